@@ -1,0 +1,6 @@
+package R;
+
+public interface LazyValue {
+   public Object getValue();
+   public boolean isInitialized();
+}

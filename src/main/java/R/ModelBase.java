@@ -1,0 +1,7 @@
+package R;
+
+/**
+ * Public subclass of the package-private InternalModel; adds no members.
+ */
+public abstract class ModelBase extends InternalModel {
+}

@@ -1,0 +1,58 @@
+package app.adapters;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+import java.util.List;
+
+import app.pages.PageHolder;
+
+import app.text.LocalizedStrings;
+
+/**
+ * Pages come ready-made from each PageHolder. The object from getSettings() is the page and must
+ * be a View, because isViewFromObject casts it.
+ */
+public class TabPagerAdapter extends PagerAdapter {
+
+
+    private List pageHolders;
+
+
+    public TabPagerAdapter(List list) {
+        this.pageHolders = list;
+    }
+
+    private String localize(String key) {
+        return LocalizedStrings.INSTANCE.get(key);
+    }
+
+    @Override // androidx.viewpager.widget.PagerAdapter
+    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+        // Only detaches the view. The holder keeps it for the next instantiateItem.
+        viewGroup.removeView((View) obj);
+    }
+
+    @Override // androidx.viewpager.widget.PagerAdapter
+    public int getCount() {
+        return pageHolders.size();
+    }
+
+    @Override // androidx.viewpager.widget.PagerAdapter
+    public CharSequence getPageTitle(int i) {
+        // The book name is used as a localization key.
+        return localize(((PageHolder) pageHolders.get(i)).getBookName());
+    }
+
+    @Override // androidx.viewpager.widget.PagerAdapter
+    public Object instantiateItem(ViewGroup viewGroup, int i) {
+        return ((PageHolder) pageHolders.get(i)).getSettings();
+    }
+
+    @Override // androidx.viewpager.widget.PagerAdapter
+    public boolean isViewFromObject(View view, Object obj) {
+        return view == ((View) obj);
+    }
+}

@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Package-private link between BaseObject and ParentBase; declares nothing itself.
+ */
+abstract class IntermediateBase extends BaseObject {
+}

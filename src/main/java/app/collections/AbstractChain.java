@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Package-private and adds no members to AbstractHub.
+ */
+abstract class AbstractChain extends AbstractHub {
+}

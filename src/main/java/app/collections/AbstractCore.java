@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Package-private and adds no members to AbstractShell.
+ */
+abstract class AbstractCore extends AbstractShell {
+}

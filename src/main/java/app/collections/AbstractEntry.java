@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Adds no members to AbstractRoot.
+ */
+public abstract class AbstractEntry extends AbstractRoot {
+}

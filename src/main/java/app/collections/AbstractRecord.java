@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Adds no members to AbstractTrait.
+ */
+public abstract class AbstractRecord extends AbstractTrait {
+}

@@ -1,0 +1,11 @@
+package app.flow;
+
+public abstract class FlowAbortChecker {
+    public static final void checkOwner(FlowAbortException exception, o0.f_2 owner) {
+        // Uses a reference comparison. An abort raised for any other collector is rethrown, and
+        // only the owner's own abort returns normally.
+        if (exception.collector != owner) {
+            throw exception;
+        }
+    }
+}

@@ -1,0 +1,604 @@
+package app.model2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.util.StringUtils;
+
+/**
+ * Percent-unit values are scaled by width or height, so those must be set before any *Px or
+ * toPixels call. Otherwise the results are 0.
+ */
+public class PassageRange {
+    private String title;
+    private int lineCount = 0;
+    private float marginX = 10.0f;
+    private float marginY = 10.0f;
+    private SizeUnit marginUnit = SizeUnit.PERCENT;
+    private VerticalAlignment backgroundType = VerticalAlignment.NONE;
+    private float strokeWidth = 80.0f;
+    private float fontSize;
+    private boolean boundsSet;
+    private int shadowOffset = 0;
+    private SizeUnit shadowUnit = SizeUnit.PERCENT;
+    private TextAlignment alignment = TextAlignment.CENTER;
+    private boolean bold = false;
+    private boolean italic = false;
+    private boolean underline = false;
+    private String textColor = "#FFFFFF";
+    private int opacity = 100;
+    private float radius = 7.0f;
+    private SizeUnit radiusUnit = SizeUnit.PERCENT;
+    private float spacing = 0.0f;
+    private ShadowEffect shadowStyle = ShadowEffect.GLOW;
+    private float glowSize = 0.15f;
+    private String shadowColor = "#FFC107";
+    private int glowOpacity = 100;
+    private Map lineTexts = new LinkedHashMap();
+    private Map lineOpacities = new LinkedHashMap();
+    private boolean autoSize = true;
+    private int quality = 75;
+    private boolean outline = false;
+    private boolean strikeout = false;
+    private int padTop = 0;
+    private int padBottom = 0;
+    private int padLeft = 0;
+    private int padRight = 0;
+    private int width;
+    private int height;
+    private String fontPath;
+    private ImageSource fontSource = ImageSource.ASSETS;
+    private String backgroundPath = null;
+
+    public PassageRange() {
+    }
+
+    /**
+     * Absolute tolerance of 0.0005, so 0.1f and 0.1004f count as equal.
+     */
+    private static boolean nearlyEqual(float f, float f2) {
+        return Math.abs(f - f2) < 5.0E-4f;
+    }
+
+    /**
+     * Null returns false. Otherwise it compares against the 10%, 10%, 80%, 80% rectangle within
+     * the nearlyEqual tolerance.
+     */
+    public static boolean isDefaultMargins(NormalizedRect normalizedRect) {
+        if (normalizedRect == null) {
+            return false;
+        }
+        NormalizedRect defaultMargins = defaultMargins();
+        return nearlyEqual(normalizedRect.left, defaultMargins.left) && nearlyEqual(normalizedRect.top, defaultMargins.top) && nearlyEqual(normalizedRect.width, defaultMargins.width) && nearlyEqual(normalizedRect.height, defaultMargins.height);
+    }
+
+    /**
+     * Builds a new instance on each call, so callers may change it freely.
+     */
+    public static NormalizedRect defaultMargins() {
+        return new NormalizedRect(0.1f, 0.1f, 0.8f, 0.8f);
+    }
+
+    /**
+     * Drops the alpha byte and pads to six hex digits: 0xFF336699 gives "#336699", and 0x0000FF
+     * gives "#0000FF".
+     */
+    private String toHexColor(int i) {
+        return String.format("#%06X", Integer.valueOf(i & 16777215));
+    }
+
+    /**
+     * Copies every field. The two line maps are copied into new LinkedHashMaps, so later line
+     * edits on either object don't affect the other. Passing null throws NullPointerException.
+     * fontSource is read through getFontSource2, since getFontSource returns a pixel count.
+     */
+    public void copyFrom(PassageRange passageRange) {
+        this.marginX = passageRange.getMarginX();
+        this.marginY = passageRange.getMarginY();
+        this.marginUnit = passageRange.getMarginUnit();
+        this.backgroundType = passageRange.getBackgroundType();
+        this.strokeWidth = passageRange.getStrokeWidth();
+        this.fontSize = passageRange.getFontSize();
+        this.boundsSet = passageRange.isBoundsSet();
+        this.shadowOffset = passageRange.getShadowOffset();
+        this.shadowUnit = passageRange.getShadowUnit();
+        this.lineCount = passageRange.getLineCount();
+        this.alignment = passageRange.getAlignment();
+        this.italic = passageRange.isItalic();
+        this.underline = passageRange.isUnderline();
+        this.textColor = passageRange.getTextColor();
+        this.opacity = passageRange.getOpacity();
+        this.title = passageRange.getTitle();
+        this.radius = passageRange.getShadowRadius();
+        this.radiusUnit = passageRange.getRadiusUnit();
+        this.bold = passageRange.isBold();
+        this.spacing = passageRange.getSpacing();
+        this.shadowStyle = passageRange.getShadowStyle();
+        this.glowSize = passageRange.getGlowSize();
+        this.shadowColor = passageRange.getShadowColor();
+        this.glowOpacity = passageRange.getGlowOpacity();
+        this.lineTexts = new LinkedHashMap(passageRange.getLineTexts());
+        this.lineOpacities = new LinkedHashMap(passageRange.getLineOpacities());
+        this.autoSize = passageRange.isAutoSize();
+        this.quality = passageRange.getQuality();
+        this.outline = passageRange.isOutline();
+        this.strikeout = passageRange.isStrikeout();
+        this.width = passageRange.getWidth();
+        this.height = passageRange.getHeight();
+        this.fontPath = passageRange.getFontPath();
+        this.padTop = passageRange.getPadTop();
+        this.padBottom = passageRange.getPadBottom();
+        this.padLeft = passageRange.getPadLeft();
+        this.padRight = passageRange.getPadRight();
+        this.fontSource = passageRange.getFontSource2();
+        this.backgroundPath = passageRange.getBackgroundPath();
+    }
+
+    public float getGlowSize() {
+        return this.glowSize;
+    }
+
+    public void setAutoSize(boolean z) {
+        this.autoSize = z;
+    }
+
+    public TextAlignment getAlignment() {
+        return this.alignment;
+    }
+
+    public void setStrikeout(boolean z) {
+        this.strikeout = z;
+    }
+
+    public float getFontSize() {
+        return this.fontSize;
+    }
+
+    public void setQuality(int i) {
+        this.quality = i;
+    }
+
+    /**
+     * Treats fontSize as a percent of height and truncates: height 600 with fontSize 5 gives 30.
+     */
+    public int getFontSizePx() {
+        return toPixelsHeight(this.fontSize);
+    }
+
+    public void setShadowStyle(ShadowEffect shadowEffect) {
+        this.shadowStyle = shadowEffect;
+    }
+
+    public String getTextColor() {
+        return this.textColor;
+    }
+
+    public void setGlowSize(float f) {
+        this.glowSize = f;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public void setAlignment(TextAlignment textAlignment) {
+        this.alignment = textAlignment;
+    }
+
+    public int getOpacity() {
+        return this.opacity;
+    }
+
+    /**
+     * Null is ignored. Fractions are scaled to percent, so left 0.1 gives marginX 10. Height is
+     * stored in fontSize, the Y unit is forced to PERCENT, and the bounds are marked as set.
+     */
+    public void setMargins(NormalizedRect normalizedRect) {
+        if (normalizedRect != null) {
+            setMarginX(normalizedRect.left * 100.0f);
+            setMarginUnitAndY(SizeUnit.PERCENT, normalizedRect.top * 100.0f);
+            setStrokeWidth(normalizedRect.width * 100.0f);
+            this.fontSize = normalizedRect.height * 100.0f;
+            this.boundsSet = true;
+        }
+    }
+
+    public float getShadowRadius() {
+        return this.radius;
+    }
+
+    /**
+     * Any explicit font size marks the bounds as set; only resetBounds clears the flag.
+     */
+    public void setFontSize(float f) {
+        this.fontSize = f;
+        this.boundsSet = true;
+    }
+
+    /**
+     * Returns the radius in pixels, never below 1. With PERCENT, height 400 and radius 7 give 28.
+     * An unknown unit gives 0, which is raised to 1.
+     */
+    public int getFontSource() {
+        int pixels;
+        switch (getRadiusUnit()) {
+            case PIXELS:
+                pixels = (int) this.radius;
+                break;
+            case PERCENT:
+                pixels = toPixelsHeight(this.radius);
+                break;
+            default:
+                pixels = 0;
+                break;
+        }
+        return Math.max(1, pixels);
+    }
+
+    public void setTextColorInt(int i) {
+        this.textColor = toHexColor(i);
+    }
+
+    public SizeUnit getRadiusUnit() {
+        return this.radiusUnit;
+    }
+
+    public void setTextColor(String str) {
+        this.textColor = str;
+    }
+
+    public float getStrokeWidth() {
+        return this.strokeWidth;
+    }
+
+    public void setTitle(String str) {
+        this.title = str;
+    }
+
+    public VerticalAlignment getBackgroundType() {
+        return this.backgroundType;
+    }
+
+    public void setOpacity(int i) {
+        this.opacity = i;
+    }
+
+    public float getMarginX() {
+        return this.marginX;
+    }
+
+    public void setRadius(SizeUnit sizeUnit, float f) {
+        this.radiusUnit = sizeUnit;
+        this.radius = f;
+    }
+
+    public float getMarginY() {
+        return this.marginY;
+    }
+
+    public void setStrokeWidth(float f) {
+        this.strokeWidth = f;
+    }
+
+    /**
+     * PIXELS truncates the stored float, PERCENT scales it by height, and any other unit yields 0.
+     */
+    public int getMarginYPx() {
+        switch (getMarginUnit()) {
+            case PIXELS:
+                return (int) this.marginY;
+            case PERCENT:
+                return toPixelsHeight(this.marginY);
+            default:
+                return 0;
+        }
+    }
+
+    public void setBackgroundType(VerticalAlignment verticalAlignment) {
+        this.backgroundType = verticalAlignment;
+    }
+
+    public SizeUnit getMarginUnit() {
+        return this.marginUnit;
+    }
+
+    public void setMarginX(float f) {
+        this.marginX = f;
+    }
+
+    public boolean hasBackgroundPath() {
+        return StringUtils.isNotEmpty(this.backgroundPath);
+    }
+
+    public void setMarginUnitAndY(SizeUnit sizeUnit, float f) {
+        this.marginUnit = sizeUnit;
+        this.marginY = f;
+    }
+
+    public boolean hasLineTexts() {
+        return !this.lineTexts.isEmpty();
+    }
+
+    /**
+     * Truncates toward zero: width 1080 with 12.5 gives 135.
+     */
+    public int toPixelsWidth(float f) {
+        return (int) ((this.width * f) / 100.0f);
+    }
+
+    public boolean hasFontPath() {
+        return StringUtils.isNotEmpty(this.fontPath);
+    }
+
+    /**
+     * Same rule against height: height 720 with 10 gives 72.
+     */
+    public int toPixelsHeight(float f) {
+        return (int) ((this.height * f) / 100.0f);
+    }
+
+    public boolean hasLineCount() {
+        return this.lineCount > 0;
+    }
+
+    /**
+     * The division is done in double. With height 0 it gives Infinity for nonzero input and NaN
+     * for 0.
+     */
+    public float toPercentHeight(int i) {
+        return (float) ((i * 100.0d) / getHeight());
+    }
+
+    public boolean isBoundsSet() {
+        return this.boundsSet;
+    }
+
+    /**
+     * True when any side is nonzero, negative values included.
+     */
+    public boolean hasPadding() {
+        return (this.padTop == 0 && this.padBottom == 0 && this.padLeft == 0 && this.padRight == 0) ? false : true;
+    }
+
+    public boolean isItalic() {
+        return this.italic;
+    }
+
+    public boolean isUnderline() {
+        return this.underline;
+    }
+
+    /**
+     * Also clears boundsSet, so the state matches a fresh instance.
+     */
+    public void resetBounds() {
+        this.fontSize = 0.0f;
+        this.boundsSet = false;
+    }
+
+    public boolean isBold() {
+        return this.bold;
+    }
+
+    public boolean isOutline() {
+        return this.outline;
+    }
+
+    public boolean isAutoSize() {
+        return this.autoSize;
+    }
+
+    public String getBackgroundPath() {
+        return this.backgroundPath;
+    }
+
+    public boolean isStrikeout() {
+        return this.strikeout;
+    }
+
+    public void setBackgroundPath(String str) {
+        this.backgroundPath = str;
+    }
+
+    public String getShadowColor() {
+        return this.shadowColor;
+    }
+
+    public void setItalic(boolean z) {
+        this.italic = z;
+    }
+
+    public int getGlowOpacity() {
+        return this.glowOpacity;
+    }
+
+    public void setShadowColorInt(int i) {
+        this.shadowColor = toHexColor(i);
+    }
+
+    public void setShadowColor(String str) {
+        this.shadowColor = str;
+    }
+
+    public void setGlowOpacity(int i) {
+        this.glowOpacity = i;
+    }
+
+    public String getLineText(int i) {
+        return (String) this.lineTexts.get(Integer.valueOf(i));
+    }
+
+    public Map getLineTexts() {
+        return this.lineTexts;
+    }
+
+    public void setLine(int i) {
+        setLineEntry(i, getShadowColor(), getGlowOpacity());
+    }
+
+    public Map getLineOpacities() {
+        return this.lineOpacities;
+    }
+
+    /**
+     * A line without a stored opacity reports 100.
+     */
+    public int getLineOpacity(int i) {
+        return this.lineOpacities.containsKey(Integer.valueOf(i)) ? ((Integer) this.lineOpacities.get(Integer.valueOf(i))).intValue() : 100;
+    }
+
+    /**
+     * Keeps the line's existing opacity, or 100 for a new line.
+     */
+    public void setLineText(int i, String str) {
+        setLineEntry(i, str, getLineOpacity(i));
+    }
+
+    public int getPadRight() {
+        return this.padRight;
+    }
+
+    /**
+     * Null or empty text removes the line from both maps. The two maps gain and lose keys together
+     * here.
+     */
+    public void setLineEntry(int i, String str, int i2) {
+        if (StringUtils.isEmpty(str)) {
+            this.lineTexts.remove(Integer.valueOf(i));
+            this.lineOpacities.remove(Integer.valueOf(i));
+        } else {
+            this.lineTexts.put(Integer.valueOf(i), str);
+            this.lineOpacities.put(Integer.valueOf(i), Integer.valueOf(i2));
+        }
+    }
+
+    public int getPadTop() {
+        return this.padTop;
+    }
+
+    /**
+     * Ignored for lines without text, so lineOpacities never gains a key that lineTexts lacks.
+     */
+    public void setLineOpacityFor(int i, int i2) {
+        if (this.lineTexts.containsKey(Integer.valueOf(i))) {
+            this.lineOpacities.put(Integer.valueOf(i), Integer.valueOf(i2));
+        }
+    }
+
+    public int getPadBottom() {
+        return this.padBottom;
+    }
+
+    public void setPadRight(int i) {
+        this.padRight = i;
+    }
+
+    public ImageSource getFontSource2() {
+        return this.fontSource;
+    }
+
+    public void setPadTop(int i) {
+        this.padTop = i;
+    }
+
+    public String getFontPath() {
+        return this.fontPath;
+    }
+
+    public void setPadBottom(int i) {
+        this.padBottom = i;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public void setFontSource(ImageSource imageSource, String str) {
+        this.fontSource = imageSource;
+        this.fontPath = str;
+    }
+
+    public int getPadLeft() {
+        return this.padLeft;
+    }
+
+    public void setHeight(int i) {
+        this.height = i;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    public void setPadLeft(int i) {
+        this.padLeft = i;
+    }
+
+    public float getSpacing() {
+        return this.spacing;
+    }
+
+    public void setWidth(int i) {
+        this.width = i;
+    }
+
+    public int getShadowOffset() {
+        return this.shadowOffset;
+    }
+
+    public void setUnderline(boolean z) {
+        this.underline = z;
+    }
+
+    /**
+     * PERCENT is taken of the given size using integer division: 250 with offset 3 gives 7. An
+     * unknown unit gives 0.
+     */
+    public int getShadowOffsetPx(int i) {
+        switch (getShadowUnit()) {
+            case PIXELS:
+                return getShadowOffset();
+            case PERCENT:
+                return (i * getShadowOffset()) / 100;
+            default:
+                return 0;
+        }
+    }
+
+    public void setSpacing(float f) {
+        this.spacing = f;
+    }
+
+    public SizeUnit getShadowUnit() {
+        return this.shadowUnit;
+    }
+
+    public void setShadowOffset(SizeUnit sizeUnit, int i) {
+        this.shadowUnit = sizeUnit;
+        this.shadowOffset = i;
+    }
+
+    public int getLineCount() {
+        return this.lineCount;
+    }
+
+    public void setLineCount(int i) {
+        this.lineCount = i;
+    }
+
+    public int getQuality() {
+        return this.quality;
+    }
+
+    public void setBold(boolean z) {
+        this.bold = z;
+    }
+
+    public ShadowEffect getShadowStyle() {
+        return this.shadowStyle;
+    }
+
+    public void setOutline(boolean z) {
+        this.outline = z;
+    }
+}

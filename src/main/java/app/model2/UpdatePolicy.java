@@ -1,0 +1,44 @@
+package app.model2;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+
+public enum UpdatePolicy {
+    ALWAYS_PROMPT("prompt"),
+    AUTOMATIC("auto"),
+    AUTOMATIC_IF_WIFI("auto-wifi");
+
+    private static final Map lookup;
+    private String value;
+
+    static {
+        HashMap map = new HashMap();
+        lookup = map;
+        for (UpdatePolicy policy : EnumSet.allOf(UpdatePolicy.class))
+            map.put(policy.getValue(), policy);
+        // Boolean strings are also accepted: "true" maps to AUTOMATIC and "false" to
+        // ALWAYS_PROMPT.
+        map.put("true", AUTOMATIC);
+        map.put("false", ALWAYS_PROMPT);
+    }
+
+    private UpdatePolicy(String str) {
+        this.value = str;
+    }
+
+    /**
+     * Exact, case-sensitive lookup; null or unknown input returns null, so "TRUE" or "Auto" give
+     * null.
+     */
+    public static UpdatePolicy fromValue(String str) {
+        if (str == null) {
+            return null;
+        }
+        return (UpdatePolicy) lookup.get(str);
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+}

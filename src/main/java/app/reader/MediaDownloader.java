@@ -1,0 +1,353 @@
+package app.reader;
+
+import app.net.CodecSupport;
+import app.util.Downloadable;
+import app.util.FileUtil;
+import app.util.FileUtils;
+import app.audiobook.ui.DialogListener;
+import app.audiobook.ui.DialogListenerDefaults;
+import app.audiobook.ui.ProgressDialogSpec;
+import app.model2.DialogAction;
+import app.model2.ImageFiles;
+import app.model2.ProgressStyle;
+import app.ui.MediaController;
+import app.ui.PermissionHelper;
+import app.task.DownloadTask;
+import app.publication.Bible;
+import app.publication.Chapter;
+import app.publication.ParseContext;
+import app.publication.Publication;
+import app.publication.Reference;
+import audio.download.AudioDownloadListener;
+import audio.download.AudioDownloadManager;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.util.EnumSet;
+
+/**
+ * Handles audio and video downloads for {@link BaseEditorFragment}.
+ */
+public class MediaDownloader {
+    // Owning fragment, gives access to fragment services like permissions and network checks.
+    final BaseEditorFragment host;
+    /**
+     * Task callbacks compare against this field, so fail, complete and location events from an
+     * earlier task are ignored. Stop and cancel dismiss the progress dialog for any task.
+     */
+    private DownloadTask currentTask;
+    /**
+     * The request id from the last startDownload call. It is reused when an audio download
+     * finishes and saving resumes.
+     */
+    private int pendingRequest;
+    final DownloadHost downloadHost;
+
+    /**
+     * Provides callbacks and data from the hosting screen.
+     */
+    public interface DownloadHost {
+        Reference getMediaSource();
+        Chapter getCurrentTrack();
+        Bible getBook();
+        Publication getSong();
+        String getMessage(String key);
+        String getString(int resId);
+        boolean canDownload(int requestId);
+        boolean isFileReady(String path);
+        void showAlert(app.audiobook.ui.ProgressDialogSpec spec);
+        void showDialog(app.audiobook.ui.ProgressDialogSpec spec);
+        void dismissProgress();
+        void showToast(String message);
+        void showMessage(String message);
+        void onDownloadFailed(int stringId);
+        void onFileSaved(android.net.Uri uri, String path, String imagePath,
+                         int requestId);
+    }
+
+    /**
+     * Create a new {@code MediaDownloader} tied to the specified host through
+     * a {@link DownloadHost}.
+     *
+     * @param host        fragment used to access services
+     * @param downloadHost callback bridge to the hosting screen
+     */
+    public MediaDownloader(BaseEditorFragment host, DownloadHost downloadHost) {
+        this.host = host;
+        this.downloadHost = downloadHost;
+    }
+
+    /**
+     * Shows an indeterminate dialog whose only button is Cancel; the title comes from stringId as
+     * a resource id.
+     */
+    void showProgressDialog(int stringId) {
+        String title = downloadHost.getString(stringId);
+        String message = downloadHost.getMessage("Video_Creating_Video");
+        ProgressDialogSpec spec = new ProgressDialogSpec(title, message);
+        spec.setProgressStyle(ProgressStyle.INDETERMINATE);
+        spec.setButtons(EnumSet.of(DialogAction.CANCEL));
+        spec.setListener(new DialogListener() {
+            @Override
+            public void onProgressChanged(app.audiobook.ui.ProgressDialog dialog, int which, boolean fromUser) {
+                DialogListenerDefaults.onProgressChanged(this, dialog, which, fromUser);
+            }
+            @Override
+            public void onButtonClick(app.audiobook.ui.ProgressDialog dialog, DialogAction action) {
+                if (action == DialogAction.CANCEL) {
+                    onDownloadCancelled();
+                }
+            }
+        });
+        downloadHost.showAlert(spec);
+    }
+
+    /**
+     * The dialog is dismissed even when there is no download manager to cancel.
+     */
+    private void onDownloadCancelled() {
+        downloadHost.dismissProgress();
+        AudioDownloadManager audioDownloadManager = host.getAudioDownloadManager();
+        if (audioDownloadManager != null) {
+            audioDownloadManager.cancelDownload();
+        }
+    }
+
+    /**
+     * Does nothing without a context. When offline, it only shows a toast; otherwise it downloads
+     * directly or asks first.
+     */
+    void checkPermissionAndDownload() {
+        if (host.getContext() == null) {
+            return;
+        }
+        if (MediaController.isNetworkAvailable(host.requireContext())) {
+            if (host.canDownloadWithoutAsking()) {
+                startAudioDownload();
+            } else {
+                confirmAudioDownload();
+            }
+        } else {
+            downloadHost.showToast(downloadHost.getMessage("Audio_Download_Connect"));
+        }
+    }
+
+    private void startAudioDownload() {
+        Chapter current = downloadHost.getCurrentTrack();
+        // When no audio is found, nothing happens and no dialog is shown.
+        ParseContext parseContext = host.findAudio(downloadHost.getSong(), current);
+        if (parseContext != null) {
+            currentTask = new DownloadTask(downloadHost.getBook(), downloadHost.getSong(),
+                    parseContext.getFileName(), parseContext);
+            AudioDownloadListener downloadCallback = new AudioDownloadListener() {
+                @Override
+                public void onStopped(Downloadable task) {
+                    downloadHost.dismissProgress();
+                }
+
+                @Override
+                public void onFailed(Downloadable task) {
+                    if (task == currentTask) {
+                        downloadHost.onDownloadFailed(task.getErrorId());
+                    }
+                }
+
+                @Override
+                public void onAlreadyDownloaded(DownloadTask task) {
+                    if (task == currentTask) {
+                        // Both an already downloaded and a completed task continue into
+                        // retryDownload, which redoes the save.
+                        retryDownload(task);
+                    }
+                }
+
+                @Override
+                public void onCompleted(Downloadable task) {
+                    if (task == currentTask) {
+                        retryDownload((DownloadTask) task);
+                    }
+                }
+
+                @Override
+                public void onLocationFailed(DownloadTask task) {
+                    if (task == currentTask) {
+                        downloadHost.showMessage(downloadHost.getMessage("Audio_Fail_DBT_Location"));
+                    }
+                }
+
+                @Override
+                public void onCancelled(Downloadable task) {
+                    downloadHost.dismissProgress();
+                }
+            };
+
+            // The progress dialog is shown before the task starts.
+            ProgressDialogSpec spec = host.getAudioDownloadManager().createProgressDialog(currentTask);
+            downloadHost.showAlert(spec);
+            host.getAudioDownloadManager().startTask(currentTask, downloadCallback);
+        }
+    }
+
+    /**
+     * Uses pendingRequest from startDownload and the current track's audio, not the task's own
+     * ParseContext.
+     */
+    private void retryDownload(DownloadTask task) {
+        showProgressDialog(pendingRequest);
+        saveAudio(downloadHost.getCurrentTrack().getAudio(), task.getAudioFile().getPath(), pendingRequest);
+    }
+
+    void saveAudio(ParseContext parseContext, String audioSource, int requestId) {
+        // The same output path is used on every save.
+        final String outputPath = FileUtil.joinPath(host.getTempDir(), "output.m4a");
+        app.net.DownloadCallback callback = new app.net.DownloadCallback() {
+            @Override
+            public void onProgress(String url, int error) {
+            }
+
+            @Override
+            public void onSuccess(String mediaPath) {
+                saveVideo(outputPath, requestId);
+            }
+
+            @Override
+            public void onFailure(String url) {
+                downloadHost.dismissProgress();
+            }
+        };
+
+        if (audioSource.startsWith("content://")) {
+            Uri convertedUri = Uri.parse(audioSource);
+            host.getFileManager().prepareTempFolder();
+            audioSource = host.getFileManager().copyToTempFile(convertedUri);
+        }
+        host.getAudioDownloadManager().downloadAudio(downloadHost.getMediaSource(), parseContext, audioSource, outputPath, callback, false);
+    }
+
+    /**
+     * Entry point for starting an audio or video download.
+     *
+     * @param requestId the request code used for the download
+     */
+    public void startDownload(final int requestId) {
+        // Stored before any check, so even a rejected request replaces the previous id.
+        pendingRequest = requestId;
+        Chapter current = downloadHost.getCurrentTrack();
+        // A null track or a track without audio stops here with no message.
+        final ParseContext parseContext = current != null ? current.getAudio() : null;
+        boolean proceed = parseContext != null;
+
+        if (proceed) {
+            // WebM only proceeds when the device supports it; otherwise a toast is shown.
+            if (parseContext.getMedia().getType() == ImageFiles.MEDIA_WEBM) {
+                proceed = CodecSupport.isWebmSupported();
+                if (!proceed) {
+                    downloadHost.showToast(downloadHost.getMessage("Message_Feature_Not_Supported_On_Device"));
+                }
+            }
+        }
+
+        if (proceed) {
+            // permission request codes for video and audio sharing
+            int reqCode = requestId == 2 ? 206 : 209;
+            PermissionHelper permissionHelper = host.getPermissionHelper();
+
+            // proceed takes the checkPermission result. Storage permission is checked only when
+            // canDownload is true; otherwise proceed stays as checkPermission left it.
+            if (proceed = permissionHelper.checkPermission(reqCode)) {
+                if (downloadHost.canDownload(requestId)) {
+                    proceed = permissionHelper.checkStoragePermission(reqCode);
+                }
+            }
+        }
+
+        if (proceed) {
+            // The dialog opens before the chooser. AudioFileCallback dismisses it on error or when
+            // a download is required.
+            showProgressDialog(requestId);
+            openMediaChooser(parseContext, requestId);
+        }
+    }
+
+    private void openMediaChooser(ParseContext parseContext, int requestId) {
+        AudioFileCallback callback = new AudioFileCallback(this, parseContext, requestId);
+        host.requestAudioFile(parseContext, callback);
+    }
+
+    /**
+     * Nothing happens unless image.jpg in the temp dir is ready.
+     */
+    private void saveVideo(final String audioPath, int requestId) {
+        final String imagePath = FileUtil.joinPath(host.getTempDir(), "image.jpg");
+        if (downloadHost.isFileReady(imagePath)) {
+            final Reference reference = downloadHost.getMediaSource();
+            final String videoPath = host.getExportPath(reference, "mp4");
+            FileUtils.createDirectory(FileUtils.getParentPath(videoPath));
+            app.net.DownloadCallback videoCallback = new app.net.DownloadCallback() {
+                @Override
+                public void onProgress(String url, int error) {
+                }
+
+                @Override
+                public void onSuccess(String url) {
+                    downloadHost.dismissProgress();
+                    Uri uri = null;
+
+                    // With scoped storage, the export is copied into Downloads under the app
+                    // folder and the original file is deleted. Otherwise the file is media-scanned
+                    // and shared by its own URI.
+                    if (MediaController.usesScopedStorage()) {
+                        final String vidUrl = host.getExportName(reference) + ".mp4";
+                        final String subDir = host.getLibrary().getAppFolderName();
+                        File downLoc = host.getFileManager().getDownloadDir(vidUrl);
+                        String locDir = FileUtil.joinPath(downLoc, subDir);
+                        uri = host.getFileManager().saveToDownloads(videoPath, locDir, vidUrl);
+                        FileUtils.deleteFile(videoPath);
+                    } else {
+                        FileUtil.scanFile(host.getAppContext(), videoPath);
+                        File file = new File(videoPath);
+                        uri = host.getFileManager().getUriForFile(file);
+                    }
+                    downloadHost.onFileSaved(uri, videoPath, imagePath, requestId);
+                }
+
+                @Override
+                public void onFailure(String url) {
+                    downloadHost.dismissProgress();
+                }
+            };
+            host.getAudioDownloadManager().downloadVideo(imagePath, audioPath, videoPath, videoCallback);
+        }
+    }
+
+    /**
+     * Asks before downloading. YES starts the download, and any other action dismisses the dialog.
+     */
+    private void confirmAudioDownload() {
+        String title = downloadHost.getMessage("Audio_Download_Title");
+        String message = downloadHost.getMessage("Audio_Download_Confirm");
+
+        DialogListener listener = new DialogListener() {
+            @Override
+            public void onProgressChanged(app.audiobook.ui.ProgressDialog dialog, int which, boolean fromUser) {
+                DialogListenerDefaults.onProgressChanged(this, dialog, which, fromUser);
+            }
+
+            @Override
+            public void onButtonClick(app.audiobook.ui.ProgressDialog dialog, DialogAction action) {
+                if (action == DialogAction.YES) {
+                    startAudioDownload();
+                } else {
+                    downloadHost.dismissProgress();
+                }
+            }
+        };
+
+        ProgressDialogSpec spec = new ProgressDialogSpec(title, message);
+        spec.setYesNo();
+        spec.setListener(listener);
+        downloadHost.showDialog(spec);
+    }
+
+}

@@ -1,0 +1,7 @@
+package landatro;
+
+/**
+ * This type declares no members.
+ */
+public abstract class BaseModel {
+}
