@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import app.zalnolio.xml.Attribute;
 import app.zalnolio.xml.Element;
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Converts chapter markup into USFM lines.

@@ -1,0 +1,5 @@
+package R;
+
+/** Declaration of the base of AbstractModel; it adds no members. */
+public abstract class BaseModel {
+}

@@ -1,0 +1,5 @@
+package markers;
+
+/** Marks a read-only collection type. */
+public interface CollectionMarker {
+}

@@ -1,0 +1,5 @@
+package o0;
+
+/** Declaration of the flow type that FusibleFlow extends. */
+public interface e {
+}
