@@ -20,7 +20,7 @@ public abstract class ApiClient {
             // Paths in BibleApi that start with "/" resolve against the host root and skip this
             // "v1/" segment.
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.landatro.com/v1/")
+                    .baseUrl(System.getProperty("landatro.base-url", "https://api.landatro.com/v1/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient)
                     .build();}

@@ -2,7 +2,7 @@ package landatro;
 
 import java.util.Map;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public abstract class BibleData {
 	public static final Object[][] bibleTable = {

@@ -15,7 +15,7 @@ import builder.PassageRequestBuilder;
 import passage.PassageLoader;
 import passage.PassageRequest;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import okhttp3.Credentials;
 import okhttp3.ResponseBody;

@@ -1,8 +1,8 @@
 package quiz;
 
-import common.ImageFiles;
+import app.model2.ImageFiles;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * An answer is fixed as right or wrong at creation; its content is set afterwards.
@@ -13,6 +13,7 @@ public class Answer {
 	private String hint;
 	private String image;
 	private String audio;
+	private String explanation;
 	private final String key;
 	private final boolean correct;
 	
@@ -82,5 +83,21 @@ public class Answer {
 
 	public void setHint(String h) {
 		this.hint = h;
+	}
+
+	public boolean isImage() {
+		return hasImage();
+	}
+
+	public String getExplanation() {
+		return explanation;
+	}
+
+	public boolean hasExplanation() {
+		return StringUtils.isNotEmpty(this.explanation);
+	}
+
+	public void setExplanation(String explanation) {
+		this.explanation = explanation;
 	}
 }

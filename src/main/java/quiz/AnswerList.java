@@ -7,7 +7,7 @@ import java.util.Iterator;
  * List of Answer objects; the has-any checks stop at the first match and return false when the
  * list is empty.
  */
-public class AnswerList extends ArrayList {
+public class AnswerList extends ArrayList<Answer> {
 
 	/**
 	 * Appends in call order; the new answer is returned so its content can be set.
@@ -48,5 +48,14 @@ public class AnswerList extends ArrayList {
 		return false;
 	}
 
+	public boolean hasAnyExplanation() {
+		Iterator i = this.iterator();
+		while (i.hasNext()) {
+			Answer a = (Answer) i.next();
+			if (a.hasExplanation())
+				return true;
+		}
+		return false;
+	}
 	
 }

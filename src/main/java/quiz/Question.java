@@ -1,10 +1,10 @@
 package quiz;
 
-import common.ImageFiles;
+import app.model2.ImageFiles;
 
 import java.util.Iterator;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * A question options model class.
@@ -22,6 +22,7 @@ public class Question {
 	private String hint;
 	private String audio;
 	private String video;
+	private String explanation;
 	private int type = TYPE_AUTO;
 	private boolean correct = false;
 	private boolean answered = false;
@@ -262,5 +263,59 @@ public class Question {
 
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	public void setExplanation(String explanation) {
+		this.explanation = explanation;
+	}
+
+	/**
+	 * Image answers are laid out two to a row, text answers one to a row.
+	 */
+	public int getColumns() {
+		return getType() == TYPE_IMAGE_ANSWERS ? 2 : 1;
+	}
+
+	public boolean hasExplanation() {
+		return StringUtils.isNotEmpty(this.explanation);
+	}
+
+	/**
+	 * The explanation of the chosen answer, else that of the question; an audio file name is no
+	 * text to show (see getExplanationAudio).
+	 */
+	public String getExplanation(Answer a) {
+		String text = explanationOf(a);
+		return ImageFiles.isAudioFile(text) ? null : text;
+	}
+
+	/**
+	 * The explanation of the chosen answer or of the question when it names an audio file.
+	 */
+	public String getExplanationAudio(Answer a) {
+		String text = explanationOf(a);
+		return ImageFiles.isAudioFile(text) ? text : null;
+	}
+
+	private String explanationOf(Answer a) {
+		if (a != null && a.hasExplanation()) {
+			return a.getExplanation();
+		}
+		return this.explanation;
+	}
+
+	public int getCorrectAnswerIndex() {
+		return getCorrectIndex();
+	}
+
+	/**
+	 * The question's own audio: setAudio keeps an audio file name in the video field.
+	 */
+	public String getQuestionAudio() {
+		return this.video;
+	}
+
+	public boolean hasQuestionAudio() {
+		return StringUtils.isNotEmpty(this.video);
 	}
 }

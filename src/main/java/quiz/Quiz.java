@@ -1,6 +1,6 @@
 package quiz;
 
-import common.Catalog;
+import app.model2.Catalog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class Quiz {
 	private static final int QUESTION_TIME_DEFAULT = 30;
@@ -317,6 +317,82 @@ public class Quiz {
 
 	public boolean hasWrongSounds() {
 		return !wrongSounds.isEmpty();
+	}
+
+	/**
+	 * The number of questions answered correctly in this run.
+	 */
+	public int getScore() {
+		Iterator i = this.getQuestions().iterator();
+		int score = 0;
+		while (i.hasNext()) {
+			Question question = (Question) i.next();
+			if (question.isCorrect())
+				score++;
+		}
+		return score;
+	}
+
+	/**
+	 * True once every question of this run is answered; a quiz without questions is never
+	 * completed.
+	 */
+	public boolean isCompleted() {
+		return hasQuestions() && countAnswered() == this.getQuestions().size();
+	}
+
+	/**
+	 * True when the answered question is the last one, so the run is over and its score is kept.
+	 */
+	public boolean isFinished(Question q) {
+		return q.isAnswered() && isLastQuestion(q);
+	}
+
+	/**
+	 * Keeps the time taken to answer, given in milliseconds, in whole seconds.
+	 */
+	public void recordAnswerTime(Question q, long millis) {
+		setQuestionTime(q, millis / 1000);
+	}
+
+	public String getFeedbackAudio(boolean correct) {
+		return randomSound(correct);
+	}
+
+	public Catalog getProperties() {
+		return getSettings();
+	}
+
+	public String getIntroduction() {
+		return getIntroText();
+	}
+
+	public boolean hasIntro() {
+		return hasIntroduction();
+	}
+
+	public boolean isTimed() {
+		return hasTimeLimit();
+	}
+
+	public int getTimeLimit() {
+		return getQuestionTimeLimit();
+	}
+
+	public int getTimeLimitSeconds() {
+		return getQuestionTimeLimit();
+	}
+
+	public boolean showsStatus() {
+		return isShowProgress();
+	}
+
+	public String getAccessAfterId() {
+		return getAccessAfter();
+	}
+
+	public AccessType getLockType() {
+		return getAccessType();
 	}
 
 }

@@ -1,8 +1,8 @@
 package quiz;
 
-import session.AppSession;
-import support.TextUtils2;
-import colors.ColorScheme;
+import app.builder.AppSession;
+import app.model2.TextUtils2;
+import app.colors.ColorScheme;
 import app.booklist.MarkupProcessor;
 import app.html.HtmlRenderer;
 import app.html.OutputFormat;
@@ -10,10 +10,10 @@ import app.publication.Bible;
 import app.publication.EntityList;
 import app.publication.Publication;
 import app.publication.ScriptureReader;
-import css.CssFormat;
-import css.CssStyle;
-import strings.HtmlEscape;
-import strings.StringUtils;
+import app.css.CssFormat;
+import app.css.CssStyle;
+import app.text.HtmlEscape;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public class QuizPageRenderer extends MarkupProcessor {
 	 * More quizzes are offered only when the page after this one is itself a quiz.
 	 */
 	private boolean isQuizAvailable() {
-		return Publication.isQuiz(localizer.getNextPage(page));
+		return Publication.isQuiz(localizer.getNextBook(page));
 	}
 
 	/**
@@ -660,7 +660,7 @@ private void writeHeader(Quiz quiz, Question currentQuestion, boolean timedQuiz,
 
 		// Collect the chain of quizzes that have to be finished before this one opens.
 		while (Publication.isQuiz(page) && (page.getQuiz().getAccessType() == AccessType.AFTER)) {
-			page = localizer.findPage(page.getQuiz().getAccessAfterId());
+			page = localizer.getPublication(page.getQuiz().getAccessAfterId());
 
 			if (page == null) continue;
 
@@ -801,7 +801,7 @@ private void writeHeader(Quiz quiz, Question currentQuestion, boolean timedQuiz,
 		writeBodyWithClass("quiz");
 		writeLine("<div id=\"content\">");
 
-		String scoreBefore = quiz.getProperties().getProperty("score-page-message-before");
+		String scoreBefore = quiz.getProperties().getString("score-page-message-before");
 
 		if (StringUtils.isEmpty(scoreBefore)) scoreBefore = HtmlRenderer.translate("Quiz_Score_Page_Message_Before");
 
@@ -816,7 +816,7 @@ private void writeHeader(Quiz quiz, Question currentQuestion, boolean timedQuiz,
 
 		writeLine(buildDivContent("quiz-score-block", scoreSpan));
 
-		String scoreAfter = quiz.getProperties().getProperty("score-page-message-after");
+		String scoreAfter = quiz.getProperties().getString("score-page-message-after");
 
 		if (StringUtils.isEmpty(scoreAfter)) scoreAfter = HtmlRenderer.translate("Quiz_Score_Page_Message_After");
 
@@ -827,7 +827,7 @@ private void writeHeader(Quiz quiz, Question currentQuestion, boolean timedQuiz,
 		writeLine(buildDivContent("quiz-score-after", scoreAfter));
 
 		// No commentary block is written when there is no comment for this score.
-		String commentary = quiz.getScoreComments().getComment(score);
+		String commentary = quiz.getFeedback().getFeedback(score);
 
 		if (StringUtils.isNotEmpty(commentary)) {
 			commentary = applyNonBreakingSpaces(commentary);

@@ -2,7 +2,7 @@ package search;
 
 import java.util.ArrayList;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * A list of words together with their positions in the search text.

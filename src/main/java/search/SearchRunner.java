@@ -19,8 +19,8 @@ import app.publication.ScriptureReader;
 import app.publication.TextItem;
 import style.StyleMap;
 import style.StyleTag;
-import util.LocalizedStrings;
-import util.StringUtils;
+import app.util.LocalizedStrings;
+import app.util.StringUtils;
 
 /**
  * Does a search.
@@ -186,7 +186,8 @@ public class SearchRunner {
     private void searchSections(SearchOptions sender, BookContent document, Bible defaultBook) {
         // Search the references found in the query
 
-        String sectionStyle, probableChapter, content, matchText;
+        String sectionStyle, content, matchText;
+        int probableChapter;
         StringBuilder text;
         List refs= document.findReferences(sender.getQuery(), defaultBook, true);
         
@@ -206,7 +207,7 @@ public class SearchRunner {
                 {
                     // Start verse is passed as both ends of the range, so only that verse is read.
                     ArrayList items= this.book.getVersesInRange(page, r.getStartVerse(), r.getStartVerse());
-                    StyleMap layout= this.book.getSettings().getLayoutMode();
+                    StyleMap layout= this.book.getSettings().getStyleMap();
                     
                     // Collect the visible text of the verse, skipping
                     // section headings and comments
@@ -244,7 +245,7 @@ public class SearchRunner {
     private void searchParagraphs(SearchOptions sender, BookContent document, Bible defaultBook, Publication book, Chapter chapter) {
         String verse= "";
         
-        StyleMap layout= this.book.getSettings().getLayoutMode();
+        StyleMap layout= this.book.getSettings().getStyleMap();
         ArrayList items= chapter.getItems();
         
         for (Object o : items) {
@@ -340,7 +341,7 @@ public class SearchRunner {
     
     public void search() {
         Chapter chapter;
-        SearchOptions sender= this.book.getAudioSource();
+        SearchOptions sender= this.book.getSearchOptions();
 
         if ( ! compileQuery(sender) ) return;   // if query is malformed, don't do anything
 

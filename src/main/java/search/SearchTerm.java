@@ -1,6 +1,6 @@
 package search;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * A search term together with its normalized form.

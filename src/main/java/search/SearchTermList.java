@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * A list of search terms, kept sorted by their sort keys.

@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.regex.Pattern;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.AccountRequest;
 

@@ -5,7 +5,7 @@ import app.audiobook.ui.ProgressDialogSpec;
 import app.audiobook.ui.DialogListenerDefaults;
 import app.audiobook.ui.DialogListener;
 
-import dialog.DialogAction;
+import app.model2.DialogAction;
 
 import app.ui.LayoutId;
 import app.ui.NavIds;

@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import callback.FailureCallback;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.LayoutId;
 import app.ui.NavIds;

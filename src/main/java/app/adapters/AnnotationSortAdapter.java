@@ -11,13 +11,13 @@ import android.widget.TextView;
 import app.main.IdRes;
 import app.main.LayoutIds;
 
-import app.text.LocalizedStrings;
+import app.util.LocalizedStrings;
 
 import app.ui.FontManager;
 
 import app.publication.ScriptureReader;
 
-import app.annotations.AnnotationSortOrder;
+import app.annotation.AnnotationSortOrder;
 
 public class AnnotationSortAdapter extends ArrayAdapter {
     private Context context;

@@ -11,7 +11,7 @@ import app.audio.AudioPlayer;
 
 import app.menu.ShareMenu;
 
-import app.text.LocalizedStrings;
+import app.util.LocalizedStrings;
 
 public abstract class AudioMenu extends ArrayAdapter {
 

@@ -5,7 +5,7 @@ import app.main.DataSource;
 import app.publication.Bible;
 import app.publication.Publication;
 import app.publication.ScriptureReader;
-import app.reader.PageView;
+import app.reader.BookPageFragment;
 
 import android.content.Context;
 import android.util.Log;
@@ -31,7 +31,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
     private final String bookId;
     private final int initialIndex;
     private final List fragments;
-    private PageView primaryFragment = null;
+    private BookPageFragment primaryFragment = null;
     private boolean refreshPending = false;
 
     public BookPagerAdapter(Context context, FragmentManager fragmentManager, ScriptureReader book, Bible chapters, Publication chapter, int pageCount, int initialIndex) {
@@ -86,15 +86,15 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
         return this.chapters;
     }
 
-    public PageView getCurrentPage() {
+    public BookPageFragment getCurrentPage() {
         return this.primaryFragment;
     }
 
     @Override  // androidx.viewpager.widget.PagerAdapter
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
-        if (object instanceof PageView) {
-            Log.d("BookPagerAdaptor", "Removing chapter: " + ((PageView) object).pageTitle());
+        if (object instanceof BookPageFragment) {
+            Log.d("BookPagerAdaptor", "Removing chapter: " + ((BookPageFragment) object).getPageTitle());
             fragments.remove(object);
         }
 
@@ -103,7 +103,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
     public void releaseFragments() {
         Iterator iterator = fragments.iterator();
         while (iterator.hasNext()) {
-            ((PageView) iterator.next()).releaseWebView();
+            ((BookPageFragment) iterator.next()).releaseWebView();
         }
 
     }
@@ -152,7 +152,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
                     // The offset is mirrored again inside the book, e.g. pageCount 5, start 1,
                     // offset 0 gives page 5.
                     position = chapterIndex.getPageCount() + publication.getStartPageNumber() - chaptersCount - 1;
-                    PageView pageView = PageView.newInstance(bookId, bible.getId(), position, this.initialIndex);
+                    BookPageFragment pageView = BookPageFragment.newInstance(bookId, bible.getId(), position, this.initialIndex);
                     pageView.setTextHidden(isRefreshPending());
                     fragments.add(pageView);
                     return pageView;
@@ -168,7 +168,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
         } else {
             bookId = this.bookId;
         }
-        PageView pageView = PageView.newInstance(bookId, bible.getId(), position, this.initialIndex);
+        BookPageFragment pageView = BookPageFragment.newInstance(bookId, bible.getId(), position, this.initialIndex);
         pageView.setTextHidden(isRefreshPending());
         // Tracked so releaseFragments can release each page's WebView; destroyItem removes the
         // entry again.
@@ -186,7 +186,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
         // Pages created while this is true start with their text hidden.
         this.refreshPending = pending;
         if (this.primaryFragment != null && isRefreshPending()) {
-            this.primaryFragment.showTextAgain();
+            this.primaryFragment.showText();
         }
 
     }
@@ -196,7 +196,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
         // setPrimaryItem repeats for the same page, so the WebView is resumed only when the page
         // changes. Every item from getItem is a PageView, which makes the cast hold.
         if (this.primaryFragment != object) {
-            this.primaryFragment = (PageView) object;
+            this.primaryFragment = (BookPageFragment) object;
             this.primaryFragment.resumeWebView();
         }
         super.setPrimaryItem(container, position, object);

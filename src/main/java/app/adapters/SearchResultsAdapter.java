@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import app.ui.FontManager;
 

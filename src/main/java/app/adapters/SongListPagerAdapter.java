@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import app.text.LocalizedStrings;
+import app.util.LocalizedStrings;
 
 import app.publication.Publication;
 import app.publication.ScriptureReader;

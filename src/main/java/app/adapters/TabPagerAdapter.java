@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.pages.PageHolder;
 
-import app.text.LocalizedStrings;
+import app.util.LocalizedStrings;
 
 /**
  * Pages come ready-made from each PageHolder. The object from getSettings() is the page and must

@@ -13,8 +13,7 @@ import org.renvaren.app.lib.common.analytics.AnalyticsEventShareApp;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 
 /**
- * Every dispatch method fails with a NullPointerException as soon as
- * tracking is enabled and a queued handler exists.
+ * Every dispatch method hands its call on to each queued handler once tracking is enabled.
  */
 public abstract class AnalyticsTracker {
     /**
@@ -26,9 +25,8 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).flush();
         }
     }
 
@@ -47,24 +45,21 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).reset();
         }
     }
 
     /**
-     * Each track method ignores its event argument and checks only the dispatch flags and whether
-     * the queue is empty.
+     * Each track method checks the dispatch flags, then gives its event to every queued handler.
      */
     public void trackAddUser(AnalyticsEventAddUser event) {
         if (!canDispatch()) {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).trackEvent(event);
         }
     }
 
@@ -73,9 +68,8 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).trackEvent(event);
         }
     }
 
@@ -84,9 +78,8 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).trackEvent(event);
         }
     }
 
@@ -95,9 +88,8 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).trackEvent(event);
         }
     }
 
@@ -106,9 +98,8 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).trackEvent(event);
         }
     }
 
@@ -117,9 +108,8 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).trackEvent(event);
         }
     }
 
@@ -128,9 +118,8 @@ public abstract class AnalyticsTracker {
             return;
         }
         Iterator iterator = getQueuedEvents().iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw null;
+        while (iterator.hasNext()) {
+            ((AnalyticsHandler) iterator.next()).trackEvent(event);
         }
     }
 

@@ -2,19 +2,19 @@ package app.assistant;
 
 import app.model2.TextUtils2;
 
-import styles.CssFormat;
-import styles.CssRule;
-import styles.CssStyle;
-import styles.StyleList;
+import app.css.CssFormat;
+import app.css.CssRule;
+import app.css.CssStyle;
+import app.css.StyleList;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import app.html.HtmlRenderer;
 import app.html.OutputFormat;
 
 import org.renvaren.app.lib.common.ai.BaseAIManager;
 
-import colors.ColorScheme;
+import app.colors.ColorScheme;
 
 import app.theme.AppSettings;
 

@@ -4,14 +4,14 @@ import app.model2.Catalog;
 import app.model2.LocaleEntry;
 
 import app.publication.Bible;
-import publication.BookCodes;
+import app.publication.BookHelper;
 import app.publication.Reference;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * A task applies when it is active, its book is included, and the Bible matches; which reference
@@ -109,7 +109,7 @@ public class AssistantSettings {
       if (getIncludes().contains(book)) {
         result = true;
       } else if (!getExcludes().contains(book)) {
-        String testament = BookCodes.getTestament(book);
+        String testament = BookHelper.getTestament(book);
         if (getTestaments().contains(testament)) {
           result = true;
         }

@@ -7,13 +7,13 @@ import app.publication.Bible;
 import app.publication.Publication;
 import app.publication.ScriptureReader;
 import app.theme.FontSpec;
-import app.theme.ThemeSettings;
+import app.theme.AppSettings;
 import app.css.CssFormat;
 import app.css.CssRule;
 import app.css.CssStyle;
 import app.util.ColorUtils;
 import app.util.StringUtils;
-import app.session.AppSession;
+import app.builder.AppSession;
 import app.colors.ColorScheme;
 
 public class BookListRenderer extends HtmlRenderer {
@@ -320,7 +320,7 @@ public class BookListRenderer extends HtmlRenderer {
         return (buttonWidth > 0) ? buttonWidth : defaultValue;
     }
 
-    private ThemeSettings getSettings() {
+    private AppSettings getSettings() {
         return bookContext.getSettings();
     }
 

@@ -35,7 +35,7 @@ import app.theme.VerseNumberFormat;
 import app.theme.VideoVisibility;
 import patterns.PatternCache;
 import resources.EntryKind;
-import resources.ResourceEntry;
+import app.resources.ResourceEntry;
 import search.SearchResults;
 import styles.SectionType;
 import styles.StyleUtils;

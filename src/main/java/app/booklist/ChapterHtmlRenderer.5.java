@@ -27,7 +27,7 @@ import app.publication.TextNode;
 import app.publication.VerseContent;
 import app.publication.VerseWriter;
 import app.render.RenderHint;
-import app.resource.ResourceEntry;
+import app.resources.ResourceEntry;
 import app.text.TextCleaner;
 import app.theme.AppSettings;
 import app.theme.TextFormat;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import app.util.StringUtils;
 
-import app.style.RuleList;
+import app.rules.RuleList;
 
 import app.publication.Bible;
 import app.publication.Chapter;

@@ -1,12 +1,14 @@
 package app.builder;
 
 import app.model2.AccessMethod;
-import app.model2.AppSettings;
+import app.theme.AppSettings;
 import app.model2.Asset;
 import app.model2.AssetKind;
-import app.model2.AssetSource;
 import app.model2.AudioFile;
 import app.model2.AudioFileList;
+import app.common.MediaVisitor;
+import app.common.VisitOptions;
+import app.common.VisitResult;
 import app.model2.AudioOptions;
 import app.model2.BundleInfo;
 import app.model2.Catalog;
@@ -19,19 +21,19 @@ import app.model2.Question;
 import app.model2.RequestContext;
 import app.model2.ResponseContext;
 import app.model2.ServiceKind;
-import app.model2.TextDirection;
+import app.model2.LayoutDirection;
 import app.model2.TrackingConfig;
 import app.model2.UpdatePolicy;
 import app.model2.UserLevel;
 
-import common.FeatureSet;
-import common.FeatureSetBuilder;
-import common.LocalizedStrings;
-import common.StringUtils;
+import app.util.ComponentList;
+import app.util.ComponentListBuilder;
+import app.util.LocalizedStrings;
+import app.util.StringUtils;
 
 import deeplinks.DeepLinkSdk;
 
-import downloads.DownloadQueue;
+import app.download.DownloadQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,17 +41,17 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import rules.RuleList;
+import app.rules.RuleList;
 
-import settings.Answer;
-import settings.SettingItem;
-import settings.SettingType;
+import app.settings.SettingList;
+import app.settings.SettingItem;
+import app.settings.SettingType;
 
 import tasks.TaskQueue;
 
 import tracking.Tracker;
 
-import writing.WritingSystem;
+import app.writing.WritingSystem;
 
 /**
  * Base for the app build settings. Subclasses supply the session, the extension list and the
@@ -93,14 +95,14 @@ public abstract class AppContext {
 	private String programVersion;
 	private String versionName;
 	private String sdkVersion;
-	public abstract List getExtensions();
+	public abstract List notificationReasons();
 
 	/**
 	 * Only one to three extensions produce a message, each name localized before it is formatted
 	 * in. An empty list or more than three gives an empty string.
 	 */
 	public String buildNotificationReason() {
-		List extensions = getExtensions();
+		List extensions = notificationReasons();
 		switch (extensions.size()) {
 			case 0:
 				return "";
@@ -117,9 +119,9 @@ public abstract class AppContext {
 
 	private String packageName = "";
 	private String bundleName = "";
-	private Answer pendingList;
+	private SettingList pendingList;
 
-	protected abstract void populateLayout(Answer items);
+	protected abstract void buildSettings(SettingList items);
 
 	public void setDebugMode(boolean enabled) {
 		debugMode = enabled;
@@ -133,7 +135,7 @@ public abstract class AppContext {
 		sdkVersion = str;
 	}
 
-	protected void addLayoutSettings(Answer items, Catalog catalog) {
+	protected void addLayoutSettings(SettingList items, Catalog catalog) {
 		if (catalog.getBoolean("settings-app-layout-direction")) {
 			SettingItem item = items.addItem(SettingType.LIST);
 			item.setCategory("Settings_Category_Interface");
@@ -141,7 +143,7 @@ public abstract class AppContext {
 			item.setKey("app-layout-direction");
 			item.setDefaultValue(catalog.getString("app-layout-direction"));
 			item.setEntries(new String[] {"Settings_Layout_Direction_LTR", "Settings_Layout_Direction_RTL", "Settings_Layout_Direction_Interface_Language", "Settings_Layout_Direction_Text"});
-			item.setEntryValues(new String[] {TextDirection.LEFT_TO_RIGHT.getId(), TextDirection.RIGHT_TO_LEFT.getId(), TextDirection.FROM_INTERFACE_LANGUAGE.getId(), TextDirection.FROM_TEXT.getId()});
+			item.setEntryValues(new String[] {LayoutDirection.LEFT_TO_RIGHT.getValue(), LayoutDirection.RIGHT_TO_LEFT.getValue(), LayoutDirection.FROM_INTERFACE_LANGUAGE.getValue(), LayoutDirection.FROM_TEXT.getValue()});
 		}
 	}
 
@@ -167,9 +169,32 @@ public abstract class AppContext {
 	private boolean remoteAccessEnabled;
 	private boolean privateMode;
 
-	protected void addAudioAccessSetting(Answer items, Catalog catalog) {
+	/**
+	 * The audio entries of the settings screen: access method, then download mode.
+	 */
+	protected void addAudioSettings(SettingList items, Catalog catalog) {
+		addAudioAccessSetting(items, catalog);
+		addAudioDownloadSetting(items, catalog);
+	}
+
+	protected void addVideoSettings(SettingList items, Catalog catalog) {
+		addVideoAccessSetting(items, catalog);
+	}
+
+	/**
+	 * The interface entries of the settings screen, in this order.
+	 */
+	protected void addInterfaceSettings(SettingList items, Catalog catalog) {
+		addLanguageSetting(items, catalog);
+		addLayoutSettings(items, catalog);
+		addKeepScreenOnSetting(items, catalog);
+		addResizeKeyboardSetting(items, catalog);
+		addShareUsageSetting(items, catalog);
+	}
+
+	protected void addAudioAccessSetting(SettingList items, Catalog catalog) {
 		if (catalog.getBoolean("settings-audio-access-method")) {
-			if (getDelegate().getMedia().supportsAccessChoice()) {
+			if (getDelegate().getAssets().supportsAccessChoice()) {
 				SettingItem item;
 				item = items.addItem(SettingType.LIST);
 				item.setCategory("Settings_Category_Audio");
@@ -246,17 +271,17 @@ public abstract class AppContext {
 
 	private String fileName = "";
 	private int layoutVersion = 1;
-	protected void addAudioDownloadSetting(Answer items, Catalog catalog) {
+	protected void addAudioDownloadSetting(SettingList items, Catalog catalog) {
 		if (catalog.getBoolean("settings-audio-download-mode")) {
-			if (getDelegate().getMedia().supportsAutoDownload()) {
+			if (getDelegate().getAssets().supportsAutoDownload()) {
 				SettingItem item;
 				item = items.addItem(SettingType.LIST);
 				item.setCategory("Settings_Category_Audio");
 				item.setTitle("Settings_Audio_Download_Mode");
 				item.setKey("audio-auto-download");
-				item.setDefaultValue(UpdatePolicy.ALWAYS_PROMPT.getId());
+				item.setDefaultValue(UpdatePolicy.ALWAYS_PROMPT.getValue());
 				item.setEntries(new String[] {"Settings_Audio_Download_Prompt", "Settings_Audio_Download_Automatic", "Settings_Audio_Download_Automatic_Wifi"});
-				item.setEntryValues(new String[] {UpdatePolicy.ALWAYS_PROMPT.getId(), UpdatePolicy.AUTOMATIC.getId(), UpdatePolicy.AUTOMATIC_IF_WIFI.getId()});
+				item.setEntryValues(new String[] {UpdatePolicy.ALWAYS_PROMPT.getValue(), UpdatePolicy.AUTOMATIC.getValue(), UpdatePolicy.AUTOMATIC_IF_WIFI.getValue()});
 			}
 		}
 	}
@@ -281,7 +306,7 @@ public abstract class AppContext {
 	}
 
 	protected boolean isShareUsageAllowed() {
-		return getDelegate().getTrackingConfig().isAllowed();
+		return getDelegate().getBookDefaults().isAllowed();
 	}
 
 	private final Tracker recordStore = new Tracker();
@@ -322,24 +347,24 @@ public abstract class AppContext {
 	 * SDK 21 is always the base requirement. Each enabled feature adds its own minimum under the
 	 * label shown.
 	 */
-	public FeatureSet buildFeatureList() {
-		FeatureSetBuilder builder = new FeatureSetBuilder();
-		builder.addMinSdk(21, "");
-		FeatureSet feature;
-		if ((feature = getDelegate().getTrackingConfig().getFeature()) != null) {
+	public ComponentList getComponents() {
+		ComponentListBuilder builder = new ComponentListBuilder();
+		builder.addComponent(21, "");
+		ComponentList feature;
+		if ((feature = getDelegate().getBookDefaults().getFeature()) != null) {
 			builder.add(feature);
 		}
 		if (getDelegate().getButtons().isEnabled()) {
-			builder.addMinSdk(ServiceKind.FIREBASE_MIN_SDK, "Firebase");
+			builder.addComponent(ServiceKind.FIREBASE_MIN_SDK, "Firebase");
 		}
 		if (getDelegate().getFavorites().getViewer().isEnabled()) {
-			builder.addMinSdk(26, "GeckoView");
+			builder.addComponent(26, "GeckoView");
 		}
 		if (isKeymanEnabled()) {
-			builder.addMinSdk(16, "Keyman");
+			builder.addComponent(16, "Keyman");
 		}
 		if (getDelegate().getMenus().isEnabled()) {
-			builder.addMinSdk(DeepLinkSdk.MIN_SDK, "Branch Deep Linking");
+			builder.addComponent(DeepLinkSdk.MIN_SDK, "Branch Deep Linking");
 		}
 		return builder.build();
 	}
@@ -372,9 +397,24 @@ public abstract class AppContext {
 		this.privateMode = privateMode;
 	}
 
-	public abstract AppSession getDelegate();
+	/**
+	 * The app settings, under each name the callers use.
+	 */
+	public AppSettings getDelegate() {
+		return getSettings();
+	}
 
-	public abstract boolean supportsPlayback();
+	public AppSettings getSession() {
+		return getSettings();
+	}
+
+	public AppSettings getAppDefinition() {
+		return getSettings();
+	}
+
+	public AppSettings getAppSettings() {
+		return getSettings();
+	}
 
 	public String getDefaultFileName() {
 		return buildFileName("");
@@ -388,14 +428,14 @@ public abstract class AppContext {
 		return expandText(getFlags().getText());
 	}
 
-	// Replaces each %key% with the value from resolvePlaceholder.
+	// Replaces each %key% with the value from resolveCopyrightKey.
 	public String resolvePlaceholders(String text) {
 		Matcher match = Pattern.compile("%(.+?)%").matcher(text);
 		StringBuffer buf = new StringBuffer(text.length());
 		while (match.find()) {
 			// The value is quoted so that "$" or "\" in it is inserted literally rather than read
 			// as a group reference.
-			match.appendReplacement(buf, Matcher.quoteReplacement(resolvePlaceholder(match.group(1))));
+			match.appendReplacement(buf, Matcher.quoteReplacement(resolveCopyrightKey(match.group(1))));
 		}
 		match.appendTail(buf);
 		return buf.toString();
@@ -427,10 +467,10 @@ public abstract class AppContext {
 	 * Built once on first call. Later calls return the same object, so populateLayout runs at most
 	 * once per instance.
 	 */
-	public Answer getPendingItems() {
+	public SettingList getPendingItems() {
 		if (pendingList == null) {
-			pendingList = new Answer();
-			populateLayout(pendingList);
+			pendingList = new SettingList();
+			buildSettings(pendingList);
 		}
 		return pendingList;
 	}
@@ -454,7 +494,7 @@ public abstract class AppContext {
 	/**
 	 * Unknown keys resolve to an empty string, so an unrecognised %key% is removed from the text.
 	 */
-	protected String resolvePlaceholder(String key) {
+	protected String resolveCopyrightKey(String key) {
 		switch (key) {
 			case "program-version":
 				return getProgramVersion();
@@ -463,7 +503,7 @@ public abstract class AppContext {
 			case "app-name":
 				return getAppName();
 			case "program-type":
-				return getDelegate().getProgramType().getId();
+				return getDelegate().getAppType().getCode();
 			default:
 				return "";
 		}
@@ -509,7 +549,7 @@ public abstract class AppContext {
 	}
 
 	public boolean hasAvailableItems() {
-		return !getExtensions().isEmpty();
+		return !notificationReasons().isEmpty();
 	}
 
 	public Flags getFlags() {
@@ -534,7 +574,7 @@ public abstract class AppContext {
 
 	public Asset findRecord(AudioFile audioFile) {
 		if (audioFile != null) {
-			return getDelegate().getMedia().findAsset(audioFile.getId());
+			return getDelegate().getAssets().findAsset(audioFile.getId());
 		} else {
 			return null;
 		}
@@ -544,7 +584,7 @@ public abstract class AppContext {
 		return getDelegate().getCatalog().getBoolean("show-border");
 	}
 
-	protected void addKeepScreenOnSetting(Answer items, Catalog catalog) {
+	protected void addKeepScreenOnSetting(SettingList items, Catalog catalog) {
 		if (catalog.getBoolean("settings-keep-screen-on")) {
 			SettingItem item = items.addItem(SettingType.CHECKBOX);
 			item.setCategory("Settings_Category_Interface");
@@ -554,7 +594,7 @@ public abstract class AppContext {
 		}
 	}
 
-	protected void addResizeKeyboardSetting(Answer items, Catalog catalog) {
+	protected void addResizeKeyboardSetting(SettingList items, Catalog catalog) {
 		// Shown only when the keyboard is in use, because the setting has no effect otherwise.
 		if (catalog.getBoolean("settings-resize-keyboard") && isKeymanEnabled()) {
 			SettingItem item = items.addItem(SettingType.RESIZE_KEYBOARD);
@@ -565,8 +605,8 @@ public abstract class AppContext {
 		}
 	}
 
-	protected void addShareUsageSetting(Answer items, Catalog catalog) {
-		TrackingConfig tracking = getDelegate().getTrackingConfig();
+	protected void addShareUsageSetting(SettingList items, Catalog catalog) {
+		TrackingConfig tracking = getDelegate().getBookDefaults();
 		if (catalog.getBoolean("settings-share-usage-data") && isShareUsageAllowed()) {
 			SettingItem item = items.addItem(SettingType.CHECKBOX);
 			item.setCategory("Settings_Category_Interface");
@@ -576,7 +616,7 @@ public abstract class AppContext {
 		}
 	}
 
-	protected void addVideoAccessSetting(Answer items, Catalog catalog) {
+	protected void addVideoAccessSetting(SettingList items, Catalog catalog) {
 		// Without video files the video access choice is not offered at all.
 		if (hasVideoFiles() == false) {
 			return;
@@ -584,7 +624,7 @@ public abstract class AppContext {
 		if (catalog.getBoolean("settings-video-access-method") == false) {
 			return;
 		}
-		if (getDelegate().getMedia().supportsAccessChoice() == false) {
+		if (getDelegate().getAssets().supportsAccessChoice() == false) {
 			return;
 		}
 		SettingItem item = items.addItem(SettingType.LIST);
@@ -596,8 +636,8 @@ public abstract class AppContext {
 		item.setEntryValues(new String[] {AccessMethod.STREAM.getId(), AccessMethod.DOWNLOAD.getId()});
 	}
 
-	protected void addLanguageSetting(Answer items, Catalog catalog) {
-		int cnt = getDelegate().getLanguages().getVisibleCount();
+	protected void addLanguageSetting(SettingList items, Catalog catalog) {
+		int cnt = getDelegate().getTableOfContents().getVisibleCount();
 		if (catalog.getBoolean("settings-interface-language")) {
 			// A choice appears only when more than one language is visible.
 			if (cnt > 1) {
@@ -605,13 +645,13 @@ public abstract class AppContext {
 				item.setCategory("Settings_Category_Interface");
 				item.setTitle("Settings_Interface_Language");
 				item.setKey("interface-language");
-				item.setDefaultValue(getDelegate().getInterfaceLanguage().getCode());
+				item.setDefaultValue(getDelegate().findFont().getCode());
 				// Both arrays are sized from getVisibleCount. That count must equal the number of
 				// languages with isVisible true, or the loop overruns the arrays or leaves null
 				// entries.
 				String[] ttl = new String[cnt];
 				String[] codes = new String[cnt];
-				ArrayList languages = getDelegate().getLanguages();
+				ArrayList languages = getDelegate().getTableOfContents();
 				int size = languages.size();
 				int count = 0;
 				for (int i = 0; i < size; i++) {
@@ -634,7 +674,7 @@ public abstract class AppContext {
 	 */
 	public boolean isDownloadAllowed(Asset asset, AssetKind kind) {
 		if (asset != null) {
-			if ((asset.getSource() == AssetSource.DOWNLOAD) || (asset.getSource() == AssetSource.FCBH)) {
+			if ((asset.getKind() == AssetKind.DOWNLOAD) || (asset.getKind() == AssetKind.FCBH)) {
 				Set set = asset.getAccessMethods();
 				AccessMethod method = AccessMethod.STREAM;
 				if (set.contains(method)) {
@@ -743,5 +783,37 @@ public abstract class AppContext {
 
 	public String getHandlerName() {
 		return displayName;
+	}
+
+	/**
+	 * Clears what was read for the app, before it is read again.
+	 */
+	public void reset() {
+		clearCaches();
+	}
+
+	/**
+	 * Content besides the text: the app's videos. Subclasses add their own.
+	 */
+	protected boolean hasExtraContent() {
+		return hasVideoFiles();
+	}
+
+	public boolean hasAnyContent() {
+		return hasExtraContent();
+	}
+
+	/**
+	 * The app itself holds no media files; subclasses visit those of their books.
+	 */
+	public VisitResult traverseMedia(MediaVisitor visitor, VisitOptions options) {
+		return VisitResult.CONTINUE;
+	}
+
+	/**
+	 * The folder of the app's data files; empty when they sit at the top of the app's files.
+	 */
+	public static String getDataFolder() {
+		return "";
 	}
 }

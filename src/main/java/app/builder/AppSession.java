@@ -1,11 +1,11 @@
 package app.builder;
 
+import app.model2.AssetCollection;
 import app.model2.AssetList;
 import app.model2.BookmarkList;
 import app.model2.ButtonSet;
 import app.model2.Catalog;
 import app.model2.DataSet;
-import app.model2.ExpiryPolicy;
 import app.model2.Feature;
 import app.model2.Highlights;
 import app.model2.ImageFiles;
@@ -22,31 +22,34 @@ import app.model2.TextChangeList;
 import app.model2.TrackingConfig;
 import app.model2.UpdatePolicy;
 
-import theme.ColorItem;
-import theme.ColorList;
-import theme.ColorScheme;
-import theme.ColorSetting;
+import app.colors.ColorItem;
+import app.colors.ColorList;
+import app.colors.ColorScheme;
+import app.colors.ColorSetting;
 import theme.LocaleUtils;
 
-import storage.StorageLocation;
+import app.storage.StorageLocation;
 
 import util.Platform;
 import util.ResourceUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
-import writing.ScriptType;
-import writing.WritingSystem;
+import app.writing.ScriptType;
+import app.writing.WritingSystem;
 
 import menus.MenuSet;
 
-import leftPanel.FontFaceList;
+import fonts.FontFaceList;
 
-import rightPanel.AnnotationList;
+import app.annotation.AnnotationList;
 import rightPanel.NoteList;
 
-import initialized.CssRule;
-import initialized.CssStyle;
-import initialized.StyleList;
+import app.css.CssRule;
+import app.css.CssStyle;
+import app.css.StyleList;
+
+import app.theme.LayoutList;
+import app.theme.TabList;
 
 import tracks.TrackList;
 
@@ -82,7 +85,7 @@ public abstract class AppSession {
    private ImageSet images;
    private TrackingConfig bookDefaults;
 
-   private ExpiryPolicy fonts;
+   private FontFaceList fonts;
 
    private int fontSize;
    private int zoom;
@@ -95,6 +98,12 @@ public abstract class AppSession {
    private long lastModified = 0;
 
    private ProjectKind appType;
+
+   private AssetCollection assets;
+   private TabList tabs;
+   private TextChangeList syncChanges;
+   private LayoutList layoutSettings;
+   private UserConfig userConfig;
    
    protected void initDefaults() {      
       themeSettings = new ColorScheme("main");
@@ -103,7 +112,7 @@ public abstract class AppSession {
       language = "";
       highlights = new Highlights();
       menus = new MenuSet();
-      fonts = new ExpiryPolicy();
+      fonts = new FontFaceList();
       favorites = new FontFaceList();
       annotations = new AnnotationList();
       notes = new NoteList();
@@ -140,6 +149,48 @@ public abstract class AppSession {
       tableOfContents = new TableOfContents();
       preferences = new LocaleBundle();
       settings = new SettingsStore();
+      assets = new AssetCollection();
+      tabs = new TabList();
+      syncChanges = new TextChangeList();
+      layoutSettings = new LayoutList();
+      userConfig = new UserConfig();
+   }
+
+   /**
+    * The audio and video sources of the app.
+    */
+   public AssetCollection getAssets() {
+      return assets;
+   }
+
+   /**
+    * The app has media features when it has audio or video sources.
+    */
+   public boolean hasMediaFeatures() {
+      return !assets.isEmpty();
+   }
+
+   public TabList getTabs() {
+      return tabs;
+   }
+
+   public TextChangeList getSyncChanges() {
+      return syncChanges;
+   }
+
+   public LayoutList getLayoutSettings() {
+      return layoutSettings;
+   }
+
+   public UserConfig getUserConfig() {
+      return userConfig;
+   }
+
+   /**
+    * No Keyman keyboard comes with this app.
+    */
+   public boolean usesKeyman() {
+      return false;
    }
 
    public Catalog getConfig() {
@@ -505,7 +556,7 @@ public abstract class AppSession {
       }
    }
 
-   public ExpiryPolicy getFonts() {
+   public FontFaceList getFonts() {
       return fonts;
    }
 
@@ -688,5 +739,83 @@ public abstract class AppSession {
 
    public ColorList getItems() {
       return items;
+   }
+
+   // Styles, colours and fonts under the names their callers use. The current colour theme
+   // (Normal, Dark, ...) is the locale.
+
+   public StyleList getStyles() {
+      return getStyleSheets();
+   }
+
+   public StyleList getStyleSheet() {
+      return getStyleSheets();
+   }
+
+   /** A copy of the style of that selector (or a new one) with the interface font family. */
+   public CssStyle styleFor(String className) {
+      return createStyle(className);
+   }
+
+   /** The value of a property of the style, colour names resolved for the current colour theme. */
+   public String getStyleValue(CssStyle style, String propertyName) {
+      return resolveStyleValue(style, propertyName);
+   }
+
+   public Catalog getCatalog() {
+      return getConfig();
+   }
+
+   public ProjectKind getProjectKind() {
+      return getAppType();
+   }
+
+   public String getStyleProperty(String className, String propertyName) {
+      return getStyleValue(className, propertyName);
+   }
+
+   public FontFaceList getFontFaces() {
+      return getFonts();
+   }
+
+   public ColorScheme getColorScheme() {
+      return getThemeSettings();
+   }
+
+   public ColorScheme getColorDefinitions() {
+      return getThemeSettings();
+   }
+
+   public ColorScheme getThemeColors() {
+      return getThemeSettings();
+   }
+
+   public ColorScheme getDisplayInfo() {
+      return getThemeSettings();
+   }
+
+   public String getColorTheme() {
+      return getLocale();
+   }
+
+   public String getColorMode() {
+      return getLocale();
+   }
+
+   public String getDefaultColor() {
+      return getLocale();
+   }
+
+   public String getTheme() {
+      return getLocale();
+   }
+
+   public String getThemeInfo() {
+      return getLocale();
+   }
+
+   /** A highlight fades to the page background of the current colour theme. */
+   public String getHighlightFadeColor() {
+      return getThemeSettings().getColor("BackgroundColor", getLocale());
    }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import common.StringUtils;
+import app.util.StringUtils;
 
 import org.renvaren.app.lib.common.codec.ByteCodec;
 

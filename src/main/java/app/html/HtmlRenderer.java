@@ -1,22 +1,22 @@
 package app.html;
 
-import core.AppContext;
-import core.ThemeSettings;
+import app.builder.AppContext;
+import app.theme.AppSettings;
 
-import data.ImageFiles;
-import data.LocaleBundle;
-import data.LocaleEntry;
+import app.model2.ImageFiles;
+import app.model2.LocaleBundle;
+import app.model2.LocaleEntry;
 import data.VideoRegistry;
 
-import theme.ColorItem;
+import app.colors.ColorItem;
 
-import style.CssUnit;
-import style.FontFace;
-import style.FontFaceList;
+import app.css.CssUnit;
+import fonts.FontFace;
+import fonts.FontFaceList;
 
-import css.CssFormat;
-import css.CssStyle;
-import css.CssWriter;
+import app.css.CssFormat;
+import app.css.CssStyle;
+import app.css.CssWriter;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -28,9 +28,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import util.DateUtils;
-import util.LocalizedStrings;
-import util.StringUtils;
+import app.util.DateUtils;
+import app.util.LocalizedStrings;
+import app.util.StringUtils;
 
 import video.VideoItem;
 
@@ -220,7 +220,7 @@ public abstract class HtmlRenderer
      */
     protected String getSetting(String name, String defaultValue)
     {
-        return (this.getContext().getSession().getSettings().getString(name, defaultValue));
+        return (this.getContext().getSession().getConfig().getString(name, defaultValue));
     }
 
     /**
@@ -285,7 +285,7 @@ public abstract class HtmlRenderer
         {
             case APP:
             case PARTIAL_HTML:
-                format = AppContext.getImageFolder();
+                format = AppContext.getIllustrationsFolder();
                 break;
             case EPUB:
                 format = "../Images";
@@ -366,7 +366,7 @@ public abstract class HtmlRenderer
 
     protected boolean hasFeature(String featureName)
     {
-        return (this.getContext().getSession().getSettings().isEnabled(featureName));
+        return (this.getContext().getSession().getConfig().isEnabled(featureName));
     }
 
     protected boolean isApp()
@@ -894,7 +894,7 @@ public abstract class HtmlRenderer
         buffer.append("</div>");
     }
 
-    public void writeColorThemes(ThemeSettings settings, StringBuilder buffer)
+    public void writeColorThemes(AppSettings settings, StringBuilder buffer)
     {
         List<ColorItem> themes = settings.getColorThemes().stream().filter(item -> item.isActive()).collect(Collectors.toList());
 
@@ -919,7 +919,7 @@ public abstract class HtmlRenderer
 
     protected void writeVideoEmbed(StringBuilder buffer, VideoRegistry registry, String url)
     {
-        VideoItem videoItem = this.getContext().getVideoLibrary().findByUrl(url);
+        VideoItem videoItem = this.getContext().getFilterList().findByUrl(url);
 
         if (videoItem != null)
         {
@@ -1099,7 +1099,7 @@ public abstract class HtmlRenderer
     protected String translateKey(String key)
     {
         String content = "";
-        LocaleBundle bundle = this.getContext().getSession().getLocaleBundle();
+        LocaleBundle bundle = this.getContext().getSession().getPreferences();
         if (bundle != null)
         {
             LocaleEntry entry = bundle.getEntry(key);

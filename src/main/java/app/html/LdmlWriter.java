@@ -1,44 +1,44 @@
 package app.html;
 
-import core.AppContext;
-import core.AppSession;
-import core.ProjectKind;
+import app.builder.AppContext;
+import app.builder.AppSession;
+import app.builder.ProjectKind;
 
-import model.PassageRange;
-import model.LocalizedForm;
-import model.Feature;
-import model.Catalog;
-import model.LocaleEntry;
-import model.Artwork;
+import app.model2.PassageRange;
+import app.model2.LocalizedForm;
+import app.model2.Feature;
+import app.model2.Catalog;
+import app.model2.LocaleEntry;
+import app.model2.Artwork;
 import model.ImageResizing;
 import model.ImageZoom;
-import model.AssetList;
-import model.MetadataList;
-import model.MetadataItem;
-import model.AudioFileList;
-import model.AudioFile;
-import model.Asset;
-import model.AssetKind;
+import app.model2.AssetList;
+import app.model2.MetadataList;
+import app.model2.MetadataItem;
+import app.model2.AudioFileList;
+import app.model2.AudioFile;
+import app.model2.Asset;
+import app.model2.AssetKind;
 import model.TextChange;
-import model.TextChangeList;
+import app.model2.TextChangeList;
 
-import styles.CssStyle;
-import styles.StyleProperty;
-import styles.StyleList;
+import app.css.CssStyle;
+import app.css.StyleProperty;
+import app.css.StyleList;
 
 import markup.ElementName;
 
 import java.util.ArrayList;
 import java.util.Set;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import placement.Placement;
 import placement.PlacementList;
 
-import writing.SortMethod;
-import writing.WritingSystem;
-import writing.ScriptType;
+import app.writing.SortMethod;
+import app.writing.WritingSystem;
+import app.writing.ScriptType;
 
 /**
  * Base for writers that emit the XML project description line by line through writeLine. Each
@@ -121,7 +121,7 @@ public abstract class LdmlWriter extends BaseWriter {
     }
 
     protected AppSession getProject() {
-        return context.getProject();
+        return context.getSession();
     }
 
     protected AppContext getContext() {
@@ -431,7 +431,7 @@ public abstract class LdmlWriter extends BaseWriter {
             }
 
             // Text direction is always written in verbose mode, even when it is the default.
-            writeLine(level+1,  "<trait name=\"text-direction\" value=\"" + writingSystem.getTextDirection().getCode() + "\"/>");
+            writeLine(level+1,  "<trait name=\"text-direction\" value=\"" + writingSystem.getTextDirection().getValue() + "\"/>");
             if (writingSystem.hasKeyboardId()) {
                 writeLine(level + 1, "<trait name=\"keyboard-id\" value=\"" + writingSystem.getKeyboardId() + "\"/>");
             }

@@ -14,9 +14,9 @@ import app.theme.ContentEntry;
 import app.theme.EntryList;
 import app.theme.ReaderState;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
-import web.ContentWebView;
+import app.common.ContentWebView;
 
 /**Abstract base for SinglePane, TwoPane, and VerseByVerse reading layout fragments.
  * Each subclass manages a fixed set of book references (1, 2, or 3 books).

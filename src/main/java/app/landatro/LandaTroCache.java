@@ -4,10 +4,10 @@ import android.util.Log;
 
 import app.booklist.ChapterSerializer;
 
-import common.FileUtil;
+import app.util.FileUtil;
 import common.KeyCipher;
 
-import data.CollectionFileIo;
+import app.builder.CollectionFileIo;
 
 import importer.ChapterImporter;
 
@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import util.FileUtils;
-import util.StringUtils;
+import app.util.FileUtils;
+import app.util.StringUtils;
 
 import org.renvaren.app.lib.scripture.landatro.response.BibleItem;
 import org.renvaren.app.lib.scripture.landatro.response.BookItem;
@@ -382,7 +382,7 @@ public class LandaTroCache {
 			try {
 				InputStream input = new FileInputStream(filePath);
 				try {
-					List chapters = CollectionFileIo.readCollection(input);
+					List chapters = CollectionFileIo.readGzipLines(input);
 					if(chapters != null && !chapters.isEmpty()) {
 						applyChapters(book, chapter, chapters);
 						loaded = true;
@@ -403,7 +403,7 @@ public class LandaTroCache {
 		String filePath = getChapterPath(bible, book, chapter);
 		if(StringUtils.hasText(filePath) && chapters != null && !chapters.isEmpty()) {
 			FileUtils.clearDir(FileUtils.toFile(filePath));
-			CollectionFileIo.writeCollection(chapters, filePath);
+			CollectionFileIo.saveLines(chapters, filePath);
 		}
 	}
 

@@ -36,7 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import org.renvaren.app.lib.scripture.landatro.response.BibleItem;
 import org.renvaren.app.lib.scripture.landatro.response.LanguageItem;

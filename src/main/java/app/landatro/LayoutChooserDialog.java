@@ -12,9 +12,9 @@ import app.main.AiAppBase;
 import app.main.DocumentTools;
 import app.publication.Bible;
 
-import graphics.BitmapUtil;
+import app.util.BitmapUtil;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**Dialogs to choose books to separate panes in the layout configurator.
  * Each DialogFragment lists all the books available for each layout type.

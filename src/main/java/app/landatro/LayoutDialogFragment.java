@@ -146,7 +146,7 @@ public class LayoutDialogFragment extends BaseEditorFragment {
     /**Applies window insets to a root view.
      Listens for system bar insets and applies them as padding to the root view.
      @param view The root view.*/
-    private void applyWindowInsets(final View view){
+    protected void applyWindowInsets(final View view){
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Top padding is kept as set. Only the left, right and bottom system bar insets are

@@ -6,7 +6,7 @@ import app.booklist.DataSource;
 import app.booklist.TextBuilder;
 import app.publication.Bible;
 
-import text.StringUtils;
+import app.util.StringUtils;
 
 /**Fragment managing the single-pane layout configuration.
  Only the first book reference is used.*/

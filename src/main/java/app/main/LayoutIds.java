@@ -29,4 +29,21 @@ public abstract class LayoutIds {
     public static int LAYOUT_V = 2131558604;
     public static int LAYOUT_W = 2131558605;
     public static int LAYOUT_X = 2131558606;
+
+    public static int spinner_item = R.layout.spinner_item;
+    public static int song_list_item = R.layout.song_list_item;
+    public static int search_result_item = R.layout.search_result_item;
+    public static int fragment_search = R.layout.fragment_search;
+    public static int fragment_book_tabs = R.layout.fragment_book_tabs;
+    public static int fragment_song_list = R.layout.fragment_song_list;
+    public static int RADIO_PLAYER = R.layout.radio_player;
+    public static int fragment_plans = R.layout.fragment_plans;
+    public static int fragment_layout = R.layout.fragment_layout;
+    public static int landatroPicker = R.layout.landatro_picker;
+    public static int landatroBibleItem = R.layout.landatro_bible_item;
+    public static int landatroLanguageItem = R.layout.landatro_language_item;
+    public static int CONTENTS_FRAGMENT = R.layout.fragment_contents;
+    public static int fragment_text_on_image = R.layout.fragment_text_on_image;
+    public static int fragment_page = R.layout.fragment_page;
+    public static int image_crop = R.layout.image_crop;
 }

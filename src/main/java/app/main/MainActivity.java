@@ -1,7 +1,7 @@
 package app.main;
 
-import app.android.ColorUtils;
-import app.android.FileUtils;
+import app.util.ColorUtils;
+import app.util.FileUtils;
 import app.annotation.Annotation;
 import app.audio.AudioController;
 import app.audio.AudioHost;
@@ -45,14 +45,14 @@ import app.links.LinkHandler;
 import app.lookup.LookupRequest;
 import app.menu.MenuItemDef;
 import app.menu.MenuItemType;
-import app.model.Book;
-import app.model.BookCollection;
+import app.publication.Publication;
+import app.publication.Bible;
 import app.model.BookIds;
 import app.publication.Chapter;
 import app.model.ChapterItem;
 import app.model.CrossReference;
 import app.model.GlossaryEntry;
-import app.model.Library;
+import app.publication.ScriptureReader;
 import app.model.NoteItem;
 import app.model.PopupContent;
 import app.publication.Reference;
@@ -68,7 +68,7 @@ import app.planui.PlanReminderTimeDialog;
 import app.planui.PlanSetupFragment;
 import app.planui.PlanStartDateDialog;
 import app.plans.PlansFragment;
-import app.plans.Plan;
+import app.planmodel.Plan;
 import app.plans.PlanProgress;
 import app.plans.PlanReading;
 import app.plans.PlanStatus;
@@ -338,7 +338,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             if (hasInitialReference()) {
                 getConfig().setOpenedFromLink(true);
             }
-            BookViewerFragment fragment = BookViewerFragment.newInstance(getLibrary().getCurrentBook().getId());
+            BookViewerFragment fragment = BookViewerFragment.newInstance(getLibrary().getCurrentChapter().getId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getContentContainerId(), fragment, "BookViewer");
             // The reference is pushed to the screen history before commit so the history already
@@ -348,7 +348,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             // commitAllowingStateLoss lets this run after the state is saved, for example when
             // access checks finish late. If the state is lost, the fragment may not be restored.
             transaction.commitAllowingStateLoss();
-            onChapterDisplayed(getCurrentBook(), getLibrary().getCurrentChapter());
+            onChapterDisplayed(getCurrentBook(), getLibrary().getCurrentPage());
             getController().flushUserData();
         }
     }
@@ -636,7 +636,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         boolean contents = screen == 51;
         boolean feed = screen == 9;
         if (screen == 50) {
-            Book book = getCurrentBook();
+            Publication book = getCurrentBook();
             return book != null && !book.isAudioOnly() && !book.isFullScreen() && !book.isImmersive()
                     && getConfig().isTextAppearanceEnabled();
         }
@@ -660,7 +660,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void handleLinkToReference(ContentsLink link) {
         Reference reference = link.getReference();
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         if (link.hasLayoutChange()) {
             LayoutSetting layout = link.getLayoutChange();
             library.getConfig().setLayoutMode(layout.getMode());
@@ -668,14 +668,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             library.setLayout(layout);
             saveState();
         }
-        BookCollection collection = getLibrary().getCurrentCollection();
+        Bible collection = getLibrary().getCurrentCollection();
         if (collection != null) {
-            Book book = collection.getBook(reference.getBookId());
+            Publication book = collection.getBook(reference.getBookId());
             // If the current collection lacks the book, the first collection that has it becomes
             // current. If none has it, nothing is shown.
             if (book == null) {
-                for (BookCollection other : (List<BookCollection>) library.getCollections()) {
-                    Book found = other.getBook(reference.getBookId());
+                for (Bible other : (List<Bible>) library.getCollections()) {
+                    Publication found = other.getBook(reference.getBookId());
                     if (found != null) {
                         library.setCurrentCollection(other);
                         collection = other;
@@ -727,7 +727,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         getPanelManager().showBookSelector();
     }
 
-    private void selectResource(BookCollection collection) {
+    private void selectResource(Bible collection) {
         showFragment(WebCheckboxFragment.newInstance(collection.getId()), "Resources");
         setScreenType(91);
         updateActionBar();
@@ -816,9 +816,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * The book must be current before the reference is formatted, because getCurrentReference
      * reads the library's current book.
      */
-    private void showSongs(Book book) {
+    private void showSongs(Publication book) {
         prepareBook(book);
-        getLibrary().setCurrentBook(book);
+        getLibrary().setCurrentChapter(book);
         showFragment(SongsFragment.newInstance(book.getId()), "Songs");
         getScreenHistory().push(53, getCurrentReference().format());
         refreshAudioBar();
@@ -829,8 +829,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void showInitialSongs() {
         if (isLibraryLoaded()) {
             loadSavedSettings();
-            Book book = getController().getDefaultBook();
-            getLibrary().setCurrentBook(book);
+            Publication book = getController().getDefaultBook();
+            getLibrary().setCurrentChapter(book);
             SongsFragment fragment = SongsFragment.newInstance(book.getId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getContentContainerId(), fragment, "Songs");
@@ -845,10 +845,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * showChapter turns into the introduction or the first chapter.
      */
     private void applyCurrentReference(boolean fromLink) {
-        Library library = getLibrary();
-        BookCollection collection = library.getCurrentCollection();
-        int chapterNumber = library.getCurrentChapter() != null ? library.getCurrentChapter().getNumber() : 0;
-        showChapter(collection, library.getCurrentBook(), chapterNumber, library.getCurrentVerse(), fromLink);
+        ScriptureReader library = getLibrary();
+        Bible collection = library.getCurrentCollection();
+        int chapterNumber = library.getCurrentPage() != null ? library.getCurrentPage().getNumber() : 0;
+        showChapter(collection, library.getCurrentChapter(), chapterNumber, library.getCurrentVerse(), fromLink);
     }
 
     /**
@@ -856,7 +856,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * options menu needs refreshing.
      */
     private void toggleAudioOff() {
-        if (Book.isQuizBook(getCurrentBook())) {
+        if (Publication.isQuizBook(getCurrentBook())) {
             getConfig().setQuizAudio(false);
             supportInvalidateOptionsMenu();
             return;
@@ -886,14 +886,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Central path for opening a chapter. changingChapter is raised for the whole call so that
      * page-change callbacks fired while the pager rebuilds are ignored by onPageSelected.
      */
-    private void showChapter(BookCollection collection, Book book, int chapterNumber, String verse, boolean fromLink) {
+    private void showChapter(Bible collection, Publication book, int chapterNumber, String verse, boolean fromLink) {
         changingChapter = true;
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         // Tells the controller about the book change before the current book is replaced, so it
         // still sees the old book.
-        getController().onBookChanged(library.getCurrentBook(), book);
+        getController().onBookChanged(library.getCurrentChapter(), book);
         prepareBook(book);
-        library.setCurrentBook(book);
+        library.setCurrentChapter(book);
         if (book.hasQuiz()) {
             book.getQuiz().reset();
         }
@@ -907,7 +907,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         } else {
             chapter = book.getFirstChapter();
         }
-        library.setCurrentChapter(chapter);
+        library.setCurrentPage(chapter);
         library.setCurrentVerse(verse);
         library.getConfig().setOpenedFromLink(fromLink);
         if (chapter != null) {
@@ -964,7 +964,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void toggleAudioOn() {
-        if (Book.isQuizBook(getCurrentBook())) {
+        if (Publication.isQuizBook(getCurrentBook())) {
             getConfig().setQuizAudio(true);
             supportInvalidateOptionsMenu();
             return;
@@ -1009,7 +1009,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * The verse is always passed as text. A reference with no verse gives whatever getVerse
      * returns, as text.
      */
-    private void showChapterAtReference(BookCollection collection, Book book, Reference reference, boolean fromLink) {
+    private void showChapterAtReference(Bible collection, Publication book, Reference reference, boolean fromLink) {
         showChapter(collection, book, reference.getChapter(), Integer.toString(reference.getVerse()), fromLink);
     }
 
@@ -1130,8 +1130,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Audio books report audio for the whole book. Other books need the given chapter to have
      * audio, so a null chapter means none.
      */
-    private boolean isAudioAvailableFor(Book book, Chapter chapter) {
-        if (Book.isAudioBook(book)) {
+    private boolean isAudioAvailableFor(Publication book, Chapter chapter) {
+        if (Publication.isAudioBook(book)) {
             return book.hasAudio();
         }
         return chapter != null && chapter.hasAudio();
@@ -1197,7 +1197,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean hasContents() {
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         return library != null && library.hasContents();
     }
 
@@ -1306,7 +1306,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * parts are added only when they are above 0. Returns "" when the range is missing, invalid or
      * has no chapter.
      */
-    private String formatChapterRange(Book book, ReferenceRange range) {
+    private String formatChapterRange(Publication book, ReferenceRange range) {
         if (range != null && range.isValid()) {
             Reference reference = range.getReference();
             if (reference.getChapter() > 0) {
@@ -1333,8 +1333,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void updateSelectorStyles() {
-        BookCollection collection = getLibrary().getCurrentCollection();
-        Book book = getLibrary().getCurrentBook();
+        Bible collection = getLibrary().getCurrentCollection();
+        Publication book = getLibrary().getCurrentChapter();
         if (bookTitleView != null) {
             SelectorStyle style = getConfig().getSelectorStyle("ui.selector.book", collection, book);
             getFontManager().applySelectorStyle(getLibrary(), bookTitleView, style, this);
@@ -1484,7 +1484,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         finish();
     }
 
-    private void updateSelectorTitle(Book book, Chapter chapter) {
+    private void updateSelectorTitle(Publication book, Chapter chapter) {
         SelectorView view = selectorView;
         if (view != null) {
             view.setVisibility(0);
@@ -1567,7 +1567,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Returns true when the chapter must be downloaded first. The download callback then takes
      * over opening the reference, and the caller must not open it again.
      */
-    private boolean tryShowDownloadPrompt(BookCollection currentCollection, BookCollection collection, Book book,
+    private boolean tryShowDownloadPrompt(Bible currentCollection, Bible collection, Publication book,
                                           Chapter chapter, Reference reference, int source) {
         if (chapter != null && !chapter.isAvailable() && getController().needsDownload(collection, book, chapter)) {
             getController().download(collection, book, chapter,
@@ -1703,7 +1703,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * one chapter, or a single-chapter number is meant to be hidden. The song-list screen always
      * shows "1" in the collection's numbering.
      */
-    private String getChapterLabel(Book book, Chapter chapter) {
+    private String getChapterLabel(Publication book, Chapter chapter) {
         if (isFeatureEnabled("show-chapter-number-on-app-bar")) {
             int chapterCount;
             if (book != null) {
@@ -1878,7 +1878,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             // hide the chrome.
             if (isAudioOnlyMode()) {
                 hideChrome();
-                Book book = getCurrentBook();
+                Publication book = getCurrentBook();
                 if (book != null) {
                     prepareBook(book);
                     if (book.hasAudio()) {
@@ -1923,9 +1923,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             selectReference(reference);
             return;
         }
-        Book book = getController().getDefaultBook();
+        Publication book = getController().getDefaultBook();
         prepareBook(book);
-        getLibrary().setCurrentBook(book);
+        getLibrary().setCurrentChapter(book);
         int chapterNumber = getController().getSavedChapter(book);
         boolean introduction = false;
         Chapter chapter;
@@ -1938,7 +1938,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             chapter = null;
         }
         Chapter current = chapter == null && !introduction ? book.getFirstChapter() : chapter;
-        getLibrary().setCurrentChapter(current);
+        getLibrary().setCurrentPage(current);
         getLibrary().setCurrentVerse("");
     }
 
@@ -1947,11 +1947,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * empty ones. The line height is stored only when it differs from the default.
      */
     private void saveState() {
-        if (isLibraryLoaded() && getLibrary().getCurrentBook() != null) {
+        if (isLibraryLoaded() && getLibrary().getCurrentChapter() != null) {
             SharedPreferences.Editor editor = getPreferences().edit();
-            editor.putString("book", getLibrary().getCurrentBook().getId());
-            if (getLibrary().getCurrentChapter() != null) {
-                editor.putInt("chapter", getLibrary().getCurrentChapter().getNumber());
+            editor.putString("book", getLibrary().getCurrentChapter().getId());
+            if (getLibrary().getCurrentPage() != null) {
+                editor.putInt("chapter", getLibrary().getCurrentPage().getNumber());
             } else {
                 editor.putInt("chapter", 0);
             }
@@ -1963,7 +1963,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 editor.putInt("line-height", lineHeight);
             }
             editor.putString("color-theme", getConfig().getColorTheme());
-            for (BookCollection collection : (List<BookCollection>) getLibrary().getCollections()) {
+            for (Bible collection : (List<Bible>) getLibrary().getCollections()) {
                 String font = collection.getFont().getName();
                 if (StringUtils.isNotEmpty(font)) {
                     // Per-book fonts are stored under "font-<collection>-<book>" and only for
@@ -1972,7 +1972,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 }
                 ArrayList books = collection.getBooks();
                 for (Object item : books) {
-                    Book book = (Book) item;
+                    Publication book = (Publication) item;
                     if (book.getFontSelection().getChoice() == FontChoice.SELECTED_FONTS) {
                         String bookFont = book.getFontSelection().getFontName();
                         if (StringUtils.isNotEmpty(bookFont)) {
@@ -1996,8 +1996,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         updateTimerMenuLabel();
     }
 
-    private Book getCurrentBook() {
-        return getLibrary().getCurrentBook();
+    private Publication getCurrentBook() {
+        return getLibrary().getCurrentChapter();
     }
 
     /**
@@ -2005,9 +2005,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * collection lacks the book, the layout is forced to a single pane showing that collection.
      */
     private void selectReference(Reference reference) {
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         String bookId = reference.getBookId();
-        BookCollection collection = library.findCollection(reference.getCollectionId());
+        Bible collection = library.findCollection(reference.getCollectionId());
         boolean introduction = false;
         boolean singlePane;
         if (collection != null) {
@@ -2023,7 +2023,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             // otherwise the first collection that has it.
             collection = library.getCurrentCollection();
             if (!collection.hasBook(bookId)) {
-                BookCollection other = library.findCollectionWithBook(bookId);
+                Bible other = library.findCollectionWithBook(bookId);
                 if (other != null) {
                     collection = other;
                 }
@@ -2038,7 +2038,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             library.getDisplayedCollections().add(collection);
         }
         Chapter chapter = null;
-        Book book;
+        Publication book;
         if (collection != null) {
             book = collection.getBook(bookId);
             // An unknown book id falls back to the collection's first book, and then to its first
@@ -2051,7 +2051,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
         if (book != null) {
             prepareBook(book);
-            library.setCurrentBook(book);
+            library.setCurrentChapter(book);
             int chapterNumber = reference.getChapter();
             if (chapterNumber > 0) {
                 chapter = book.getChapter(chapterNumber);
@@ -2062,7 +2062,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             if (chapter == null && !introduction) {
                 chapter = book.getFirstChapter();
             }
-            library.setCurrentChapter(chapter);
+            library.setCurrentPage(chapter);
         }
         if (reference.hasVerse() && chapter != null) {
             library.setCurrentVerse(Integer.toString(reference.getVerse()));
@@ -2167,7 +2167,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * titleWidth feeds limitVisibleMenuItems. With text selectors it is the sum of both labels,
      * otherwise the selector's fixed width.
      */
-    private void updateTitles(Book book, Chapter chapter) {
+    private void updateTitles(Publication book, Chapter chapter) {
         hideTitle();
         if (bookTitleView != null) {
             titleWidth = updateChapterTitle(book, chapter) + updateBookTitle(book);
@@ -2178,11 +2178,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private Reference getCurrentReference() {
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         if (library != null) {
-            Book book = library.getCurrentBook();
-            BookCollection collection = library.getCurrentCollection();
-            Chapter chapter = library.getCurrentChapter();
+            Publication book = library.getCurrentChapter();
+            Bible collection = library.getCurrentCollection();
+            Chapter chapter = library.getCurrentPage();
             int chapterNumber = chapter != null ? chapter.getNumber() : 0;
             String verse = library.getCurrentVerse();
             if (collection != null && book != null) {
@@ -2199,7 +2199,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void buildNavigationMenu() {
         Menu menu = getNavigationView().getMenu();
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         applyDrawerColors();
         setDrawerHeaderImage(R.id.nav_header, R.drawable.nav_header_image);
         menu.clear();
@@ -2287,7 +2287,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Shortens the title to fit: first to the book's abbreviation, then one character at a time
      * with "..." added. Returns the final measured width.
      */
-    private int updateBookTitle(Book book) {
+    private int updateBookTitle(Publication book) {
         if (book != null && bookTitleView != null) {
             String title = book.getName();
             if (StringUtils.isEmpty(title)) {
@@ -2371,7 +2371,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         scheduleAudioTimer();
     }
 
-    private int updateChapterTitle(Book book, Chapter chapter) {
+    private int updateChapterTitle(Publication book, Chapter chapter) {
         if (chapterTitleView != null) {
             String label = getChapterLabel(book, chapter);
             if (StringUtils.isNotEmpty(label)) {
@@ -2500,12 +2500,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void addToHistory() {
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         if (library != null) {
             Reference reference = getCurrentReference();
             if (reference != null) {
                 getReaderApp().getHistory().getRecent().add(reference);
-                onChapterDisplayed(library.getCurrentBook(), library.getCurrentChapter());
+                onChapterDisplayed(library.getCurrentChapter(), library.getCurrentPage());
             }
         }
     }
@@ -2546,11 +2546,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void addFontOptions(Config config, TextAppearanceOptions options) {
         if (config.getFonts().getCount() > 1) {
-            Book current = getCurrentBook();
+            Publication current = getCurrentBook();
             if (current != null) {
                 int index = 0;
-                for (BookCollection collection : (List<BookCollection>) getLibrary().getDisplayedCollections()) {
-                    Book book = collection.getBook(current.getId());
+                for (Bible collection : (List<Bible>) getLibrary().getDisplayedCollections()) {
+                    Publication book = collection.getBook(current.getId());
                     FontSelection selection = collection.getFontSelection(book);
                     String font = collection.getFontName(book);
                     List fonts = selection.getFonts();
@@ -2609,7 +2609,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 if (!iterator.hasNext()) {
                     return;
                 }
-                BookCollection collection = (BookCollection) iterator.next();
+                Bible collection = (Bible) iterator.next();
                 if (collection.getResourceSettings().isEnabled()) {
                     ResourceOption option = new ResourceOption();
                     option.setCollectionId(collection.getId());
@@ -2634,7 +2634,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean isAiEnabled() {
-        Library library = getLibrary();
+        ScriptureReader library = getLibrary();
         return library != null && library.getAiSettings().isEnabled();
     }
 
@@ -2712,11 +2712,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private boolean canToggleAudio() {
         if (getScreenType() == 50) {
-            Book book = getCurrentBook();
-            if (Book.isPictureBook(book)) {
+            Publication book = getCurrentBook();
+            if (Publication.isPictureBook(book)) {
                 return false;
             }
-            if (Book.isQuizBook(book)) {
+            if (Publication.isQuizBook(book)) {
                 return true;
             }
             boolean available = isAudioAvailableFor(book, getLibrary().getViewerChapter());
@@ -2775,7 +2775,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean isAudioOn() {
-        if (Book.isQuizBook(getCurrentBook())) {
+        if (Publication.isQuizBook(getCurrentBook())) {
             return getConfig().isQuizAudio();
         }
         return getAudioController().isOn();
@@ -2943,7 +2943,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean isAudioOnlyMode() {
-        if (Book.isAudioBook(getCurrentBook())) {
+        if (Publication.isAudioBook(getCurrentBook())) {
             return isAudioOnlyEnabled();
         }
         return false;
@@ -2956,8 +2956,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void showContentsPage(String menuId) {
         showChrome();
         stopPlayback();
-        getLibrary().setCurrentBook(null);
         getLibrary().setCurrentChapter(null);
+        getLibrary().setCurrentPage(null);
         refreshAudioBar();
         showFragment(ContentsFragment.newInstance(menuId), "Contents");
         getScreenHistory().push(51, menuId);
@@ -2999,7 +2999,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onNoteClicked(BookCollection collection, int index, PopupContent content) {
+    public void onNoteClicked(Bible collection, int index, PopupContent content) {
         HtmlBuilder builder = getController().getHtmlBuilder();
         NoteItem note = content.getNote(index);
         PopupContent popupContent = new PopupContent();
@@ -3056,7 +3056,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onBibleAdded(BookCollection collection) {
+    public void onBibleAdded(Bible collection) {
         layoutTitle = null;
         getSupportFragmentManager().popBackStackImmediate();
         LayoutFragment fragment = findLayoutFragment();
@@ -3071,9 +3071,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * prepareBook ensures the book is prepared against it.
      */
     @Override
-    public void onPopupReferenceClicked(BookCollection collection, Reference reference) {
-        Library library = getLibrary();
-        Book book;
+    public void onPopupReferenceClicked(Bible collection, Reference reference) {
+        ScriptureReader library = getLibrary();
+        Publication book;
         if (collection != null) {
             book = collection.getBook(reference.getBookId());
         } else {
@@ -3146,13 +3146,13 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * popup setting, and any other source opens in the viewer.
      */
     @Override
-    public void onReferenceLinkClicked(BookCollection currentCollection, Reference reference, int source) {
-        Library library = getLibrary();
+    public void onReferenceLinkClicked(Bible currentCollection, Reference reference, int source) {
+        ScriptureReader library = getLibrary();
         if (reference != null) {
             String bookId = reference.getBookId();
             boolean hasCollection = reference.hasCollection();
-            Book book = null;
-            BookCollection collection;
+            Publication book = null;
+            Bible collection;
             if (hasCollection) {
                 collection = library.getCollection(reference.getCollectionId());
             } else {
@@ -3162,7 +3162,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 if (currentCollection == null || !currentCollection.hasBook(bookId)) {
                     Iterator iterator = library.getCollections().iterator();
                     while (iterator.hasNext()) {
-                        BookCollection other = (BookCollection) iterator.next();
+                        Bible other = (Bible) iterator.next();
                         if (other.hasBook(bookId)) {
                             collection = other;
                             break;
@@ -3224,8 +3224,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onChapterSelected(Book book, int chapterNumber, int verse) {
-        if (book != null && book != getLibrary().getCurrentBook()) {
+    public void onChapterSelected(Publication book, int chapterNumber, int verse) {
+        if (book != null && book != getLibrary().getCurrentChapter()) {
             String verseText = verse > 0 ? Integer.toString(verse) : "";
             showChapter(getLibrary().getCurrentCollection(), book, chapterNumber, verseText, false);
             return;
@@ -3325,12 +3325,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Prepares the book in the current collection and its matching book in every displayed
      * collection, so parallel panes are ready.
      */
-    public void prepareBook(Book book) {
+    public void prepareBook(Publication book) {
         if (book != null) {
             getController().prepareBook(getLibrary().getCurrentCollection(), book);
             String bookId = book.getId();
-            for (BookCollection collection : (List<BookCollection>) getLibrary().getDisplayedCollections()) {
-                Book other = collection.getBook(bookId);
+            for (Bible collection : (List<Bible>) getLibrary().getDisplayedCollections()) {
+                Publication other = collection.getBook(bookId);
                 if (other != null) {
                     getController().prepareBook(collection, other);
                 }
@@ -3482,7 +3482,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onCrossReferenceClicked(BookCollection collection, int index, PopupContent content) {
+    public void onCrossReferenceClicked(Bible collection, int index, PopupContent content) {
         HtmlBuilder builder = getController().getHtmlBuilder();
         CrossReference crossReference = content.getCrossReference(index);
         PopupContent popupContent = new PopupContent();
@@ -3495,10 +3495,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * then applies the layout before opening the chapter.
      */
     public void goToReference(Reference reference) {
-        Library library = getLibrary();
-        BookCollection collection = library.getCollection(reference.getCollectionId());
+        ScriptureReader library = getLibrary();
+        Bible collection = library.getCollection(reference.getCollectionId());
         if (collection != null) {
-            Book book;
+            Publication book;
             if (reference.hasBook()) {
                 book = collection.getBook(reference.getBookId());
             } else {
@@ -3531,9 +3531,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onBookDisplayed(Book book) {
+    public void onBookDisplayed(Publication book) {
         if (book != null) {
-            updateTitles(book, getLibrary() != null ? getLibrary().getCurrentChapter() : null);
+            updateTitles(book, getLibrary() != null ? getLibrary().getCurrentPage() : null);
         }
     }
 
@@ -3569,7 +3569,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 return;
             }
         } else {
-            Book book = getLibrary().getCurrentBook();
+            Publication book = getLibrary().getCurrentChapter();
             boolean layoutVisible = isLayoutVisible();
             boolean done;
             LayoutFragment layoutFragment;
@@ -3600,7 +3600,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                                 goBackToContents();
                                 break;
                             case 53:
-                                if (!Book.hasSongList(book)) {
+                                if (!Publication.hasSongList(book)) {
                                     continue;
                                 }
                                 getScreenHistory().restore(item);
@@ -3651,7 +3651,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public boolean onCollectionSelected(BookCollection collection, boolean selected) {
+    public boolean onCollectionSelected(Bible collection, boolean selected) {
         BookViewerFragment viewer = getBookViewer();
         if (viewer != null) {
             return viewer.selectCollection(collection, selected);
@@ -3718,14 +3718,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             config.setColorTheme(colorTheme);
         }
         config.applyColorTheme();
-        for (BookCollection collection : (List<BookCollection>) getLibrary().getCollections()) {
+        for (Bible collection : (List<Bible>) getLibrary().getCollections()) {
             String font = preferences.getString("font-" + collection.getId(), "");
             if (StringUtils.isNotEmpty(font)) {
                 collection.getFont().setName(font);
             }
             ArrayList books = collection.getBooks();
             for (Object item : books) {
-                Book book = (Book) item;
+                Publication book = (Publication) item;
                 FontSelection selection = book.getFontSelection();
                 if (selection.getChoice() == FontChoice.SELECTED_FONTS) {
                     String bookFont = preferences.getString("font-" + collection.getId() + "-" + book.getId(), "");
@@ -3753,12 +3753,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         // getChapter may return null for a missing number, and that null becomes the current
         // chapter.
         Chapter chapter = getCurrentBook().getChapter(chapterNumber);
-        if (chapter == getLibrary().getCurrentChapter()) {
+        if (chapter == getLibrary().getCurrentPage()) {
             chapterChanged = false;
         }
         pauseAudioIfPlaying();
         stopAiThreads();
-        getLibrary().setCurrentChapter(chapter);
+        getLibrary().setCurrentPage(chapter);
         String verseText = verse > 0 ? Integer.toString(verse) : "";
         getLibrary().setCurrentVerse(verseText);
         BookViewerFragment viewer = null;
@@ -3802,7 +3802,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     protected int getTextDirection() {
-        BookCollection collection = getLibrary().getCurrentCollection();
+        Bible collection = getLibrary().getCurrentCollection();
         return collection != null && collection.isRightToLeft() ? 1 : 0;
     }
 
@@ -3831,7 +3831,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onLayoutItemChanged(LayoutMode mode, int index, BookCollection collection) {
+    public void onLayoutItemChanged(LayoutMode mode, int index, Bible collection) {
         LayoutFragment fragment = findLayoutFragment();
         if (fragment != null) {
             fragment.onItemChanged(mode, index, collection);
@@ -3839,7 +3839,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void showLayoutSelector(LayoutMode mode, int index, BookCollection collection) {
+    public void showLayoutSelector(LayoutMode mode, int index, Bible collection) {
         LayoutSelectorDialog dialog = LayoutSelectorDialog.newInstance(mode, index, collection);
         dialog.setLibrary(getLibrary());
         dialog.setListener(this);
@@ -3847,7 +3847,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onChapterChanged(Book book, Chapter chapter) {
+    public void onChapterChanged(Publication book, Chapter chapter) {
         updateTitles(book, chapter);
         supportInvalidateOptionsMenu();
     }
@@ -3865,9 +3865,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     @Override
     public void onSearchResultSelected(int index) {
         Reference reference = ((SearchResult) getLibrary().getSearchResults().get(index)).getReference();
-        BookCollection collection = reference.hasCollection() ? getLibrary().getCollection(reference.getCollectionId())
+        Bible collection = reference.hasCollection() ? getLibrary().getCollection(reference.getCollectionId())
                 : getLibrary().getCurrentCollection();
-        Book book = collection != null ? collection.getBook(reference.getBookId()) : null;
+        Publication book = collection != null ? collection.getBook(reference.getBookId()) : null;
         setScreenType(50);
         showChapter(collection, book, reference.getChapter(), reference.getVerseText(), true);
     }
@@ -3897,15 +3897,15 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             return;
         }
         getLibrary().applyLayout();
-        for (BookCollection collection : (List<BookCollection>) getLibrary().getDisplayedCollections()) {
+        for (Bible collection : (List<Bible>) getLibrary().getDisplayedCollections()) {
             getController().prepareCollection(collection);
         }
         if (hasBookViewer()) {
-            Book current = getLibrary().getCurrentBook();
+            Publication current = getLibrary().getCurrentChapter();
             if (current != null) {
-                BookCollection collection = (BookCollection) getLibrary().getDisplayedCollections().get(0);
+                Bible collection = (Bible) getLibrary().getDisplayedCollections().get(0);
                 String bookId = current.getId();
-                Book book = collection.getBook(bookId);
+                Publication book = collection.getBook(bookId);
                 if (book == null) {
                     if (BookIds.isScriptureBook(bookId)) {
                         book = collection.getFirstScriptureBook();
@@ -3914,9 +3914,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                         book = collection.getFirstBook();
                     }
                 }
-                getLibrary().setCurrentBook(book);
+                getLibrary().setCurrentChapter(book);
                 prepareBook(book);
-                Chapter chapter = getLibrary().getCurrentChapter();
+                Chapter chapter = getLibrary().getCurrentPage();
                 int chapterNumber;
                 if (chapter != null) {
                     chapterNumber = chapter.getNumber();
@@ -3939,7 +3939,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onBibleRemoved(BookCollection collection) {
+    public void onBibleRemoved(Bible collection) {
         LayoutFragment fragment = findLayoutFragment();
         if (fragment != null) {
             fragment.onBibleRemoved(collection);
@@ -3963,7 +3963,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onShareTextAsImage(BookCollection collection, Book book, String text, String reference) {
+    public void onShareTextAsImage(Bible collection, Publication book, String text, String reference) {
         getTextOnImageController().startWithText(collection, book, text, reference);
     }
 
@@ -4138,21 +4138,21 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     break;
                 case 50:
                 case 53: {
-                    Library library = getLibrary();
-                    Book book;
+                    ScriptureReader library = getLibrary();
+                    Publication book;
                     if (library != null) {
-                        book = getLibrary().getCurrentBook();
+                        book = getLibrary().getCurrentChapter();
                     } else {
                         book = null;
                     }
                     if (book != null) {
                         updateSelectorStyles();
-                        updateTitles(book, getLibrary() != null ? getLibrary().getCurrentChapter() : null);
+                        updateTitles(book, getLibrary() != null ? getLibrary().getCurrentPage() : null);
                     }
                     // Show an up arrow instead of the drawer icon when there is a screen to return to
                     boolean showUpArrow = getLibrary().isPlanReadingActive() && getScreenHistory().count(81) > 0
-                            || Book.hasSongList(book) && getScreenType() == 50
-                            || getLibrary().hasContents() && (Book.showsUpNavigation(book)
+                            || Publication.hasSongList(book) && getScreenType() == 50
+                            || getLibrary().hasContents() && (Publication.showsUpNavigation(book)
                                     || getLibrary().getContents().getNavigation() == ContentsNavigation.UP_NAVIGATION);
                     getDrawerToggle().setDrawerIndicatorEnabled(!showUpArrow);
                     break;
@@ -4220,10 +4220,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     @Override
     public void onFontSelected(String collectionId, String font) {
-        BookCollection collection = getLibrary().getCollection(collectionId);
+        Bible collection = getLibrary().getCollection(collectionId);
         if (collection != null) {
-            Book current = getCurrentBook();
-            Book book;
+            Publication current = getCurrentBook();
+            Publication book;
             FontSelection selection;
             if (current != null && (book = collection.getBook(current.getId())) != null
                     && (selection = book.getFontSelection()).getChoice() == FontChoice.SELECTED_FONTS) {
@@ -4231,7 +4231,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 // Apply the font to other books offering the same font list
                 ArrayList books = collection.getBooks();
                 for (Object item : books) {
-                    Book other = (Book) item;
+                    Publication other = (Publication) item;
                     if (other != book) {
                         FontSelection otherSelection = other.getFontSelection();
                         if (otherSelection.getChoice() == FontChoice.SELECTED_FONTS && sameFontLists(selection, otherSelection)) {
@@ -4460,12 +4460,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         // A book item with a target remembers the current place in "saved-current-ref" as
         // "collection|book". A later plain book item returns there once and then clears it.
         if (hasTarget) {
-            BookCollection collection = getLibrary().getCurrentCollection();
+            Bible collection = getLibrary().getCurrentCollection();
             String collectionId = collection != null ? collection.getId() : "";
             if (!getLibrary().hasCurrentReference()) {
                 prepareCurrentReference();
             }
-            Book book = getCurrentBook();
+            Publication book = getCurrentBook();
             String bookId = book != null ? book.getId() : empty;
             // Remember where the reader was so the plain book item can return there
             getConfig().getStore().put("saved-current-ref", collectionId + "|" + bookId);
@@ -4645,7 +4645,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             pauseAudioIfPlaying();
             stopAiThreads();
             closeViewerPopups();
-            BookCollection collection = getLibrary().getCollectionOf(getLibrary().getCurrentBook());
+            Bible collection = getLibrary().getCollectionOf(getLibrary().getCurrentChapter());
             getController().onPageSelected(collection, position);
             updateActionBar();
             setPlaybackState(PlaybackState.PAUSED);
@@ -4682,8 +4682,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             boolean bookViewer = screen == 50;
             boolean songs = screen == 53;
             boolean annotations = screen == 60 || screen == 62 || screen == 61;
-            boolean quiz = Book.isQuizBook(getCurrentBook());
-            boolean dictionary = Book.isDictionary(getCurrentBook());
+            boolean quiz = Publication.isQuizBook(getCurrentBook());
+            boolean dictionary = Publication.isDictionary(getCurrentBook());
             boolean selecting;
             boolean downloading;
             if (screen == 71) {
@@ -4706,7 +4706,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             setMenuTitle(searchItem, "Menu_Search", typeface);
             setMenuIcon(searchItem, app.lib.R.drawable.ic_search, color);
             boolean searchAvailable = isFeatureEnabled("search") && isSearchableCollection() && getLibrary().hasSearch();
-            boolean pictureBook = bookViewer && Book.isPictureBook(getCurrentBook());
+            boolean pictureBook = bookViewer && Publication.isPictureBook(getCurrentBook());
             searchItem.setVisible(searchAvailable && (bookViewer || contents || songs) && !quiz && !pictureBook);
             MenuItem layoutItem = menu.findItem(R.id.menu_layout);
             setMenuTitle(layoutItem, "Menu_Layout", typeface);
@@ -4841,7 +4841,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onGlossaryClicked(BookCollection collection, int index) {
+    public void onGlossaryClicked(Bible collection, int index) {
         GlossaryEntry entry;
         if (collection != null) {
             entry = collection.getGlossary().getEntry(index);
@@ -4973,7 +4973,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onFootnoteClicked(BookCollection collection, int index, PopupContent content) {
+    public void onFootnoteClicked(Bible collection, int index, PopupContent content) {
         HtmlBuilder builder = getController().getHtmlBuilder();
         NoteItem note = content.getFootnote(index);
         PopupContent popupContent = new PopupContent();
@@ -4993,7 +4993,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onTextSelected(BookCollection collection, Book book, Chapter chapter, TextRange range) {
+    public void onTextSelected(Bible collection, Publication book, Chapter chapter, TextRange range) {
         showChrome();
         getAnnotationController().onTextSelected(collection, book, chapter, range);
     }
@@ -5081,7 +5081,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void showBibleInfo(BookCollection collection) {
+    public void showBibleInfo(Bible collection) {
         if (collection != null) {
             showFragment(BibleInfoFragment.newInstance(collection.getId()), "Layout_Bible_Info");
             updateActionBar();
@@ -5118,8 +5118,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     @Override
     public void onBookIndexSelected(int index) {
-        BookCollection collection = getLibrary().getCurrentCollection();
-        Book book = (Book) collection.getBooks().get(index);
+        Bible collection = getLibrary().getCurrentCollection();
+        Publication book = (Publication) collection.getBooks().get(index);
         prepareBook(book);
         Chapter chapter;
         if (getConfig().getFeatures().getBoolean("hide-empty-chapters")) {

@@ -69,4 +69,8 @@ public abstract class ShareIconIds {
     public static int ICON_LOWER_A0 = 2131231090;
     public static int ICON_LOWER_B0 = 2131231226;
     public static int ICON_LOWER_C0 = 2131231251;
+
+    public static int ic_audio_timer = R.drawable.ic_audio_timer;
+    public static int ic_audio_speed = R.drawable.ic_audio_speed;
+    public static int ic_no_background = R.drawable.ic_no_background;
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import initialized.CssStyle;
-import util.StringUtils;
+import app.css.CssStyle;
+import app.util.StringUtils;
 
 public class ContentItem {
 

@@ -36,7 +36,7 @@ public class Feature {
         return StringUtils.parseInt(this.value, 0);
     }
 
-    public String getKey() {
+    public String getName() {
         return this.key;
     }
 

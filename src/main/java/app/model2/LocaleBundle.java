@@ -97,6 +97,13 @@ public class LocaleBundle extends ArrayList {
         return null;
     }
 
+    /**
+     * The texts of the named entry, as findTexts; null when no entry matches.
+     */
+    public LocaleEntry getEntry(String str) {
+        return findTexts(str);
+    }
+
     public LocaleEntry findTexts(String str) {
         LanguageEntry languageEntryFindEntry = findEntry(str);
         if (languageEntryFindEntry != null) {

@@ -601,4 +601,329 @@ public class PassageRange {
     public void setOutline(boolean z) {
         this.outline = z;
     }
+
+    /*
+     * The names the text-on-image screen reads and writes the settings by. Each stands for a
+     * member above: x and y are the margins, the text area is the bounds, line spacing is the
+     * shadow offset, text size is the radius, the image is the font path and source, the font
+     * family is the title, and the four image adjustments are the paddings.
+     */
+
+    /**
+     * True for null or for a rectangle without width or height.
+     */
+    public static boolean isEmpty(NormalizedRect normalizedRect) {
+        return normalizedRect == null || normalizedRect.width <= 0.0f || normalizedRect.height <= 0.0f;
+    }
+
+    public float getX() {
+        return getMarginX();
+    }
+
+    public void setX(float f) {
+        setMarginX(f);
+    }
+
+    public float getY() {
+        return getMarginY();
+    }
+
+    public SizeUnit getYUnit() {
+        return getMarginUnit();
+    }
+
+    public int getYPx() {
+        return getMarginYPx();
+    }
+
+    public void setY(SizeUnit sizeUnit, float f) {
+        setMarginUnitAndY(sizeUnit, f);
+    }
+
+    public VerticalAlignment getVerticalAlignment() {
+        return getBackgroundType();
+    }
+
+    public void setVerticalAlignment(VerticalAlignment verticalAlignment) {
+        setBackgroundType(verticalAlignment);
+    }
+
+    public float getTextWidth() {
+        return getStrokeWidth();
+    }
+
+    public void setTextWidth(float f) {
+        setStrokeWidth(f);
+    }
+
+    public boolean hasTextArea() {
+        return isBoundsSet();
+    }
+
+    public void setTextArea(NormalizedRect normalizedRect) {
+        setMargins(normalizedRect);
+    }
+
+    public void clearTextArea() {
+        resetBounds();
+    }
+
+    public float getTextAreaHeight() {
+        return getFontSize();
+    }
+
+    public void setTextAreaHeight(float f) {
+        setFontSize(f);
+    }
+
+    public int getTextAreaHeightPx() {
+        return getFontSizePx();
+    }
+
+    public TextAlignment getTextAlignment() {
+        return getAlignment();
+    }
+
+    public void setTextAlignment(TextAlignment textAlignment) {
+        setAlignment(textAlignment);
+    }
+
+    public int getLineSpacing() {
+        return getShadowOffset();
+    }
+
+    public SizeUnit getLineSpacingUnit() {
+        return getShadowUnit();
+    }
+
+    public void setLineSpacing(SizeUnit sizeUnit, int i) {
+        setShadowOffset(sizeUnit, i);
+    }
+
+    public int getTextOpacity() {
+        return getOpacity();
+    }
+
+    public void setTextOpacity(int i) {
+        setOpacity(i);
+    }
+
+    public void setTextColorRgb(int i) {
+        setTextColorInt(i);
+    }
+
+    public float getTextSize() {
+        return getShadowRadius();
+    }
+
+    public SizeUnit getTextSizeUnit() {
+        return getRadiusUnit();
+    }
+
+    public void setTextSize(SizeUnit sizeUnit, float f) {
+        setRadius(sizeUnit, f);
+    }
+
+    public int getTextSizePx() {
+        return getFontSource();
+    }
+
+    public boolean isReduceTextSizeToFit() {
+        return isAutoSize();
+    }
+
+    public void setReduceTextSizeToFit(boolean z) {
+        setAutoSize(z);
+    }
+
+    public float getLetterSpacing() {
+        return getSpacing();
+    }
+
+    public void setLetterSpacing(float f) {
+        setSpacing(f);
+    }
+
+    public ShadowEffect getShadowEffect() {
+        return getShadowStyle();
+    }
+
+    public void setShadowEffect(ShadowEffect shadowEffect) {
+        setShadowStyle(shadowEffect);
+    }
+
+    public float getShadowSize() {
+        return getGlowSize();
+    }
+
+    public void setShadowSize(float f) {
+        setGlowSize(f);
+    }
+
+    public String getHighlightWordsColor() {
+        return getShadowColor();
+    }
+
+    public void setHighlightWordsColor(String str) {
+        setShadowColor(str);
+    }
+
+    public void setHighlightWordsColorRgb(int i) {
+        setShadowColorInt(i);
+    }
+
+    public int getHighlightWordsOpacity() {
+        return getGlowOpacity();
+    }
+
+    public void setHighlightWordsOpacity(int i) {
+        setGlowOpacity(i);
+    }
+
+    public Map getHighlightedWordColors() {
+        return getLineTexts();
+    }
+
+    public Map getHighlightedWordOpacities() {
+        return getLineOpacities();
+    }
+
+    public String getHighlightedWordColor(int i) {
+        return getLineText(i);
+    }
+
+    public void setHighlightedWordColor(int i, String str) {
+        setLineText(i, str);
+    }
+
+    public void setHighlightedWord(int i, String str, int i2) {
+        setLineEntry(i, str, i2);
+    }
+
+    public void setHighlightedWordOpacity(int i, int i2) {
+        setLineOpacityFor(i, i2);
+    }
+
+    /**
+     * Marks the word with the current highlight colour and opacity.
+     */
+    public void setSelectedWord(int i) {
+        setLine(i);
+    }
+
+    public boolean isReferenceDisplayed() {
+        return isUnderline();
+    }
+
+    public void setReferenceDisplayed(boolean z) {
+        setUnderline(z);
+    }
+
+    public boolean isReferenceBold() {
+        return isOutline();
+    }
+
+    public void setReferenceBold(boolean z) {
+        setOutline(z);
+    }
+
+    public boolean isReferenceItalic() {
+        return isStrikeout();
+    }
+
+    public void setReferenceItalic(boolean z) {
+        setStrikeout(z);
+    }
+
+    /** The reference text size in percent of the text size. */
+    public int getReferenceTextSize() {
+        return getQuality();
+    }
+
+    public void setReferenceTextSize(int i) {
+        setQuality(i);
+    }
+
+    public String getImageFilename() {
+        return getFontPath();
+    }
+
+    public ImageSource getImageLocation() {
+        return getFontSource2();
+    }
+
+    public void setImage(ImageSource imageSource, String str) {
+        setFontSource(imageSource, str);
+    }
+
+    public boolean hasImage() {
+        return hasFontPath();
+    }
+
+    public int getImageWidth() {
+        return getWidth();
+    }
+
+    public void setImageWidth(int i) {
+        setWidth(i);
+    }
+
+    public int getImageHeight() {
+        return getHeight();
+    }
+
+    public void setImageHeight(int i) {
+        setHeight(i);
+    }
+
+    public int getBrightness() {
+        return getPadTop();
+    }
+
+    public void setBrightness(int i) {
+        setPadTop(i);
+    }
+
+    public int getContrast() {
+        return getPadBottom();
+    }
+
+    public void setContrast(int i) {
+        setPadBottom(i);
+    }
+
+    public int getSaturation() {
+        return getPadLeft();
+    }
+
+    public void setSaturation(int i) {
+        setPadLeft(i);
+    }
+
+    public int getBlur() {
+        return getPadRight();
+    }
+
+    public void setBlur(int i) {
+        setPadRight(i);
+    }
+
+    /**
+     * True when brightness, contrast, saturation or blur is not 0.
+     */
+    public boolean hasImageAdjustments() {
+        return hasPadding();
+    }
+
+    public String getFontFamily() {
+        return getTitle();
+    }
+
+    public void setFontFamily(String str) {
+        setTitle(str);
+    }
+
+    public int getMaxLines() {
+        return getLineCount();
+    }
 }

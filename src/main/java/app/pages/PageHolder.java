@@ -7,14 +7,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import settings.PageSettings;
+import app.widgets.ObservableScrollView;
 
 /**
  * Page state for one book and container. pageCount and currentPage are plain fields set by
  * callers, not derived from pages.
  */
 public class PageHolder {
-   private final PageSettings settings;
+   private final ObservableScrollView settings;
    private final LinearLayout container;
    private final String bookName;
    
@@ -24,7 +24,7 @@ public class PageHolder {
    private int pageCount = 0;
    private int currentPage = 0;
    
-   public PageHolder(String bookName, PageSettings settings, LinearLayout container) {
+   public PageHolder(String bookName, ObservableScrollView settings, LinearLayout container) {
       this.bookName = bookName;
       this.settings = settings;
       this.container = container;
@@ -63,7 +63,7 @@ public class PageHolder {
       return container;
    }
 
-   public PageSettings getSettings() {
+   public ObservableScrollView getSettings() {
       return settings;
    }
 

@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.adapters.TabPagerAdapter;
 import app.audio.AudioSection;
 import app.booklist.BookListRenderer;
-import app.display.BitmapUtil;
+import app.util.BitmapUtil;
 import app.main.AiAppBase;
 import app.main.DataSource;
 import app.main.IdRes;
@@ -40,18 +40,18 @@ import app.publication.Reference;
 import app.publication.ScriptureReader;
 import app.publication.StyleContext;
 import app.reader.PopupFragment;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.theme.AppSettings;
 import app.ui.BaseActivity;
 import app.ui.LayoutId;
-import app.widgets.ContentWebView;
-import app.widgets.ContentWebViewListener;
+import app.common.ContentWebView;
+import app.common.ContentWebViewListener;
 import app.widgets.LanguageButton;
 import app.widgets.ObservableScrollView;
 import app.widgets.ScrollViewListener;
 import app.writing.WritingSystem;
 
-import initialized.CssStyle;
+import app.css.CssStyle;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -1547,7 +1547,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		int labelWidth = 0;
 
 		WritingSystem writingSystem = getBibleState().getSettingsDefinition().getWritingSystem();
-		boolean rtl = (writingSystem != null) && (writingSystem.getDirection().isRightToLeft());
+		boolean rtl = (writingSystem != null) && (writingSystem.getTextDirection().isRtl());
 
 		Iterator itr = menu.iterator();
 		while (itr.hasNext())

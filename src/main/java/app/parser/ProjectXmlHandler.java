@@ -2,6 +2,7 @@ package app.parser;
 
 import app.assistant.AssistantSettings;
 import app.assistant.AssistantSource;
+import app.assistant.AssistantTask;
 import app.assistant.AssistantTasks;
 import app.assistant.ReferenceScope;
 import app.booklist.DataSource;
@@ -24,12 +25,12 @@ import app.model2.TabLayout;
 import app.model2.TextChangeList;
 import app.model2.TextDirection;
 import app.publication.BackgroundType;
-import app.publication.BookFormat;
 import app.publication.BookHelper;
-import app.publication.BookKind;
 import app.publication.Bible;
-import app.publication.ContentFormat;
-import app.publication.EpubInfo;
+import app.publication.Format;
+import app.publication.Mode;
+import app.publication.Options;
+import app.publication.Platform;
 import app.publication.LocalizedName;
 import app.publication.OutputMode;
 import app.publication.Publication;
@@ -42,27 +43,27 @@ import app.theme.FontList;
 import app.theme.FontScope;
 import app.theme.ReaderState;
 import app.theme.SettingsDefaults;
-import app.theme.StylesInfo;
+import app.theme.ThemeSettings;
 import app.theme.Tab;
 import app.theme.TabStyle;
 import app.theme.VerseNumberStyle;
-import initialized.CssRule;
-import initialized.CssStyle;
-import initialized.StyleList;
-import initialized.StyleType;
-import leftPanel.FontFace;
-import markup.StyleDefinition;
-import markup.StyleFlag;
-import markup.StyleRegistry;
-import plans.ReadingPlan;
-import resources.ResourceEntry;
-import resources.ResourceConfig;
-import colors.ColorScheme;
+import app.css.CssRule;
+import app.css.CssStyle;
+import app.css.StyleList;
+import app.style.StyleType;
+import fonts.FontFace;
+import app.style.StyleDefinition;
+import app.style.StyleFlag;
+import app.style.StyleRegistry;
+import app.planmodel.Plan;
+import app.resources.ResourceEntry;
+import app.resources.ResourceConfig;
+import app.colors.ColorScheme;
 import util.NumeralSystem;
-import util.StringUtils;
-import writing.WritingSystem;
-import audio.AudioSection;
-import audio.RadioStation;
+import app.util.StringUtils;
+import app.writing.WritingSystem;
+import app.audio.AudioSection;
+import app.items.RadioStation;
 import xmlreader.SettingsXmlReader;
 
 import java.util.ArrayList;
@@ -87,17 +88,17 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	private Bible currentBible = null;
 	private ParseContext currentChapter = null;
 	private AudioFile currentAudio = null;
-	private EpubInfo contentSink = null;
+	private Options contentSink = null;
 	private ReaderState layout = null;
 	private ProjectKind bibleType;
-	private StylesInfo styleInfo = null;
+	private ThemeSettings styleInfo = null;
 	/**
 	 * -1 means no page number yet. startAudio selects a chapter section only when the number is 0
 	 * or more. The value is not reset at the end of a book.
 	 */
 	private int chapterNumber = -1;
 	private String language = null;
-	private ReadingPlan currentPlan = null;
+	private Plan currentPlan = null;
 	private RadioStation radioStation = null;
 	private ResourceEntry resourceCollection;
 	/**
@@ -121,7 +122,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	private Tab currentTabType = null;
 	private AssistantSource assistantSettings = null;
 	private AssistantTasks taskList = null;
-	private AssistantSettings contextFilter = null;
+	private AssistantTask contextFilter = null;
 	private AIProvider aiProvider = null;
 	/**
 	 * Set by any text-direction element that has a value. Once set, applyDefaultSettings no longer
@@ -144,13 +145,13 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	private void includeBookCollections(String value)
 	{
 		List books = AssistantSettings.parseList(value);
-		contextFilter.getBookCollections().clear();
+		contextFilter.getVerses().clear();
 		for (String book : (List<String>) books)
 		{
 			Bible collection = this.getProject().lookupBook(book);
 			if (collection != null)
 			{
-				contextFilter.getBookCollections().add(collection);
+				contextFilter.getVerses().add(collection);
 			}
 		}
 	}
@@ -352,13 +353,13 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			String type = atts.getValue("type");
 			if (type != null)
 			{
-				BookKind typeValue = BookKind.fromValue(type);
+				Mode typeValue = Mode.fromValue(type);
 				currentBook.setMode(typeValue);
 			}
 			else
 			{
 				// Default type
-				currentBook.setMode(BookKind.DEFAULT);
+				currentBook.setMode(Mode.DEFAULT);
 			}
 			// Bloom book
 			String converted = atts.getValue("bloom");
@@ -393,18 +394,18 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			String format = atts.getValue("format");
 			if (format != null)
 			{
-				ContentFormat value = ContentFormat.SFM;
+				Format value = Format.SFM;
 				// Any format other than "html", compared without case, is read as SFM; for example
 				// "HTML" gives HTML and "usfm" gives SFM.
 				if (format.equalsIgnoreCase("html"))
-					value = ContentFormat.HTML;
+					value = Format.HTML;
 				currentBook.setFormat(value);
 			}
 			//Source type
 			String sourceType = atts.getValue("source-type");
 			if (StringUtils.hasText(sourceType))
 			{
-				currentBook.setPlatform(BookFormat.fromValue(sourceType));
+				currentBook.setPlatform(Platform.fromValue(sourceType));
 			}
 		}
 	}
@@ -440,7 +441,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			// project; a missing type means MAIN.
 			if (project.hasBookNamed(name))
 			{
-				layout.getEntries().findOrCreate(_type, name);
+				layout.getEntries().addEntry(_type, name);
 			}
 		}
 		else
@@ -450,7 +451,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			if (name != null)
 			{
 				ContentSection _type = type != null ? ContentSection.fromKey(type) : ContentSection.MAIN;
-				ContentEntry entry = layout.getEntries().findOrCreate(_type, name);
+				ContentEntry entry = layout.getEntries().addEntry(_type, name);
 				pendingLayouts.add(entry);
 			}
 		}
@@ -526,7 +527,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			for (Object projectBible : project.getBooks())
 			{
 				Bible bible = (Bible)projectBible;
-				bible.getCatalog().setValue(feature.getKey(), feature.getValue());
+				bible.getCatalog().setValue(feature.getName(), feature.getValue());
 			}
 			catalog.remove(feature);
 		}
@@ -659,7 +660,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				"Plans_Setup_Question_Dates_Yes",
 				"Plans_Setup_Question_Dates_No",
 		}; 
-		LocaleBundle bundles = getAppSettings().getLocaleBundle();
+		LocaleBundle bundles = getAppSettings().getPreferences();
 		for (String key : keys)
 		{
 			bundles.removeEntry(key);
@@ -674,7 +675,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			for (Object model : getProject().getBooks())
 			{
 				Bible book = (Bible)model;
-				StylesInfo styleInfo = book.getStyleInfo();
+				ThemeSettings styleInfo = book.getStyleInfo();
 				CssRule rule = styleInfo.getStyles().findRule("div.footer");
 				if (rule != null)
 				{
@@ -756,7 +757,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		super.prepareSettings();
 		// Remove some localization strings from the app settings
 		AppSettings app = project.getSettings();
-		LocaleBundle strings = app.getLocaleBundle();
+		LocaleBundle strings = app.getPreferences();
 		strings.removeEntry("Notification_Daily_Reminder_Text");
 		strings.removeEntry("Settings_Glossary_Links");
 		if (app.hasMediaFeatures())
@@ -829,12 +830,12 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		else if(element.equals("landatro"))
 		{
 			// LandaTro settings
-			project.getLandaTro().getSettings().setValue(tag, value);
+			project.getTabState().getSettings().setValue(tag, value);
 		}
 		else if (element.equals("assistant"))
 		{
 			// Assistant settings
-			project.getAssistant().getSettings().setValue(tag, value);
+			project.getContentStore().getSettings().setValue(tag, value);
 		}
 		else if (element.equals("ai-provider") && aiProvider != null)
 		{
@@ -948,11 +949,11 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				// carry over to the next app key.
 				if (appKeyEncrypted)
 				{
-					project.getLandaTro().setEncryptedKey(value);
+					project.getTabState().setEncryptedKey(value);
 				}
 				else
 				{
-					project.getLandaTro().setPlainKey(value);
+					project.getTabState().setPlainKey(value);
 				}
 				appKeyEncrypted = false;
 				return;
@@ -1094,12 +1095,12 @@ public class ProjectXmlHandler extends SettingsXmlReader
 					String text = textBuffer.replace("\\n", "\n");
 					if (currentBook != null)
 					{
-						currentBook.getFooter().setText(language, text);
+						currentBook.getFooter().putText(language, text);
 						return;
 					}
 					if (currentBible != null)
 					{
-						currentBible.getFooter().setText(language, text);
+						currentBible.getFooter().putText(language, text);
 						return;
 					}
 				}
@@ -1344,16 +1345,16 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				String format = atts.getValue("format");
 				if (format != null)
 				{
-					ContentFormat value = ContentFormat.SFM;
+					Format value = Format.SFM;
 					if (format.equalsIgnoreCase("html"))
-						value = ContentFormat.HTML;
+						value = Format.HTML;
 					currentBook.setFormat(value);
 				}
 				//Source type
 				String sourceType = atts.getValue("source-type");
 				if (StringUtils.hasText(sourceType))
 				{
-					currentBook.setPlatform(BookFormat.fromValue(sourceType));
+					currentBook.setPlatform(Platform.fromValue(sourceType));
 				}
 				break;
 			}
@@ -1716,7 +1717,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			case ASSISTANT:
 			{
 				// The assistant configuration
-				assistantSettings = getProject().getAssistant();
+				assistantSettings = getProject().getContentStore();
 				String value = atts.getValue("enabled");
 				if (StringUtils.hasText(value))
 				{
@@ -1741,7 +1742,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				if (StringUtils.hasText(selectedService))
 				{
 					AIProviderService _service = AIProviderService.fromString(selectedService);
-					aiProvider = project.getAssistant().getProviders().add(_service);
+					aiProvider = project.getContentStore().getProviders().add(_service);
 					String value = atts.getValue("enabled");
 					if (StringUtils.hasText(value))
 					{

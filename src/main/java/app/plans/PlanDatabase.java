@@ -1,7 +1,7 @@
 package app.plans;
 
-import app.main.App;
-import app.main.AppData;
+import app.main.AiAppBase;
+import app.main.DataSource;
 
 import app.planmodel.Plan;
 import app.planmodel.PlanDay;
@@ -10,7 +10,7 @@ import app.planmodel.PlanItemRef;
 import app.planmodel.PlanList;
 import app.planmodel.PlanState;
 
-import app.features.Feature;
+import app.model2.Feature;
 
 import app.db.DbUtils;
 
@@ -102,9 +102,9 @@ public class PlanDatabase {
         }
     }
 
-    private AppData getAppData() {
-        App app = (App) context;
-        return app.getAppData();
+    private DataSource getAppData() {
+        AiAppBase app = (AiAppBase) context;
+        return app.getDataSource();
     }
 
     private String formatDate(Date date) {
@@ -121,7 +121,7 @@ public class PlanDatabase {
 
     private SQLiteDatabase getDatabase() {
         if (database == null) {
-            database = getAppData().getDatabase();
+            database = getAppData().getWritableDatabase();
         }
         return database;
     }

@@ -16,10 +16,10 @@ import static app.planmodel.PlanState.STOPPED;
 
 import app.navigation.PlaylistSection;
 
-import app.web.ContentWebView;
-import app.web.ContentWebViewListener;
+import app.common.ContentWebView;
+import app.common.ContentWebViewListener;
 
-import app.graphics.BitmapUtil;
+import app.util.BitmapUtil;
 
 import app.util.StringUtils;
 

@@ -1,31 +1,35 @@
 package app.publication;
 
+import app.access.AccessRule;
+import app.audio.AudioSectionList;
+import app.common.MediaFileList;
 import html.HtmlConverter;
 import markup.SectionKind;
-import model.Asset;
-import model.AssetKind;
-import model.AssetList;
-import model.AudioFile;
-import model.AudioFileList;
-import model.Catalog;
+import app.model2.Asset;
+import app.model2.AssetKind;
+import app.model2.AssetList;
+import app.model2.AudioFile;
+import app.model2.AudioFileList;
+import app.model2.Catalog;
 import model.Context;
-import model.HandlerResult;
+import app.model2.HandlerResult;
+import app.model2.LocaleEntry;
 import model.MarkerList;
-import model.MetadataList;
+import app.model2.MetadataList;
 import model.Phase;
-import model.SettingsStore;
-import model.TextChangeList;
+import app.model2.SettingsStore;
+import app.model2.TextChangeList;
 import model.TextEntry;
 import quiz.Quiz;
 import search.TextIndex;
 import app.theme.FontList;
-import style.FontScope;
+import app.theme.FontScope;
 import style.SectionStyle;
-import style.ThemeSettings;
+import app.theme.ThemeSettings;
 import theme.ThemeTarget;
 import theme.ThemeTargetList;
-import util.FileUtils;
-import util.StringUtils;
+import app.util.FileUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +120,7 @@ public class Publication {
     public Publication() {
         this.settings.setEnabled(true);
         this.layout = new FontList();
-        this.layout.setScope(FontScope.BOOK_COLLECTION_FONTS);
+        this.layout.setFontScope(FontScope.BOOK_COLLECTION_FONTS);
         this.pageCount = -1;
         this.startPageNumber = -1;
         this.metrics = new SettingsStore();
@@ -182,7 +186,7 @@ public class Publication {
             // before the block is attached.
             page.reset();
             page.setThemeTarget(block);
-            this.sectionsByNumber.put(pageIndex, page.getAnswer());
+            this.sectionsByNumber.put(pageIndex, page.getParseContext());
             pageIndex++;
         }
 
@@ -218,10 +222,10 @@ public class Publication {
         long start;
         int count;
         if (this.isSingleFileOutput()) {
-            Answer section = this.getSectionFor((Chapter)null);
+            ParseContext section = this.getSectionFor((Chapter)null);
             if (section != null) {
                 int timeMs = 0;
-                Timing clip = section.getTimings().forPage(pageNumber);
+                VerseWriter clip = section.getTimings().forPage(pageNumber);
                 if (clip != null) {
                     timeMs = clip.getStart();
                 }
@@ -248,7 +252,7 @@ public class Publication {
                     break;
                 }
 
-                Answer currentSection = current.getAnswer();
+                ParseContext currentSection = current.getParseContext();
                 if (currentSection != null) {
                     pageStart = (int)(pageStart + currentSection.getDuration());
                 }
@@ -273,7 +277,7 @@ public class Publication {
     private long computeTotalDuration() {
         long total = 0L;
         if (this.isSingleFileOutput()) {
-            Answer section = this.getSectionFor((Chapter)null);
+            ParseContext section = this.getSectionFor((Chapter)null);
             if (section != null) {
                 total = section.getAudioFile().getDuration();
             }
@@ -281,7 +285,7 @@ public class Publication {
             Iterator iterator = this.getPages().iterator();
             while(iterator.hasNext()) {
                 Chapter page = (Chapter)iterator.next();
-                Answer section = page.getAnswer();
+                ParseContext section = page.getParseContext();
                 if (section != null) {
                     total += section.getDuration();
                 }
@@ -304,8 +308,8 @@ public class Publication {
         Chapter viewable = new Chapter(index, page);
         this.pages.add(viewable);
         this.pagesByNumber.put(page, viewable);
-        Answer section = this.findSection(page);
-        viewable.setAnswer(section);
+        ParseContext section = this.findSection(page);
+        viewable.setParseContext(section);
         SectionStyle media = this.getMediaInfo(page);
         if (media != null) {
             viewable.setLabel(media.getLabel());
@@ -325,7 +329,7 @@ public class Publication {
     }
 
     public static boolean isSupportedBook(Publication pub) {
-        return pub != null && Question.isSupported(pub.getBookId());
+        return pub != null && BookHelper.isNumbered(pub.getBookId());
     }
 
     /**
@@ -411,7 +415,7 @@ public class Publication {
             Iterator iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer section = (Answer)iterator.next();
+                ParseContext section = (ParseContext)iterator.next();
                 if (section.hasMultipleFiles()) {
                     Iterator fileIterator = section.getAudioFiles().iterator();
                     while(fileIterator.hasNext()) {
@@ -911,7 +915,7 @@ public class Publication {
             Iterator iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer section = (Answer)iterator.next();
+                ParseContext section = (ParseContext)iterator.next();
                 if (section.isActive()) {
                     found = true;
                     break;
@@ -1007,7 +1011,7 @@ public class Publication {
             Iterator iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer section = (Answer)iterator.next();
+                ParseContext section = (ParseContext)iterator.next();
                 if (section.hasKind(type)) {
                     found = true;
                     break;
@@ -1034,9 +1038,9 @@ public class Publication {
         this.shortTitle = shortTitle;
     }
 
-    public Answer getFirstSection() {
+    public ParseContext getFirstSection() {
         List result = this.getSections();
-        return !result.isEmpty() ? (Answer)result.get(0) : null;
+        return !result.isEmpty() ? (ParseContext)result.get(0) : null;
     }
 
     public boolean hasTitleSection() {
@@ -1045,7 +1049,7 @@ public class Publication {
             Iterator iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer section = (Answer)iterator.next();
+                ParseContext section = (ParseContext)iterator.next();
                 if (section.isTitle()) {
                     found = true;
                     break;
@@ -1060,7 +1064,7 @@ public class Publication {
         this.bookId = bookId;
     }
 
-    public Answer getSection(int pageNumber) {
+    public ParseContext getSection(int pageNumber) {
         return this.getOrCreateSection(pageNumber, "");
     }
 
@@ -1078,7 +1082,7 @@ public class Publication {
             Iterator iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer section = (Answer)iterator.next();
+                ParseContext section = (ParseContext)iterator.next();
                 if (section.isFlagged()) {
                     found = true;
                     break;
@@ -1094,22 +1098,22 @@ public class Publication {
      * a new one before the first higher number or at the end. Either way, the type is overwritten
      * and the section is linked to the page and the number map.
      */
-    public Answer getOrCreateSection(int pageNumber, String type) {
+    public ParseContext getOrCreateSection(int pageNumber, String type) {
         List sections = this.getSections();
         int index = 0;
         boolean match = false;
-        Answer section = null;
+        ParseContext section = null;
 
         // sections are kept sorted by page number
         for(Iterator iterator = sections.iterator(); iterator.hasNext(); ++index) {
-            section = (Answer)iterator.next();
+            section = (ParseContext)iterator.next();
             if (section.getNumber() == pageNumber) {
                 match = true;
                 break;
             }
 
             if (section.getNumber() > pageNumber) {
-                section = new Answer();
+                section = new ParseContext();
                 sections.add(index, section);
                 match = true;
                 break;
@@ -1117,7 +1121,7 @@ public class Publication {
         }
 
         if (!match) {
-            section = new Answer();
+            section = new ParseContext();
             sections.add(section);
         }
 
@@ -1127,7 +1131,7 @@ public class Publication {
         section.getAudioFile().setType(type);
         Chapter page = this.findPage(pageNumber);
         if (page != null) {
-            page.setAnswer(section);
+            page.setParseContext(section);
         }
 
         this.sectionsByNumber.put(pageNumber, section);
@@ -1420,7 +1424,7 @@ public class Publication {
     public Introduction getIntroductionEntry() {
         if (this.introduction == null) {
             this.introduction = new Introduction();
-            this.introduction.setAnswer(this.findSection(0));
+            this.introduction.setParseContext(this.findSection(0));
         }
 
         return this.introduction;
@@ -1658,7 +1662,7 @@ public class Publication {
             iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer section = (Answer)iterator.next();
+                ParseContext section = (ParseContext)iterator.next();
                 if (section.isActive()) {
                     ++result;
                 }
@@ -1721,7 +1725,7 @@ public class Publication {
         }
 
         if (info == null) {
-            Answer section = this.findSection(pageNumber);
+            ParseContext section = this.findSection(pageNumber);
             if (section != null) {
                 info = section.getAudioFile();
             }
@@ -1757,7 +1761,7 @@ public class Publication {
             iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer section = (Answer)iterator.next();
+                ParseContext section = (ParseContext)iterator.next();
                 AudioFile info = section.getAudioFile();
                 if (info.isAvailable()) {
                     ++result;
@@ -1803,12 +1807,12 @@ public class Publication {
      * section built from block N-1. The last one is not stored anywhere, so each call creates a
      * new object.
      */
-    public Answer findSection(int pageNumber) {
-        Answer section = (Answer)this.sectionsByNumber.get(pageNumber);
+    public ParseContext findSection(int pageNumber) {
+        ParseContext section = (ParseContext)this.sectionsByNumber.get(pageNumber);
         if (section == null) {
             Chapter page = (Chapter)this.pagesByNumber.get(pageNumber);
             if (page != null) {
-                section = page.getAnswer();
+                section = page.getParseContext();
             }
         }
 
@@ -1816,7 +1820,7 @@ public class Publication {
             Iterator iterator = this.sections.iterator();
 
             while(iterator.hasNext()) {
-                Answer candidate = (Answer)iterator.next();
+                ParseContext candidate = (ParseContext)iterator.next();
                 if (candidate.getNumber() == pageNumber) {
                     section = candidate;
                     break;
@@ -1825,7 +1829,7 @@ public class Publication {
         }
 
         if (section == null && this.blocks != null && pageNumber > 0 && pageNumber <= this.blocks.size()) {
-            section = new Answer();
+            section = new ParseContext();
             section.setNumber(pageNumber);
             section.setThemeTarget((ThemeTarget)this.blocks.get(pageNumber - 1));
         }
@@ -1849,10 +1853,10 @@ public class Publication {
         this.bookSlug = slug;
     }
 
-    public Answer getSectionOf(Chapter page) {
-        Answer result = null;
+    public ParseContext getSectionOf(Chapter page) {
+        ParseContext result = null;
         if (page != null && page.hasAudio()) {
-            result = page.getAnswer();
+            result = page.getParseContext();
         }
 
         if (result == null && this.isSingleFileOutput()) {
@@ -1882,7 +1886,7 @@ public class Publication {
     }
 
     public boolean isRightToLeft() {
-        return Question.isSupported(this.getBookId());
+        return BookHelper.isNumbered(this.getBookId());
     }
 
     public void setPlanName(String planName) {
@@ -1892,8 +1896,8 @@ public class Publication {
     /**
      * Single-file output always uses the first section; otherwise a page without audio gives null.
      */
-    public Answer getSectionFor(Chapter page) {
-        Answer result = null;
+    public ParseContext getSectionFor(Chapter page) {
+        ParseContext result = null;
         if (this.isSingleFileOutput()) {
             result = this.getFirstSection();
         } else {
@@ -1940,7 +1944,7 @@ public class Publication {
         if (this.hasExplicitPageRange()) {
             this.setPageRange(this.getExplicitPageRange());
         } else if (this.isRightToLeft()) {
-            this.setPageRange("1-" + Question.getCount(this.getBookId()));
+            this.setPageRange("1-" + BookHelper.chapterCount(this.getBookId()));
         } else {
             int total = this.getSections().size();
             if (total > 0) {
@@ -1957,6 +1961,337 @@ public class Publication {
         }
 
         return this.mediaIndex;
+    }
+
+    // ----- The members the library, the app definition and the reader screens use -----
+
+    private final AccessRule accessRule = new AccessRule();
+    private final Catalog state = new Catalog();
+    private List cachedPages = null;
+    private BookFileList files = null;
+    private LocaleEntry footer = null;
+    private AudioSectionList audioSections = null;
+    private MediaFileList mediaFiles = null;
+    private boolean alternate = false;
+    private String paneId = "";
+
+    public String getId() {
+        return this.getBookId();
+    }
+
+    /** The book's name, else its title, else its id. */
+    public String getName() {
+        if (StringUtils.isNotEmpty(this.bookName)) {
+            return this.bookName;
+        }
+        return this.hasTitle() ? this.getTitle() : this.getBookId();
+    }
+
+    public String getShortName() {
+        return this.hasShortTitle() ? this.getShortTitle() : this.getName();
+    }
+
+    public boolean hasAbbreviation() {
+        return this.hasShortTitle();
+    }
+
+    public String getAbbreviation() {
+        return this.getShortTitle();
+    }
+
+    public List getAliases() {
+        return this.getExtraItems();
+    }
+
+    public Catalog getProperties() {
+        return this.getNotes();
+    }
+
+    public Catalog getState() {
+        return this.state;
+    }
+
+    public MetadataList getMetadata() {
+        return this.getExtras();
+    }
+
+    public LocaleEntry getFooter() {
+        if (this.footer == null) {
+            this.footer = new LocaleEntry();
+        }
+
+        return this.footer;
+    }
+
+    /** The verse mappings of the app definition map the book's verses to the default ones. */
+    public TextIndex getVerseMappings() {
+        return this.getTextIndex();
+    }
+
+    public AudioSectionList getAudioSections() {
+        if (this.audioSections == null) {
+            this.audioSections = new AudioSectionList();
+        }
+
+        return this.audioSections;
+    }
+
+    public BookFileList getFiles() {
+        if (this.files == null) {
+            this.files = new BookFileList();
+        }
+
+        return this.files;
+    }
+
+    public BookFileList getFileNames() {
+        return this.getFiles();
+    }
+
+    public MediaFileList getMediaFiles() {
+        if (this.mediaFiles == null) {
+            this.mediaFiles = new MediaFileList();
+        }
+
+        return this.mediaFiles;
+    }
+
+    public boolean hasMediaFiles() {
+        return this.mediaFiles != null && !this.mediaFiles.isEmpty();
+    }
+
+    public AccessRule getAccessRule() {
+        return this.accessRule;
+    }
+
+    /** The chapters that have audio, e.g. "1-3 5", kept in the book's settings. */
+    public void setAudioChapters(String chapters) {
+        this.getNotes().setValue("audio-chapters", chapters);
+    }
+
+    /** Whether chapter numbers are shown ("show-chapter-numbers" in the book's settings). */
+    public void setChapterNumbers(String value) {
+        this.getNotes().setValue("show-chapter-numbers", value);
+    }
+
+    public void setMainTabType(String type) {
+        this.getNotes().setValue("main-tab-type", type);
+    }
+
+    public Quiz getQuiz() {
+        return this.getMediaIndex();
+    }
+
+    public Chapter getChapter(int number) {
+        return this.findPage(number);
+    }
+
+    public List getChapters() {
+        return this.getPages();
+    }
+
+    public List getNonEmptyChapters() {
+        return this.getVisiblePages();
+    }
+
+    public Chapter getFirstPage() {
+        return this.getFirstPageEntry();
+    }
+
+    public Chapter getPreviousChapter(Chapter chapter) {
+        return this.getPreviousPage(chapter);
+    }
+
+    /** The introduction page, or null when the book has none. */
+    public Chapter getIntroduction() {
+        return this.hasIntroduction() ? this.getIntroductionEntry() : null;
+    }
+
+    public MediaInfo getAudioFor(Chapter page) {
+        return this.getSectionFor(page);
+    }
+
+    public List getCachedPages() {
+        return this.cachedPages;
+    }
+
+    public void setCachedPages(List pages) {
+        this.cachedPages = pages;
+    }
+
+    /** Loaded once its text has been read into pages. */
+    public boolean isLoaded() {
+        return this.hasContent();
+    }
+
+    /** A book with neither text nor a file to read it from. */
+    public boolean isEmpty() {
+        return !this.hasContent() && StringUtils.isEmpty(this.getPrimaryUrl());
+    }
+
+    public boolean hasAudio() {
+        return this.countActiveItems() > 0;
+    }
+
+    /** Reads the pages' items again and drops the derived caches. */
+    public void refresh() {
+        this.refreshPages();
+        this.clearCaches();
+        this.clearVisiblePages();
+    }
+
+    /** The page an HTML5 module opens with. */
+    public String getStartPage() {
+        return StringUtils.isNotEmpty(this.getPrimaryUrl()) ? this.getPrimaryUrl() : "index.htm";
+    }
+
+    public boolean isHtmlBook() {
+        return this.getFormat() == Format.HTML;
+    }
+
+    public boolean isBloomBook() {
+        return this.isConverted();
+    }
+
+    public boolean isBloomPlayerBook() {
+        return this.isBloomPlayer();
+    }
+
+    public boolean isImageBook() {
+        return this.isPictureStoryMode();
+    }
+
+    public boolean isGame() {
+        return this.isQuizMode();
+    }
+
+    public boolean isFullScreenPage() {
+        return this.isBloomPlayer() || this.isHtml5Module();
+    }
+
+    /** Text read from an online Bible platform, chapter by chapter. */
+    public boolean isLinked() {
+        return this.isLandaTroPlatform();
+    }
+
+    /** Glossary entries are keywords ("\\k") to link to. */
+    public boolean isKeywordIndexed() {
+        return this.isGlossary();
+    }
+
+    /** Front matter (FRT, INT) and back matter (BAK, OTH, GLO ...) are not Bible books. */
+    public boolean isFrontMatter() {
+        String id = this.getBookId();
+        return id.equals("FRT") || id.equals("INT");
+    }
+
+    public boolean isBackMatter() {
+        String id = this.getBookId();
+        return id.equals("BAK") || id.equals("OTH") || id.equals("GLO") || id.equals("TDX")
+            || id.equals("CNC") || id.equals("NDX");
+    }
+
+    /** A book tab: the same book shown another way in another pane. */
+    public boolean isAlternate() {
+        return this.alternate;
+    }
+
+    public void setAlternate(boolean alternate) {
+        this.alternate = alternate;
+    }
+
+    public String getPaneId() {
+        return this.paneId;
+    }
+
+    public void setPaneId(String paneId) {
+        this.paneId = paneId;
+    }
+
+    public Chapter getFirstChapter() {
+        return this.getFirstPageEntry();
+    }
+
+    public int getFirstChapterNumber() {
+        return this.getFirstPageNumber();
+    }
+
+    /** The first page that has text or audio. */
+    public Chapter getFirstNonEmptyChapter() {
+        return this.getFirstVisiblePage();
+    }
+
+    public int getChapterCount() {
+        return this.getPages().size();
+    }
+
+    public boolean hasChapter(int number) {
+        return this.findPage(number) != null;
+    }
+
+    public boolean isSingleChapter() {
+        return this.getChapterCount() == 1;
+    }
+
+    /** A one-chapter book whose settings turn chapter numbers off ("show-chapter-numbers"). */
+    public boolean hidesSingleChapterNumber() {
+        return this.isSingleChapter() && !StringUtils.parseBoolean(this.getNotes().getValue("show-chapter-numbers"), true);
+    }
+
+    public boolean hasQuiz() {
+        return this.isQuizMode() && this.getQuiz().hasQuestions();
+    }
+
+    public boolean isFullScreen() {
+        return this.isFullScreenPage();
+    }
+
+    /** Picture stories fill the screen without bars. */
+    public boolean isImmersive() {
+        return this.isPictureStoryMode();
+    }
+
+    public static boolean isQuizBook(Publication pub) {
+        return isQuiz(pub);
+    }
+
+    public static boolean isAudioBook(Publication pub) {
+        return isAudioOnly(pub);
+    }
+
+    public static boolean isDictionary(Publication pub) {
+        return pub != null && pub.isGlossary();
+    }
+
+    public static boolean hasSongList(Publication pub) {
+        return isSongBook(pub);
+    }
+
+    public static boolean hasNoChapters(Publication pub) {
+        return isPlanNotes(pub);
+    }
+
+    public static boolean isBloom(Publication pub) {
+        return isConvertedPublication(pub);
+    }
+
+    public static boolean isPictureBook(Publication pub) {
+        return pub != null && pub.isPictureStoryMode();
+    }
+
+    public static boolean hasAudioTimings(Publication pub) {
+        if (pub != null) {
+            Iterator iterator = pub.getPages().iterator();
+
+            while(iterator.hasNext()) {
+                Chapter page = (Chapter)iterator.next();
+                if (page.hasNarration()) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
     }
 
     /**

@@ -3,40 +3,44 @@ package app.publication;
 import app.access.AccessRule;
 import app.annotation.HighlightList;
 import app.annotation.NoteSet;
-import app.assistant.ContentRule;
-import app.assistant.ContentStore;
-import app.booklist.LayoutMode;
+import app.assistant.AssistantTask;
+import app.assistant.AssistantSource;
+import app.booklist.DataSource;
 import app.cache.ContentCache;
 import app.colors.ColorItem;
 import app.colors.ColorScheme;
 import app.colors.ColorSetting;
 import app.common.AudioSource;
-import app.common.Catalog;
-import app.common.LocalizedForm;
+import app.model2.Catalog;
+import app.model2.LocalizedForm;
 import app.common.MediaFile;
 import app.common.MediaVisitor;
-import app.common.MetadataList;
+import app.model2.MetadataList;
 import app.common.VisitOptions;
 import app.common.VisitResult;
 import app.config.ConfigEntry;
 import app.config.ConfigKey;
 import app.config.LinkConfig;
-import app.core.AppContext;
-import app.core.AppSettings;
-import app.core.ProjectKind;
+import app.builder.AppContext;
+import app.theme.AppSettings;
+import app.builder.ProjectKind;
 import app.media.MediaStore;
-import app.playback.BookmarkList;
+import app.model2.AudioFileList;
+import app.model2.BookmarkList;
+import app.planmodel.PlanList;
+import app.items.RadioStationList;
+import app.resources.ResourceList;
 import app.playback.RepeatMode;
 import app.settings.SettingItem;
 import app.settings.SettingList;
 import app.settings.SettingType;
 import app.studynotes.StudyNoteType;
 import app.studynotes.StudyNotes;
-import app.style.Style;
-import app.style.StyleType;
-import app.theme.ColorDefaults;
-import app.theme.LayoutBook;
-import app.theme.LayoutSetting;
+import app.style.ParagraphStyle;
+import app.style.StyleDefinition;
+import app.theme.ContentEntry;
+import app.theme.ReaderState;
+import app.theme.ThemeColors;
 import app.theme.Pane;
 import app.theme.PaneList;
 import app.theme.PaneType;
@@ -46,6 +50,7 @@ import app.util.ComponentList;
 import app.util.ComponentListBuilder;
 import app.util.StringUtils;
 
+import options.SearchOptions;
 import java.io.IOException;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -75,6 +80,7 @@ public class ScriptureReader extends AppContext {
     private Publication currentChapter;
     private Chapter currentPage;
     private String searchText;
+    private SearchOptions searchOptions;
     private List history;
     private List selectedBooks;
     private PaneList panes;
@@ -84,7 +90,7 @@ public class ScriptureReader extends AppContext {
     private BookmarkList bookmarks;
     private StudyNotes m_studyNotes;
     private MediaStore m_mediaStore = null;
-    private ContentStore m_contentStore;
+    private AssistantSource m_contentStore;
 
     private AudioSource m_audioSource = null;
 
@@ -286,7 +292,7 @@ public class ScriptureReader extends AppContext {
      * Adds a new bible to the library with the given bible ID.
      */
     public Bible addBook(String bookCode) {
-        Bible bible = new Bible(bookCode, this.getSettings().getBookDefaults());
+        Bible bible = new Bible(bookCode);
         books.add(bible);
         // Only books that already have an ID go into the code index; others are added when an ID
         // is assigned and the index is rebuilt.
@@ -334,8 +340,8 @@ public class ScriptureReader extends AppContext {
                 // remove the bible from the selection:
                 this.getSelectedBooks().remove(bible);
                 ArrayList layoutSettings = this.getSettings().getLayoutSettings();
-                for (Iterator<LayoutSetting> it = layoutSettings.iterator(); it.hasNext(); ) {
-                    LayoutSetting layoutSetting = it.next();
+                for (Iterator<ReaderState> it = layoutSettings.iterator(); it.hasNext(); ) {
+                    ReaderState layoutSetting = it.next();
                     layoutSetting.removeBook(bible.getId());
                 }
                 this.getContentStore().getBookSettings().removeBook(bible);
@@ -704,6 +710,15 @@ public class ScriptureReader extends AppContext {
         this.searchText = searchText;
     }
 
+    /** The search the user asked for last (search.SearchRunner runs it). */
+    public SearchOptions getSearchOptions() {
+        return searchOptions;
+    }
+
+    public void setSearchOptions(SearchOptions searchOptions) {
+        this.searchOptions = searchOptions;
+    }
+
     public List getHistory() {
         return history;
     }
@@ -813,18 +828,18 @@ public class ScriptureReader extends AppContext {
         return this.selectionFlag;
     }
 
-    public LayoutMode getLayoutMode() {
-        LayoutMode layoutMode = this.getSettings().getLayoutMode();
+    public DataSource getLayoutMode() {
+        DataSource layoutMode = this.getSettings().getLayoutMode();
         // Fails on null when the library has no books, since getSelectedBook then returns null.
         Bible book = this.getSelectedBook();
         // Falls back in a fixed order: single pane, then two pane, then verse by verse, without
         // checking that the last one is supported.
         if (!book.supportsLayout(layoutMode)) {
-            layoutMode = LayoutMode.SINGLE_PANE;
+            layoutMode = DataSource.SINGLE_PANE;
             if (!book.supportsLayout(layoutMode)) {
-                layoutMode = LayoutMode.TWO_PANE;
+                layoutMode = DataSource.TWO_PANE;
                 if (!book.supportsLayout(layoutMode)) {
-                    layoutMode = LayoutMode.VERSE_BY_VERSE;
+                    layoutMode = DataSource.VERSE_BY_VERSE;
                 }
             }
         }
@@ -836,30 +851,30 @@ public class ScriptureReader extends AppContext {
      */
     public void showSingleBook(Bible bible) {
         ReaderSettings readerSettings = this.getSettings();
-        LayoutMode layoutMode = LayoutMode.SINGLE_PANE;
+        DataSource layoutMode = DataSource.SINGLE_PANE;
         readerSettings.setLayoutMode(layoutMode);
-        LayoutSetting layoutSetting = this.getSettings().getLayoutSettings().findByMode(layoutMode);
-        layoutSetting.getBooks().clear();
-        layoutSetting.getBooks().addBook(bible.getId());
+        ReaderState layoutSetting = this.getSettings().getLayoutSettings().findLayout(layoutMode);
+        layoutSetting.getEntries().clear();
+        layoutSetting.getEntries().addMainEntry(bible.getId());
         applyLayoutSetting(layoutSetting);
     }
 
     public void refreshSelection() {
         ReaderSettings readerSettings = this.getSettings();
-        LayoutMode layoutMode = readerSettings.getLayoutMode();
-        applyLayoutSetting(readerSettings.getLayoutSettings().findByMode(layoutMode));
+        DataSource layoutMode = readerSettings.getLayoutMode();
+        applyLayoutSetting(readerSettings.getLayoutSettings().findLayout(layoutMode));
     }
 
     /**
      * Selects the books of the layout setting, falling back to the first books of the library.
      */
-    public void applyLayoutSetting(LayoutSetting layoutSetting) {
+    public void applyLayoutSetting(ReaderState layoutSetting) {
         List selected = this.getSelectedBooks();
         int bookCount = this.getBooks().size();
         selected.clear();
-        ArrayList layoutBooks = layoutSetting.getBooks();
+        ArrayList layoutBooks = layoutSetting.getEntries();
         for (Iterator it = layoutBooks.iterator(); it.hasNext(); ) {
-            Bible bible = findBook(((LayoutBook) it.next()).getBookId());
+            Bible bible = findBook(((ContentEntry) it.next()).getText());
             if (bible != null) {
                 selected.add(bible);
             }
@@ -871,7 +886,7 @@ public class ScriptureReader extends AppContext {
         }
         // Layouts other than single pane want two books; the second library book is added, which
         // can also repeat a book already selected.
-        if (layoutSetting.getLayoutMode() != LayoutMode.SINGLE_PANE && selected.size() < 2 && bookCount > 1) {
+        if (layoutSetting.getBook() != DataSource.SINGLE_PANE && selected.size() < 2 && bookCount > 1) {
             selected.add((Bible) this.getBooks().get(1));
         }
         // Publications are refreshed after every selection change so cached verse data matches the
@@ -910,7 +925,7 @@ public class ScriptureReader extends AppContext {
         boolean result = false;
         // Two-pane border needs both panes bordered, the "show-single-border-two-panes" property
         // and the user's border preference, which defaults to on.
-        if (gridBorders && getSettings().getLayoutMode() == LayoutMode.TWO_PANE) {
+        if (gridBorders && getSettings().getLayoutMode() == DataSource.TWO_PANE) {
             boolean showPane1 = shouldShowBorderFor(getFirstPane());
             boolean showPane2 = shouldShowBorderFor(getSecondPane());
             result = showPane1 && showPane2;
@@ -924,7 +939,7 @@ public class ScriptureReader extends AppContext {
         return result;
     }
 
-    public boolean shouldShowBorderFor(PageLocation pane) {
+    public boolean shouldShowBorderFor(BookPosition pane) {
         Publication publication = pane.getPublication();
         Chapter page = pane.getChapter();
         return shouldShowBorder(publication, page);
@@ -1326,7 +1341,7 @@ public class ScriptureReader extends AppContext {
                 if (!chapter.isBackMatter()) {
                     Iterator it = getContentStore().getRules().iterator();
                     while (it.hasNext()) {
-                        ContentRule rule = (ContentRule) it.next();
+                        AssistantTask rule = (AssistantTask) it.next();
                         // Content rules are checked against chapter 1 of the publication only;
                         // rules that match other chapters alone do not open the assistant pane.
                         Reference ref = new Reference(book.getId(), chapter.getBookId(), 1); // assume first chapter
@@ -1406,12 +1421,12 @@ public class ScriptureReader extends AppContext {
                 if (prevToken != null) {
                     if (result.isEmpty()) {
                         if (!prevToken.isEndMarker()) {
-                            Style styleDef = (Style) getSettings().getStyles()
-                                .get(prevToken.getMarker());
-                            AbstractCollection styleTypes = Style.getTypes(styleDef);
-                            if (styleTypes.contains(StyleType.PARAGRAPH)
-                                || styleTypes.contains(StyleType.POETRY)
-                                || styleTypes.contains(StyleType.LIST)) {
+                            StyleDefinition styleDef = getSettings().getStyleRegistry()
+                                .find(prevToken.getMarker());
+                            AbstractCollection styleTypes = ParagraphStyle.getTypes(styleDef);
+                            if (styleTypes.contains(ParagraphStyle.PARAGRAPH)
+                                || styleTypes.contains(ParagraphStyle.POETRY)
+                                || styleTypes.contains(ParagraphStyle.LIST)) {
                                 result.add(prevToken);
                             }
                         }
@@ -1518,9 +1533,9 @@ public class ScriptureReader extends AppContext {
         return null;
     }
 
-    public PageLocation getNextPage(Bible book, Publication chapter,
+    public BookPosition getNextPage(Bible book, Publication chapter,
                                     Chapter page) {
-        PageLocation result = null;
+        BookPosition result = null;
         if (page != null) {
             List pages = this.getChapterPages(chapter);
             if (pages != null) {
@@ -1541,7 +1556,7 @@ public class ScriptureReader extends AppContext {
                     }
                 }
                 if (newPage != null) {
-                    result = new PageLocation(book, chapter, newPage);
+                    result = new BookPosition(book, chapter, newPage);
                 }
             }
             if (result == null) {
@@ -1550,7 +1565,7 @@ public class ScriptureReader extends AppContext {
                     // Loads the next publication's pages first so its cache holds them before the
                     // location is used.
                     this.loadChapterPages(nextChapter);
-                    result = new PageLocation(book, nextChapter,
+                    result = new BookPosition(book, nextChapter,
                         nextChapter.getFirstPage());
                 }
             }
@@ -1596,9 +1611,9 @@ public class ScriptureReader extends AppContext {
         return null;
     }
 
-    public PageLocation getPreviousPage(Bible book, Publication chapter,
+    public BookPosition getPreviousPage(Bible book, Publication chapter,
                                         Chapter page) {
-        PageLocation result = null;
+        BookPosition result = null;
         if (page != null) {
             // From the introduction the previous page is always the last page of the previous
             // publication.
@@ -1610,10 +1625,10 @@ public class ScriptureReader extends AppContext {
                     // publication.
                     if (idx > 0) {
                         Chapter newPage = (Chapter) pages.get(--idx);
-                        result = new PageLocation(book, chapter, newPage);
+                        result = new BookPosition(book, chapter, newPage);
                     } else if (chapter.hasIntroduction()) {
                         Chapter newPage = chapter.getIntroduction();
-                        result = new PageLocation(book, chapter, newPage);
+                        result = new BookPosition(book, chapter, newPage);
                     }
                 }
             }
@@ -1621,7 +1636,7 @@ public class ScriptureReader extends AppContext {
                 Publication prevChapter = book.getPreviousPublication(chapter);
                 if (prevChapter != null) {
                     this.loadChapterPages(prevChapter);
-                    result = new PageLocation(book, prevChapter,
+                    result = new BookPosition(book, prevChapter,
                         prevChapter.getLastPage());
                 }
             }
@@ -1632,12 +1647,12 @@ public class ScriptureReader extends AppContext {
     /**
      * @return the location of the current chapter and page in the first book.
      */
-    public PageLocation getFirstPane() {
+    public BookPosition getFirstPane() {
         return this.getPageForBook(this.getCurrentBook(),
             this.getCurrentChapter());
     }
 
-    public PageLocation getPageForBook(Bible book, Publication chapter) {
+    public BookPosition getPageForBook(Bible book, Publication chapter) {
         Chapter page = this.getEffectivePage();
         // The preference key uses 1 for the second selected book and 0 for any other, e.g.
         // "tab-index1".
@@ -1646,7 +1661,7 @@ public class ScriptureReader extends AppContext {
         if (tabIndex > 0) {
             return this.getPageForChapter(book, chapter, page, tabIndex);
         }
-        return new PageLocation(book, chapter, page);
+        return new BookPosition(book, chapter, page);
     }
 
     public int getTabIndex(int panePagePos) {
@@ -1661,7 +1676,7 @@ public class ScriptureReader extends AppContext {
     }
 
     public boolean hasMultipleLayouts() {
-        LayoutMode layout = LayoutMode.VERSE_BY_VERSE;
+        DataSource layout = DataSource.VERSE_BY_VERSE;
         List layout1 = this.getBooksForLayout(layout, 0);
         List layout2 = this.getBooksForLayout(layout, 1);
         List layout3 = this.getBooksForLayout(layout, 2);
@@ -1703,11 +1718,11 @@ public class ScriptureReader extends AppContext {
         return result;
     }
 
-    public List getBooksForLayout(LayoutMode layout) {
+    public List getBooksForLayout(DataSource layout) {
         return getBooksForLayout(layout, 0);
     }
 
-    public List getBooksForLayout(LayoutMode layout, int idx) {
+    public List getBooksForLayout(DataSource layout, int idx) {
         List result = new ArrayList();
         // Lists for index 2 and above start with a null entry, letting a selector offer "none";
         // unionOf drops it.
@@ -1755,9 +1770,9 @@ public class ScriptureReader extends AppContext {
         return result;
     }
 
-    public ContentStore getContentStore() {
+    public AssistantSource getContentStore() {
         if (m_contentStore == null) {
-            m_contentStore = new ContentStore();
+            m_contentStore = new AssistantSource();
         }
         return m_contentStore;
     }
@@ -1769,12 +1784,12 @@ public class ScriptureReader extends AppContext {
         return this.m_mediaStore;
     }
 
-    public Messages buildMessages(ContentRule rule, Reference ref) {
+    public Messages buildMessages(AssistantTask rule, Reference ref) {
         return this.buildReferenceMessages(rule, ref,
-            this.getSettings().getLanguage().getCode());
+            this.getSettings().getLanguage());
     }
 
-    public Messages buildReferenceMessages(ContentRule rule,
+    public Messages buildReferenceMessages(AssistantTask rule,
                                            Reference ref, String language) {
         // Placeholders are replaced in order: %reference% first, since it expands to %book%,
         // %chapter% and %verses%, which are filled in next.
@@ -1809,8 +1824,8 @@ public class ScriptureReader extends AppContext {
         }
         if (chapterModel != null) {
             text = text
-                .replace("%book%", Question.getBookName(chapterModel.getBookId()));
-            boolean isGreek = Question
+                .replace("%book%", BookHelper.getBookName(chapterModel.getBookId()));
+            boolean isGreek = BookHelper
                 .isNewTestament(chapterModel.getBookId());
             // New Testament books give "Greek"; all others give "Hebrew".
             String refLang = (isGreek ? "Greek" : "Hebrew");
@@ -1871,7 +1886,7 @@ public class ScriptureReader extends AppContext {
     }
 
     public void setTabIndex(int panePagePos, int tabIndex) {
-        this.getSettings().getUserPreferences().setInt("tab-index" + panePagePos, tabIndex);
+        this.getSettings().getUserPreferences().putInt("tab-index" + panePagePos, tabIndex);
     }
 
     public MediaFile findMedia(String href, Publication page) {
@@ -2071,7 +2086,7 @@ public class ScriptureReader extends AppContext {
         return null;
     }
 
-    public PageLocation getSecondPane() {
+    public BookPosition getSecondPane() {
         return this.getPageForBook(this.getSecondBook(),
             this.getCurrentChapter());
     }
@@ -2181,9 +2196,9 @@ public class ScriptureReader extends AppContext {
                     .hasNext(); ) {
                     ColorItem color = (ColorItem) it3
                         .next();
-                    String basicColor = ColorDefaults.getDefaultColor(
-                        this.getSettings().getColorTheme(),
-                        color.getId(), defaultScheme);
+                    String basicColor = ThemeColors.paletteColor(
+                        color.getId(),
+                        this.getSettings().getColorTheme(), defaultScheme);
                     colorSetting.setColor(color.getId(), basicColor);
                 }
             } else {
@@ -2201,9 +2216,9 @@ public class ScriptureReader extends AppContext {
                         .next();
                     String colorId = color.getId();
                     if (!userSetting.hasColor(colorId)) {
-                        String basicColor = ColorDefaults.getDefaultColor(
-                            this.getSettings().getColorTheme(),
-                            colorId, defaultScheme);
+                        String basicColor = ThemeColors.paletteColor(
+                            colorId,
+                            this.getSettings().getColorTheme(), defaultScheme);
                         userSetting.setColor(colorId, basicColor);
                     }
                 }
@@ -2259,7 +2274,7 @@ public class ScriptureReader extends AppContext {
         return anyFound && allFound;
     }
 
-    public PageLocation getPageForChapter(Bible book, Publication chapter,
+    public BookPosition getPageForChapter(Bible book, Publication chapter,
                                           Chapter page, int tabIndex) {
         if (tabIndex != 0) {
             PublicationList dups = book.getAlternatePublications(chapter);
@@ -2292,6 +2307,182 @@ public class ScriptureReader extends AppContext {
                 }
             }
         }
-        return new PageLocation(book, chapter, page);
+        return new BookPosition(book, chapter, page);
+    }
+
+    // ----- The project's lists, and the members the reader screens use -----
+
+    private final PlanList plans = new PlanList();
+    private final RadioStationList radioStations = new RadioStationList();
+    private final ResourceList resourceCollections = new ResourceList();
+    private final List audioSections = new ArrayList();
+    private final AudioFileList audioSources = new AudioFileList();
+
+    public PlanList getPlans() {
+        return plans;
+    }
+
+    public RadioStationList getRadioStations() {
+        return radioStations;
+    }
+
+    public ResourceList getResourceCollections() {
+        return resourceCollections;
+    }
+
+    /** The ids of the audio sections the app definition names. */
+    public List getAudioSections() {
+        return audioSections;
+    }
+
+    /** The default audio sources of the project. */
+    public AudioFileList getAudioSources() {
+        return audioSources;
+    }
+
+    /** An app with a single book collection and no layout choices keeps its screens simple. */
+    public boolean isSimpleMode() {
+        return this.getSettings().isOptionEnabled("simple-mode");
+    }
+
+    /** Numbers the collections 1, 2 ... in library order (see findBookById). */
+    public void renumberBooks() {
+        int number = 0;
+        for (Bible bible : (List<Bible>) books) {
+            bible.setNumber(++number);
+        }
+    }
+
+    public List<Bible> getBibles() {
+        return (List<Bible>) books;
+    }
+
+    public Bible getBook(String code) {
+        return this.findBook(code);
+    }
+
+    /** The collection with that name (abbreviation or name in any language), else that id. */
+    public Bible findBible(String name) {
+        Bible bible = this.findBookContaining(name);
+        return bible != null ? bible : this.findBook(name);
+    }
+
+    public Bible findBibleByCode(String code) {
+        return this.findBookByCode(code);
+    }
+
+    public Publication findChapter(String bookCode, String publicationId) {
+        return this.findPublication(bookCode, publicationId);
+    }
+
+    public Bible getCurrentBible() {
+        return this.getCurrentBook();
+    }
+
+    public Bible getCollectionFor(Publication publication) {
+        return this.findBookOfChapter(publication);
+    }
+
+    public Chapter getActiveChapter() {
+        return this.getEffectivePage();
+    }
+
+    public BookPosition getCurrentPosition() {
+        return this.getFirstPane();
+    }
+
+    public BookPosition getPosition(Bible book, Publication chapter) {
+        return this.getPageForBook(book, chapter);
+    }
+
+    /** The page of the book shown in a tab group's selected tab. */
+    public PageContext getSectionContext(Bible book, Publication chapter, Chapter page, int tabIndex) {
+        BookPosition position = this.getPageForChapter(book, chapter, page, tabIndex);
+        return new PageContext(position.getBook(), position.getPublication(), position.getChapter());
+    }
+
+    public void setSelectedTab(int group, int tab) {
+        this.setTabIndex(group, tab);
+    }
+
+    public void refreshState() {
+        this.refreshVerseCache();
+    }
+
+    public boolean isScrollLocked() {
+        return this.getSettings().getUserPreferences().getBoolean("scroll-lock", false);
+    }
+
+    /** A quiz book is open once the rule that locks it is met (see isPublicationAccessible). */
+    public boolean evaluateCondition(Bible book, Publication publication) {
+        return this.isPublicationAccessible(book, publication);
+    }
+
+    // ----- The library as the main screen sees it: collections, the current one, the verse -----
+
+    private String currentVerse = "";
+
+    public List getCollections() {
+        return this.getBooks();
+    }
+
+    /** The collections on show: the selected ones. */
+    public List getDisplayedCollections() {
+        return this.getSelectedBooks();
+    }
+
+    public Bible getCurrentCollection() {
+        return this.getCurrentBook();
+    }
+
+    /** Shows the collection first, keeping the others on show after it. */
+    public void setCurrentCollection(Bible collection) {
+        List selected = this.getSelectedBooks();
+        selected.remove(collection);
+        selected.add(0, collection);
+    }
+
+    public Bible getCollection(String id) {
+        return this.findBook(id);
+    }
+
+    public Bible findCollection(String id) {
+        return this.findBook(id);
+    }
+
+    public Bible getCollectionOf(Publication publication) {
+        return this.findBookOfChapter(publication);
+    }
+
+    /** The first collection that has the book, null if none has it. */
+    public Bible findCollectionWithBook(String bookId) {
+        for (Bible bible : (List<Bible>) this.getBooks()) {
+            if (bible.hasBook(bookId)) {
+                return bible;
+            }
+        }
+        return null;
+    }
+
+    public String getCurrentVerse() {
+        return currentVerse;
+    }
+
+    public void setCurrentVerse(String verse) {
+        this.currentVerse = verse != null ? verse : "";
+    }
+
+    /** Search is offered once a collection has text to search. */
+    public boolean hasSearch() {
+        return this.hasContentBook();
+    }
+
+    public boolean hasPlans() {
+        return !this.getPlans().isEmpty();
+    }
+
+    /** Selects the books of the layout being shown again. */
+    public void applyLayout() {
+        this.refreshSelection();
     }
 }

@@ -5,11 +5,11 @@ import app.main.DataSource;
 import app.publication.Bible;
 import app.publication.Publication;
 import app.publication.ScriptureReader;
-import app.ui.DatabaseUtils;
+import app.db.DbUtils;
 
 import dates.DateFormats;
 
-import util.DateUtils;
+import app.util.DateUtils;
 
 import quiz.Quiz;
 
@@ -82,7 +82,7 @@ public class QuizDatabase {
     }
 
     private void createTableIfMissing(SQLiteDatabase database) {
-        if (!DatabaseUtils.tableExists(database, "quiz")) {
+        if (!DbUtils.tableExists(database, "quiz")) {
             database.execSQL(this.createTableSql());
         }
     }
@@ -93,7 +93,7 @@ public class QuizDatabase {
     private void loadScores(SQLiteDatabase database) {
         final String libraryTable = "quiz";
 
-        if (DatabaseUtils.tableExists(database, libraryTable)) {
+        if (DbUtils.tableExists(database, libraryTable)) {
             Cursor cursor = database.rawQuery("SELECT * FROM " + libraryTable, null);
             // The do/while reads a row before moving, so an empty result must not enter it.
             if (cursor.getCount() > 0) {

@@ -13,7 +13,7 @@ import org.renvaren.app.lib.common.ai.BaseAIManager;
 import org.renvaren.app.lib.common.ai.Messages;
 import org.renvaren.app.lib.common.ai.ResponseListener;
 
-import app.assistant.AssistantConfig;
+import app.assistant.AssistantSource;
 import app.assistant.AssistantCredentials;
 import app.assistant.AssistantPageBuilder;
 import app.audiobook.ui.BottomNavFragment;
@@ -46,7 +46,7 @@ public class AssistantFragment extends ContentFragment {
         // Stops any reply still streaming before a new question is sent.
         stopThreads();
 
-        AssistantConfig contentStore = getBookSource().getContentStore();
+        AssistantSource contentStore = getBookSource().getContentStore();
         String contentId = getAssistantKey();
         String message = (contentStore != null) ? contentStore.buildPrompt(question, contentId) : question;
 

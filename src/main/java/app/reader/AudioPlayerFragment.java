@@ -37,14 +37,14 @@ import app.publication.VerseWriter;
 import search.MatchInfo;
 import search.SearchTermList;
 
-import style.CssStyle;
-import style.StyleList;
+import app.css.CssStyle;
+import app.css.StyleList;
 
 import text.TextCleaner;
 import text.TextCleanerOptions;
 
 import util.Downloadable;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import widgets.AudioButton;
 import widgets.Callback;
@@ -83,7 +83,7 @@ import org.renvaren.app.lib.common.analytics.AnalyticsEventAudioPlay;
 /**
  * Fragment that shows a book in one or two pagers together with its audio bar and controls.
  */
-public class AudioPlayerFragment extends ThemeTarget implements CustomViewPager.SwipeListener, AudioManager.OnAudioFocusChangeListener
+public class AudioPlayerFragment extends BaseEditorFragment implements CustomViewPager.SwipeListener, AudioManager.OnAudioFocusChangeListener
 {
   private AudioController textSelectBar;
   private Publication currentBook;

@@ -5,13 +5,13 @@ import app.main.IdRes;
 import app.main.LayoutIds;
 import app.main.ShareIconIds;
 
-import app.settings.Asset;
-import app.settings.AssetKind;
-import app.settings.Catalog;
+import app.model2.Asset;
+import app.model2.AssetKind;
+import app.model2.Catalog;
 import app.settings.KenBurnsMode;
 import app.settings.KenBurnsPoint;
 import app.settings.KenBurnsSettings;
-import app.settings.TextUtils2;
+import app.model2.TextUtils2;
 import app.settings.VideoRegistry;
 
 import android.app.Activity;
@@ -71,22 +71,22 @@ import app.publication.PageContext;
 import app.publication.Publication;
 import app.publication.Reference;
 import app.publication.ScriptureReader;
-import app.session.AppSession;
+import app.builder.AppSession;
 import app.ui.AppRuntime;
 import app.ui.BaseActivity;
 import app.ui.DrawableId;
 import annotations.Annotation;
 import annotations.AnnotationList;
 import annotations.AnnotationType;
-import assistant.AssistantConfig;
+import app.assistant.AssistantSource;
 import assistant.AssistantPageBuilder;
-import assistant.AssistantTask;
+import app.assistant.AssistantTask;
 import audio.AudioDownloader;
 import audio.AudioListener;
 import audio.DownloadRequest;
 import audio.SearchAudioTask;
-import common.UiUtils;
-import io.PathUtils;
+import app.util.UiUtils;
+import app.util.PathUtils;
 import json.JsonObject;
 import json.JsonParser;
 import kenburns.KenBurnsView;
@@ -100,7 +100,7 @@ import menu.ShareMenu;
 import menu.ShareMenuHost;
 import pane.PaneSection;
 import pane.PaneSectionType;
-import platform.FileUtil;
+import app.util.FileUtil;
 import platform.GraphicsUtil;
 import player.AudioMode;
 import player.AudioPlayer;
@@ -110,18 +110,18 @@ import quiz.Answer;
 import quiz.Question;
 import quiz.Quiz;
 import quiz.QuizPageRenderer;
-import readingplan.PlanItem;
+import app.planmodel.PlanItem;
 import readingplan.PlanProgress;
 import search.PositionedWord;
 import search.PositionedWordList;
 import search.ScrollPosition;
 import search.SelectedElement;
 import search.SelectedElementList;
-import styles.CssStyle;
-import util.ColorUtils;
-import util.DateUtils;
-import util.StringUtils;
-import widget.ContentWebView;
+import app.css.CssStyle;
+import app.util.ColorUtils;
+import app.util.DateUtils;
+import app.util.StringUtils;
+import app.common.ContentWebView;
 import widget.FileCallback;
 import widget.FontSizeListener;
 import widget.KenBurnsImageView;
@@ -264,7 +264,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             // The index comes straight from the page. A number that does not parse throws
             // NumberFormatException, and an index out of range throws from get().
             int index = Integer.parseInt(link.substring(3));
-            runAssistantTask(getScripture().getAssistantConfig().getTasks().get(index));
+            runAssistantTask(getScripture().getContentStore().getTasks().get(index));
         } else if (link.startsWith("ASSISTANT-")) {
             if (link.equals("ASSISTANT-CHAT")) {
                 showAssistantChat("");
@@ -1213,7 +1213,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      */
     private String buildAssistantQuestion(String question, Reference reference) {
         String language = getAppSession().getLanguage().getCode();
-        AssistantConfig config = getScripture().getAssistantConfig();
+        AssistantSource config = getScripture().getContentStore();
         if (config != null) {
             question = config.formatQuestion(question, language);
         }
@@ -2577,7 +2577,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                     appendAssistantText(response);
                 }
             };
-            AssistantConfig config = getScripture().getAssistantConfig();
+            AssistantSource config = getScripture().getContentStore();
             Reference reference = currentReference();
             AIProvider provider;
             if (config != null) {
@@ -2664,9 +2664,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         stopAssistant();
         boolean keepHistory = false;
         setAssistantVisible(false);
-        AssistantConfig config = getScripture().getAssistantConfig();
+        AssistantSource config = getScripture().getContentStore();
         Reference reference = currentReference();
-        Messages messages = getScripture().buildTaskMessages(task, reference);
+        Messages messages = getScripture().buildMessages(task, reference);
         AIManager manager = getAIManager();
         AIProvider provider = config != null ? config.getProvider() : null;
         if (config != null && config.keepsHistory() && manager != null) {
@@ -3031,7 +3031,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void retryQuiz() {
         stopQuizTimer();
-        currentElement().getQuiz().reset();
+        currentElement().getQuiz().prepareQuiz();
         quizQuestionIndex = 0;
         reloadPage();
     }

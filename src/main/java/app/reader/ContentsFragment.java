@@ -24,7 +24,7 @@ import app.publication.Publication;
 import app.publication.Reference;
 import app.publication.VerseIndex;
 
-import app.passage.PassageRange;
+import app.model2.PassageRange;
 
 import app.menu.ShareMenu;
 
@@ -34,15 +34,15 @@ import app.popup.ShareMenuHost;
 
 import app.audio.AudioPlayer;
 
-import app.webview.ContentWebView;
-import app.webview.ContentWebViewListener;
+import app.common.ContentWebView;
+import app.common.ContentWebViewListener;
 import app.webview.ShareDialog;
 
 import app.util.BitmapUtil;
 import app.util.FileUtil;
 
-import app.common.FileUtils;
-import app.common.StringUtils;
+import app.util.FileUtils;
+import app.util.StringUtils;
 
 import app.loader.VerseLoader;
 
@@ -50,9 +50,9 @@ import app.cache.VerseEntry;
 
 import app.tracking.VisitTracker;
 
-import app.core.AppContext;
+import app.builder.AppContext;
 
-import app.sections.PlaylistSection;
+import app.navigation.PlaylistSection;
 
 import android.app.Activity;
 import android.content.Context;
@@ -408,7 +408,7 @@ public class ContentsFragment extends BaseEditorFragment {
         FragmentActivity activity = this.getActivity();
         if (activity instanceof MainActivity && sh != null && sh.isReady()) {
             this.syncShareState();
-            PassageRange range = sh.getPassageRange();
+            PassageRange range = sh.copyTextLayer();
             ((MainActivity)activity).showPassage(sh.getReference(), sh.getBookName(), sh.getText(), range);
         }
     }

@@ -18,7 +18,7 @@ import app.publication.Publication;
 import app.publication.Reference;
 import app.core.DownloadBatch;
 import app.core.Downloadable;
-import app.core.StringUtils;
+import app.util.StringUtils;
 import app.task.DownloadTask;
 import app.download.DownloadItem;
 import app.download.DownloadManager;

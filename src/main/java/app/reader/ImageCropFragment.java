@@ -26,14 +26,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.util.FileUtil;
-import app.core.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Lets the user pan and pinch a square crop frame over a picture and save the square as a 1080 by
  * 1080 JPEG. Crop coordinates are pixels of currentBitmap(), which is the preview when the source
  * is wider than 1080. The overlay bitmap has the same size.
  */
-public class ImageCropFragment extends ThemeTarget {
+public class ImageCropFragment extends BaseEditorFragment {
 	/**
 	 * This is the detector for the drag gestures of the image.
 	 */

@@ -87,7 +87,7 @@ public class MediaDownloader {
         String message = downloadHost.getMessage("Video_Creating_Video");
         ProgressDialogSpec spec = new ProgressDialogSpec(title, message);
         spec.setProgressStyle(ProgressStyle.INDETERMINATE);
-        spec.setButtons(EnumSet.of(DialogAction.CANCEL));
+        spec.setActions(EnumSet.of(DialogAction.CANCEL));
         spec.setListener(new DialogListener() {
             @Override
             public void onProgressChanged(app.audiobook.ui.ProgressDialog dialog, int which, boolean fromUser) {

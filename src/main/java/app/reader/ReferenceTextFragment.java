@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import app.core.StringUtils;
+import app.util.StringUtils;
 
 /**
  * This fragment establishes a form for entering a text as reference and potentially searching it.

@@ -11,7 +11,7 @@ import app.publication.ScriptureReader;
 import app.publication.Song;
 import app.publication.SongCollection;
 import app.publication.SongOrder;
-import app.style.initialized.CssStyle;
+import app.css.CssStyle;
 import app.util.BitmapUtil;
 
 import android.app.Activity;
@@ -124,7 +124,7 @@ public class SongListFragment extends BaseEditorFragment {
         Bible bible = getLibrary().getBible();
         CssStyle topBar = getLibrary().getStyles().getStyle("ui.song.number", bible, songsBook);
         TextView measuredView = new TextView(getActivity());
-        getViewStyler().applyStyle(getLibrary(), measuredView, topBar, getActivity());
+        getViewStyler().applyFont(getLibrary(), measuredView, topBar, getActivity());
 
         int size = songsBook.getPages().size();
 

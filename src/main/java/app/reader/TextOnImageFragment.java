@@ -4,19 +4,19 @@ import A.d_2;
 
 import app.audiobook.ui.ProgressDialogSpec;
 
-import common.FileUtils;
-import common.Point;
-import common.StringUtils;
+import app.util.FileUtils;
+import app.util.Point;
+import app.util.StringUtils;
 
-import config.Artwork;
-import config.AssetList;
-import config.Catalog;
-import config.ImageSource;
-import config.PassageRange;
-import config.ShadowEffect;
-import config.SizeUnit;
+import app.model2.Artwork;
+import app.model2.AssetList;
+import app.model2.Catalog;
+import app.model2.ImageSource;
+import app.model2.PassageRange;
+import app.model2.ShadowEffect;
+import app.model2.SizeUnit;
 import config.TextAlignment;
-import config.VerticalAlignment;
+import app.model2.VerticalAlignment;
 
 import fonts.FontFace;
 
@@ -37,9 +37,9 @@ import app.publication.Chapter;
 import app.publication.Publication;
 import app.publication.Reference;
 
-import tabs.BackgroundAdapter;
+import app.adapters.BackgroundAdapter;
 import tabs.TabHolder;
-import tabs.TabPagerAdapter;
+import app.adapters.TabPagerAdapter;
 
 import app.theme.FontList;
 import app.theme.TextPosition;
@@ -49,9 +49,9 @@ import app.ui.MediaController;
 import app.ui.PermissionHelper;
 import app.ui.TextRenderer;
 
-import util.BitmapUtil;
-import util.FileUtil;
-import util.TypefaceHolder;
+import app.util.BitmapUtil;
+import app.util.FileUtil;
+import app.graphics.TypefaceHolder;
 
 import widget.FontAdapter;
 import widget.ShareDialog;

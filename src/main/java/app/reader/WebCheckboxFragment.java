@@ -1,7 +1,7 @@
 package app.reader;
 
 import app.publication.Bible;
-import util.StringUtils;
+import app.util.StringUtils;
 import web.CheckboxState;
 import web.WebBridge;
 

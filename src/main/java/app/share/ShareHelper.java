@@ -1,6 +1,6 @@
 package app.share;
 
-import app.graphics.BitmapUtil;
+import app.util.BitmapUtil;
 import app.graphics.TypefaceHolder;
 
 import app.data.DataSource;
@@ -211,13 +211,13 @@ public class ShareHelper {
             applyBackground(layer);
         }
         layer.setBackgroundType(VerticalAlignment.CENTER);
-        layer.setBold(true);
+        layer.setReferenceDisplayed(true);
         layer.setShadowOffset(SizeUnit.PERCENT, 10);
         if ("bold".equals(library.getSettings().getStyleValue("ui.text-on-image", "font-weight"))) {
-            layer.setItalic(true);
+            layer.setBold(true);
         }
         if ("italic".equals(library.getSettings().getStyleValue("ui.text-on-image", "font-style"))) {
-            layer.setUnderline(true);
+            layer.setItalic(true);
         }
         String textColor = library.getSettings().getColorValue("ui.text-on-image", "color");
         if (StringUtils.isNotEmpty(textColor)) {
@@ -402,7 +402,7 @@ public class ShareHelper {
             copy.copyFrom(textLayer);
             copy.setWidth(textLayer.getWidth());
             copy.setHeight(textLayer.getHeight());
-            copy.setBold(false);
+            copy.setReferenceDisplayed(false);
             copy.setTitle(textLayer.getTitle());
             if (StringUtils.isNotEmpty(backgroundName)) {
                 copy.setFontSource(ImageSource.ASSETS, backgroundName);

@@ -15,6 +15,7 @@ public class ReaderState {
     private EntryList entries;
     private Catalog settings;
     private boolean modified;
+    private boolean enabled = true;
 
     public ReaderState(DataSource book) {
         initialize(book);
@@ -30,6 +31,14 @@ public class ReaderState {
         settings = new Catalog();
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public Catalog getSettings() {
         return settings;
     }
@@ -40,6 +49,15 @@ public class ReaderState {
 
     public DataSource getBook() {
         return book;
+    }
+
+    /** Drops the book collection from the layout's entries. */
+    public void removeBook(String id) {
+        for (Iterator it = entries.iterator(); it.hasNext(); ) {
+            if (((ContentEntry) it.next()).getText().equals(id)) {
+                it.remove();
+            }
+        }
     }
 
     public boolean isModified() {
@@ -114,7 +132,7 @@ public class ReaderState {
         }
         for (Iterator i = (Iterator) copy.getSettings().iterator(); i.hasNext(); ) {
             Feature feature = (Feature) i.next();
-            settings.addFeature(feature.getKey(), feature.getValue());
+            settings.addFeature(feature.getName(), feature.getValue());
         }
     }
 }

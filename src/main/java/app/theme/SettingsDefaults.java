@@ -71,7 +71,7 @@ public abstract class SettingsDefaults {
             {"SR", "audio-highlight-phrase", "true"},
             {"SR", "audio-speed", "1.0"},
             {"SR", "audio-access-method", AccessMethod.DOWNLOAD.getKey()},
-            {"SR", "audio-download-mode", UpdatePolicy.ALWAYS_PROMPT.getKey()},
+            {"SR", "audio-download-mode", UpdatePolicy.ALWAYS_PROMPT.getValue()},
             {"SR", "audio-play-button-size", PlayButtonSize.NORMAL.getKey()},
             {"SR", "audio-play-button-style", PlayButtonStyle.ARROW.getKey()},
             {"SR", "audio-repeat-mode-button", "true"},

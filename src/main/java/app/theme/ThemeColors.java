@@ -2,9 +2,9 @@ package app.theme;
 
 import java.util.ArrayList;
 
-import app.style.ColorItem;
-import app.style.ColorScheme;
-import app.style.ColorSetting;
+import app.colors.ColorItem;
+import app.colors.ColorScheme;
+import app.colors.ColorSetting;
 import app.style.ThemeEntry;
 import app.style.ThemeManager;
 import app.util.ColorUtils2;

@@ -1,14 +1,14 @@
 package app.ui;
 
-import core.AppContext;
-import core.AppSession;
+import app.builder.AppContext;
+import app.builder.AppSession;
 import fonts.FontFace;
 import fonts.FontFaceList;
-import util.FileUtil;
-import util.TypefaceHolder;
-import util.TypefaceLoader;
-import style.CssStyle;
-import text.StringUtils;
+import app.util.FileUtil;
+import app.graphics.TypefaceHolder;
+import app.util.TypefaceLoader;
+import app.css.CssStyle;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.graphics.Color;

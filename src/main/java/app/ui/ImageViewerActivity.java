@@ -30,8 +30,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.BitmapUtil;
-import text.StringUtils;
+import app.util.BitmapUtil;
+import app.util.StringUtils;
 import org.renvaren.app.android.common.components.TouchImageView;
 
 /**

@@ -1,11 +1,11 @@
 package app.ui;
 
-import layout.PassageRange;
-import layout.SizeUnit;
-import layout.VerticalAlignment;
-import util.BitmapUtil;
-import util.TypefaceHolder;
-import text.StringUtils;
+import app.model2.PassageRange;
+import app.model2.SizeUnit;
+import app.model2.VerticalAlignment;
+import app.util.BitmapUtil;
+import app.graphics.TypefaceHolder;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -145,7 +145,7 @@ public class TextRenderer {
 	 */
 	private float computeAlignedX(Paint paint, String text, int left, PassageRange passage) {
 		float measuredWidth = paint.measureText(text);
-		switch (passage.getTextAlign()) {
+		switch (passage.getTextAlignment()) {
 			case LEFT:
 				return left;
 			case CENTER:
@@ -160,11 +160,11 @@ public class TextRenderer {
 	private Paint createPaint(PassageRange passage, TypefaceHolder typeface) {
 		// 1 is Paint.ANTI_ALIAS_FLAG.
 		Paint paint = new Paint(1);
-		paint.setColor(BitmapUtil.parseColor(passage.getColor(), -1));
+		paint.setColor(BitmapUtil.parseColor(passage.getTextColor(), -1));
 		// Opacity is a 0–100 percentage; 50 gives 127.
 		paint.setAlpha((passage.getOpacity() * 255) / 100);
 		applyTypefaceStyle(typeface, paint, passage.isBold(), passage.isItalic());
-		float size = passage.getFontSize();
+		float size = passage.getTextSizePx();
 		paint.setTextSize(size);
 		paint.setTextAlign(Paint.Align.LEFT);
 		if (supportsLetterSpacing()) {
@@ -174,12 +174,12 @@ public class TextRenderer {
 		// The shadow blur scales with font size: for size 40 and radius 0.1, GLOW blurs 8 px with
 		// no offset, while SHADOW blurs 4 px and is offset 4 px right and down. The colour is
 		// opaque black.
-		switch (passage.getShadowType()) {
+		switch (passage.getShadowEffect()) {
 			case GLOW:
-				paint.setShadowLayer(size * passage.getShadowRadius() * 2.0f, 0.0f, 0.0f, -16777216);
+				paint.setShadowLayer(size * passage.getShadowSize() * 2.0f, 0.0f, 0.0f, -16777216);
 				break;
 			case SHADOW:
-				float offset = size * passage.getShadowRadius();
+				float offset = size * passage.getShadowSize();
 				paint.setShadowLayer(offset, offset, offset, -16777216);
 				break;
 		}
@@ -212,12 +212,12 @@ public class TextRenderer {
 	}
 
 	private boolean canShrinkText(PassageRange passage) {
-		if (passage.getSizeUnit() == SizeUnit.PERCENT) {
+		if (passage.getTextSizeUnit() == SizeUnit.PERCENT) {
 			// Matches the floors used in drawTextBlock: 3 for percent sizes and 1 for pixels, so
 			// the shrink loop always ends.
-			return passage.getSize() > 3.0f;
+			return passage.getTextSize() > 3.0f;
 		}
-		return passage.getSize() > 1.0f;
+		return passage.getTextSize() > 1.0f;
 	}
 
 	private boolean isWordSeparator(char ch) {
@@ -263,41 +263,41 @@ public class TextRenderer {
 	private int drawTextBlock(Canvas canvas, PassageRange passage, TypefaceHolder typeface, String text, String attribution, List<PositionedBox> wordBoxes) {
 		// The top is captured before alignment overwrites it, so it can be put back for vertical
 		// passages.
-		SizeUnit originalTopUnit = passage.getTopUnit();
-		float originalTopSize = passage.getTopValue();
+		SizeUnit originalTopUnit = passage.getYUnit();
+		float originalTopSize = passage.getY();
 		int precomputedHeight = 0;
 		boolean hasManualTop = false;
-		if (passage.isAutoShrink()) {
+		if (passage.isReduceTextSizeToFit()) {
 			// shrink the font until the text fits the available height
-			int availableHeight = Math.max(1, passage.isVertical() ? passage.getHeight() : passage.getBottom());
-			float shrinkThreshold = passage.isVertical() ? 100.0f : 80.0f;
+			int availableHeight = Math.max(1, passage.hasTextArea() ? passage.getTextAreaHeightPx() : passage.getImageHeight());
+			float shrinkThreshold = passage.hasTextArea() ? 100.0f : 80.0f;
 			precomputedHeight = measureTextHeightOnly(passage, typeface, text, attribution);
 			// The height is scaled by 100, so the ratio is a percentage: horizontal text shrinks
 			// until it uses at most 80% of the space and vertical text at most 100%. Each step
 			// re-runs the full layout, and the passage's size stays changed after the call.
 			float textHeight = precomputedHeight * 100.0f;
 			while (textHeight / availableHeight > shrinkThreshold && canShrinkText(passage)) {
-				SizeUnit sizeUnit = passage.getSizeUnit();
+				SizeUnit sizeUnit = passage.getTextSizeUnit();
 				SizeUnit sizeUnit2 = SizeUnit.PERCENT;
 				if (sizeUnit == sizeUnit2) {
-					passage.setSize(sizeUnit2, Math.max(3.0f, passage.getSize() - 0.5f));
+					passage.setTextSize(sizeUnit2, Math.max(3.0f, passage.getTextSize() - 0.5f));
 				} else {
-					passage.setSize(SizeUnit.PIXELS, Math.max(1.0f, passage.getSize() - 1.0f));
+					passage.setTextSize(SizeUnit.PIXELS, Math.max(1.0f, passage.getTextSize() - 1.0f));
 				}
 				precomputedHeight = measureTextHeightOnly(passage, typeface, text, attribution);
 				textHeight = precomputedHeight * 100.0f;
 			}
 		}
-		if (passage.getVerticalAlign() != VerticalAlignment.NONE) {
+		if (passage.getVerticalAlignment() != VerticalAlignment.NONE) {
 			// the original top is only restored afterwards for vertical passages
-			hasManualTop = passage.isVertical();
+			hasManualTop = passage.hasTextArea();
 			if (precomputedHeight == 0) {
 				precomputedHeight = measureTextHeightOnly(passage, typeface, text, attribution);
 			}
-			int clippedTop = passage.isVertical() ? passage.getTop() : 0;
-			int visibleHeight = Math.max(1, passage.isVertical() ? passage.getHeight() : passage.getBottom());
+			int clippedTop = passage.hasTextArea() ? passage.getYPx() : 0;
+			int visibleHeight = Math.max(1, passage.hasTextArea() ? passage.getTextAreaHeightPx() : passage.getImageHeight());
 			int targetTop = 0;
-			switch (passage.getVerticalAlign()) {
+			switch (passage.getVerticalAlignment()) {
 				case CENTER:
 					targetTop = ((clippedTop + (visibleHeight / 2)) - (precomputedHeight / 2));
 					break;
@@ -311,19 +311,19 @@ public class TextRenderer {
 			// The result is clamped so text taller than the space starts at clippedTop instead of
 			// above it.
 			int alignedTop = Math.max(clippedTop, Math.min(targetTop, Math.max(clippedTop, (clippedTop + visibleHeight) - precomputedHeight)));
-			SizeUnit sizeUnit3 = passage.getTopUnit();
+			SizeUnit sizeUnit3 = passage.getYUnit();
 			SizeUnit sizeUnit4 = SizeUnit.PERCENT;
 			if (sizeUnit3 == sizeUnit4) {
 				// The top is written back to the passage, and for non-vertical passages it is not
 				// restored afterwards.
-				passage.setTop(sizeUnit4, passage.toUnits(alignedTop));
+				passage.setY(sizeUnit4, passage.toPercentHeight(alignedTop));
 			} else {
-				passage.setTop(SizeUnit.PIXELS, alignedTop);
+				passage.setY(SizeUnit.PIXELS, alignedTop);
 			}
 		}
 		int resultHeight = layoutText(canvas, passage, typeface, text, attribution, wordBoxes);
 		if (hasManualTop) {
-			passage.setTop(originalTopUnit, originalTopSize);
+			passage.setY(originalTopUnit, originalTopSize);
 		}
 		return resultHeight;
 	}
@@ -337,11 +337,11 @@ public class TextRenderer {
 	}
 
 	private void drawBackground(Canvas canvas, PassageRange passage) {
-		if (canvas != null && passage.hasBackground()) {
+		if (canvas != null && passage.hasBackgroundPath()) {
 			Paint paint = new Paint();
-			paint.setColor(BitmapUtil.parseColor(passage.getBackgroundColor(), -1));
+			paint.setColor(BitmapUtil.parseColor(passage.getBackgroundPath(), -1));
 			paint.setStyle(Paint.Style.FILL);
-			canvas.drawRect(new Rect(0, 0, passage.getRight(), passage.getBottom()), paint);
+			canvas.drawRect(new Rect(0, 0, passage.getImageWidth(), passage.getImageHeight()), paint);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class TextRenderer {
 		if (canvas == null) {
 			return;
 		}
-		if (passage.hasHighlights()) {
+		if (passage.hasLineTexts()) {
 			// Highlighted lines draw each segment from the left-aligned x, so alignment is forced
 			// to LEFT and restored afterwards. Colour and alpha are reset after every word.
 			Paint.Align originalAlign = paint.getTextAlign();
@@ -365,10 +365,10 @@ public class TextRenderer {
 			int previousEnd = 0;
 			for (WordRange word : words) {
 				drawSegment(canvas, paint, text, previousEnd, word.getStart(), alignedX, baseline);
-				String markColor = passage.getSegmentColor(word.getIndex());
+				String markColor = passage.getHighlightedWordColor(word.getIndex());
 				if (StringUtils.isNotEmpty(markColor)) {
 					paint.setColor(BitmapUtil.parseColor(markColor, originalColor));
-					paint.setAlpha((passage.getSegmentOpacity(word.getIndex()) * 255) / 100);
+					paint.setAlpha((passage.getLineOpacity(word.getIndex()) * 255) / 100);
 				}
 				drawSegment(canvas, paint, text, word.getStart(), word.getEnd(), alignedX, baseline);
 				paint.setColor(originalColor);
@@ -398,7 +398,7 @@ public class TextRenderer {
 		Paint paint = createPaint(passage, typeface);
 		// Lines are wrapped while the paint is still left-aligned; alignment is chosen only after
 		// wrapping.
-		int maxWidth = passage.toPixels(passage.getWidth());
+		int maxWidth = passage.toPixelsWidth(passage.getTextWidth());
 		List<TextLine> lines = new ArrayList<>();
 		StringBuilder line = new StringBuilder();
 		int lastBreak = 0;
@@ -445,23 +445,23 @@ public class TextRenderer {
 		if (line.length() > 0) {
 			lines.add(new TextLine(line.toString(), lineOffset));
 		}
-		int startTop = passage.getTop();
+		int startTop = passage.getYPx();
 		int alignedX = 0;
-		switch (passage.getTextAlign()) {
+		switch (passage.getTextAlignment()) {
 			case LEFT:
-				alignedX = passage.toPixels(passage.getLeft());
+				alignedX = passage.toPixelsWidth(passage.getX());
 				paint.setTextAlign(Paint.Align.LEFT);
 				break;
 			case CENTER:
-				alignedX = passage.toPixels(passage.getLeft() + (passage.getWidth() / 2.0f));
+				alignedX = passage.toPixelsWidth(passage.getX() + (passage.getTextWidth() / 2.0f));
 				paint.setTextAlign(Paint.Align.CENTER);
 				break;
 			case RIGHT:
-				alignedX = passage.toPixels(passage.getLeft() + passage.getWidth());
+				alignedX = passage.toPixelsWidth(passage.getX() + passage.getTextWidth());
 				paint.setTextAlign(Paint.Align.RIGHT);
 				break;
 		}
-		int lineHeight = passage.getLineGap(maxLineHeight);
+		int lineHeight = passage.getShadowOffsetPx(maxLineHeight);
 		int top = startTop;
 		int lineNumber = 0;
 		for (TextLine textLine : lines) {
@@ -469,7 +469,7 @@ public class TextRenderer {
 			boolean applyEllipsis = false;
 			// The line at maxLines ends with an ellipsis, and later lines are skipped only when
 			// more lines follow.
-			if (lineNumber < lines.size() && passage.isMaxLinesEnabled() && lineNumber == passage.getMaxLines()) {
+			if (lineNumber < lines.size() && passage.hasLineCount() && lineNumber == passage.getMaxLines()) {
 				applyEllipsis = true;
 			}
 			// Every line uses the tallest line's height, so spacing is even whatever glyphs a line
@@ -487,10 +487,10 @@ public class TextRenderer {
 				break;
 			}
 		}
-		if (passage.hasFooter() && StringUtils.isNotEmpty(attribution)) {
+		if (passage.isReferenceDisplayed() && StringUtils.isNotEmpty(attribution)) {
 			// The footer size is a percentage of the font size, using the passage scale.
-			paint.setTextSize((passage.getFontSize() * passage.getScale()) / 100);
-			applyTypefaceStyle(typeface, paint, passage.isFooterBold(), passage.isFooterItalic());
+			paint.setTextSize((passage.getTextSizePx() * passage.getReferenceTextSize()) / 100);
+			applyTypefaceStyle(typeface, paint, passage.isReferenceBold(), passage.isReferenceItalic());
 			top += (int) (maxLineHeight * 1.5);
 			if (canvas != null) {
 				canvas.drawText(attribution, alignedX, top, paint);

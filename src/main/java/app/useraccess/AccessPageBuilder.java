@@ -1,15 +1,15 @@
 package app.useraccess;
 
-import core.AppContext;
-import core.AppSession;
-import config.LocaleEntry;
+import app.builder.AppContext;
+import app.builder.AppSession;
+import app.model2.LocaleEntry;
 import config.AppConfig;
 import config.AccessMode;
 
 import app.html.HtmlRenderer;
 import app.html.OutputFormat;
-import style.CssFormat;
-import style.CssStyle;
+import app.css.CssFormat;
+import app.css.CssStyle;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -20,7 +20,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 //
 //  Build user access pages
@@ -682,7 +682,7 @@ public class AccessPageBuilder extends HtmlRenderer {
 		writeLine("</div>");
 
 		// app version
-		writeLine("<div class=\"app-version\">" + getContext().getAppVersion() + "</div>"); 
+		writeLine("<div class=\"app-version\">" + getContext().getVersionName() + "</div>"); 
 
 
 		// script

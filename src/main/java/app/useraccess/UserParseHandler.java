@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import org.xml.sax.Attributes;
 

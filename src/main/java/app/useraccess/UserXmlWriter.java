@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import app.html.BaseWriter;
 
-import util.DateUtils;
+import app.util.DateUtils;
 
 //
 //  Write user XML

@@ -5,12 +5,12 @@ import app.audiobook.ui.DialogListenerDefaults;
 import app.audiobook.ui.ProgressDialog;
 import app.audiobook.ui.ProgressDialogSpec;
 
-import app.main.DatabaseHelper;
+import app.main.DataSource;
 import app.main.MainApplication;
 
 import app.ui.FontManager;
 import app.ui.MediaController;
-import app.ui.TableUtils;
+import app.db.DbUtils;
 import app.ui.TextRenderer;
 
 import app.publication.Bible;
@@ -27,21 +27,21 @@ import transfer.DownloadResultListener;
 import transfer.ImageDownloader;
 import transfer.ServerApi;
 
-import support.BitmapUtil;
-import support.FileUtil;
-import support.TypefaceHolder;
+import app.util.BitmapUtil;
+import app.util.FileUtil;
+import app.graphics.TypefaceHolder;
 
 import presenter.EditorPresenter;
 
-import model.AudioFile;
-import model.Asset;
-import model.AssetKind;
-import model.DialogAction;
-import model.PassageRange;
-import model.ProgressStyle;
-import model.ShadowEffect;
-import model.SizeUnit;
-import model.VerticalAlignment;
+import app.model2.AudioFile;
+import app.model2.Asset;
+import app.model2.AssetKind;
+import app.model2.DialogAction;
+import app.model2.PassageRange;
+import app.model2.ProgressStyle;
+import app.model2.ShadowEffect;
+import app.model2.SizeUnit;
+import app.model2.VerticalAlignment;
 
 import android.app.DownloadManager;
 import android.content.ContentResolver;
@@ -70,13 +70,13 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import common.DateUtils;
+import app.util.DateUtils;
 import common.DownloadItem;
 import common.DownloadQueue;
 import common.DownloadStatus;
-import common.FileUtils;
-import common.LocalizedStrings;
-import common.StringUtils;
+import app.util.FileUtils;
+import app.util.LocalizedStrings;
+import app.util.StringUtils;
 
 import video.VideoDownload;
 
@@ -93,7 +93,7 @@ import tasks.MediaEntry;
 import encoding.EncodeJob;
 import encoding.EncodeOptions;
 import encoding.EncodeSpeed;
-import encoding.StorageLocation;
+import app.storage.StorageLocation;
 
 import json.JsonArray;
 import json.JsonObject;
@@ -103,7 +103,7 @@ import server.ServerUrlRequest;
 
 import callbacks.DownloadCallbacks;
 
-import formats.DateFormats;
+import dates.DateFormats;
 
 import chapters.ChapterLoader;
 
@@ -187,7 +187,7 @@ public class AudioDownloadManager extends DownloadManagerBase
         // The database opens lazily on first use, and setupDatabase adds the ref and filesize
         // columns to tables created without them.
         if (this.database == null) {
-            DatabaseHelper helper = getDatabaseHelper();
+            DataSource helper = getDatabaseHelper();
             this.database = helper.getWritableDatabase();
             setupDatabase(this.database);
         }
@@ -373,7 +373,7 @@ public class AudioDownloadManager extends DownloadManagerBase
         // Remove the record of the audio file from the downloads table
         try {
             SQLiteDatabase db = getDatabase();
-            if (db != null && TableUtils.tableExists(db, AUDIO_TABLE)) {
+            if (db != null && DbUtils.tableExists(db, AUDIO_TABLE)) {
                 // Find the record of the file by chapter
                 String where = buildWhereClause(db, request);
 
@@ -503,7 +503,7 @@ public class AudioDownloadManager extends DownloadManagerBase
                 SQLiteDatabase db = getDatabase();
                 if (db != null) {
                     // Check whether the audio downloads table exists in the database
-                    if (TableUtils.tableExists(db, AUDIO_TABLE)) {
+                    if (DbUtils.tableExists(db, AUDIO_TABLE)) {
                         // Get all of the records in the audio downloads table
                         String sql = String.format("SELECT * FROM %s", AUDIO_TABLE);
                         Cursor cursor = db.rawQuery(sql, null);
@@ -962,15 +962,15 @@ public class AudioDownloadManager extends DownloadManagerBase
 
         // Create the style
         PassageRange style = new PassageRange();
-        style.setColor(Color.WHITE);
-        style.setBackground("#23397A");
+        style.setTextColorRgb(Color.WHITE);
+        style.setBackgroundPath("#23397A");
         style.setWidth(width);
         style.setHeight(height);
-        style.setAlignment(VerticalAlignment.CENTER);
-        style.setShadow(ShadowEffect.NONE);
+        style.setVerticalAlignment(VerticalAlignment.CENTER);
+        style.setShadowEffect(ShadowEffect.NONE);
         style.setTextSize(SizeUnit.PERCENT, 13.0f);
         style.setBold(true);
-        style.setPadding(SizeUnit.PERCENT, 10);
+        style.setLineSpacing(SizeUnit.PERCENT, 10);
 
         // Create the canvas to draw the text
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1497,7 +1497,7 @@ public class AudioDownloadManager extends DownloadManagerBase
             SQLiteDatabase db = getDatabase();
             if (db != null) {
                 // Check whether the audio downloads table exists in the database
-                if (TableUtils.tableExists(db, AUDIO_TABLE)) {
+                if (DbUtils.tableExists(db, AUDIO_TABLE)) {
                     // Get the record of the file by chapter
                     String where = buildWhereClause(db, request);
                     String sql = String.format("SELECT * FROM %s WHERE %s", AUDIO_TABLE, where);
@@ -1797,7 +1797,7 @@ public class AudioDownloadManager extends DownloadManagerBase
     }
 
     private void createTableIfMissing(SQLiteDatabase db) {
-        if (!TableUtils.tableExists(db, AUDIO_TABLE)) {
+        if (!DbUtils.tableExists(db, AUDIO_TABLE)) {
             String ddl = getCreateTableSql();
             db.execSQL(ddl);
         }
@@ -1873,7 +1873,7 @@ public class AudioDownloadManager extends DownloadManagerBase
         return app.getServices().getTextRenderer();
     }
 
-    private DatabaseHelper getDatabaseHelper() {
+    private DataSource getDatabaseHelper() {
         MainApplication app = (MainApplication) getContext();
         return app.getDatabaseHelperInstance();
     }
@@ -2044,7 +2044,7 @@ public class AudioDownloadManager extends DownloadManagerBase
 
     private void addReferenceColumn(SQLiteDatabase db) {
         // Does the downloads database exist?
-        if (TableUtils.tableExists(db, AUDIO_TABLE)) {
+        if (DbUtils.tableExists(db, AUDIO_TABLE)) {
             // Does the column for the reference exist?
             boolean result = hasColumn(db, "ref");
             if (!result) {
@@ -2058,7 +2058,7 @@ public class AudioDownloadManager extends DownloadManagerBase
 
     private void addFilesizeColumn(SQLiteDatabase db) {
         // Does the downloads database exist?
-        if (TableUtils.tableExists(db, AUDIO_TABLE)) {
+        if (DbUtils.tableExists(db, AUDIO_TABLE)) {
             // Does the column for the file size exist?
             boolean result = hasColumn(db, COL_SIZE);
             if (!result) {

@@ -1,34 +1,34 @@
 package app.audiobook.ui;
 
-import session.AppContext;
-import session.AppSession;
+import app.builder.AppContext;
+import app.builder.AppSession;
 
-import model.Artwork;
-import model.AudioFile;
-import model.Asset;
-import model.AssetKind;
-import model.Catalog;
-import model.DialogAction;
-import model.ProgressStyle;
-import model.SettingsStore;
+import app.model2.Artwork;
+import app.model2.AudioFile;
+import app.model2.Asset;
+import app.model2.AssetKind;
+import app.model2.Catalog;
+import app.model2.DialogAction;
+import app.model2.ProgressStyle;
+import app.model2.SettingsStore;
 
-import media.AudioPlayer;
-import media.FileRequest;
+import app.audio.AudioPlayer;
+import app.audio.FileRequest;
 import media.FileResolver;
 import media.PlaybackResult;
 import media.PlaybackSettings;
 
-import util.BitmapUtil;
-import util.FileUtil;
+import app.util.BitmapUtil;
+import app.util.FileUtil;
 
 import playlist.PlaylistEntry;
-import playlist.PlaylistSection;
+import app.navigation.PlaylistSection;
 
-import common.LocalizedStrings;
+import app.util.LocalizedStrings;
 import common.PlayerConfig;
-import common.StringUtils;
+import app.util.StringUtils;
 
-import script.WritingSystem;
+import app.writing.WritingSystem;
 
 import app.ui.AppHost;
 import app.ui.BaseActivity;
@@ -38,7 +38,7 @@ import app.ui.NavIds;
 import app.ui.ThemeRes;
 
 import support.ControllerHandle;
-import support.FileCallback;
+import app.callbacks.FileCallback;
 import support.ProgressListener;
 
 import android.animation.LayoutTransition;
@@ -477,6 +477,10 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
 
     protected int getFragmentId() {
         return fragmentId;
+    }
+
+    public int getPageId() {
+        return getFragmentId();
     }
 
     protected void logDebug(String message) {
@@ -1455,7 +1459,6 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
             // selecting an item does not change label size or weight.
             bottom.setItemTextAppearanceInactive(ThemeRes.navigationItemText);
             bottom.setItemTextAppearanceActive(ThemeRes.navigationItemText);
-            bottom.setItemTextAppearanceActiveBoldEnabled(false);
             bottom.setLayoutTransition(new LayoutTransition());
             navigation = bottom;
         }

@@ -1,6 +1,6 @@
 package app.audiobook.ui;
 
-import app.graphics.BitmapUtil;
+import app.util.BitmapUtil;
 import app.controller.SettingsController;
 import app.settings.SettingItem;
 import app.settings.SettingType;

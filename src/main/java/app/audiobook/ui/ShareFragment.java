@@ -1,6 +1,6 @@
 package app.audiobook.ui;
 
-import app.core.AppContext;
+import app.builder.AppContext;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -27,8 +27,8 @@ import app.ui.MediaController;
 import app.ui.PermissionHelper;
 import app.util.Permission;
 import app.util.StringUtils;
-import app.graphics.BitmapUtil;
-import app.controller.ColorUtils2;
+import app.util.BitmapUtil;
+import app.util.ColorUtils2;
 import app.controller.ShareDialog;
 
 public class ShareFragment extends ShareBaseFragment
@@ -52,10 +52,10 @@ public class ShareFragment extends ShareBaseFragment
 	private void trackShare(String shareType)
 	{
 		AppContext context = this.getAppRoot();
-		if (context.getAppDefinition().getAnalyticsSettings().isEnabled())
+		if (context.getAppDefinition().getBookDefaults().isEnabled())
 		{
 			String appName = context.getAppName();
-			String appVersion = context.getAppVersion();
+			String appVersion = context.getVersionName();
 			Log.i("AB-Analytics", String.format("SharingManager::TrackShare: type=%s, name=%s, version=%s", shareType, appName, appVersion));
 			AnalyticsEventShareApp event = new AnalyticsEventShareApp();
 			event.withAttribute("shareAppName", appName).withAttribute("shareAppVersion",  appVersion).withAttribute("shareType", shareType);
@@ -125,7 +125,7 @@ public class ShareFragment extends ShareBaseFragment
 		// Set up the typeface
 		Typeface shareFont = this.loadTypeface(this.getAppRoot(), "ui.share.button");
 		
-		if (this.getAppRoot().getAppDefinition().hasFeature("share-app-link"))
+		if (this.getAppRoot().getAppDefinition().isEnabled("share-app-link"))
 		{
 			Button shareLink = this.createShareButton();
 			shareLink.setText(this.getShareLabel("Share_App_Link"));
@@ -141,7 +141,7 @@ public class ShareFragment extends ShareBaseFragment
 			});
 		}
 
-		if (this.getAppRoot().getAppDefinition().hasFeature("share-download-app-link"))
+		if (this.getAppRoot().getAppDefinition().isEnabled("share-download-app-link"))
 		{
 			Button shareDownloadButton = this.createShareButton();
 			shareDownloadButton.setText(this.getShareLabel("Share_Apk_Link"));
@@ -157,7 +157,7 @@ public class ShareFragment extends ShareBaseFragment
 			});
 		}
 		
-		if (this.getAppRoot().getAppDefinition().hasFeature("share-apk-file"))
+		if (this.getAppRoot().getAppDefinition().isEnabled("share-apk-file"))
 		{
 			Button shareApp = this.createShareButton();
 			shareApp.setText(this.getShareLabel("Share_Apk_File"));

@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.jni;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public abstract class NativeLoader
 {

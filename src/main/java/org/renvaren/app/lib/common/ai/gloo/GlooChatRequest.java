@@ -1,8 +1,8 @@
 package org.renvaren.app.lib.common.ai.gloo;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
-import config.Catalog;
+import app.model2.Catalog;
 
 import org.renvaren.app.lib.common.ai.AIChatRequest;
 import org.renvaren.app.lib.common.ai.AIMessages;
@@ -12,21 +12,21 @@ import org.renvaren.app.lib.common.ai.AIProvider;
  * Chat request for Gloo's chat completion API.
  */
 public class GlooChatRequest extends AIChatRequest {
-    @JsonName("auto_routing")
+    @SerializedName("auto_routing")
     private final boolean mAutoRouting;
-    @JsonName("model_family")
+    @SerializedName("model_family")
     private final String mModelFamily;
-    @JsonName("model")
+    @SerializedName("model")
     private final String mModel;
-    @JsonName("tradition")
+    @SerializedName("tradition")
     private final String mTradition;
-    @JsonName("temperature")
+    @SerializedName("temperature")
     private Float mTemperature;
-    @JsonName("max_tokens")
+    @SerializedName("max_tokens")
     private Integer mMaxTokens;
-    @JsonName("rag_publisher")
+    @SerializedName("rag_publisher")
     private final String mRagPublisher;
-    @JsonName("sources_limit")
+    @SerializedName("sources_limit")
     private Integer mSourcesLimit;
 
     public GlooChatRequest(AIProvider provider, AIMessages messages, float temperature, boolean stream) {

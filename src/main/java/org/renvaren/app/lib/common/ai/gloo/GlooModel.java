@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.gloo;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,30 +10,30 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class GlooModel {
-    @JsonName("id")
+    @SerializedName("id")
     private String mId;
-    @JsonName("name")
+    @SerializedName("name")
     private String mName;
-    @JsonName("description")
+    @SerializedName("description")
     private String mDescription;
-    @JsonName("family")
+    @SerializedName("family")
     private String mFamily;
-    @JsonName("provider_id")
+    @SerializedName("provider_id")
     private String mProviderId;
-    @JsonName("pricing")
+    @SerializedName("pricing")
     private JsonElement mPricing;
-    @JsonName("price")
+    @SerializedName("price")
     private JsonElement mPrice;
-    @JsonName("supports_tools")
+    @SerializedName("supports_tools")
     private boolean mSupportsTools;
-    @JsonName("supports_vision")
+    @SerializedName("supports_vision")
     private boolean mSupportsVision;
-    @JsonName("is_deprecated")
+    @SerializedName("is_deprecated")
     private boolean mIsDeprecated;
-    @JsonName("deprecation_note")
+    @SerializedName("deprecation_note")
     private String mDeprecationNote;
 
     public String getDeprecationNote() {
@@ -89,7 +89,7 @@ public class GlooModel {
      * own key. Null and array children are skipped.
      */
     private static void appendMillionPricingObjectText(StringBuilder pricing, JsonObject object) {
-        for (Map.Entry entry : (Set<Map.Entry>) object.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) (Set) object.entrySet()) {
             JsonElement child = (JsonElement) entry.getValue();
             String key = (String) entry.getKey();
             if (child != null && child.isJsonPrimitive()) {
@@ -117,7 +117,7 @@ public class GlooModel {
      * The parent label is passed down so that nested values are named by their enclosing key.
      */
     private static void appendPricingObjectText(StringBuilder pricing, String parentKey, JsonObject object) {
-        for (Map.Entry pricingEntry : (Set<Map.Entry>) object.entrySet()) {
+        for (Map.Entry pricingEntry : (Set<Map.Entry>) (Set) object.entrySet()) {
             appendPricingText(pricing, parentKey, (String) pricingEntry.getKey(), (JsonElement) pricingEntry.getValue());
         }
     }
@@ -206,7 +206,7 @@ public class GlooModel {
 
         if (value != null && value.isJsonPrimitive()) {
             JsonPrimitive primitive = value.getAsJsonPrimitive();
-            if (primitive.m()) {
+            if (primitive.isNumber()) {
                 pricingValue = "$" + formatPriceNumber(primitive.getAsString());
             }
             else {

@@ -1,13 +1,13 @@
 package org.renvaren.app.lib.common.ai.gloo;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class GlooModelsResponse {
-    @JsonName("object")
+    @SerializedName("object")
     private String mObject;
-    @JsonName("data")
+    @SerializedName("data")
     private List<GlooModel> mData;
 
     public List<GlooModel> getData() {

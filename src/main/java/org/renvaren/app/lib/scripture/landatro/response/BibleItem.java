@@ -1,53 +1,53 @@
 package org.renvaren.app.lib.scripture.landatro.response;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 public class BibleItem
 {
-	@c_2("id")
+	@SerializedName("id")
 	private int mId;
 	
-	@c_2("language_tag")
+	@SerializedName("language_tag")
 	private String mLanguageTag;
 	
-	@c_2("info")
+	@SerializedName("info")
 	private String mInfo;
 	
-	@c_2("publisher_url")
+	@SerializedName("publisher_url")
 	private String mPublisherUrl;
 	
-	@c_2("copyright")
+	@SerializedName("copyright")
 	private String mCopyright;
 	
-	@c_2("promotional_content")
+	@SerializedName("promotional_content")
 	private String mPromotionalContent;
 	
-	@c_2("books")
+	@SerializedName("books")
 	private List<String> mBooks;
 	
-	@c_2("localized_abbreviation")
+	@SerializedName("localized_abbreviation")
 	private String mLocalizedAbbreviation;
 	
-	@c_2("abbreviation")
+	@SerializedName("abbreviation")
 	private String mAbbreviation;
 	
-	@c_2("organization_id")
+	@SerializedName("organization_id")
 	private String mOrganizationId;
 	
-	@c_2("landatro_deep_link")
+	@SerializedName("landatro_deep_link")
 	private String mLandaTroDeepLink;
 	
 	/**
 	 * Title and localized title are separate fields, and neither getter falls back to the other.
 	 */
-	@c_2("title")
+	@SerializedName("title")
 	private String mTitle;
 	
-	@c_2("localized_title")
+	@SerializedName("localized_title")
 	private String mLocalizedTitle;
 	
 	public BibleItem()

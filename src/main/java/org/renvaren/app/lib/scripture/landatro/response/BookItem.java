@@ -1,10 +1,10 @@
 package org.renvaren.app.lib.scripture.landatro.response;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * One book of a Bible. The string has* methods go through StringUtils.hasText, while
@@ -12,28 +12,28 @@ import util.StringUtils;
  */
 public class BookItem
 {
-	@c_2("id")
+	@SerializedName("id")
 	private String mId;
 	
-	@c_2("full_title")
+	@SerializedName("full_title")
 	private String mFullTitle;
 	
-	@c_2("title")
+	@SerializedName("title")
 	private String mTitle;
 	
-	@c_2("abbreviation")
+	@SerializedName("abbreviation")
 	private String mAbbreviation;
 	
-	@c_2("canon")
+	@SerializedName("canon")
 	private String mCanon;
 	
 	/**
 	 * May be null. The introduction is held separately in mIntro.
 	 */
-	@c_2("chapters")
+	@SerializedName("chapters")
 	private List<ChapterItem> mChapters;
 	
-	@c_2("intro")
+	@SerializedName("intro")
 	private ChapterItem mIntro;
 	
 	public BookItem()

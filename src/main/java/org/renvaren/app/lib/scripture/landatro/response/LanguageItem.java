@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.scripture.landatro.response;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Map;
@@ -12,46 +12,46 @@ import landatro.BibleData;
  */
 public class LanguageItem
 {
-	@c_2("id")
+	@SerializedName("id")
 	private String mId;
 
-	@c_2("language")
+	@SerializedName("language")
 	private String mLanguage;
 
 	/**
 	 * Populations are long. Like the default Bible ID, they read 0 when never assigned.
 	 */
-	@c_2("writing_population")
+	@SerializedName("writing_population")
 	private long mWritingPopulation;
 
-	@c_2("speaking_population")
+	@SerializedName("speaking_population")
 	private long mSpeakingPopulation;
 
-	@c_2("text_direction")
+	@SerializedName("text_direction")
 	private String mTextDirection;
 
-	@c_2("scripts")
+	@SerializedName("scripts")
 	private List<String> mScripts;
 
-	@c_2("default_bible_id")
+	@SerializedName("default_bible_id")
 	private int mDefaultBibleId;
 
-	@c_2("countries")
+	@SerializedName("countries")
 	private List<String> mCountries;
 
-	@c_2("aliases")
+	@SerializedName("aliases")
 	private List<String> mAliases;
 
-	@c_2("variants")
+	@SerializedName("variants")
 	private List<String> mVariants;
 
-	@c_2("script_name")
+	@SerializedName("script_name")
 	private String mScriptName;
 
-	@c_2("script")
+	@SerializedName("script")
 	private String mScript;
 
-	@c_2("display_names")
+	@SerializedName("display_names")
 	private Map<String, String> mDisplayNames;
 
 	public LanguageItem()

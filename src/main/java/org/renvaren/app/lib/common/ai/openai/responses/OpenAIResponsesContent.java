@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.openai.responses;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One item of an output's content list. OpenAIResponsesOutput.getText only reads items whose type
@@ -8,10 +8,10 @@ import L.c_2;
  */
 public class OpenAIResponsesContent
 {
-	@c_2("text")
+	@SerializedName("text")
 	private String mText;
 	
-	@c_2("type")
+	@SerializedName("type")
 	private String mType;
 	
 	public OpenAIResponsesContent()

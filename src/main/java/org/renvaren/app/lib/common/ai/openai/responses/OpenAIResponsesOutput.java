@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.openai.responses;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,19 +10,19 @@ import java.util.List;
  */
 public class OpenAIResponsesOutput
 {
-	@c_2("content")
+	@SerializedName("content")
 	private List<OpenAIResponsesContent> mContent;
 	
-	@c_2("id")
+	@SerializedName("id")
 	private String mId;
 	
-	@c_2("role")
+	@SerializedName("role")
 	private String mRole;
 	
-	@c_2("status")
+	@SerializedName("status")
 	private String mStatus;
 	
-	@c_2("type")
+	@SerializedName("type")
 	private String mType;
 	
 	public OpenAIResponsesOutput()

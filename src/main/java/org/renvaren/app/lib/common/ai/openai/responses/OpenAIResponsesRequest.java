@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.openai.responses;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.renvaren.app.lib.common.ai.AIMessages;
 import org.renvaren.app.lib.common.ai.AIProvider;
@@ -15,31 +15,31 @@ public class OpenAIResponsesRequest
 	 * Model and input are fixed at construction. The boxed fields below stay null until set, so
 	 * "unset" and zero are different states.
 	 */
-	@c_2("model")
+	@SerializedName("model")
 	private final String mModel;
 	
-	@c_2("input")
+	@SerializedName("input")
 	private final AIMessages mInput;
 	
-	@c_2("instructions")
+	@SerializedName("instructions")
 	private String mInstructions;
 	
-	@c_2("previous_response_id")
+	@SerializedName("previous_response_id")
 	private String mPreviousResponseId;
 	
-	@c_2("max_output_tokens")
+	@SerializedName("max_output_tokens")
 	private Integer mMaxOutputTokens;
 	
-	@c_2("store")
+	@SerializedName("store")
 	private Boolean mStore;
 	
-	@c_2("temperature")
+	@SerializedName("temperature")
 	private Float mTemperature;
 	
 	/**
 	 * This is primitive, so stream always holds true or false, unlike the boxed options.
 	 */
-	@c_2("stream")
+	@SerializedName("stream")
 	private final boolean mStream;
 	
 	/**

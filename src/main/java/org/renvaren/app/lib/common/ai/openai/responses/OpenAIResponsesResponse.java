@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.openai.responses;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,25 +13,25 @@ public class OpenAIResponsesResponse
 	 * There is only a no-argument constructor and getters. Any object or list member reads null
 	 * until it is assigned.
 	 */
-	@c_2("id")
+	@SerializedName("id")
 	private String mId;
 	
-	@c_2("object")
+	@SerializedName("object")
 	private String mObjectType;
 	
-	@c_2("created_at")
+	@SerializedName("created_at")
 	private long mCreatedAt;
 	
-	@c_2("status")
+	@SerializedName("status")
 	private String mStatus;
 	
-	@c_2("output")
+	@SerializedName("output")
 	private List<OpenAIResponsesOutput> mOutput;
 	
-	@c_2("model")
+	@SerializedName("model")
 	private String mModel;
 	
-	@c_2("usage")
+	@SerializedName("usage")
 	private OpenAIResponsesUsage mUsage;
 	
 	/**

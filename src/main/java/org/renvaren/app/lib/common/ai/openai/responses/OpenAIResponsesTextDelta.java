@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.openai.responses;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One fragment of streamed text. There are no setters, so values only come from whatever fills the
@@ -8,22 +8,22 @@ import L.c_2;
  */
 public class OpenAIResponsesTextDelta
 {
-	@c_2("type")
+	@SerializedName("type")
 	private String mType;
 	
-	@c_2("item_id")
+	@SerializedName("item_id")
 	private String mItemId;
 	
 	/**
 	 * These primitive ints read 0 when never assigned, which looks the same as a real index of 0.
 	 */
-	@c_2("output_index")
+	@SerializedName("output_index")
 	private int mOutputIndex;
 	
-	@c_2("content_index")
+	@SerializedName("content_index")
 	private int mContentIndex;
 	
-	@c_2("delta")
+	@SerializedName("delta")
 	private String mDelta;
 	
 	/**

@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.ai.openai.responses;
 
-import L.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Counts are primitive ints, so a missing count reads 0. The total is stored as given, not
@@ -8,13 +8,13 @@ import L.c_2;
  */
 public class OpenAIResponsesUsage
 {
-	@c_2("input_tokens")
+	@SerializedName("input_tokens")
 	private int mInputTokens;
 
-	@c_2("output_tokens")
+	@SerializedName("output_tokens")
 	private int mOutputTokens;
 
-	@c_2("total_tokens")
+	@SerializedName("total_tokens")
 	private int mTotalTokens;
 
 	public OpenAIResponsesUsage()

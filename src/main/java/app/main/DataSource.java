@@ -1,0 +1,66 @@
+package app.main;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import app.planmodel.Plan;
+import app.ui.HostCallbacks;
+import app.util.StringUtils;
+
+/**
+ * The app's data: the SQLite database shared by the quiz scores, reading plans, annotations and
+ * downloads, and the texts of the reading plans. Each user of the database creates its own tables
+ * when it first writes (see DbUtils.tableExists), so a new database starts empty.
+ */
+public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
+
+    private static final String DATABASE_NAME = "app.db";
+    private static final int DATABASE_VERSION = 1;
+
+    private final Context context;
+
+    public DataSource(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // Tables are created by their users on first write.
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Version 1 is the only version.
+    }
+
+    /**
+     * Reads the days and readings of a plan from its text files in the assets (the file names
+     * the app definition gives, one a line). Each line of a file is a day number, a tab and a
+     * reading, e.g. "1\tJHN 1:1-18"; the lines of a day give its readings in order.
+     */
+    public void loadPlan(Plan plan) {
+        for (String fileName : StringUtils.splitLines(plan.getText())) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    context.getAssets().open(fileName.trim()), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    int tab = line.indexOf('\t');
+                    if (tab > 0) {
+                        int day = StringUtils.toInt(line.substring(0, tab).trim());
+                        plan.getOrCreateDay(day).addItem(line.substring(tab + 1).trim());
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read plan " + fileName, e);
+            }
+        }
+        plan.setLoaded(true);
+    }
+}

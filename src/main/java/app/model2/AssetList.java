@@ -1,0 +1,32 @@
+package app.model2;
+
+import java.util.ArrayList;
+
+/**
+ * Images of one type (e.g. "background", "illustration"), in the order they were added.
+ */
+public class AssetList extends ArrayList<Artwork> {
+    private final String type;
+
+    public AssetList() {
+        this("");
+    }
+
+    public AssetList(String type) {
+        this.type = type;
+    }
+
+    /**
+     * Adds an image with this file name and returns it.
+     */
+    public Artwork addFile(String fileName) {
+        Artwork artwork = new Artwork();
+        artwork.setFileName(fileName);
+        add(artwork);
+        return artwork;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+}

@@ -1,0 +1,9 @@
+package app.model2;
+
+/**
+ * ImageSource — where an image file lives: in the app's assets or in device storage.
+ */
+public enum ImageSource {
+    ASSETS,
+    STORAGE
+}

@@ -1,0 +1,355 @@
+package app.publication;
+
+import app.model2.AudioFile;
+import theme.ThemeTarget;
+import app.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * One page of a book: a chapter of a Bible book or a song of a song book. Its text is kept as
+ * the USFM of the chapter (getContent, from the "\c" line on), read into text items, one per
+ * marker (getItems). A page of an HTML book holds HTML instead (getHtml, isHtmlOnly).
+ */
+public class Chapter {
+
+    private final int index;
+    private final int number;
+    private String label;
+    private String imageFile;
+    private String caption;
+    private String content;
+    private String html;
+    private ThemeTarget themeTarget;
+    private ParseContext parseContext;
+    private StyleContext styleContext;
+    private final TextItemList textItems = new TextItemList();
+
+    public Chapter(int index, int number) {
+        this.index = index;
+        this.number = number;
+    }
+
+    /** The position of the page in its book's page list when it was created. */
+    public int getIndex() {
+        return index;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+
+    /** The number padded with zeros, e.g. 7 with width 3 gives "007". */
+    public String getPaddedNumber(int width) {
+        StringBuilder text = new StringBuilder(Integer.toString(number));
+        while (text.length() < width) {
+            text.insert(0, '0');
+        }
+        return text.toString();
+    }
+
+    public boolean isIntroduction() {
+        return false;
+    }
+
+    public boolean isValid() {
+        return number > 0 || isIntroduction();
+    }
+
+    // ----- text -----
+
+    /**
+     * Sets the page's USFM and reads its items: each marker with what follows it up to the next
+     * paragraph-level marker or verse, e.g. "\v 16 For God..." gives tag "v", number "16".
+     */
+    public void setContent(String content) {
+        this.content = content;
+        this.textItems.clear();
+        if (content != null) {
+            readItems(content);
+        }
+    }
+
+    private void readItems(String usfm) {
+        for (Iterator it = UsfmReader.tokenize(usfm).iterator(); it.hasNext(); ) {
+            Token token = (Token) it.next();
+            if ("cl".equals(token.getTag())) {
+                this.label = token.getText();
+            }
+            textItems.add(token);
+        }
+    }
+
+    public String getContent() {
+        return content != null ? content : "";
+    }
+
+    public boolean hasText() {
+        return StringUtils.isNotEmpty(content) || StringUtils.isNotEmpty(html);
+    }
+
+    public void clearContent() {
+        this.content = null;
+        this.html = null;
+        this.textItems.clear();
+    }
+
+    public boolean isLoaded() {
+        return content != null || html != null;
+    }
+
+    public boolean isAvailable() {
+        return isLoaded();
+    }
+
+    public void addTextItem(TextItem item) {
+        textItems.add(item);
+    }
+
+    public TextItemList getTextItems() {
+        return textItems;
+    }
+
+    public ArrayList getItems() {
+        return textItems;
+    }
+
+    /** The items as marker tokens, in text order. */
+    public ArrayList getTokens() {
+        TokenList tokens = new TokenList();
+        for (Iterator it = textItems.iterator(); it.hasNext(); ) {
+            TextItem item = (TextItem) it.next();
+            tokens.add(item instanceof Token ? item : new Token(item.getTag(), item.getNumber(), item.getText()));
+        }
+        return tokens;
+    }
+
+    public String getHtml() {
+        return html != null ? html : "";
+    }
+
+    public void setHtml(String html) {
+        this.html = html;
+    }
+
+    public boolean isHtmlOnly() {
+        return html != null && content == null;
+    }
+
+    /** Reads the items again from the text, so they follow any change of the text. */
+    public void refresh() {
+        setContent(content);
+    }
+
+    /** Drops the page's text and block before it is filled again. */
+    public void reset() {
+        clearContent();
+        this.themeTarget = null;
+        this.styleContext = null;
+    }
+
+    /** Drops what was derived while showing the page, so it is built again. */
+    public void invalidate() {
+        this.styleContext = null;
+    }
+
+    public StyleContext getStyleContext() {
+        if (styleContext == null) {
+            styleContext = new StyleContext(this);
+        }
+        return styleContext;
+    }
+
+    // ----- verses -----
+
+    /** The highest verse number on the page, e.g. 36 for John 3. */
+    public int getVerseCount() {
+        return getLastVerse();
+    }
+
+    public boolean hasVerse(String verse) {
+        for (Iterator it = textItems.iterator(); it.hasNext(); ) {
+            TextItem item = (TextItem) it.next();
+            if ("v".equals(item.getTag()) && item.getNumber().equals(verse)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getFirstVerse() {
+        for (Iterator it = textItems.iterator(); it.hasNext(); ) {
+            TextItem item = (TextItem) it.next();
+            if ("v".equals(item.getTag())) {
+                return verseNumber(item);
+            }
+        }
+        return 0;
+    }
+
+    public int getLastVerse() {
+        int last = 0;
+        for (Iterator it = textItems.iterator(); it.hasNext(); ) {
+            TextItem item = (TextItem) it.next();
+            if ("v".equals(item.getTag())) {
+                last = Math.max(last, verseNumber(item));
+            }
+        }
+        return last;
+    }
+
+    /** The verse a page opens at: its first verse, 0 when it has none. */
+    public int getDefaultVerse() {
+        return getFirstVerse();
+    }
+
+    /** The end of a verse range counts, so "\v 3-4" gives 4. */
+    private static int verseNumber(TextItem item) {
+        String value = item.getNumber();
+        int dash = value.indexOf('-');
+        String last = dash >= 0 ? value.substring(dash + 1) : value;
+        int i = 0;
+        while (i < last.length() && Character.isDigit(last.charAt(i))) {
+            i++;
+        }
+        return i > 0 ? Integer.parseInt(last.substring(0, i)) : 0;
+    }
+
+    // ----- label, title, image -----
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public boolean hasLabel() {
+        return StringUtils.isNotEmpty(label);
+    }
+
+    public boolean hasCustomLabel() {
+        return hasLabel();
+    }
+
+    /** The label ("\cl") if the page has one, else its number. */
+    public String getNumberText() {
+        return hasLabel() ? label : Integer.toString(number);
+    }
+
+    public String getSlug() {
+        return getNumberText();
+    }
+
+    public boolean hasDisplayName() {
+        return hasLabel();
+    }
+
+    public String getDisplayName() {
+        return label;
+    }
+
+    public boolean showsNumber() {
+        return number > 0;
+    }
+
+    /** The first heading of the page (a song's title), else its label or number. */
+    public String getTitle() {
+        for (Iterator it = textItems.iterator(); it.hasNext(); ) {
+            TextItem item = (TextItem) it.next();
+            if (item.getTag().startsWith("s") && StringUtils.isNotEmpty(item.getText())) {
+                return item.getText();
+            }
+        }
+        return getNumberText();
+    }
+
+    public String getName() {
+        return getTitle();
+    }
+
+    public String getImageFile() {
+        return imageFile;
+    }
+
+    public void setImageFile(String imageFile) {
+        this.imageFile = imageFile;
+    }
+
+    public boolean hasCustomImage() {
+        return StringUtils.isNotEmpty(imageFile);
+    }
+
+    public boolean hasImage() {
+        return hasCustomImage();
+    }
+
+    public String getImage() {
+        return imageFile;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public void setThemeTarget(ThemeTarget themeTarget) {
+        this.themeTarget = themeTarget;
+    }
+
+    /** A page without text or audio; it is left out when empty chapters are hidden. */
+    public boolean isHidden() {
+        return !hasText() && !hasAudio();
+    }
+
+    /** A page with its own picture. */
+    public boolean isMarked() {
+        return hasCustomImage();
+    }
+
+    /** A page whose label or picture must survive a reload of the book. */
+    public boolean isSpecial() {
+        return isMarked() || hasCustomLabel() && !label.equals(Integer.toString(number));
+    }
+
+    // ----- audio -----
+
+    public ParseContext getParseContext() {
+        return parseContext;
+    }
+
+    public void setParseContext(ParseContext parseContext) {
+        this.parseContext = parseContext;
+    }
+
+    public ParseContext getContext() {
+        return parseContext;
+    }
+
+    public ParseContext getAudio() {
+        return parseContext;
+    }
+
+    public AudioFile getAudioFile() {
+        return parseContext != null ? parseContext.getAudioFile() : null;
+    }
+
+    public boolean hasAudio() {
+        return parseContext != null && parseContext.hasAudio();
+    }
+
+    /** Audio with timings, so the text can follow it. */
+    public boolean hasNarration() {
+        return hasAudio() && parseContext.isTimed();
+    }
+
+    /** Audio whose timings are still to be read. */
+    public boolean hasAudioToPrepare() {
+        return hasAudio() && !parseContext.isReady();
+    }
+}

@@ -1,0 +1,6 @@
+package app.publication;
+
+import java.util.ArrayList;
+
+public class TokenList extends ArrayList {
+}

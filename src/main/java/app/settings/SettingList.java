@@ -1,0 +1,18 @@
+package app.settings;
+
+import java.util.ArrayList;
+
+/**
+ * The entries of the settings screen, in the order they are shown.
+ */
+public class SettingList extends ArrayList<SettingItem> {
+    /**
+     * Adds a new entry of that kind and returns it for filling in.
+     */
+    public SettingItem addItem(SettingType type) {
+        SettingItem item = new SettingItem();
+        item.setType(type);
+        add(item);
+        return item;
+    }
+}

@@ -1,0 +1,5 @@
+package app.studynotes;
+
+public enum StudyNoteType {
+    STUDY_NOTES
+}

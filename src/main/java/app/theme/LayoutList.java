@@ -1,0 +1,35 @@
+package app.theme;
+
+import app.booklist.DataSource;
+
+import java.util.ArrayList;
+
+/**
+ * The reading layouts of the app, one state per layout, and the layout the app starts in.
+ */
+public class LayoutList extends ArrayList<ReaderState> {
+    private DataSource defaultLayout = DataSource.SINGLE_PANE;
+
+    public LayoutList() {
+        for (DataSource mode : DataSource.values()) {
+            add(new ReaderState(mode));
+        }
+    }
+
+    public ReaderState findLayout(DataSource mode) {
+        for (ReaderState state : this) {
+            if (state.getBook() == mode) {
+                return state;
+            }
+        }
+        return null;
+    }
+
+    public DataSource getDefaultLayout() {
+        return defaultLayout;
+    }
+
+    public void setDefaultLayout(DataSource mode) {
+        this.defaultLayout = mode;
+    }
+}

@@ -1,0 +1,14 @@
+package common;
+
+/**
+ * Stands where the stored service credentials are decoded. By the project's rule it decodes
+ * nothing: decode hands back the text it is given, so the credentials sent are the stored values.
+ */
+public class KeyCipher {
+    public KeyCipher(String key) {
+    }
+
+    public String decode(String text) {
+        return text;
+    }
+}

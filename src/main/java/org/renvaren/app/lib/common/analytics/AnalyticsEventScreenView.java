@@ -1,0 +1,7 @@
+package org.renvaren.app.lib.common.analytics;
+
+public class AnalyticsEventScreenView extends AnalyticsEvent {
+    public AnalyticsEventScreenView() {
+        super("ScreenView");
+    }
+}

@@ -1,0 +1,9 @@
+package tasks;
+
+import java.util.ArrayList;
+
+/**
+ * The tasks waiting to run for the app.
+ */
+public class TaskQueue extends ArrayList {
+}
