@@ -14,7 +14,7 @@ public enum DataSource {
         this.value = value;
     }
 
-    public String getValue() {
+    public String getCode() {
         return value;
     }
 

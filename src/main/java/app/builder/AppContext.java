@@ -189,6 +189,9 @@ public abstract class AppContext {
 		addLayoutSettings(items, catalog);
 		addKeepScreenOnSetting(items, catalog);
 		addResizeKeyboardSetting(items, catalog);
+	}
+
+	protected void addAnalyticsSettings(SettingList items, Catalog catalog) {
 		addShareUsageSetting(items, catalog);
 	}
 

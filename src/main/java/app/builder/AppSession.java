@@ -187,6 +187,25 @@ public abstract class AppSession {
    }
 
    /**
+    * One step larger, within the zoom limits.
+    */
+   public void increaseFontSize() {
+      setFontSize(getFontSize() + 1);
+   }
+
+   public void decreaseFontSize() {
+      setFontSize(getFontSize() - 1);
+   }
+
+   public boolean isBorderEnabled() {
+      return isEnabled("show-border");
+   }
+
+   public boolean isQuizAudioEnabled() {
+      return isEnabled("quiz-audio");
+   }
+
+   /**
     * No Keyman keyboard comes with this app.
     */
    public boolean usesKeyman() {

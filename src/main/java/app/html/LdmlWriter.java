@@ -156,7 +156,7 @@ public abstract class LdmlWriter extends BaseWriter {
     }
 
     protected boolean isAssetFile(AudioFile audioFile) {
-        Asset asset = getContext().getAsset(audioFile);
+        Asset asset = getContext().findRecord(audioFile);
         // Only used to decide whether the obf attribute is emitted. It requires an asset to be
         // found, asset mode to be on, and the asset kind to be ASSETS.
         return asset != null && isAssetMode() && asset.getKind() == AssetKind.ASSETS;
@@ -199,7 +199,7 @@ public abstract class LdmlWriter extends BaseWriter {
 
         boolean isAppLang = StringUtils.isNotEmpty(language) ? language.equals(LocaleEntry.APP_LANGUAGE) : false;
         if (isPublishing() && !isAppLang) {
-            WritingSystem writingSystem = getProject().getWritingSystems().getByCode(language);
+            WritingSystem writingSystem = getProject().getTableOfContents().findWritingSystem(language);
             return writingSystem != null ? writingSystem.isEnabled() : false;
         } else {
             return true;

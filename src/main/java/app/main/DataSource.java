@@ -10,6 +10,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import app.planmodel.Plan;
+import app.publication.Bible;
+import app.publication.LibraryLoader;
+import app.publication.Publication;
 import app.ui.HostCallbacks;
 import app.util.StringUtils;
 
@@ -62,5 +65,10 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
             }
         }
         plan.setLoaded(true);
+    }
+
+    /** Reads a book's text from the assets into its pages (see LibraryLoader.loadBook). */
+    public void loadBook(Bible bible, Publication publication) {
+        new LibraryLoader(context.getAssets()).loadBook(bible, publication);
     }
 }

@@ -32,6 +32,11 @@ public class SettingsStore {
         values.put(key, Integer.valueOf(value));
     }
 
+    public String getString(String key, String defaultValue) {
+        Object value = values.get(key);
+        return value instanceof String ? (String) value : defaultValue;
+    }
+
     public void clear() {
         values.clear();
     }

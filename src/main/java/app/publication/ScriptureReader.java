@@ -946,7 +946,7 @@ public class ScriptureReader extends AppContext {
     }
 
     public boolean shouldShowBorder(Publication bible, Chapter page) {
-        boolean gridBorders = isBorderEnabled();
+        boolean gridBorders = showsBorder();
         if (bible != null) {
             // Introduction pages read their own border key.
             String key = ((page != null) && page.isIntroduction()) ? "show-border-intro"
@@ -1173,10 +1173,9 @@ public class ScriptureReader extends AppContext {
         // Audio, video, navigation and other setting groups are added in this fixed order, which
         // sets their display order.
         this.addAudioSettings(settings, pubSettings);
-        this.addAudioSourceSettings(settings, pubSettings);
         if (pubSettings.getBoolean("settings-display-videos-in-bible-text")) {
             if (advancedSettings) {
-                if (this.hasVideos()) {
+                if (this.hasVideoFiles()) {
                     item = settings.addItem(SettingType.LIST);
                     item.setCategory("Settings_Category_Video");
                     item.setTitle("Settings_Display_Videos_In_Bible_Text");
@@ -1288,11 +1287,8 @@ public class ScriptureReader extends AppContext {
                 }
             }
         }
-        this.addNavigationSettings(settings, pubSettings);
         this.addInterfaceSettings(settings, pubSettings);
-        this.addSecuritySettings(settings, pubSettings);
         this.addAnalyticsSettings(settings, pubSettings);
-        this.addAdvancedSettings(settings, pubSettings);
     }
 
     // ----- Reference building / file paths -----

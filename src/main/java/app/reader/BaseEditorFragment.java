@@ -28,14 +28,19 @@ import app.audiobook.ui.ProgressDialogSpec;
 import app.common.ContentWebView;
 import app.common.DialogButton;
 import app.main.AiAppBase;
+import app.model2.Catalog;
 import app.model2.Navigation;
 import app.model2.NavigationGroup;
 import app.model2.ProgressStyle;
 import app.model2.SettingsStore;
 import app.navigation.PlaylistSection;
+import app.publication.LibraryLoader;
 import app.publication.ScriptureReader;
 import app.theme.AppSettings;
 import app.ui.FontManager;
+import app.ui.PermissionHelper;
+import app.ui.TextRenderer;
+import org.renvaren.app.lib.common.ai.AIManager;
 
 /**
  * Base of the reader's own screens (pages, contents, search, song lists, plans, layouts, text on
@@ -53,6 +58,7 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
     protected ScriptureReader library;
     private View mainView;
     private int paneIndex = 0;
+    private TextRenderer textRenderer;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -140,6 +146,33 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
         return getSharedPrefs();
     }
 
+    /** The assistant's manager for the AI provider the app definition names. */
+    protected AIManager getAIManager() {
+        return getApp().getAiManager();
+    }
+
+    protected PermissionHelper getPermissionHelper() {
+        return new PermissionHelper(getActivity());
+    }
+
+    /** Draws text for text on image. */
+    protected TextRenderer getTextRenderer() {
+        if (textRenderer == null) {
+            textRenderer = new TextRenderer(getActivity());
+        }
+        return textRenderer;
+    }
+
+    /** The app definition's features and their values. */
+    protected Catalog getFeatures() {
+        return getCatalog();
+    }
+
+    /** Reads books' texts into the library when a screen needs one not read yet. */
+    protected LibraryLoader getBookLoader() {
+        return new LibraryLoader(requireContext().getAssets());
+    }
+
     protected FontManager getViewStyler() {
         return getTextStyler();
     }
@@ -178,6 +211,14 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
 
     protected int getThemeColor(String selector, String property) {
         return getColor(selector, property);
+    }
+
+    protected int getMenuBackground() {
+        return getColorOr("ui.menu", "background-color", Color.WHITE);
+    }
+
+    protected int getMenuTextColor() {
+        return getColorOr("ui.menu", "color", Color.BLACK);
     }
 
     // ---- root view and navigation containers ---------------------------------------------

@@ -845,7 +845,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      * online, downloads it, or reports it missing.
      */
     private void playVideoFile(VideoItem video) {
-        Asset source = getAppSession().getMediaSources().find(video.getSourceId());
+        Asset source = getAppSession().getAssets().findAsset(video.getSourceId());
         AssetKind kind = source != null ? source.getKind() : AssetKind.NONE;
         String url;
         switch (kind) {

@@ -145,7 +145,7 @@ public class BookTabsFragment extends BaseEditorFragment {
         if (bible != null) {
             Publication book = bible.getBook(bookTitle);
             if (book != null && !book.hasContent()) {
-                getBookLoader().loadContent(bible, book);
+                getBookLoader().loadBook(bible, book);
             }
             return book;
         }  else {

@@ -256,7 +256,7 @@ public class SongListFragment extends BaseEditorFragment {
         if (bible != null) {
             Publication book = bible.getBook(bookTitle);
             if (book != null && !book.hasContent()) {
-                getBookLoader().loadContent(bible, book);
+                getBookLoader().loadBook(bible, book);
             }
             return book;
         }  else {

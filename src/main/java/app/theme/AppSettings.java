@@ -169,6 +169,10 @@ public class AppSettings extends AppSession implements ThemeTarget {
         return getStyleString("body", "font-family");
     }
 
+    public boolean isFeatureEnabled(String key) {
+        return isEnabled(key);
+    }
+
     public boolean hasFeature(String key) {
         return getConfig().hasFeature(key);
     }

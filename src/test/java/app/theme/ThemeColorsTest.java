@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import app.builder.ProjectKind;
 import app.colors.ColorItem;
-import app.colors.ColorList;
 import app.colors.ColorScheme;
 import app.css.CssFormat;
 import app.css.CssStyle;
@@ -25,27 +25,15 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ThemeColorsTest {
 
-    private static class App implements ThemeTarget {
-        private final ColorScheme scheme = new ColorScheme("main");
-        private final ColorList items = new ColorList();
-        private final String themeName;
-        private final boolean rab;
-
-        App(String themeName, boolean rab) {
-            this.themeName = themeName;
-            this.rab = rab;
-        }
-
-        public ColorScheme getColorScheme() { return scheme; }
-        public String getThemeName() { return themeName; }
-        public boolean appliesTagS() { return !rab; }
-        public boolean appliesTagR() { return rab; }
-        public ColorList getColorItems() { return items; }
+    private static AppSettings app(ProjectKind kind, String paletteTheme) {
+        AppSettings app = new AppSettings(kind);
+        app.setThemeName(paletteTheme);
+        return app;
     }
 
     @Test
-    public void appliesPaletteThemeAndRendersItsColours() {
-        App app = new App("Teal", false);
+    public void appliesPaletteThemeAndStylesShowItsColours() {
+        AppSettings app = app(ProjectKind.SAB, "Teal");
         ThemeColors.apply(app);
         ColorScheme cs = app.getColorScheme();
 
@@ -61,17 +49,22 @@ public class ThemeColorsTest {
         assertTrue(cs.hasColor("VerseNumberColor"));
         assertTrue(cs.getColor("BackgroundColor").isBuiltIn());
 
-        CssStyle style = new CssStyle("div.footer", "color: LinkColor; border-top: 1px solid DividerColor");
+        app.getStyleSheets().add("div.footer", "color: LinkColor; border-top: 1px solid DividerColor");
+        assertEquals("#00695C", app.getStyleValue("div.footer", "color"));
+        app.setLocale("Dark");
+        assertEquals("#B2DFDB", app.getStyleValue("div.footer", "color"));
+
+        CssStyle style = app.getStyles().find("div.footer");
         assertEquals("div.footer { color: #B2DFDB; border-top: 1px solid #404040; }",
-                style.toCss(cs, "Dark", CssFormat.SINGLE_LINE, new StringBuilder("old")));
+                style.toCss(cs, app.getColorTheme(), CssFormat.SINGLE_LINE, new StringBuilder("old")));
         assertEquals("div.footer {\n    color: #00695C;\n    border-top: 1px solid #d0d0d0;\n}",
                 style.toCss(cs, "Normal", CssFormat.MULTI_LINE, new StringBuilder()));
     }
 
     @Test
     public void readingAppGetsOnlyItsRowsAndUnknownThemeKeepsTheTable() {
-        App app = new App("No Such Theme", true);
-        app.getColorItems().add(new ColorItem("Normal"));
+        AppSettings app = app(ProjectKind.RAB, "No Such Theme");
+        app.addFlag("Normal", true);
         ThemeColors.apply(app);
         ColorScheme cs = app.getColorScheme();
 
@@ -84,7 +77,7 @@ public class ThemeColorsTest {
 
     @Test
     public void lightCategoriesUseGreyTintsAndPaletteColoursFollowTheAlias() {
-        App app = new App("Amber", false);
+        AppSettings app = app(ProjectKind.SAB, "Amber");
         ThemeColors.apply(app);
         ColorScheme cs = app.getColorScheme();
         assertEquals("#000000", cs.getColor("SliderProgressColor", "Normal"));

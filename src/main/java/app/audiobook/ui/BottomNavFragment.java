@@ -999,7 +999,7 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
                         }
                     }
                 } else {
-                    if (getAppRoot().canStream(asset)) {
+                    if (getAppRoot().isAudioAvailable(asset)) {
                         Log.i("AB-Audio", "Preparing audio file for streaming: " + StringUtils.getBaseName(fileName));
 
                         // A stream URL is built from the asset base only for DOWNLOAD assets that
@@ -1027,7 +1027,7 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
     }
 
     protected Asset getMediaSource(@NonNull AudioFile audioFile) {
-        return getAppRoot().getAsset(audioFile);
+        return getAppRoot().findRecord(audioFile);
     }
 
     protected int getColor(String sectionName, String elementClass) {

@@ -26,7 +26,7 @@ public class ListPickerFragment extends ListBaseFragment
 		if (arguments != null && arguments.containsKey("setting-index"))
 		{
 			int cellIndex = arguments.getInt("setting-index");
-			setting = (SettingItem)this.getSettingsConfig().getSettingItems().get(cellIndex);
+			setting = (SettingItem)this.getSettingsConfig().getPendingItems().get(cellIndex);
 		}
 		else if (arguments != null)
 		{

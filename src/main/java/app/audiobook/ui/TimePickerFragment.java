@@ -23,7 +23,7 @@ public class TimePickerFragment extends DialogBaseFragment implements TimePicker
 		if (arguments != null)
 		{
 			int cellIndex = arguments.getInt("setting-index");
-			setting = (SettingItem)this.getSettingsConfig().getSettingItems().get(cellIndex);
+			setting = (SettingItem)this.getSettingsConfig().getPendingItems().get(cellIndex);
 		}
 		return setting;
 	}

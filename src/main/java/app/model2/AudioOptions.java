@@ -1,0 +1,7 @@
+package app.model2;
+
+/**
+ * The audio options of an app build.
+ */
+public class AudioOptions {
+}

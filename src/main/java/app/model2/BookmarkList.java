@@ -1,0 +1,9 @@
+package app.model2;
+
+import java.util.ArrayList;
+
+/**
+ * The bookmarks of the app.
+ */
+public class BookmarkList extends ArrayList {
+}

@@ -1,0 +1,9 @@
+package app.model2;
+
+import java.util.ArrayList;
+
+/**
+ * The highlights of the app.
+ */
+public class Highlights extends ArrayList {
+}

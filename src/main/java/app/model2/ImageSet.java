@@ -1,0 +1,9 @@
+package app.model2;
+
+import java.util.ArrayList;
+
+/**
+ * The images of the app.
+ */
+public class ImageSet extends ArrayList {
+}
