@@ -52,7 +52,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter {
 
 
     private int themeColor(String tag, int fallbackColor) {
-        return BitmapUtil.parseColor(book.getSettings().getThemes().getColor(tag, book.getSettings().getThemeName()), fallbackColor);
+        return BitmapUtil.parseColor(book.getSettings().getThemeSettings().getColor(tag, book.getSettings().getThemeName()), fallbackColor);
     }
 
     private int defaultTextColor() {

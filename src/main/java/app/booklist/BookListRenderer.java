@@ -6,7 +6,7 @@ import app.html.HtmlRenderer;
 import app.publication.Bible;
 import app.publication.Publication;
 import app.publication.ScriptureReader;
-import app.theme.FontSpec;
+import app.theme.ThemeSettings;
 import app.theme.AppSettings;
 import app.css.CssFormat;
 import app.css.CssRule;
@@ -61,7 +61,7 @@ public class BookListRenderer extends HtmlRenderer {
     }
 
     private boolean isRightToLeft() {
-        return getSettings().getLayoutConfig().getInt("layout-direction", 0) == 1;
+        return getSettings().getSettings().getInt("layout-direction", 0) == 1;
     }
 
     private boolean isEntryVisible(Publication collection) {
@@ -259,7 +259,7 @@ public class BookListRenderer extends HtmlRenderer {
                         entryName = collectionItem.getBookId();
                     }
                 }
-                FontSpec font = collection.getFont(collectionItem);
+                ThemeSettings font = collection.getFont(collectionItem);
                 String styleValue = "direction: " + (font.isRightToLeft() ? "rtl" : "ltr") + "; ";
                 if (!isListStyle && StringUtils.isNotEmpty(collectionItem.getBookSlug())) {
                     // Determine custom background color.

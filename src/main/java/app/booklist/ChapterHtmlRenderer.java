@@ -17,17 +17,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import app.util.StringUtils;
 
+import app.html.HtmlRenderer;
 import app.html.OutputFormat;
-import app.html.StyleUtilsHolder;
 
-import app.links.LinkScanState;
-import app.publication.BookFormat;
+import app.publication.Platform;
 import app.publication.Chapter;
 import app.publication.ContentNode;
 import app.publication.Publication;
 import app.publication.ParseLevel;
 import app.publication.Reference;
-import search.SearchResults;
+import app.links.LinkScanState;
+import app.publication.ParseContext;
 import app.publication.Segment;
 import app.publication.ParagraphState;
 import app.publication.TextNode;
@@ -41,12 +41,13 @@ import app.theme.Layout;
 import app.theme.AppSettings;
 import app.theme.ImageDisplay;
 import app.rules.RuleList;
-import app.render.RenderHint;
+import app.annotation.Annotation;
+import app.annotation.AnnotationList;
 import app.render.RenderSettings;
 import app.style.StyleRegistry;
-import app.style.StyleAttributes;
+import app.markup.TagAttributes;
 import app.style.ParagraphStyle;
-import app.style.StyleEntry;
+import app.style.StyleDefinition;
 
 public class ChapterHtmlRenderer extends MarkupProcessor
 {
@@ -136,7 +137,6 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	private AnnotationList audioRefs;
   private boolean         imageZoomEnabled = false;
 	private boolean explanatoryTextCollapsible;
-  private List            items;
     private List pageList = null;
 
 	/**
@@ -355,7 +355,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                     {
                         String linkText = matcher2_.group(2);
                         String attrs_ = matcher2_.group(3);
-                        StyleAttributes map_ = new StyleAttributes(attrs_, "link-href");
+                        TagAttributes map_ = new TagAttributes(attrs_, "link-href");
                         String ref_ = map_.get("link-href");
                         String target = StringUtils.isNotEmpty(ref_) ? ref_ : linkText;
                         String anchor = null;
@@ -434,7 +434,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
      */
     private boolean isChordPro(Publication publication)
     {
-        return Publication.isSongBook(publication) || publication != null && publication.getPlatform() == BookFormat.CHORDPRO;
+        return Publication.isSongBook(publication) || publication != null && publication.getPlatform() == Platform.CHORDPRO;
     }
 
     private String renderLinks(String text, String type, StyleContext styleContext)
@@ -628,7 +628,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         if (hasChordsInLine(bookRequest))
 			clsStr += " chord-line";
 
-		String divStr = StyleUtilsHolder.NEWLINE + openDiv(clsStr);
+		String divStr = HtmlRenderer.NEWLINE + openDiv(clsStr);
 
         // A div still open from the previous paragraph is closed on the request before the new one
         // is opened.
@@ -656,7 +656,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             if (isIntroductionTextBox && !bookRequest.isNotesBlockWritten())
             {
 				endPendingParagraph(strBuf3, bookRequest);
-				String title = showAnnotations ? StyleUtilsHolder.translate("Annotation_Notes") : "";
+				String title = showAnnotations ? HtmlRenderer.translate("Annotation_Notes") : "";
 				writeResourceBlockNotes(strBuf3, bookRequest, title, showAnnotations, "study-bible");
             }
             strBuf3.append(cont_);
@@ -678,7 +678,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                 {
                     String verse = bookRequest.getVerse();
                     String prefix = bookRequest.getVersePrefix();
-					RenderHint renderHint = hintSettings.getHint(verse);
+					Annotation renderHint = hintSettings.getHighlight(verse);
 
 					if (bookRequest.getParseLevel() == ParseLevel.PHRASE_LEVEL)
                     {
@@ -737,7 +737,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     private EnumSet parseStyles(String style)
     {
         EnumSet set = EnumSet.noneOf(ParagraphStyle.class);
-        StyleEntry entry = getStyleMap().find(style);
+        StyleDefinition entry = getStyleMap().find(style);
 
         // An unregistered style starting with "p_" is treated as a plain paragraph. Any other
         // unregistered style is passed to stylesOf as null.
@@ -747,7 +747,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             return set;
         }
 
-        return StyleEntry.stylesOf(entry);
+        return ParagraphStyle.getTypes(entry);
     }
 
     private boolean isHorizontalRule(String trimmed)
@@ -780,7 +780,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         {
             String linkText = StyleMatcher.group(2);
             String styleValStr = StyleMatcher.group(3);
-            StyleAttributes map_ = new StyleAttributes(styleValStr, "link-href");
+            TagAttributes map_ = new TagAttributes(styleValStr, "link-href");
             String linkHref = map_.get("link-href");
             String target = StringUtils.isNotEmpty(linkHref) ? linkHref : linkText;
             String anchor = null;
@@ -906,7 +906,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
             // If there is no gloss attribute, the match is replaced by its base text alone,
             // without ruby markup.
-            StyleAttributes map_ = new StyleAttributes(matcher_.group(5), "gloss");
+            TagAttributes map_ = new TagAttributes(matcher_.group(5), "gloss");
 
             if (map_.has("gloss"))
             {
@@ -995,7 +995,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     {
         // If there is no section or no audio, this returns "". When a section has several files,
         // only the first one is used.
-        SearchResults section_ = publication.getSectionFor(chapter);
+        ParseContext section_ = publication.getSectionFor(chapter);
 
         if (section_ != null && section_.hasAudio())
         {
@@ -1208,8 +1208,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
    private String renderBody(Bible bible, Publication publication, Chapter chapter)
    {
-      boolean isHtmlBrowserFile = (m_outputType == OutputFormat.HTML);
-      boolean isEpubChapterHtml = (m_outputType == OutputFormat.EPUB);
+      boolean isHtmlBrowserFile = (outputType == OutputFormat.HTML);
+      boolean isEpubChapterHtml = (outputType == OutputFormat.EPUB);
 
       StringBuilder buf = new StringBuilder();
       buf.setLength(0);
@@ -1316,7 +1316,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
    }
 
    private String replaceReferences(Pattern p, String input, StyleContext styles,
-      SearchResults results, Bible bible, Publication publication, String optTerm)
+      LinkScanState results, Bible bible, Publication publication, String optTerm)
    {
       Matcher mc = p.matcher(input);
       StringBuffer buf = new StringBuffer(input.length());
@@ -1700,7 +1700,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
    private String getBodyClass(Publication publication)
    {
-      boolean isHtml = (m_outputType == OutputFormat.HTML);
+      boolean isHtml = (outputType == OutputFormat.HTML);
 
       String bodyClass;
 
@@ -1892,7 +1892,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
    }
 
    private String replaceLinkTerms(StyleContext styles, Bible bible,
-      Publication publication, String optTerm, String input, SearchResults results)
+      Publication publication, String optTerm, String input, LinkScanState results)
    {
       // Stops replaceReferences from adding to the highlight list while that same list is being
       // iterated below.
@@ -2097,7 +2097,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 */
 	private void writeVerse(ParagraphState paragraphs, StringBuilder oDoc, StyleContext style, 
 				VerseRequest request, int paragraphIndex, boolean isAttribute, Segment segment, 
-				RenderHint kanjiHint, boolean layoutAllowed) {
+				Annotation kanjiHint, boolean layoutAllowed) {
 		endOpenBlock(oDoc, request);
 		endPendingParagraph(oDoc, style, request);
 		
@@ -2179,11 +2179,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		
 		if (printVerse) {
 			String verseNum = request.getVerseNumber();
-			HintEntry hint = kanjiHint.getHint(verseNum);
+			Annotation hint = kanjiHint.getHighlight(verseNum);
 			// These fields are overwritten for every printed verse, so they only ever hold the
 			// current verse's hints.
-			audioRefs = kanjiHint.getKanjiHint(verseNum);
-			endMarkup = kanjiHint.getMandarinHint(verseNum);
+			audioRefs = kanjiHint.getBookmarks(verseNum);
+			endMarkup = kanjiHint.getNotes(verseNum);
 			
 			if (request.getParseLevel() == ParseLevel.PHRASE_LEVEL) {
 				appendTextDiv(oDoc, VerseWriter.phraseId(verseNum, request.getPhraseIndex()), hint, request);
@@ -2850,16 +2850,16 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	private void appendTopToolbar(final StringBuilder builder, final Publication publication, final Chapter chapter) {
 		if (this.isToolbarVisible()) {
 			builder.append("<div id=\"book-menu\"></div>");
-			builder.append(HtmlConstants.NEWLINE);
+			builder.append(HtmlRenderer.NEWLINE);
 			builder.append("<div id=\"chapter-menu\"></div>");
-			builder.append(HtmlConstants.NEWLINE);
-			builder.append(HtmlConstants.NEWLINE);
+			builder.append(HtmlRenderer.NEWLINE);
+			builder.append(HtmlRenderer.NEWLINE);
 			builder.append("<div id=\"toolbar-top\">");
-			builder.append(HtmlConstants.NEWLINE);
+			builder.append(HtmlRenderer.NEWLINE);
 			this.writeChapterNavigation(builder, publication, chapter, "navigation-top");
 			builder.append("</div>");
-			builder.append(HtmlConstants.NEWLINE);
-			builder.append(HtmlConstants.NEWLINE);
+			builder.append(HtmlRenderer.NEWLINE);
+			builder.append(HtmlRenderer.NEWLINE);
 		}
 
 	}
@@ -2947,7 +2947,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			int count = this.audioRefs.size();
 
 			for (int refIndex = 0; refIndex < count; ++refIndex) {
-				RenderHint hint = (RenderHint) this.audioRefs.get(refIndex);
+				Annotation hint = (Annotation) this.audioRefs.get(refIndex);
 				bookmarkIndex = context.indexOf(hint);
 				String bookmarkImage = "<img src=\"" + this.bookmarkIconUrl() + "\" class=\"annotation-bookmark\"/>";
 				String links = "<a href=\"B-" + bookmarkIndex + "\">" + bookmarkImage + "</a>";
@@ -3115,7 +3115,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			int count = this.endMarkup.size();
 
 			for (int i = 0; i < count; ++i) {
-				RenderHint hint = (RenderHint) this.endMarkup.get(i);
+				Annotation hint = (Annotation) this.endMarkup.get(i);
 				int noteIndex = context.indexOf(hint);
 				String noteImage = "<img src=\"" + this.noteIconUrl() + "\" class=\"annotation-note\"/>";
 				String link = "<a href=\"N-" + noteIndex + "\">" + noteImage + "</a>";
@@ -3283,7 +3283,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		return "plan-progress-button";
 	}
 
-	private String buildReferenceLinks(final String text, final StyleContext context, final SearchResults results,
+	private String buildReferenceLinks(final String text, final StyleContext context, final LinkScanState results,
 			final Bible bible, final String title, final String bookName, final String versePrefix,
 			final String leadingText, final String trailingText, final String verseList) {
 		// Matches are counted first, so the trailing text can be attached to the last link only.
@@ -3674,7 +3674,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         return value.replace("=", "-");
     }
 
-    private void appendTextDiv(StringBuilder builder, String cssClass, RenderHint hint, VerseRequest request)
+    private void appendTextDiv(StringBuilder builder, String cssClass, Annotation hint, VerseRequest request)
     {
         String innerText = "txs";
 
@@ -4825,7 +4825,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * (splitAtWords). Every div opened here except the last is closed here; the last stays open
 	 * for the caller.
 	 */
-	private String formatLyricLine(String text, String baseKey, RenderHint hint, VerseRequest request) {
+	private String formatLyricLine(String text, String baseKey, Annotation hint, VerseRequest request) {
 		int count = text.length();
 		StringBuilder buffer = new StringBuilder(count);
 		LevelMap levels = request.getLevels();
@@ -5820,6 +5820,36 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     }
 
   /**
+   * Maps the level-1 form of each numbered marker to its bare form, and maps "st" to "mt2". The
+   * returned map can't be modified.
+   */
+  private static Map buildTagAliases() {
+    Map aliases = new HashMap();
+    // Compact-digit variants map to their non-digit equivalents.
+    aliases.put("s1",    "s");
+    aliases.put("sd1",   "sd");
+    aliases.put("li1",   "li");
+    aliases.put("pi1",   "pi");
+    aliases.put("q1",    "q");
+    aliases.put("qm1",   "qm");
+    aliases.put("m1",    "m");
+    aliases.put("ms1",   "ms");
+    aliases.put("mt1",   "mt");
+    aliases.put("mte1",  "mte");
+    aliases.put("ili1",  "ili");
+    aliases.put("im1",   "im");
+    aliases.put("imt1",  "imt");
+    aliases.put("imte1", "imte");
+    aliases.put("io1",   "io");
+    aliases.put("is1",   "is");
+    aliases.put("zoli1", "zoli");
+    aliases.put("zuli1", "zuli");
+    // "st" canonicalizes to "mt2".
+    aliases.put("st",    "mt2");
+    return Collections.unmodifiableMap(aliases);
+  }
+
+  /**
    * The open block is closed first so the rule never lands inside it. Clearing the book name stops
    * the main loop from appending text for this token.
    */
@@ -5854,8 +5884,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     request.setLayout(chapterNumberFormat(publication));
 
-    // A null chapter gets an empty HintSet, so the getHint calls below need no null check.
-    HintSet hints = chapter != null ? chapter.getHints() : new HintSet();
+    // A null chapter gets an empty RenderSettings, so the getHint calls below need no null check.
+    RenderSettings hints = chapter != null ? chapter.getHints() : new RenderSettings();
 
     buildVerseChapters(publication, chapter);
     updateTextState(content, request);
@@ -5914,7 +5944,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         String pageItem = expandInlineMacros(request.getBook(), request.getChapter(), request.getBookName(), context, request);
 
         if (request.getOrder() == VerseRequestLevel.PHRASE_LEVEL || request.isComplete()) {
-          RenderHint h = hints.getHint(request.getLabel());
+          Annotation h = hints.getHighlight(request.getLabel());
           pageItem = formatLyricLine(pageItem, request.getLabelPrefix() + request.getLabel(), h, request);
         }
 
@@ -5972,7 +6002,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
   private void appendIndent(StringBuilder output, final VerseRequest r, boolean collapse) {
 
     if (r.isHidden()) {
-      output.append(HtmlConstants.NEWLINE);
+      output.append(HtmlRenderer.NEWLINE);
       output.append(closeDivTag());
       output.append(closeDivTag());
       if (collapse) {
@@ -6011,9 +6041,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         if (components != null) {
           if (components.size() == 2 && components.get(1).contains("=")) {
             caption = components.get(0);
-            AttributeMap attributes = new AttributeMap(components.get(1), null);
-            fileName = attributes.hasAttribute("src") ? attributes.getAttribute("src") : "";
-            alt = attributes.hasAttribute("ref") ? attributes.getAttribute("ref") : "";
+            TagAttributes attributes = new TagAttributes(components.get(1), null);
+            fileName = attributes.has("src") ? attributes.get("src") : "";
+            alt = attributes.has("ref") ? attributes.get("ref") : "";
           } else {
             if (components.size() <= 1 || !ImageFiles.isImage((fileName = components.get(1).trim()))) {
               fileName = "";
@@ -6185,7 +6215,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     for (TextNode footnote : footnotes) {
       String s = magicName + idx;
-      sink.append(HtmlConstants.NEWLINE);
+      sink.append(HtmlRenderer.NEWLINE);
 
       sink.append("<aside epub:type=\"footnote\" id=\"");
       sink.append(s);
@@ -6246,12 +6276,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
         // "link-href" is the default attribute name. With no attributes, the link text is kept as
         // it is.
-        AttributeMap attributes   = new AttributeMap(contentIterator.group(5), "link-href");
+        TagAttributes attributes   = new TagAttributes(contentIterator.group(5), "link-href");
 
         if (!attributes.isEmpty()) {
-          String ref  = attributes.getAttribute("link-href");
-          attributes.getAttribute("link-id");
-          attributes.getAttribute("link-title");
+          String ref  = attributes.get("link-href");
+          attributes.get("link-id");
+          attributes.get("link-title");
 
           // Empty hrefs, in-page "#" anchors and image files are kept as plain text.
           if (StringUtils.isNotEmpty(ref) && !ref.startsWith("#") && !isImageFile(ref)) {
@@ -6293,9 +6323,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
    * only when present.
    */
   private void appendNoteSections(Bible book, Chapter chapter, StringBuilder sink) {
-    sink.append(HtmlConstants.NEWLINE);
+    sink.append(HtmlRenderer.NEWLINE);
     sink.append("<div>&#160;</div>");
-    sink.append(HtmlConstants.NEWLINE);
+    sink.append(HtmlRenderer.NEWLINE);
     appendFootnotes(chapter.getContent().getFootnotes(), "f", book, chapter, sink);
     if (chapter.getContent().hasEndnotes()) {
       appendFootnotes(chapter.getContent().getEndnotes(), "e", book, chapter, sink);
@@ -6377,7 +6407,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         // An opened "ol" starts at the counter stored for its level, so numbering continues across
         // reopened lists.
         int olCounter = counterStack.get(tagStack.size() - 1);
-        output.append(HtmlConstants.NEWLINE);
+        output.append(HtmlRenderer.NEWLINE);
         output.append("<ol start=\"");
         output.append(olCounter);
         output.append("\"");
@@ -6387,7 +6417,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         tagStack.add("ul");
         String listNesting    = "ul" + levelNum;
         String styleClass = " class=\"" + listNesting + "\"";
-        output.append(HtmlConstants.NEWLINE);
+        output.append(HtmlRenderer.NEWLINE);
         output.append("<ul");
         output.append(styleClass);
         output.append(">");
@@ -6395,7 +6425,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     }
     String styleClass = " class=\"" + (ordered ? "oli" : "uli") + levelNum + "\"";
 
-    output.append(HtmlConstants.NEWLINE);
+    output.append(HtmlRenderer.NEWLINE);
     output.append("  <li");
     output.append(styleClass);
     output.append(">");
@@ -6753,7 +6783,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     }
 
     public String renderWithStylesheet(Bible book, Publication chapter, Chapter element, String content) {
-        OutputFormat format = this.outputFormat;
+        OutputFormat format = this.outputType;
         boolean isHTML = format == OutputFormat.HTML;
         boolean isEPUB = format == OutputFormat.EPUB;
         content = rewriteImageSources(book, chapter, content);
@@ -6800,11 +6830,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         return docHtml;
     }
 
-    @Override
     protected void beginDocument() {
         // lastPosition is reset for every new document before the base class starts one.
         lastPosition = false;
-        super.beginDocument();
+        writeHtmlOpen();
     }
 
     public String expandInlineMacros(Bible book, Publication chapter, String text, StyleContext parentContext, VerseRequest req) {

@@ -13,7 +13,7 @@ import app.html.OutputFormat;
 import app.publication.Bible;
 import app.publication.Publication;
 import app.publication.ScriptureReader;
-import app.theme.FontSpec;
+import app.theme.ThemeSettings;
 import app.css.CssFormat;
 import app.css.CssRule;
 import app.markup.TagAttributes;
@@ -361,8 +361,8 @@ public abstract class MarkupProcessor extends HtmlRenderer {
         return text;
     }
 
-    protected void writeStyleRule(String typeName, ColorScheme scheme, String defaultColor, Bible collection, Publication book, FontSpec font) {
-        CssRule cssRule = font.getStylesheet().findRule(typeName);
+    protected void writeStyleRule(String typeName, ColorScheme scheme, String defaultColor, Bible collection, Publication book, ThemeSettings font) {
+        CssRule cssRule = font.getStyles().findRule(typeName);
         String selector = typeName + "-bc" + collection.getCode();
         if (book != null) {
             String bookId = book.getBookId();

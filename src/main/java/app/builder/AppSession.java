@@ -103,6 +103,7 @@ public abstract class AppSession {
    private TabList tabs;
    private TextChangeList syncChanges;
    private LayoutList layoutSettings;
+   private final config.AppConfig accessConfig = new config.AppConfig();
    private UserConfig userConfig;
    
    protected void initDefaults() {      
@@ -214,6 +215,11 @@ public abstract class AppSession {
 
    public Catalog getConfig() {
       return config;
+   }
+
+   /** The user access settings (registration, access codes) of the access pages. */
+   public config.AppConfig getAccessConfig() {
+      return accessConfig;
    }
 
    public SettingsStore getSettings() {

@@ -6,7 +6,7 @@ import app.theme.AppSettings;
 import app.model2.ImageFiles;
 import app.model2.LocaleBundle;
 import app.model2.LocaleEntry;
-import data.VideoRegistry;
+import app.settings.VideoRegistry;
 
 import app.colors.ColorItem;
 
@@ -32,7 +32,7 @@ import app.util.DateUtils;
 import app.util.LocalizedStrings;
 import app.util.StringUtils;
 
-import video.VideoItem;
+import media.VideoItem;
 
 /**
  * Base class for all HTML/CSS structure builders.
@@ -840,6 +840,29 @@ public abstract class HtmlRenderer
     protected String closeDivTag()
     {
         return ("</div>");
+    }
+
+    protected String closeDiv()
+    {
+        return (this.closeDivTag());
+    }
+
+    /**
+     * Build the path of a file in the image directory of the output.
+     */
+    protected String resolvePath(String path)
+    {
+        return (resolvePath(path, this.getImageDirectory()));
+    }
+
+    /**
+     * Forget the output and the audio sources of a previous page.
+     */
+    protected void clearCaches()
+    {
+        this.out.setLength(0);
+        this.audioSources.clear();
+        this.clearScratch();
     }
 
     public void writeFontFacesTo(FontFaceList fonts, String rootDir, StringBuilder buffer, boolean useSubPath)

@@ -11,13 +11,13 @@ import app.audiobook.ui.BaseDialogFragment;
 import app.audiobook.ui.DialogListener;
 import app.audiobook.ui.ProgressDialog;
 import app.audiobook.ui.ProgressDialogSpec;
-import app.audiomenu.AudioMenuHelper;
+import app.adapters.AudioMenu;
 import app.common.DialogButton;
 import app.common.FeatureSettings;
 import app.common.ItemField;
 import app.common.SearchState;
 import app.common.TextSelection;
-import app.config.Config;
+import app.theme.ReaderSettings;
 import app.config.FontChoice;
 import app.config.FontSelection;
 import app.config.LayoutSetting;
@@ -32,14 +32,14 @@ import app.definition.AppDefinition;
 import app.downloads.DownloadsSelection;
 import app.history.HistoryLink;
 import app.html.HtmlBuilder;
-import app.html.LayoutMode;
+import app.booklist.DataSource;
 import app.html.TitleFormatter;
 import app.items.RadioStation;
 import app.items.ReferenceRange;
-import app.layout.AddBibleFragment;
-import app.layout.BibleInfoFragment;
-import app.layout.LayoutFragment;
-import app.layout.LayoutSelectorDialog;
+import app.landatro.LandaTroPickerFragment;
+import app.landatro.BookCollectionFragment;
+import app.landatro.LayoutDialogFragment;
+import app.landatro.LayoutChooserDialog;
 import app.lib.NotificationPermissionRequest;
 import app.links.LinkHandler;
 import app.lookup.LookupRequest;
@@ -62,7 +62,7 @@ import app.panel.AudioSettingsMenu;
 import app.panel.BottomPanel;
 import app.panel.ResourceOption;
 import app.panel.TextAppearanceOptions;
-import app.panels.PanelManager;
+import app.pages.ShareMenuHost;
 import app.planui.PlanFragment;
 import app.planui.PlanReminderTimeDialog;
 import app.planui.PlanSetupFragment;
@@ -73,23 +73,23 @@ import app.plans.PlanProgress;
 import app.plans.PlanReading;
 import app.plans.PlanStatus;
 import app.popup.FootnotePopup;
-import app.popup.PlaybackState;
+import app.audio.PlaybackState;
 import app.reader.AboutFragment;
 import app.reader.AppFragment;
 import app.reader.BaseViewerFragment;
 import app.reader.BookGridFragment;
-import app.reader.BookViewerFragment;
-import app.reader.ChatFragment;
+import app.reader.AudioPlayerFragment;
+import app.reader.AssistantFragment;
 import app.reader.ContentsFragment;
-import app.reader.CropImageFragment;
-import app.reader.DownloadsFragment;
+import app.reader.ImageCropFragment;
+import app.reader.DownloadFragment;
 import app.reader.HistoryFragment;
 import app.reader.InfoFragment;
 import app.reader.PickerFragment;
 import app.reader.RadioPlayerFragment;
 import app.reader.SearchFragment;
 import app.reader.SettingsFragment;
-import app.reader.SongsFragment;
+import app.reader.BookTabsFragment;
 import app.reader.TextOnImageFragment;
 import app.reader.WebCheckboxFragment;
 import app.search.SearchMatch;
@@ -156,9 +156,9 @@ import org.renvaren.app.lib.common.ai.AIManager;
 
 public abstract class MainActivity extends BaseActivity implements AppFragment.Host, NavigationHost,
         ViewPager.OnPageChangeListener, BookGridFragment.Listener, HistoryFragment.Listener, AudioHost,
-        BaseDialogFragment.Listener, ContentsFragment.Listener, DownloadsFragment.Listener, PickerFragment.Listener,
-        BaseViewerFragment.NavigationListener, LinkHandler, LayoutFragment.Listener,
-        NavigationView.OnNavigationItemSelectedListener, AppFragment.MenuHost, ActivityHost, PanelManager.Listener,
+        BaseDialogFragment.Listener, ContentsFragment.Listener, DownloadFragment.Listener, PickerFragment.Listener,
+        BaseViewerFragment.NavigationListener, LinkHandler, LayoutDialogFragment.Listener,
+        NavigationView.OnNavigationItemSelectedListener, AppFragment.MenuHost, ActivityHost, ShareMenuHost.Listener,
         InfoFragment.Listener, BaseViewerFragment.PopupListener, BaseViewerFragment.AudioListener,
         TextOnImageFragment.Listener, BaseViewerFragment.ContentListener, PlanFragment.Listener {
 
@@ -176,7 +176,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private TextView titleView;
     private boolean loadingLibrary = false;
     private boolean changingChapter = false;
-    private PanelManager panelManager = null;
+    private ShareMenuHost panelManager = null;
     private BroadcastReceiver mediaReceiver = null;
     private int titleWidth = 0;
     private Plan currentPlan = null;
@@ -221,7 +221,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean isAddBibleVisible() {
-        return getCurrentFragment() instanceof AddBibleFragment;
+        return getCurrentFragment() instanceof LandaTroPickerFragment;
     }
 
     /**
@@ -229,24 +229,24 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * check for it.
      */
     private void openDownloads() {
-        showFragment(DownloadsFragment.newInstance(), "Downloads");
+        showFragment(DownloadFragment.newInstance(), "Downloads");
         setScreenType(71);
         updateActionBar();
     }
 
     private void deleteSelectedDownloads() {
-        DownloadsFragment fragment = getDownloadsFragment();
+        DownloadFragment fragment = getDownloadsFragment();
         if (fragment != null) {
             fragment.deleteSelected();
         }
     }
 
     private boolean isBibleInfoVisible() {
-        return getCurrentFragment() instanceof BibleInfoFragment;
+        return getCurrentFragment() instanceof BookCollectionFragment;
     }
 
     private void restoreDownloadsState(String state) {
-        DownloadsFragment fragment = getDownloadsFragment();
+        DownloadFragment fragment = getDownloadsFragment();
         if (fragment != null) {
             fragment.restoreState(state);
         }
@@ -273,7 +273,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean isLayoutVisible() {
-        return getCurrentFragment() instanceof LayoutFragment;
+        return getCurrentFragment() instanceof LayoutDialogFragment;
     }
 
     private void showHistory() {
@@ -338,7 +338,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             if (hasInitialReference()) {
                 getConfig().setOpenedFromLink(true);
             }
-            BookViewerFragment fragment = BookViewerFragment.newInstance(getLibrary().getCurrentChapter().getId());
+            AudioPlayerFragment fragment = AudioPlayerFragment.newInstance(getLibrary().getCurrentChapter().getId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getContentContainerId(), fragment, "BookViewer");
             // The reference is pushed to the screen history before commit so the history already
@@ -454,7 +454,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             showing = false;
         }
         if (!showing) {
-            BookViewerFragment viewer = getBookViewer();
+            AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
                 showing = viewer.isPopupShowing();
             }
@@ -520,7 +520,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         if (isLibraryLoaded()) {
             loadSavedSettings();
             hideKeyboard();
-            LayoutFragment fragment = LayoutFragment.newInstance(getLibrary());
+            LayoutDialogFragment fragment = LayoutDialogFragment.newInstance(getLibrary());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getContentContainerId(), fragment, "Layout");
             transaction.commit();
@@ -616,7 +616,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Index 0 and anything above 2 fall back to the "TextColor" name. Indexes 1 and 2 read the
      * colour of the second and third verse-by-verse pane styles.
      */
-    private String getVerseStyleColor(Config config, int index) {
+    private String getVerseStyleColor(ReaderSettings config, int index) {
         if (index != 1) {
             if (index != 2) {
                 return "TextColor";
@@ -819,7 +819,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void showSongs(Publication book) {
         prepareBook(book);
         getLibrary().setCurrentChapter(book);
-        showFragment(SongsFragment.newInstance(book.getId()), "Songs");
+        showFragment(BookTabsFragment.newInstance(book.getId()), "Songs");
         getScreenHistory().push(53, getCurrentReference().format());
         refreshAudioBar();
         updateActionBar();
@@ -831,7 +831,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             loadSavedSettings();
             Publication book = getController().getDefaultBook();
             getLibrary().setCurrentChapter(book);
-            SongsFragment fragment = SongsFragment.newInstance(book.getId());
+            BookTabsFragment fragment = BookTabsFragment.newInstance(book.getId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getContentContainerId(), fragment, "Songs");
             transaction.commit();
@@ -921,8 +921,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         // no new fragment is created. A plan reading reloads the content first, since the content
         // depends on the plan.
         showViewer: {
-            if (fragment instanceof BookViewerFragment) {
-                BookViewerFragment viewer = (BookViewerFragment) fragment;
+            if (fragment instanceof AudioPlayerFragment) {
+                AudioPlayerFragment viewer = (AudioPlayerFragment) fragment;
                 // Same book already shown: refresh it in place
                 if (collection == viewer.getBookCollection() && viewer.getBookId().equals(book.getId())) {
                     if (library.isPlanReadingActive()) {
@@ -935,7 +935,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             // With no current fragment there is nothing to replace, so the viewer is added without
             // a back-stack entry.
             boolean replace = fragment != null;
-            BookViewerFragment viewer = BookViewerFragment.newInstance(book.getId());
+            AudioPlayerFragment viewer = AudioPlayerFragment.newInstance(book.getId());
             if (replace) {
                 showFragment(viewer, "BookViewer");
             } else {
@@ -978,7 +978,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * offered on the feed.
      */
     private void showTextAppearance() {
-        Config config = getConfig();
+        ReaderSettings config = getConfig();
         int screen = getScreenType();
         boolean contents = screen == 51;
         boolean feed = getScreenType() == 9;
@@ -1064,14 +1064,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void refreshAudioOnlyView() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.refreshAudioOnlyView();
         }
     }
 
     private void downloadSelectedItems() {
-        DownloadsFragment fragment = getDownloadsFragment();
+        DownloadFragment fragment = getDownloadsFragment();
         if (fragment != null) {
             fragment.downloadSelected();
         }
@@ -1115,7 +1115,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void stopAudio() {
         getAudioController().turnOff();
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.onAudioStopped();
         }
@@ -1138,7 +1138,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void stopPlayback() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.stopAudio();
         }
@@ -1168,11 +1168,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * With a single audio menu entry the menu is skipped and that entry runs at once.
      */
     private void showAudioSettingsMenu(View anchor) {
-        if (AudioMenuHelper.getItemCount(getLibrary()) == 1) {
-            onAudioMenuSelected(AudioMenuHelper.getItemId(getLibrary(), 0));
+        if (AudioMenu.getItemCount(getLibrary()) == 1) {
+            onAudioMenuSelected(AudioMenu.getItemId(getLibrary(), 0));
             return;
         }
-        AudioSettingsMenu menu = AudioMenuHelper.createMenu(getLibrary(), getAudioTimerMinutes(), formatAudioTimer());
+        AudioSettingsMenu menu = AudioMenu.createMenu(getLibrary(), getAudioTimerMinutes(), formatAudioTimer());
         getPanelManager().showAudioMenu(menu, 0, getAudioMenuAnchor(anchor), true);
     }
 
@@ -1181,7 +1181,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void pauseAudioIfPlaying() {
         if (getAudioController().isOn()) {
-            BookViewerFragment viewer = getBookViewer();
+            AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
                 viewer.pauseAudio();
             }
@@ -1350,13 +1350,13 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * view that was tapped.
      */
     private View getAudioMenuAnchor(View view) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         return viewer != null && viewer.getAudioBarView() != null ? viewer.getAudioBarView() : view;
     }
 
     private boolean hasLayoutChanges() {
         if (isLayoutVisible()) {
-            LayoutFragment fragment = findLayoutFragment();
+            LayoutDialogFragment fragment = findLayoutFragment();
             if (fragment != null && fragment.hasChanges()) {
                 return true;
             }
@@ -1366,7 +1366,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void reloadBookViewer() {
         getLibrary().clearTextSelection();
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.reloadContent();
         }
@@ -1380,7 +1380,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private String[] getTimerLabels() {
         String[] labels = new String[timerMinutes.length];
         for (int i = 0; i < timerMinutes.length; i++) {
-            labels[i] = AudioMenuHelper.formatMinutes(timerMinutes[i]);
+            labels[i] = AudioMenu.formatMinutes(timerMinutes[i]);
         }
         return labels;
     }
@@ -1472,7 +1472,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void hideAudioBar() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.hideAudioBar();
         }
@@ -1557,7 +1557,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void hideViewerNavigation() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.hideNavigation();
         }
@@ -1593,10 +1593,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         getFontManager().applyTextStyle(getLibrary(), titleView, styleKey, typeface);
     }
 
-    private BookViewerFragment getBookViewer() {
+    private AudioPlayerFragment getBookViewer() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("BookViewer");
         if (fragment != null) {
-            return (BookViewerFragment) fragment;
+            return (AudioPlayerFragment) fragment;
         }
         return null;
     }
@@ -1645,7 +1645,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void rotateCropImage() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Crop_Image");
         if (fragment != null) {
-            ((CropImageFragment) fragment).rotate();
+            ((ImageCropFragment) fragment).rotate();
         }
     }
 
@@ -1686,7 +1686,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void applyLayoutChanges() {
         if (isLayoutVisible()) {
-            LayoutFragment fragment = findLayoutFragment();
+            LayoutDialogFragment fragment = findLayoutFragment();
             if (fragment != null) {
                 fragment.apply();
             }
@@ -1741,7 +1741,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void closeViewerPopups() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.closePopups();
         }
@@ -1762,7 +1762,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void updateAudioBar() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.updateAudioBar();
         }
@@ -1796,14 +1796,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void confirmCropImage() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Crop_Image");
         if (fragment != null) {
-            String imagePath = ((CropImageFragment) fragment).getImagePath();
+            String imagePath = ((ImageCropFragment) fragment).getImagePath();
             navigateBack();
             getTextOnImageController().onImageCropped(imagePath);
         }
     }
 
     private void setPlaybackState(PlaybackState state) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.setPlaybackState(state);
         }
@@ -1901,7 +1901,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void updateTimerMenuLabel() {
         if (panelManager != null) {
-            String label = AudioMenuHelper.getLabel(getLibrary(), 6001, getAudioTimerMinutes(), formatAudioTimer());
+            String label = AudioMenu.getLabel(getLibrary(), 6001, getAudioTimerMinutes(), formatAudioTimer());
             panelManager.updateMenuItem(6001, label);
         }
     }
@@ -1989,7 +1989,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void updateTimerDisplay() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.updateTimerDisplay();
         }
@@ -2033,7 +2033,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             }
         }
         if (singlePane) {
-            getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
+            getConfig().setLayoutMode(DataSource.SINGLE_PANE);
             library.getDisplayedCollections().clear();
             library.getDisplayedCollections().add(collection);
         }
@@ -2511,7 +2511,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private DownloadsSelection getDownloadsSelection() {
-        DownloadsFragment fragment = getDownloadsFragment();
+        DownloadFragment fragment = getDownloadsFragment();
         if (fragment != null) {
             return fragment.getSelection();
         }
@@ -2544,7 +2544,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * a row when there are several panes or the book offers several fonts. A font that is no
      * longer installed shows the first choice.
      */
-    private void addFontOptions(Config config, TextAppearanceOptions options) {
+    private void addFontOptions(ReaderSettings config, TextAppearanceOptions options) {
         if (config.getFonts().getCount() > 1) {
             Publication current = getCurrentBook();
             if (current != null) {
@@ -2572,10 +2572,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
     }
 
-    private DownloadsFragment getDownloadsFragment() {
+    private DownloadFragment getDownloadsFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Downloads");
-        if (fragment instanceof DownloadsFragment) {
-            return (DownloadsFragment) fragment;
+        if (fragment instanceof DownloadFragment) {
+            return (DownloadFragment) fragment;
         }
         return null;
     }
@@ -2590,7 +2590,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void notifyFullScreenChanged() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.onFullScreenChanged();
         }
@@ -2600,7 +2600,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * In single-pane mode the loop ends after the first collection. In two-pane mode every
      * collection with resources enabled is offered, coloured by pane.
      */
-    private void addResourceOptions(Config config, TextAppearanceOptions options) {
+    private void addResourceOptions(ReaderSettings config, TextAppearanceOptions options) {
         if (getLibrary().hasResources()) {
             Iterator iterator = getLibrary().getDisplayedCollections().iterator();
             int index = 0;
@@ -2613,7 +2613,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 if (collection.getResourceSettings().isEnabled()) {
                     ResourceOption option = new ResourceOption();
                     option.setCollectionId(collection.getId());
-                    option.setCaption(getConfig().getLayoutMode() == LayoutMode.TWO_PANE
+                    option.setCaption(getConfig().getLayoutMode() == DataSource.TWO_PANE
                             ? localizeFormat("Resources_Config_Caption_With_Name",
                                     collection.getName().get(getInterfaceLanguage().getCode()))
                             : localize("Resources_Config_Caption"));
@@ -2621,7 +2621,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     options.addResourceOption(option);
                     index++;
                 }
-            } while (getConfig().getLayoutMode() == LayoutMode.TWO_PANE);
+            } while (getConfig().getLayoutMode() == DataSource.TWO_PANE);
         }
     }
 
@@ -2640,7 +2640,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void startAudio() {
         getAudioController().turnOn();
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.startAudio(false);
         }
@@ -2866,10 +2866,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         showDialog(spec);
     }
 
-    private LayoutFragment findLayoutFragment() {
+    private LayoutDialogFragment findLayoutFragment() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Layout");
         if (fragment != null) {
-            return (LayoutFragment) fragment;
+            return (LayoutDialogFragment) fragment;
         }
         return null;
     }
@@ -2918,14 +2918,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void notifyChromeShown() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.onChromeShown();
         }
     }
 
     private void notifyDoubleTap() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.onDoubleTap();
         }
@@ -2966,11 +2966,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void closePanels() {
-        PanelManager manager = this.panelManager;
+        ShareMenuHost manager = this.panelManager;
         if (manager != null) {
             manager.close();
         }
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.onPanelsClosed();
         }
@@ -3011,9 +3011,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Created lazily. Its sizes and fragment manager are refreshed on every call, since insets and
      * the action bar height can change.
      */
-    public PanelManager getPanelManager() {
+    public ShareMenuHost getPanelManager() {
         if (panelManager == null) {
-            panelManager = new PanelManager(this, getLibrary());
+            panelManager = new ShareMenuHost(this, getLibrary());
         }
         panelManager.setActionBarHeight(getActionBarHeight());
         panelManager.setBottomInset(getBottomInset());
@@ -3023,7 +3023,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onLayoutOptionSelected(int option) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.applyLayoutOption(option);
         }
@@ -3059,7 +3059,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onBibleAdded(Bible collection) {
         layoutTitle = null;
         getSupportFragmentManager().popBackStackImmediate();
-        LayoutFragment fragment = findLayoutFragment();
+        LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
             fragment.onBibleAdded(collection);
         }
@@ -3107,7 +3107,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void refreshSelection() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.refreshSelection();
         }
@@ -3128,7 +3128,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onAudioReady() {
         hideKeyboard();
         if (getAudioController().isReady()) {
-            BookViewerFragment viewer = getBookViewer();
+            AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
                 viewer.onAudioButtonPressed();
             }
@@ -3188,7 +3188,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                         // Following a link into another collection switches to a single pane on
                         // that collection.
                         if (collection != library.getCurrentCollection()) {
-                            getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
+                            getConfig().setLayoutMode(DataSource.SINGLE_PANE);
                             library.getDisplayedCollections().clear();
                             library.getDisplayedCollections().add(collection);
                         }
@@ -3288,7 +3288,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     handled = true;
                 }
             } else if (screen == 71) {
-                DownloadsFragment fragment = getDownloadsFragment();
+                DownloadFragment fragment = getDownloadsFragment();
                 if (fragment != null) {
                     DownloadsSelection selection = fragment.getSelection();
                     if (selection != null && selection.isSelectionMode()) {
@@ -3314,7 +3314,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onSearchMatchSelected(SearchMatch match, String text) {
         getLibrary().setCurrentVerse("");
         if (match != null) {
-            BookViewerFragment viewer = getBookViewer();
+            AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
                 viewer.showSearchMatch(match, text);
             }
@@ -3352,7 +3352,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onLookupRequested(LookupRequest request) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.lookup(request);
         }
@@ -3368,7 +3368,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void showLayout() {
         if (getConfig().getLayouts().canChange()) {
             layoutTitle = null;
-            showFragment(LayoutFragment.newInstance(getLibrary()), "Layout");
+            showFragment(LayoutDialogFragment.newInstance(getLibrary()), "Layout");
             updateActionBar();
         }
     }
@@ -3385,7 +3385,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             case 100:
             case 101:
             case 102: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.onMenuAction(action);
                 }
@@ -3408,7 +3408,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 break;
             }
             case 5001: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.copySelection();
                     return;
@@ -3416,7 +3416,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 break;
             }
             case 5002: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.shareSelection();
                     return;
@@ -3424,7 +3424,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 break;
             }
             case 5003: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.bookmarkSelection();
                     return;
@@ -3432,7 +3432,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 break;
             }
             case 5004: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.highlightSelection();
                     return;
@@ -3506,8 +3506,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             }
             if (book != null) {
                 if (collection != library.getCurrentCollection()) {
-                    Config config = library.getConfig();
-                    LayoutMode mode = LayoutMode.SINGLE_PANE;
+                    ReaderSettings config = library.getConfig();
+                    DataSource mode = DataSource.SINGLE_PANE;
                     config.setLayoutMode(mode);
                     LayoutSetting layout = library.getConfig().getLayouts().get(mode);
                     layout.getCollections().clear();
@@ -3550,7 +3550,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void refreshText() {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.refreshText();
         }
@@ -3572,7 +3572,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             Publication book = getLibrary().getCurrentChapter();
             boolean layoutVisible = isLayoutVisible();
             boolean done;
-            LayoutFragment layoutFragment;
+            LayoutDialogFragment layoutFragment;
             boolean handled;
             if (layoutVisible && (layoutFragment = findLayoutFragment()) != null) {
                 if (layoutFragment.hasChanges()) {
@@ -3652,7 +3652,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public boolean onCollectionSelected(Bible collection, boolean selected) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             return viewer.selectCollection(collection, selected);
         }
@@ -3662,7 +3662,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     @Override
     public void showAddBible() {
         layoutTitle = "Select Language";
-        showFragment(AddBibleFragment.newInstance(), "Layout_Add_Bible");
+        showFragment(LandaTroPickerFragment.newInstance(), "Layout_Add_Bible");
         updateActionBar();
     }
 
@@ -3694,7 +3694,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     public void loadSavedSettings() {
         SharedPreferences preferences = getPreferences();
-        Config config = getConfig();
+        ReaderSettings config = getConfig();
         int fontSize = preferences.getInt("font-size", 0);
         if (fontSize > 0) {
             config.setFontSize(fontSize);
@@ -3761,8 +3761,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         getLibrary().setCurrentPage(chapter);
         String verseText = verse > 0 ? Integer.toString(verse) : "";
         getLibrary().setCurrentVerse(verseText);
-        BookViewerFragment viewer = null;
-        BookViewerFragment current;
+        AudioPlayerFragment viewer = null;
+        AudioPlayerFragment current;
         if (getScreenType() == 50) {
             current = getBookViewer();
         } else {
@@ -3778,7 +3778,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             viewer = current;
         }
         if (viewer == null) {
-            viewer = BookViewerFragment.newInstance(bookId);
+            viewer = AudioPlayerFragment.newInstance(bookId);
             showFragment(viewer, "BookViewer");
             viewer.refreshChapter();
         }
@@ -3831,16 +3831,16 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onLayoutItemChanged(LayoutMode mode, int index, Bible collection) {
-        LayoutFragment fragment = findLayoutFragment();
+    public void onLayoutItemChanged(DataSource mode, int index, Bible collection) {
+        LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
             fragment.onItemChanged(mode, index, collection);
         }
     }
 
     @Override
-    public void showLayoutSelector(LayoutMode mode, int index, Bible collection) {
-        LayoutSelectorDialog dialog = LayoutSelectorDialog.newInstance(mode, index, collection);
+    public void showLayoutSelector(DataSource mode, int index, Bible collection) {
+        LayoutChooserDialog dialog = LayoutChooserDialog.newInstance(mode, index, collection);
         dialog.setLibrary(getLibrary());
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager().beginTransaction(), "Layout_Selector");
@@ -3940,7 +3940,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onBibleRemoved(Bible collection) {
-        LayoutFragment fragment = findLayoutFragment();
+        LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
             fragment.onBibleRemoved(collection);
         }
@@ -3948,7 +3948,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onExternalLinkClicked(String link) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.openLink(link, false);
         }
@@ -3956,7 +3956,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void showPopup(String text, FootnotePopup.Kind kind, boolean centered) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.showPopup(text, kind, centered);
         }
@@ -4000,7 +4000,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onItemSelected(int index) {
-        BookViewerFragment viewer = getBookViewer();
+        AudioPlayerFragment viewer = getBookViewer();
         if (viewer != null) {
             viewer.onItemSelected(index);
         }
@@ -4243,7 +4243,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 collection.getFont().setName(font);
             }
             closePanels();
-            BookViewerFragment viewer = getBookViewer();
+            AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
                 viewer.reloadContent();
             }
@@ -4876,14 +4876,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         super.onDialogConfirmed(dialogId);
         switch (dialogId) {
             case 201: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.onDeleteNoteConfirmed();
                 }
                 break;
             }
             case 202: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.onDeleteBookmarkConfirmed();
                     return;
@@ -4933,7 +4933,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 break;
             }
             case 207: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.onDeleteHighlightConfirmed();
                     return;
@@ -4941,7 +4941,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 break;
             }
             case 208: {
-                BookViewerFragment viewer = getBookViewer();
+                AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
                     viewer.onClearHighlightsConfirmed();
                     return;
@@ -4987,7 +4987,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     protected void showChat() {
-        showFragment(ChatFragment.newInstance(), "Fragment-Chat");
+        showFragment(AssistantFragment.newInstance(), "Fragment-Chat");
         setScreenType(10);
         updateActionBar();
     }
@@ -5067,7 +5067,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             }
         } else {
             getConfig().setFontSize(size);
-            BookViewerFragment viewer = getBookViewer();
+            AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
                 viewer.refreshText();
             }
@@ -5083,7 +5083,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     @Override
     public void showBibleInfo(Bible collection) {
         if (collection != null) {
-            showFragment(BibleInfoFragment.newInstance(collection.getId()), "Layout_Bible_Info");
+            showFragment(BookCollectionFragment.newInstance(collection.getId()), "Layout_Bible_Info");
             updateActionBar();
         }
     }
@@ -5093,7 +5093,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         // The contents screen has no line height, so only the save runs there.
         if (getScreenType() != 51) {
             getConfig().setLineHeight(lineHeight);
-            BookViewerFragment viewer = getBookViewer();
+            AudioPlayerFragment viewer = getBookViewer();
             if (viewer != null) {
                 viewer.applyLineHeight();
             }
@@ -5159,7 +5159,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     public void showCropImage(String imagePath) {
-        showFragment(CropImageFragment.newInstance(imagePath), "Crop_Image");
+        showFragment(ImageCropFragment.newInstance(imagePath), "Crop_Image");
         updateActionBar();
     }
 }

@@ -231,6 +231,14 @@ public class Bible {
         return styleInfo.getFontFamily();
     }
 
+    /** The styles and text settings of the book when it has its own text font, else the collection's. */
+    public ThemeSettings getFont(Publication publication) {
+        if (publication != null && !publication.getSettings().isInherited()) {
+            return publication.getSettings();
+        }
+        return styleInfo;
+    }
+
     public String getFontPreset(Publication publication) {
         return getFontFamily(publication);
     }

@@ -7,6 +7,7 @@ import app.assistant.AssistantTask;
 import app.assistant.AssistantSource;
 import app.booklist.DataSource;
 import app.cache.ContentCache;
+import app.feed.FeedList;
 import app.colors.ColorItem;
 import app.colors.ColorScheme;
 import app.colors.ColorSetting;
@@ -14,6 +15,7 @@ import app.common.AudioSource;
 import app.model2.Catalog;
 import app.model2.LocalizedForm;
 import app.common.MediaFile;
+import app.common.MediaFileList;
 import app.common.MediaVisitor;
 import app.model2.MetadataList;
 import app.common.VisitOptions;
@@ -75,6 +77,7 @@ public class ScriptureReader extends AppContext {
     private final List books;
     private final Map booksByCode;
     private final ContentCache contentCache;
+    private final FeedList feeds = new FeedList();
 
     private boolean selectionFlag;
     private Publication currentChapter;
@@ -136,6 +139,16 @@ public class ScriptureReader extends AppContext {
 
     public ContentCache getContentCache() {
         return this.contentCache;
+    }
+
+    /** The look of the app (colours, fonts, styles): its settings. */
+    public AppSettings getTheme() {
+        return this.settings;
+    }
+
+    /** The news feeds shown on the contents screens. */
+    public FeedList getFeeds() {
+        return this.feeds;
     }
 
     /**
@@ -2480,5 +2493,17 @@ public class ScriptureReader extends AppContext {
     /** Selects the books of the layout being shown again. */
     public void applyLayout() {
         this.refreshSelection();
+    }
+
+    private final MediaFileList mediaFiles = new MediaFileList();
+
+    /** The app's own media files (videos, pictures), found by link target. */
+    public MediaFileList getMediaFiles() {
+        return mediaFiles;
+    }
+
+    /** Collection colour schemes follow the library order once there is more than one. */
+    protected boolean shouldOrderColorSchemes() {
+        return this.getBooks().size() > 1;
     }
 }

@@ -15,7 +15,7 @@ import org.renvaren.app.lib.common.ai.ResponseListener;
 
 import app.assistant.AssistantSource;
 import app.assistant.AssistantCredentials;
-import app.assistant.AssistantPageBuilder;
+import app.assistant.AssistantPage;
 import app.audiobook.ui.BottomNavFragment;
 import app.common.ContentWebView;
 import app.main.ContentManager;
@@ -248,9 +248,9 @@ public class AssistantFragment extends ContentFragment {
             aiManager.clearChatHistory("assistant-chat");
         }
         ContentManager docTools = getDocumentTools();
-        AssistantPageBuilder contentTools = docTools.getAssistantPageBuilder();
+        AssistantPage contentTools = docTools.getAssistantPageBuilder();
         contentTools.setAssistantKey(getAssistantKey());
-        String message = contentTools.buildPage("", "");
+        String message = contentTools.buildChatPage("", "");
 
         ContentWebView webView = getWebView();
         webView.initialize();

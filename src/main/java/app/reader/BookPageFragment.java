@@ -79,7 +79,7 @@ import annotations.Annotation;
 import annotations.AnnotationList;
 import annotations.AnnotationType;
 import app.assistant.AssistantSource;
-import assistant.AssistantPageBuilder;
+import app.assistant.AssistantPage;
 import app.assistant.AssistantTask;
 import audio.AudioDownloader;
 import audio.AudioListener;
@@ -2151,9 +2151,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void showAssistantIntro() {
-        AssistantPageBuilder builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage(getAppSession().getLanguage().getCode());
-        String html = builder.getIntroHtml(currentReference());
+        AssistantPage builder = getPageFactory().getAssistantBuilder();
+        builder.setLanguage2(getAppSession().getLanguage().getCode());
+        String html = builder.buildTasksPage(currentReference());
         setAssistantVisible(false);
         loadContent(null, html, false);
     }
@@ -2195,9 +2195,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         if (manager != null) {
             manager.clearChatHistory("assistant-chat");
         }
-        AssistantPageBuilder builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage(getAppSession().getLanguage().getCode());
-        String html = builder.getChatHtml(currentReference(), question, "", false);
+        AssistantPage builder = getPageFactory().getAssistantBuilder();
+        builder.setLanguage2(getAppSession().getLanguage().getCode());
+        String html = builder.buildReferencePage(currentReference(), question, "", false);
         setAssistantVisible(true);
         loadContent(null, html, false);
     }
@@ -2592,9 +2592,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 if (isAssistantChatOpen()) {
                     view.runJavaScript("addChatQuestion(\"" + UiUtils.escapeJsString(question) + "\");");
                 } else {
-                    AssistantPageBuilder builder = getPageFactory().getAssistantBuilder();
-                    builder.setLanguage(getAppSession().getLanguage().getCode());
-                    view.loadHtml(builder.getChatHtml(reference, question, "", false));
+                    AssistantPage builder = getPageFactory().getAssistantBuilder();
+                    builder.setLanguage2(getAppSession().getLanguage().getCode());
+                    view.loadHtml(builder.buildReferencePage(reference, question, "", false));
                 }
             }
             if (config != null && provider != null) {
@@ -2709,9 +2709,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 appendAssistantText(response);
             }
         };
-        AssistantPageBuilder builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage(getAppSession().getLanguage().getCode());
-        String html = builder.getTaskHtml(task, currentReference(), "");
+        AssistantPage builder = getPageFactory().getAssistantBuilder();
+        builder.setLanguage2(getAppSession().getLanguage().getCode());
+        String html = builder.buildTaskResponsePage(task, currentReference(), "");
         getWebView().loadHtml(html);
         if (manager != null && provider != null) {
             manager.sendMessages(messages, listener, task.getModel());

@@ -891,7 +891,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
                 if (renderer != null)
                     queueRender(renderKey);
             } else {
-                textHeight = getTextRenderer().draw(canvas, getSettings(), currentFont, text, referenceText);
+                textHeight = getTextRenderer().drawText(canvas, getSettings(), currentFont, text, referenceText);
                 if (renderKey != null && renderer != null)
                     queueRender(renderKey);
             }
@@ -1111,7 +1111,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         settings.setImageWidth(previewBitmap.getWidth());
         settings.setImageHeight(previewBitmap.getHeight());
 
-        List<TextRenderer.PositionedBox> boxes = getTextRenderer().getWordBoxes(settings, currentFont, text, referenceText);
+        List<TextRenderer.PositionedBox> boxes = getTextRenderer().measureLines(settings, currentFont, text, referenceText);
         // Word boxes are widened by 1% of the image width. Example: a 1080-wide image gives about
         // 11 extra pixels on each side.
         float touchSlop = previewBitmap.getWidth() * 0.01f;
@@ -1334,7 +1334,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         pendingRequestId = requestId;
         pendingText = renderKey;
         lastRequestTime = SystemClock.uptimeMillis();
-        renderer.render(requestId, requestJson, new TextOnImageRenderer.RenderCallback() {
+        renderer.renderText(requestId, requestJson, new TextOnImageRenderer.RenderCallback() {
             @Override
             public void onError(int requestId) {
                 // An error carrying -1 is treated as belonging to whatever request is pending.
@@ -2914,7 +2914,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         // before this is called.
         getSettings().setImageWidth(previewBitmap.getWidth());
         getSettings().setImageHeight(previewBitmap.getHeight());
-        return getTextRenderer().measureHeight(getSettings(), currentFont, text, referenceText);
+        return getTextRenderer().measureTextHeightOnly(getSettings(), currentFont, text, referenceText);
     }
 
     private void pickImage() {

@@ -64,6 +64,10 @@ public class ThemeSettings {
         return textDirection;
     }
 
+    public boolean isRightToLeft() {
+        return textDirection == TextDirection.RIGHT_TO_LEFT;
+    }
+
     public void setLanguageCode(String languageCode) {
         this.languageCode = languageCode;
         changed = true;

@@ -81,7 +81,7 @@ public class AccessPageBuilder extends HtmlRenderer {
 	// stylesheet for shared content
 	private void writeShareStyles() {
 		final AppSession session = getContext().getSession();
-		final AppConfig config = session.getConfig();
+		final AppConfig config = session.getAccessConfig();
 
 		// The list is untyped, so every element is cast to CssStyle; anything else in it fails at
 		// runtime with ClassCastException.
@@ -208,7 +208,7 @@ public class AccessPageBuilder extends HtmlRenderer {
 	// new user registered page
 	public String buildRegisteredPage(UserRecord user) {
 		final AppSession session = getContext().getSession();
-		final AppConfig config = session.getConfig();
+		final AppConfig config = session.getAccessConfig();
 
 		writeHtmlOpen();
 
@@ -283,7 +283,7 @@ public class AccessPageBuilder extends HtmlRenderer {
 	// param code: code to display
 	public String buildAccessCodePage(String code) {
 		final AppSession session = getContext().getSession();
-		final AppConfig config = session.getConfig();
+		final AppConfig config = session.getAccessConfig();
 
 		writeHtmlOpen();
 
@@ -450,7 +450,7 @@ public class AccessPageBuilder extends HtmlRenderer {
 	// add user page
 	public String buildAddUserPage() {
 		final AppSession session = getContext().getSession();
-		final AppConfig config = session.getConfig();
+		final AppConfig config = session.getAccessConfig();
 
 		writeHtmlOpen();
 
@@ -604,7 +604,7 @@ public class AccessPageBuilder extends HtmlRenderer {
 	// enter shared access code page
 	public String buildAccessInputPage(String localDeviceId) {
 		final AppSession session = getContext().getSession();
-		final AppConfig config = session.getConfig();
+		final AppConfig config = session.getAccessConfig();
 
 
 		writeHtmlOpen();

@@ -17,7 +17,8 @@ import app.publication.Reference;
 import app.publication.ScriptureReader;
 import app.text.HtmlEscape;
 import app.util.StringUtils;
-import app.theme.Theme;
+import app.theme.AppSettings;
+import app.cache.ContentCache;
 import app.model2.Catalog;
 import app.model2.LocaleEntry;
 import app.model2.TextUtils2;
@@ -281,7 +282,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
         return new BibleAndPublication(bible, publication);
     }
 
-    private ContentsConfig getSettings() {
+    private ContentCache getSettings() {
         return this.library.getContentCache();
     }
 
@@ -361,7 +362,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
     }
 
     private String getLocaleKey() {
-        return this.library.getTheme().getLocaleEntry().getDefaultText();
+        return this.library.getTheme().getPreferences().getLanguage();
     }
 
     private ColorSetting getReferenceColor() {
@@ -444,7 +445,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
         switch (findTarget) {
             case CUSTOM:
                 value = value + "background-color: " + item.getColorOverride(getReferenceColor())
-                        .resolve(this.library.getTheme().getColorMode()) + ";";
+                        .resolveValue(this.library.getTheme().getColorMode()) + ";";
                 break;
             case NONE:
                 value = value + "background-color: inherit;";
@@ -513,7 +514,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
     }
 
     private boolean isReferenceEnabled() {
-        return this.library.getTheme().hasReference();
+        return getSettings().getCatalog().isEnabled("show-references");
     }
 
     private boolean isVisible(ContentLink item) {
@@ -533,7 +534,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
     }
 
     private void writeStyles() {
-        Theme theme = this.library.getTheme();
+        AppSettings theme = this.library.getTheme();
 
         writeFontFaces(theme.getFontFaces(), getTitle(), this.out);
         // The font size is added to the theme's style list before that list is iterated, so it is

@@ -1,0 +1,5 @@
+package app.config;
+
+public enum FontChoice {
+    ALL_FONTS, SELECTED_FONTS
+}

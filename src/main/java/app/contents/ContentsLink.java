@@ -1,0 +1,4 @@
+package app.contents;
+
+public class ContentsLink {
+}

@@ -1,0 +1,5 @@
+package app.contents;
+
+public enum ContentsNavigation {
+    UP_NAVIGATION
+}

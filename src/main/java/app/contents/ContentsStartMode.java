@@ -1,0 +1,5 @@
+package app.contents;
+
+public enum ContentsStartMode {
+    GO_TO_PREVIOUS_REFERENCE
+}

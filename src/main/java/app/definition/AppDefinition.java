@@ -1,0 +1,4 @@
+package app.definition;
+
+public class AppDefinition {
+}

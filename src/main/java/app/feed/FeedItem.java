@@ -1,0 +1,53 @@
+package app.feed;
+
+import app.util.StringUtils;
+
+/**
+ * An entry of a feed: its title, summary, image, date and the page it links to.
+ */
+public class FeedItem {
+
+    private final String title;
+    private final String summary;
+    private final String link;
+    private String image = "";
+    private String date = "";
+
+    public FeedItem(String title, String summary, String link) {
+        this.title = title;
+        this.summary = summary;
+        this.link = link;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public boolean hasImage() {
+        return StringUtils.isNotEmpty(image);
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+}

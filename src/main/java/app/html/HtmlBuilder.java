@@ -1,0 +1,4 @@
+package app.html;
+
+public class HtmlBuilder {
+}

@@ -1,0 +1,4 @@
+package app.main;
+
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
+}

@@ -1,0 +1,7 @@
+package app.main;
+
+/**
+ * The application the manifest names.
+ */
+public class ReaderApplication extends ReaderApp {
+}

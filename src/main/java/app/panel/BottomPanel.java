@@ -1,0 +1,4 @@
+package app.panel;
+
+public interface BottomPanel {
+}

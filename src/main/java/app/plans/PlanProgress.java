@@ -1,0 +1,4 @@
+package app.plans;
+
+public class PlanProgress {
+}

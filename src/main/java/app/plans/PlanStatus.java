@@ -1,0 +1,5 @@
+package app.plans;
+
+public enum PlanStatus {
+    COMPLETED
+}

@@ -1,0 +1,6 @@
+package app.planui;
+
+public class PlanFragment {
+    public interface Listener {
+    }
+}

@@ -1,0 +1,4 @@
+package app.planui;
+
+public class PlanSetupFragment {
+}

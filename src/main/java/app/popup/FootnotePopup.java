@@ -1,0 +1,6 @@
+package app.popup;
+
+public class FootnotePopup {
+    public enum Kind {
+    }
+}

@@ -1,0 +1,8 @@
+package app.reader;
+
+public class AppFragment {
+    public interface Host {
+    }
+    public interface MenuHost {
+    }
+}

@@ -1,0 +1,12 @@
+package app.reader;
+
+public class BaseViewerFragment {
+    public interface NavigationListener {
+    }
+    public interface PopupListener {
+    }
+    public interface AudioListener {
+    }
+    public interface ContentListener {
+    }
+}

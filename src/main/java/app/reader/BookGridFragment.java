@@ -1,0 +1,6 @@
+package app.reader;
+
+public class BookGridFragment {
+    public interface Listener {
+    }
+}

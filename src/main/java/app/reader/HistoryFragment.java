@@ -1,0 +1,6 @@
+package app.reader;
+
+public class HistoryFragment {
+    public interface Listener {
+    }
+}

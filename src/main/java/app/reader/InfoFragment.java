@@ -1,0 +1,6 @@
+package app.reader;
+
+public class InfoFragment {
+    public interface Listener {
+    }
+}

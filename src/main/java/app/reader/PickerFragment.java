@@ -1,0 +1,6 @@
+package app.reader;
+
+public class PickerFragment {
+    public interface Listener {
+    }
+}

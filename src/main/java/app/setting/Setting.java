@@ -1,0 +1,4 @@
+package app.setting;
+
+public class Setting {
+}

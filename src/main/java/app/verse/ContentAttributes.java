@@ -1,0 +1,32 @@
+package app.verse;
+
+import app.util.StringUtils;
+
+import java.util.HashMap;
+
+/**
+ * The named settings of a contents item, e.g. "image-width" = "40%", "visible-items" = "3".
+ */
+public class ContentAttributes extends HashMap<String, String> {
+
+    public String getAttribute(String name, String defaultValue) {
+        String value = get(name);
+        return StringUtils.isNotEmpty(value) ? value : defaultValue;
+    }
+
+    public boolean getFlag(String name) {
+        return "true".equalsIgnoreCase(get(name));
+    }
+
+    public int getInt(String name, int defaultValue) {
+        String value = get(name);
+        if (StringUtils.isNotEmpty(value)) {
+            try {
+                return Integer.parseInt(value.trim());
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
+        }
+        return defaultValue;
+    }
+}

@@ -1,0 +1,217 @@
+package app.verse;
+
+import app.colors.ColorSetting;
+import app.model2.LocaleEntry;
+import app.publication.Reference;
+import app.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An item of a contents screen: its title and subtitle, image and layout, and what it opens
+ * (a passage, another screen, a feed ...). Carousels and grids hold their items as children.
+ */
+public class ContentLink {
+
+    private String key;
+    private ContentType type = ContentType.DEFAULT;
+    private LinkType linkType = LinkType.LINK_TO_SCREEN;
+    private FeedType feedType;
+    private ItemLayout layout = ItemLayout.IMAGE_LEFT_TEXT_RIGHT;
+    private final LocaleEntry title = new LocaleEntry();
+    private final LocaleEntry subtitle = new LocaleEntry();
+    private String image;
+    private String audio;
+    private String feedId;
+    private final ContentAttributes attributes = new ContentAttributes();
+    private ThemeTarget backgroundTarget = ThemeTarget.DEFAULT;
+    private ThemeTarget paddingTarget = ThemeTarget.DEFAULT;
+    private ColorSetting backgroundColor;
+    private int paddingTop;
+    private int paddingRight;
+    private int paddingBottom;
+    private int paddingLeft;
+    private final List<String> languages = new ArrayList<>();
+    private final List<ContentLink> children = new ArrayList<>();
+
+    public ContentLink(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public ContentType getType() {
+        return type;
+    }
+
+    public void setType(ContentType type) {
+        this.type = type;
+    }
+
+    public boolean isHeading() {
+        return type == ContentType.HEADING;
+    }
+
+    public LinkType getLinkType() {
+        return linkType;
+    }
+
+    public void setLinkType(LinkType linkType) {
+        this.linkType = linkType;
+    }
+
+    public boolean isReference() {
+        return linkType == LinkType.LINK_TO_REFERENCE;
+    }
+
+    /** The passage a reference item opens, read from its key, e.g. "JHN.3.16"; null otherwise. */
+    public Reference getReference() {
+        return isReference() && StringUtils.isNotEmpty(key) ? new Reference(key) : null;
+    }
+
+    public FeedType getFeedType() {
+        return feedType;
+    }
+
+    public void setFeedType(FeedType feedType) {
+        this.feedType = feedType;
+    }
+
+    public String getFeedId() {
+        return feedId;
+    }
+
+    public void setFeedId(String feedId) {
+        this.feedId = feedId;
+    }
+
+    public ItemLayout getLayout() {
+        return layout;
+    }
+
+    public void setLayout(ItemLayout layout) {
+        this.layout = layout;
+    }
+
+    public LocaleEntry getTitle() {
+        return title;
+    }
+
+    public boolean hasTitle() {
+        return !title.isEmpty();
+    }
+
+    public LocaleEntry getSubtitle() {
+        return subtitle;
+    }
+
+    public boolean hasSubtitle() {
+        return !subtitle.isEmpty();
+    }
+
+    public boolean hasText() {
+        return hasTitle() || hasSubtitle();
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public boolean hasImage() {
+        return StringUtils.isNotEmpty(image);
+    }
+
+    public boolean hasImageWidth() {
+        return attributes.containsKey("image-width");
+    }
+
+    public String getAudio() {
+        return audio;
+    }
+
+    public void setAudio(String audio) {
+        this.audio = audio;
+    }
+
+    public boolean hasAudio() {
+        return StringUtils.isNotEmpty(audio);
+    }
+
+    public ContentAttributes getAttributes() {
+        return attributes;
+    }
+
+    public ThemeTarget getBackgroundTarget() {
+        return backgroundTarget;
+    }
+
+    /** The item's own background colour; a CUSTOM background without one uses the given colour. */
+    public void setBackgroundColor(ColorSetting color) {
+        this.backgroundColor = color;
+        this.backgroundTarget = ThemeTarget.CUSTOM;
+    }
+
+    public ColorSetting getColorOverride(ColorSetting defaultColor) {
+        return backgroundColor != null ? backgroundColor : defaultColor;
+    }
+
+    public void setBackgroundTarget(ThemeTarget target) {
+        this.backgroundTarget = target;
+    }
+
+    public ThemeTarget getPaddingTarget() {
+        return paddingTarget;
+    }
+
+    public void setPaddingTarget(ThemeTarget target) {
+        this.paddingTarget = target;
+    }
+
+    public void setPadding(int top, int right, int bottom, int left) {
+        this.paddingTop = top;
+        this.paddingRight = right;
+        this.paddingBottom = bottom;
+        this.paddingLeft = left;
+        this.paddingTarget = ThemeTarget.CUSTOM;
+    }
+
+    public int getPaddingTop() {
+        return paddingTop;
+    }
+
+    public int getPaddingRight() {
+        return paddingRight;
+    }
+
+    public int getPaddingBottom() {
+        return paddingBottom;
+    }
+
+    public int getPaddingLeft() {
+        return paddingLeft;
+    }
+
+    /** The interface languages the item is shown in; an item naming none is shown in all. */
+    public List<String> getLanguages() {
+        return languages;
+    }
+
+    public boolean isAvailableIn(String language) {
+        return languages.isEmpty() || languages.contains(language);
+    }
+
+    public List<ContentLink> getChildren() {
+        return children;
+    }
+}

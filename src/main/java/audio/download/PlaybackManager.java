@@ -1,0 +1,7 @@
+package audio.download;
+
+/**
+ * The application's audio playback state (see AiAppBase.getPlaybackManager).
+ */
+public class PlaybackManager {
+}
