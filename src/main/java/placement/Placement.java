@@ -3,13 +3,15 @@ package placement;
 import app.util.StringUtils;
 
 /**
- * Where an image is placed in the text: before or after the verse it refers to, with an optional
- * caption.
+ * Where an image or video is placed in the text: at the top or bottom of the chapter, or before
+ * or after the verse it refers to, with an optional caption.
  */
 public class Placement {
     public enum Position {
+        TOP("top"),
         BEFORE("before"),
-        AFTER("after");
+        AFTER("after"),
+        BOTTOM("bottom");
 
         private final String code;
 

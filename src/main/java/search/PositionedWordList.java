@@ -8,7 +8,7 @@ import app.util.StringUtils;
  * A list of words together with their positions in the search text.
  *
  */
-public class PositionedWordList extends ArrayList {
+public class PositionedWordList extends ArrayList<PositionedWord> {
     
     public void addWord(String word, int position) {
         add(new PositionedWord(word, position));

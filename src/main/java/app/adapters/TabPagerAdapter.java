@@ -7,7 +7,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.List;
 
-import app.pages.PageHolder;
+import tabs.TabHolder;
 
 import app.util.LocalizedStrings;
 
@@ -43,12 +43,12 @@ public class TabPagerAdapter extends PagerAdapter {
     @Override // androidx.viewpager.widget.PagerAdapter
     public CharSequence getPageTitle(int i) {
         // The book name is used as a localization key.
-        return localize(((PageHolder) pageHolders.get(i)).getBookName());
+        return localize(((TabHolder) pageHolders.get(i)).getBookName());
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
     public Object instantiateItem(ViewGroup viewGroup, int i) {
-        return ((PageHolder) pageHolders.get(i)).getSettings();
+        return ((TabHolder) pageHolders.get(i)).getSettings();
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter

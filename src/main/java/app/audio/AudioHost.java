@@ -1,4 +1,12 @@
 package app.audio;
 
+/**
+ * The activity as the audio player sees it: the sleep timer and the start of playback.
+ */
 public interface AudioHost {
+    void onAudioReady();
+
+    boolean isAudioTimerActive();
+
+    String getAudioTimerLabel();
 }

@@ -1,6 +1,8 @@
 package app.audio;
 
 import app.model2.AudioFile;
+import app.publication.Reference;
+import app.util.StringUtils;
 
 /**
  * An audio section of a book, named by the ref attribute of the filename elements that give its
@@ -29,5 +31,15 @@ public class AudioSection {
 
     public AudioFile getAudio() {
         return audio;
+    }
+
+    /** True when the section has an audio file. */
+    public boolean isPresent() {
+        return StringUtils.isNotEmpty(audio.getFileName());
+    }
+
+    /** The passage the section covers: its ref, e.g. "JHN 3:16-4:2". */
+    public Reference getReference() {
+        return new Reference(id);
     }
 }

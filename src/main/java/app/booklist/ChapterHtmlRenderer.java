@@ -40,6 +40,7 @@ import app.theme.TextFormat;
 import app.theme.Layout;
 import app.theme.AppSettings;
 import app.theme.ImageDisplay;
+import app.theme.VerseNumberStyle;
 import app.rules.RuleList;
 import app.annotation.Annotation;
 import app.annotation.AnnotationList;
@@ -48,6 +49,32 @@ import app.style.StyleRegistry;
 import app.markup.TagAttributes;
 import app.style.ParagraphStyle;
 import app.style.StyleDefinition;
+import app.publication.LevelMap;
+import app.publication.Introduction;
+import app.publication.BookHelper;
+import app.plans.PlanProgress;
+import app.planmodel.PlanItem;
+import model.TextEntry;
+import app.publication.UsfmReader;
+import app.css.StyleProperty;
+import fonts.FontFace;
+import app.model2.TextDirection;
+import app.css.CssFormat;
+import app.css.CssRule;
+import app.css.CssStyle;
+import app.css.StyleList;
+import app.colors.ColorScheme;
+import app.model2.Artwork;
+import app.model2.AssetList;
+import app.model2.BookFile;
+import app.model2.ImageFiles;
+import model.ImageZoom;
+import app.resources.ResourceEntry;
+import app.resources.ResourceList;
+import app.theme.ThemeSettings;
+import media.VideoItem;
+import placement.Placement;
+import java.util.AbstractCollection;
 
 public class ChapterHtmlRenderer extends MarkupProcessor
 {
@@ -124,6 +151,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	private String backgroundColor;
 	private boolean needsSpace;
 	private boolean addCollapsibleScript;
+	private String paragraphClass;
+	private String lastSectionType = "";
 	private final DecimalFormat decimalFormat;
 	private final String apostrophes;
 	private final String punctuation;
@@ -262,7 +291,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 				if (isAnnotated())
 				{
-					writeLine("<meta name=\"theme-color\" content=\"" + book.getSettings().getValue("ui.pwa", "theme-color") + "\">");
+					writeLine("<meta name=\"theme-color\" content=\"" + book.getSettings().getStyleValue("ui.pwa", "theme-color") + "\">");
 				}
 
 				appendTitle(publication, chapter);
@@ -445,7 +474,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     private void writeContent(Bible bible, Publication publication, StringBuilder strBuf)
     {
-        Chapter chapter = publication.getSettings();
+        Chapter chapter = publication.getIntroduction();
         writeChapterBody(chapter.getContent(), bible, publication, chapter, strBuf, chapter.getStyleContext());
     }
 
@@ -676,7 +705,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             {
                 if (bookRequest.isPhraseStart() || !paragraphState.isEmptyParagraph())
                 {
-                    String verse = bookRequest.getVerse();
+                    String verse = bookRequest.getVerseNumber();
                     String prefix = bookRequest.getVersePrefix();
 					Annotation renderHint = hintSettings.getHighlight(verse);
 
@@ -1006,7 +1035,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             else
                 url_ = section_.getAudioFile().getPath();
 
-            Catalog catalog_ = book.getProject().getExportSettings();
+            Catalog catalog_ = book.getSettings().getConfig();
 
             // With the "path" type, only the file name is kept and it is placed under the
             // configured folder.
@@ -1160,20 +1189,20 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
          // In single-file output the indexer can hold verses of other chapters, so only this
          // chapter's verses are emitted.
-         if (singlePub && (verseIndex.getChapter() != chapter.getNumber()))
+         if (singlePub && (StringUtils.parseInt(verseIndex.getChapter()) != chapter.getNumber()))
          {
             continue;
          }
 
-         int startMs = verseIndex.getStartMs();
+         int startMs = verseIndex.getStart();
          // When no usable end time exists, the cue runs 10 s past the start.
          int stopMs = startMs + 10000;
 
-         if (verseIndex.getEndMs() > verseIndex.getStartMs())
+         if (verseIndex.getEnd() > verseIndex.getStart())
          {
             // The cue ends 250 ms early but never before its start. For example, start 5000 and
             // end 9000 give 8750, while start 5000 and end 5100 give 5000.
-            stopMs = Math.max(verseIndex.getEndMs() - 250, verseIndex.getStartMs());
+            stopMs = Math.max(verseIndex.getEnd() - 250, verseIndex.getStart());
          }
 
          if (singlePub)
@@ -1222,7 +1251,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       chapterStyles.clear();
 
       String bodyClass = getBodyClass(publication);
-      String direction = " dir=\"" + document.getStyles().select("body").get("direction") + "\"";
+      String direction = " dir=\"" + document.getStyleValue("body", "direction") + "\"";
       String langCode = langAttribute(bible, publication);
 
       buf.append("<body class=\"").append(bodyClass).append("\"");
@@ -1240,7 +1269,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       if ((isHtmlBrowserFile || isEpubChapterHtml)
          && publication.isPictureStoryMode() && chapter.hasImage())
       {
-         String imgPath = resolveResource(chapter.getImagePath(), bible, publication);
+         String imgPath = resolveResource(chapter.getImage(), bible, publication);
          buf.append("<img src=\"").append(imgPath).append("\" />");
          buf.append(HtmlRenderer.NEWLINE);
       }
@@ -1254,7 +1283,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
          appendSectionLines(bible, publication, buf, chapter.getStyleContext(), request);
       }
 
-      if (chapter.isContentPage())
+      if (chapter.isIntroduction())
       {
          writeContent(bible, publication, buf);
       }
@@ -1263,7 +1292,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
          appendVerseBlock(bible, publication, chapter, buf);
       }
 
-      if (hasInlineStyles())
+      if (isEpub())
       {
          appendNoteSections(bible, chapter, buf);
       }
@@ -1293,10 +1322,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
    private String vspLabel()
    {
-      return buildSpan("vsp", vspValue);
+      return buildSpan("vsp", nonBreakingSpace);
    }
 
-   private boolean isInsertionAllowed(BoxType type, VerseFilter filter, Reference request)
+   private boolean isInsertionAllowed(Placement.Position type, VerseRange filter, Reference request)
    {
       // TOP and BOTTOM are always allowed. BEFORE and AFTER depend on whether the filter accepts
       // the request's start verse. Any other type is refused.
@@ -1408,8 +1437,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                int endChapNbr = StringUtils.toInt(endChap);
 
                Reference x = new Reference(bookId, chapNbr, startVerse);
-               x.setEndChapter(endChapNbr);
-               x.setEndVerse(endVerse);
+               x.setEndVerse(StringUtils.parseInt(endVerse));
                results.addResult(x);
                String s = chapterSeparator;
                String textRef = preRef + bookName + startChap + s + startVerse + rangeSep + endChap + s + endVerse + postRef;
@@ -1419,7 +1447,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             else if (mc.group(9) != null)
             {
                String startChap = mc.group(10);
-               int chapNbr = NumberParser.parseNumber(startChap);
+               int chapNbr = StringUtils.parseInt(startChap);
                String sep1 = StringUtils.nullToEmpty(mc.group(11));
                // A non-breaking hyphen counts as the range hyphen when the configured hyphen is
                // "-".
@@ -1429,7 +1457,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                }
 
                String endChap = mc.group(12);
-               int x = BookInfo.chapterCount(bookId);
+               int x = BookHelper.chapterCount(bookId);
                // A one-chapter book has no chapters to cite, so its numbers are verses. With the
                // hyphen separator "3-5" stays a verse range; with any other separator only the end
                // number is kept. The chapter is then forced to 1.
@@ -1467,7 +1495,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                }
                else if (sep1.equals(chapterSeparator) || (x == 1))
                {
-                  ref = renderFootnotes
+                  ref = buildReferenceLinks
                      (input, styles, results, bible, optTerm, bookId, bookName, preRef, postRef, startChap, chapNbr, endChap);
                }
                else
@@ -1496,7 +1524,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
                // A bare number is linked only if the previous book has that many chapters;
                // otherwise the text, or optTerm when given, is kept.
-               if (chapNbr <= BookInfo.chapterCount(prevBookId))
+               if (chapNbr <= BookHelper.chapterCount(prevBookId))
                {
                   Reference y = new Reference(prevBookId, chapNbr, "");
                   results.addResult(y);
@@ -1596,18 +1624,17 @@ public class ChapterHtmlRenderer extends MarkupProcessor
    }
 
    private void writeSidebar(StringBuilder buf, StyleContext styles,
-      VerseRequest request, SectionItem sectionItem)
+      VerseRequest request, Segment sectionItem)
    {
       // Any open paragraph and block are closed first so the sidebar is not nested inside them.
       endPendingParagraph(buf, request);
       endOpenBlock(buf, request);
 
-      if (sectionItem instanceof StudyBible)
       {
-         StudyBible section = (StudyBible) sectionItem;
+         Segment section = sectionItem;
          final String sectionType = "study-bible";
 
-         boolean isCollapsible = request.getBible().getSettings().isEnabled
+         boolean isCollapsible = request.getBook().getSettings().isEnabled
             ("study-bible-sidebars-collapsible");
 
          String label;
@@ -1616,10 +1643,6 @@ public class ChapterHtmlRenderer extends MarkupProcessor
          {
             label = "";
          }
-         else if (section.hasTitle())
-         {
-            label = section.getTitle();
-         }
          else
          {
             label = "...";
@@ -1627,15 +1650,15 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
          appendResourceBlock(buf, request, label, isCollapsible, sectionType);
 
-         ParagraphState paragraphs = section.getParagraphs();
-         renderSection(paragraphs, request.getBible(), request.getPublication(), null, buf, styles);
+         ParagraphState paragraphs = ParagraphState.of(UsfmReader.tokenize(section.getText()));
+         paragraphs.addMarker("Sidebar");
+         renderSection(paragraphs, request.getBook(), request.getChapter(), null, buf, styles);
 
          appendIndent(buf, request, isCollapsible);
       }
 
       // The request is marked done and reset even when the item is not a StudyBible.
-      request.setDone(true);
-      request.reset();
+      request.clearBookName();
    }
 
    private String expandVerseRefs(String input, VerseRequest request)
@@ -1710,7 +1733,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       {
          bodyClass = "browser";
       }
-      else if (document.renumberBooks() == DataSource.VERSE_BY_VERSE)
+      else if (book.getLayoutMode() == DataSource.VERSE_BY_VERSE)
       {
          bodyClass = "verse-by-verse";
       }
@@ -1746,12 +1769,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
       buf.append("<tr>");
 
-      String content = request.getText();
+      String content = request.getBookName();
       // Matches cell markers such as \tc2, \th1 or \tcr3, with an optional "-n" end column. Each
       // cell's text runs to the next "\t" marker or the end of the row.
       String regex = "\\\\((?:t[c|h]r?(\\d))(?:-(\\d))?)(.*?)(?=$|\\\\t)";
       Matcher mc = compileLinkPattern(regex).matcher(content);
-      StringBuffer formatted = new StringBuffer(request.getText().length());
+      StringBuffer formatted = new StringBuffer(request.getBookName().length());
 
       int startCol, endCol;
 
@@ -1778,11 +1801,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
          }
 
          String cell = mc.group(4).trim();
-         cell = expandVerseRefs(expandInlineMacros(request.getBible(), request.getPublication(), cell, styles, request), request);
+         cell = expandVerseRefs(expandInlineMacros(request.getBook(), request.getChapter(), cell, styles, request), request);
 
          if (shouldParseReferences(request))
          {
-            cell = renderRefs(cell, styles, request.getBible(), request.getPublication());
+            cell = renderRefs(cell, styles, request.getBook(), request.getChapter());
          }
 
          String span;
@@ -1810,10 +1833,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       buf.append("</tr>");
       buf.append(HtmlRenderer.NEWLINE);
 
-      SectionItem next;
+      Segment next;
       if (index < (paragraphs.size() - 1))
       {
-         next = (SectionItem) paragraphs.get(index + 1);
+         next = (Segment) paragraphs.get(index + 1);
       }
       else
       {
@@ -1827,8 +1850,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
          tableOpen = false;
       }
 
-      request.setDone(true);
-      request.reset();
+      request.clearBookName();
    }
 
    private void writePlanProgressScript(StringBuilder buf)
@@ -1859,25 +1881,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
    {
       int verseIndex;
 
-      if (bible.hasIndex())
-      {
-         // The index position is 0-based and is returned 1-based, so 4 becomes 5. An address that
-         // is not found yields 0.
-         verseIndex = bible.getIndex().indexOf(chapVsAddress);
-         if (verseIndex >= 0)
-         {
-            verseIndex++;
-         }
-         else
-         {
-            verseIndex = 0;
-         }
-      }
-      else
-      {
-         // Without an index, the result is one past the count of existing links to the address.
-         verseIndex = bible.countVerseLinks(chapVsAddress) + 1;
-      }
+      // The index position is 0-based and is returned 1-based, so 4 becomes 5. An address that
+      // is not found yields 0.
+      verseIndex = bible.getBookIndex(chapVsAddress) + 1;
 
       return verseIndex;
    }
@@ -1896,7 +1902,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
    {
       // Stops replaceReferences from adding to the highlight list while that same list is being
       // iterated below.
-      StringUtils.removeDuplicates(results.getHighlights());
+      results.removeDuplicates();
 
       results.setStopped(true);
       LongestFirstComparator comp = new LongestFirstComparator();
@@ -2053,7 +2059,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 	
 	private String bookmarkIconUrl() {
-		return getImageUrl("ic_bookmark_24_red.png");
+		return applyBaseUrl("ic_bookmark_24_red.png");
 	}
 	
 	/**
@@ -2097,11 +2103,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 */
 	private void writeVerse(ParagraphState paragraphs, StringBuilder oDoc, StyleContext style, 
 				VerseRequest request, int paragraphIndex, boolean isAttribute, Segment segment, 
-				Annotation kanjiHint, boolean layoutAllowed) {
-		endOpenBlock(oDoc, request);
+				RenderSettings kanjiHint, boolean layoutAllowed) {
+		endPendingParagraph(oDoc, request);
 		endPendingParagraph(oDoc, style, request);
 		
-		boolean verseTextFollows = hasTextAhead(paragraphs, request.getText(), paragraphIndex);
+		boolean verseTextFollows = hasTextAhead(paragraphs, request.getBookName(), paragraphIndex);
 		// An attribute-style verse marker emits no number, container or anchor unless text follows
 		// it.
 		boolean printVerse = (!isAttribute || verseTextFollows);
@@ -2109,25 +2115,25 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		if (printVerse) {
 			request.setVerseNumber(segment.getVerseNumber());
 			
-			if (request.isScripture() && request.getChapter().hasAudio()) {
+			if (request.isScripture() && request.getVerse().hasAudio()) {
 				// With no audio index or no entry for this verse, the parse level is NONE. Phrases
 				// are looked up only at verse level, and the phrase counter restarts at 0 for
 				// every verse.
-				VerseWriter verseLine = (request.hasAudioIndex() ? request.getAudioIndex().getEntry(request.getVerseNumber()) : null);
-				request.setParseLevel(verseLine != null ? verseLine.getParseLevel() : ParseLevel.NONE);
-				request.setPhraseLabel(verseLine != null ? verseLine.getLabel() : "");
-				request.setPhraseIndex(0);
+				VerseWriter verseLine = (request.hasReference() ? request.getReference().getEntry(request.getVerseNumber()) : null);
+				request.setOrder(verseLine != null ? verseLine.getLevel() : ParseLevel.NONE);
+				request.setSuffix(verseLine != null ? verseLine.getLabel() : "");
+				request.setCount(0);
 				
 				if (request.getParseLevel() == ParseLevel.VERSE_LEVEL) {
-					request.setHasPhrases(request.getAudioIndex().hasPhrases(request.getVerseNumber(), ""));
+					request.setHasPhrases(request.getReference().hasPhrases(request.getVerseNumber(), ""));
 				}
 				else {
 					request.setHasPhrases(false);
 				}									
 			}
 			
-			if (request.useNumberedVerseBlocks()) {
-				String className = "verse-block-" + request.getVerseBlockSuffix();
+			if (request.isMultiline()) {
+				String className = "verse-block-" + request.getSuffix();
 				oDoc.append(HtmlRenderer.NEWLINE);
 				oDoc.append("<div class=\"");
 				oDoc.append(className);
@@ -2135,8 +2141,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				oDoc.append(request.getVerseNumber());
 				oDoc.append("\" >");
 			}
-			else if (request.useVerseBlocks()) {
-				openDiv(oDoc,"verse-block");
+			else if (request.isFullText()) {
+				oDoc.append(openDiv("verse-block"));
 			}
 			else if (request.needsVerseSeparator()) {
 				oDoc.append(" ");
@@ -2149,7 +2155,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				
 			case EPUB:
 			case HTML:
-				String verseId = StringUtils.toHtmlId(request.getVerseNumber());
+				String verseId = request.getVerseNumber();
 				oDoc.append("<a id=\"");
 				oDoc.append("v");
 				oDoc.append(verseId);
@@ -2161,17 +2167,16 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		}
 		
 		// Pending text is written even when the verse itself is not printed.
-		if (request.hasPendingText()) {
-			oDoc.append(request.getPendingText());
-			request.clearPendingText();
-			request.setPendingTextWritten(true);
+		if (request.hasBuffer()) {
+			oDoc.append(request.getBuffer());
+			request.clearBuffer();
 		}
 		
-		renderAnyContent(RuleItem.BEFORE, oDoc, style, request);
+		renderAnyContent(Placement.Position.BEFORE, oDoc, style, request);
 		
 		// The drop cap is written once and then cleared, so later verses in the chapter do not
 		// repeat it.
-		if ((request.getChapterNumberLayout() == Layout.DROP_CAP) && request.hasDropCap()) {
+		if ((request.getLayout() == Layout.DROP_CAP) && request.isChapterStart()) {
 			appendDropCap(oDoc, request);
 			request.setDropCapText("");
 			request.setParagraphStarted(false);
@@ -2186,15 +2191,15 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			endMarkup = kanjiHint.getNotes(verseNum);
 			
 			if (request.getParseLevel() == ParseLevel.PHRASE_LEVEL) {
-				appendTextDiv(oDoc, VerseWriter.phraseId(verseNum, request.getPhraseIndex()), hint, request);
+				appendTextDiv(oDoc, VerseWriter.withPhrase(verseNum, request.getPhraseIndex()), hint, request);
 			}
 			else {
 				appendTextDiv(oDoc, verseNum, hint, request);
 			}
 			
-			request.setTextPosition(0);
+			request.setOffset(0);
 			
-			String verseText = request.getText();
+			String verseText = request.getBookName();
 			String displayNum = verseNum;
 			
 			// A printable verse number may be given between \vp and \vp*
@@ -2206,11 +2211,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				}
 			}
 			
-			request.setText(verseText);
+			request.setBookName(verseText);
 			
 			// Verse 1's number is left out only when it is not forced on, the chapter number is a
 			// drop cap, and the layout is allowed, since the drop cap stands in for it.
-			if (!verseNum.equals("1") || request.showFirstVerseNumber() || (request.getChapterNumberLayout() != Layout.DROP_CAP) || !layoutAllowed) {
+			if (!verseNum.equals("1") || (request.getLayout() != Layout.DROP_CAP) || !layoutAllowed) {
 				appendVerseNumber(displayNum, oDoc, request);
 			}
 		}
@@ -2263,7 +2268,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		
 	private String noteIconUrl() {
 		String filename = (book.getSettings().isDarkTheme() ? "ic_note_24_white.png" : "ic_note_24_black.png");
-		return getImageUrl(filename);
+		return applyBaseUrl(filename);
 	}
     
 	/**
@@ -2275,12 +2280,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		boolean parseRefs = false;
 		
 		if (request.isReferenceParsingEnabled()) {
-			if (request.isIntroduction() && request.getBible().getProperties().getBoolean("ref-parse-introductions")) {
+			if (request.isIntroduction() && request.getBook().getCatalog().getBoolean("ref-parse-introductions")) {
 				parseRefs = true;
 			}
 			
-			if (!request.isScripture() || ((request.getBook() != null) && request.getBook().isGlossary())) {
-				if (request.getBible().getProperties().getBoolean("ref-parse-glossary")) {
+			if (!request.isScripture() || ((request.getChapter() != null) && request.getChapter().isGlossary())) {
+				if (request.getBook().getCatalog().getBoolean("ref-parse-glossary")) {
 					parseRefs = true;
 				}
 			}			
@@ -2294,10 +2299,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * paragraph is marked as open.
 	 */
 	private void writeTextLine(StringBuilder oDoc, StyleContext style, VerseRequest request) {
-		closeParagraph(oDoc, request);						
-		appendAfterBlocks(oDoc, style, request.getText().trim());
+		endOpenBlock(oDoc, request);						
+		appendAfterBlocks(oDoc, style, request);
 		request.setParagraphStarted(true);
-		request.resetText();
+		request.clearBookName();
 	}
 	
 	/**
@@ -2310,12 +2315,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		String suffix = "verse-by-verse-" + verseNum;
 		String className = "verse-by-verse-verse " + suffix;
 		String verseCaller = request.getVerseNumber();			
-		Reference refRange = resolveAudioRef(request.getBook(), request.getChapter(), bookPosition, verseCaller);
+		Reference refRange = resolveAudioRef(request.getChapter(), request.getVerse(), bookPosition, verseCaller);
 		
 		// When verse 1 and verse 2 both resolve to verse 0, there is nothing to show, so no div is
 		// opened at all.
 		if ((refRange != null) && (verseCaller != null) && (verseCaller.equals("1")) && (refRange.getVerse() == 0)) {
-			Reference verse2Ref = resolveAudioRef(request.getBook(), request.getChapter(), bookPosition, "2");
+			Reference verse2Ref = resolveAudioRef(request.getChapter(), request.getVerse(), bookPosition, "2");
 			
 			if ((verse2Ref != null) && (verse2Ref.getVerse() == 0)) {
 				return;
@@ -2329,11 +2334,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			// The resolved reference may lie in another chapter. The scan then switches to that
 			// chapter and the listener is told about it.
 			if (refRange.getChapterNumber() != currentChapter.getNumber()) {
-				currentChapter = bookPosition.getBook().getChapter(refRange.getChapterNumber());
-				notifyListener(bookPosition.getBible(), bookPosition.getBook(), currentChapter);
+				currentChapter = bookPosition.getPublication().findPage(refRange.getChapterNumber());
+				notifyListener(bookPosition.getBible(), bookPosition.getPublication(), currentChapter);
 			}
 			
-			semicolonReplacement = refRange.getVerseString();
+			semicolonReplacement = refRange.getVerses();
 		}
 		else {
 			semicolonReplacement = verseCaller;
@@ -2341,18 +2346,18 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		
 		VerseRange currentVerseRange = (VerseRange.isValid(semicolonReplacement) ? new VerseRange(semicolonReplacement) : null);
 		boolean matchFound = false;
-		openDiv(oDoc, className);
+		oDoc.append(openDiv(className));
 		boolean isFirstVerse=(bookPosition.getIndex() <= 0);
 		
-		for (int i=bookPosition.getIndex(); i<currentChapter.getSegments().size(); i++) {
-			Segment nextSeg = (Segment)currentChapter.getSegments().get(i);
+		for (int i=bookPosition.getIndex(); i<currentChapter.getParagraphState().size(); i++) {
+			Segment nextSeg = (Segment)currentChapter.getParagraphState().get(i);
 			String nextType = nextSeg.getType();
-			AbstractCollection flowMarkup = ElementTypes.fromStyle(getStyleMap().getStyle(nextType));
+			AbstractCollection flowMarkup = ParagraphStyle.getTypes(getStyleMap().find(nextType));
 			// Once the verse has matched, following segments that do not start a new verse belong
 			// to it. A segment that starts a verse is tested against the target again.
-			boolean tagNewVerse = (matchFound && !nextSeg.startsVerse());
+			boolean tagNewVerse = (matchFound && !nextSeg.getType().equals("v"));
 			
-			if (!tagNewVerse && flowMarkup.contains(ElementType.VERSE_NUMBER)) {
+			if (!tagNewVerse && flowMarkup.contains(ParagraphStyle.VERSE_NUMBER)) {
 				String nextVerseNum = nextSeg.getVerseNumber();
 				
 				if (nextVerseNum.equals(semicolonReplacement)) {
@@ -2376,7 +2381,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				isFirstVerse = false;
 			}
 			else if ((semicolonReplacement != null) && (semicolonReplacement.equals("0") || semicolonReplacement.equals("1")) && isFirstVerse && 
-					(flowMarkup.contains(ElementType.PARAGRAPH) || nextType.equals("d"))) {
+					(flowMarkup.contains(ParagraphStyle.PARAGRAPH) || nextType.equals("d"))) {
 				tagNewVerse = true;
 			}			
 			
@@ -2384,12 +2389,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				matchFound = true;
 				
 				// Headings other than "d", and blank lines, are matched but write nothing.
-				if (!flowMarkup.contains(ElementType.SECTION_HEADING) || nextType.equals("d")) {
-					if (!flowMarkup.contains(ElementType.BLANK_LINE)) {
+				if (!flowMarkup.contains(ParagraphStyle.SECTION_HEADING) || nextType.equals("d")) {
+					if (!flowMarkup.contains(ParagraphStyle.BLANK_LINE)) {
 						// Each paragraph, poetry or list segment closes the current div and opens
 						// a sibling with the same classes, so paragraph breaks survive inside one
 						// verse.
-						if (flowMarkup.contains(ElementType.PARAGRAPH) || flowMarkup.contains(ElementType.POETRY) || flowMarkup.contains(ElementType.LIST)) {
+						if (flowMarkup.contains(ParagraphStyle.PARAGRAPH) || flowMarkup.contains(ParagraphStyle.POETRY) || flowMarkup.contains(ParagraphStyle.LIST)) {
 							oDoc.append("</div><div class=\"");
 							oDoc.append(className);
 							oDoc.append("\">");
@@ -2398,7 +2403,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 						String nextSegText = nextSeg.getText();
 						
 						if (StringUtils.isNotEmpty(nextSegText)) {
-							oDoc.append(expandInlineMacros(bookPosition.getBible(), bookPosition.getBook(), nextSegText, style, request));
+							oDoc.append(expandInlineMacros(bookPosition.getBible(), bookPosition.getPublication(), nextSegText, style, request));
 						}
 					}
 				}
@@ -2417,10 +2422,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * keeps the document layout.
 	 */
 	private Layout chapterNumberFormat(Publication bookForNav) {
-		Layout format = document.getChapterNumberLayout();
+		Layout format = Layout.fromName(getSettingValue("chapter-number-format", Layout.DROP_CAP.getName()));
 		
 		if (bookForNav != null) {
-			String formatName = bookForNav.getConfig().getValue("chapter-number-format");
+			String formatName = bookForNav.getNotes().getValue("chapter-number-format");
 			
 			if (StringUtils.isNotEmpty(formatName)) {
 				format = Layout.fromName(formatName);
@@ -2451,10 +2456,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * characters are set even when bible is null.
 	 */
 	private void loadSettings(Bible bible, Publication bookForNav) {
-		reset();
+		resetState();
 		
 		if (bible != null) {
-			Catalog bibleProperties = bible.getProperties();
+			Catalog bibleProperties = bible.getCatalog();
 			inlineStyles = bibleProperties.getBoolean("show-scripture-refs");
 			
 			String separatorText = bibleProperties.getString("ref-chapter-verse-separator", ":");
@@ -2469,13 +2474,13 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			bodyClass = bibleProperties.getString("ref-extra-material", "");
 			
 			cacheEnabled = bibleProperties.getBoolean("show-footnotes");
-			footnoteMode = bible.getFootnoteCallerFormat();
+			footnoteMode = TextFormat.fromValue(bibleProperties.getString("footnote-caller-type"));
 			String defaultSymbol = TextFormat.DEFAULT.getSymbol();
 			currentVerseText = bibleProperties.getString("footnote-caller-symbol", defaultSymbol);
 			footnoteMarkers = splitCommaList(currentVerseText);
 			
 			crossrefsEnabled = bibleProperties.getBoolean("show-cross-refs");
-			crossRefMode = bible.getCrossRefCallerFormat();
+			crossRefMode = TextFormat.fromValue(bibleProperties.getString("crossref-caller-type"));
 			crossRefCallerSymbol = bibleProperties.getString("crossref-caller-symbol", defaultSymbol);
 			crossRefMarkers = splitCommaList(crossRefCallerSymbol);
 			
@@ -2486,7 +2491,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			// "ref-extra-material" is non-empty.
 			if (StringUtils.isNotEmpty(bodyClass)) {
 				sortBookAbbreviations();
-				loadDefaultStyles();
+				clearPatterns();
 			}
 			
 			hasIntro = shouldShowVerseNumbers(bookForNav);
@@ -2504,8 +2509,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		// The four values must reach writeNavigationBar in its parameter order: previous book,
 		// previous chapter, next book, next chapter.
 		previousBook = getHeaderHtml();
-		previousChapter = getSummaryHtml();
-		nextBook = getSidebarHtml();
+		previousChapter = getAuthorHtml();
+		nextBook = getCopyrightHtml();
 		nextChapter = getFooterHtml();
 		writeNavigationBar(oDoc, bookForNav, currentChapter, href, previousBook, previousChapter, nextBook, nextChapter);
 	}
@@ -2537,7 +2542,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		switch (outputType) {
 		case APP:
 			if (p != null) {
-				link = "R-" + p.getLinkTargets().register(targetRef);				
+				link = "R-" + p.addReference(targetRef);				
 			}
 			break;
 			
@@ -2549,7 +2554,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			break;
 			
 		case HTML:
-			link = buildChapterFileName2(masterBible, targetRef);
+			link = buildChapterFileName(masterBible, targetRef).replace(".xhtml", ".html");
 			break;	
 		}
 		
@@ -2557,17 +2562,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 
 	private boolean isSameReference(Bible masterBible, Publication bookForNav, Chapter currentChapter, Placement registration) {
-		if (registration.isReference()) {
-			Reference targetRef;
-			
-			if (registration.hasTarget()) {
-				targetRef = (Reference)registration.getTarget();
-			}
-			else {
-				// The parsed Reference is cached on the placement, so later calls skip parsing.
-				targetRef = new Reference(registration.getText());
-				registration.setTarget(targetRef);
-			}
+		if (StringUtils.isNotEmpty(registration.getReference())) {
+			Reference targetRef = new Reference(registration.getReference());
 			
 			// A reference naming another Bible is never the same reference, even when its book and
 			// chapter match.
@@ -2592,7 +2588,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		hasScripts = isSettingEnabled("wj-enabled") && isSettingEnabled("show-red-letters");
 		inlineFootnotes = isSettingEnabled("show-glossary-words");
 		// showAnnotations is true exactly when the display option is disabled.
-		showAnnotations = !document.getOptions().getDisplay().isEnabled();
+		showAnnotations = !document.getConfig().isEnabled("annotation-notes");
 	}
 
 	/**
@@ -2775,7 +2771,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 
 	private String getCloseIconSource() {
-		String iconName = this.book.getSettings().isDark() ? "ic_close_white_18.png" : "ic_close_black_18.png";
+		String iconName = this.book.getSettings().isDarkTheme() ? "ic_close_white_18.png" : "ic_close_black_18.png";
 		return this.applyBaseUrl(iconName);
 	}
 
@@ -2836,7 +2832,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		Matcher matcher = this.compileLinkPattern("(?:src|SRC)=[\"\'](.*?)[\"\']").matcher(body);
 		while (matcher.find()) {
 			String source = matcher.group(1);
-			String extension = StringUtils.fileExtension(source);
+			String extension = StringUtils.getExtension(source);
 			matcher.appendReplacement(result, Matcher.quoteReplacement(
 					!extension.equalsIgnoreCase("png") && !extension.equalsIgnoreCase("jpg") && !extension.equalsIgnoreCase("jpeg")
 							&& !extension.equalsIgnoreCase("gif") ? matcher.group(0)
@@ -2866,16 +2862,16 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 	private String buildLinkText(final VerseRequest request, final ResourceEntry entry, final Reference reference) {
 		String linkText;
-		EntryKind entryKind = entry.getKind();
+		String entryKind = entry.getSettings().getString("title-type", "reference");
 		switch (entryKind) {
-		case REFERENCE:
+		case "reference":
 			linkText = this.book.buildReference(request.getBook(), reference, false, true);
 			return linkText;
-		case COLLECTION_TITLE:
-			linkText = entry.getCollectionTitle();
+		case "collection-title":
+			linkText = entry.getName();
 			return linkText;
-		case CUSTOM:
-			linkText = entry.getCustomText();
+		case "custom":
+			linkText = entry.getText();
 			// Every "%reference%" is replaced. Kinds not listed give "".
 			if (linkText.contains("%reference%")) {
 				String replacement = this.book.buildReference(request.getBook(), reference, false, true);
@@ -2899,11 +2895,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				return false;
 			}
 
-			int bookCategory = BookCategory.categoryOf(publication.getBookId());
+			// Category 0: a book outside the Bible's numbered books; 1: a book of one chapter.
+			int bookCategory = !BookHelper.isNumbered(publication.getBookId()) ? 0 : (BookHelper.chapterCount(publication.getBookId()) == 1 ? 1 : 2);
 			if (bookCategory == 1) {
 				return false;
 			}
-			show = StringUtils.getBooleanOr(publication.getNotes().getValue("show-chapter-numbers"), show);
+			show = publication.getNotes().has("show-chapter-numbers") ? publication.getNotes().getBoolean("show-chapter-numbers") : show;
 			// A book of category 0 with a single page shows no chapter number
 			if (bookCategory == 0 && publication.getPages().size() <= 1) {
 				return false;
@@ -2924,7 +2921,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			int index = 1;
 
 			for (BookPosition position : this.footerEntries) {
-				if (position != null && position.isActive()) {
+				if (position != null && position.hasChapter()) {
 					this.writeVerseByVerse(index, position, builder, context, request);
 				}
 				++index;
@@ -2987,7 +2984,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		boolean show = this.hasFeature("show-verse-numbers");
 
 		if (publication != null) {
-			return StringUtils.getBooleanOr(publication.getNotes().getValue("show-verse-numbers"), show);
+			return publication.getNotes().has("show-verse-numbers") ? publication.getNotes().getBoolean("show-verse-numbers") : show;
 		}
 		return show;
 	}
@@ -3003,14 +3000,14 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		if (this.hasIntro) {
 			Bible book = request.getBook();
 			Publication publication = request.getChapter();
-			String number = book.formatVerseNumber(publication, verse);
+			String number = book.localizeNumber(publication, verse);
 			String attribute = "v";
-			StylesInfo settings = book.getStyles(publication);
+			ThemeSettings settings = book.getFont(publication);
 			boolean rangeNumber = number.contains("-");
 			// End-of-ayah style puts U+200F and the U+06DD sign before the number and again after
 			// a range hyphen. For example "3-5" becomes "&#x200f;&#x06dd;3&#x200f;-&#x06dd;5". If
 			// the number already has a mark before the hyphen, only the sign is added.
-			if (settings.getVerseNumberFormat() == VerseNumberFormat.END_OF_AYAH) {
+			if (settings.getVerseNumberStyle() == VerseNumberStyle.END_OF_AYAH) {
 				number = "&#x200f;&#x06dd;" + number;
 				if (rangeNumber) {
 					if (number.contains("&#x200f;-")) {
@@ -3021,7 +3018,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				}
 
 				attribute = "v" + " " + "ayah";
-			} else if (settings.isRtl() && settings.getScriptFamily() == ScriptFamily.DEFAULT) {
+			} else if (settings.isRightToLeft()) {
 				number = "&#x200f;" + number;
 				if (rangeNumber && !number.contains("&#x200f;-")) {
 					number = number.replace("-", "&#x200f;-");
@@ -3130,14 +3127,17 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 
 	private int computeScaledWidth(final Bible bible, final Publication chapter) {
-		int bookWidth = this.book.getFirstBook().getDefaults().getWidth();
-		int bibleWidth = bible.getDefaults().getWidth();
+		int bookWidth = this.book.getFirstBook().getStyleInfo().getLineHeight();
+		int bibleWidth = bible.getStyleInfo().getLineHeight();
+		if (bookWidth <= 0 || bibleWidth <= 0) {
+			return this.document.getSpacing();
+		}
 		// Width scales by the chapter's own width, when its settings are not default, or else by
 		// the bible's width, relative to the first book's width. For example, base 600, chapter
 		// 320 and first book 640 give 300.
-		double ratio = (double) (chapter != null && !chapter.getSettings().isDefault() ? chapter.getSettings().getWidth() : bibleWidth)
+		double ratio = (double) (chapter != null && chapter.getSettings().getLineHeight() > 0 ? chapter.getSettings().getLineHeight() : bibleWidth)
 				/ (double) bookWidth;
-		return (int) ((double) this.document.getBaseWidth() * ratio);
+		return (int) ((double) this.document.getSpacing() * ratio);
 	}
 
 	/**
@@ -3163,10 +3163,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 	private List splitCommaList(final String segment) {
 		List values = new ArrayList();
-		Iterator parts = StringUtils.splitTrimmed(segment, ',', true).iterator();
+		Iterator parts = StringUtils.split(segment, ',').iterator();
 
 		while (parts.hasNext()) {
-			String value = (String) parts.next();
+			String value = ((String) parts.next()).trim();
 			if (StringUtils.hasText(value)) {
 				values.add(value);
 			}
@@ -3177,7 +3177,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 	private boolean matchesPattern(final String value) {
 		if (this.titlePattern == null) {
-			this.titlePattern = PatternCache.create();
+			this.titlePattern = this.compileLinkPattern("</?[a-zA-Z][^>]*>");
 		}
 
 		return this.titlePattern.matcher(value).matches();
@@ -3188,13 +3188,13 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * setting is HIDDEN.
 	 */
 	private boolean shouldDisplayVideos(Publication chapter) {
-		String value = this.buildDivFor("display-videos-in-bible-text", VideoVisibility.NORMAL.value());
-		VideoVisibility visibility = VideoVisibility.parse(value);
-		return !Publication.isSupportedBook(chapter) || visibility != VideoVisibility.HIDDEN;
+		String value = getSettingValue("display-videos-in-bible-text", ImageDisplay.NORMAL.getValue());
+		ImageDisplay visibility = ImageDisplay.fromValue(value);
+		return !Publication.isSupportedBook(chapter) || visibility != ImageDisplay.HIDDEN;
 	}
 
 	private int getOffset(final Bible bible, final Publication publication) {
-		return this.document.getBaseOffset();
+		return 100;
 	}
 
 	/**
@@ -3255,12 +3255,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * Order of precedence: publication settings, bible defaults, bible default style, else "".
 	 */
 	private String getLabelText(final Bible bible, final Publication publication) {
-		if (publication != null && publication.getSettings().hasValue()) {
-			return publication.getSettings().getValue();
-		} else if (bible != null && bible.getDefaults().hasValue()) {
-			return bible.getDefaults().getValue();
+		if (publication != null && StringUtils.isNotEmpty(publication.getSettings().getLanguageCode())) {
+			return publication.getSettings().getLanguageCode();
+		} else if (bible != null && StringUtils.isNotEmpty(bible.getStyleInfo().getLanguageCode())) {
+			return bible.getStyleInfo().getLanguageCode();
 		} else {
-			return bible != null && bible.getDefaultStyle().isDefined() ? bible.getDefaultStyle().getValue() : "";
+			return bible != null && bible.getLanguage() != null ? bible.getLanguage().getCode() : "";
 		}
 	}
 
@@ -3311,8 +3311,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			// order.
 			String label = endVerse != null ? (rtl ? startVerse + '\u200f' + this.chapterRangeSeparator + endVerse
 					: startVerse + this.chapterRangeSeparator + endVerse) : startVerse;
-			Reference reference = new Reference(bookName, startVerse, "");
-			reference.setEndVerse(endVerse);
+			Reference reference = new Reference(bookName, 1, startVerse);
+			if (endVerse != null) {
+				reference.setEndVerse(StringUtils.parseInt(endVerse));
+			}
 			String href = this.buildCrossRefLink(bible, reference, context);
 			results.addResult(reference);
 			if (isFirst) {
@@ -3345,7 +3347,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		this.clearPatterns();
 	}
 
-	private void addKeywordSegment(final Bible bible, final String keywordText, final List segments, final int startIndex) {
+	private void addKeywordSegment(final List keywords, final String keywordText, final List segments, final int startIndex) {
 		if (this.glossPattern == null) {
 			// Captures the text between "\k" and "\k*", and then the rest.
 			this.glossPattern = this.compileLinkPattern("\\\\k ([\\s\\S]*?)\\\\k\\*([\\s\\S]*)");
@@ -3354,28 +3356,30 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		Matcher matcher = this.glossPattern.matcher(keywordText);
 		if (matcher.find()) {
 			String keyword = matcher.group(1);
-			VerseContent content = bible.getVerseIndex().getContent(keyword.trim());
+			ParagraphState content = new ParagraphState();
+			content.addMarker(keyword.trim());
+			keywords.add(content);
 			// The index entry starts with a marker holding the first segment's text. Following
 			// segments are copied until one contains "\k". A trailing section heading is then
 			// removed. Without a match nothing is added.
-			TextSegment marker = new TextSegment("m", "", ((TextSegment) segments.get(startIndex)).getText());
-			content.getItems().add(marker);
+			Segment marker = new Segment("m", ((Segment) segments.get(startIndex)).getText());
+			content.add(marker);
 
 			int i = startIndex + 1;
 			while (i < segments.size()) {
-				TextSegment segment = (TextSegment) segments.get(i);
+				Segment segment = (Segment) segments.get(i);
 				if (segment.getText().contains("\\k")) {
 					break;
 				}
-				TextSegment copy = new TextSegment(segment);
-				content.getItems().add(copy);
+				Segment copy = new Segment(segment.getTag(), segment.getNumber(), segment.getText());
+				content.add(copy);
 
 				++i;
 			}
 
-			TextSegment last = content.getItems().last();
-			if (last != null && StyleUtils.typesOf(this.getStyleMap().styleOf(last.getStyleName())).contains(SectionType.SECTION_HEADING)) {
-				content.getItems().remove(last);
+			Segment last = (Segment) content.get(content.size() - 1);
+			if (last != null && ParagraphStyle.getTypes(this.getStyleMap().find(last.getTag())).contains(ParagraphStyle.SECTION_HEADING)) {
+				content.remove(last);
 			}
 
 		}
@@ -3386,8 +3390,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * a "#v" fragment.
 	 */
 	private String buildChapterFileName(final Bible bible, final Reference reference) {
-		String prefix = StringUtils.padLeft(bible.getBookIndex(reference.getBookName()) + 1, 2);
-		String filename = prefix + '-' + reference.getBookName() + '-' + StringUtils.padLeft(reference.getChapter(), 3) + ".xhtml";
+		String prefix = StringUtils.zeroPad(bible.getBookIndex(reference.getBookId()) + 1, 2);
+		String filename = prefix + '-' + reference.getBookId() + '-' + StringUtils.zeroPad(reference.getChapterNumber(), 3) + ".xhtml";
 		if (reference.hasVerse()) {
 			filename = filename + "#v" + reference.getVerse();
 		}
@@ -3405,7 +3409,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 
 	private void sortBookAbbreviations() {
-		List codes = StringUtils.splitFields(this.bodyClass, '|');
+		List codes = StringUtils.split(this.bodyClass, '|');
 		// Longest abbreviations first, so that the pattern prefers them
 		Collections.sort(codes, new Comparator() {
 			public int compare(final String first, final String second) {
@@ -3435,7 +3439,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	private void appendTitle(final Publication publication, final Chapter chapter) {
 		String title = publication != null ? publication.getBookName() : "";
 		if (chapter != null) {
-			title += " " + (chapter.isIntroduction() ? "i" : chapter.getPageLabel());
+			title += " " + (chapter.isIntroduction() ? "i" : chapter.getNumberText());
 		}
 
 		this.writeLine("<title>" + title + "</title>");
@@ -3443,17 +3447,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 	private String buildFooter(final Bible bible, final Publication publication) {
 		if (bible != null) {
-			BookList footerList;
-			// The publication's index store takes precedence over the bible's footer list. A
-			// missing or empty list gives "".
-			if (publication != null && publication.hasIndexStore()) {
-				footerList = publication.getIndexStore();
-			} else {
-				footerList = bible.getFooterList();
-			}
-
-			if (footerList != null && !footerList.isEmpty()) {
-				String footerText = this.book.loadFooterText(footerList.getFooterPath());
+			// The collection's footer text; a missing or empty one gives "".
+			String footerText = bible.getFooter().getDefaultText();
+			if (StringUtils.isNotEmpty(footerText)) {
 				footerText = this.linkImageFiles(footerText);
 				return this.convertMarkdownLinks(footerText, "footer");
 			}
@@ -3463,7 +3459,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 	private LevelMap getTextSource(final Publication publication, final Chapter chapter) {
 		ParseContext context = publication != null ? publication.getSectionFor(chapter) : null;
-		return context != null ? context.getLevelMap() : null;
+		if (context == null) {
+			return null;
+		}
+		LevelMap levels = new LevelMap();
+		levels.addAll(context.getVerses());
+		return levels;
 	}
 
     private RuleList collectMatchingRules(Bible bible, Publication publication, Chapter tab)
@@ -3473,7 +3474,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         // placement data
         if(publication != null && tab != null)
         {
-            ArrayList items = book.getVideoItems();
+            ArrayList items = getContext().getFilterList();
 
             for(Object obj : items)
             {
@@ -3531,9 +3532,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                         content = applyFootnoteFont((TextNode)node, style, bible, request);
                     }
                     else
-                    if(node instanceof ResourceNode)
                     {
-                        content = renderXtText((ResourceNode)node, style, bible, request);
+                        content = expandFootnotes(node, style, bible, getCrossRefPattern(), "xt", request);
                     }
 
                     content = renderSegment(bible, node, null, content, request);
@@ -3547,19 +3547,14 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                 if(obj instanceof Integer)
                 {
                     number = (Integer) obj;
-                    VerseContent verse = null;
-
-                    if(bible != null)
-                    {
-                        verse = bible.getNotes().findNote(number);
-                    }
+                    Publication linkedPub = (bible != null ? findGlossary(bible) : null);
+                    Chapter verse = (linkedPub != null ? linkedPub.findPage(number) : null);
 
                     if(verse != null)
                     {
                         StringBuilder markup = new StringBuilder();
-                        Publication linkedPub = (bible != null ? bible.getPublication() : null);
 
-                        renderSection(verse.getContent(), bible, linkedPub, null, markup, style);
+                        renderSection(verse.getParagraphState(), bible, linkedPub, verse, markup, style);
                         content = markup.toString();
                     }
                     else
@@ -3615,7 +3610,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             // Group 1 is a marker of \f plus lowercase letters or \xt, with an optional trailing
             // '*'. Group 2 is the text up to the next \f, \xt or end of input. The pattern is
             // compiled once and then reused.
-            footnotePattern = compilePattern("\\\\(f[a-z]+\\*?|xt\\*?)(.*?)(?=\\\\f|\\\\xt|$)");
+            footnotePattern = compileLinkPattern("\\\\(f[a-z]+\\*?|xt\\*?)(.*?)(?=\\\\f|\\\\xt|$)");
         }
 
         return footnotePattern;
@@ -3745,7 +3740,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         ColorScheme colors = book.getSettings().getColorScheme();
         String theme = book.getSettings().getThemeName();
 
-        ArrayList list2 = book.getStudyNotes();
+        ArrayList list2 = book.getResourceCollections();
 
         for(Object obj : list2)
         {
@@ -3768,7 +3763,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             // fall back to the body font when the title has none
             if(StringUtils.isEmpty(fontFamily))
             {
-                CssRule style2 = list.findTagRule("body");
+                CssRule style2 = list.findRule("body");
 
                 if(style2 != null)
                 {
@@ -3785,19 +3780,19 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
             style = styles.findRule(".content");
             // The .content rule is rendered on one line with the current colours and theme.
-            appendLine(sb, ".resource-" + id + "-content { " + style.render(colors, theme, CssFormat.SINGLE_LINE) + " }");
+            appendLine(sb, ".resource-" + id + "-content { " + style.toCss(colors, theme, CssFormat.SINGLE_LINE) + " }");
         }
     }
 
     private void loadAudioPhraseEndChars(Bible bible, Publication publication)
     {
         // Read per bible and publication, and cleaned before use.
-        audioPhraseEndChars = TextCleaner.clean(this.book.getSettingValue(bible, publication, "audio-phrase-end-chars"));
+        audioPhraseEndChars = StringUtils.nullToEmpty(this.book.getSettingValue(bible, publication, "audio-phrase-end-chars")).replace(" ", "");
     }
 
     private void updateTextState(ParagraphState state, VerseRequest request)
     {
-        LevelMap levels = getTextSource(request.getPublication(), request.getVerse());
+        LevelMap levels = getTextSource(request.getChapter(), request.getVerse());
         request.setReference(levels);
         // Cleared on every update, before the reference is checked.
         request.setComplete(false);
@@ -3807,11 +3802,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             // In single-file mode the verse suffix is the label, and phrase-level parsing is used
             // only if the levels have a phrase level. Otherwise a new, non-continuing paragraph
             // always starts at phrase level, and a continuing one keeps its order.
-            if(Publication.isSingleFileMode(request.getPublication()))
+            if(Publication.isSingleFileMode(request.getChapter()))
             {
-                request.setLabel(request.getVerse().getSuffix());
+                String label = request.getVerse().getSuffix();
 
-                VerseWriter writer = levels.findWriter(request.getLabel());
+                VerseWriter writer = levels.findWriter(label);
 
                 if(writer != null)
                 {
@@ -3831,7 +3826,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     {
         // Both sets end with ")]" for sectionTitle. The right-to-left set differs only in its
         // first two characters. chapterTitle is breakingChars plus a straight double quote.
-        if(bible != null && bible.isRtl())
+        if(bible != null && bible.isRightToLeft())
         {
             chapterTitle = "\u2018\u201c\u00bb\u203a\"";
             breakingChars = "\u2018\u201c\u00bb\u203a";
@@ -3854,7 +3849,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         String toolbarMargin = null;
         String audioBuffer2Color = "#FAFAFA";
 
-        boolean rtl = (bible != null && bible.isRtl());
+        boolean rtl = (bible != null && bible.isRightToLeft());
 
         // Annotated mode takes the bar and background colours from settings and uses tighter
         // button padding and toolbar margins. The body rule written here is followed by a second
@@ -4082,11 +4077,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         return sb.toString();
     }
 
-    private boolean renderAnyContent(RuleItem paragraph, StringBuilder html, StyleContext style, VerseRequest request)
+    private boolean renderAnyContent(Placement.Position paragraph, StringBuilder html, StyleContext style, VerseRequest request)
     {
-        // The request is cleared first so nothing from an earlier paragraph carries over.
-        request.reset();
-
         // every kind is rendered, whatever the others wrote
         boolean afterElements = appendAfterElements(paragraph, html, style, request);
         boolean blocks = appendBlocksOfType(paragraph, html, style, request);
@@ -4101,7 +4093,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         // The pending paragraph is closed before the open block, so inner elements end first.
         endPendingParagraph(html, request);
         endOpenBlock(html, request);
-        html.append(buildDivContent(cssClass, emptyText));
+        html.append(buildDivContent(cssClass, nonBreakingSpace));
         // Sorting is cleared after the closing block is written.
         request.setSorted(false);
     }
@@ -4112,7 +4104,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
         // Footers are built only in verse-by-verse view with more than one selected book.
         // Otherwise footerEntries stays null.
-        if(publication != null && this.document.getViewMode() == DataSource.VERSE_BY_VERSE)
+        if(publication != null && book.getLayoutMode() == DataSource.VERSE_BY_VERSE)
         {
             List items = book.getSelectedBooks();
 
@@ -4151,7 +4143,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     private void appendVerseByVerseStyles(StringBuilder sb, Bible bible, Publication publication, ColorScheme scheme, String theme, CssFormat fmt)
     {
-        if(this.document.getViewMode() == DataSource.VERSE_BY_VERSE)
+        if(book.getLayoutMode() == DataSource.VERSE_BY_VERSE)
         {
             List list = book.getSelectedBooks();
 
@@ -4160,13 +4152,13 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                 Bible bible2 = (Bible)list.get(i);
                 // The class index i matches the footer slot i-1 built for the same selected book.
                 String key = "div.verse-by-verse-" + i;
-                CssStyle style = this.document.getStyleList().findStyle(key);
+                CssStyle style = this.document.getStyleList().getOrCreate(key);
                 String fontFamily = bible2.getFontFamily(bible2.findPublication(publication != null ? publication.getBookId() : null));
 
                 // An empty font family falls back to the custom font, and only when one is set.
-                if(StringUtils.isEmpty(fontFamily) && this.document.hasCustomFont())
+                if(StringUtils.isEmpty(fontFamily) && this.document.getFontFaces().hasDefault())
                 {
-                    fontFamily = this.document.getFontSettings().getFont().getFamily();
+                    fontFamily = this.document.getFontFaces().getDefault().getFamily();
                 }
 
                 if(StringUtils.isNotEmpty(fontFamily))
@@ -4174,13 +4166,13 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                     style.setProperty("font-family", fontFamily);
                 }
 
-                int value1 = bible.getTextStyle().getFontSize();
+                int value1 = Math.max(1, bible.getStyleInfo().getTextSize());
                 // The size is relative to the primary bible and truncated. For example, 14 against
                 // 16 gives 87%, not 87.5%.
-                style.setProperty("font-size", (int)(bible2.getTextStyle().getFontSize() * 100.0 / value1) + "%");
-                style.setProperty("direction", bible2.getTextStyle().getDirection().getCssValue());
+                style.setProperty("font-size", (int)(bible2.getStyleInfo().getTextSize() * 100.0 / value1) + "%");
+                style.setProperty("direction", bible2.isRightToLeft() ? "rtl" : "ltr");
 
-                String css = style.render(scheme, theme, fmt, isShowChapterNumbers());
+                String css = style.toCss(scheme, theme, fmt);
                 appendLine(sb, css);
             }
         }
@@ -4208,7 +4200,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     {
         // Group 1 is the href or HREF value in single or double quotes. A closing link tag is
         // consumed with the element when present.
-        Pattern pattern = compilePattern("<link.*?(?:href|HREF)=[\"'](.*?)[\"'].*?>(</link>)?");
+        Pattern pattern = compileLinkPattern("<link.*?(?:href|HREF)=[\"'](.*?)[\"'].*?>(</link>)?");
         Matcher matcher = pattern.matcher(html);
         StringBuffer result = new StringBuffer(html.length());
 
@@ -4226,22 +4218,22 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                 // The non-script form always points into css/.
                 String filename = StringUtils.getFileName(path);
 
-                BookFile file = publication.getMarkers().findFile(filename);
+                TextEntry file = findMarkerFile(publication, filename);
 
                 if(file != null && acceptsAll(filename))
                 {
-                    if(hasScripts())
+                    if(hasScripts)
                     {
                         replacement.append("<style>");
-                        replacement.append(BibleCanvas.NEWLINE);
+                        replacement.append(HtmlRenderer.NEWLINE);
                         // A matched file that is not inline still produces a style element, but an
                         // empty one.
-                        if(file.isInline())
+                        if(file.isIncluded())
                         {
-                            replacement.append(file.getContent());
+                            replacement.append(file.getText());
                         }
                         replacement.append("</style>");
-                        replacement.append(BibleCanvas.NEWLINE);
+                        replacement.append(HtmlRenderer.NEWLINE);
                     }
                     else
                     {
@@ -4308,8 +4300,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				if (segment.getTag().equals("v")) {
 					break;
 				}
-				StyleMap styles = this.getStyleMap();
-				if (!styles.stylesFor(segment.getTag()).contains(StyleKind.SECTION_HEADING)) {
+				StyleRegistry styles = this.getStyleMap();
+				if (!ParagraphStyle.getTypes(styles.find(segment.getTag())).contains(ParagraphStyle.SECTION_HEADING)) {
 					hasText = StringUtils.hasText(segment.getText());
 				}
 			}
@@ -4349,12 +4341,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		return buffer.toString();
 	}
 
-	private boolean appendMatchingItems(RuleItem item, StringBuilder buffer, StyleContext context, VerseRequest request) {
+	private boolean appendMatchingItems(Placement.Position item, StringBuilder buffer, StyleContext context, VerseRequest request) {
 		boolean appended = false; // by default
 		if (request.hasBackgrounds()) {
 			Publication publication = request.getChapter();
 			if (this.shouldShowImages(publication)) {
-				ScriptureFilter filter = new ScriptureFilter(request.getTitle());
+				VerseRange filter = new VerseRange(request.getTitle());
 				List items = request.getBackgrounds();
 				Iterator itemIt = items.iterator();
 				while (itemIt.hasNext()) {
@@ -4363,20 +4355,20 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 					Iterator placementIt = placements.iterator();
 					while (placementIt.hasNext()) {
 						Placement placement = (Placement) placementIt.next();
-						if (placement.getRule() == item) {
-							Reference reference = (Reference) placement.getItem();
+						if (placement.getPosition() == item) {
+							Reference reference = new Reference(placement.getReference());
 							if (this.isSameReference(request.getBook(), request.getChapter(), request.getVerse(), placement)) {
 								if (this.isInsertionAllowed(item, filter, reference)) {
 									this.endOpenBlock(buffer, request);
 									String value;
 									// A disabled placement still renders the image, with an empty
 									// value.
-									if (placement.isEnabled()) {
-										value = placement.getValue();
+									if (placement.hasCaption()) {
+										value = placement.getCaption();
 									} else {
 										value = "";
 									}
-									buffer.append(this.renderImage(context, "", artwork.getName(), value, "", request));
+									buffer.append(this.renderImage(context, "", artwork.getFileName(), value, "", request));
 									appended = true;
 								}
 							}
@@ -4402,11 +4394,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 	private String wrapInSpan(String className, String text) {
 		final String MARKER2 = "aria-hidden=\"true\"";
-		StringBuilder buffer = this.scratchBuilder();
+		StringBuilder buffer = this.clearScratch();
 		buffer.append("<span class=\"");
 		buffer.append(className);
 		buffer.append("\"");
-		if (this.isAriaHidden()) {
+		if (this.isApp()) {
 			buffer.append(" ");
 			buffer.append(MARKER2);
 		}
@@ -4481,7 +4473,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 */
 	private String inlineScripts(String text, Publication publication) {
 		String pattern = "<script.*?(?:src|SRC)=[\"'](.*?)[\"'].*?></script>";
-		Matcher matcher = this.compile(pattern).matcher(text);
+		Matcher matcher = compileLinkPattern(pattern).matcher(text);
 		StringBuffer buffer = new StringBuffer(text.length());
 		while (matcher.find()) {
 			String filePath = matcher.group(1);
@@ -4490,12 +4482,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			String content;
 			if (extension.equalsIgnoreCase("js")) {
 				String fileName = StringUtils.getFileName(filePath);
-				BookFile file = publication.getMarkers().find(fileName);
+				TextEntry file = findMarkerFile(publication, fileName);
 				if (file != null) {
 					tag.append("<script>");
 					tag.append(HtmlRenderer.NEWLINE);
-					if (file.hasBody()) {
-						tag.append(file.getBody());
+					if (StringUtils.isNotEmpty(file.getText())) {
+						tag.append(file.getText());
 					}
 					tag.append("</script>");
 					tag.append(HtmlRenderer.NEWLINE);
@@ -4515,11 +4507,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 
 	private void appendLyricLine(Bible book, Publication publication, Chapter chapter, StringBuilder buffer, VerseRequest request, Segment segment) {
-		String caption = chapter.getHeading();
+		String caption = chapter.getNumberText();
 		// A purely numeric heading is replaced by the book's formatted label for the segment
 		// number.
-		if (StringUtils.isNumber(caption)) {
-			caption = book.formatLabel(publication, segment.getNumber());
+		if (StringUtils.isInteger(caption)) {
+			caption = book.getLabel(publication, segment.getNumber());
 		}
 		if (publication.hasCoverTitle()) {
 			caption = publication.getCoverTitle() + " " + caption;
@@ -4556,7 +4548,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		// webm and 3gp add .caf and .mp3 sources with the same base name as fallbacks. Only spaces
 		// are percent-encoded.
 		if (extension.equalsIgnoreCase("webm") || extension.equalsIgnoreCase("3gp")) {
-			String fileName = StringUtils.stripExtension(filePath);
+			String fileName = StringUtils.removeExtension(filePath);
 			fileName = fileName.replace(" ", "%20");
 			buffer.append("    <source id=\"audio1\" src=\"");
 			buffer.append(fileName);
@@ -4596,8 +4588,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * leave the text unchanged.
 	 */
 	private String balanceQuotes(String text, char openQuote, char closeQuote) {
-		int opens = StringUtils.countChar(text, openQuote);
-		int closes = StringUtils.countChar(text, closeQuote);
+		int opens = text.length() - text.replace(String.valueOf(openQuote), "").length();
+		int closes = text.length() - text.replace(String.valueOf(closeQuote), "").length();
 		boolean starts = text.startsWith(String.valueOf(openQuote));
 		boolean ends = text.endsWith(String.valueOf(closeQuote));
 		if (opens > closes) {
@@ -4621,7 +4613,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 * matching close.
 	 */
 	private String wrapBodyContent(String html, Publication publication, Chapter chapter) {
-		Matcher matcher = this.compile("<body.*?>").matcher(html);
+		Matcher matcher = compileLinkPattern("<body.*?>").matcher(html);
 		StringBuffer buffer = new StringBuffer(html.length());
 		while (matcher.find()) {
 			StringBuilder tag = new StringBuilder();
@@ -4649,12 +4641,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			String tag = this.getBookDisplayName(segment.getTag());
 			String text = segment.getText();
 			text = this.expandInlineMacros(book, publication, text, context, request);
-			text = this.wrapElement(tag, text);
-			text = this.wrapTag(tag, text);
+			text = this.buildSpan(tag, text);
+			text = this.buildSpan(tag, text);
 			buffer.append(text);
 		}
-		buffer.append(this.wrapTag("b", ""));
-		buffer.append(this.wrapTag("b", ""));
+		buffer.append(this.buildSpan("b", ""));
+		buffer.append(this.buildSpan("b", ""));
 	}
 
 	/**
@@ -4663,7 +4655,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 */
 	private String applySmartQuotes(String text, Bible book, Publication publication) {
 		if (StringUtils.hasText(text)) {
-			if (book.prefersGuillemets(publication)) {
+			if (book.isRightToLeft(publication)) {
 				text = this.balanceQuotes(text, '”', '“');
 				text = this.balanceQuotes(text, '›', '‹');
 				text = this.balanceQuotes(text, '»', '«');
@@ -4677,139 +4669,94 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 
 	/**
-	 * Renders the reading-plan progress block, only for AFTER or BOTTOM rules and only when the
-	 * queue's reference names this book and covers the verse.
+	 * Renders the reading-plan progress block on the page of the plan's current reading: at the
+	 * bottom of the chapter, or after the reading's last verse. It is written once per page.
 	 */
-	private boolean appendPlanProgress(RuleItem rule, StringBuilder buffer, StyleContext context, VerseRequest request) {
+	private boolean appendPlanProgress(Placement.Position rule, StringBuilder buffer, StyleContext context, VerseRequest request) {
 		boolean inserted = false;
-		if ((rule == RuleItem.AFTER) || (rule == RuleItem.BOTTOM)) {
-			if (this.book.hasNotes() && !request.isStrictMatch()) {
-				PlanSchedule schedule = this.book.getNotes();
-				PlaybackQueue queue = schedule.getProgress();
-				if (!queue.isEmpty() && queue.isActive()) {
-					Reference reference = queue.getReference();
-					int verse = request.getVerse().getVerseNumber();
-					if (reference.isBookSpecific() && reference.getBookName().equalsIgnoreCase(request.getChapter().getBookId())) {
-						if (reference.covers(verse)) {
-							boolean render = false; // by default
-							boolean starting = false; // by default
-							// Before the start verse, only the BOTTOM rule renders, and it shows
-							// the continue-reading prompt.
-							if (reference.isBeforeStart() && (verse < reference.getStartVerse())) {
-								if (rule == RuleItem.BOTTOM) {
-									render = true;
-									starting = true;
-								}
+		if ((rule == Placement.Position.AFTER) || (rule == Placement.Position.BOTTOM)) {
+			PlanProgress progress = this.book.getPlanProgress();
+			if (progress != null && !progress.isClosed() && !request.isStrictMatch()) {
+				PlanItem item = progress.getCurrentItem();
+				if (item != null && item.hasReference() && request.getChapter() != null && request.getVerse() != null) {
+					Reference reference = item.getReference();
+					if (reference.getBookId().equalsIgnoreCase(request.getChapter().getBookId()) && (reference.getChapterNumber() == request.getVerse().getNumber())) {
+						// The bottom of the chapter always shows the block; a reading that ends
+						// before the chapter does shows it after its last verse.
+						boolean render = (rule == Placement.Position.BOTTOM)
+								|| (reference.hasEndVerse() && (StringUtils.parseInt(request.getTitle()) == reference.getEndVerse()));
+						if (render) { // render progress
+							this.endOpenBlock(buffer, request);
+
+							// Start the block
+							String className = "plan-progress-block";
+							String style = "plan-progress";
+							buffer.append(this.openDivWithId(className, style));
+
+							// Render the close button
+							className = "plan-close-icon " + this.getIconClass();
+							buffer.append(this.openDiv(className));
+							String src = this.getCloseIconSource();
+							StringBuilder tag = new StringBuilder();
+							tag.append("<img src=\"");
+							tag.append(src);
+							tag.append("\" />");
+							buffer.append("<a href=\"PLAN-close\">");
+							buffer.append(tag.toString());
+							buffer.append("</a>");
+							buffer.append(this.closeDivTag());
+
+							// Rendering the progress details
+							ScriptureReader mgr = this.book;
+							src = mgr.formatReference(mgr.getSelectedBook(), reference);
+							String ID;
+							String text;
+							PlanItem next = progress.getPlan().getNextItem(item);
+							if (next == null) {
+								ID = "Plans_Progress_Congratulations";
+								text = HtmlRenderer.translate(ID);
+								className = "plan-progress-title";
+								buffer.append(this.buildSpan(className, text));
+								ID = "Plans_Progress_Plan_Completed";
+								text = HtmlRenderer.translate(ID);
+								className = "plan-progress-info";
+								buffer.append(this.buildSpan(className, text));
+								text = progress.getPlan().getTitle().getDefaultText();
+								className = "plan-progress-info";
+								buffer.append(this.buildSpan(className, text));
+								ID = "Plans_Button_View_Plans";
+								text = HtmlRenderer.translate(ID);
+								className = this.getProgressButtonClass();
+								String href = "PLAN-view";
+								buffer.append(this.buildDivBlock(className, href, text));
 							} else {
-								// At or after the start, BOTTOM renders unless the reference is
-								// optional. Otherwise the block shows only when the weekday read
-								// from the title matches.
-								if ((rule == RuleItem.BOTTOM) && !reference.isOptional()) {
-									render = true;
-								} else {
-									String title = request.getTitle();
-									int weekday = StringUtils.weekdayOf(title);
-									if (weekday == reference.getWeekday()) {
-										render = true;
-									}
-								}
-							}
-							if (render) { // render progress
-								this.endOpenBlock(buffer, request);
-
-								// Start the block
-								String className = "plan-progress-block";
-								String style = "plan-progress";
-								buffer.append(this.openBlock(className, style));
-
-								// Render the close button
-								className = "plan-close-icon " + this.getIconClass();
-								buffer.append(this.openDiv(className));
-								String src = this.getCloseIconSource();
-								StringBuilder tag = new StringBuilder();
-								tag.append("<img src=\"");
-								tag.append(src);
-								tag.append("\" />");
-								buffer.append("<a href=\"PLAN-close\">");
-								buffer.append(tag.toString());
-								buffer.append("</a>");
-								buffer.append(this.closeDivTag());
-
-								// Rendering the progress details
-								ScriptureReader mgr = this.book;
-								src = mgr.formatReference(mgr.getSelectedBook(), queue.getReference());
-								String ID;
-								String text;
-								boolean complete = schedule.getPlan().isComplete(queue);
-								if (starting) {
-									ID = "Plans_Progress_Item_Reading";
+								ID = "Plans_Progress_Item_Completed";
+								text = HtmlRenderer.translate(ID);
+								className = "plan-progress-info";
+								buffer.append(this.buildSpan(className, text));
+								className = "plan-progress-reference";
+								buffer.append(this.buildSpan(className, src));
+								if (next.hasReference()) {
+									src = mgr.formatReference(mgr.getSelectedBook(), next.getReference());
+									buffer.append("<hr/>");
+									ID = "Plans_Progress_Next_Reading";
 									text = HtmlRenderer.translate(ID);
 									className = "plan-progress-info";
-									buffer.append(this.wrapTag(className, text));
+									buffer.append(this.buildSpan(className, text));
 									className = "plan-progress-reference";
-									buffer.append(this.wrapTag(className, src));
-									ID = "Plans_Button_Continue_Reading";
-									text = HtmlRenderer.translate(ID);
-									className = this.getProgressButtonClass();
-									String href = "PLAN-continue";
-									buffer.append(this.buttonHtml(className, href, text));
-								} else {
-									if (complete) {
-										ID = "Plans_Progress_Congratulations";
-										text = HtmlRenderer.translate(ID);
-										className = "plan-progress-title";
-										buffer.append(this.wrapTag(className, text));
-										ID = "Plans_Progress_Plan_Completed";
-										text = HtmlRenderer.translate(ID);
-										className = "plan-progress-info";
-										buffer.append(this.wrapTag(className, text));
-										String ident = this.book.getSettings().getPlanSettings().getPlanId();
-										text = schedule.getPlan().getInfo().getPlanName(ident);
-										className = "plan-progress-info";
-										buffer.append(this.wrapTag(className, text));
-										ID = "Plans_Button_View_Plans";
-										text = HtmlRenderer.translate(ID);
-										className = this.getProgressButtonClass();
-										String href = "PLAN-view";
-										buffer.append(this.buttonHtml(className, href, text));
-									} else {
-										ID = "Plans_Progress_Item_Completed";
-										text = HtmlRenderer.translate(ID);
-										className = "plan-progress-info";
-										buffer.append(this.wrapTag(className, text));
-										className = "plan-progress-reference";
-										buffer.append(this.wrapTag(className, src));
-										PlaybackQueue next = schedule.getNextSchedule().findNext(queue);
-										if (next != null) {
-											mgr = this.book;
-											src = mgr.formatReference(mgr.getSelectedBook(), next.getReference());
-											buffer.append("<hr/>");
-											ID = "Plans_Progress_Next_Reading";
-											text = HtmlRenderer.translate(ID);
-											className = "plan-progress-info";
-											buffer.append(this.wrapTag(className, text));
-											className = "plan-progress-reference";
-											buffer.append(this.wrapTag(className, src));
-											ID = "Plans_Button_Next_Reading";
-											text = HtmlRenderer.translate(ID);
-											className = this.getProgressButtonClass();
-											String href = "PLAN-next";
-											buffer.append(this.buttonHtml(className, href, text));
-										} else {
-											ID = "Plans_Button_View_Plan";
-											text = HtmlRenderer.translate(ID);
-											className = this.getProgressButtonClass();
-											String href = "PLAN-view";
-											buffer.append(this.buttonHtml(className, href, text));
-										}
-									}
+									buffer.append(this.buildSpan(className, src));
 								}
-								buffer.append(this.closeDivTag());
-								// Marks the request as strict so later calls for the same request
-								// insert no second block.
-								request.setStrictMatch(true);
-								inserted = true;
+								ID = "Plans_Button_Next_Reading";
+								text = HtmlRenderer.translate(ID);
+								className = this.getProgressButtonClass();
+								String href = "PLAN-next";
+								buffer.append(this.buildDivBlock(className, href, text));
 							}
+							buffer.append(this.closeDivTag());
+							// Marks the request as strict so later calls for the same request
+							// insert no second block.
+							request.setStrictMatch(true);
+							inserted = true;
 						}
 					}
 				}
@@ -4817,6 +4764,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		}
 		return inserted;
 	}
+
 
 	/**
 	 * Copies text into the buffer and, in the segment whose writer key equals baseKey, closes the
@@ -4828,7 +4776,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	private String formatLyricLine(String text, String baseKey, Annotation hint, VerseRequest request) {
 		int count = text.length();
 		StringBuilder buffer = new StringBuilder(count);
-		LevelMap levels = request.getLevels();
+		LevelMap levels = request.getReference();
 		String suffix = request.getSuffix();
 		int level = levels.resolveIndex(baseKey, request.getPreviousLabel(), request.getLimit());
 		// Stores the resolved level as the limit for the next line's lookup.
@@ -4852,7 +4800,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				if (offset < (count - 1)) {
 					char next = text.charAt((offset + 1));
 					if (Character.isLetter(next) || (next == '/')) {
-						String tag = TagReader.tagAt(text, offset);
+						String tag = tagAt(text, offset);
 						inTag = this.matchesPattern(tag);
 						if (inTag) {
 							if (tag.startsWith("<span")) {
@@ -4867,7 +4815,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				inTag = false;
 			} else if (!inTag && (offset == 0)) {
 				// Text that starts at a word counts that word before any split check.
-				if (TextCleaner.isQuoteAt(text, 0, this.apostrophes, this.punctuation)) {
+				if (isQuoteAt(text, 0, this.apostrophes, this.punctuation)) {
 					++splitWords;
 					inWord = true;
 				}
@@ -4917,7 +4865,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 				boolean splitAtWords = false; // by default
 				if (!splitAtGap && writer.isSplitAllowed()) {
 					boolean wordEnded = false;
-					if (TextCleaner.isQuoteAt(text, (offset + 1), this.apostrophes, this.punctuation)) {
+					if (isQuoteAt(text, (offset + 1), this.apostrophes, this.punctuation)) {
 						if (!inWord) {
 							++splitWords;
 							inWord = true;
@@ -4964,8 +4912,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 								((next != ' ') && this.isSeparatorChar(next, suffix)) ||
 								(next == '>') ||
 								((next == ' ') && (this.isBreakingChar(next2) || this.isTrailingPunctuation(next2) || (next2 == '>'))) ||
-								((next == '<') && (next2 == '/') && TagReader.tagAt(text, (offset + 1)).equals("</span>")) ||
-								((next == ' ') && (next2 == '<') && TagReader.tagAt(text, (offset + 2)).equals("</span>"))) {
+								((next == '<') && (next2 == '/') && tagAt(text, (offset + 1)).equals("</span>")) ||
+								((next == ' ') && (next2 == '<') && tagAt(text, (offset + 2)).equals("</span>"))) {
 							if (next == '<') {
 								buffer.append("</span>");
 								// The closing tag runs from offset + 1 to offset + 7, so offset
@@ -5071,8 +5019,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	}
 
 	private void appendBottomToolbar(StringBuilder buffer, Publication publication, Chapter chapter) {
-		if (this.isAudioEnabled()) {
-			String filePath = this.getAudioFile(publication, chapter);
+		{
+			String filePath = this.audioSourceUrl(publication, chapter);
 			if (StringUtils.hasText(filePath)) {
 				buffer.append(HtmlRenderer.NEWLINE);
 				buffer.append("<div id=\"toolbar-bottom\">");
@@ -5089,20 +5037,20 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		this.resetState();
 		// A null context is allowed; only renderer state is reset then.
 		if (context != null) {
-			context.reset();
+			context.clear();
 		}
 	}
 
-  private boolean appendAfterElements(RuleItem placement, StringBuilder builder, StyleContext styleContext, VerseRequest request)
+  private boolean appendAfterElements(Placement.Position placement, StringBuilder builder, StyleContext styleContext, VerseRequest request)
     {
     boolean result = false;
 
-    if (placement == RuleItem.AFTER)
+    if (placement == Placement.Position.AFTER)
       {
       Chapter chapter = request.getVerse();
       if ((chapter != null) && chapter.hasSubsections())
         {
-        int verse = StringUtils.parseNumber(request.getTitle());
+        int verse = StringUtils.parseInt(request.getTitle());
         // Every subsection is visited. The result is true when at least one of them rendered a
         // block.
         for (ResourceList subsection : (List<ResourceList>) chapter.getSubsections())
@@ -5143,7 +5091,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           {
           Catalog catalog = book1.getCatalog();
           // With this catalog flag a "-" caller becomes "+", so it is rendered instead of dropped.
-          if (catalog.isFlagSet("crossref-caller-no-caller-to-auto"))
+          if (catalog.getBoolean("crossref-caller-no-caller-to-auto"))
             {
             callout = "+";
             }
@@ -5171,7 +5119,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           case APP:
           {
           callout = "<a href=\"X-" + noteIndex + "\"><sup>" + callout2 + "</sup></a>";
-          content = wrapWithClass("footnote", callout);
+          content = buildSpan("footnote", callout);
           break;
           }
           case HTML:
@@ -5215,7 +5163,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     String token = tokenText(parser, index + 1);
     if (StringUtils.isNotEmpty(token))
       {
-      if (!StyleTags.getTypes(getStyleMap().lookup(token)).contains(TagType.LIST_ITEM))
+      if (!ParagraphStyle.getTypes(getStyleMap().find(token)).contains(ParagraphStyle.LIST_ITEM))
         {
         List segments = request.getSegments();
         // Segments act as a stack of open list tag names. Popping from the end closes the
@@ -5239,22 +5187,21 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     final int amount = resources.size();
     for (int index=0; index < amount; index++)
       {
-      ResourceItem section = resources.get(index);
-      Reference ref = section.getReference();
+      ResourceEntry section = resources.get(index);
+      Reference ref = new Reference(section.getCode());
       // The verse is compared with the item's chapter number. Only the first matching item is
       // rendered for each resource list.
       if (verse == ref.getChapterNumber())
         {
-        ResourceIndex resourceIndex = book.getStudyNotes();
-        ResourceEntry entry = resourceIndex.findEntry(resources.getKey());
-        ParagraphState parser = section.getParagraph();
+        ResourceEntry entry = section;
+        ParagraphState parser = ParagraphState.of(UsfmReader.tokenize(section.getText()));
 
         // Open paragraphs and blocks are closed first so the resource block is not nested inside
         // them.
         endPendingParagraph(builder, request);
         endOpenBlock(builder, request);
 
-        boolean enable = resourceIndex.isAvailable(entry);
+        boolean enable = entry.getSettings().getBoolean("collapsible");
         String label = buildLinkText(request, entry, ref);
         appendResourceBlock(builder, request, label, enable, "resource-" + entry.getName());
         renderSection(parser, request.getBook(), request.getChapter(), request.getVerse(), builder, styleContext);
@@ -5302,7 +5249,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     return (count);
     }
 
-  private boolean appendBlocksOfType(RuleItem placement, StringBuilder builder, StyleContext styleContext, VerseRequest request)
+  private boolean appendBlocksOfType(Placement.Position placement, StringBuilder builder, StyleContext styleContext, VerseRequest request)
     {
     boolean foundResult = false;
 
@@ -5315,7 +5262,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         }
 
       String faceValue = request.getTitle();
-      ReferenceFilter leftChecker = new ReferenceFilter(faceValue);
+      VerseRange leftChecker = new VerseRange(faceValue);
 
       ArrayList videos = request.getStyle();
       for (Object styleItem : videos)
@@ -5329,15 +5276,15 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           {
           Placement kid = (Placement)kidTemp;
           // A video with several matching placements is inserted once for each of them.
-          if (kid.getPlacement() == placement)
+          if (kid.getPosition() == placement)
             {
-            Reference kidRef = (Reference)kid.getRef();
+            Reference kidRef = new Reference(kid.getReference());
             if (isSameReference(request.getBook(), request.getChapter(), request.getVerse(), kid))
               {
               if (isInsertionAllowed(placement, leftChecker, kidRef))
                 {
                 endOpenBlock(builder, request);
-                appendMediaItem(builder, video, styleContext);
+                writeVideoBlock(builder, video, styleContext);
                 foundResult = true;
                 }
               }
@@ -5385,7 +5332,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         }
 
       // no word follows the chord
-      result.append(rubyChord(defaultChord, chord));
+      result.append(rubyChord(nonBreakingSpace, chord));
       // Only whitespace follows here, and it is already copied, so the next search starts after
       // it. That position is past the match start, so the loop always advances.
       lastMatchEnd = endingPos;
@@ -5400,13 +5347,13 @@ public class ChapterHtmlRenderer extends MarkupProcessor
   private void appendStyleSheet(StringBuilder builder, Bible book, Publication doc, boolean complete, boolean resolveColors)
     {
     if (complete)
-      writeFontFaces(document.getCatalog(), getTitle(), builder);
+      writeFontFaces(document.getFontFaces(), getTitle(), builder);
 
-    StylesInfo stylesInfo = (book != null) ? book.getStylesInfo() : null;
+    ThemeSettings stylesInfo = (book != null) ? book.getStyleInfo() : null;
 
     // styles of the publication take precedence over those of the book
-    StylesInfo styles1 = (doc == null) || doc.getSettings().isEmpty() ? null : doc.getSettings();
-    StylesInfo stylesInfo2 = (styles1 != null) ? styles1 : stylesInfo;
+    ThemeSettings styles1 = (doc == null) || doc.getSettings().getStyles().isEmpty() ? null : doc.getSettings();
+    ThemeSettings stylesInfo2 = (styles1 != null) ? styles1 : stylesInfo;
 
     StyleList styleList = document.getStyles();
     CssRule ruleDefaults = styleList.findRule("body");
@@ -5414,11 +5361,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       {
       // When the direction differs, a copy of the styles is changed instead of the document's own
       // list.
-      if ((stylesInfo2 != null) && (TextDirection.fromValue(ruleDefaults.getProperty("direction")) != stylesInfo2.getDirection()))
+      if ((stylesInfo2 != null) && (stylesInfo2.getTextDirection() != null) && (TextDirection.fromValue(ruleDefaults.getProperty("direction")) != stylesInfo2.getTextDirection()))
         {
         // the direction differs, so work on a copy of the styles
-        styleList = new StyleList(document.getStyles());
-        styleList.resetDirection();
+        styleList = new StyleList();
+        styleList.addAll(document.getStyles());
         }
       }
 
@@ -5427,10 +5374,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     String savedBackground;
     if (ruleDefaults != null)
       {
-      if (stylesInfo2 != null)
+      if ((stylesInfo2 != null) && (stylesInfo2.getTextDirection() != null))
         {
-        ruleDefaults.setProperty("direction", stylesInfo2.getDirection().getValue());
-        String fontFamily = book.resolveFontFamily(doc);
+        ruleDefaults.setProperty("direction", stylesInfo2.getTextDirection().getValue().toLowerCase());
+        String fontFamily = book.getFontFamily(doc);
         if (StringUtils.isNotEmpty(fontFamily))
           {
           ruleDefaults.setProperty("font-family", fontFamily);
@@ -5449,7 +5396,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         savedBackground = null;
         }
 
-      if (isPlainMode())
+      if (isEpub())
         {
         ruleDefaults.removeProperty("font-size");
         }
@@ -5473,24 +5420,24 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       }
 
     ColorScheme itemColors = resolveColors ? document.getColorScheme() : null;
-    String languageCode = document.getLanguageCode();
+    String languageCode = document.getThemeName();
 
     // Without color resolution, colors are written as CSS variables. HTML gets multi-line rules;
     // other outputs get single-line rules.
-    CssFormat format = resolveColors ? ((outputType == OutputFormat.HTML) ? CssFormat.MULTI_LINE : CssFormat.SINGLE_LINE) : CssFormat.CSS_VARS;
+    CssFormat format = resolveColors ? ((outputType == OutputFormat.HTML) ? CssFormat.MULTI_LINE : CssFormat.SINGLE_LINE) : CssFormat.SINGLE_LINE;
     StyleList mergedStyles = new StyleList();
 
-    StyleList itemCtx = (stylesInfo != null) ? stylesInfo.getStyleList() : null;
-    StyleList docStyleList = (styles1 != null) ? styles1.getStyleList() : null;
+    StyleList itemCtx = (stylesInfo != null) ? stylesInfo.getStyles() : null;
+    StyleList docStyleList = (styles1 != null) ? styles1.getStyles() : null;
 
     for (CssStyle item : styleList)
       {
       String sel = item.getSelector();
       // Empty rules and rules without a selector are never written.
-      if (!item.isEmpty() && StringUtils.isNotEmpty(sel))
+      if (!item.getProperties().isEmpty() && StringUtils.isNotEmpty(sel))
         {
-        CssStyle selCtx = itemCtx != null ? itemCtx.findRule(sel) : null;
-        CssStyle selGlob = docStyleList != null ? docStyleList.findRule(sel) : null;
+        CssStyle selCtx = itemCtx != null ? itemCtx.find(sel) : null;
+        CssStyle selGlob = docStyleList != null ? docStyleList.find(sel) : null;
 
         // Rules with no override are written only in a complete sheet, apart from body. A partial
         // sheet holds only the combined overrides.
@@ -5505,27 +5452,27 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           {
           if (complete)
             {
-            mergedStyles.add(StyleList.merge(item, selCtx, selGlob));
+            mergedStyles.add(mergeStyles(item, selCtx, selGlob));
             }
           else
             {
-            mergedStyles.add(StyleList.combine(selCtx, selGlob));
+            mergedStyles.add(mergeStyles(null, selCtx, selGlob));
             }
           }
         }
       }
 
     if (outputType != OutputFormat.APP)
-      mergedStyles.removeRule("div.selected");
+      mergedStyles.remove(mergedStyles.find("div.selected"));
 
     if (!hasScripts && !isAnnotated())
       {
-      mergedStyles.removeRule("span.wj");
+      mergedStyles.remove(mergedStyles.find("span.wj"));
       }
 
     if (!hasFeature("audio-highlight-phrase"))
       {
-      mergedStyles.removeRule("highlighting");
+      mergedStyles.remove(mergedStyles.find("highlighting"));
       }
 
     if (hasFeature("video-full-screen-width"))
@@ -5561,16 +5508,16 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       String fontName = rule.getProperty("font-family");
       if (StringUtils.isNotEmpty(fontName))
         {
-        FontFace meta = document.getCatalog().findFontFace(fontName);
+        FontFace meta = document.getFontFaces().findFace(fontName, "normal", "normal");
         if (meta != null)
           {
-          if (meta.isLanguageOverride())
+          if (StringUtils.isNotEmpty(meta.getProperty("font-language")))
             {
-            rule.setProperty("font-language-override", meta.getLanguageOverride());
+            rule.setProperty("font-language-override", meta.getProperty("font-language"));
             }
-          if (meta.hasFeatures())
+          if (StringUtils.isNotEmpty(meta.getProperty("font-features")))
             {
-            rule.setProperty("font-feature-settings", meta.getFeatureSettings());
+            rule.setProperty("font-feature-settings", meta.getProperty("font-features"));
             }
           }
         }
@@ -5578,8 +5525,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     for (CssStyle styleItem : mergedStyles)
       {
-      String line = styleItem.toCss(itemColors, languageCode, format, isLayoutCompact());
-      if (isPlainMode())
+      String line = styleItem.toCss(itemColors, languageCode, format);
+      if (isEpub())
         {
         // Plain mode drops declarations such as "direction: rtl;".
         line = line.replaceAll("direction:\\s*\\w*;", ""); // strip out all direction properties
@@ -5672,7 +5619,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             }
           else
             {
-            Artwork info = document.getArtworks().find(StringUtils.getFileName(path));
+            Artwork info = findIllustration(StringUtils.getFileName(path));
             ImageZoom imageZoom = info != null ? info.getZoom() : ImageZoom.DEFAULT;
             // The zoom link is added when the artwork allows zoom, or when it has the default
             // setting and zooming is enabled.
@@ -5699,7 +5646,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       // it gets its own block.
       if (!StringUtils.isNotEmpty(caption) && !isInlineStyles())
         {
-        content = wrapWithClass("image", content);
+        content = buildSpan("image", content);
         }
       else
         {
@@ -5712,7 +5659,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           }
 
         text = text + openDiv("image-block");
-        text = text + wrapWithClass("image", content);
+        text = text + buildSpan("image", content);
 
         if (StringUtils.isNotEmpty(caption))
           {
@@ -5721,7 +5668,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             // A caption "Jerusalem" with location "Acts 1" becomes "Jerusalem (Acts 1)".
             caption = caption + " (" + location + ")";
             }
-          caption = wrapWithClass("caption", caption);
+          caption = buildSpan("caption", caption);
           text = text + buildDivContent("caption", caption);
           }
         text = text + closeDivTag();
@@ -5745,18 +5692,14 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     endOpenBlock(builder, request);
 
     // Psalm heading formatting applies only to "mr" headings in the PSA book.
-    if (bookName.equals("mr") && isPsalmHeading(refText) && (doc != null) && doc.getBookId().equals("PSA"))
-      {
-      refText = formatPsalmHeading(refText);
-      }
 
     refText = expandInlineMacros(request.getBook(), request.getChapter(), refText, context, request);
-    if (structure.contains(TagType.REFERENCE) && !bookName.equals("mr"))
+    if (structure.contains(ParagraphStyle.REFERENCE) && !bookName.equals("mr"))
       {
       refText = renderRefs(refText, context,  request.getBook(), doc);
       }
 
-    if (!structure.contains(TagType.REFERENCE))
+    if (!structure.contains(ParagraphStyle.REFERENCE))
       {
       refText = keepShortLinesTogether(refText);
       }
@@ -5771,7 +5714,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     openClassDiv(builder, classNoun);
 
-    boolean needLabel = needAnchor && !structure.contains(TagType.REFERENCE);
+    boolean needLabel = needAnchor && !structure.contains(ParagraphStyle.REFERENCE);
     // Digits are stripped, so markers "s1" and "s2" share one counter. Markers s1, s2, s1 get the
     // ids "s1", "s2", "s3".
     String divLabel = bookName.replaceAll("\\d","");
@@ -5867,15 +5810,15 @@ public class ChapterHtmlRenderer extends MarkupProcessor
    */
   private void renderSection(ParagraphState content, Bible book, Publication publication, Chapter chapter, StringBuilder builder, StyleContext context) {
     final VerseRequest request = new VerseRequest(book, publication, chapter);
-    boolean selected = chapter != null && chapter.isSelected();
+    boolean selected = chapter != null && chapter.isIntroduction();
 
     loadSettings(book, publication);
 
     final boolean hideEmpty = this.hasFeature("hide-empty-verses");
     final boolean hide1     = this.hasFeature("hide-verse-number-1");
 
-    request.setMultiline(document.getReadingMode() == ThemeTarget.VERSE_BY_VERSE);
-    request.setFullText(document.getLayoutSettings().getString("verse-layout").contains("one"));
+    request.setMultiline(this.book.getLayoutMode() == DataSource.VERSE_BY_VERSE);
+    request.setFullText(getSettingValue("verse-layout", "paragraphs").contains("one"));
 
     if (!content.hasMarker("Sidebar")) {
       request.setBackgrounds(collectIllustrations(book, publication, chapter));
@@ -5885,17 +5828,17 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     request.setLayout(chapterNumberFormat(publication));
 
     // A null chapter gets an empty RenderSettings, so the getHint calls below need no null check.
-    RenderSettings hints = chapter != null ? chapter.getHints() : new RenderSettings();
+    RenderSettings hints = chapter != null ? chapter.getStyleContext().getHints() : new RenderSettings();
 
     buildVerseChapters(publication, chapter);
     updateTextState(content, request);
 
     if (content.hasMarker("Chapter")) {
-      renderAnyContent(RuleItem.TOP, builder, context, request);
+      renderAnyContent(Placement.Position.TOP, builder, context, request);
     }
 
     for (int tokenIndex = 0; tokenIndex < content.size(); tokenIndex++) {
-      ParagraphItem node    = (ParagraphItem) content.get(tokenIndex);
+      Segment node    = (Segment) content.get(tokenIndex);
       String       tag     = node.getTag();
       // Every token starts with its own text as the book name. Branches that clear it keep the
       // text step at the end of the loop from writing anything for that token.
@@ -5903,11 +5846,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
       EnumSet      style   = parseStyles(tag);
 
-      if (style.contains(Element.PARAGRAPH) || style.contains(Element.LIST) || style.contains(Element.POETRY)) {
+      if (style.contains(ParagraphStyle.PARAGRAPH) || style.contains(ParagraphStyle.LIST) || style.contains(ParagraphStyle.POETRY)) {
         writeParagraph(content, builder, context, request, tokenIndex, tag, style, selected, hints);
-      } else if (style.contains(Element.VERSE_NUMBER)) {
+      } else if (style.contains(ParagraphStyle.VERSE_NUMBER)) {
         writeVerse(content, builder, context, request, tokenIndex, hideEmpty, node, hints, hide1);
-      } else if ((style.contains(Element.SECTION_HEADING) || style.contains(Element.MAJOR_TITLE)) && request.hasBookName()) {
+      } else if ((style.contains(ParagraphStyle.SECTION_HEADING) || style.contains(ParagraphStyle.MAJOR_TITLE)) && request.hasBookName()) {
         appendNoteEntry(builder, context, request, tag, style);
       } else if (tag.equals("c")) {
         endOpenBlock(builder, request);
@@ -5916,26 +5859,26 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           appendLyricLine(book, publication, chapter, builder, request, node);
         }
         request.clearBookName();
-      } else if (tag.equals("cl") && !publication.isAudioOnly()) {
+      } else if (tag.equals("cl") && !Publication.isAudioOnly(publication)) {
         appendClosingSection(builder, context, request);
-      } else if (style.contains(Element.HORIZONTAL_LINE)) {
+      } else if (style.contains(ParagraphStyle.HORIZONTAL_LINE)) {
         appendHorizontalRule(builder, request);
-      } else if (style.contains(Element.INVISIBLE)) {
+      } else if (style.contains(ParagraphStyle.INVISIBLE)) {
         endOpenBlock(builder, request);
         request.clearBookName();
-      } else if (style.contains(Element.SIDEBAR)) {
+      } else if (style.contains(ParagraphStyle.SIDEBAR)) {
         writeSidebar(builder, context, request, node);
-      } else if (style.contains(Element.TABLE)) {
+      } else if (style.contains(ParagraphStyle.TABLE)) {
         writeTableRow(content, builder, context, tokenIndex, request);
-      } else if (style.contains(Element.VIDEO)) {
+      } else if (style.contains(ParagraphStyle.VIDEO)) {
         writeTextLine(builder, context, request);
-      } else if (style.contains(Element.BLANK_LINE)) {
+      } else if (style.contains(ParagraphStyle.BLANK_LINE)) {
         appendClosingBlock(builder, request, tag);
-      } else if (style.contains(Element.LIST_ITEM_SETTINGS) && request.hasBookName()) {
+      } else if (style.contains(ParagraphStyle.LIST_ITEM_SETTINGS) && request.hasBookName()) {
         replaceVerseNumber(tag, request);
-      } else if (style.contains(Element.LIST_ITEM)) {
+      } else if (style.contains(ParagraphStyle.LIST_ITEM)) {
         appendListItem(builder, request, tag);
-      } else if (style.contains(Element.BLOCK)) {
+      } else if (style.contains(ParagraphStyle.BLOCK)) {
         closeBlock(builder, request, tag);
       }
 
@@ -5943,9 +5886,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       if (request.hasBookName()) {
         String pageItem = expandInlineMacros(request.getBook(), request.getChapter(), request.getBookName(), context, request);
 
-        if (request.getOrder() == VerseRequestLevel.PHRASE_LEVEL || request.isComplete()) {
-          Annotation h = hints.getHighlight(request.getLabel());
-          pageItem = formatLyricLine(pageItem, request.getLabelPrefix() + request.getLabel(), h, request);
+        if (request.getOrder() == ParseLevel.PHRASE_LEVEL || request.isComplete()) {
+          Annotation h = hints.getHighlight(request.getVerseNumber());
+          pageItem = formatLyricLine(pageItem, request.getVersePrefix() + request.getVerseNumber(), h, request);
         }
 
         if (shouldParseReferences(request)) {
@@ -5977,7 +5920,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         }
       }
 
-      if (style.contains(Element.LIST_ITEM)) {
+      if (style.contains(ParagraphStyle.LIST_ITEM)) {
         closeListItem(content, builder, tokenIndex, request);
       }
     }
@@ -5991,7 +5934,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     endOpenBlock(builder, request);
 
     if (content.hasMarker("Chapter")) {
-      renderAnyContent(RuleItem.BOTTOM, builder, context, request);
+      renderAnyContent(Placement.Position.BOTTOM, builder, context, request);
     }
   }
 
@@ -6045,7 +5988,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             fileName = attributes.has("src") ? attributes.get("src") : "";
             alt = attributes.has("ref") ? attributes.get("ref") : "";
           } else {
-            if (components.size() <= 1 || !ImageFiles.isImage((fileName = components.get(1).trim()))) {
+            if (components.size() <= 1 || !ImageFiles.isImageFile((fileName = components.get(1).trim()))) {
               fileName = "";
             }
 
@@ -6053,7 +5996,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             if (StringUtils.isEmpty(fileName)) {
               for (String component : components) {
                 String trimmed = component.trim();
-                if (ImageFiles.isImage(trimmed)) {
+                if (ImageFiles.isImageFile(trimmed)) {
                   fileName = trimmed;
                   break;
                 }
@@ -6254,7 +6197,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       // This is read after the closes above, so in verse-by-verse or full-text mode no "p" div is
       // reopened after the AFTER content.
       boolean enabled = request.isEnabled();
-      if (renderAnyContent(RuleItem.AFTER, output, context, request) && enabled) {
+      if (renderAnyContent(Placement.Position.AFTER, output, context, request) && enabled) {
         openClassDiv(output, "p");
         request.setEnabled(true);
       }
@@ -6296,7 +6239,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
               ref = ref.substring(space + 1);
               Reference verseId = new Reference(ref);
               if (bookRef != null) {
-                verseId.setBibleCode(bookRef.getCode());
+                verseId.setBibleId(bookRef.getCode());
               }
               ref = buildCrossRefLink(book, verseId, style);
               kind = formatLink(ref, kind);
@@ -6326,9 +6269,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     sink.append(HtmlRenderer.NEWLINE);
     sink.append("<div>&#160;</div>");
     sink.append(HtmlRenderer.NEWLINE);
-    appendFootnotes(chapter.getContent().getFootnotes(), "f", book, chapter, sink);
-    if (chapter.getContent().hasEndnotes()) {
-      appendFootnotes(chapter.getContent().getEndnotes(), "e", book, chapter, sink);
+    appendFootnotes(chapter.getStyleContext().getFootnotes(), "f", book, chapter, sink);
+    if (chapter.getStyleContext().hasEndnotes()) {
+      appendFootnotes(chapter.getStyleContext().getEndnotes(), "e", book, chapter, sink);
     }
   }
 
@@ -6349,10 +6292,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     AssetList illustration = new AssetList("illustration");
 
     if (publication != null && chapter != null) {
-      ArrayList items = this.book.getDefinition().getArtworks();
+      ArrayList items = this.document.getIllustration();
       for (Object item : items) {
         Artwork artwork = (Artwork) item;
-        if (artwork.isVisible()) {
+        if (artwork.hasPlacements()) {
           ArrayList    placements = artwork.getPlacements();
 
           for (Object placement : placements) {
@@ -6374,7 +6317,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
   private void appendListItem(StringBuilder output, VerseRequest request, String tag) {
     endPendingParagraph(output, request);
     endOpenBlock(output, request);
-    int levelNum = StringUtils.trailingNumber(tag);
+    int levelNum = StringUtils.parseInt(tag.replaceAll("\\D", ""));
     if (levelNum == 0) {
       levelNum = 1;
     }
@@ -6430,8 +6373,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     output.append(styleClass);
     output.append(">");
 
-    if (request.getOrder() == VerseRequestLevel.PHRASE_LEVEL) {
-      appendTextDiv(output, VerseWriter.format(request.getLabel(), request.getTitleText()), null, request);
+    if (request.getOrder() == ParseLevel.PHRASE_LEVEL) {
+      appendTextDiv(output, request.getVerseNumber() + "-" + request.getTitle(), null, request);
     }
 
     int last = levelNum - 1;
@@ -6443,7 +6386,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
   protected void appendHeader(StringBuilder builder) {
     writeFadeScript(builder);
-    if (!book.getScripts().isEmpty()) {
+    if (getContext().getFilterList().hasVideoStreams()) {
       appendLine(builder, "");
       writeVideoScript(builder);
     }
@@ -6526,7 +6469,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
   public boolean hasRtlDirection() {
     // A layout-direction of 1 means right-to-left. The setting defaults to 0.
-    return book.getSettings().getLayoutSettings().getInt("layout-direction", 0) == 1;
+    return book.getSettings().getSettings().getInt("layout-direction", 0) == 1;
   }
 
     public String renderFootnoteLink(Bible book, TextNode fnNode, StyleContext parentContext, VerseRequest req) {
@@ -6537,22 +6480,35 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     public String renderElementText(Bible book, Reference ref) {
         ParagraphState state = new ParagraphState();
-        StyleMap styleMap = this.book.getSettings().getStyleMap();
+        StyleRegistry styleMap = this.book.getSettings().getStyleRegistry();
         Publication pub = book.findPublication(ref.getBookId());
         // A missing publication or chapter yields an empty string.
-        Chapter chap = pub != null ? pub.findPage(ref.getChapterId()) : null;
+        Chapter chap = pub != null ? pub.findPage(ref.getChapterNumber()) : null;
         if (chap != null) {
-            chap.collectSegments(state, styleMap, ref.getFromVerse(), ref.getToVerse());
+            // The segments of the verses asked for; without a verse, those of the whole chapter.
+            int from = ref.getStartVerse();
+            int to = ref.hasEndVerse() ? ref.getEndVerse() : from;
+            boolean inRange = from <= 0;
+            for (Object item : chap.getParagraphState()) {
+                Segment segment = (Segment) item;
+                if (from > 0 && segment.getType().equals("v")) {
+                    int verse = StringUtils.parseInt(segment.getVerseNumber());
+                    inRange = verse >= from && verse <= to;
+                }
+                if (inRange) {
+                    state.add(segment);
+                }
+            }
             StringBuilder passageText = new StringBuilder();
             Iterator iter = state.iterator();
             while (iter.hasNext()) {
-                VerseSegment segment = (VerseSegment) iter.next();
+                Segment segment = (Segment) iter.next();
                 // Segments are joined by single spaces. Only segments whose styles allow a verse
                 // split add text.
                 if (passageText.length() > 0) {
                     passageText.append(" ");
                 }
-                EnumSet segStyles = StyleParser.parseTypes(styleMap.getStyle(segment.getMarker()));
+                EnumSet segStyles = ParagraphStyle.getTypes(styleMap.find(segment.getTag()));
                 if (allowsVerseSplit(segStyles)) {
                     String plainText = toPlainText(segment.getText());
                     passageText.append(plainText);
@@ -6591,17 +6547,17 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                 String cmd = m.group(2);
                 String replacement;
                 if (cmd.equals("vp")) {
-                    replacement = formatSpan("v", m.group(3));
+                    replacement = buildSpan("v", m.group(3));
                 } else if (cmd.equals("fv")) {
-                    replacement = formatSpan("fv", m.group(3));
+                    replacement = buildSpan("fv", m.group(3));
                 } else if (cmd.equals("va")) {
                     // An alternate verse number is shown in parentheses, for example "3a" becomes
                     // "(3a)".
-                    replacement = formatSpan("va", "(" + m.group(3) + ")");
+                    replacement = buildSpan("va", "(" + m.group(3) + ")");
                 } else if (cmd.equals("sup")) {
                     replacement = "<sup>" + m.group(3) + "</sup>";
                 } else {
-                    replacement = formatSpan(cmd, m.group(3));
+                    replacement = buildSpan(cmd, m.group(3));
                 }
                 // The replacement is quoted so that "$" and "\" in verse text are copied as they
                 // are, not read as group references.
@@ -6614,13 +6570,16 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     }
 
     public int computeImageWidth(Bible book, Publication bookChapter) {
-        int rootWidth = this.book.getFirstBook().getSettings().getWidth();
-        int bookWidth = book.getSettings().getWidth();
+        int rootWidth = this.book.getFirstBook().getStyleInfo().getTextSize();
+        int bookWidth = book.getStyleInfo().getTextSize();
+        if (rootWidth <= 0 || bookWidth <= 0) {
+            return document.getFontSize();
+        }
         int maxWidth = bookWidth;
         // A chapter's own width is used only when its settings are set. Otherwise the book's width
         // applies.
-        if (bookChapter != null && !bookChapter.getSettings().isUnset()) {
-            maxWidth = bookChapter.getSettings().getWidth();
+        if (bookChapter != null && bookChapter.getSettings().getTextSize() > 0) {
+            maxWidth = bookChapter.getSettings().getTextSize();
         }
         // The font size is scaled by the width relative to the first book. For example, a root
         // width of 600, a max width of 300 and a font size of 16 give 8.
@@ -6750,23 +6709,6 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         return pageList;
     }
 
-    public void preloadResources(Bible book, Publication chapter) {
-        if (chapter != null) {
-            // The cache is cleared before the introduction and every page are rendered again. The
-            // HTML returned by those calls is discarded, so only their side effects remain.
-            book.getRenderCache().clear();
-            if (chapter.hasIntroduction()) {
-                renderIntro(book, chapter);
-            }
-            List sectionList = chapter.getPages();
-            Iterator iter = sectionList.iterator();
-            while (iter.hasNext()) {
-                Chapter section = (Chapter) iter.next();
-                renderBody(book, chapter, section);
-            }
-        }
-    }
-
     protected void appendSelectionScript(StringBuilder builder) {
         appendLine(builder, "document.addEventListener('contextmenu', function(e) { e.preventDefault(); });");
         appendLine(builder, "document.addEventListener('selectionchange', function() {");
@@ -6822,7 +6764,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         // The picture-story image is added right after the body opening, only for HTML or EPUB and
         // only when the element has an image.
         if ((isHTML || isEPUB) && chapter.isPictureStoryMode() && element != null && element.hasImage()) {
-            docHtml = injectAfterBody(docHtml, "<div align=\"center\"><img src=\"" + resolveResource(element.getImagePath(), book, chapter) + "\" /></div>");
+            docHtml = injectAfterBody(docHtml, "<div align=\"center\"><img src=\"" + resolveResource(element.getImage(), book, chapter) + "\" /></div>");
         }
         if (isHTML) {
             docHtml = wrapBodyContent(docHtml, chapter, element);
@@ -6878,29 +6820,25 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         currentBible = book;
         currentBook = chapter;
         String label = getLabelText(book, chapter);
-        setLabel(label);
+        setLanguage(label);
         // This must be set before any rendering of this page, since it describes only the page
         // passed in here.
-        emptySection = page != null && page.getSegments().hasNoContent();
+        emptySection = page != null && !page.hasText();
         // A page with raw HTML skips body rendering and the page cache. It only has the stylesheet
         // and scripts merged into its own markup.
-        if (page != null && page.hasRawHtml()) {
-            String elemData = page.getRawHtml();
+        if (page != null && page.isHtmlOnly()) {
+            String elemData = page.getHtml();
             return renderWithStylesheet(book, chapter, page, elemData);
-        }
-        // A glossary is preloaded only once, while the book's render cache is still empty.
-        if (chapter.isGlossary() && book.getRenderCache().isEmpty()) {
-            preloadResources(book, chapter);
         }
         beginDocument();
         if (page != null) {
-            String pageText = page.getCachedHtml();
+            String pageText = page.getStyleContext().getCachedHtml();
             // Cached HTML is reused if present. A freshly rendered body is stored only in app
             // mode, so other modes render it every time.
             if (pageText == null) {
                 pageText = renderBody(book, chapter, page);
                 if (isApp()) {
-                    page.setCachedHtml(pageText);
+                    page.getStyleContext().setCachedHtml(pageText);
                 }
             }
             writeHead(book, chapter, page);
@@ -6952,4 +6890,495 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         }
         return matchedAnchor;
     }
+
+
+  public String getAuthorHtml() {
+    return authorText;
+  }
+
+
+  public String getCopyrightHtml() {
+    return copyrightText;
+  }
+
+
+    private String applyCallerSymbol(String noteText)
+    {
+        return callerSymbol(noteText, footnoteMode, currentVerseText, footnoteMarkers);
+    }
+
+
+	/**
+	 * A null mode is treated as DEFAULT. Lettering cycles a to z using rotationIndex, which
+	 * persists across calls and is shared by ABC mode and the "+" default. For example, the 27th
+	 * lettered caller is 'b'.
+	 */
+	private String callerSymbol(String defaultSymbol, TextFormat xrefMode, String crossRefSymbol, List crossRefMarkers) {
+		String out = defaultSymbol;
+		
+		if (xrefMode == null) {
+			xrefMode = TextFormat.DEFAULT;
+		}
+		
+		switch (xrefMode) {
+		case ABC:
+			out = Character.toString((char)(97 + (rotationIndex % 26)));
+			rotationIndex++;
+			break;
+		
+		case CUSTOM_SYMBOL:
+			out = crossRefSymbol;
+			break;
+			
+		case CUSTOM_SEQUENCE:
+			out = nextRotatedItem(crossRefMarkers);
+			break;			
+			
+		default:
+			if (out.equals("+")) {
+				out = Character.toString((char)(97 + (rotationIndex % 26)));
+				rotationIndex++;				
+			}
+			
+			break;	
+		}
+		
+		return out;
+	}
+
+
+	/**
+	 * One running index is shared by every list, so alternating lists continue each other's
+	 * sequence until resetRotationIndex. A null or empty list returns "" and leaves the index
+	 * unchanged.
+	 */
+	private String nextRotatedItem(final List items) {
+		if (items != null && !items.isEmpty()) {
+			int itemCount = items.size();
+			String item = (String) items.get(this.rotationIndex % itemCount);
+			++this.rotationIndex;
+			return item;
+		} else {
+			return "";
+		}
+	}
+
+
+	private Pattern getCrossRefPattern() {
+		if (this.crossRefPattern == null) {
+			// Matches a backslash marker starting with x, with an optional "*", and its text up to
+			// the next "\x" or the end.
+			this.crossRefPattern = this.compileLinkPattern("\\\\(x[a-z]+\\*?)(.*?)(?=\\\\x|$)");
+		}
+
+		return this.crossRefPattern;
+	}
+
+    /**
+     * Starts the text of a note of another (or no) book collection: a pending line break is
+     * dropped and the quote characters become those of the note's collection.
+     */
+    private void pendingBreakReset(Bible bible, Publication publication)
+    {
+        pendingBreak = true;
+        setQuoteChars(bible);
+    }
+
+    /**
+     * Writes a page whose text is given as USFM (e.g. a book's introduction); without text of
+     * its own the page's items are written.
+     */
+    private void writeChapterBody(String content, Bible bible, Publication publication, Chapter chapter, StringBuilder strBuf, StyleContext styleContext)
+    {
+        ParagraphState state;
+
+        if (StringUtils.isNotEmpty(content))
+        {
+            state = ParagraphState.of(UsfmReader.tokenize(content));
+            state.addMarker("Chapter");
+        }
+        else
+        {
+            state = chapter.getParagraphState();
+        }
+
+        renderSection(state, bible, publication, chapter, strBuf, styleContext);
+    }
+
+    /**
+     * The CSS class of a paragraph marker: the marker itself, the level-1 form of a numbered
+     * marker without its number ("q1" gives "q").
+     */
+    private String mapParagraphStyle(String style)
+    {
+        return getBookDisplayName(style);
+    }
+
+    /**
+     * Opens the box of explanatory text (introduction paragraphs of a study Bible), once per
+     * page.
+     */
+    private void writeResourceBlockNotes(StringBuilder builder, VerseRequest request, String title, boolean collapsible, String type)
+    {
+        appendResourceBlock(builder, request, title, collapsible, type);
+        request.setNotesBlockWritten(true);
+    }
+
+    /**
+     * Opens a block of resource text (a sidebar, explanatory text, study notes): its block div,
+     * for a collapsible block a button with the label and the collapsible div, then the content
+     * div. appendIndent closes them.
+     */
+    private void appendResourceBlock(StringBuilder builder, VerseRequest request, String label, boolean collapsible, String type)
+    {
+        builder.append(HtmlRenderer.NEWLINE);
+        builder.append(openDiv(type + "-block"));
+
+        if (collapsible)
+        {
+            builder.append("<button class=\"collapsible-button " + type + "-collapsible-button\">" + label + "</button>");
+            builder.append(openDiv("collapsible-element"));
+            addCollapsibleScript = true;
+        }
+        else if (StringUtils.isNotEmpty(label))
+        {
+            builder.append(buildDivContent(type + "-title", label));
+        }
+
+        builder.append(openDiv(type + "-content"));
+        request.setHidden(true);
+    }
+
+    /**
+     * A setting of the book collection being written, else of the app.
+     */
+    private String getSettingValue(String name, String defaultValue)
+    {
+        if (currentBook2 != null && currentBook2.getCatalog().has(name))
+            return currentBook2.getCatalog().getString(name, defaultValue);
+
+        return getSetting(name, defaultValue);
+    }
+
+    private boolean isSettingEnabled(String name)
+    {
+        return hasFeature(name);
+    }
+
+    /**
+     * Text of these kinds belongs to a passage copied or shared from a verse; headings, titles
+     * and hidden lines do not.
+     */
+    private boolean allowsVerseSplit(EnumSet styles)
+    {
+        return !styles.contains(ParagraphStyle.SECTION_HEADING) && !styles.contains(ParagraphStyle.MAJOR_TITLE) && !styles.contains(ParagraphStyle.INVISIBLE);
+    }
+
+    /** Starts a page: the state of the previous page is dropped. */
+    private void finishRender(StyleContext context)
+    {
+        reset(context);
+    }
+
+    /** The renderer's state of the page being written. */
+    private void resetState()
+    {
+        rotationIndex = 0;
+        lastSectionType = "";
+        audioRefs = null;
+        endMarkup = null;
+    }
+
+    private void appendTextDivEnd(StringBuilder builder)
+    {
+        appendCloseDiv(builder);
+    }
+
+    /**
+     * The glossary words ("\w word|entry\w*") of the text: with glossary links shown, each word
+     * in a span of the glossary class; otherwise the word alone.
+     */
+    private String linkGlossaryTerms(Bible bible, String text, StyleContext context)
+    {
+        if (!inlineFootnotes)
+            return replaceWordCommands(text);
+
+        Matcher matcher = getWordPattern().matcher(text);
+        StringBuffer buffer = new StringBuffer(text.length());
+
+        while (matcher.find())
+        {
+            String word = matcher.group(3) != null ? matcher.group(3) : "";
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(buildSpan("w", word)));
+        }
+        matcher.appendTail(buffer);
+
+        return buffer.toString();
+    }
+
+    /** The caller shown for a cross reference, by the collection's caller type. */
+    private String formatCrossrefCaller(String caller)
+    {
+        return callerSymbol(caller, crossRefMode, crossRefCallerSymbol, crossRefMarkers);
+    }
+
+    /**
+     * Replaces each footnote ("\f + ...\f*", endnotes "\fe ...\fe*") of the line by its caller
+     * link and keeps its text in the style context; with footnotes hidden they are removed.
+     */
+    private String replaceFootnotes(String text, Publication publication, StyleContext styleContext)
+    {
+        if (!cacheEnabled)
+            return replaceFontCommands(text);
+
+        Matcher matcher = getFontPattern().matcher(text);
+        StringBuffer result = new StringBuffer(text.length());
+
+        while (matcher.find())
+        {
+            String content = "";
+            // Group 1 is an optional keyword before the note, group 4 "f" or "ef", group 5 the
+            // caller and group 6 the note's text.
+            String prefix = (matcher.group(1) != null) ? matcher.group(1) : "";
+            String callout = matcher.group(5).trim();
+
+            if (!callout.equals("-") || (currentBook2 != null && currentBook2.getCatalog().getBoolean("footnote-caller-no-caller-to-auto")))
+            {
+                if (callout.equals("-"))
+                    callout = "+";
+
+                String caller = applyCallerSymbol(callout);
+                TextNode note = new TextNode(publication, matcher.group(6), caller);
+                boolean endnote = matcher.group(4).equals("ef");
+                int noteIndex = endnote ? styleContext.registerEndnote(note) : styleContext.registerFootnote(note);
+                String link = (endnote ? "E-" : "F-") + noteIndex;
+
+                switch (outputType)
+                {
+                    case APP:
+                        content = buildSpan("footnote", "<a href=\"" + link + "\"><sup>" + caller + "</sup></a>");
+                        break;
+                    case HTML:
+                        content = "<span class=\"footnote selectable\" id=\"" + link + "\"><sup>" + caller + "</sup></span>";
+                        break;
+                    case EPUB:
+                        content = "<a epub:type=\"noteref\" href=\"#" + (endnote ? "e" : "f") + noteIndex + "\"><sup>" + caller + "</sup></a>";
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            matcher.appendReplacement(result, Matcher.quoteReplacement(prefix + content));
+        }
+        matcher.appendTail(result);
+
+        return result.toString();
+    }
+
+    /** Inserts markup right after the body tag of a page. */
+    private String injectAfterBody(String html, String markup)
+    {
+        Matcher matcher = compileLinkPattern("<body.*?>").matcher(html);
+
+        if (matcher.find())
+            return html.substring(0, matcher.end()) + markup + html.substring(matcher.end());
+
+        return html;
+    }
+
+    /**
+     * The declarations of a style with those of the collection and of the book over them; the
+     * base may be missing.
+     */
+    private static CssStyle mergeStyles(CssStyle base, CssStyle collectionStyle, CssStyle bookStyle)
+    {
+        CssStyle first = base != null ? base : (collectionStyle != null ? collectionStyle : bookStyle);
+        CssStyle merged = new CssStyle(first.getSelector());
+
+        for (CssStyle style : new CssStyle[] { base, collectionStyle, bookStyle })
+        {
+            if (style != null)
+            {
+                for (StyleProperty property : style.getProperties())
+                    merged.setProperty(property.getName(), property.getValue());
+            }
+        }
+
+        return merged;
+    }
+
+    /**
+     * Before a verse: a paragraph met before the first verse of the page is opened now.
+     */
+    private void endPendingParagraph(StringBuilder output, StyleContext context, VerseRequest request)
+    {
+        if (request.hasPendingParagraph())
+        {
+            output.append(request.getPendingParagraph());
+            request.setPendingParagraph("");
+            request.openParagraph();
+        }
+    }
+
+    /** The illustration of that file name, null if the app has none. */
+    private Artwork findIllustration(String fileName)
+    {
+        for (Artwork artwork : document.getIllustration())
+        {
+            if (artwork.getFileName().equals(fileName))
+                return artwork;
+        }
+        return null;
+    }
+
+
+    private String buildReferenceLinks(String languageCode, StyleContext style, LinkScanState references, Bible bible, String linkClass,
+            String bookId, String bookName, String prefix, String suffix, String chapterText, int chapter, String verses)
+    {
+        // The first pass only counts matches, so the loop below can tell which match is last and
+        // attach the suffix there. When nothing matches, the result is an empty string.
+        Matcher matcher = getVerseRangePattern().matcher(verses);
+        int count = 0;
+
+        while(matcher.find())
+        {
+            count++;
+        }
+
+        // Rewinds the matcher so the second pass starts again from the first match.
+        matcher.reset();
+        String result = "";
+        boolean first = true;
+        int index = 0;
+
+        while(matcher.find())
+        {
+            String verse = matcher.group(1);
+            String rangeEnd = matcher.group(2);
+            boolean rtl = containsRtlMark(languageCode);
+
+            if(rangeEnd != null)
+            {
+                if(rtl)
+                {
+                    // right-to-left mark before the range hyphen
+                    verse = verse + "\u200f" + hyphen + rangeEnd;
+                }
+                else
+                {
+                    verse = verse + hyphen + rangeEnd;
+                }
+            }
+
+            Reference reference = new Reference(bookId, chapter, verse);
+            String link = buildCrossRefLink(bible, reference, style);
+            references.addResult(reference);
+
+            if(first)
+            {
+                String label = (bookName + chapterText).trim();
+
+                if(StringUtils.isNotEmpty(verse))
+                {
+                    if(containsRtlMark(languageCode))
+                    {
+                        label = label + "\u200f";
+                    }
+
+                    if(StringUtils.isEmpty(chapterText))
+                    {
+                        // With no chapter text, the verse follows the book name after a space.
+                        // Otherwise it follows chapterSeparator with no space.
+                        label = (label + " " + verse).trim();
+                    }
+                    else
+                    {
+                        label = label + chapterSeparator + verse;
+                    }
+                }
+
+                String text = prefix + label;
+
+                // With a single match, the first link is also the last, so it carries both the
+                // prefix and the suffix.
+                if(index == count - 1)
+                {
+                    text = text + suffix;
+                }
+
+                result = formatLinkWithTitle(link, text, linkClass);
+                first = false;
+            }
+            else
+            {
+                if(index == count - 1)
+                {
+                    verse = verse + suffix;
+                }
+
+                // Later links hold only the verse text, so "3-5, 7" becomes a full label for 3-5
+                // and a bare "7" link after referenceSeparator and a space.
+                result = result + audioPath + " " + formatLinkWithTitle(link, verse, linkClass);
+            }
+
+            index++;
+        }
+
+        return result;
+    }
+
+    /** The character at that place is a quote, apostrophe or punctuation of a word. */
+    private static boolean isQuoteAt(String text, int index, String apostrophes, String punctuation)
+    {
+        if (index < 0 || index >= text.length())
+            return false;
+
+        char c = text.charAt(index);
+        return apostrophes.indexOf(c) >= 0 || punctuation.indexOf(c) >= 0;
+    }
+
+    /** The markup tag that starts at that place, e.g. "<span class=\"v\">". */
+    private static String tagAt(String text, int index)
+    {
+        int end = text.indexOf('>', index);
+        return end >= 0 ? text.substring(index, end + 1) : text.substring(index);
+    }
+
+    /** A file of the book (a style sheet or script of an HTML book) by name, null if none. */
+    private static TextEntry findMarkerFile(Publication publication, String fileName)
+    {
+        for (Object item : publication.getMarkers())
+        {
+            TextEntry entry = (TextEntry) item;
+            if (fileName.equals(entry.getChapterId()))
+                return entry;
+        }
+        return null;
+    }
+
+    /** The glossary book of the collection, null if it has none. */
+    private static Publication findGlossary(Bible bible)
+    {
+        for (Object item : bible.getPublications())
+        {
+            if (((Publication) item).isGlossary())
+                return (Publication) item;
+        }
+        return null;
+    }
+
+
+	/**
+	 * Same shape as the chapter range pattern, built from the verse range separator.
+	 */
+	private Pattern getVerseRangePattern() {
+		if (this.chordPattern == null) {
+			String separator = this.hyphen;
+			String verseSep = separator.equals("-") ? separator + "\\u2011" : separator;
+			this.chordPattern = this.compileLinkPattern("(\\d{1,3})(?:[\\u200f]?[" + verseSep + "](\\d{1,3}))?");
+		}
+
+		return this.chordPattern;
+	}
 }

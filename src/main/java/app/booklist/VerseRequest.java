@@ -55,6 +55,17 @@ public class VerseRequest {
     private int limit;
     private boolean strictMatch;
     private RuleList style;
+    private String verseNumber = "";
+    private boolean verseStarted;
+    private boolean paragraphStarted;
+    private boolean topSpacing;
+    private int part;
+    private boolean notesBlockWritten;
+    private boolean hasPhrases;
+    private boolean textAppended;
+    private boolean divOpen;
+    private String pendingParagraph = "";
+    private final List keywords = new ArrayList();
 
     /**
      * Every string starts as "" except bookName, which starts as null. sorted starts true and
@@ -417,6 +428,158 @@ public class VerseRequest {
 
     public void setStyle(RuleList value) {
         this.style = value;
+    }
+
+    /** The number of the verse being written, e.g. "16"; "" before the first verse. */
+    public String getVerseNumber() {
+        return this.verseNumber;
+    }
+
+    /** Starts a verse: its paragraph parts are counted from 1 again. */
+    public void setVerseNumber(String value) {
+        this.verseNumber = value;
+        this.part = 0;
+    }
+
+    public void setVerseStarted(boolean value) {
+        this.verseStarted = value;
+    }
+
+    /** True once the first verse of the page has started. */
+    public boolean isInVerse() {
+        return this.verseStarted;
+    }
+
+    /** True while the chapter number (the drop capital text) is still to be written. */
+    public boolean isChapterStart() {
+        return this.hasQuery();
+    }
+
+    public void setDropCapText(String value) {
+        this.setQuery(value);
+    }
+
+    public boolean needsTopSpacing() {
+        return this.topSpacing;
+    }
+
+    public void setTopSpacing(boolean value) {
+        this.topSpacing = value;
+    }
+
+    public void setParagraphStarted(boolean value) {
+        this.paragraphStarted = value;
+    }
+
+    public boolean isParagraphStarted() {
+        return this.paragraphStarted;
+    }
+
+    /** A paragraph div is open; endOpenBlock closes it. */
+    public void openParagraph() {
+        this.setEnabled(true);
+    }
+
+    public boolean hasOpenDiv() {
+        return this.isEnabled();
+    }
+
+    /** Adds markup written before the next paragraph div. */
+    public void append(String value) {
+        this.prefix = this.prefix + value;
+    }
+
+    public void clearLabel() {
+        this.label = "";
+    }
+
+    public ParseLevel getParseLevel() {
+        return this.order;
+    }
+
+    /** The number of the audio phrase being written in the verse. */
+    public int getPhraseIndex() {
+        return this.count;
+    }
+
+    /** True when the verse is timed phrase by phrase. */
+    public boolean isPhraseStart() {
+        return this.hasPhrases;
+    }
+
+    public void setHasPhrases(boolean value) {
+        this.hasPhrases = value;
+    }
+
+    /** The paragraphs of a verse are its parts: the first paragraph inside it is part 1. */
+    public void incrementPart() {
+        this.part++;
+    }
+
+    public int getPart() {
+        return this.part;
+    }
+
+    /** The prefix of the page's element ids: the page's own prefix when the book is one file. */
+    public String getVersePrefix() {
+        return (Publication.isSingleFileMode(this.chapter) && this.verse != null) ? this.verse.getPrefix() : "";
+    }
+
+    public boolean isNotesBlockWritten() {
+        return this.notesBlockWritten;
+    }
+
+    public void setNotesBlockWritten(boolean value) {
+        this.notesBlockWritten = value;
+    }
+
+    /** The opening of a paragraph met before the first verse, written when the verse starts. */
+    public void setPendingParagraph(String value) {
+        this.pendingParagraph = value;
+    }
+
+    public String getPendingParagraph() {
+        return this.pendingParagraph;
+    }
+
+    public boolean hasPendingParagraph() {
+        return StringUtils.isNotEmpty(this.pendingParagraph);
+    }
+
+    /** The chord keywords ("\\k") of the page's lines. */
+    public List getKeywords() {
+        return this.keywords;
+    }
+
+    public void setTextAppended(boolean value) {
+        this.textAppended = value;
+    }
+
+    /** Text was written since the last verse, so the next verse number is set apart by a space. */
+    public boolean needsVerseSeparator() {
+        return this.textAppended;
+    }
+
+    public boolean isDivOpen() {
+        return this.divOpen;
+    }
+
+    public void setDiv(boolean value) {
+        this.divOpen = value;
+    }
+
+    /** The page is a Bible book's (numbered book), not a song, glossary or other book. */
+    public boolean isScripture() {
+        return Publication.isSupportedBook(this.chapter);
+    }
+
+    public boolean isIntroduction() {
+        return this.verse != null && this.verse.isIntroduction();
+    }
+
+    /** The book collection asks for scripture references in its text to be linked. */
+    public boolean isReferenceParsingEnabled() {
+        return this.book != null && this.book.getCatalog().getBoolean("show-scripture-refs");
     }
 
     public VerseRequest(Bible book, Publication chapter, Chapter verse) {

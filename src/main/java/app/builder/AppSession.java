@@ -104,6 +104,7 @@ public abstract class AppSession {
    private TextChangeList syncChanges;
    private LayoutList layoutSettings;
    private final config.AppConfig accessConfig = new config.AppConfig();
+   private final app.access.SecuritySettings security = new app.access.SecuritySettings();
    private UserConfig userConfig;
    
    protected void initDefaults() {      
@@ -137,6 +138,8 @@ public abstract class AppSession {
       imageTypes.add("illustration");
       imageTypes.add("border");
       imageTypes.add("drawer");
+      imageTypes.add("background");
+      imageTypes.add("watermark");
       
       // dataSet and extras start null and are built on first use by their getters.
       dataSet = null;
@@ -220,6 +223,11 @@ public abstract class AppSession {
    /** The user access settings (registration, access codes) of the access pages. */
    public config.AppConfig getAccessConfig() {
       return accessConfig;
+   }
+
+   /** The PIN and the expiry policy of the app (BaseActivity.checkAccess). */
+   public app.access.SecuritySettings getSecurity() {
+      return security;
    }
 
    public SettingsStore getSettings() {
@@ -842,5 +850,16 @@ public abstract class AppSession {
    /** A highlight fades to the page background of the current colour theme. */
    public String getHighlightFadeColor() {
       return getThemeSettings().getColor("BackgroundColor", getLocale());
+   }
+
+   private boolean verseHighlighting;
+
+   /** Set when a page is opened at a verse to be highlighted; the page clears it once done. */
+   public boolean isVerseHighlighting() {
+      return verseHighlighting;
+   }
+
+   public void setVerseHighlighting(boolean verseHighlighting) {
+      this.verseHighlighting = verseHighlighting;
    }
 }

@@ -46,6 +46,18 @@ public class LinkScanState {
         return highlights;
     }
 
+    /** Keeps each book name once, in the order first met. */
+    public void removeDuplicates() {
+        List unique = new ArrayList();
+        for (Object name : highlights) {
+            if (!unique.contains(name)) {
+                unique.add(name);
+            }
+        }
+        highlights.clear();
+        highlights.addAll(unique);
+    }
+
     public void addResult(Reference reference) {
         results.add(reference);
     }

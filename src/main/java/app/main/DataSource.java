@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.planmodel.Plan;
 import app.publication.Bible;
+import app.publication.Chapter;
 import app.publication.LibraryLoader;
 import app.publication.Publication;
 import app.ui.HostCallbacks;
@@ -70,5 +71,17 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
     /** Reads a book's text from the assets into its pages (see LibraryLoader.loadBook). */
     public void loadBook(Bible bible, Publication publication) {
         new LibraryLoader(context.getAssets()).loadBook(bible, publication);
+    }
+
+    /** A book picked in the book selector: its text is read, so its chapters can be listed. */
+    public void recordBookOpened(Bible bible, Publication publication) {
+        if (publication != null && !publication.isLoaded()) {
+            loadBook(bible, publication);
+        }
+    }
+
+    /** A chapter picked in the chapter selector: its book's text is read, so its verses can be listed. */
+    public void recordVerseView(Bible bible, Publication publication, Chapter chapter) {
+        recordBookOpened(bible, publication);
     }
 }

@@ -121,4 +121,8 @@ public abstract class IdRes {
     public static int page_frame = R.id.page_frame;
     public static int page_content = R.id.page_content;
     public static int crop_image = R.id.crop_image;
+    public static int viewPager = R.id.viewPager;
+    public static int bookTabs = R.id.book_tabs;
+    public static int contentFrame = R.id.content_frame;
+    public static int paneContainer = R.id.pane_container;
 }

@@ -46,4 +46,8 @@ public abstract class LayoutIds {
     public static int fragment_text_on_image = R.layout.fragment_text_on_image;
     public static int fragment_page = R.layout.fragment_page;
     public static int image_crop = R.layout.image_crop;
+    public static int readerFragment = R.layout.fragment_reader;
+    public static int popup_menu_list = R.layout.popup_menu_list;
+    public static int popup_menu_tabs = R.layout.popup_menu_tabs;
+    public static int popup_window = R.layout.popup_window;
 }

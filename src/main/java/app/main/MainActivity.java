@@ -13,7 +13,7 @@ import app.audiobook.ui.ProgressDialog;
 import app.audiobook.ui.ProgressDialogSpec;
 import app.adapters.AudioMenu;
 import app.common.DialogButton;
-import app.common.FeatureSettings;
+import app.model2.Catalog;
 import app.common.ItemField;
 import app.common.SearchState;
 import app.common.TextSelection;
@@ -28,7 +28,7 @@ import app.contents.ContentsStartMode;
 import app.contents.LinkTargetType;
 import app.deeplink.DeepLinkConfig;
 import app.deeplink.DeepLinkPrefix;
-import app.definition.AppDefinition;
+import app.publication.StyleContext;
 import app.downloads.DownloadsSelection;
 import app.history.HistoryLink;
 import app.html.HtmlBuilder;
@@ -50,15 +50,14 @@ import app.publication.Bible;
 import app.model.BookIds;
 import app.publication.Chapter;
 import app.model.ChapterItem;
-import app.model.CrossReference;
+import app.publication.ContentNode;
 import app.model.GlossaryEntry;
 import app.publication.ScriptureReader;
-import app.model.NoteItem;
-import app.model.PopupContent;
+import app.publication.TextNode;
 import app.publication.Reference;
 import app.model.SearchResult;
 import app.notify.NotificationPermissions;
-import app.panel.AudioSettingsMenu;
+import app.menu.ShareMenu;
 import app.panel.BottomPanel;
 import app.panel.ResourceOption;
 import app.panel.TextAppearanceOptions;
@@ -70,8 +69,8 @@ import app.planui.PlanStartDateDialog;
 import app.plans.PlansFragment;
 import app.planmodel.Plan;
 import app.plans.PlanProgress;
-import app.plans.PlanReading;
-import app.plans.PlanStatus;
+import app.planmodel.PlanItem;
+import app.planmodel.PlanState;
 import app.popup.FootnotePopup;
 import app.audio.PlaybackState;
 import app.reader.AboutFragment;
@@ -94,7 +93,7 @@ import app.reader.TextOnImageFragment;
 import app.reader.WebCheckboxFragment;
 import app.search.SearchMatch;
 import app.search.TextRange;
-import app.setting.Setting;
+import app.settings.SettingItem;
 import app.style.SelectorStyle;
 import app.ui.AccessCallback;
 import app.ui.ActivityHost;
@@ -102,7 +101,7 @@ import app.ui.CompletionCallback;
 import app.ui.NavigationHost;
 import app.ui.SelectorListener;
 import app.ui.SelectorView;
-import app.ui.SettingChangeListener;
+import app.controller.SettingsController;
 import app.util.HistoryItem;
 import app.util.StringUtils;
 
@@ -160,7 +159,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         BaseViewerFragment.NavigationListener, LinkHandler, LayoutDialogFragment.Listener,
         NavigationView.OnNavigationItemSelectedListener, AppFragment.MenuHost, ActivityHost, ShareMenuHost.Listener,
         InfoFragment.Listener, BaseViewerFragment.PopupListener, BaseViewerFragment.AudioListener,
-        TextOnImageFragment.Listener, BaseViewerFragment.ContentListener, PlanFragment.Listener {
+        TextOnImageFragment.Listener, BaseViewerFragment.ContentListener, PlansFragment.OnPlanListener {
 
     private static final int[] timerMinutes = {0, 1, 5, 10, 15, 20, 30, 40};
     private Bundle savedState;
@@ -362,7 +361,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean shouldShowOnboardingMenu() {
-        FeatureSettings features = getAppDefinition().getAppConfig().getFeatures();
+        Catalog features = getAppDefinition().getFeatures();
         // The drawer item is hidden only when the feature key is present and explicitly false. A
         // missing key leaves it visible as long as the app has onboarding.
         boolean hidden = features.has("onboarding-show-in-navigation-drawer")
@@ -568,7 +567,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void openPlan(String planId, int day) {
         showFragment(PlanFragment.newInstance(planId, day), "Plan");
-        currentPlan = getLibrary().getPlans().getPlan(planId);
+        currentPlan = getLibrary().getPlans().findById(planId);
         setScreenType(81);
         getScreenHistory().push(81, planId + "|" + day);
         updateActionBar();
@@ -806,7 +805,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * askNotificationPermission, and the key spelling must stay as is to match stored values.
      */
     private boolean shouldAskNotificationPermission() {
-        AppDefinition definition = getAppDefinition();
+        ReaderSettings definition = getAppDefinition();
         return definition != null && definition.usesNotifications()
                 && !new NotificationPermissions(this, definition).isGranted()
                 && !getPreferences().getBoolean("ask-notitification-permission", false);
@@ -1168,11 +1167,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * With a single audio menu entry the menu is skipped and that entry runs at once.
      */
     private void showAudioSettingsMenu(View anchor) {
-        if (AudioMenu.getItemCount(getLibrary()) == 1) {
-            onAudioMenuSelected(AudioMenu.getItemId(getLibrary(), 0));
+        if (AudioMenu.optionCount(getLibrary()) == 1) {
+            onAudioMenuSelected(AudioMenu.optionAt(getLibrary(), 0));
             return;
         }
-        AudioSettingsMenu menu = AudioMenu.createMenu(getLibrary(), getAudioTimerMinutes(), formatAudioTimer());
+        ShareMenu menu = AudioMenu.buildMenu(getLibrary(), getAudioTimerMinutes(), formatAudioTimer());
         getPanelManager().showAudioMenu(menu, 0, getAudioMenuAnchor(anchor), true);
     }
 
@@ -1380,7 +1379,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private String[] getTimerLabels() {
         String[] labels = new String[timerMinutes.length];
         for (int i = 0; i < timerMinutes.length; i++) {
-            labels[i] = AudioMenu.formatMinutes(timerMinutes[i]);
+            labels[i] = AudioMenu.timerLabel(timerMinutes[i]);
         }
         return labels;
     }
@@ -1901,7 +1900,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void updateTimerMenuLabel() {
         if (panelManager != null) {
-            String label = AudioMenu.getLabel(getLibrary(), 6001, getAudioTimerMinutes(), formatAudioTimer());
+            String label = AudioMenu.optionLabel(getLibrary(), 6001, getAudioTimerMinutes(), formatAudioTimer());
             panelManager.updateMenuItem(6001, label);
         }
     }
@@ -2836,12 +2835,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void showAudioSpeedSetting() {
-        Setting setting = getLibrary().getSettings().find("audio-speed");
+        SettingItem setting = getLibrary().getPendingItems().find("audio-speed");
         if (setting != null) {
             getController().prepareSettings();
-            showSettingDialog(setting, new SettingChangeListener() {
+            showSettingDialog(setting, new SettingsController() {
                 @Override
-                public void onSettingChanged(Setting changed) {
+                public void onSettingChanged(SettingItem changed) {
                     dismissDialog();
                     getController().applySetting(changed);
                     applyAudioSpeed();
@@ -2884,9 +2883,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void showAudioTimerDialog() {
         showChoiceDialog("Settings_Audio_Timer", getTimerLabels(), getTimerValues(), String.valueOf(getAudioTimerMinutes()),
-                new SettingChangeListener() {
+                new SettingsController() {
                     @Override
-                    public void onSettingChanged(Setting setting) {
+                    public void onSettingChanged(SettingItem setting) {
                         dismissDialog();
                         int minutes = StringUtils.parseInt(setting.getValue(), 0);
                         setAudioTimer(minutes);
@@ -2999,10 +2998,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onNoteClicked(Bible collection, int index, PopupContent content) {
+    public void onNoteClicked(Bible collection, int index, StyleContext content) {
         HtmlBuilder builder = getController().getHtmlBuilder();
-        NoteItem note = content.getNote(index);
-        PopupContent popupContent = new PopupContent();
+        TextNode note = content.getNote(index);
+        StyleContext popupContent = new StyleContext();
         String html = builder.buildNote(collection, note, popupContent);
         getPanelManager().showPopup(html, popupContent, collection);
     }
@@ -3099,7 +3098,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         HistoryLink link = getController().getHistoryLink(index);
         if (link != null) {
             HtmlBuilder builder = getController().getHtmlBuilder();
-            PopupContent content = new PopupContent();
+            StyleContext content = new StyleContext();
             String html = builder.buildHistoryLink(link, content);
             getPanelManager().showPopup(html, content, getLibrary().getCurrentCollection());
         }
@@ -3136,7 +3135,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onImageClicked(int index, PopupContent content) {
+    public void onImageClicked(int index, StyleContext content) {
         showImage(content.getImagePath(index), true);
     }
 
@@ -3198,7 +3197,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     }
                     HtmlBuilder builder = getController().getHtmlBuilder();
                     builder.setPopupMode(true);
-                    PopupContent content = new PopupContent();
+                    StyleContext content = new StyleContext();
                     String html = builder.buildReferencePopup(collection, reference, content);
                     getPanelManager().showPopup(html, content, collection);
                 }
@@ -3461,9 +3460,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onPlanReadingSelected(Plan plan, PlanReading reading) {
+    public void onPlanReadingSelected(Plan plan, PlanItem reading) {
         getLibrary().clearTextSelection();
-        if (reading.isReference()) {
+        if (reading.hasReference()) {
             Reference reference = reading.getReference();
             onReferenceLinkClicked(getLibrary().getCurrentCollection(), reference, 2);
             return;
@@ -3482,10 +3481,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onCrossReferenceClicked(Bible collection, int index, PopupContent content) {
+    public void onCrossReferenceClicked(Bible collection, int index, StyleContext content) {
         HtmlBuilder builder = getController().getHtmlBuilder();
-        CrossReference crossReference = content.getCrossReference(index);
-        PopupContent popupContent = new PopupContent();
+        ContentNode crossReference = content.getCrossReference(index);
+        StyleContext popupContent = new StyleContext();
         String html = builder.buildCrossReference(collection, crossReference, popupContent);
         getPanelManager().showPopup(html, popupContent, collection);
     }
@@ -3522,11 +3521,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     @Override
     public void onPlanProgressSelected(PlanProgress progress) {
         if (progress != null) {
-            if (progress.getPlan().getStatus() == PlanStatus.COMPLETED) {
+            if (progress.getPlan().getState() == PlanState.COMPLETED) {
                 openPlans();
                 return;
             }
-            openPlanDay(progress.getPlan().getId(), progress.getCurrentDay().getNumber());
+            openPlanDay(progress.getPlan().getId(), progress.getDay().getDayNumber());
         }
     }
 
@@ -4850,7 +4849,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
         if (entry != null) {
             HtmlBuilder builder = getController().getHtmlBuilder();
-            PopupContent content = new PopupContent();
+            StyleContext content = new StyleContext();
             String html = builder.buildGlossaryEntry(collection, entry, content);
             getPanelManager().showPopup(html, content, collection);
         }
@@ -4973,10 +4972,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onFootnoteClicked(Bible collection, int index, PopupContent content) {
+    public void onFootnoteClicked(Bible collection, int index, StyleContext content) {
         HtmlBuilder builder = getController().getHtmlBuilder();
-        NoteItem note = content.getFootnote(index);
-        PopupContent popupContent = new PopupContent();
+        TextNode note = content.getFootnote(index);
+        StyleContext popupContent = new StyleContext();
         String html = builder.buildNote(collection, note, popupContent);
         getPanelManager().showPopup(html, popupContent, collection);
     }

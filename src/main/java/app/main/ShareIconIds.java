@@ -73,4 +73,27 @@ public abstract class ShareIconIds {
     public static int ic_audio_timer = R.drawable.ic_audio_timer;
     public static int ic_audio_speed = R.drawable.ic_audio_speed;
     public static int ic_no_background = R.drawable.ic_no_background;
+    public static int IMAGE = R.drawable.ic_image;
+    public static int ic_image = R.drawable.ic_image;
+    public static int ic_letter_spacing = R.drawable.ic_letter_spacing;
+    public static int ic_align_center = R.drawable.ic_align_center;
+    public static int ic_align_left = R.drawable.ic_align_left;
+    public static int ic_align_right = R.drawable.ic_align_right;
+    public static int ic_text_width = R.drawable.ic_text_width;
+    public static int ic_text_color = R.drawable.ic_text_color;
+    public static int ic_opacity = R.drawable.ic_opacity;
+    public static int ic_highlight = R.drawable.ic_highlight;
+    public static int ic_brightness = R.drawable.ic_brightness;
+    public static int ic_contrast = R.drawable.ic_contrast;
+    public static int ic_saturation = R.drawable.ic_saturation;
+    public static int ic_shadow = R.drawable.ic_shadow;
+    public static int ic_shadow_size = R.drawable.ic_shadow_size;
+    public static int ic_blur = R.drawable.ic_blur;
+    public static int ic_reference = R.drawable.ic_reference;
+    public static int ic_bold = R.drawable.ic_bold;
+    public static int ic_italic = R.drawable.ic_italic;
+    public static int ic_no_shadow = R.drawable.ic_no_shadow;
+    public static int ic_glow = R.drawable.ic_glow;
+    public static int ic_uppercase = R.drawable.ic_uppercase;
+    public static int ic_lowercase = R.drawable.ic_lowercase;
 }

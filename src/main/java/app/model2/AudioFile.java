@@ -225,6 +225,10 @@ public class AudioFile {
         this.sourceUrl = sourceUrl;
     }
 
+    public String getSourceUrl() {
+        return this.sourceUrl;
+    }
+
     /** The date the file was downloaded, as stored in the downloads database. */
     public void setDate(String date) {
         this.date = date;

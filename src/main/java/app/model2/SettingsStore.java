@@ -37,6 +37,11 @@ public class SettingsStore {
         return value instanceof String ? (String) value : defaultValue;
     }
 
+    /** Keeps the filter a screen shows its list with, under the screen's id. */
+    public void putFilter(int screenId, String filter) {
+        values.put("filter-" + screenId, filter);
+    }
+
     public void clear() {
         values.clear();
     }

@@ -8,12 +8,13 @@ import java.util.List;
 import java.util.Map;
 
 import app.widgets.ObservableScrollView;
+import tabs.TabHolder;
 
 /**
  * Page state for one book and container. pageCount and currentPage are plain fields set by
  * callers, not derived from pages.
  */
-public class PageHolder {
+public class PageHolder extends TabHolder {
    private final ObservableScrollView settings;
    private final LinearLayout container;
    private final String bookName;
@@ -25,6 +26,7 @@ public class PageHolder {
    private int currentPage = 0;
    
    public PageHolder(String bookName, ObservableScrollView settings, LinearLayout container) {
+      super(settings, bookName);
       this.bookName = bookName;
       this.settings = settings;
       this.container = container;

@@ -42,7 +42,7 @@ import app.publication.StyleContext;
 import app.reader.PopupFragment;
 import app.util.StringUtils;
 import app.theme.AppSettings;
-import app.ui.BaseActivity;
+import app.main.BaseActivity;
 import app.ui.LayoutId;
 import app.common.ContentWebView;
 import app.common.ContentWebViewListener;
@@ -61,8 +61,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.menu.ShareMenu;
 import playlistListener.PopupBase;
-import playlistListener.ShareMenu;
 import playlistListener.ShareMenuItem;
 
 public class ShareMenuHost extends PopupBase implements ScrollViewListener {
@@ -427,9 +427,9 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		int buttonBackground = BitmapUtil.parseColorOr(settings.getStyleValue(buttonStyle, "background-color"), -1);
 		int color = buttonBackground;
 		int buttonText = BitmapUtil.parseColorOr(settings.getStyleValue(buttonStyle, "color"), -16777216);
-		Typeface buttonTypeface = getFontHelper().loadTypeface(getContext(), getBibleState(), buttonStyle);
+		Typeface buttonTypeface = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), buttonStyle);
 		int buttonFontSize = buttonStyle.getInt("font-size");
-		int buttonTypefaceStyle = getFontHelper().getTypefaceStyle(getBibleState(), buttonStyle);
+		int buttonTypefaceStyle = getFontHelper().parseFontWeight(getBibleState(), buttonStyle);
 		boolean showGroups = settings.getBoolean("book-group-titles");
 		int bookCount = book.getBookList().size();
 		boolean rtl = book.isRightToLeft();
@@ -488,7 +488,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 					}
 					else
 					{
-						String langColor = settings.getLocalizer().lookupString(g.getBookSlug(), langCode);
+						String langColor = settings.getPreferences().getTextIn(g.getBookSlug(), langCode);
 						color = BitmapUtil.parseColorOr(langColor, buttonBackground);
 					}
 				}
@@ -731,9 +731,9 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		int txtcolor = -16777216;
 		String str = settings.getStyleValue(chapterStyle, "color");
 		txtcolor =  (StringUtils.isValidColor(str)) ? android.graphics.Color.parseColor(str) : txtcolor;
-		Typeface tf = getFontHelper().loadTypeface(getContext(), getBibleState(), chapterStyle);
+		Typeface tf = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), chapterStyle);
 		int fontSize = chapterStyle.getInt("font-size");
-		int typefaceStyle = getFontHelper().getTypefaceStyle(getBibleState(), chapterStyle);
+		int typefaceStyle = getFontHelper().parseFontWeight(getBibleState(), chapterStyle);
 		boolean rtl = book.isRightToLeft();
 		View previousButton = null;
 		ViewGroup rowContainer = null;
@@ -832,9 +832,9 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		int txtcolor = -16777216;
 		String str = settings.getStyleValue(verseStyle, "color");
 		txtcolor =  (StringUtils.isValidColor(str)) ? android.graphics.Color.parseColor(str) : txtcolor;
-		Typeface tf = getFontHelper().loadTypeface(getContext(), getBibleState(), verseStyle);
+		Typeface tf = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), verseStyle);
 		int fontSize = verseStyle.getInt("font-size");
-		int typefaceStyle = getFontHelper().getTypefaceStyle(getBibleState(), verseStyle);
+		int typefaceStyle = getFontHelper().parseFontWeight(getBibleState(), verseStyle);
 		int count = reservedWidth - (contentPadding * 2);
 		count += getHeaderOffset();
 		boolean rtl = book.isRightToLeft();
@@ -1089,6 +1089,12 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		return dp(48);
 	}
 
+	/** The width in dp (the book grid page is laid out in dp) of a width in pixels. */
+	private int fitWidth(int maxWidth)
+	{
+		return Math.round(maxWidth / getContext().getResources().getDisplayMetrics().density);
+	}
+
 	/**
 	 * Only "B-<index>" links act: "B-12" closes the popup and selects book 12. Any other link is
 	 * ignored.
@@ -1171,7 +1177,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 	private boolean isListMode()
 	{
 		AppSettings settings = getAppSettings();
-		String mode = settings.getFeatureFlags().getString("book-select");
+		String mode = settings.getConfig().getString("book-select");
 		// A blank setting counts as list mode.
 		return (StringUtils.isBlank(mode)) || (mode.equalsIgnoreCase("list"));
 	}
@@ -1179,18 +1185,18 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 	private boolean shouldShowVerses(Publication publication)
 	{
 		AppSettings settings = getBibleState().getSettings();
-		if ((settings.isVerseSelectorAllowed()) && (settings.getFeatureFlags().hasFlag("show-verse-selector")))
+		if ((settings.isVerseSelectorAllowed()) && (settings.getConfig().isEnabled("show-verse-selector")))
 		{
 			// Audio-only books need a title section and others need page flag W. With no book
 			// given the answer is true.
-			return publication != null ? publication.isAudioOnlyMode() ? publication.hasTitleSection() : publication.hasPageFlagW() : true;
+			return publication != null ? publication.isAudioOnlyMode() ? publication.hasTitleSection() : !Publication.isPictureBook(publication) : true;
 		}
 		return false;
 	}
 
 	private boolean usesLegacyLayout()
 	{
-		return !getAppState().isModernLayoutEnabled();
+		return getAppSettings().getConfig().isEnabled("book-select-legacy");
 	}
 
 	private void selectBook(int index)
@@ -1261,7 +1267,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 	private boolean isRtl()
 	{
 		 AppSettings settings = this.getAppSettings();
-		 return (settings.getDisplaySettings().getInt("layout-direction", 0) == 1);
+		 return (settings.getSettings().getInt("layout-direction", 0) == 1);
 	}
 
 	/**
@@ -1313,7 +1319,8 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		LinearLayout list = (LinearLayout)rootView.findViewById(IdRes.listLayout);
 		list.removeAllViews();
 
-		this.webView = getAppState().createWebView(getContext(), footnoteBackground());
+		this.webView = new ContentWebView(getContext());
+		this.webView.setBackgroundColor(footnoteBackground());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 2.0F);
 		this.webView.setLayoutParams(params);
 		list.addView((View)this.webView, 0);
@@ -1354,7 +1361,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 	{
 		this.scrollTarget = 0;
 		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (getAppSettings().getFeatureFlags().hasFlag("show-chapter-selector-after-book"))
+		if (getAppSettings().getConfig().isEnabled("show-chapter-selector-after-book"))
 		{
 			this.rootView = inflater.inflate(LayoutIds.popup_menu_tabs, null);
 			this.viewPager = ((ViewPager)rootView.findViewById(IdRes.viewPager));
@@ -1546,7 +1553,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 	{
 		int labelWidth = 0;
 
-		WritingSystem writingSystem = getBibleState().getSettingsDefinition().getWritingSystem();
+		WritingSystem writingSystem = getBibleState().getSelectedBook().getWritingSystem();
 		boolean rtl = (writingSystem != null) && (writingSystem.getTextDirection().isRtl());
 
 		Iterator itr = menu.iterator();
@@ -1661,7 +1668,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 	private void styleTabs(TabLayout tabLayout)
 	{
 		final String SELECTOR_TAB = "ui.selector.tabs";
-		Typeface tf = getFontHelper().loadTabTypeface(getBibleState(), SELECTOR_TAB, getContext());
+		Typeface tf = getFontHelper().loadTypefaceByName(getBibleState(), SELECTOR_TAB, getContext());
 		ViewGroup slidingTabStrip = (ViewGroup)tabLayout.getChildAt(0);
 		int tabCount = slidingTabStrip.getChildCount();
 		for (int i=0; i< tabCount; i++) {
@@ -1671,7 +1678,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 				View tabElement = tab.getChildAt(j);
 				if (tabElement instanceof TextView) {
 					TextView tabTextView = (TextView)tabElement;
-					getFontHelper().applyTypeface(getBibleState(), tabTextView, SELECTOR_TAB, tf);
+					getFontHelper().applyTypefaceByName(getBibleState(), tabTextView, SELECTOR_TAB, tf);
 					tabTextView.setAllCaps(false);
 				}
 			}

@@ -3,9 +3,9 @@ package app.plans;
 import app.main.IdRes;
 import app.main.LayoutIds;
 import app.reader.BaseEditorFragment;
-import app.plans.PlanFragment.OnPlanListener;
 
 import app.planmodel.Plan;
+import app.planmodel.PlanItem;
 import app.planmodel.PlanList;
 import app.planmodel.PlanState;
 
@@ -44,6 +44,28 @@ import java.util.List;
  * filter set, rendered as HTML in a web view.
  */
 public class PlansFragment extends BaseEditorFragment {
+
+  /** The host of the plans screen: a tapped plan ("P-" link) is opened by its id. */
+  public interface OnPlanListener {
+    void onPlanSelected(String planId);
+
+    /** The plan screens (app.planui) ask the host for these. */
+    void onPlanProgressSelected(PlanProgress progress);
+
+    void onPlanReadingSelected(Plan plan, PlanItem reading);
+
+    void showPlanSetup(Plan plan);
+
+    void showPlanStartDate(Plan plan);
+
+    void showPlanReminderTime(Plan plan, int time);
+
+    void onPlanSetupChanged();
+
+    void onPlanSetupUpdated();
+
+    void onPlanSetupFinished(Plan plan);
+  }
 
   private View rootView;
   private ContentWebView planView;
@@ -191,7 +213,7 @@ public class PlansFragment extends BaseEditorFragment {
   // ── Event Handling ────────────────────────────────────────────────────────
 
   private void applyFilter(EnumSet<PlanState> filter) {
-    String html = getHtmlBuilder().getPlansBuilder().buildPlansPage(filter);
+    String html = new PlansPageBuilder(getReader()).buildPlansPage(filter);
     getPlanView().loadHtml(html);
   }
 
@@ -223,13 +245,13 @@ public class PlansFragment extends BaseEditorFragment {
 
   @Override
   protected int getBackgroundColor() {
-    return BitmapUtil.parseColor(getBaseStyles().getPropertyValue("ui.background", "background-color"), Color.WHITE);
+    return BitmapUtil.parseColor(getConfig().getStyleProperty("ui.background", "background-color"), Color.WHITE);
   }
 
   private void applyTabColors() {
     int bgColor = getStyleColor("ui.plans.tabs", "background-color");
     tabs.setBackgroundColor(bgColor);
-    if (getReader().getConfig().isNightMode()) {
+    if (getReader().getSettings().isDarkTheme()) {
       tabs.setSelectedTabIndicatorColor(0xFFCCCCCC);
     } else {
       int indicatorColor = getStyleColor("ui.plans.tabs", "color");
@@ -241,7 +263,7 @@ public class PlansFragment extends BaseEditorFragment {
         new int[] {-android.R.attr.state_checked},
         new int[] {android.R.attr.state_checked},
         new int[] {}};
-    int textColor = BitmapUtil.parseColor(getStyles().getPropertyValue("ui.plans.tabs.text", "color"), Color.BLACK);
+    int textColor = BitmapUtil.parseColor(getConfig().getStyleProperty("ui.plans.tabs.text", "color"), Color.BLACK);
     int[] textColors = new int[]{textColor, textColor, textColor};
     ColorStateList colorStateList = new ColorStateList(colorStates, textColors);
     tabs.setTabTextColors(colorStateList);

@@ -1,4 +1,57 @@
 package app.planui;
 
-public class PlanStartDateDialog {
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.DatePicker;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.Calendar;
+
+import app.main.AiAppBase;
+import app.planmodel.Plan;
+import app.plans.PlansFragment;
+
+/**
+ * Picks the day a reading plan starts.
+ */
+public class PlanStartDateDialog extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+
+    public static PlanStartDateDialog newInstance(String planId) {
+        PlanStartDateDialog dialog = new PlanStartDateDialog();
+        Bundle arguments = new Bundle();
+        arguments.putString("plan-id", planId);
+        dialog.setArguments(arguments);
+        return dialog;
+    }
+
+    private Plan getPlan() {
+        String planId = requireArguments().getString("plan-id", "");
+        return ((AiAppBase) requireActivity().getApplication()).getScriptureReader().getPlans().findById(planId);
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Calendar calendar = Calendar.getInstance();
+        Plan plan = getPlan();
+        if (plan != null && plan.getStateDate() != null) {
+            calendar.setTime(plan.getStateDate());
+        }
+        return new DatePickerDialog(requireActivity(), this, calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        Plan plan = getPlan();
+        if (plan != null) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(year, month, dayOfMonth, 0, 0, 0);
+            plan.setStateDate(calendar.getTime());
+            ((PlansFragment.OnPlanListener) requireActivity()).onPlanSetupChanged();
+        }
+    }
 }

@@ -69,6 +69,23 @@ public class AudioTiming {
         return start < 0 ? 0 : end - start;
     }
 
+    /**
+     * The label being read at the time (ms): the last one started by then that has not ended;
+     * in a gap between labels, the one before the gap. Null before the first label.
+     */
+    public VerseWriter labelAt(long timeMs) {
+        VerseWriter found = null;
+        for (VerseWriter writer : verses) {
+            if (writer.getStart() > timeMs) {
+                break;
+            }
+            if (found == null || timeMs < writer.getEnd() || found.getEnd() <= timeMs) {
+                found = writer;
+            }
+        }
+        return found;
+    }
+
     /** The end of the last label, in ms. */
     public long getTotalDuration() {
         return verses.isEmpty() ? 0L : verses.getLastVerse().getEnd();

@@ -1,5 +1,7 @@
 package app.publication;
 
+import web.CheckboxState;
+
 import app.booklist.DataSource;
 import app.common.MediaFile;
 import app.common.MediaVisitor;
@@ -378,6 +380,70 @@ public class Bible {
         return publications;
     }
 
+    /** The names a book goes by: its name, short name, abbreviation and id. */
+    private static List<String> namesOf(Publication publication) {
+        List<String> names = new ArrayList<>();
+        for (String name : new String[] {publication.getBookName(), publication.getShortName(),
+                publication.getAbbreviation(), publication.getBookId()}) {
+            if (StringUtils.isNotEmpty(name) && !names.contains(name)) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /** The id of the book of that name (or abbreviation, or id), ignoring case; null if none. */
+    public String lookupBookName(String name) {
+        for (Object item : publications) {
+            Publication publication = (Publication) item;
+            for (String bookName : namesOf(publication)) {
+                if (bookName.equalsIgnoreCase(name.trim())) {
+                    return publication.getBookId();
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isKnownBook(String name) {
+        return lookupBookName(name) != null;
+    }
+
+    /** How many books go by that name. */
+    public int countBookNames(String name) {
+        int count = 0;
+        for (Object item : publications) {
+            for (String bookName : namesOf((Publication) item)) {
+                if (bookName.equalsIgnoreCase(name.trim())) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** All the names of the book a name stands for, or the name alone for no book. */
+    public List getReferencesFor(String name) {
+        String bookId = lookupBookName(name);
+        if (bookId != null) {
+            return new ArrayList(namesOf(findPublication(bookId)));
+        }
+        List names = new ArrayList();
+        names.add(name);
+        return names;
+    }
+
+    /** The position of the book in the collection, -1 if it has none of that id. */
+    public int getBookIndex(String bookId) {
+        for (int i = 0; i < publications.size(); i++) {
+            if (((Publication) publications.get(i)).getBookId().equals(bookId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public List<Publication> getBooks() {
         return publications;
     }
@@ -568,5 +634,12 @@ public class Bible {
             }
         }
         return VisitResult.CONTINUE;
+    }
+
+    private final List<CheckboxState> checkboxes = new ArrayList<>();
+
+    /** The states of the checkboxes of the collection's web page, by their position on the page. */
+    public List<CheckboxState> getCheckboxes() {
+        return checkboxes;
     }
 }

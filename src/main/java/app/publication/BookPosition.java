@@ -9,6 +9,7 @@ public class BookPosition {
     private final Bible book;
     private final Publication publication;
     private Chapter chapter;
+    private int index;
 
     public BookPosition(Bible book, Publication publication, Chapter chapter) {
         this.book = book;
@@ -38,5 +39,14 @@ public class BookPosition {
 
     public boolean hasChapter() {
         return chapter != null;
+    }
+
+    /** Where a scan of the page's segments has got to (the next segment to look at). */
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
     }
 }

@@ -1,11 +1,20 @@
 package app.publication;
 
+import app.annotation.Annotation;
+import app.audio.AudioSection;
+import app.annotation.AnnotationList;
+import app.annotation.AnnotationType;
 import app.model2.AudioFile;
+import app.settings.KenBurnsSettings;
+import search.SelectedElement;
+import search.SelectedElementList;
 import theme.ThemeTarget;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * One page of a book: a chapter of a Bible book or a song of a song book. Its text is kept as
@@ -25,6 +34,7 @@ public class Chapter {
     private ParseContext parseContext;
     private StyleContext styleContext;
     private final TextItemList textItems = new TextItemList();
+    private final List subsections = new ArrayList();
 
     public Chapter(int index, int number) {
         this.index = index;
@@ -109,6 +119,32 @@ public class Chapter {
 
     public TextItemList getTextItems() {
         return textItems;
+    }
+
+    /** The page's text as segments, one per marker, for writing the page. */
+    public ParagraphState getParagraphState() {
+        ParagraphState state = ParagraphState.of(textItems);
+        state.addMarker("Chapter");
+        return state;
+    }
+
+    /** The prefix of the page's element ids when its whole book is written as one file. */
+    public String getPrefix() {
+        return "c" + number + "-";
+    }
+
+    /** The page's label in a timing file that covers its whole book. */
+    public String getSuffix() {
+        return Integer.toString(number);
+    }
+
+    /** Study-note resources (app.resources.ResourceList) shown after the verses they refer to. */
+    public List getSubsections() {
+        return subsections;
+    }
+
+    public boolean hasSubsections() {
+        return !subsections.isEmpty();
     }
 
     public ArrayList getItems() {
@@ -351,5 +387,86 @@ public class Chapter {
     /** Audio whose timings are still to be read. */
     public boolean hasAudioToPrepare() {
         return hasAudio() && !parseContext.isReady();
+    }
+
+    // ----- annotations (bookmarks, highlights, notes) and the page's picture pan -----
+
+    private AnnotationList annotations;
+    private KenBurnsSettings kenBurnsSettings;
+
+    /** The reader's annotations on this page; empty until they are read (see setAnnotations). */
+    public AnnotationList getAnnotations() {
+        if (annotations == null) {
+            annotations = new AnnotationList();
+        }
+        return annotations;
+    }
+
+    public boolean hasAnnotationsLoaded() {
+        return annotations != null;
+    }
+
+    public void setAnnotations(AnnotationList annotations) {
+        this.annotations = annotations;
+    }
+
+    /** Adds a bookmark on the element. */
+    public Annotation addBookmark(SelectedElement element, String text, Date date) {
+        Annotation bookmark = new Annotation(AnnotationType.BOOKMARK, element.getId(), date);
+        bookmark.setText(text);
+        getAnnotations().add(bookmark);
+        return bookmark;
+    }
+
+    /** Adds a highlight of that pen on each selected element and returns them. */
+    public AnnotationList addHighlights(SelectedElementList elements, int color, Date date) {
+        AnnotationList added = new AnnotationList();
+        for (SelectedElement element : elements) {
+            Annotation highlight = new Annotation(AnnotationType.HIGHLIGHT, element.getId(), date);
+            highlight.setColor(color);
+            added.add(highlight);
+        }
+        getAnnotations().addAll(added);
+        return added;
+    }
+
+    /** Removes the highlights of the selected elements and returns them. */
+    public AnnotationList removeHighlights(SelectedElementList elements) {
+        AnnotationList removed = new AnnotationList();
+        for (SelectedElement element : elements) {
+            removed.addAll(getAnnotations().filter(AnnotationType.HIGHLIGHT, element.getId()));
+        }
+        getAnnotations().removeAll(removed);
+        return removed;
+    }
+
+    /** The page element of a verse: "16" gives "v16"; an element id is kept as it is. */
+    public String getVerseElementId(String verse) {
+        return verse != null && !verse.isEmpty() && Character.isDigit(verse.charAt(0)) ? "v" + verse : verse;
+    }
+
+    /** An HTML page brings its own styles, so colours cannot be changed on it by added rules. */
+    public boolean hasInlineStyles() {
+        return isHtmlOnly();
+    }
+
+    private AudioSection audioSection;
+
+    /** The audio section of the book the page plays (a page of an audio book), if any. */
+    public boolean hasAudioSection() {
+        return audioSection != null;
+    }
+
+    public AudioSection getAudioSection() {
+        return audioSection;
+    }
+
+    public boolean hasKenBurns() {
+        return kenBurnsSettings != null;
+    }
+
+    /** The pan and zoom of the page's picture while its audio plays; null for a still picture. */
+    public KenBurnsSettings getKenBurnsSettings() {
+        return kenBurnsSettings;
     }
 }

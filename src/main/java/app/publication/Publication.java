@@ -598,7 +598,19 @@ public class Publication {
         return this.bookId;
     }
 
+    /** The book's headings (its songs, in a song book) in the order of their text. */
     public NoteList getSpanCache() {
+        if (this.spanCache == null) {
+            NoteList sorted = new NoteList();
+            sorted.addAll(this.getTextCache());
+            Collections.sort(sorted, new Comparator() {
+                @Override
+                public int compare(Object a, Object b) {
+                    return ((Note) a).getText().compareToIgnoreCase(((Note) b).getText());
+                }
+            });
+            this.spanCache = sorted;
+        }
         return this.spanCache;
     }
 

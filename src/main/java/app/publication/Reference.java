@@ -390,4 +390,15 @@ public class Reference {
     public String toString() {
         return getDisplayText();
     }
+
+    private String elementId;
+
+    /** The page element the reference points at (e.g. "v16" of an annotation), if any. */
+    public String getElementId() {
+        return elementId;
+    }
+
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
+    }
 }

@@ -1,5 +1,7 @@
 package app.publication;
 
+import app.plans.PlanProgress;
+
 import app.access.AccessRule;
 import app.annotation.HighlightList;
 import app.annotation.NoteSet;
@@ -2505,5 +2507,50 @@ public class ScriptureReader extends AppContext {
     /** Collection colour schemes follow the library order once there is more than one. */
     protected boolean shouldOrderColorSchemes() {
         return this.getBooks().size() > 1;
+    }
+
+    // ----- The plan reading being followed, full screen, pictures -----
+
+    private PlanProgress planProgress;
+
+    /** The plan reading the reader follows (its page shows the plan's progress block); may be null. */
+    public PlanProgress getPlanProgress() {
+        return planProgress;
+    }
+
+    public void setPlanProgress(PlanProgress planProgress) {
+        this.planProgress = planProgress;
+    }
+
+    /** True while a plan reading is followed and its block has not been closed. */
+    public boolean hasActivePlan() {
+        return planProgress != null && !planProgress.isClosed() && planProgress.getCurrentItem() != null;
+    }
+
+    /** The user's full-screen setting (pages without toolbar and border). */
+    public boolean isFullScreen() {
+        return this.getSettings().getUserPreferences().getBoolean("full-screen", false);
+    }
+
+    /**
+     * The URL of a picture named in a book: a URL or a path is kept, a file name is looked up in
+     * the illustrations folder of the assets.
+     */
+    public String resolveImagePath(String path, Bible book, Publication publication) {
+        if (path.contains(":") || path.startsWith("/")) {
+            return path;
+        }
+        return "file:///android_asset/" + getIllustrationsFolder() + "/" + path;
+    }
+
+    private final playlist.Playlist playlist = new playlist.Playlist();
+
+    /** The references audio plays through one after the other (empty when none). */
+    public playlist.Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public boolean isPlaylistActive() {
+        return !playlist.isEmpty();
     }
 }

@@ -20,6 +20,7 @@ public class VerseWriter {
     private String trailingPunctuation = "";
     private ParseLevel level = ParseLevel.NONE;
     private int duration = 0;
+    private int wordCount = 0;
     private final List references = new ArrayList();
 
     public VerseWriter(int index, int startIndex, int endIndex) {
@@ -105,6 +106,47 @@ public class VerseWriter {
             text = text.length() > 0 ? text + ":" + verse : verse;
         }
         return text + trailingPunctuation;
+    }
+
+    /** The label's key in the page: the verse, with the phrase label of a phrase, e.g. "3b". */
+    public String getKey() {
+        return level == ParseLevel.PHRASE_LEVEL ? withPhrase(verse, phraseNumber - 1) : verse;
+    }
+
+    public String getLabel() {
+        return getKey();
+    }
+
+    public String getName() {
+        return getKey();
+    }
+
+    /** The key of the phrase after this one, e.g. "3c" after "3b". */
+    public String getNextKey() {
+        return withPhrase(verse, phraseNumber);
+    }
+
+    /** The key of a phrase of a verse: the verse of a key with another phrase label. */
+    public static String keyFor(String key, String phraseLabel) {
+        return key.replaceAll("[a-z]+$", "") + phraseLabel;
+    }
+
+    /** A phrase ends at the next phrase-end character of the text. */
+    public boolean isWrapping() {
+        return level == ParseLevel.PHRASE_LEVEL && wordCount == 0;
+    }
+
+    /** A phrase given by its number of words ends after that many words. */
+    public boolean isSplitAllowed() {
+        return wordCount > 0;
+    }
+
+    public int getCount() {
+        return wordCount;
+    }
+
+    public void setWordCount(int wordCount) {
+        this.wordCount = wordCount;
     }
 
     public boolean hasDuration() {

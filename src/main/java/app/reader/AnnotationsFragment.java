@@ -15,7 +15,7 @@ import app.annotation.AnnotationSortOrder;
 import app.annotation.AnnotationType;
 import app.common.ContentWebView;
 import app.common.ShareDialog;
-import app.config.ConfigProperties;
+import app.model2.Catalog;
 import app.main.AnnotationStorage;
 import app.publication.Bible;
 import app.publication.Reference;
@@ -73,7 +73,7 @@ public class AnnotationsFragment extends ContentFragment {
     }
 
     private void addShareExtras(ShareDialog dialog) {
-        ConfigProperties properties = getBookSource().getSettings().getProperties();
+        Catalog properties = getBookSource().getSettings().getProperties();
         dialog.setEmail(properties.getValue("annotation-share-email"));
         dialog.setSubject(properties.getValue("annotation-share-subject"));
     }

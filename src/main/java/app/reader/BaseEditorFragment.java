@@ -17,6 +17,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -128,6 +130,10 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
         return getLibrary();
     }
 
+    protected ScriptureReader getStorage() {
+        return getLibrary();
+    }
+
     /** The application's context (for files, fonts and the media store). */
     protected Context getAppContext() {
         return requireContext().getApplicationContext();
@@ -213,12 +219,24 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
         return getColor(selector, property);
     }
 
+    /**
+     * The height of the action bar (0 when none is shown): BookPageFragment keeps popups below it
+     * and takes it off the space for a page's picture.
+     */
     protected int getMenuBackground() {
-        return getColorOr("ui.menu", "background-color", Color.WHITE);
+        Activity activity = getActivity();
+        if (activity instanceof AppCompatActivity) {
+            ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+            return bar != null && bar.isShowing() ? bar.getHeight() : 0;
+        }
+        return 0;
     }
 
+    /** The height of the system bar at the bottom, which popups keep clear of. */
     protected int getMenuTextColor() {
-        return getColorOr("ui.menu", "color", Color.BLACK);
+        View root = getMainView();
+        WindowInsetsCompat insets = root != null ? ViewCompat.getRootWindowInsets(root) : null;
+        return insets != null ? insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom : 0;
     }
 
     // ---- root view and navigation containers ---------------------------------------------

@@ -1,6 +1,10 @@
 package app.reader;
 
+/**
+ * The books of the current collection as a grid; a tap opens the book.
+ */
 public class BookGridFragment {
     public interface Listener {
+        void onBookIndexSelected(int index);
     }
 }

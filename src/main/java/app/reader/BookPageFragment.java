@@ -1,6 +1,8 @@
 package app.reader;
 
-import app.main.AnnotationSaver;
+import app.main.AnnotationStorage;
+import app.main.ContentManager;
+import app.main.ReaderApp;
 import app.main.IdRes;
 import app.main.LayoutIds;
 import app.main.ShareIconIds;
@@ -25,6 +27,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Bundle;
@@ -46,7 +51,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,25 +66,24 @@ import org.renvaren.app.lib.common.ai.Messages;
 import org.renvaren.app.lib.common.ai.ResponseListener;
 
 import app.booklist.ExportBuilder;
-import app.booklist.LayoutMode;
+import app.booklist.DataSource;
 import app.layout.ChapterLayout;
-import app.plans.PlanProgressTracker;
+import app.plans.PlanDatabase;
 import app.publication.AudioTiming;
 import app.publication.Bible;
 import app.publication.Chapter;
-import app.publication.ChapterContent;
+import app.publication.StyleContext;
 import app.publication.MediaInfo;
 import app.publication.PageContext;
 import app.publication.Publication;
 import app.publication.Reference;
 import app.publication.ScriptureReader;
 import app.builder.AppSession;
-import app.ui.AppRuntime;
-import app.ui.BaseActivity;
+import app.main.BaseActivity;
 import app.ui.DrawableId;
-import annotations.Annotation;
-import annotations.AnnotationList;
-import annotations.AnnotationType;
+import app.annotation.Annotation;
+import app.annotation.AnnotationList;
+import app.annotation.AnnotationType;
 import app.assistant.AssistantSource;
 import app.assistant.AssistantPage;
 import app.assistant.AssistantTask;
@@ -87,31 +93,30 @@ import audio.DownloadRequest;
 import audio.SearchAudioTask;
 import app.util.UiUtils;
 import app.util.PathUtils;
-import json.JsonObject;
-import json.JsonParser;
-import kenburns.KenBurnsView;
-import kenburns.RectMath;
-import kenburns.Transition;
-import kenburns.TransitionGenerator;
-import links.LinkListener;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.flaviofaria.kenburnsview.KenBurnsView;
+import com.flaviofaria.kenburnsview.Transition;
+import com.flaviofaria.kenburnsview.TransitionGenerator;
+import app.listeners.LinkListener;
 import media.VideoItem;
 import media.VideoList;
-import menu.ShareMenu;
-import menu.ShareMenuHost;
-import pane.PaneSection;
-import pane.PaneSectionType;
+import app.menu.ShareMenu;
+import app.pages.ShareMenuHost;
+import app.theme.Pane;
+import app.theme.PaneType;
 import app.util.FileUtil;
-import platform.GraphicsUtil;
-import player.AudioMode;
-import player.AudioPlayer;
-import player.FileRequest;
-import progress.QuizProgressStore;
+import app.util.BitmapUtil;
+import app.audio.AudioMode;
+import app.audio.AudioPlayer;
+import app.audio.FileRequest;
+import app.quiz.QuizDatabase;
 import quiz.Answer;
 import quiz.Question;
 import quiz.Quiz;
 import quiz.QuizPageRenderer;
 import app.planmodel.PlanItem;
-import readingplan.PlanProgress;
+import app.plans.PlanProgress;
 import search.PositionedWord;
 import search.PositionedWordList;
 import search.ScrollPosition;
@@ -122,11 +127,11 @@ import app.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.StringUtils;
 import app.common.ContentWebView;
-import widget.FileCallback;
+import app.callbacks.FileCallback;
 import widget.FontSizeListener;
 import widget.KenBurnsImageView;
 import widget.OnScreenTapListener;
-import widget.ShareDialog;
+import app.common.ShareDialog;
 import widget.TappableImageView;
 import widget.WebViewListener;
 
@@ -198,6 +203,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     private boolean allowNext = true;
     private String pendingChapterKey = null;
     private String loadedChapterKey = null;
+    private ScriptureReader scriptureReader;
 
     /**
      * Static accessors let ChapterRequestListener read and update the chapter key state of this
@@ -298,7 +304,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             // Only this branch checks for a null reader, a null listener and the book index range.
             // The other branches assume linkListener and the chapter content are present.
             if (getScripture() != null && linkListener != null && bookIndex >= 0 && bookIndex < getScripture().getBooks().size()) {
-                Bible glossaryBook = getScripture().getBooks().get(bookIndex);
+                Bible glossaryBook = getScripture().getBibles().get(bookIndex);
                 linkListener.onGlossaryClicked(glossaryBook, entryIndex);
             }
         } else if (link.startsWith("I-")) {
@@ -475,7 +481,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             return "";
         }
         Reference reference = referenceFor(element, page, book);
-        return getScripture().getReferenceText(book, reference, true, true);
+        return getScripture().formatReference(book, reference);
     }
 
     private void pauseVideo() {
@@ -616,7 +622,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             menu.addItem(5002, DrawableId.SHARE, localize("Menu_Item_Share"));
         }
         AppSession appSession = getAppSession();
-        if (appSession.isImageCreatorEnabled() && isFeatureEnabled("text-on-image") && config.isEnabled("bc-allow-text-on-image")) {
+        if (appSession.isEnabled("text-on-image") && isFeatureEnabled("text-on-image") && config.isEnabled("bc-allow-text-on-image")) {
             menu.addItem(5003, ShareIconIds.IMAGE, localize("Menu_Item_Image"));
         }
         if (isFeatureEnabled("search")) {
@@ -630,7 +636,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         int offsetX = Math.round(clientX * density);
         int offsetY = Math.round(clientY * density);
         int radius = 160;
-        contextMenu.showMenu(menu, loc[0] + offsetX, loc[1] + offsetY - radius, false);
+        contextMenu.showMenuAtPosition(menu, loc[0] + offsetX, loc[1] + offsetY - radius, false);
     }
 
     private void addViewButton(FrameLayout parent) {
@@ -691,7 +697,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         String explain = question.getExplanation(answer);
         if (StringUtils.isNotEmpty(explain)) {
             QuizPageRenderer pageProps = getPageFactory().getQuizRenderer(currentBook(), currentElement());
-            String formatted = pageProps.formatText(explain);
+            String formatted = pageProps.applyNonBreakingSpaces(explain);
             formatted = formatted.replace("'", "\\'");
             if (showNext) {
                 runJs("showExplanationAndNextButton('" + formatted + "')");
@@ -855,7 +861,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             case FOLDER:
             case DOWNLOAD:
                 url = null;
-                if (getPermissionHelper().checkAccess(getScripture(), source, 202, 501)) {
+                if (getPermissionHelper().checkStoragePermission(202)) {
                     if (video.hasLocalFile()) {
                         String path = video.getLocalFile();
                         if (StringUtils.isNotEmpty(path)) {
@@ -974,7 +980,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             String url = video.getUrl();
             if (url != null) {
                 runJs(video.isFile() ? "playVideoFile('" + id + "', '" + url + "')"
-                        : "playOnlineVideo('" + id + "', '" + VideoItem.embedUrl(video.getUrl(), true, getAppSession().getVideoApiKey()) + "')");
+                        : "playOnlineVideo('" + id + "', '" + VideoItem.embedUrl(video.getUrl(), true, getAppSession().getConfig().getString("video-api-key")) + "')");
                 return;
             }
         } else {
@@ -1028,7 +1034,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             params = new LinearLayout.LayoutParams(0, -1, 1.0F);
         } else {
             params = new LinearLayout.LayoutParams(-1, -1);
-            if (getAppSession().getLayoutMode() == LayoutMode.TWO_PANE && isSecondPaneVisible()) {
+            if (getScripture().getLayoutMode() == DataSource.TWO_PANE && isSecondPaneVisible()) {
                 if (getPaneIndex() == 0) {
                     params.setMargins(0, 0, 0, 12);
                 } else {
@@ -1212,7 +1218,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      * context.
      */
     private String buildAssistantQuestion(String question, Reference reference) {
-        String language = getAppSession().getLanguage().getCode();
+        String language = getAppSession().getLanguage();
         AssistantSource config = getScripture().getContentStore();
         if (config != null) {
             question = config.formatQuestion(question, language);
@@ -1338,7 +1344,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private boolean isAssistantChatOpen() {
-        ReaderPagerFragment parent = parentReaderFragment();
+        AudioPlayerFragment parent = parentReaderFragment();
         return parent != null && parent.isAssistantChatOpen();
     }
 
@@ -1386,13 +1392,13 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 // the scale converts between them.
                 int y = (int) (scrollY / pageScale);
                 for (PositionedWord word : versePositions) {
-                    if (word.getPosition() <= y - 10 || !StringUtils.isVerseId(word.getId())) {
+                    if (word.getPosition() <= y - 10 || !StringUtils.isVerseId(word.getWord())) {
                         previous = word;
                         continue;
                     }
-                    position.setVerseId(word.getId());
+                    position.setVerseId(word.getWord());
                     if (previous != null) {
-                        position.setPreviousVerseId(previous.getId());
+                        position.setPreviousVerseId(previous.getWord());
                         int gap = word.getPosition() - previous.getPosition();
                         if (gap != 0) {
                             position.setPercent((word.getPosition() - y) * 100 / gap);
@@ -1438,9 +1444,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         boolean clear;
         boolean assistant;
         if (sectionIndex > 0) {
-            PaneSection section = getScripture().getSection(sectionIndex);
+            Pane section = getScripture().getPane(sectionIndex);
             clear = true;
-            if (section != null && section.getType() == PaneSectionType.ASSISTANT) {
+            if (section != null && section.getType() == PaneType.ASSISTANT) {
                 element = null;
                 page = null;
                 clear = false;
@@ -1472,15 +1478,15 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             } else {
                 styleName = "ui.pane2.name";
             }
-            applyStyle(getScripture(), viewButton, styleName, getActivity());
-            int backgroundColor = GraphicsUtil.parseColor(getAppSession().getStyleProperty(styleName, "background-color"), getBackgroundColor());
+            applyTextStyleWithContext(getScripture(), viewButton, styleName, getActivity());
+            int backgroundColor = BitmapUtil.parseColor(getAppSession().getStyleProperty(styleName, "background-color"), getBackgroundColor());
             // -3355444 is the ARGB int for light grey, the default border colour.
-            int borderColor = GraphicsUtil.parseColor(getAppSession().getStyleProperty(styleName, "border-color"), -3355444);
+            int borderColor = BitmapUtil.parseColor(getAppSession().getStyleProperty(styleName, "border-color"), -3355444);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(backgroundColor);
             drawable.setCornerRadius(6.0F);
             drawable.setStroke(dpToPx(1), borderColor);
-            setViewBackground(viewButton, drawable);
+            viewButton.setBackground(drawable);
         }
     }
 
@@ -1506,7 +1512,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      * left out.
      */
     private String chapterHtml(Publication element, Chapter page, Bible book) {
-        if (page == getScripture().getAudioChapter() && !Publication.isBloom(element)) {
+        if (page == getScripture().getCurrentPage() && !Publication.isBloom(element)) {
             onCurrentChapterShown();
         }
         getAudioTracker().setCurrentChapter(element, page);
@@ -1588,18 +1594,18 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         quizActive = false;
         codeQuizFlag = false;
         Log.d("AB-Quiz", "Get HTML for Quiz " + element.getId());
-        quizStore().refresh();
-        boolean unlocked = getScripture().isQuizUnlocked(currentBook(), element);
+        quizStore().load();
+        boolean unlocked = getScripture().isPublicationAccessible(currentBook(), element);
         String html;
         if (!unlocked) {
             switch (quiz.getLockType()) {
                 case CODE:
-                    html = renderer.getAccessCodeHtml();
+                    html = renderer.buildKeypadPage();
                     codeQuizFlag = true;
                     allowNext = false;
                     break;
                 case AFTER:
-                    html = renderer.getLockedHtml(currentBook(), element);
+                    html = renderer.buildLockedPage(currentBook(), element);
                     break;
                 default:
                     html = "";
@@ -1610,17 +1616,17 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         }
         if (unlocked) {
             if (quiz.isCompleted()) {
-                String resultsHtml = renderer.getResultsHtml();
+                String resultsHtml = renderer.buildScorePage();
                 allowNext = true;
                 return resultsHtml;
             }
             if (isQuizIntro(quiz)) {
-                String introHtml = renderer.getIntroHtml();
+                String introHtml = renderer.buildIntroPage();
                 allowNext = true;
                 return introHtml;
             }
             Question question = currentQuestion();
-            String questionHtml = renderer.getQuestionHtml(question);
+            String questionHtml = renderer.buildQuestionPage(question);
             quizActive = question != null;
             allowNext = true;
             return questionHtml;
@@ -1672,7 +1678,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     private String pageHtml(Bible book, PageInfo info) {
         // Quiz comes first. An element with an introduction and no chapter shows the introduction;
         // with neither, the page is empty.
-        if (info.element.isQuiz()) {
+        if (Publication.isQuiz(info.element)) {
             return quizHtml(info.element);
         }
         if (info.element.hasIntroduction() && info.chapter == null) {
@@ -1741,22 +1747,22 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 if (element != null && element.hasIntroduction()) {
                     Chapter page = currentPage;
                     if (page == null || page.isIntroduction()) {
-                        return !scripture.hasAudioChapter() || scripture.getAudioChapter().isIntroduction();
+                        return !scripture.hasCurrentPage() || scripture.getCurrentPage().isIntroduction();
                     }
                 }
                 if (element != null) {
-                    return currentPage == scripture.getAudioChapter();
+                    return currentPage == scripture.getCurrentPage();
                 }
             } else if (pane == 1) {
                 Publication element = currentElement();
-                Publication otherElement = scripture.getSecondaryElement();
+                Publication otherElement = scripture.getSecondPane().getPublication();
                 if (element != null && otherElement != null && element.getId().equals(otherElement.getId())) {
                     Chapter page = currentPage;
                     if (page == null || page.isIntroduction()) {
-                        return !scripture.hasAudioChapter() || scripture.getAudioChapter().isIntroduction();
+                        return !scripture.hasCurrentPage() || scripture.getCurrentPage().isIntroduction();
                     }
-                    if (scripture.hasAudioChapter()) {
-                        return currentPage.getNumber() == scripture.getAudioChapter().getNumber();
+                    if (scripture.hasCurrentPage()) {
+                        return currentPage.getNumber() == scripture.getCurrentPage().getNumber();
                     }
                 }
             }
@@ -1792,7 +1798,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             // single JSON batch.
             scrollDirty = true;
             positionsStale = false;
-            runJs(getAppSession().getPlatform().getWebSettings().isLegacy()
+            runJs(isLegacyWebView()
                     ? new StringBuilder()
                     .append("(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; ")
                     .append("       JsInterface.addVersePosition(id, yTop, yBottom);        }     }   }   JsInterface.finishedUpdatingVersePositions(); })()")
@@ -1861,7 +1867,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             } else {
                 margin = (getViewWidth() - rect.width()) / 2;
             }
-            params.setMargins(margin, currentElement().hasHeaderSpace() ? imageMarginPx() : dpToPx(4), margin, 8);
+            params.setMargins(margin, currentElement().getProperties().getBoolean("image-header-space") ? imageMarginPx() : dpToPx(4), margin, 8);
             return params;
         }
         // In a chapter-only layout the image fits the screen height (less the toolbar) and is
@@ -1889,8 +1895,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void notifyParentPageDisplayed() {
         Fragment parentFragment = getParentFragment();
-        if (parentFragment instanceof ReaderPagerFragment) {
-            ((ReaderPagerFragment) parentFragment).onPageDisplayed();
+        if (parentFragment instanceof AudioPlayerFragment) {
+            ((AudioPlayerFragment) parentFragment).onPageDisplayed();
         }
     }
 
@@ -1912,7 +1918,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private Object createJsInterface() {
-        return ((ReaderJsInterfaceBuilder) getReaderApp().getJsInterfaceBuilder()).build(getActivity(), this);
+        return ((ReaderJsInterfaceBuilder) getApp().createJsInterface()).build(getActivity(), this);
     }
 
     /**
@@ -1940,10 +1946,10 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      * pending platform request in any of them holds the page back.
      */
     private boolean requestFromOtherCollections(Publication element, Chapter page, int sectionIndex) {
-        if (getAppSession().getLayoutMode() == LayoutMode.VERSE_BY_VERSE && element != null && page != null) {
+        if (getScripture().getLayoutMode() == DataSource.VERSE_BY_VERSE && element != null && page != null) {
             Publication mainElement;
             if (element.isLinked()) {
-                mainElement = getScripture().getLinkedBook(element);
+                mainElement = getScripture().findMainPublication(element);
             } else {
                 mainElement = element;
             }
@@ -1951,7 +1957,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             if (mainElement != null) {
                 element = mainElement;
             }
-            for (Bible book : getScripture().getCollections()) {
+            for (Bible book : getScripture().getBibles()) {
                 if (book != currentBook()) {
                     Publication otherElement = book.getBook(element.getId());
                     if (requestChapterFromPlatform(book, otherElement, otherElement != null ? otherElement.getChapter(number) : null)) {
@@ -1975,10 +1981,10 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         return view;
     }
 
-    private ChapterContent currentChapterContent() {
+    private StyleContext currentChapterContent() {
         PageContext context = currentPageContext();
         if (context.hasChapter()) {
-            return context.getChapter().getContent();
+            return context.getChapter().getStyleContext();
         }
         return null;
     }
@@ -1996,7 +2002,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         boolean requested = false;
         if (page != null && !page.isLoaded() && getPageFactory().isPlatformChapter(book, element, page)) {
             String chapterKey = getPageFactory().getChapterKey(book, element, page);
-            boolean isCurrent = isFirstPageLoad() && page == getScripture().getAudioChapter();
+            boolean isCurrent = isFirstPageLoad() && page == getScripture().getCurrentPage();
             if (chapterKey.equals(loadedChapterKey)) {
                 loadedChapterKey = null;
             } else if (!chapterKey.equals(pendingChapterKey)) {
@@ -2005,7 +2011,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 if (isCurrent) {
                     onCurrentChapterShown();
                 }
-                requested = getPageFactory().requestChapter(book, element, page, new ChapterRequestListener(this, chapterKey));
+                requested = getPageFactory().requestChapter(book, element, page, new ChapterRequestCallback(this, chapterKey));
             }
             if (!requested) {
                 return chapterKey.equals(pendingChapterKey);
@@ -2077,7 +2083,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             if (positions != null && !scrollDirty) {
                 // The 10-unit offset matches the one in currentScrollPosition, so the id is the
                 // verse just below the top.
-                return positions.findIdAt((int) (scrollY / scale) - 10, exact);
+                return positions.findWordAfter((int) (scrollY / scale) - 10, exact);
             }
         }
         return null;
@@ -2113,13 +2119,13 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             if (!progress.getCurrentItem().isCompleted() && atLastChapter) {
                 PositionedWordList positions = versePositions;
                 if (positions != null && !scrollDirty) {
-                    int planPosition = positions.getPosition("plan-progress");
+                    int planPosition = positions.indexOfWord("plan-progress");
                     if (planPosition > 0) {
                         int planY = (int) (planPosition * pageScale);
                         int visibleHeight = bottomInset();
                         if (lastScrollY + visibleHeight > planY) {
                             Log.i("ChapterFragment", "Plan item completed");
-                            new PlanProgressTracker(getContext(), getScripture()).markCompleted(progress);
+                            new PlanDatabase(getContext(), getScripture()).saveItemProgress(progress.getPlan(), progress.getDay(), progress.getCurrentItem());
                         }
                     }
                 }
@@ -2152,7 +2158,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void showAssistantIntro() {
         AssistantPage builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage2(getAppSession().getLanguage().getCode());
+        builder.setLanguage2(getAppSession().getLanguage());
         String html = builder.buildTasksPage(currentReference());
         setAssistantVisible(false);
         loadContent(null, html, false);
@@ -2196,7 +2202,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             manager.clearChatHistory("assistant-chat");
         }
         AssistantPage builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage2(getAppSession().getLanguage().getCode());
+        builder.setLanguage2(getAppSession().getLanguage());
         String html = builder.buildReferencePage(currentReference(), question, "", false);
         setAssistantVisible(true);
         loadContent(null, html, false);
@@ -2210,9 +2216,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         loadContent(element, html, true);
     }
 
-    private ReaderPagerFragment parentReaderFragment() {
-        if (getParentFragment() instanceof ReaderPagerFragment) {
-            return (ReaderPagerFragment) getParentFragment();
+    private AudioPlayerFragment parentReaderFragment() {
+        if (getParentFragment() instanceof AudioPlayerFragment) {
+            return (AudioPlayerFragment) getParentFragment();
         }
         return null;
     }
@@ -2270,7 +2276,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void saveAnnotation(Annotation annotation) {
-        AnnotationSaver saver = new AnnotationSaver(getReaderApp(), getScripture());
+        AnnotationStorage saver = new AnnotationStorage(getApp(), getScripture());
         ensureAnnotationReference(annotation);
         saver.addAnnotation(currentBook(), currentElement(), findCurrentChapter(), annotation);
         getPageFactory().onAnnotationsChanged();
@@ -2302,8 +2308,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         }
     }
 
-    private QuizProgressStore quizStore() {
-        return getReaderApp().getQuizProgressStore();
+    private QuizDatabase quizStore() {
+        return getApp().getQuizDatabase();
     }
 
     private void setAudioChapter(PageInfo info) {
@@ -2311,7 +2317,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void saveAnnotations(AnnotationList annotations) {
-        AnnotationSaver saver = new AnnotationSaver(getReaderApp(), getScripture());
+        AnnotationStorage saver = new AnnotationStorage(getApp(), getScripture());
         ensureAnnotationReferences(annotations);
         saver.addAnnotations(currentBook(), currentElement(), findCurrentChapter(), annotations);
         getPageFactory().onAnnotationsChanged();
@@ -2363,7 +2369,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         removeImage(layout);
         if (StringUtils.isNotEmpty(path)) {
             try {
-                Drawable drawable = getImageLoader().loadDrawable(path);
+                Drawable drawable = loadDrawable(path);
                 if (drawable != null) {
                     Chapter page = currentPageContext().getChapter();
                     if (page.hasKenBurns()) {
@@ -2450,7 +2456,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void deleteAnnotations(AnnotationList annotations) {
-        new AnnotationSaver(getReaderApp(), getScripture()).removeAnnotations(currentBook(), currentElement(), findCurrentChapter(), annotations);
+        new AnnotationStorage(getApp(), getScripture()).removeAnnotations(currentBook(), currentElement(), findCurrentChapter(), annotations);
         getPageFactory().onAnnotationsChanged();
     }
 
@@ -2513,7 +2519,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             pageLoadedListener.onPageLoaded();
             String positionId = savedPositionId;
             if (positionId == null) {
-                positionId = getScripture().getSavedPositionId();
+                positionId = getScripture().getCurrentVerse();
             }
             if (StringUtils.isNotEmpty(positionId)) {
                 String elementId = verseElementId(positionId);
@@ -2593,7 +2599,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                     view.runJavaScript("addChatQuestion(\"" + UiUtils.escapeJsString(question) + "\");");
                 } else {
                     AssistantPage builder = getPageFactory().getAssistantBuilder();
-                    builder.setLanguage2(getAppSession().getLanguage().getCode());
+                    builder.setLanguage2(getAppSession().getLanguage());
                     view.loadHtml(builder.buildReferencePage(reference, question, "", false));
                 }
             }
@@ -2710,7 +2716,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             }
         };
         AssistantPage builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage2(getAppSession().getLanguage().getCode());
+        builder.setLanguage2(getAppSession().getLanguage());
         String html = builder.buildTaskResponsePage(task, currentReference(), "");
         getWebView().loadHtml(html);
         if (manager != null && provider != null) {
@@ -2735,7 +2741,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         PageContext context = currentPlayback();
         String text = appendShareFooter(exportBuilder.getShareText(currentBook(), context.getElement(), context.getChapter(), selectedElements));
         Reference reference = getSelectionReference();
-        String link = getScripture().getShareLink(reference);
+        String link = getScripture().buildShareLink(reference);
         return StringUtils.isNotEmpty(link) ? text + "\n" + link : text;
     }
 
@@ -2743,13 +2749,13 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         PlanProgress progress = getScripture().getPlanProgress();
         if (progress != null) {
             PlanItem item = progress.getCurrentItem();
-            PlanProgressTracker tracker = new PlanProgressTracker(getContext(), getScripture());
+            PlanDatabase tracker = new PlanDatabase(getContext(), getScripture());
             if (action.equals("continue")) {
                 Reference reference = new Reference(item.getReference().getReferenceString());
                 // Continue goes to the chapter after the current one within the plan's book.
                 reference.setChapter(currentChapterNumber() + 1);
                 Bible book = currentBook();
-                getScripture().savePlans();
+                new PlanDatabase(getContext(), getScripture()).savePlanState(progress.getPlan());
                 linkListener.goToReference(book, reference, 2);
                 return;
             }
@@ -2760,22 +2766,22 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 runJs("hidePlanProgressBlock()");
                 enableScrollTrackingLater();
                 getScripture().getPlanProgress().close();
-                getScripture().savePlans();
+                new PlanDatabase(getContext(), getScripture()).savePlanState(progress.getPlan());
                 return;
             }
             if (action.equals("next")) {
-                tracker.markCompleted(progress);
+                tracker.saveItemProgress(progress.getPlan(), progress.getDay(), progress.getCurrentItem());
                 PlanItem nextItem = progress.getPlan().getNextItem(item);
                 if (nextItem != null) {
                     getScripture().getPlanProgress().setCurrentItem(nextItem);
                     if (nextItem.hasReference()) {
                         Reference reference = nextItem.getReference();
                         Bible book = currentBook();
-                        getScripture().savePlans();
+                        new PlanDatabase(getContext(), getScripture()).savePlanState(progress.getPlan());
                         linkListener.goToReference(book, reference, 2);
                         return;
                     }
-                    nextItem.open();
+                    linkListener.showPlan(progress);
                     return;
                 }
             } else if (action.equals("view")) {
@@ -2806,19 +2812,19 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 boolean hasVerse = StringUtils.isVerseId(position.getVerseId());
                 int y = -1;
                 if (hasPrevious && hasVerse) {
-                    int previousY = versePositions.getPosition(previousId);
-                    int verseY = versePositions.getPosition(verseId);
+                    int previousY = versePositions.indexOfWord(previousId);
+                    int verseY = versePositions.indexOfWord(verseId);
                     if (previousY >= 0 && verseY >= 0) {
                         y = (int) (Math.max(0, verseY - (verseY - previousY) * position.getPercent() / 100) * pageScale);
                     }
                 } else {
                     if (!hasPrevious && hasVerse) {
-                        int verseY = versePositions.getPosition(verseId);
+                        int verseY = versePositions.indexOfWord(verseId);
                         if (verseY >= 0) {
                             y = (int) (verseY * pageScale) - (int) (visibleHeight * 0.1);
                         }
                     } else if (hasPrevious) {
-                        int previousY = versePositions.getPosition(previousId);
+                        int previousY = versePositions.indexOfWord(previousId);
                         if (previousY >= 0) {
                             y = (int) (previousY * pageScale) - (int) (visibleHeight * 0.1);
                         }
@@ -2856,8 +2862,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             } else {
                 path = null;
             }
-            if (path == null && element != null && element.hasImage()) {
-                path = element.getImage();
+            if (path == null && element != null && StringUtils.isNotEmpty(element.getProperties().getString("image"))) {
+                path = element.getProperties().getString("image");
             }
         }
         // Only non-empty paths are resolved by the reader.
@@ -2946,7 +2952,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private String bloomPlayerUrl(Publication element) {
         String bookUrl = bloomBookUrl(element);
-        boolean showBackButton = getScripture().hasBackButton();
+        boolean showBackButton = getScripture().getSettings().getConfig().getBoolean("bloom-player-back-button");
         String params = "&allowToggleAppBar=true&initiallyShowAppBar=false&centerVertically=true&hideFullScreenButton=true&host=readerapp";
         if (showBackButton) {
             params = new StringBuilder()
@@ -2956,7 +2962,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         // The independent=false flag is added unless the Bloom settings mark the player as
         // independent.
         return "file:///android_asset/bloom-player/bloomplayer.htm?url=" + bookUrl
-                + (!getScripture().getConfig().getBloomSettings().isIndependent() ? params + "&independent=false" : params);
+                + (!getScripture().getSettings().getConfig().getBoolean("bloom-player-independent") ? params + "&independent=false" : params);
     }
 
     private void onQuizTimeout() {
@@ -2991,8 +2997,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void searchForAudio() {
         Publication element = currentElement();
-        if (!AppRuntime.isOffline() && getAudioMode() == AudioMode.OFF && element != null && element.hasAudio() && !element.getState().getBoolean("searched-for-audio", false)
-                && (element.hasAudioSource(AssetKind.FCBH) || element.hasAudioSource(AssetKind.DOWNLOAD) || element.hasAudioSource(AssetKind.FOLDER))) {
+        if (isOnline() && getAudioMode() == AudioMode.OFF && element != null && element.hasAudio() && !element.getState().getBoolean("searched-for-audio")
+                && (element.hasSectionOfType(AssetKind.FCBH) || element.hasSectionOfType(AssetKind.DOWNLOAD) || element.hasSectionOfType(AssetKind.FOLDER))) {
             element.getState().setBoolean("searched-for-audio", true);
             AudioDownloader downloader = getPageFactory().getAudioDownloader();
             if (downloader != null) {
@@ -3016,14 +3022,14 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void setAssistantVisible(boolean visible) {
-        ReaderPagerFragment parent = parentReaderFragment();
+        AudioPlayerFragment parent = parentReaderFragment();
         if (parent != null) {
             parent.setAssistantVisible(visible);
         }
     }
 
     private String assetVideoUrl(VideoItem video) {
-        if (getAppSession().getPlatform().getWebSettings().isLegacy()) {
+        if (isLegacyWebView()) {
             return PathUtils.combine(video.getFileName(), "file:///android_asset/");
         }
         return video.getFileName();
@@ -3044,17 +3050,22 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         return webView;
     }
 
+    /** The app's builders of pages (chapter, quiz and assistant pages) and its annotation history. */
+    private ContentManager getPageFactory() {
+        return ((ReaderApp) getApp()).getContentManager();
+    }
+
     private void unlockQuiz(String code) {
         if (currentElement().getQuiz().getProperties().getString("access-code", "").equals(code)) {
-            quizStore().unlock(currentBook(), currentElement());
+            quizStore().saveUnlock(currentBook(), currentElement());
             refreshPage();
         }
     }
 
     private void applyBookProperties(JsonObject message) {
-        JsonObject params = message.getObject("params");
-        boolean canRotate = params.getBoolean("canRotate");
-        boolean landscape = params.getBoolean("landscape");
+        JsonObject params = message.getAsJsonObject("params");
+        boolean canRotate = params.get("canRotate").getAsBoolean();
+        boolean landscape = params.get("landscape").getAsBoolean();
         if (canRotate) {
             unlockOrientation();
             return;
@@ -3130,7 +3141,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         if (mode != 0) {
             highlightMode = mode;
             scrollToElement(elementId);
-            if (getAppSession().getLayoutMode() == LayoutMode.TWO_PANE && StringUtils.isVerseId(elementId)) {
+            if (getScripture().getLayoutMode() == DataSource.TWO_PANE && StringUtils.isVerseId(elementId)) {
                 String verseId = StringUtils.baseVerseId(elementId);
                 ScrollPosition position = new ScrollPosition(verseId);
                 scrollListener.onScrollPositionChanged(position, collectionId);
@@ -3175,7 +3186,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         ScriptureReader scripture = getScripture();
         if (scripture != null) {
             Bible book = scripture.getBook(collectionId);
-            return book == null ? getScripture().getDefaultBook() : book;
+            return book == null ? getScripture().getCurrentBook() : book;
         }
         return null;
     }
@@ -3389,7 +3400,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     public void addSectionHeadingPosition(String id, String top, String bottom) {
         PositionedWordList positions = sectionPositions;
         if (positions != null) {
-            positions.addPosition(id, StringUtils.extractFirstInt(top));
+            positions.addWord(id, StringUtils.extractFirstInt(top));
         }
     }
 
@@ -3409,12 +3420,12 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             int y = StringUtils.extractFirstInt(top);
             if (StringUtils.isVerseId(id)) {
                 String verseId = StringUtils.baseVerseId(id);
-                if (!versePositions.containsId(verseId)) {
-                    versePositions.addPosition(verseId, y);
+                if (!versePositions.containsWord(verseId)) {
+                    versePositions.addWord(verseId, y);
                     return;
                 }
             } else {
-                versePositions.addPosition(id, y);
+                versePositions.addWord(id, y);
             }
         }
     }
@@ -3424,7 +3435,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         boolean enabled;
         if (getAppSession().isBorderEnabled() && !getScripture().isFullScreen()) {
             PageContext context = currentPageContext();
-            enabled = getScripture().hasBorder(context);
+            enabled = getScripture().shouldShowBorderFor(context);
         } else {
             enabled = false;
         }
@@ -3455,8 +3466,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      */
     public void receiveBloomMessage(String json) {
         logDebug("Bloom Player Message: " + json);
-        JsonObject message = new JsonParser().parse(json);
-        String messageType = message.getString("messageType");
+        JsonObject message = JsonParser.parseString(json).getAsJsonObject();
+        String messageType = message.get("messageType").getAsString();
         switch (messageType) {
             case "sendAnalytics":
             case "hideNavBar":
@@ -3475,7 +3486,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 });
                 return;
             case "logError":
-                Log.e("Error message received", message.getString("message"));
+                Log.e("Error message received", message.get("message").getAsString());
                 return;
             default:
                 Log.e("receiveMessage", "Unexpected message: " + messageType);
@@ -3567,7 +3578,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             int visibleBottom = scrollPosition + visibleHeight;
             // sectionPositions must not be null here; scrollToElement collects it before it runs
             // the JS that calls back.
-            int headingY = (int) (sectionPositions.getHeadingAbove(topValue) * pageScale);
+            int headingY = (int) (sectionPositions.previousPosition(topValue) * pageScale);
             boolean useHeading = bottomY - headingY < visibleHeight;
             if (useHeading) {
                 topY = headingY;
@@ -3665,7 +3676,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        beforeCreateView();
+        readFragmentArgs();
         BaseBundle arguments = getArguments();
         if (arguments != null) {
             bookId = arguments.getString("book-id");
@@ -3767,7 +3778,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     public Reference getSelectionReference() {
         if (hasSelection()) {
-            return getPageFactory().getExportBuilder().getSelectionReference(currentBook(), getBaseElement(), getBaseChapter(), getSelectedElements());
+            return getPageFactory().getExportBuilder().getSelectionReference(currentBook(), currentElement(), currentPage, getSelectedElements());
         }
         return null;
     }
@@ -3800,7 +3811,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         PageContext context = currentPlayback();
         String text = exportBuilder.getSelectionText(currentBook(), context.getElement(), context.getChapter(), selectedElements);
         Reference reference = exportBuilder.getSelectionReference(currentBook(), currentElement(), currentPage, selectedElements);
-        String title = getScripture().getReferenceTitle(currentBook(), reference);
+        String title = getScripture().formatReference(currentBook(), reference);
         selectedTextListener.onTextOnImage(reference, text, title);
         clearSelection();
     }
@@ -3821,6 +3832,120 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     public void setTopInset(int topInset) {
         this.topInset = topInset;
+    }
+
+    // ----- Gaps of the page's base: reader, pane, borders, pictures, network -----
+
+    /** Takes the library the page shows, before the layout is built. */
+    private void initialize() {
+        scriptureReader = getScripture();
+    }
+
+    /** True when the page has a book to show (its book id and a collection). */
+    private boolean hasCurrentPage() {
+        return StringUtils.isNotEmpty(bookId) && currentBook() != null;
+    }
+
+    /** The tab (0 the book itself, above 0 another section such as the assistant) the pane shows. */
+    private int getSectionIndex(int paneIndex) {
+        return getScripture().getTabIndex(paneIndex);
+    }
+
+    /** True when a second book pane is shown beside this one. */
+    private boolean isSecondPaneVisible() {
+        return getScripture().getSecondBook() != null;
+    }
+
+    /** Verses can be selected only where long-press selection is allowed. */
+    private boolean isSelectionBlocked() {
+        return isLongPressDisabled();
+    }
+
+    private void logDebugShare(String type, Reference reference) {
+        logDebug("Share " + type + ": " + (reference != null ? reference.getReferenceString() : ""));
+    }
+
+    /** The chapter the reader is on is shown: its book becomes the reader's current book. */
+    private void onCurrentChapterShown() {
+        getScripture().setCurrentChapter(currentElement());
+    }
+
+    /** Takes the space of the toolbar (when shown) as the top inset of the page. */
+    private void updateDimensions() {
+        topInset = isToolbarShown() ? getMenuBackground() : 0;
+    }
+
+    /** Asks the activity to show the toolbar of this page again (its title and menu). */
+    private void updateToolbar() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+    }
+
+    /** Web views before Android 4.4 cannot take the verse positions as one JSON batch. */
+    private boolean isLegacyWebView() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+    }
+
+    private boolean isOnline() {
+        ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
+    /** A picture from the app's assets ("file:///android_asset/..." or a plain asset path) or a file. */
+    private Drawable loadDrawable(String path) throws IOException {
+        String assetPrefix = "file:///android_asset/";
+        if (path.startsWith("file://") && !path.startsWith(assetPrefix)) {
+            path = path.substring("file://".length());
+        }
+        if (!path.startsWith(assetPrefix) && new File(path).exists()) {
+            return Drawable.createFromPath(path);
+        }
+        String assetPath = path.startsWith(assetPrefix) ? path.substring(assetPrefix.length()) : path;
+        InputStream stream = requireContext().getAssets().open(assetPath);
+        try {
+            return Drawable.createFromStream(stream, assetPath);
+        } finally {
+            stream.close();
+        }
+    }
+
+    /** The border colour of a bordered page (style "ui.border"). */
+    private int borderColor() {
+        return BitmapUtil.parseColor(getAppSession().getStyleProperty("ui.border", "background-color"), Color.LTGRAY);
+    }
+
+    private View createBorder(int width, int height) {
+        View border = new View(getActivity());
+        border.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        border.setBackgroundColor(borderColor());
+        return border;
+    }
+
+    /** The row that holds the left border, the page and the right border. */
+    private LinearLayout createBorderContainer() {
+        LinearLayout container = new LinearLayout(getActivity());
+        container.setOrientation(LinearLayout.HORIZONTAL);
+        container.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        return container;
+    }
+
+    private void addTopBorder(LinearLayout layout) {
+        layout.addView(createBorder(-1, dpToPx(8)));
+    }
+
+    private void addBottomBorder(LinearLayout layout) {
+        layout.addView(createBorder(-1, dpToPx(8)));
+    }
+
+    private void addLeftBorder(LinearLayout layout) {
+        layout.addView(createBorder(dpToPx(8), -1));
+    }
+
+    private void addRightBorder(LinearLayout layout) {
+        layout.addView(createBorder(dpToPx(8), -1));
     }
 
     public interface OnPageLoadedListener {
@@ -3951,7 +4076,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
          * Largest rect with the viewport's aspect ratio that fits the drawable.
          */
         private RectF fitRect(RectF drawableBounds, RectF viewport) {
-            if (RectMath.getRatio(drawableBounds) > RectMath.getRatio(viewport)) {
+            if (drawableBounds.width() / drawableBounds.height() > viewport.width() / viewport.height()) {
                 float width = drawableBounds.height() / viewport.height() * viewport.width();
                 float height = drawableBounds.height();
                 return new RectF(0.0F, 0.0F, width, height);
@@ -4001,7 +4126,6 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             return lastTransition;
         }
 
-        @Override
         public RectF getInitialRect(RectF drawableBounds, RectF viewport) {
             // settings must not be null here, unlike in generateNextTransition.
             return rectFor(drawableBounds, viewport, fitRect(drawableBounds, viewport), settings.getStart());

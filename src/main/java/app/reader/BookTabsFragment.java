@@ -141,7 +141,7 @@ public class BookTabsFragment extends BaseEditorFragment {
     }
 
     private Publication loadBook(String bookTitle) {
-        final Bible bible = getLibrary().getBible();
+        final Bible bible = getLibrary().getCurrentBook();
         if (bible != null) {
             Publication book = bible.getBook(bookTitle);
             if (book != null && !book.hasContent()) {

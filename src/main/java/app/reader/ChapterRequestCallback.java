@@ -21,13 +21,13 @@ class ChapterRequestCallback implements ResultCallback {
     @Override
     public void onFailure(String msg) {
         Log.e("AB-Platform", "Platform chapter request failure: " + chapterKey + ", message=" + msg);
-        BookPageFragment.handleChapterLoaded(fragment, chapterKey, msg);
+        BookPageFragment.onChapterReady(fragment, chapterKey, msg);
     }
 
     @Override
     public void onResponseError(String msg) {
         Log.e("AB-Platform", "Platform chapter request error: " + chapterKey + ", error=" + msg);
-        BookPageFragment.handleChapterLoaded(fragment, chapterKey, msg);
+        BookPageFragment.onChapterReady(fragment, chapterKey, msg);
     }
 
     @Override
@@ -40,10 +40,10 @@ class ChapterRequestCallback implements ResultCallback {
             activity.runOnUiThread(() -> {
                 // Refreshes only if this chapter is still the loaded one, so a late reply for
                 // another chapter is ignored.
-                if (chapterKey.equals(BookPageFragment.getLoadedChapterKey(fragment))) {
+                if (chapterKey.equals(BookPageFragment.getPendingChapterKey(fragment))) {
                     BookPageFragment.setPendingChapterKey(fragment, null);
                     BookPageFragment.setLoadedChapterKey(fragment, null);
-                    BookPageFragment.refreshPageView(fragment);
+                    BookPageFragment.refreshPageOf(fragment);
                 }
             });
         }

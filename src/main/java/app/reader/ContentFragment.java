@@ -21,6 +21,13 @@ public class ContentFragment extends ShareBaseFragment {
         return (ReaderApp) getHostApp();
     }
 
+    /** Runs a script in the screen's page. */
+    protected void runScript(String script) {
+        if (getWebView() != null) {
+            getWebView().runJavaScript(script);
+        }
+    }
+
     protected ContentManager getDocumentTools() {
         ReaderApp app = getAppState();
         return (app != null) ? app.getContentManager() : null;

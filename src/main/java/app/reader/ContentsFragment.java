@@ -30,13 +30,13 @@ import app.menu.ShareMenu;
 
 import app.share.ShareHelper;
 
-import app.popup.ShareMenuHost;
+import app.pages.ShareMenuHost;
 
 import app.audio.AudioPlayer;
 
 import app.common.ContentWebView;
 import app.common.ContentWebViewListener;
-import app.webview.ShareDialog;
+import app.common.ShareDialog;
 
 import app.util.BitmapUtil;
 import app.util.FileUtil;

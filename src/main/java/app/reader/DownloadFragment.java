@@ -16,12 +16,12 @@ import app.publication.Bible;
 import app.publication.ParseContext;
 import app.publication.Publication;
 import app.publication.Reference;
-import app.core.DownloadBatch;
-import app.core.Downloadable;
+import common.DownloadBatch;
+import app.util.Downloadable;
 import app.util.StringUtils;
 import app.task.DownloadTask;
 import app.download.DownloadItem;
-import app.download.DownloadManager;
+import audio.download.DownloadManager;
 import app.download.DownloadQueue;
 import app.download.DownloadState;
 import app.download.ItemType;
@@ -221,7 +221,7 @@ public class DownloadFragment extends ContentFragment {
 		final String migration= parseContext.getFileName();
 		// Items whose file could not be deleted are collected in pendingItems for the summary
 		// message in deleteSelected. pendingItems must therefore exist before this runs.
-		if (getRepository().deleteFile(migration, start)) {
+		if (getRepository().deleteAudioFile(parseContext.getAudioFile(), start)) {
 			item.setState(DownloadState.NOT_DOWNLOADED_YET);
 			// Book deletion passes false, so the book row is updated once by removeItem instead of
 			// once per chapter.
@@ -301,7 +301,7 @@ public class DownloadFragment extends ContentFragment {
 		queue.refresh();
 		notifyListener();
 		final AudioDownloadManager bkm= getRepository();
-		bkm.download(localQueue, taskListener);
+		bkm.enqueueAll(localQueue, taskListener);
 	}
 	public void deleteSelected() {
 		// The selection is taken before loadQueue refreshes the queue and the content.
@@ -323,11 +323,11 @@ public class DownloadFragment extends ContentFragment {
 			}
 		}
 		if (pendingItems.isEmpty()==false) {
-			final String title= translate("Download_Delete_Failed");
+			final String title= localize("Download_Delete_Failed");
 			if (pendingItems.size()==1) {
-				showMessage(title, translate("Download_Failed_To_Delete_File"));
+				showNotification(title, localize("Download_Failed_To_Delete_File"));
 			} else {
-				showMessage(title, translatePlural("Download_Failed_To_Delete_Files", pendingItems.size()));
+				showNotification(title, formatLocalized("Download_Failed_To_Delete_Files", pendingItems.size()));
 			}
 		}
 	}
@@ -337,13 +337,13 @@ public class DownloadFragment extends ContentFragment {
 		queue.refresh();
 	}
 	@Override
-	protected void setupDownloads() {
+	protected void loadContent() {
 		getDocumentTools().initialize();
 
 		final AudioDownloadManager bkm = getRepository();
 		bkm.restoreFromDatabase();
 
-		getContentView().clear();
+		getWebView().clear();
 
 		downloadManager = new DownloadManager(getBookSource());
 
@@ -397,11 +397,11 @@ public class DownloadFragment extends ContentFragment {
 	 * Filters the chapters based on the current selection.
 	 */
 	private void applyFilter() {
-		if (isContentReady()) {
+		if (getWebView() != null) {
 			final String filterDescription = applyMode(query);
 			// An empty result leaves the current content unchanged.
 			if (StringUtils.isNotEmpty(filterDescription)) {
-				getContentView().load(filterDescription);
+				getWebView().loadHtml(filterDescription);
 			}
 		}
 	}
@@ -411,7 +411,7 @@ public class DownloadFragment extends ContentFragment {
 	 */
 	public void setFilter(final String pattern) {
 		query= pattern;
-		getSettings().putFilter(71, pattern);
+		getSettingsStore().putFilter(71, pattern);
 		applyFilter();
 	}
 	/**
@@ -419,16 +419,16 @@ public class DownloadFragment extends ContentFragment {
 	 */
 	public void requestPermissionAndStart() {
 		final Activity activity= getActivity();
-		final PermissionRequester processor= getPermissionRequester();
+		final PermissionRequester processor= new PermissionRequester();
 		processor.request(activity, new PermissionRequester.PermissionCallback() {
 			@Override
 			public void onResult(final boolean granted) {
 				if (granted) {
 					startDownloads();
 				} else {
-					final String title= translate("Download_Title");
-					final String text= translate("Download_Check_Internet_Connection");
-					showMessage(title, text);
+					final String title= localize("Download_Title");
+					final String text= localize("Download_Check_Internet_Connection");
+					showNotification(title, text);
 				}
 			}});
 	}
@@ -448,7 +448,7 @@ public class DownloadFragment extends ContentFragment {
 		managerListener.onDownloadsChanged();
 	}
 	private void toggleCheckbox(final String command) {
-		final int index = StringUtils.toInt(command);
+		final int index = StringUtils.toInt(command.substring(command.indexOf('-') + 1));
 		final DownloadItem item = queue.get(index);
 		if (item != null && item.isCheckable()) {
 			item.toggleChecked();
@@ -458,7 +458,7 @@ public class DownloadFragment extends ContentFragment {
 		}
 	}
 	private void onItemSelected(final String command) {
-		final int index = StringUtils.toInt(command);
+		final int index = StringUtils.toInt(command.substring(command.indexOf('-') + 1));
 		final ArrayList<DownloadItem> queue = getQueue();
 		final DownloadItem item = queue.get(index);
 		final ItemType itemType = item.getType();
@@ -491,7 +491,7 @@ public class DownloadFragment extends ContentFragment {
 		}
 	}
 	@Override
-	protected void onCommand(final String line) {
+	protected void handleAction(final String line) {
 		// Commands are unescaped, then matched by prefix. The listener is notified after every
 		// command, including unrecognised ones.
 		final String command = StringUtils.unescape(line);
@@ -547,7 +547,7 @@ public class DownloadFragment extends ContentFragment {
 	 */
 	private void postFailure(final Downloadable download) {
 		// The dialog is shown later from the fragment's handler rather than inside the callback.
-		getHandler().post(new Runnable() {
+		getMainHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				showFailure(download);
@@ -561,15 +561,15 @@ public class DownloadFragment extends ContentFragment {
 		// DownloadTask.
 		final DownloadTask task= (DownloadTask) download;
 
-		String text = translate("Download_Failure_Message");
+		String text = localize("Download_Failure_Message");
 		text = text.replaceAll("%book", task.getPublication().getBookName());
 		text = text.replaceAll("%chapter", Integer.toString(task.getChapter()));
 		final StringBuilder sb = new StringBuilder();
 		sb.append(text);
 		sb.append("\n\n");
-		final String title= translate("Download_Title");
-		sb.append(translate("Download_Check_Internet_Connection"));
-		showMessage(title, sb.toString());
+		final String title= localize("Download_Title");
+		sb.append(localize("Download_Check_Internet_Connection"));
+		showNotification(title, sb.toString());
 		applyFilter();
 		notifyListener();
 	}

@@ -1,6 +1,57 @@
 package app.reader;
 
-public class HistoryFragment {
+import java.util.List;
+
+import app.audiobook.ui.HtmlPageFragment;
+import app.main.ReaderApp;
+import app.publication.Reference;
+import app.text.HtmlEscape;
+import app.util.StringUtils;
+
+/**
+ * The passages the reader opened, the most recent first; a tap ("H-n") opens the passage.
+ */
+public class HistoryFragment extends HtmlPageFragment {
+
     public interface Listener {
+        void onReferenceSelected(Reference reference);
+    }
+
+    public static HistoryFragment newInstance() {
+        return new HistoryFragment();
+    }
+
+    private List<Reference> getRecent() {
+        return ((ReaderApp) requireActivity().getApplication()).getHistory().getRecent();
+    }
+
+    public void refresh() {
+        loadContent();
+    }
+
+    @Override
+    protected void loadContent() {
+        List<Reference> recent = getRecent();
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = recent.size() - 1; i >= 0; i--) {
+            html.append("<div class=\"history-item\"><a href=\"H-").append(i).append("\">")
+                    .append(HtmlEscape.escape(recent.get(i).format())).append("</a></div>");
+        }
+        html.append("</body></html>");
+        getWebView().loadHtml(html.toString());
+    }
+
+    @Override
+    protected void handleUrl(String url) {
+        String link = StringUtils.cleanLink(url);
+        if (link.startsWith("H-")) {
+            int index = StringUtils.parseInt(link.substring(2));
+            List<Reference> recent = getRecent();
+            if (index >= 0 && index < recent.size() && requireActivity() instanceof Listener) {
+                ((Listener) requireActivity()).onReferenceSelected(recent.get(index));
+            }
+        } else {
+            super.handleUrl(url);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package app.reader;
 
-import audio.AudioPlayer;
-import audio.PlaybackState;
+import app.audio.AudioPlayer;
+import app.audio.PlaybackState;
 import app.main.IdRes;
 import app.main.LayoutIds;
 import model.Station;

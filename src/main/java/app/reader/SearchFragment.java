@@ -3,26 +3,132 @@ package app.reader;
 import app.main.IdRes;
 import app.main.LayoutIds;
 import app.ui.FontManager;
+import app.model.SearchResult;
+import app.ui.rightPanel.CustomKeyboard;
 import app.ui.rightPanel.InputListener;
 import app.util.BitmapUtil;
 import app.util.StringUtils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Base search screen. The input is either the embedded EditText or a field created by the custom
- * keyboard.
+ * The search screen. The input is either the embedded EditText or a field created by the custom
+ * keyboard. The search key asks the host (OnSearchListener) to search for the text; the host
+ * hands each result found back (addResult), and a tapped result goes back to the host by its
+ * position.
  */
-public abstract class SearchFragment extends BaseEditorFragment {
+public class SearchFragment extends BaseEditorFragment {
+
+    /** The host of the search screen. */
+    public interface OnSearchListener {
+        void onSearchRequested(String text);
+
+        void onSearchResultSelected(int index);
+    }
+
+    private OnSearchListener searchListener;
+    private final List<String> resultTexts = new ArrayList<>();
+    private ArrayAdapter<String> resultsAdapter;
+
+    public static SearchFragment newInstance(String text) {
+        SearchFragment fragment = new SearchFragment();
+        Bundle args = new Bundle();
+        args.putString("text", text);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /** Adds a result the search found to the list. */
+    public void addResult(SearchResult result) {
+        resultTexts.add(result.getReference().getDisplayText());
+        if (resultsAdapter != null) {
+            resultsAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The search has ended: the field can take a new search. */
+    public void onSearchStopped() {
+        if (input != null) {
+            input.setEnabled(true);
+        }
+    }
+
+    /** The search was cancelled: its results are dropped. */
+    public void cancel() {
+        resultTexts.clear();
+        if (resultsAdapter != null) {
+            resultsAdapter.notifyDataSetChanged();
+        }
+        onSearchStopped();
+    }
+
+    /** The custom keyboard of the app's language; only used when usesCustomKeyboard is true. */
+    protected CustomKeyboard getCustomKeyboard() {
+        return null;
+    }
+
+    /** True when the app types with a keyboard of its own; no Keyman keyboard comes with this app. */
+    protected boolean usesCustomKeyboard() {
+        return getLibrary().isKeymanEnabled();
+    }
+
+    /** Text typed on the custom keyboard goes into the field. */
+    protected InputListener getInputListener() {
+        return new InputListener() {
+            @Override
+            public void onTextInput(String text) {
+                onTextChanged(text);
+            }
+        };
+    }
+
+    /** The list of results below the field; tapping one opens it. */
+    private void setupResults(LinearLayout parent) {
+        ListView list = new ListView(getActivity());
+        resultsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, resultTexts);
+        list.setAdapter(resultsAdapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parentView, View view, int position, long id) {
+                if (searchListener != null) {
+                    searchListener.onSearchResultSelected(position);
+                }
+            }
+        });
+        parent.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
+        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH && searchListener != null) {
+                    hideKeyboard();
+                    resultTexts.clear();
+                    resultsAdapter.notifyDataSetChanged();
+                    searchListener.onSearchRequested(getQueryText());
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
     private View root;
     private EditText input;
     private EditText fallbackInput;
@@ -34,6 +140,7 @@ public abstract class SearchFragment extends BaseEditorFragment {
         initRootView(root);
 
         setupInput(root);
+        setupResults((LinearLayout) root);
 
         return root;
     }
@@ -105,7 +212,7 @@ public abstract class SearchFragment extends BaseEditorFragment {
     }
 
     protected String getInitialText() {
-        final String initialText = getArguments().getString("text");
+        final String initialText = getArguments() != null ? getArguments().getString("text") : null;
         return initialText;
     }
 
@@ -134,6 +241,9 @@ public abstract class SearchFragment extends BaseEditorFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (context instanceof OnSearchListener) {
+            searchListener = (OnSearchListener) context;
+        }
     }
 
     @Override
@@ -173,7 +283,7 @@ public abstract class SearchFragment extends BaseEditorFragment {
 
     @Override
     protected boolean isRtl() {
-        return library.getBible().isRightToLeft();
+        return library.getCurrentBook().isRightToLeft();
     }
 
     @Override

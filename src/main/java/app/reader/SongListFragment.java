@@ -101,10 +101,10 @@ public class SongListFragment extends BaseEditorFragment {
             // cache.
             switch (songOrder) {
                 case BY_SONG_TITLE:
-                    songs = book.getSpanCache();
+                    songs = new SongCollection(book.getSpanCache());
                     break;
                 default:
-                    songs = book.getTextCache();
+                    songs = new SongCollection(book.getTextCache());
             }
     		bindAdapter();
     	}
@@ -121,8 +121,8 @@ public class SongListFragment extends BaseEditorFragment {
         int maxWidth = defaultWidth;
 
         Rect bounds = new Rect();
-        Bible bible = getLibrary().getBible();
-        CssStyle topBar = getLibrary().getStyles().getStyle("ui.song.number", bible, songsBook);
+        Bible bible = getLibrary().getCurrentBook();
+        CssStyle topBar = getLibrary().getSettings().getStyle("ui.song.number", bible, songsBook);
         TextView measuredView = new TextView(getActivity());
         getViewStyler().applyFont(getLibrary(), measuredView, topBar, getActivity());
 
@@ -252,7 +252,7 @@ public class SongListFragment extends BaseEditorFragment {
      * book has none yet.
      */
     private Publication loadBook(String bookTitle) {
-        final Bible bible = getLibrary().getBible();
+        final Bible bible = getLibrary().getCurrentBook();
         if (bible != null) {
             Publication book = bible.getBook(bookTitle);
             if (book != null && !book.hasContent()) {

@@ -1,6 +1,6 @@
 package app.reader;
 
-import A.d_2;
+import com.bumptech.glide.request.target.Target;
 
 import app.audiobook.ui.ProgressDialogSpec;
 
@@ -15,22 +15,22 @@ import app.model2.ImageSource;
 import app.model2.PassageRange;
 import app.model2.ShadowEffect;
 import app.model2.SizeUnit;
-import config.TextAlignment;
+import app.model2.TextAlignment;
 import app.model2.VerticalAlignment;
 
 import fonts.FontFace;
 
-import i.a_2;
+import com.bumptech.glide.load.DataSource;
 
 import imaging.BlurTransformation;
 
-import k.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.main.IdRes;
 import app.main.LayoutIds;
 import app.main.ShareIconIds;
 
-import presenter.EditorPresenter;
+import app.presenter.EditorPresenter;
 
 import app.publication.Bible;
 import app.publication.Chapter;
@@ -54,10 +54,10 @@ import app.util.FileUtil;
 import app.graphics.TypefaceHolder;
 
 import widget.FontAdapter;
-import widget.ShareDialog;
+import app.common.ShareDialog;
 import widget.ValueSlider;
 
-import z.g_2;
+import com.bumptech.glide.request.RequestListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -308,7 +308,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     private EditorPresenter getPresenter() {
-        return (EditorPresenter)getBaseActivity().getPresenter();
+        return (EditorPresenter)getApp().getPresenter();
     }
 
     /**
@@ -384,7 +384,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
             String referenceString = args.getString("reference");
             // The reference string may be absent. It is passed to Reference as it is.
             reference = new Reference(referenceString);
-            project = getStorage().getBookCollection(reference.getCollectionId());
+            project = getStorage().getCollection(reference.getCollectionId());
             if (project != null)
                 entry = project.getBook(reference.getBookId());
         }
@@ -403,7 +403,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         loadFont();
 
         registerPhotoPicker();
-        setupFragment();
+        setupRootView(rootView);
 
         previewView = rootView.findViewById(IdRes.image_preview);
         previewView.setAdjustViewBounds(true);
@@ -574,7 +574,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
 
     private void refreshAdapters() {
         if (backgroundAdapter != null) {
-            backgroundAdapter.setAccentColor(getAccentColor());
+            backgroundAdapter.setHighlightColor(getAccentColor());
             backgroundAdapter.notifyDataSetChanged();
         }
         if (fontAdapter != null) {
@@ -637,14 +637,14 @@ public class TextOnImageFragment extends BaseEditorFragment {
      * watermark is drawn.
      */
     private String getWatermarkPath() {
-        AssetList overlays = getConfig().getImages().getImageSet("watermark");
+        AssetList overlays = getConfig().getImageTypes().findAssets("watermark");
         if (overlays == null || overlays.isEmpty())
             return null;
         return ((Artwork)overlays.get(0)).getFilename();
     }
 
     private AssetList getBackgroundImages() {
-        return getStorage().getConfig().getImages().getImageSet("background");
+        return getStorage().getSettings().getImageTypes().findAssets("background");
     }
 
     private boolean isPhotoPickerAvailable() {
@@ -658,13 +658,13 @@ public class TextOnImageFragment extends BaseEditorFragment {
 
         // Load and cache the watermark bitmap
         if (watermarkBitmap == null)
-            watermarkBitmap = BitmapUtil.loadAsset(getAssetContext(), filename);
+            watermarkBitmap = BitmapUtil.loadAsset(getAppContext(), filename);
 
         // Read layout config from catalog
         Catalog catalog = getCatalog();
         int margin = catalog.getInt("text-on-image-watermark-margin");
         int widthPct = catalog.getInt("text-on-image-watermark-width");
-        TextPosition position = TextPosition.fromString(catalog.getString("text-on-image-watermark-position"));
+        TextPosition position = TextPosition.fromKey(catalog.getString("text-on-image-watermark-position"));
 
         // Scale to the configured share of the image width, keeping the aspect ratio
         int canvasWidth = previewBitmap.getWidth();
@@ -674,7 +674,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         // 216 pixels. A 400×100 watermark then draws at 216×54.
         int drawHeight = (int)((double)watermarkBitmap.getHeight() / watermarkBitmap.getWidth() * drawWidth);
 
-        Point anchorPoint = TextPosition.getLocation(position, canvasWidth, canvasHeight, drawWidth, drawHeight, margin);
+        Point anchorPoint = TextPosition.computePosition(position, canvasWidth, canvasHeight, drawWidth, drawHeight, margin);
         Rect destRect = new Rect();
         destRect.set(anchorPoint.getX(), anchorPoint.getY(), anchorPoint.getX() + drawWidth, anchorPoint.getY() + drawHeight);
         canvas.drawBitmap(watermarkBitmap, null, destRect, null);
@@ -699,7 +699,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         if (baseBitmap == null) {
             switch (settings.getImageLocation()) {
                 case ASSETS:
-                    baseBitmap = BitmapUtil.loadAsset(getAssetContext(), resolveImagePath());
+                    baseBitmap = BitmapUtil.loadAsset(getAppContext(), resolveImagePath());
                     break;
                 case STORAGE:
                     baseBitmap = BitmapFactory.decodeFile(resolveImagePath());
@@ -729,12 +729,12 @@ public class TextOnImageFragment extends BaseEditorFragment {
             // a 1080×1080 image at blur 10 gives 1080×10/200 = 54, which is clamped to 50. At blur
             // 1 it gives 5.4, which rounds to 5.
             int blurRadius = Math.max(1, Math.min(50, Math.round(Math.min(baseBitmap.getWidth(), baseBitmap.getHeight()) * blurPercent / 200.0f)));
-            ((RequestBuilder)Glide.t(getBaseActivity())
-                    .e()
-                    .g0(baseBitmap)
-                    .P(new BlurTransformation(blurRadius, 0.33f)))
-                    .f0(new g_2() {
-                        public boolean onBitmapReady(Bitmap resource, Object model, d_2 target, a_2 dataSource, boolean isFirstResource) {
+            ((RequestBuilder)Glide.with(getHostActivity())
+                    .asBitmap()
+                    .load(baseBitmap)
+                    .transform(new BlurTransformation(blurRadius, 0.33f)))
+                    .listener(new RequestListener() {
+                        public boolean onBitmapReady(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             blurredBaseBitmap = resource;
                             // The blurred result is kept so that later renders with the same blur
                             // skip reloading.
@@ -743,7 +743,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
                         }
 
                         @Override
-                        public boolean b(q_2 e, Object model, d_2 target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             // If the blur fails, the unblurred base is drawn so the preview is not
                             // left blank.
                             drawPreview(baseBitmap);
@@ -751,11 +751,11 @@ public class TextOnImageFragment extends BaseEditorFragment {
                         }
 
                         @Override
-                        public boolean e(Object resource, Object model, d_2 target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return onBitmapReady((Bitmap)resource, model, target, dataSource, isFirstResource);
                         }
                     })
-                    .k0();
+                    .submit();
             // The preview is drawn asynchronously from the callbacks above. needsRender stays true
             // until then.
             return;
@@ -1287,7 +1287,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
                 ViewGroup container = (ViewGroup)rootView;
                 // If the renderer cannot be created, renderer stays null. Rendering then falls
                 // back to the synchronous draw path.
-                renderer = new TextOnImageRenderer(activity, container, getResourceValue(0));
+                renderer = new TextOnImageRenderer(activity, container, createWebView(0));
             } catch (Exception ex) {
                 renderer = null;
             }
@@ -1504,7 +1504,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
 
         AssetList assets = getBackgroundImages();
         backgroundAdapter = new BackgroundAdapter(getActivity(), getStorage(), assets);
-        backgroundAdapter.setAccentColor(getAccentColor());
+        backgroundAdapter.setHighlightColor(getAccentColor());
         backgroundAdapter.setOnItemClickListener(new BackgroundAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
@@ -1517,7 +1517,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
                     pickImage();
                     return;
                 }
-                Artwork artwork = backgroundAdapter.getItem(position);
+                Artwork artwork = backgroundAdapter.getPageItem(position);
                 getSettings().setImage(ImageSource.ASSETS, artwork.getFilename());
                 applyBackgroundAsset(artwork);
                 needsAutoSize = true;
@@ -2893,7 +2893,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         // none.
         String family = (entry != null && project != null) ? project.getFontFamily(entry) : null;
         if (StringUtils.isEmpty(family))
-            family = getStorage().getConfig().getFonts().getDefaultFont().getFamily();
+            family = getStorage().getSettings().getFonts().getDefaultFont().getFamily();
         PassageRange settings = getSettings();
         settings.setFontFamily(family);
         reloadFont();
@@ -2902,7 +2902,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
     private void reloadFont() {
         PassageRange s = getSettings();
         String fontFamily = s.getFontFamily();
-        currentFont = getFontFaceLoader().getTypeface(getContext(), getStorage(), fontFamily);
+        currentFont = getTextStyler().loadFontSet(getContext(), getStorage(), fontFamily);
     }
 
     private int getTextColor() {
@@ -2931,7 +2931,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         // picked file goes to the host activity, which is expected to call setImagePath.
         photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> {
             if (uri != null) {
-                String filename = getFileManager().getFilename(uri);
+                String filename = getFileManager().copyImage(uri);
                 Log.d("AB-PhotoPicker", "Selected URI: " + String.valueOf(uri));
                 Log.d("AB-PhotoPicker", "Selected Filename: " + filename);
                 textEditListener.onImagePicked(filename);
@@ -2966,11 +2966,11 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     private boolean hasMultipleFonts() {
-        return getStorage().getConfig().getFonts().getCount() > 1;
+        return getStorage().getSettings().getFonts().getCount() > 1;
     }
 
     private void markImageSaved(String filename) {
-        FileUtil.scanFile(getBaseActivity(), filename);
+        FileUtil.scanFile(getHostActivity(), filename);
     }
 
     public void shareImage() {
@@ -3025,12 +3025,12 @@ public class TextOnImageFragment extends BaseEditorFragment {
         boolean granted = permissions.requestPermission(permissionRequest);
         if (!granted)
             return;
-        String filename = getFileName(reference, "jpg");
+        String filename = getExportPath(reference, "jpg");
         Uri imageUri;
         // With MediaStore, only the base name is used and the image is inserted there. Otherwise a
         // file is written to the folder, which is created first.
         if (MediaController.useMediaStore()) {
-            filename = getFileNameBase(reference) + ".jpg";
+            filename = getExportName(reference) + ".jpg";
             imageUri = exportToUri(filename);
         } else {
             FileUtils.createFolder(FileUtils.getFolder(filename));
@@ -3044,7 +3044,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
         if (imageUri == null)
             return;
         if (exportType == 2) {
-            ShareDialog dialog = new ShareDialog(getActivity(), getShareContext());
+            ShareDialog dialog = new ShareDialog(getActivity(), getStorage());
             shareTo("image", reference);
             String referenceText = getReferenceText();
             dialog.shareImage(translate("Share_Image"), imageUri, referenceText);
@@ -3078,7 +3078,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     private Uri exportToUri(String filename) {
-        String filepath = FileUtil.buildPath(getFileManager().getFolderPath(filename), getStorage().getAppFolder());
+        String filepath = FileUtil.buildPath(getFileManager().getFolderPath(filename), getStorage().getAppName());
         return BitmapUtil.saveToMediaStore(getAppContext(), previewBitmap, filename, 90, filepath);
     }
 
@@ -3164,7 +3164,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
             public void onMediaCreated(Uri uri, String filename, String contentType,
                           int exportType) {
                 if (exportType == 2) {
-                    ShareDialog dialog = new ShareDialog(getActivity(), getShareContext());
+                    ShareDialog dialog = new ShareDialog(getActivity(), getStorage());
                     shareTo("image-video", reference);
                     dialog.shareVideo(getString("Share_Video"), uri,
                             getReferenceText());

@@ -19,7 +19,7 @@ public class WebCheckboxFragment extends ContentFragment {
         // An unknown or missing id falls back to the source's default book.
         return bible != null
                 ? bible
-                : getBookSource().getDefaultBook();
+                : getBookSource().getCurrentBook();
     }
 
     public static WebCheckboxFragment newInstance(String id) {
@@ -36,28 +36,28 @@ public class WebCheckboxFragment extends ContentFragment {
             String js = webBridge.buildChannelScript(getBook());
             // An empty script is not sent to the web view.
             if (StringUtils.isNotEmpty(js)) {
-                getWebView().evaluate(js);
+                getWebView().runJavaScript(js);
             }
         }
     }
 
     @Override
-    public int getNavigationId() {
+    public int getMenuId() {
         return 91;
     }
 
     @Override
-    protected void onContentLoaded() {
+    protected void loadContent() {
         // The web view is reset and a new bridge is created on each load, before the channel
         // setting is applied.
-        getWebView().reset();
+        getWebView().resetContent();
         webBridge = getDocumentTools().createWebBridge();
         applyChannelSetting();
     }
 
     // Messages of the form "R-<index>" toggle the checkbox with that index.
     @Override
-    protected void onMessage(String message) {
+    protected void handleUrl(String message) {
         message = StringUtils.normalize(message);
         if (message.startsWith("R-")) {
             String flag = message.substring(2);
@@ -69,7 +69,7 @@ public class WebCheckboxFragment extends ContentFragment {
             // The stored state is flipped first, and the new value is then pushed to the page so
             // both sides agree.
             checkboxState.setChecked(!checkboxState.isChecked());
-            getWebView().runScript("changeCheckbox(" + index + ", " + checkboxState.isChecked() + ");");
+            getWebView().runJavaScript("changeCheckbox(" + index + ", " + checkboxState.isChecked() + ");");
         }
     }
 }

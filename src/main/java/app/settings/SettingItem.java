@@ -28,12 +28,20 @@ public class SettingItem {
         this.title = title;
     }
 
+    public String getTitle() {
+        return this.title;
+    }
+
     public void setSummary(String summary) {
         this.summary = summary;
     }
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getKey() {
+        return this.key;
     }
 
     public String getDefaultValue() {

@@ -15,4 +15,14 @@ public class SettingList extends ArrayList<SettingItem> {
         add(item);
         return item;
     }
+
+    /** The entry with that key; null if there is none. */
+    public SettingItem find(String key) {
+        for (SettingItem item : this) {
+            if (key.equals(item.getKey())) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

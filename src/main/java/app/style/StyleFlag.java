@@ -4,5 +4,13 @@ package app.style;
 public enum StyleFlag {
     CHARACTER_STYLING,
     INLINE,
-    PARAGRAPH
+    PARAGRAPH,
+    VERSE_NUMBER,
+    SECTION_HEADING,
+    MAJOR_TITLE,
+    REFERENCE,
+    BLANK_LINE,
+    INVISIBLE,
+    TABLE,
+    SIDEBAR
 }

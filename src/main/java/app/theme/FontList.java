@@ -26,6 +26,11 @@ public class FontList {
         return fonts;
     }
 
+    /** The font families named for the book or collection. */
+    public List<String> getFamilies() {
+        return getFonts();
+    }
+
     public FontScope getFontScope() {
         return fontScope;
     }

@@ -45,6 +45,24 @@ public class ThemeSettings {
         return fontFamily.isEmpty();
     }
 
+    /** The relative text size of this level; 0 when the level does not set one. */
+    public int getTextSize() {
+        return textSize;
+    }
+
+    /** The line height (%) of this level; 0 when the level does not set one. */
+    public int getLineHeight() {
+        return lineHeight;
+    }
+
+    public String getLanguageCode() {
+        return languageCode;
+    }
+
+    public VerseNumberStyle getVerseNumberStyle() {
+        return verseNumberStyle;
+    }
+
     public void setTextSize(int textSize) {
         this.textSize = textSize;
         changed = true;

@@ -6,7 +6,8 @@ package app.theme;
 public enum VerseNumberStyle {
     NORMAL("normal"),
     SUPERSCRIPT("superscript"),
-    HIDDEN("hidden");
+    HIDDEN("hidden"),
+    END_OF_AYAH("end-of-ayah");
 
     private final String value;
 

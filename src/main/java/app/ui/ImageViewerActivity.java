@@ -30,6 +30,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.main.BaseActivity;
 import app.util.BitmapUtil;
 import app.util.StringUtils;
 import org.renvaren.app.android.common.components.TouchImageView;

@@ -1,4 +1,29 @@
 package app.ui;
 
+import app.publication.Publication;
+import app.publication.Reference;
+
+/**
+ * Moves the main screen to another place in the library.
+ */
 public interface NavigationHost {
+    void goToChapter(int chapterNumber, int verse);
+
+    void onChapterSelected(Publication book, int chapterNumber, int verse);
+
+    void onChapterNumberSelected(int chapterNumber);
+
+    void onReferenceSelected(Reference reference);
+
+    void onUpPressed();
+
+    void showLayout();
+
+    void showSearchFor(String text);
+
+    void enterFullScreen();
+
+    void onShowContents();
+
+    void onContentsRequested();
 }

@@ -283,9 +283,16 @@ public abstract class StringUtils {
         return lines;
     }
 
-    /** Splits at line breaks ("\r\n", "\n" or "\r"); empty lines are kept. */
+    /**
+     * Splits at line breaks ("\r\n", "\n" or "\r"); empty lines are kept. A final line break
+     * ends the last line, as in a file, so "a\nb\n" gives "a" and "b".
+     */
     public static List<String> splitLines(String text) {
-        return splitLines(normalizeLineBreaks(text), '\n');
+        List<String> lines = splitLines(normalizeLineBreaks(text), '\n');
+        if (lines.size() > 1 && lines.get(lines.size() - 1).isEmpty()) {
+            lines.remove(lines.size() - 1);
+        }
+        return lines;
     }
 
     /** Splits at each separator; empty pieces are kept ("a::b" gives "a", "", "b"). */

@@ -6,7 +6,7 @@ import app.audiobook.ui.ProgressDialog;
 import app.audiobook.ui.ProgressDialogSpec;
 
 import app.main.DataSource;
-import app.main.MainApplication;
+import app.main.ReaderApp;
 
 import app.ui.FontManager;
 import app.ui.MediaController;
@@ -31,7 +31,7 @@ import app.util.BitmapUtil;
 import app.util.FileUtil;
 import app.graphics.TypefaceHolder;
 
-import presenter.EditorPresenter;
+import app.presenter.EditorPresenter;
 
 import app.model2.AudioFile;
 import app.model2.Asset;
@@ -71,6 +71,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.util.DateUtils;
+import common.DownloadBatch;
 import common.DownloadItem;
 import common.DownloadQueue;
 import common.DownloadStatus;
@@ -88,16 +89,16 @@ import retrofit2.Response;
 
 import tasks.ChapterDownload;
 import tasks.DownloadManagerBase;
-import tasks.MediaEntry;
+import theme.ThemeTarget;
 
 import encoding.EncodeJob;
 import encoding.EncodeOptions;
 import encoding.EncodeSpeed;
 import app.storage.StorageLocation;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import server.ServerUrlRequest;
 
@@ -105,7 +106,6 @@ import callbacks.DownloadCallbacks;
 
 import dates.DateFormats;
 
-import chapters.ChapterLoader;
 
 /**
  * Manages audio and video downloads and keeps a database of the downloaded audio files.
@@ -602,7 +602,7 @@ public class AudioDownloadManager extends DownloadManagerBase
                     List<ParseContext> stories = publication.getSections();
                     for (ParseContext story: stories) {
                         AudioFile audioFile = story.getAudioFile();
-                        Asset asset = reader.getAssetFor(audioFile);
+                        Asset asset = reader.findRecord(audioFile);
                         // Audio that ships as an app asset is marked downloaded without any
                         // database record.
                         if (asset != null && asset.getKind() == AssetKind.ASSETS) {
@@ -612,10 +612,10 @@ public class AudioDownloadManager extends DownloadManagerBase
                     }
 
                     if (publication.hasBlocks()) {
-                        ArrayList<MediaEntry> blocks = publication.getBlocks();
-                        for (MediaEntry block: blocks) {
+                        ArrayList<ThemeTarget> blocks = publication.getBlocks();
+                        for (ThemeTarget block: blocks) {
                             AudioFile audioFile = block.getAudioFile();
-                            Asset asset = reader.getAssetFor(audioFile);
+                            Asset asset = reader.findRecord(audioFile);
                             if (asset != null && asset.getKind() == AssetKind.ASSETS) {
                                 // Mark the file as downloaded
                                 audioFile.setDownloaded(true);
@@ -660,7 +660,7 @@ public class AudioDownloadManager extends DownloadManagerBase
         }
 
         // Load the chapter of the publication
-        Bible bible = getReader().getBible();
+        Bible bible = getReader().getCurrentBible();
         loadChapter(bible, bible.findPublication(request.getBookName()), chapter);
         VerseList verses = chapter.getContext().getVerses();
 
@@ -794,7 +794,7 @@ public class AudioDownloadManager extends DownloadManagerBase
      * @param items    the items to download
      * @param listener listens for the download events
      */
-    public void enqueueAll(DownloadQueue items, DownloadListener listener) {
+    public void enqueueAll(DownloadBatch items, DownloadListener listener) {
         int count = this.queue.size();
         this.queue.addAll(items);
         setListener(listener);
@@ -856,7 +856,7 @@ public class AudioDownloadManager extends DownloadManagerBase
 
     protected DownloadTracker getListener() {
         DownloadTracker tracker = null;
-        MainApplication app = getAppComponent();
+        ReaderApp app = getAppComponent();
         if (app != null) {
             tracker = app.getDownloadTracker();
         }
@@ -944,7 +944,7 @@ public class AudioDownloadManager extends DownloadManagerBase
     }
 
     private void loadChapter(Bible bible, Publication publication, Chapter chapter) {
-        new ChapterLoader(getReader(), bible, publication, chapter).load(publication, chapter);
+        getAppComponent().getContentManager().loadBook(bible, publication);
     }
 
     /**
@@ -956,7 +956,7 @@ public class AudioDownloadManager extends DownloadManagerBase
     private Bitmap createThumbnail(String text) {
         int width = 640;
         int height = 480;
-        String fontName = getReader().getSettingsDefinition().getLayout().getFont().getFamilyName();
+        String fontName = getReader().getSettings().getFonts().getDefault().getName();
         FontManager fontBuilder = getFontManager();
         TypefaceHolder holder = fontBuilder.loadFontSet(getContext(), getReader(), fontName);
 
@@ -1271,7 +1271,7 @@ public class AudioDownloadManager extends DownloadManagerBase
 
             if (start != null && end != null && !start.isEmpty() && !end.isEmpty()) {
                 // Set the title and the start and end positions
-                String title = context.getBibleId() + ":" + reference;
+                String title = getReader().getCurrentBible().getId() + ":" + reference;
                 jobHolder.setTitle(title);
                 jobHolder.setStartPath(start.getFirstVerse().getStart());
                 jobHolder.setEndPath(end.getLastVerse().getEnd());
@@ -1364,28 +1364,28 @@ public class AudioDownloadManager extends DownloadManagerBase
                     try (body) {
                         // Get the body as a string of JSON text
                         String jsonText = body.string();
-                        JsonObject json = new JsonParser().parse(jsonText);
+                        JsonObject json = JsonParser.parseString(jsonText).getAsJsonObject();
                         if (json == null) {
                             Log.e(TAG, "Failed to parse JSON");
                             return false;
                         }
 
-                        JsonArray data = json.getArray("data");
+                        JsonArray data = json.getAsJsonArray("data");
                         if (data == null || data.isEmpty()) {
                             Log.e(TAG, "Failed to get 'data' array of elements in JSON");
                             return false;
                         }
 
                         // With several elements, match the element to the first verse of the reference
-                        boolean matchVerse = data.size() > 1 && item.isChapterBased() && item.getReference().isVerseReference();
+                        boolean matchVerse = data.size() > 1 && item.isChapterBased() && item.getReference().hasVerses();
                         String url = null;
                         for (int index = 0; index < data.size(); index++) {
-                            JsonObject element = data.getObject(index);
-                            String path = StringUtils.normalizePath(element.getString("path"));
+                            JsonObject element = data.get(index).getAsJsonObject();
+                            String path = StringUtils.normalizePath(element.has("path") ? element.get("path").getAsString() : null);
                             // When matching by verse, an element is skipped if its path is blank
                             // or its verse_start differs from the reference's first verse.
                             // Otherwise the first element with a non-blank path is used.
-                            if (StringUtils.isBlank(path) || matchVerse && element.getInt("verse_start") != item.getReference().getVerseStart()) {
+                            if (StringUtils.isBlank(path) || matchVerse && element.get("verse_start").getAsInt() != item.getReference().getVerseStart()) {
                                 continue;
                             }
                             url = path;
@@ -1459,7 +1459,7 @@ public class AudioDownloadManager extends DownloadManagerBase
         };
 
         // Does the asset use the video endpoint?
-        if (getReader().usesVideoEndpoint(asset)) {
+        if (asset.getKind().isVideo()) {
             request.requestVideoUrl(bookName, book, chapter, callback);
         }
         else {
@@ -1581,16 +1581,16 @@ public class AudioDownloadManager extends DownloadManagerBase
             request = new Reference(item.getReference().getReferenceString());
             if (!request.hasBibleCode()) {
                 // DEFAULT BIBLE CODE TO THAT OF THE CURRENT BIBLE BEING DOWNLOADED.
-                request.setBibleId(item.getBible().getBibleId());
+                request.setBibleId(item.getBible().getId());
             }
 
             if (!request.hasBookName()) {
                 // DEFAULT BOOK NAME TO THAT OF THE CURRENT PUBLICATION BEING DOWNLOADED.
-                request.setBookName(item.getPublication().getBookId());
+                request.setBookId(item.getPublication().getBookId());
             }
         }
         else {
-            String bc = item.getBible().getBibleId();
+            String bc = item.getBible().getId();
             String book = item.getPublication().getBookId();
             int chapter = item.getChapterNumber();
             request = new Reference(bc, book, chapter);
@@ -1680,7 +1680,7 @@ public class AudioDownloadManager extends DownloadManagerBase
     private Asset getMediaType(DownloadItem item) {
         // Look for media based on an id
         String assetId = item.getMediaId();
-        Asset asset = getReader().getSettingsDefinition().getMediaTypes().find(assetId);
+        Asset asset = getReader().getSettings().getAssets().findAsset(assetId);
 
         return asset;
     }
@@ -1703,7 +1703,7 @@ public class AudioDownloadManager extends DownloadManagerBase
     }
 
     private String getMediaStoreFolder(DownloadItem item) {
-        return getReader().getAppFolderName();
+        return getReader().getAppName();
     }
 
     /**
@@ -1735,8 +1735,8 @@ public class AudioDownloadManager extends DownloadManagerBase
             // Get the reference for the audio file in the record
             if (request.hasReferenceString()) {
                 // Try to find the audio file associated with the reference
-                ArrayList<MediaEntry> stories = publication.getBlocks();
-                for (MediaEntry story: stories) {
+                ArrayList<ThemeTarget> stories = publication.getBlocks();
+                for (ThemeTarget story: stories) {
                     // Check whether the story contains the target audio file
                     Reference storyReference = story.getReference();
                     if (isSameRequest(storyReference, request)) {
@@ -1869,17 +1869,17 @@ public class AudioDownloadManager extends DownloadManagerBase
     }
 
     private TextRenderer getTextRenderer() {
-        MainApplication app = getAppComponent();
-        return app.getServices().getTextRenderer();
+        ReaderApp app = getAppComponent();
+        return new TextRenderer(app);
     }
 
     private DataSource getDatabaseHelper() {
-        MainApplication app = (MainApplication) getContext();
-        return app.getDatabaseHelperInstance();
+        ReaderApp app = (ReaderApp) getContext();
+        return app.getDataSource();
     }
 
-    private MainApplication getAppComponent() {
-        MainApplication app = (MainApplication) this.context.getApplicationContext();
+    private ReaderApp getAppComponent() {
+        ReaderApp app = (ReaderApp) this.context.getApplicationContext();
         return app;
     }
 
@@ -1959,7 +1959,7 @@ public class AudioDownloadManager extends DownloadManagerBase
             ChapterDownload download = (ChapterDownload) item;
             Bible bible = download.getBible();
             Publication publication = download.getPublication();
-            description = bible.getBibleId() + "|" + publication.getBookId() + "." + download.getChapterNumber();
+            description = bible.getId() + "|" + publication.getBookId() + "." + download.getChapterNumber();
         }
         else {
             description = item.getFileName();

@@ -31,7 +31,7 @@ import app.util.StringUtils;
 import app.writing.WritingSystem;
 
 import app.ui.AppHost;
-import app.ui.BaseActivity;
+import app.main.BaseActivity;
 import app.ui.FontManager;
 import app.ui.MediaController;
 import app.ui.NavIds;

@@ -29,7 +29,7 @@ import app.util.Permission;
 import app.util.StringUtils;
 import app.util.BitmapUtil;
 import app.util.ColorUtils2;
-import app.controller.ShareDialog;
+import app.common.ShareDialog;
 
 public class ShareFragment extends ShareBaseFragment
 {

@@ -1,4 +1,0 @@
-package app.definition;
-
-public class AppDefinition {
-}

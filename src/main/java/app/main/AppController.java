@@ -1,0 +1,169 @@
+package app.main;
+
+import android.content.SharedPreferences;
+
+import java.util.List;
+
+import app.history.ReadingHistory;
+import app.model2.Catalog;
+import app.publication.Bible;
+import app.publication.Chapter;
+import app.publication.LibraryLoader;
+import app.publication.Publication;
+import app.publication.ScriptureReader;
+import app.settings.SettingItem;
+import app.theme.ReaderSettings;
+
+/**
+ * What the main screen does with the library: which book to open, preparing books for display,
+ * and the place and first-run state kept in the preferences.
+ */
+public class AppController {
+    private static final String HAS_RUN_BEFORE = "has-run-before";
+
+    private final BaseActivity activity;
+    private final ScriptureReader library;
+
+    public AppController(BaseActivity activity, ScriptureReader library) {
+        this.activity = activity;
+        this.library = library;
+    }
+
+    private SharedPreferences getPreferences() {
+        return activity.getPreferences();
+    }
+
+    /** Prepares the books of the collections on display. */
+    public void initialize() {
+        for (Object collection : library.getDisplayedCollections()) {
+            prepareCollection((Bible) collection);
+        }
+    }
+
+    public boolean hasRunBefore() {
+        return getPreferences().getBoolean(HAS_RUN_BEFORE, false);
+    }
+
+    public void setRunBefore() {
+        getPreferences().edit().putBoolean(HAS_RUN_BEFORE, true).apply();
+    }
+
+    /**
+     * The book the reader had open last (preference "book") in the current collection, else the
+     * collection's first book.
+     */
+    public Publication getDefaultBook() {
+        Bible collection = library.getCurrentCollection();
+        if (collection == null) {
+            return null;
+        }
+        Publication book = collection.getBook(getPreferences().getString("book", ""));
+        return book != null ? book : collection.getFirstBook();
+    }
+
+    /**
+     * The chapter the reader had open in the book (0 for its introduction); -1 when the book is
+     * not the one last open.
+     */
+    public int getSavedChapter(Publication book) {
+        if (book != null && book.getId().equals(getPreferences().getString("book", ""))) {
+            return getPreferences().getInt("chapter", -1);
+        }
+        return -1;
+    }
+
+    /** Keeps the place on show, so the next start opens it. */
+    public void onChapterDisplayed(Publication book, Chapter chapter) {
+        SharedPreferences.Editor editor = getPreferences().edit();
+        editor.putString("book", book.getId());
+        editor.putInt("chapter", chapter != null ? chapter.getNumber() : 0);
+        editor.apply();
+    }
+
+    /** The chapter a plan reading or a link opened is the reader's place. */
+    public AppController getReadingTracker() {
+        return this;
+    }
+
+    public void onChapterOpened(Publication book, Chapter chapter) {
+        onChapterDisplayed(book, chapter);
+    }
+
+    /** The reading history is the user data kept between runs. */
+    public ReadingHistory getUserData() {
+        return activity.getReaderApp().getHistory();
+    }
+
+    public void flushUserData() {
+        getUserData().save();
+    }
+
+    /** Keeps the collection on show (the book and chapter are kept by the activity). */
+    public void saveTo(SharedPreferences.Editor editor) {
+        Bible collection = library.getCurrentCollection();
+        editor.putString("collection", collection != null ? collection.getId() : "");
+    }
+
+    /** The interface text "About_Text" of the app definition; "" when it has none. */
+    public String getAboutText() {
+        ReaderSettings settings = library.getSettings();
+        String text = settings.getPreferences().getTextIn("About_Text", settings.getLanguage());
+        return text != null ? text : "";
+    }
+
+    /** The books come from the assets: no chapter has to be downloaded. */
+    public boolean needsDownload(Bible collection, Publication book, Chapter chapter) {
+        return false;
+    }
+
+    /** Makes the chapter's book ready, then goes on where the caller left off. */
+    public void download(Bible collection, Publication book, Chapter chapter, Runnable callback) {
+        prepareBook(collection, book);
+        callback.run();
+    }
+
+    public void onBookChanged(Publication oldBook, Publication newBook) {
+        if (newBook != null && newBook != oldBook) {
+            prepareBook(library.getCurrentCollection(), newBook);
+        }
+    }
+
+    public void onLinkFollowed(Bible collection, Publication book, int chapterNumber) {
+        prepareBook(collection, book);
+    }
+
+    /** The viewer's pager moved to the page at the position of the current book. */
+    public void onPageSelected(Bible collection, int position) {
+        Publication book = library.getCurrentChapter();
+        if (book != null && position >= 0 && position < book.getPages().size()) {
+            library.setCurrentPage((Chapter) book.getPages().get(position));
+        }
+    }
+
+    /** Gives the settings of the settings list the values in force. */
+    public void prepareSettings() {
+        Catalog features = library.getSettings().getFeatures();
+        for (SettingItem item : library.getPendingItems()) {
+            item.setValue(features.getString(item.getKey(), item.getDefaultValue()));
+        }
+    }
+
+    /** Puts the value the reader picked in force. */
+    public void applySetting(SettingItem setting) {
+        library.getSettings().getFeatures().setValue(setting.getKey(), setting.getValue());
+    }
+
+    /** Reads the book's text from the assets if it has not been read. */
+    public void prepareBook(Bible collection, Publication book) {
+        if (collection != null && book != null && !book.isReady()) {
+            new LibraryLoader(activity.getAssets()).loadBook(collection, book);
+        }
+    }
+
+    public void prepareCollection(Bible collection) {
+        List<Publication> books = collection.getBooks();
+        for (Publication book : books) {
+            prepareBook(collection, book);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.main;
+
+import app.annotation.AnnotationHistory;
+import app.annotation.AnnotationManager;
+import app.assistant.AssistantPage;
+import app.publication.Bible;
+import app.publication.Chapter;
+import app.publication.LibraryLoader;
+import app.publication.Publication;
+import app.publication.ReferenceList;
+import app.publication.ScriptureReader;
+import app.text.HtmlEscape;
+import quiz.QuizPageRenderer;
+import web.WebBridge;
+
+/**
+ * The app's builders of pages and its helpers for the content screens: the reader's pages
+ * (chapters, quizzes, assistant pages), the annotation lists, and the reading of books on demand.
+ * The application makes one (ReaderApp.getContentManager).
+ */
+public class ContentManager {
+    private final ReaderApp app;
+    private Object exportBuilder;
+    private AnnotationManager annotationManager;
+    private AnnotationHistory annotationHistory;
+
+    public ContentManager(ReaderApp app) {
+        this.app = app;
+    }
+
+    /** The library the app shows. */
+    public ScriptureReader getSession() {
+        return app.getScriptureReader();
+    }
+
+    /** The interface language. */
+    public String getLocale() {
+        return getSession().getSettings().getLanguage();
+    }
+
+    /** The builder of the app's own pages (the about page). */
+    public ContentManager getPageBuilder() {
+        return this;
+    }
+
+    /**
+     * The about page: the app's name and version, then each collection's name and footer
+     * (its copyright text) in the language. The page has no reference links, so references stays
+     * as it is.
+     */
+    public String buildAboutPage(String locale, ReferenceList references) {
+        ScriptureReader reader = getSession();
+        StringBuilder html = new StringBuilder();
+        html.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"/>");
+        html.append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/></head><body class=\"about\">");
+        html.append("<h1>").append(HtmlEscape.escape(reader.getAppName())).append("</h1>");
+        html.append("<div class=\"about-version\">").append(HtmlEscape.escape(reader.getVersionName())).append("</div>");
+        for (Bible bible : reader.getBibles()) {
+            html.append("<h2>").append(HtmlEscape.escape(bible.getName())).append("</h2>");
+            String footer = bible.getFooter().getText(locale);
+            if (footer != null) {
+                html.append("<div class=\"about-footer\">").append(HtmlEscape.escape(footer)).append("</div>");
+            }
+        }
+        html.append("</body></html>");
+        return html.toString();
+    }
+
+    public AnnotationManager getAnnotationManager() {
+        if (annotationManager == null) {
+            annotationManager = new AnnotationManager(getSession());
+        }
+        return annotationManager;
+    }
+
+    /** The annotations of pages before each change, so a change can be taken back. */
+    public AnnotationHistory getAnnotationHistory() {
+        if (annotationHistory == null) {
+            annotationHistory = new AnnotationHistory();
+        }
+        return annotationHistory;
+    }
+
+    public WebBridge createWebBridge() {
+        return new WebBridge();
+    }
+
+    /** The builder of the assistant's pages (task list, chat, task answers). */
+    public AssistantPage getAssistantBuilder() {
+        ScriptureReader reader = getSession();
+        return new AssistantPage(reader, reader.getContentStore());
+    }
+
+    public AssistantPage getAssistantPageBuilder() {
+        return getAssistantBuilder();
+    }
+
+    /** The builder of the pages of a quiz book. */
+    public QuizPageRenderer getQuizRenderer(Bible bible, Publication book) {
+        return new QuizPageRenderer(getSession(), bible, book);
+    }
+
+    /** The book's title as the page title shows it. */
+    public String getTitle(Bible bible, Publication book) {
+        return book != null ? book.getTitle() : "";
+    }
+
+    /** Reads the text of a book not read yet. */
+    public void loadBook(Bible bible, Publication book) {
+        new LibraryLoader(app.getAssets()).loadBook(bible, book);
+    }
+
+    /**
+     * Makes a chapter ready to be shown: its stored annotations are read into it the first time.
+     */
+    public void prepareChapter(Bible bible, Publication book, Chapter chapter) {
+        if (!chapter.hasAnnotationsLoaded()) {
+            chapter.setAnnotations(new AnnotationStorage(app, getSession()).loadAnnotations(bible, book, chapter));
+        }
+    }
+
+    /** The annotations of a page changed: its HTML is built again the next time it is shown. */
+    public void onAnnotationsChanged() {
+        exportBuilder = null;
+    }
+}

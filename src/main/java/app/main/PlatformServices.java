@@ -1,0 +1,26 @@
+package app.main;
+
+import android.app.Activity;
+
+import app.ui.SelectorView;
+
+/**
+ * What the app asks of the platform it runs on: the toolbar selector and the services of the
+ * device. The app has no user accounts service of its own.
+ */
+public class PlatformServices {
+    private final Activity activity;
+
+    public PlatformServices(Activity activity) {
+        this.activity = activity;
+    }
+
+    public boolean hasUserAccounts() {
+        return false;
+    }
+
+    /** The book and chapter selector of the toolbar. */
+    public SelectorView createSelectorView(Activity activity, int toolbarStyle) {
+        return new SelectorView(activity, toolbarStyle);
+    }
+}

@@ -1,0 +1,7 @@
+package app.main;
+
+/**
+ * The activity the manifest starts: the main screen.
+ */
+public class ReaderActivity extends MainActivity {
+}

@@ -1,4 +1,0 @@
-package app.panel;
-
-public class AudioSettingsMenu {
-}

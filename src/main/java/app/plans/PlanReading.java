@@ -1,4 +1,0 @@
-package app.plans;
-
-public class PlanReading {
-}

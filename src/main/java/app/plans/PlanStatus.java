@@ -1,5 +1,0 @@
-package app.plans;
-
-public enum PlanStatus {
-    COMPLETED
-}

@@ -1,4 +1,0 @@
-package app.setting;
-
-public class Setting {
-}

@@ -1,0 +1,6 @@
+package widget;
+
+/** Told when a pinch on a page changed the text size. */
+public interface FontSizeListener {
+    void onFontSizeChanged();
+}

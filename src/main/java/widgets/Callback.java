@@ -1,0 +1,6 @@
+package widgets;
+
+/** Run once a step (e.g. preparing the next audio file) has completed. */
+public interface Callback {
+    void onComplete();
+}
