@@ -89,6 +89,13 @@ public class BiblePlatformServer {
         System.out.println("Bible platform stand-in: -Dlandatro.base-url=" + platform.getBaseUrl());
     }
 
+    private final java.util.concurrent.atomic.AtomicInteger passageRequests = new java.util.concurrent.atomic.AtomicInteger();
+
+    /** How many passages were asked for since the server started. */
+    public int getPassageRequests() {
+        return passageRequests.get();
+    }
+
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/";
     }
@@ -123,6 +130,7 @@ public class BiblePlatformServer {
             } else if (bible.group(3) == null) {
                 books(exchange, item, first(query, "canon"));
             } else {
+                passageRequests.incrementAndGet();
                 passage(exchange, item, bible.group(3), query);
             }
         } else {

@@ -577,7 +577,7 @@ private void writeHeader(Quiz quiz, Question currentQuestion, boolean timedQuiz,
 			isOpenBlockTags = true;
 		}
 
-		if (book.hasCachedContent()) {
+		if (book.hasContents()) {
 			if (!isOpenBlockTags) writeLine(openDiv("quiz-button-block"));
 
 			writeLine(buildDivBlock("quiz-button", "Q-CONTENTS", HtmlRenderer.translate("Quiz_Button_Return_To_Contents")));

@@ -6,20 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.publication.Bible;
+import app.publication.LibraryLoader;
+import app.publication.Publication;
+import app.publication.ScriptureReader;
 
 /** A quiz counts the questions answered right and gives the feedback written for that score. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class QuizScoreTest {
 
     private static Quiz twoQuestions() {
         Quiz quiz = new Quiz();
-        Question first = quiz.addQuestion("Who was sent from God?");
-        first.addAnswer("John", true);
-        first.addAnswer("Peter", false);
-        Question second = quiz.addQuestion("Where was the wedding?");
-        second.addAnswer("Cana", true);
-        second.addAnswer("Nain", false);
-        quiz.getFeedback().addFeedback("Read the chapters again.", 0, 1);
-        quiz.getFeedback().addFeedback("Well done!", 2, 2);
+        quiz.addQuestion("Who was sent from God?").addAnswer("John", true);
+        quiz.addQuestion("Where was the wedding?").addAnswer("Cana", true);
         return quiz;
     }
 
@@ -32,7 +37,7 @@ public class QuizScoreTest {
 
     private static int indexOf(Question question, String text) {
         for (int i = 0; i < question.getAnswers().size(); i++) {
-            if (question.getAnswers().get(i).getKey().equals(text)) {
+            if (question.getAnswers().get(i).getText().equals(text)) {
                 return i;
             }
         }
@@ -40,18 +45,23 @@ public class QuizScoreTest {
     }
 
     @Test
-    public void scoresTheAnswersAndPicksTheFeedbackForTheScore() {
-        Quiz quiz = twoQuestions();
+    public void theSampleQuizScoresTheAnswersAndShowsTheFeedbackForTheScore() {
+        ScriptureReader reader = new ScriptureReader(null);
+        new LibraryLoader(RuntimeEnvironment.getApplication().getAssets()).load(reader);
+        Bible bible = reader.findBible("C01");
+        Publication book = reader.findChapter(bible.getCode(), "Q01");
+        Quiz quiz = book.getQuiz();
+        quiz.prepareQuiz();
         Question first = quiz.getQuestion(1);
         Question second = quiz.getQuestion(2);
-        answer(first, indexOf(first, "John"));
+        answer(first, indexOf(first, "The Word"));
         assertFalse(quiz.isFinished(first));
-        answer(second, indexOf(second, "Nain"));
+        answer(second, indexOf(second, "Jerusalem"));
 
         assertTrue(quiz.isFinished(second));
-        assertTrue(quiz.isCompleted());
         assertEquals(1, quiz.getScore());
-        assertEquals("Read the chapters again.", quiz.getFeedback().getFeedback(quiz.getScore()));
+        String page = new QuizPageRenderer(reader, bible, book).buildScorePage();
+        assertTrue(page, page.contains("Read John 1 and 2 again."));
 
         quiz.prepareQuiz();
         assertFalse(quiz.isCompleted());

@@ -99,36 +99,33 @@ public abstract class AccountFragment extends BottomNavFragment {
     }
 
     /**
-     * Starts a Request if the string is not empty.
+     * Starts a Request for a password reset mail if the string is not empty.
      *
-     * @param  request Text to check.
+     * @param  request Email address to send the reset mail to.
      */
     protected void startIfNotEmpty(final String request) {
         // Empty strings do nothing, so the request only starts for non-empty input.
         if (StringUtils.isNotEmpty(request))
-            startRequest();
+            startRequest().sendPasswordReset(request);
     }
 
     /**
-     * Asks the host app to refresh the account.
+     * Starts a request to the sign-in service with the account as it is now.
      *
-     * @return Always null.
+     * @return The request; the page calls the service through it and goes on from its callbacks.
      */
     protected AccountRequest startRequest() {
-        // Every request path in the account pages funnels through here and only refreshes the host
-        // account.
-        getHostApp().refreshAccount();
-        return null;
+        // Every request path in the account pages funnels through here.
+        return new AccountRequest(getHostApp());
     }
 
     /**
-     * Always calls {@link #startRequest()}.
+     * Reads the signed-in user's email through {@link #startRequest()}.
      *
-     * @return Always the empty string.
+     * @return The email address, or the empty string when nobody is signed in.
      */
     protected String startEmptyRequest() {
-        startRequest();
-        return "";
+        return startRequest().getEmail();
     }
 
     /**

@@ -7,6 +7,8 @@ import app.audiobook.ui.DialogListener;
 
 import app.model2.DialogAction;
 
+import app.ui.AccountRequest;
+
 import app.ui.LayoutId;
 import app.ui.NavIds;
 
@@ -158,10 +160,16 @@ public class AccountHomeFragment extends AccountFragment {
         // The current view is read before the refresh so the switch decision uses the view shown
         // before this call.
         final View current = switcher.getCurrentView();
-        startRequest();
-        // Only goes back when the signed-out view is not showing, so repeated calls leave that
-        // view in place instead of toggling.
-        if (current != loggedOutView) {
+        final AccountRequest request = startRequest();
+        // Only switches when the other view is showing, so repeated calls leave the view in place
+        // instead of toggling.
+        if (request.isSignedIn()) {
+            titleView.setText(request.getUserName());
+            infoView.setText(request.getEmail());
+            if (current != loggedInView) {
+                switcher.showNext();
+            }
+        } else if (current != loggedOutView) {
             switcher.showPrevious();
         }
     }
@@ -184,7 +192,7 @@ public class AccountHomeFragment extends AccountFragment {
             public void onAction(final ProgressDialog dialog, final DialogAction action) {
                 // Cancel and any other action just close with no further step.
                 if (action == DialogAction.SIGN_OUT) {
-                    startRequest(); refreshView();
+                    startRequest().signOut(); refreshView();
                 }
             }
         });

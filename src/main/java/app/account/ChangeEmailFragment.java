@@ -12,6 +12,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import callback.FailureCallback;
 
+import app.ui.AccountRequest;
+
 import app.ui.LayoutId;
 import app.ui.NavIds;
 
@@ -108,8 +110,8 @@ public class ChangeEmailFragment extends AccountFragment {
 
         hideKeyboard(passwordInput);
 
-        startRequest();
-        new FailureCallback() {
+        final AccountRequest request = startRequest();
+        final FailureCallback failure = new FailureCallback() {
             @Override
             public void onFailure(String errorCode, String errorText) {
                 Log.i("Account", "Change profile email address failed: " + errorText);
@@ -128,10 +130,11 @@ public class ChangeEmailFragment extends AccountFragment {
                 }
             }
         };
-        // When no new email was stored, the method returns quietly after the refresh.
+        // When no new email was stored, the method returns quietly.
         if (newEmail != null) {
-            // startRequest() returns null, so there is no request to go on with.
-            throw null;
+            // A null user name keeps the name; on success the host goes back to the account home.
+            request.changeEmail(currentPassword, newEmail, userName)
+                    .addOnSuccess(() -> getListener().profileSaved()).addOnFailure(failure);
         }
     }
 }

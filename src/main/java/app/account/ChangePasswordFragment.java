@@ -11,6 +11,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import callback.FailureCallback;
 
+import app.ui.AccountRequest;
+
 import app.util.StringUtils;
 
 import app.ui.LayoutId;
@@ -92,13 +94,11 @@ public class ChangePasswordFragment extends AccountFragment {
         final String newPassword = getTextValue(newPasswordInput);
         final String confirmPassword = getTextValue(confirmPasswordInput);
 
-        // The current password is read but not validated; only the new and confirm values are
-        // checked.
+        // Only the new and confirm values are checked here; the service checks the current
+        // password.
         if (validatePasswords(newPassword, confirmPassword)) {
-            // The failure callback below is built but never passed anywhere, so its notification
-            // is never shown from this path.
-            startRequest();
-            new FailureCallback() {
+            final AccountRequest request = startRequest();
+            final FailureCallback failure = new FailureCallback() {
                 @Override
                 public void onFailure(String errorCode, String errorText) {
                     String message;
@@ -107,8 +107,8 @@ public class ChangePasswordFragment extends AccountFragment {
                     showNotification(localize("Account_Change_Password"), message);
                 }
             };
-            // startRequest() returns null, so there is no request to go on with.
-            throw null;
+            request.changePassword(currentPassword, newPassword)
+                    .addOnSuccess(() -> getListener().profileSaved()).addOnFailure(failure);
         }
     }
 
@@ -116,8 +116,8 @@ public class ChangePasswordFragment extends AccountFragment {
      * Handles the forgot-password button.
      */
     private void startForgotPassword() {
-        // startEmptyRequest() always returns "", so startIfNotEmpty never starts a second request;
-        // the refresh happens once, inside startEmptyRequest().
+        // The reset mail goes to the signed-in user's address; with nobody signed in nothing is
+        // sent.
         startIfNotEmpty(startEmptyRequest());
     }
 

@@ -13,6 +13,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import callback.FailureCallback;
 
+import app.ui.AccountRequest;
+
 import app.util.StringUtils;
 
 import app.ui.LayoutId;
@@ -103,10 +105,8 @@ public class DeleteAccountFragment extends AccountFragment {
         hideKeyboard(passwordInput);
         // An empty password shows a notification instead of starting any request.
         if (!StringUtils.isEmpty(currentPassword)) {
-            startRequest();
-            // The callback is built but never passed anywhere, so this failure message is never
-            // shown from this path.
-            new FailureCallback() {
+            final AccountRequest request = startRequest();
+            final FailureCallback failure = new FailureCallback() {
                 @Override
                 public void onFailure(String errorCode, String errorText) {
                     Log.i("Account", "Delete user failed: " + errorText);
@@ -114,8 +114,9 @@ public class DeleteAccountFragment extends AccountFragment {
                     showNotification(localize("Account_Delete_Account_Title"), message);
                 }
             };
-            // startRequest() returns null, so there is no request to go on with.
-            throw null;
+            // On success the host goes back to the account home, which then shows the signed-out view.
+            request.deleteAccount(currentPassword)
+                    .addOnSuccess(() -> getListener().profileSaved()).addOnFailure(failure);
         } else {
             final String message = localize("Account_Message_Delete_Account_Need_Password");
             showNotification(localize("Account_Delete_Account_Title"), message);

@@ -11,6 +11,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import callback.FailureCallback;
 
+import app.ui.AccountRequest;
+
 import app.util.StringUtils;
 
 import app.ui.LayoutId;
@@ -87,7 +89,11 @@ public class EditProfileFragment extends AccountFragment {
      * Start's a <code>Request</code> for the profile fields.
      */
     private void loadProfile() {
-        startRequest();
+        final AccountRequest request = startRequest();
+        originalName = request.getUserName();
+        originalEmail = request.getEmail();
+        nameInput.setText(originalName);
+        emailInput.setText(originalEmail);
     }
 
     /**
@@ -128,8 +134,8 @@ public class EditProfileFragment extends AccountFragment {
         final String name = getTextValue(nameInput).trim();
         final String email = getTextValue(emailInput).trim();
         if (validateProfile(name, email)) {
-            startRequest();
-            new FailureCallback() {
+            final AccountRequest request = startRequest();
+            final FailureCallback failure = new FailureCallback() {
                 @Override
                 public void onFailure(String errorCode, String errorText) {
                     String message;
@@ -146,8 +152,9 @@ public class EditProfileFragment extends AccountFragment {
                 hideKeyboard(emailInput);
 
                 if (!name.equals(originalName)) {
-                    // startRequest() returns null, so a changed name cannot be saved.
-                    throw null;
+                    // The host is told only once the service has saved the new name.
+                    request.updateProfile(name).addOnSuccess(() -> getListener().profileSaved()).addOnFailure(failure);
+                    return;
                 }
                 getListener().profileSaved();
             } else {

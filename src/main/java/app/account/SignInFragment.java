@@ -11,6 +11,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import callback.FailureCallback;
 
+import app.ui.AccountRequest;
+
 import app.util.StringUtils;
 
 import app.ui.LayoutId;
@@ -89,8 +91,8 @@ public class SignInFragment extends AccountFragment {
         hideKeyboard(emailInput);
         hideKeyboard(passwordInput);
 
-        startRequest();
-        new FailureCallback() {
+        final AccountRequest request = startRequest();
+        final FailureCallback failure = new FailureCallback() {
             @Override
             public void onFailure(String errorCode, String errorText) {
                 logError("Sign In failed: ", errorCode, errorText);
@@ -107,15 +109,15 @@ public class SignInFragment extends AccountFragment {
                 }
             }
         };
-        // startRequest() returns null, so there is no request to go on with.
-        throw null;
+        // On success the host goes back to the account home, which then shows the signed-in view.
+        request.signIn(email, password).addOnSuccess(() -> getListener().profileSaved()).addOnFailure(failure);
     }
 
     /**
      * Starts a Request if an email address was entered.
      */
     private void startForgotPassword() {
-        // Unlike the other pages, this starts the refresh only when an email address was typed.
+        // Unlike the other pages, the reset mail goes to the address typed in, and only when one was.
         startIfNotEmpty(getTextValue(emailInput));
     }
 

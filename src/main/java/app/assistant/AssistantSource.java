@@ -81,6 +81,12 @@ public class AssistantSource {
     return getAiProvider();
   }
 
+  /** The assistant's content id: the selected provider's assistant id, "" without one. */
+  public String getId() {
+    AIProvider provider = getAiProvider();
+    return provider != null ? StringUtils.nullToEmpty(provider.getAssistantId()) : "";
+  }
+
   public AIProvider getAssistantConfig() {
     return getAiProvider();
   }

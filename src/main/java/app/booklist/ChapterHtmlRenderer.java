@@ -52,6 +52,7 @@ import app.style.StyleDefinition;
 import app.publication.LevelMap;
 import app.publication.Introduction;
 import app.publication.BookHelper;
+import app.publication.TextItem;
 import app.plans.PlanProgress;
 import app.planmodel.PlanItem;
 import model.TextEntry;
@@ -4637,16 +4638,16 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		List titles = publication.getMajorTitles();
 		int titIx, titCount = titles.size();
 		for (titIx = 0; titIx < titCount; ++titIx) {
-			Segment segment = (Segment) titles.get(titIx);
+			TextItem segment = (TextItem) titles.get(titIx);
 			String tag = this.getBookDisplayName(segment.getTag());
 			String text = segment.getText();
 			text = this.expandInlineMacros(book, publication, text, context, request);
 			text = this.buildSpan(tag, text);
-			text = this.buildSpan(tag, text);
+			text = this.buildDivContent(tag, text);
 			buffer.append(text);
 		}
-		buffer.append(this.buildSpan("b", ""));
-		buffer.append(this.buildSpan("b", ""));
+		buffer.append(this.buildDivContent("b", ""));
+		buffer.append(this.buildDivContent("b", ""));
 	}
 
 	/**

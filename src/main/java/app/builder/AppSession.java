@@ -76,6 +76,7 @@ public abstract class AppSession {
    private DataSet dataSet;
    private TableOfContents tableOfContents;
    private Navigation navigation;
+   private final app.navigation.NavigationEntries navigationEntries = new app.navigation.NavigationEntries();
    private AnnotationList annotations;
    private NoteList notes;
    private StyleList styleSheets;
@@ -544,6 +545,16 @@ public abstract class AppSession {
 
    public boolean isEnabled(String name) {
       return this.config.isFeatureEnabled(name);
+   }
+
+   /** The entries of the bottom navigation bar; none unless the app definition gives some. */
+   public app.navigation.NavigationEntries getNavigationEntries() {
+      return navigationEntries;
+   }
+
+   /** The app definition turns the bottom navigation bar on ("bottom-navigation"). */
+   public boolean hasBottomNavigation() {
+      return isEnabled("bottom-navigation");
    }
 
    public int getSpacing() {

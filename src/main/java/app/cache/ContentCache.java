@@ -14,6 +14,7 @@ public class ContentCache extends HashMap<String, String> {
 
     private final Catalog catalog = new Catalog();
     private final List<VerseList> screens = new ArrayList<>();
+    private final HashMap<String, VerseEntry> verses = new HashMap<>();
 
     /** True when the app has contents screens (or kept text). */
     public boolean hasContent() {
@@ -28,6 +29,19 @@ public class ContentCache extends HashMap<String, String> {
     /** The contents screens of the app. */
     public List<VerseList> getScreens() {
         return screens;
+    }
+
+    /** The entry of the verse a contents item quotes (key = its reference), made on first use. */
+    public VerseEntry fetch(String key) {
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
+        VerseEntry entry = verses.get(key);
+        if (entry == null) {
+            entry = new VerseEntry(key);
+            verses.put(key, entry);
+        }
+        return entry;
     }
 
     public VerseList findVerseList(String id) {

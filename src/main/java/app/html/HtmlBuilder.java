@@ -1,4 +1,65 @@
 package app.html;
 
+import app.history.HistoryLink;
+import app.model.GlossaryEntry;
+import app.publication.Bible;
+import app.publication.ContentNode;
+import app.publication.Reference;
+import app.publication.ScriptureReader;
+import app.publication.StyleContext;
+import app.publication.TextNode;
+import app.text.HtmlEscape;
+
+/**
+ * The pages of the popups over the viewer: a note, a cross reference, a glossary word, a passage.
+ * A passage the popup links to is kept in the popup's content ("R-n" opens reference n).
+ */
 public class HtmlBuilder {
+    private final ScriptureReader library;
+    private boolean popupMode = false;
+
+    public HtmlBuilder(ScriptureReader library) {
+        this.library = library;
+    }
+
+    /** Pages built in popup mode are parts of a page (no html and body elements). */
+    public void setPopupMode(boolean popupMode) {
+        this.popupMode = popupMode;
+    }
+
+    private String page(String body) {
+        return popupMode ? body : "<html><body>" + body + "</body></html>";
+    }
+
+    private String referenceLink(Reference reference, StyleContext content) {
+        int index = content.addReference(reference);
+        return "<a href=\"R-" + index + "\">" + HtmlEscape.escape(reference.format()) + "</a>";
+    }
+
+    public String buildNote(Bible collection, TextNode note, StyleContext content) {
+        return page("<div class=\"popup-note\">" + HtmlEscape.escape(note.getText()) + "</div>");
+    }
+
+    public String buildCrossReference(Bible collection, ContentNode crossReference, StyleContext content) {
+        StringBuilder sb = new StringBuilder("<div class=\"popup-xref\">");
+        for (String part : crossReference.getText().split(";")) {
+            Reference reference = new Reference(part.trim());
+            sb.append("<div>").append(reference.hasBook() ? referenceLink(reference, content)
+                    : HtmlEscape.escape(part.trim())).append("</div>");
+        }
+        return page(sb.append("</div>").toString());
+    }
+
+    public String buildGlossaryEntry(Bible collection, GlossaryEntry entry, StyleContext content) {
+        return page("<div class=\"popup-glossary\"><b>" + HtmlEscape.escape(entry.getTerm()) + "</b> "
+                + HtmlEscape.escape(entry.getDefinition()) + "</div>");
+    }
+
+    public String buildHistoryLink(HistoryLink link, StyleContext content) {
+        return page("<div class=\"popup-history\">" + referenceLink(link.getReference(), content) + "</div>");
+    }
+
+    public String buildReferencePopup(Bible collection, Reference reference, StyleContext content) {
+        return page("<div class=\"popup-reference\">" + referenceLink(reference, content) + "</div>");
+    }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import app.booklist.DataSource;
 import app.booklist.TextBuilder;
+import app.main.BaseActivity;
 import app.publication.Bible;
 import app.reader.ContentFragment;
 import app.theme.ContentEntry;
@@ -102,7 +103,7 @@ public abstract class BookPanelFragment extends ContentFragment{
             public boolean matches(final String text) {
                 // Each filter query is answered by the host activity, so the rendered layout
                 // follows the app's enabled features.
-                return getAppActivity().isFeatureEnabled(text);
+                return ((BaseActivity) getActivity()).isFeatureEnabled(text);
             }
         });
         return textBuilder;
@@ -112,7 +113,7 @@ public abstract class BookPanelFragment extends ContentFragment{
      @return ReaderState for this mode.*/
     protected ReaderState selectionStore(){
         // Each reading mode keeps its own stored entry list, chosen by the subclass's paneMode.
-        return getBookSource().getSettings().getModeSettings().getState(paneMode());
+        return getBookSource().getSettings().getLayoutSettings().findLayout(paneMode());
     }
 
     /**Index of the panel that receives a pending book. Defaults to 0.*/

@@ -201,7 +201,7 @@ public class LandaTroCache {
 	private void requestBooks(final int id, final BibleItem bible, final ResultCallback callback) {
 		Log.i("AB-Platform", "Requesting books from Platform: " + id);
 		final BibleService service = ensureClient();
-		service.requestBooksAuthenticated(id, null, store.getLanguageCode(), new ResultCallback() {
+		service.requestBooksAuthenticated(id, null, store.getSettings().getLanguage(), new ResultCallback() {
 			@Override
 			public void onResponseSuccess(String msg) {
 				List books = service.getBooks();
@@ -367,7 +367,7 @@ public class LandaTroCache {
 	private void saveCollection(Bible bible) {
 		String filePath = getCollectionPath(bible);
 		if(StringUtils.hasText(filePath) && bible != null) {
-			ChapterSerializer serializer = new ChapterSerializer(store, store.getContext(), null);
+			ChapterSerializer serializer = new ChapterSerializer(store, filePath, null);
 			String content = serializer.serialize(bible);
 			// Clears the target path before writing, so the file replaces what was there.
 			FileUtils.clearDir(FileUtils.toFile(filePath));
@@ -611,7 +611,8 @@ public class LandaTroCache {
 		if(bible == null || !StringUtils.hasText(basePath)) {
 			return "";
 		}
-		String folder = "bible-" + bible.getNumericId();
+		// Named by the number alone, which is what loadCachedBibles reads back from the name.
+		String folder = String.valueOf(bible.getNumericId());
 		return FileUtil.resolvePath(basePath, "landatro", folder);
 	}
 

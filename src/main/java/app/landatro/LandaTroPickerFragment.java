@@ -3,6 +3,7 @@ package app.landatro;
 import app.main.IdRes;
 import app.main.LayoutIds;
 import app.main.MainActivity;
+import app.main.ReaderApp;
 import app.reader.BaseEditorFragment;
 
 import landatro.BibleService;
@@ -140,7 +141,7 @@ public class LandaTroPickerFragment extends BaseEditorFragment {
 	}
 
 	private void initLanguages() {
-		if (!getApp().getLandaTro().hasAppKey()) {
+		if (!getLibrary().getTabState().isEnabled()) {
 			showMessage("LandaTro", "No LandaTro app key has been configured.");
 			// With no app key no request is made. The current tab gets an empty list, but its
 			// loaded flag stays false, so refreshList keeps showing progress.
@@ -445,7 +446,7 @@ public class LandaTroPickerFragment extends BaseEditorFragment {
 		setTitleLayout(Gravity.CENTER_HORIZONTAL, dpToPx(50));
 		titleView.setVisibility(View.VISIBLE);
 		setSearchVisible(false);
-		getDownloader().downloadBible(bibleItem.getId(), new ResultCallback() {
+		((ReaderApp) getApp()).getContentManager().getLandaTroCache().requestBible(bibleItem.getId(), new ResultCallback() {
 			@Override
 			public void onFailure(String errorMessage) {
 				showStatusError(errorMessage);
@@ -464,7 +465,7 @@ public class LandaTroPickerFragment extends BaseEditorFragment {
 						// The downloaded body is handed to the app to build a bible. If that gives
 						// null, the listener is not called and the progress and title stay as they
 						// are.
-						var bible = getApp().createBible(responseBody);
+						var bible = getLibrary().lookupBook(responseBody);
 						if (listener != null && bible != null)
 							listener.onBibleAdded(bible);
 					});
@@ -561,13 +562,13 @@ public class LandaTroPickerFragment extends BaseEditorFragment {
 		if (apiClient == null) {
 			apiClient = new BibleService();
 		}
-		apiClient.setAppKey(getApp().getLandaTro().getAppKey());
+		apiClient.setAppKey(getLibrary().getTabState().getApiKey());
 		return apiClient;
 	}
 	
 	private BibleService createClient() {
 		var client = new BibleService();
-		client.setAppKey(getApp().getLandaTro().getAppKey());
+		client.setAppKey(getLibrary().getTabState().getApiKey());
 		return client;
 	}
 

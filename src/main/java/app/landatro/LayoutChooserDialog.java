@@ -9,7 +9,9 @@ import app.audiobook.ui.ListBaseFragment;
 import app.booklist.DataSource;
 import app.booklist.TextBuilder;
 import app.main.AiAppBase;
-import app.main.DocumentTools;
+import app.main.BaseActivity;
+import app.main.ContentManager;
+import app.main.ReaderApp;
 import app.publication.Bible;
 
 import app.util.BitmapUtil;
@@ -33,7 +35,7 @@ public class LayoutChooserDialog extends ListBaseFragment {
 		textBuilder.setFilter(new TextBuilder.SearchFilter(){
 			@Override
 			public boolean matches(final String text) {
-				return getAppActivity().isFeatureEnabled(text);
+				return ((BaseActivity) getActivity()).isFeatureEnabled(text);
 			}
 		});
 		return textBuilder;
@@ -62,10 +64,10 @@ public class LayoutChooserDialog extends ListBaseFragment {
 		return (AiAppBase)getAppActivity();
 	}
 	
-	private DocumentTools searchIndex( ) {
+	private ContentManager searchIndex( ) {
 		AiAppBase	strongRef = appBase();
 		// Null when the fragment has no activity.
-		return (strongRef != null)? strongRef.getDocumentTools() : null;
+		return (strongRef != null)? ((ReaderApp)strongRef).getContentManager() : null;
 	}
 	
 	/** Returns the book currently selected for display in the dialog. */
@@ -107,7 +109,7 @@ public class LayoutChooserDialog extends ListBaseFragment {
 		TextBuilder textBuilder = createSearchFilter();
 		// Kept in a field because handleLink resolves "I-<n>" against the same list that was
 		// rendered.
-		books = bookLibrary.getChooserBooks(layoutMode(), itemIndex());
+		books = bookLibrary.getBooksForLayout(layoutMode(), itemIndex());
 		String html = textBuilder.buildBookList(books, selectedBook());
 		getWebView().resetContent();
 		getWebView().clearContent();

@@ -24,8 +24,8 @@ import app.main.ShareIconIds;
 import app.publication.Bible;
 import app.publication.ScriptureReader;
 import app.reader.BaseEditorFragment;
-import app.theme.ModeSettings;
-import app.theme.PanelState;
+import app.theme.LayoutList;
+import app.theme.TabState;
 
 /**Fragment for managing the layout configuration.
  * 
@@ -107,8 +107,8 @@ public class LayoutDialogFragment extends BaseEditorFragment {
 
     /**Returns the layout settings for validation.
      @return PanelState instance.*/
-    private PanelState layoutSettings(){
-        return getPublication().getPanelState();
+    private TabState layoutSettings(){
+        return getPublication().getTabState();
     }
 
     /**Validates that layout settings are properly enabled.
@@ -162,7 +162,7 @@ public class LayoutDialogFragment extends BaseEditorFragment {
     public static LayoutDialogFragment newInstance(ScriptureReader publication) {
         LayoutDialogFragment fragment = new LayoutDialogFragment();
         // The publication is set on the instance, not stored in the argument bundle.
-        fragment.setPublication(publication);
+        fragment.setReader(publication);
         return fragment;
     }
 
@@ -190,7 +190,7 @@ public class LayoutDialogFragment extends BaseEditorFragment {
         tabs.setupWithViewPager(viewPager);
 
         // Hide tabs when only one mode is available
-        if(getPublication().getSettings().getModeSettings().getEnabledCount() == 1){
+        if(getPublication().getSettings().getLayoutSettings().getEnabledCount() == 1){
             tabs.setVisibility(View.GONE);
         }else{
             styleTabs(tabs);
@@ -248,12 +248,12 @@ public class LayoutDialogFragment extends BaseEditorFragment {
         // The old mode and a copy of the mode settings are captured before saveAll writes the pane
         // selections.
         DataSource oldMode = getConfig().getLayoutMode();
-        ModeSettings before = new ModeSettings(getConfig().getModeSettings());
+        LayoutList before = new LayoutList(getConfig().getLayoutSettings());
         int currentItem = viewPager.getCurrentItem();
         DataSource newMode = pagerAdapter.modeAt(currentItem);
         getConfig().setLayoutMode(newMode);
         pagerAdapter.saveAll();
-        boolean settingsChanged = !before.equals(getConfig().getModeSettings());
+        boolean settingsChanged = !before.equals(getConfig().getLayoutSettings());
         // Reports true when the mode is unchanged but any pane selection changed.
         boolean modeChanged = (newMode != oldMode) || settingsChanged;
         listener.onModeChanged(modeChanged);

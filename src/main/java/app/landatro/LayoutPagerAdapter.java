@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import app.booklist.DataSource;
 import app.publication.Bible;
 import app.publication.ScriptureReader;
-import app.theme.ModeSettings;
+import app.theme.LayoutList;
 
 /**Pager adapter managing the reading layout fragments.
  Supports three modes (SINGLE_PANE, TWO_PANE and VERSE_BY_VERSE), one page per enabled mode.*/
@@ -170,18 +170,18 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter {
             count = 0;
             ScriptureReader publication = getListener();
             if(publication != null){
-                ModeSettings modes = publication.getSettings().getModeSettings();
-                if(modes.getState(DataSource.SINGLE_PANE).isEnabled()){
+                LayoutList modes = publication.getSettings().getLayoutSettings();
+                if(modes.findLayout(DataSource.SINGLE_PANE).isEnabled()){
                     singlePaneIndex = count++;
                 }else{
                     singlePaneIndex = -1;
                 }
-                if(modes.getState(DataSource.TWO_PANE).isEnabled()){
+                if(modes.findLayout(DataSource.TWO_PANE).isEnabled()){
                     twoPaneIndex = count++;
                 }else{
                     twoPaneIndex = -1;
                 }
-                if(modes.getState(DataSource.VERSE_BY_VERSE).isEnabled()){
+                if(modes.findLayout(DataSource.VERSE_BY_VERSE).isEnabled()){
                     verseIndex = count++;
                 }else{
                     verseIndex = -1;

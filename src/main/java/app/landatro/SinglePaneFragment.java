@@ -31,7 +31,7 @@ public class SinglePaneFragment extends BookPanelFragment {
         // When no book is assigned, the first layout book is used. An empty list leaves the pane
         // empty.
         if(firstBook == null){
-            List books = getBookSource().getLayoutBooks(DataSource.SINGLE_PANE);
+            List books = getBookSource().getBooksForLayout(DataSource.SINGLE_PANE);
             if(!books.isEmpty()){
                 Bible book = (Bible) books.get(0);
                 firstBook = book;
@@ -45,7 +45,7 @@ public class SinglePaneFragment extends BookPanelFragment {
         if(action.startsWith("I-")){
             String idx = action.substring("I-".length());
             int index = StringUtils.toInt(idx);
-            List books = getBookSource().getLayoutBooks(DataSource.SINGLE_PANE);            
+            List books = getBookSource().getBooksForLayout(DataSource.SINGLE_PANE);            
             // "I-<n>" indexes the layout book list. Only the field and the listener are updated;
             // nothing is rendered here.
             firstBook = (Bible) books.get(index);
@@ -54,7 +54,7 @@ public class SinglePaneFragment extends BookPanelFragment {
         }else if(action.startsWith("M-")){
             String idx = action.substring("M-".length());
             int index = StringUtils.toInt(idx);
-            List books = getBookSource().getLayoutBooks(DataSource.SINGLE_PANE);
+            List books = getBookSource().getBooksForLayout(DataSource.SINGLE_PANE);
             if(index >= 0 && index < books.size()){
                 Bible book = (Bible) books.get(index);
                 Bible full = book;
@@ -66,7 +66,7 @@ public class SinglePaneFragment extends BookPanelFragment {
         }else if(action.startsWith("R-")){
             String idx = action.substring("R-".length());
             int index = StringUtils.toInt(idx);
-            List books = getBookSource().getLayoutBooks(DataSource.SINGLE_PANE);
+            List books = getBookSource().getBooksForLayout(DataSource.SINGLE_PANE);
             if(index >= 0 && index < books.size()){
                 Bible book = (Bible) books.get(index);
                 Bible full = book;

@@ -4,7 +4,9 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
+import app.history.HistoryLink;
 import app.history.ReadingHistory;
+import app.html.HtmlBuilder;
 import app.model2.Catalog;
 import app.publication.Bible;
 import app.publication.Chapter;
@@ -151,6 +153,16 @@ public class AppController {
     /** Puts the value the reader picked in force. */
     public void applySetting(SettingItem setting) {
         library.getSettings().getFeatures().setValue(setting.getKey(), setting.getValue());
+    }
+
+    public HtmlBuilder getHtmlBuilder() {
+        return new HtmlBuilder(library);
+    }
+
+    /** The passage of the reading history at the index (as the viewer numbers it). */
+    public HistoryLink getHistoryLink(int index) {
+        java.util.List<app.publication.Reference> recent = getUserData().getRecent();
+        return index >= 0 && index < recent.size() ? new HistoryLink(recent.get(index)) : null;
     }
 
     /** Reads the book's text from the assets if it has not been read. */

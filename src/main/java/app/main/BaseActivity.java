@@ -413,6 +413,27 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         }
     }
 
+    /** The drawer items the app definition adds (ids 1000 on, in the order of the definition). */
+    protected void addCustomMenuItems(Menu menu, int groupId) {
+        java.util.List items = getConfig().getExtraMenuItems();
+        for (int i = 0; i < items.size(); i++) {
+            MenuItemDef item = (MenuItemDef) items.get(i);
+            if (isMenuItemAvailable(item)) {
+                menu.add(groupId, 1000 + i, 1000 + i, localize(item.getValue(ItemField.TITLE)));
+            }
+        }
+    }
+
+    /** The app goes to the background: the user's data is written out. */
+    protected void pauseServices() {
+        getReaderApp().getHistory().save();
+    }
+
+    /** The app is back: the audio bar shows the audio state again. */
+    protected void resumeServices() {
+        getReaderApp().getAudioController().refresh();
+    }
+
     protected boolean isMenuItemAvailable(MenuItemDef item) {
         return item.getType() != null;
     }

@@ -3,6 +3,9 @@ package app.main;
 import app.annotation.AnnotationHistory;
 import app.annotation.AnnotationManager;
 import app.assistant.AssistantPage;
+import app.html.OutputFormat;
+import app.loader.VerseLoader;
+import app.booklist.ExportBuilder;
 import app.publication.Bible;
 import app.publication.Chapter;
 import app.publication.LibraryLoader;
@@ -10,6 +13,7 @@ import app.publication.Publication;
 import app.publication.ReferenceList;
 import app.publication.ScriptureReader;
 import app.text.HtmlEscape;
+import app.verse.ContentsPageRenderer;
 import quiz.QuizPageRenderer;
 import web.WebBridge;
 
@@ -20,9 +24,10 @@ import web.WebBridge;
  */
 public class ContentManager {
     private final ReaderApp app;
-    private Object exportBuilder;
+    private ExportBuilder exportBuilder;
     private AnnotationManager annotationManager;
     private AnnotationHistory annotationHistory;
+    private app.landatro.LandaTroCache landaTroCache;
 
     public ContentManager(ReaderApp app) {
         this.app = app;
@@ -85,6 +90,14 @@ public class ContentManager {
         return new WebBridge();
     }
 
+    /** The builder of the chapter pages and of the text of a selection. */
+    public ExportBuilder getExportBuilder() {
+        if (exportBuilder == null) {
+            exportBuilder = new ExportBuilder(getSession());
+        }
+        return exportBuilder;
+    }
+
     /** The builder of the assistant's pages (task list, chat, task answers). */
     public AssistantPage getAssistantBuilder() {
         ScriptureReader reader = getSession();
@@ -117,6 +130,48 @@ public class ContentManager {
         if (!chapter.hasAnnotationsLoaded()) {
             chapter.setAnnotations(new AnnotationStorage(app, getSession()).loadAnnotations(bible, book, chapter));
         }
+    }
+
+    /** The online Bibles: collections added from the platform, and their chapters fetched and cached. */
+    public app.landatro.LandaTroCache getLandaTroCache() {
+        if (landaTroCache == null) {
+            landaTroCache = new app.landatro.LandaTroCache(getSession(), new app.ui.MediaController(app));
+        }
+        return landaTroCache;
+    }
+
+    /** A chapter of an online Bible, fetched from the platform when it is not read yet. */
+    public boolean isPlatformChapter(Bible bible, Publication book, Chapter chapter) {
+        return getLandaTroCache().isChapterAvailable(bible, book, chapter);
+    }
+
+    public String getChapterKey(Bible bible, Publication book, Chapter chapter) {
+        return getLandaTroCache().chapterKey(bible, book, chapter);
+    }
+
+    /** Fetches the chapter (one request for callers of the same chapter); false when it is not one of the platform's. */
+    public boolean requestChapter(Bible bible, Publication book, Chapter chapter, landatro.ResultCallback callback) {
+        return getLandaTroCache().fetchChapter(bible, book, chapter, callback);
+    }
+
+    /** A builder of the layout screens' pages. */
+    public app.booklist.TextBuilder newTextBuilder() {
+        return new app.booklist.TextBuilder(getSession());
+    }
+
+    /** Removes a collection the user added from the library. */
+    public boolean removeBook(Bible bible) {
+        return getLandaTroCache().removeBible(bible);
+    }
+
+    /** Loads the verses that the contents screens quote. */
+    public VerseLoader getVerseLoader() {
+        return new VerseLoader(getSession(), app.getDataSource());
+    }
+
+    /** The builder of a contents screen's page. */
+    public ContentsPageRenderer getContentsRenderer() {
+        return new ContentsPageRenderer(getSession(), OutputFormat.APP);
     }
 
     /** The annotations of a page changed: its HTML is built again the next time it is shown. */

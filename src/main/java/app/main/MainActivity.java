@@ -21,8 +21,8 @@ import app.theme.ReaderSettings;
 import app.config.FontChoice;
 import app.config.FontSelection;
 import app.config.LayoutSetting;
-import app.contents.ContentsLink;
-import app.contents.ContentsMenu;
+import app.verse.ContentLink;
+import app.verse.VerseList;
 import app.contents.ContentsNavigation;
 import app.contents.ContentsStartMode;
 import app.contents.LinkTargetType;
@@ -94,7 +94,7 @@ import app.reader.WebCheckboxFragment;
 import app.search.SearchMatch;
 import app.search.TextRange;
 import app.settings.SettingItem;
-import app.style.SelectorStyle;
+import app.css.CssStyle;
 import app.ui.AccessCallback;
 import app.ui.ActivityHost;
 import app.ui.CompletionCallback;
@@ -155,11 +155,11 @@ import org.renvaren.app.lib.common.ai.AIManager;
 
 public abstract class MainActivity extends BaseActivity implements AppFragment.Host, NavigationHost,
         ViewPager.OnPageChangeListener, BookGridFragment.Listener, HistoryFragment.Listener, AudioHost,
-        BaseDialogFragment.Listener, ContentsFragment.Listener, DownloadFragment.Listener, PickerFragment.Listener,
-        BaseViewerFragment.NavigationListener, LinkHandler, LayoutDialogFragment.Listener,
-        NavigationView.OnNavigationItemSelectedListener, AppFragment.MenuHost, ActivityHost, ShareMenuHost.Listener,
+        BaseDialogFragment.Listener, ContentsFragment.ContentsListener, DownloadFragment.DownloadManagerListener, PickerFragment.Listener,
+        BaseViewerFragment.NavigationListener, LinkHandler, LayoutDialogFragment.Listener, app.landatro.ReaderCallbacks.BibleListener,
+        NavigationView.OnNavigationItemSelectedListener, AppFragment.MenuHost, ActivityHost, ShareMenuHost.OnSelectListener,
         InfoFragment.Listener, BaseViewerFragment.PopupListener, BaseViewerFragment.AudioListener,
-        TextOnImageFragment.Listener, BaseViewerFragment.ContentListener, PlansFragment.OnPlanListener {
+        TextOnImageFragment.TextEditListener, BaseViewerFragment.ContentListener, PlansFragment.OnPlanListener {
 
     private static final int[] timerMinutes = {0, 1, 5, 10, 15, 20, 30, 40};
     private Bundle savedState;
@@ -247,7 +247,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void restoreDownloadsState(String state) {
         DownloadFragment fragment = getDownloadsFragment();
         if (fragment != null) {
-            fragment.restoreState(state);
+            fragment.setFilter(state);
         }
     }
 
@@ -257,7 +257,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void openContents() {
         stopPlayback();
-        ContentsMenu menu = getLibrary().getContents().getMainMenu();
+        VerseList menu = getLibrary().getContents().getMainMenu();
         if (menu != null) {
             showContentsPage(menu.getId());
         }
@@ -303,7 +303,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private String getRadioTitle() {
         // Falls back to the localized "Radio" label when no station was stored or the stored id no
         // longer matches a station.
-        String stationId = getLibrary().getConfig().getStore().get("radio-station", "");
+        String stationId = getLibrary().getSettings().getUserPreferences().getString("radio-station", "");
         RadioStation station = getLibrary().getRadioStations().find(stationId);
         if (station != null) {
             return station.getName();
@@ -373,7 +373,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Dispatches a contents link that does not point at scripture. Unknown target types are
      * ignored.
      */
-    private void handleLinkToOther(ContentsLink link) {
+    private void handleLinkToOther(ContentLink link) {
         LinkTargetType type = link.getTargetType();
         String target = link.getTarget();
         switch (type) {
@@ -555,7 +555,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void showRadio(String stationId) {
         RadioPlayerFragment fragment = RadioPlayerFragment.newInstance(stationId);
-        getLibrary().getConfig().getStore().put("radio-station", stationId);
+        getLibrary().getSettings().getUserPreferences().putString("radio-station", stationId);
         showFragment(fragment, "Radio");
         setScreenType(90);
         updateActionBar();
@@ -584,7 +584,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void showInitialRadio() {
         if (getLibrary().hasRadio()) {
             RadioStation station = (RadioStation) getLibrary().getRadioStations().get(0);
-            getLibrary().getConfig().getStore().put("radio-station", station.getId());
+            getLibrary().getSettings().getUserPreferences().putString("radio-station", station.getId());
             RadioPlayerFragment fragment = RadioPlayerFragment.newInstance(station.getId());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getContentContainerId(), fragment, "Radio");
@@ -642,7 +642,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         if (contents) {
             boolean show = getLibrary().getContents().getFeatures().getBoolean("show-text-size-button");
             if (show) {
-                ContentsMenu menu = getContentsMenu();
+                VerseList menu = getContentsMenu();
                 if (menu != null) {
                     show = menu.showsTextSizeButton();
                 }
@@ -657,13 +657,13 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * collection reflects the new layout. The state is saved at once so the change survives a
      * restart.
      */
-    private void handleLinkToReference(ContentsLink link) {
+    private void handleLinkToReference(ContentLink link) {
         Reference reference = link.getReference();
         ScriptureReader library = getLibrary();
         if (link.hasLayoutChange()) {
             LayoutSetting layout = link.getLayoutChange();
-            library.getConfig().setLayoutMode(layout.getMode());
-            library.getConfig().getLayouts().get(layout.getMode()).getCollections().setAll(layout.getCollections());
+            library.getSettings().setLayoutMode(layout.getMode());
+            library.getSettings().getLayouts().get(layout.getMode()).getCollections().setAll(layout.getCollections());
             library.setLayout(layout);
             saveState();
         }
@@ -723,7 +723,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void showBookSelector() {
         stopPlayback();
-        getPanelManager().showBookSelector();
+        getPanelManager().show();
     }
 
     private void selectResource(Bible collection) {
@@ -740,7 +740,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private TextOnImageFragment getTextOnImageFragment() {
-        return getTextOnImageController().getFragment();
+        return getTextOnImageController().findTextOnImageFragment();
     }
 
     private void showChapterSelector() {
@@ -908,7 +908,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
         library.setCurrentPage(chapter);
         library.setCurrentVerse(verse);
-        library.getConfig().setOpenedFromLink(fromLink);
+        library.getSettings().setOpenedFromLink(fromLink);
         if (chapter != null) {
             getController().getReadingTracker().onChapterOpened(book, chapter);
             if (chapter.hasAudioToPrepare()) {
@@ -1172,7 +1172,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             return;
         }
         ShareMenu menu = AudioMenu.buildMenu(getLibrary(), getAudioTimerMinutes(), formatAudioTimer());
-        getPanelManager().showAudioMenu(menu, 0, getAudioMenuAnchor(anchor), true);
+        getPanelManager().showAnchoredMenu(menu, 0, getAudioMenuAnchor(anchor), true);
     }
 
     /**
@@ -1335,12 +1335,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         Bible collection = getLibrary().getCurrentCollection();
         Publication book = getLibrary().getCurrentChapter();
         if (bookTitleView != null) {
-            SelectorStyle style = getConfig().getSelectorStyle("ui.selector.book", collection, book);
-            getFontManager().applySelectorStyle(getLibrary(), bookTitleView, style, this);
+            CssStyle style = getConfig().getStyle("ui.selector.book", collection, book);
+            getFontManager().applyFont(getLibrary(), bookTitleView, style, this);
         }
         if (chapterTitleView != null) {
-            SelectorStyle style = getConfig().getSelectorStyle("ui.selector.chapter", collection, book);
-            getFontManager().applySelectorStyle(getLibrary(), chapterTitleView, style, this);
+            CssStyle style = getConfig().getStyle("ui.selector.chapter", collection, book);
+            getFontManager().applyFont(getLibrary(), chapterTitleView, style, this);
         }
     }
 
@@ -1356,7 +1356,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private boolean hasLayoutChanges() {
         if (isLayoutVisible()) {
             LayoutDialogFragment fragment = findLayoutFragment();
-            if (fragment != null && fragment.hasChanges()) {
+            if (fragment != null && fragment.hasPendingChanges()) {
                 return true;
             }
         }
@@ -1580,6 +1580,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Switches the toolbar to a single plain title. The book and chapter selectors are hidden and
      * the width cap is lifted, because the title is not measured against action buttons here.
      */
+    /** Shows a title in the toolbar as it is (the online-Bibles picker's title). */
+    public void setToolbarTitle(String title) {
+        setToolbarTitle(title, "ui.screen-title");
+    }
+
     private void setToolbarTitle(String title, String styleKey) {
         hideBookTitle();
         hideChapterTitle();
@@ -1588,8 +1593,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         titleView.setVisibility(0);
         titleView.setTextColor(getToolbarTextColor());
         Typeface typeface = styleKey.equals("ui.screen-title") ? getTitleTypeface(styleKey)
-                : getFontManager().getTypeface(this, getLibrary(), styleKey);
-        getFontManager().applyTextStyle(getLibrary(), titleView, styleKey, typeface);
+                : getFontManager().loadTypefaceFromStyle(this, getLibrary(), styleKey);
+        getFontManager().applyTypefaceByName(getLibrary(), titleView, styleKey, typeface);
     }
 
     private AudioPlayerFragment getBookViewer() {
@@ -1687,7 +1692,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         if (isLayoutVisible()) {
             LayoutDialogFragment fragment = findLayoutFragment();
             if (fragment != null) {
-                fragment.apply();
+                fragment.commitMode();
             }
         }
     }
@@ -1838,7 +1843,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
     }
 
-    private ContentsMenu getContentsMenu() {
+    private VerseList getContentsMenu() {
         ContentsFragment fragment = getContentsFragment();
         if (fragment != null) {
             return fragment.getMenu();
@@ -1850,7 +1855,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * Can run more than once, on startup and on theme or appearance changes. The title views are
      * created only the first time, guarded by titleView being null.
      */
-    private void setupToolbar() {
+    void setupToolbar() {
         Toolbar toolbar = getToolbar();
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -1907,7 +1912,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private String getContentsTitle() {
         String language = getInterfaceLanguage().getCode();
-        ContentsMenu menu = getContentsMenu();
+        VerseList menu = getContentsMenu();
         return getLibrary().getContents().getTitle(menu, language, getLibrary().getDefaultTitle());
     }
 
@@ -2292,8 +2297,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             if (StringUtils.isEmpty(title)) {
                 title = book.getId();
             }
-            SelectorStyle style = getConfig().getSelectorStyle("ui.selector.book", getLibrary().getCurrentCollection(), book);
-            getFontManager().applySelectorStyle(getLibrary(), bookTitleView, style, this);
+            CssStyle style = getConfig().getStyle("ui.selector.book", getLibrary().getCurrentCollection(), book);
+            getFontManager().applyFont(getLibrary(), bookTitleView, style, this);
             String bookSelect = getConfig().getFeatures().getString("book-select");
             boolean selectable = !(bookSelect != null && bookSelect.equals("none"));
             int bookCount = getLibrary().getCurrentCollection().getBooks().size();
@@ -2964,7 +2969,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         updateBackgroundColor();
     }
 
-    private void closePanels() {
+    void closePanels() {
         ShareMenuHost manager = this.panelManager;
         if (manager != null) {
             manager.close();
@@ -2993,7 +2998,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onImageChosen(String imagePath) {
+    public void onImagePicked(String imagePath) {
         getTextOnImageController().onImageChosen(imagePath);
     }
 
@@ -3041,7 +3046,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onContentsLinkClicked(ContentsLink link) {
+    public void onOpenLink(ContentLink link) {
         switch (link.getLinkType()) {
             case LINK_TO_REFERENCE:
                 handleLinkToReference(link);
@@ -3060,7 +3065,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         getSupportFragmentManager().popBackStackImmediate();
         LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
-            fragment.onBibleAdded(collection);
+            fragment.setPendingBook(collection);
         }
         updateActionBar();
     }
@@ -3223,13 +3228,13 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onChapterSelected(Publication book, int chapterNumber, int verse) {
+    public void onSelectRange(Publication book, int chapterNumber, int verse) {
         if (book != null && book != getLibrary().getCurrentChapter()) {
             String verseText = verse > 0 ? Integer.toString(verse) : "";
             showChapter(getLibrary().getCurrentCollection(), book, chapterNumber, verseText, false);
             return;
         }
-        goToChapter(chapterNumber, verse);
+        onChapterRangeSelected(chapterNumber, verse);
     }
 
     @Override
@@ -3373,7 +3378,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onActionSelected(int action) {
+    public void onMenuItemSelected(int action) {
         // Audio menu ids are handled before the switch. 200 to 203 go to the text-on-image screen
         // first and the contents screen otherwise. Selection actions need a viewer.
         if (action == 6000 || action == 6001) {
@@ -3401,7 +3406,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 }
                 ContentsFragment contents = getContentsFragment();
                 if (contents != null) {
-                    contents.onAction(action);
+                    contents.onShareMenuItem(action);
                     return;
                 }
                 break;
@@ -3475,7 +3480,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         super.hideKeyboard();
     }
 
-    public void showTextOnImage(Reference reference, String text, String title, TextSelection selection) {
+    public void showTextOnImage(Reference reference, String text, String title, app.model2.PassageRange selection) {
         showChrome();
         getTextOnImageController().startWithSelection(reference, text, title, selection);
     }
@@ -3505,10 +3510,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             }
             if (book != null) {
                 if (collection != library.getCurrentCollection()) {
-                    ReaderSettings config = library.getConfig();
+                    ReaderSettings config = library.getSettings();
                     DataSource mode = DataSource.SINGLE_PANE;
                     config.setLayoutMode(mode);
-                    LayoutSetting layout = library.getConfig().getLayouts().get(mode);
+                    LayoutSetting layout = library.getSettings().getLayouts().get(mode);
                     layout.getCollections().clear();
                     layout.getCollections().add(collection.getId());
                     library.applyLayout();
@@ -3574,12 +3579,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             LayoutDialogFragment layoutFragment;
             boolean handled;
             if (layoutVisible && (layoutFragment = findLayoutFragment()) != null) {
-                if (layoutFragment.hasChanges()) {
+                if (layoutFragment.hasPendingChanges()) {
                     confirmApplyLayoutChanges();
                 } else if (hasBookViewer()) {
                     navigateBack();
                 } else {
-                    layoutFragment.apply();
+                    layoutFragment.commitMode();
                 }
                 handled = true;
             } else {
@@ -3743,7 +3748,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * this work. The viewer is reused when it already shows this book.
      */
     @Override
-    public void goToChapter(int chapterNumber, int verse) {
+    public void onChapterRangeSelected(int chapterNumber, int verse) {
         boolean chapterChanged = true;
         changingChapter = true;
         String bookId = getCurrentBook().getId();
@@ -3833,20 +3838,20 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onLayoutItemChanged(DataSource mode, int index, Bible collection) {
         LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
-            fragment.onItemChanged(mode, index, collection);
+            fragment.setBookInPane(mode, index, collection);
         }
     }
 
     @Override
     public void showLayoutSelector(DataSource mode, int index, Bible collection) {
         LayoutChooserDialog dialog = LayoutChooserDialog.newInstance(mode, index, collection);
-        dialog.setLibrary(getLibrary());
+        dialog.setBookLibrary(getLibrary());
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager().beginTransaction(), "Layout_Selector");
     }
 
     @Override
-    public void onChapterChanged(Publication book, Chapter chapter) {
+    public void onSelectionChanged(Publication book, Chapter chapter) {
         updateTitles(book, chapter);
         supportInvalidateOptionsMenu();
     }
@@ -3877,7 +3882,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void saveContentsScrollPosition(String menuId, int position) {
+    public void onSaveScroll(String menuId, int position) {
         if (StringUtils.isNotEmpty(menuId)) {
             contentsScrollPositions.put(menuId, Math.max(0, position));
         }
@@ -3941,7 +3946,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onBibleRemoved(Bible collection) {
         LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
-            fragment.onBibleRemoved(collection);
+            fragment.refreshSelection(collection);
         }
     }
 
@@ -3962,7 +3967,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onShareTextAsImage(Bible collection, Publication book, String text, String reference) {
+    public void onEditText(Bible collection, Publication book, String text, String reference) {
         getTextOnImageController().startWithText(collection, book, text, reference);
     }
 
@@ -3973,7 +3978,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onOptionsChanged() {
+    public void onDownloadsChanged() {
         supportInvalidateOptionsMenu();
     }
 
@@ -4112,7 +4117,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     setScreenTitle("Menu_Users_Add");
                     break;
                 case 24:
-                    setToolbarTitle(getConfig().getInterface().getStrings().get("Access_Add_User_Title"), "ui.screen-title");
+                    setToolbarTitle(getConfig().getAccessConfig().getStrings().getText("Access_Add_User_Title"), "ui.screen-title");
                     break;
                 case 30:
                     setScreenTitle("Account_Page_Title");
@@ -4467,12 +4472,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             Publication book = getCurrentBook();
             String bookId = book != null ? book.getId() : empty;
             // Remember where the reader was so the plain book item can return there
-            getConfig().getStore().put("saved-current-ref", collectionId + "|" + bookId);
+            getConfig().getUserPreferences().putString("saved-current-ref", collectionId + "|" + bookId);
             goToReference(new Reference(target));
         } else {
-            String saved = getConfig().getStore().get("saved-current-ref", "");
+            String saved = getConfig().getUserPreferences().getString("saved-current-ref", "");
             if (StringUtils.isNotEmpty(saved)) {
-                getConfig().getStore().remove("saved-current-ref");
+                getConfig().getUserPreferences().remove("saved-current-ref");
                 goToReference(new Reference(saved));
             } else if (screen != 50) {
                 if (!getLibrary().hasCurrentReference()) {
@@ -4670,7 +4675,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (!loadingLibrary && isLibraryLoaded()) {
-            Typeface typeface = getFontManager().getTypeface(this, getLibrary(), "ui.menu");
+            Typeface typeface = getFontManager().loadTypefaceFromStyle(this, getLibrary(), "ui.menu");
             int color = getToolbarTextColor();
             int screen = getScreenType();
             boolean contents = screen == 51;
@@ -4961,7 +4966,18 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onContentsShown() {
+    public void onOpenSection(String menuId, int position) {
+        onSaveScroll(menuId, position);
+        showContentsPage(menuId);
+    }
+
+    @Override
+    public void onContentsLoaded() {
+        updateActionBar();
+    }
+
+    @Override
+    public void onDetachRequested() {
         setScreenType(51);
         updateBackgroundColor();
     }
@@ -5008,7 +5024,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public int getContentsScrollPosition(String menuId) {
+    public int getSavedScroll(String menuId) {
         Integer position;
         if (StringUtils.isNotEmpty(menuId)) {
             position = contentsScrollPositions.get(menuId);
@@ -5040,8 +5056,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onChapterNumberSelected(int chapterNumber) {
-        goToChapter(chapterNumber, 0);
+    public void onChapterSelected(int chapterNumber) {
+        onChapterRangeSelected(chapterNumber, 0);
     }
 
     /**
@@ -5056,7 +5072,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             getConfig().setContentsFontSize(size);
             ContentsFragment fragment = getContentsFragment();
             if (fragment != null) {
-                fragment.applyTextSize();
+                fragment.refresh();
             }
         } else if (feed) {
             getConfig().setFeedFontSize(size);
@@ -5116,7 +5132,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * a message.
      */
     @Override
-    public void onBookIndexSelected(int index) {
+    public void onBookSelected(int index) {
         Bible collection = getLibrary().getCurrentCollection();
         Publication book = (Publication) collection.getBooks().get(index);
         prepareBook(book);

@@ -2,6 +2,7 @@ package app.main;
 
 import android.app.Activity;
 
+import app.ui.MediaController;
 import app.ui.SelectorView;
 
 /**
@@ -13,6 +14,15 @@ public class PlatformServices {
 
     public PlatformServices(Activity activity) {
         this.activity = activity;
+    }
+
+    private MediaController mediaController;
+
+    public MediaController getMediaController() {
+        if (mediaController == null) {
+            mediaController = new MediaController(activity.getApplicationContext());
+        }
+        return mediaController;
     }
 
     public boolean hasUserAccounts() {

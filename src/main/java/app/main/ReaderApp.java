@@ -85,6 +85,16 @@ public abstract class ReaderApp extends AiAppBase {
         }
     }
 
+    private audio.download.DownloadManager downloadManager;
+
+    /** The model and page of the downloads screen (BaseDocumentFragment.getPageStore). */
+    public audio.download.DownloadManager getDownloadManager() {
+        if (downloadManager == null) {
+            downloadManager = new audio.download.DownloadManager(getScriptureReader());
+        }
+        return downloadManager;
+    }
+
     /** The builders of the content screens' pages (ContentFragment.getDocumentTools). */
     public ContentManager getContentManager() {
         if (contentManager == null) {

@@ -75,6 +75,12 @@ public abstract class ShareIconIds {
     public static int ic_no_background = R.drawable.ic_no_background;
     public static int IMAGE = R.drawable.ic_image;
     public static int ic_image = R.drawable.ic_image;
+    public static int ic_single_pane = R.drawable.ic_single_pane;
+    public static int ic_single_pane_dark = R.drawable.ic_single_pane_dark;
+    public static int ic_two_pane = R.drawable.ic_two_pane;
+    public static int ic_two_pane_dark = R.drawable.ic_two_pane_dark;
+    public static int ic_verse_by_verse = R.drawable.ic_verse_by_verse;
+    public static int ic_verse_by_verse_dark = R.drawable.ic_verse_by_verse_dark;
     public static int ic_letter_spacing = R.drawable.ic_letter_spacing;
     public static int ic_align_center = R.drawable.ic_align_center;
     public static int ic_align_left = R.drawable.ic_align_left;

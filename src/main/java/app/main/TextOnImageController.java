@@ -33,7 +33,7 @@ public class TextOnImageController {
     }
 
     private ScriptureReader getSessionState() {
-        return activity.getScriptureReader();
+        return activity.getLibrary();
     }
 
     private String translate(String translationKey) {
@@ -47,11 +47,11 @@ public class TextOnImageController {
         return existing instanceof TextOnImageFragment ? (TextOnImageFragment) existing : null;
     }
 
-    void openCropImage(@Nullable String currentImagePath) {
-        activity.cropImage(currentImagePath);
+    void onImageChosen(@Nullable String currentImagePath) {
+        activity.showCropImage(currentImagePath);
     }
 
-    void setImagePath(@Nullable String imagePath) {
+    void onImageCropped(@Nullable String imagePath) {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
             fragment.setImagePath(imagePath);
@@ -62,22 +62,22 @@ public class TextOnImageController {
      * Does nothing unless the edit fragment is present. If it is, the top fragment closes even
      * when no image fragment is found to receive the text.
      */
-    void applyEditedText() {
+    void finishEdit() {
         Fragment fragment = activity.getSupportFragmentManager()
                 .findFragmentByTag("Edit_Text_On_Image");
         if (fragment instanceof ReferenceTextFragment) {
             ReferenceTextFragment refFragment = (ReferenceTextFragment) fragment;
-            String text = refFragment.getText();
-            String reference = refFragment.getReference();
+            String text = refFragment.extractReference();
+            String reference = refFragment.getReferenceText();
             TextOnImageFragment imageFragment = findTextOnImageFragment();
             if (imageFragment != null) {
-                imageFragment.updateText(text, reference);
+                imageFragment.setText(text, reference);
             }
-            activity.closeTopFragment();
+            activity.navigateBack();
         }
     }
 
-    void showSaveOptions() {
+    void edit() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
             Chapter chapter = getSessionState().getActiveChapter();
@@ -92,7 +92,7 @@ public class TextOnImageController {
                 fragment.saveImage();
                 return;
             }
-            ShareMenuHost menuHost = activity.getShareMenuHost();
+            ShareMenuHost menuHost = activity.getPanelManager();
             // When no menu host exists, the user gets neither the image nor the video option.
             if (menuHost != null) {
                 ShareMenu menu = new ShareMenu();
@@ -102,12 +102,12 @@ public class TextOnImageController {
                         translate("Text_On_Image_Save_Image"));
                 menu.addItem(203, DrawableId.ICON_VIDEO,
                         translate("Text_On_Image_Save_Video"));
-                menuHost.showMenu(menu, 0, null, true);
+                menuHost.showAnchoredMenu(menu, 0, null, true);
             }
         }
     }
 
-    void showShareOptions() {
+    void share() {
         TextOnImageFragment fragment = findTextOnImageFragment();
         if (fragment != null) {
             Chapter chapter = getSessionState().getActiveChapter();
@@ -120,52 +120,52 @@ public class TextOnImageController {
                 fragment.shareImage();
                 return;
             }
-            ShareMenuHost menuHost = activity.getShareMenuHost();
+            ShareMenuHost menuHost = activity.getPanelManager();
             if (menuHost != null) {
                 ShareMenu menu = new ShareMenu();
                 menu.addItem(200, ShareIconIds.ICON_LOWER_S,
                         translate("Share_Image"));
                 menu.addItem(201, DrawableId.ICON_VIDEO,
                         translate("Share_Video"));
-                menuHost.showMenu(menu, 0, null, true);
+                menuHost.showAnchoredMenu(menu, 0, null, true);
             }
         }
     }
 
-    void openEditTextOnImage(Bible bible, Publication publication, String text, String reference) {
+    void startWithText(Bible bible, Publication publication, String text, String reference) {
         ReferenceTextFragment fragment = ReferenceTextFragment.newInstance(text, reference);
         activity.showFragment(fragment, "Edit_Text_On_Image");
-        activity.refreshToolbar();
+        activity.updateActionBar();
     }
 
-    void openTextOnImage(Reference reference, String text, String citation) {
+    void startWithReference(Reference reference, String text, String citation) {
         // The text goes through ImageTextFormatter here, in the document variant, and in
         // openFromIntent, so all entry paths give the fragment text in the same form.
         TextOnImageFragment fragment = TextOnImageFragment.newInstance(reference, ImageTextFormatter.format(text), citation);
         activity.showFragment(fragment, "Text_On_Image");
-        activity.refreshToolbar();
+        activity.updateActionBar();
     }
 
-    void openTextOnImageWithDocument(Reference reference, String text, String citation,
+    void startWithSelection(Reference reference, String text, String citation,
                                      PassageRange footnotes) {
-        TextOnImageFragment fragment = TextOnImageFragment.newInstanceWithDocument(reference, ImageTextFormatter.format(text), citation,
+        TextOnImageFragment fragment = TextOnImageFragment.newInstanceWithSettings(reference, ImageTextFormatter.format(text), citation,
                 footnotes);
         activity.showFragment(fragment, "Text_On_Image");
-        activity.refreshToolbar();
+        activity.updateActionBar();
     }
 
-    void openFromIntent() {
+    void startFromNotification() {
         // Leaves the intent unhandled until the activity is initialized.
-        if (!activity.isInitialized()) {
+        if (!activity.isLibraryLoaded()) {
             return;
         }
         activity.setupLayout();
         activity.closeOverlays();
-        Reference reference = activity.getReferenceFromIntent(activity.getIntent());
+        Reference reference = activity.getNotificationReference(activity.getIntent());
         // Without a bible id the current bible is used. Either way the bible must be non-null,
         // since it is dereferenced on the next line.
         Bible bible = reference.hasBibleId() ?
-                getSessionState().getBible(reference.getBibleId()) : getSessionState().getCurrentBible();
+                getSessionState().getCollection(reference.getBibleId()) : getSessionState().getCurrentBible();
         Publication publication = reference.hasPublicationId() ?
                 bible.getPublication(reference.getPublicationId()) : bible.getDefaultPublication();
         activity.selectPublication(publication);
@@ -184,6 +184,6 @@ public class TextOnImageController {
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(activity.getFragmentContainerId(), fragment, "Text_On_Image");
         transaction.commit();
-        activity.setContentMode(75);
+        activity.setScreenType(75);
     }
 }

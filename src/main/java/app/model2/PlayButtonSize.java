@@ -2,7 +2,8 @@ package app.model2;
 
 /** Size of the audio play button; the key is the value of "audio-play-button-size". */
 public enum PlayButtonSize {
-    NORMAL("normal");
+    NORMAL("normal"),
+    LARGE("large");
 
     private final String key;
 

@@ -2,7 +2,8 @@ package app.model2;
 
 /** Look of the audio play button; the key is the value of "audio-play-button-style". */
 public enum PlayButtonStyle {
-    ARROW("arrow");
+    ARROW("arrow"),
+    FILLED_CIRCLE("filled-circle");
 
     private final String key;
 

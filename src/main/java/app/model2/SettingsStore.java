@@ -37,6 +37,14 @@ public class SettingsStore {
         return value instanceof String ? (String) value : defaultValue;
     }
 
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
     /** Keeps the filter a screen shows its list with, under the screen's id. */
     public void putFilter(int screenId, String filter) {
         values.put("filter-" + screenId, filter);

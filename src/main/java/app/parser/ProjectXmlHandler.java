@@ -1418,6 +1418,8 @@ public class ProjectXmlHandler extends SettingsXmlReader
 					if (StringUtils.hasText(value))
 					{
 						currentBook.setExplicitPageRange(value);
+						// The portions are also the chapters selected for the book
+						currentBook.setSelectedPages(value);
 					}
 				}
 				break;

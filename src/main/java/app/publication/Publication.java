@@ -1343,6 +1343,11 @@ public class Publication {
         this.selectedPages = selectedPages;
     }
 
+    /** The chapters chosen for the book, as a spec such as "1-3 7"; null when none are. */
+    public String getSelectedPages() {
+        return this.selectedPages;
+    }
+
     public TextItemList getBookHeaders() {
         if (this.bookHeaders == null) {
             this.bookHeaders = new TextItemList();

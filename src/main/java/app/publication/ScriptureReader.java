@@ -1037,6 +1037,11 @@ public class ScriptureReader extends AppContext {
         return this.getContentCache().hasContent();
     }
 
+    /** True when the app has contents screens. */
+    public boolean hasContents() {
+        return this.getContentCache().hasContent();
+    }
+
     public boolean hasBookContent() {
         boolean result = false;
         Iterator it = this.getBooks().iterator();

@@ -119,6 +119,24 @@ public class StyleContext implements VideoRegistry {
         return images;
     }
 
+    /** The footnote the page numbers index (its "F-n" link); the main activity's popups read these. */
+    public TextNode getFootnote(int index) {
+        return (TextNode) footnotes.get(index);
+    }
+
+    /** The note (endnote) the page numbers index. */
+    public TextNode getNote(int index) {
+        return (TextNode) endnotes.get(index);
+    }
+
+    public ContentNode getCrossReference(int index) {
+        return (ContentNode) crossRefs.get(index);
+    }
+
+    public String getImagePath(int index) {
+        return images.get(index);
+    }
+
     /** The annotations of the page by verse, as it is written. */
     public RenderSettings getHints() {
         return hints;

@@ -31,11 +31,11 @@ public class AssistantFragment extends ContentFragment {
     private int scrollAccumulator = 0;
     private BaseAIManager getAiManager() {
         ReaderApp app = getAppState();
-        return (app != null) ? app.getAIManager() : null;
+        return (app != null) ? app.getAiManager() : null;
     }
 
     private String getAssistantKey(){
-        return getBookSource().getSettings().getAssistant().getId();
+        return getBookSource().getContentStore().getId();
     }
 
     public static AssistantFragment newInstance() {
@@ -249,7 +249,6 @@ public class AssistantFragment extends ContentFragment {
         }
         ContentManager docTools = getDocumentTools();
         AssistantPage contentTools = docTools.getAssistantPageBuilder();
-        contentTools.setAssistantKey(getAssistantKey());
         String message = contentTools.buildChatPage("", "");
 
         ContentWebView webView = getWebView();

@@ -1,7 +1,7 @@
 package app.reader;
 
 import app.callbacks.FileCallback;
-import app.net.FileRequest;
+import app.audio.FileRequest;
 import app.publication.ParseContext;
 
 /**
@@ -21,7 +21,7 @@ class AudioFileCallback implements FileCallback {
 
     @Override
     public void onError(final FileRequest fileRequest) {
-        downloader.downloadHost.dismissProgress();
+        downloader.downloadHost.closeDialog();
         downloader.host.showErrorMessage(fileRequest.getResult().getErrorMessage());
     }
 
@@ -41,7 +41,7 @@ class AudioFileCallback implements FileCallback {
     public void onDownloadRequired(final FileRequest fileRequest) {
         // Closes the dialog, registers a retry that resumes through onFileReady, then starts the
         // download flow.
-        downloader.downloadHost.dismissProgress();
+        downloader.downloadHost.closeDialog();
         fileRequest.setRetryAction(new DownloadRetryCallback(this, fileRequest));
         downloader.checkPermissionAndDownload();
     }

@@ -1184,12 +1184,12 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   }
 
   private BookPagerAdapter createPagerAdapter(Bible collection, Publication book, int index, int paneIndex) {
-    int pageCount = book != null ? getReader().getPageCount(book) : 0;
-    return new BookPagerAdapter(getActivity(), getChildFragmentManager(), getLibrary(), collection, book, pageCount, paneIndex);
+    return new BookPagerAdapter(getActivity(), getChildFragmentManager(), getLibrary(), collection, book, index, paneIndex);
   }
 
+  /** The number of pages of the book (without its introduction). */
   private int getSectionIndex(Publication audioBook) {
-    return getReader().getPageCount(audioBook);
+    return audioBook != null ? getReader().getPageCount(audioBook) : 0;
   }
 
   /**
@@ -1658,7 +1658,11 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   private void createAudioBars()
   {
     audioBar = createBar("ui.bar.audio");
-    buildAudioBar(audioBar.getContentLayout());
+    // The audio bar stacks its rows (controls, seek bar) and grows with them.
+    LinearLayout rows = audioBar.getContentLayout();
+    rows.setOrientation(LinearLayout.VERTICAL);
+    rows.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+    buildAudioBar(rows);
     addBar(audioBar, isFloatingBar());
     buildTextSelectBar();
     hideBar(textSelectBar);
@@ -1774,11 +1778,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     topContainer.addView(dividerControl);
 
     LinearLayout bottomContainer = new LinearLayout(getActivity());
-    bottomContainer.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams lllBar = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    LinearLayout.LayoutParams lllBar = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, audioBarHeight);
     lllBar.setMargins(0, 0, 0, 0);
     bottomContainer.setLayoutParams(lllBar);
-    bottomContainer.setMinimumHeight(audioBarHeight);
     bottomContainer.setGravity(Gravity.CENTER);
     bottomContainer.setPadding(audioBarLeftRightRightPadding, audioBarTopBottomPadding, audioBarLeftRightRightPadding, audioBarTopBottomPadding);
 
@@ -2590,10 +2592,6 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
   }
 
-  private boolean isTwoPaneLayout() {
-    return isBorderEnabled();
-  }
-
   private Bible getActiveController() {
     // Any active secondary pager makes the secondary section the active one.
     return activePagerCount > 0 ? getNextSection() : getCurrentSection();
@@ -2791,9 +2789,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
   }
 
-  /** The bar's title shows the book's name and the page's number. */
+  /** Before playing, the compact bar's position label shows the book's name and the page's number. */
   private void updateTitle() {
-    if (pageLabel != null && !isPlayingNow()) {
+    if (isCompactMode() && pageLabel != null && !isPlayingNow()) {
       Chapter chapter = getChapter();
       Publication book = getCurrentBookOrDefault();
       if (book != null && chapter != null && getPlaybackManager().getPosition() == 0) {
@@ -2827,7 +2825,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
 
       // set repeat state
       if (repeatControl != null) {
-        repeatControl.setRepeatMode(getRepeatMode());
+        repeatControl.setRepeatMode(getRepeatModeOrNone());
         repeatControl.setAvailableRepeatModes(repeatModes);
       }
     }
@@ -2860,7 +2858,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     mainHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        AudioPlayerFragment.this.beginPlayback(true);
+        AudioPlayerFragment.this.startPlayback();
       }
     }, delay);
   }
@@ -3034,11 +3032,15 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   protected void startPlayback() {
     if (getCurrentPlayer() != null) {
       requestAudioFocus();
+      // Before the start: a track counts as new only until it is first started.
+      attachAnalytics(getPlaybackManager().getCurrentItem());
       restoreTrack();
       showTrackHighlight(verseWriter, 1);
       startProgressTicker();
       setPlaybackState(PlaybackState.PLAYING);
-      attachAnalytics(getPlaybackManager().getCurrentItem());
+    } else {
+      // Nothing loaded yet (e.g. a page just turned to): the page's audio is loaded first.
+      beginPlayback(true);
     }
   }
 
@@ -3770,8 +3772,13 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     fragment.beginPlayback(true);
   }
 
+  /** Plays the current item of the list (once prepared) from where it stands. */
   static void resumePlayback(AudioPlayerFragment fragment, Callback callback)
   {
+    Player item = fragment.getPlaybackManager().getCurrentItem();
+    if (item != null && item.isPrepared()) {
+      fragment.getPlaybackManager().setAudioPlayer(item.getAudioPlayer());
+    }
     fragment.startPlayback();
     if (callback != null) {
       callback.onComplete();

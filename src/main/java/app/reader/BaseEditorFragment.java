@@ -23,13 +23,30 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.EnumSet;
 
 import app.audiobook.ui.BottomNavFragment;
 import app.audiobook.ui.ProgressDialogSpec;
 import app.common.ContentWebView;
 import app.common.DialogButton;
+import app.audio.AudioPlayer;
+import app.audio.FileRequest;
+import app.callbacks.FileCallback;
 import app.main.AiAppBase;
+import app.main.FileHelper;
+import app.model2.Asset;
+import app.model2.AssetKind;
+import app.model2.AudioFile;
+import app.publication.Chapter;
+import app.publication.ParseContext;
+import app.publication.Publication;
+import app.publication.Reference;
+import app.util.FileUtil;
+import app.util.StringUtils;
 import app.model2.Catalog;
 import app.model2.Navigation;
 import app.model2.NavigationGroup;
@@ -130,6 +147,11 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
         return getLibrary();
     }
 
+    /** The app's audio player (the one playing now), or null. */
+    protected AudioPlayer getAudioPlayer() {
+        return getApp().getPlaybackManager().getAudioPlayer();
+    }
+
     protected ScriptureReader getStorage() {
         return getLibrary();
     }
@@ -140,7 +162,7 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
     }
 
     /** The app definition's settings: features, styles, colours and fonts. */
-    protected AppSettings getConfig() {
+    protected app.theme.ReaderSettings getConfig() {
         return getLibrary().getSettings();
     }
 
@@ -466,6 +488,91 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
         }
     }
 
+    // ---- exported files and audio files (text on image, verse videos) ---------------------
+
+    protected FileHelper getFileManager() {
+        return new FileHelper(requireContext());
+    }
+
+    /** The name of an exported file for a reference, e.g. "JHN_3_16". */
+    protected String getExportName(Reference reference) {
+        String name = reference.getBookId() + "_" + reference.getChapter();
+        if (reference.hasVerses()) {
+            name += "_" + reference.getVerses();
+        }
+        return name.replaceAll("[^A-Za-z0-9_]", "_");
+    }
+
+    /** Where an exported file for a reference is written: the export folder of the app's files. */
+    protected String getExportPath(Reference reference, String extension) {
+        File base = requireContext().getExternalFilesDir(null);
+        if (base == null) {
+            base = requireContext().getFilesDir();
+        }
+        return FileUtil.joinPath(base.getAbsolutePath(), "export", getExportName(reference) + "." + extension);
+    }
+
+    /** The height of the bottom navigation, 0 while it is not shown. */
+    protected int getBottomBarHeight() {
+        return navView != null ? navView.getHeight() : 0;
+    }
+
+    /** Audio is downloaded without asking unless the app's download mode is "prompt". */
+    protected boolean canDownloadWithoutAsking() {
+        return !"prompt".equals(getCatalog().getString("audio-download-mode"));
+    }
+
+    /** The audio section of a chapter of a book. */
+    protected ParseContext findAudio(Publication book, Chapter chapter) {
+        return book != null && chapter != null ? book.findSection(chapter.getNumber()) : null;
+    }
+
+    /**
+     * Looks for the local file of a section's audio: a file shipped with the app is copied to the
+     * temporary folder, a downloaded one is used where it is. A file of a download source that is
+     * not on the device needs a download.
+     */
+    protected void requestAudioFile(ParseContext context, FileCallback callback) {
+        AudioFile audioFile = context.getAudioFile();
+        Asset asset = getMediaSource(audioFile);
+        FileRequest request = new FileRequest(asset, audioFile);
+        AssetKind kind = asset != null ? asset.getKind() : AssetKind.ASSETS;
+        String path = null;
+        if (kind == AssetKind.ASSETS) {
+            path = copyAssetToTemp(FileUtil.getAssetPath(getContext(), audioFile.getFileName(), "audio"));
+        } else if (audioFile.isDownloaded() && StringUtils.isNotEmpty(audioFile.getLocalPath())) {
+            path = audioFile.getLocalPath();
+        }
+        if (path != null) {
+            request.getResult().setPath(path);
+            callback.onFileReady(request);
+        } else if (kind == AssetKind.DOWNLOAD || kind == AssetKind.FCBH) {
+            callback.onDownloadRequired(request);
+        } else {
+            request.getResult().setErrorMessage(localize("Audio_File_Not_Found"));
+            callback.onError(request);
+        }
+    }
+
+    private String copyAssetToTemp(String assetPath) {
+        File file = new File(getTempDir(), new File(assetPath).getName());
+        file.getParentFile().mkdirs();
+        try (InputStream in = requireContext().getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    protected void showErrorMessage(String message) {
+        showError(message);
+    }
+
     // ---- dialogs -------------------------------------------------------------------------
 
     protected void showProgress(ProgressDialogSpec spec) {
@@ -499,6 +606,15 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
 
     protected void showMessageDialog(String message) {
         showMessage("", message);
+    }
+
+    /** Counts a shared verse (image, video) in the analytics when the app definition enables them. */
+    protected void shareTo(String shareType, Reference reference) {
+        if (getLibrary().getAppDefinition().getBookDefaults().isEnabled()) {
+            org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent event = new org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent();
+            event.withAttribute("shareType", shareType).withAttribute("shareReference", reference != null ? reference.toString() : "");
+            getHostApp().getAnalytics().trackShareContent(event);
+        }
     }
 
     protected void copyToClipboard(FragmentActivity activity, String text) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.annotation.Annotation;
 import app.lookup.LookupRequest;
-import app.model.PopupContent;
+import app.publication.StyleContext;
 import app.model.SearchResult;
 import app.popup.FootnotePopup;
 import app.publication.Bible;
@@ -21,7 +21,7 @@ import app.search.TextRange;
 public class BaseViewerFragment {
 
     public interface NavigationListener {
-        void onChapterChanged(Publication book, Chapter chapter);
+        void onSelectionChanged(Publication book, Chapter chapter);
 
         void onBookDisplayed(Publication book);
 
@@ -37,15 +37,15 @@ public class BaseViewerFragment {
     }
 
     public interface PopupListener {
-        void onNoteClicked(Bible collection, int index, PopupContent content);
+        void onNoteClicked(Bible collection, int index, StyleContext content);
 
-        void onFootnoteClicked(Bible collection, int index, PopupContent content);
+        void onFootnoteClicked(Bible collection, int index, StyleContext content);
 
-        void onCrossReferenceClicked(Bible collection, int index, PopupContent content);
+        void onCrossReferenceClicked(Bible collection, int index, StyleContext content);
 
         void onGlossaryClicked(Bible collection, int index);
 
-        void onImageClicked(int index, PopupContent content);
+        void onImageClicked(int index, StyleContext content);
 
         void onHistoryLinkClicked(int index, int verse);
 

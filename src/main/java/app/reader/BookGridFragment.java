@@ -5,6 +5,6 @@ package app.reader;
  */
 public class BookGridFragment {
     public interface Listener {
-        void onBookIndexSelected(int index);
+        void onBookSelected(int index);
     }
 }

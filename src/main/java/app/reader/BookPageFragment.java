@@ -89,7 +89,6 @@ import app.assistant.AssistantPage;
 import app.assistant.AssistantTask;
 import audio.AudioDownloader;
 import audio.AudioListener;
-import audio.DownloadRequest;
 import audio.SearchAudioTask;
 import app.util.UiUtils;
 import app.util.PathUtils;
@@ -107,7 +106,6 @@ import app.theme.Pane;
 import app.theme.PaneType;
 import app.util.FileUtil;
 import app.util.BitmapUtil;
-import app.audio.AudioMode;
 import app.audio.AudioPlayer;
 import app.audio.FileRequest;
 import app.quiz.QuizDatabase;
@@ -431,8 +429,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private Reference referenceFor(Publication element, Chapter page, Bible book) {
-        if (page.hasVerseRange() && page.getVerseRange().isValid()) {
-            return page.getVerseRange().getStart();
+        if (page.hasAudioSection() && page.getAudioSection().isPresent()) {
+            return page.getAudioSection().getReference();
         }
         return new Reference(book.getId(), element.getId(), page.getNumber());
     }
@@ -905,7 +903,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                                 }
                             }
                         };
-                        DownloadRequest request = new DownloadRequest(source, video);
+                        FileRequest request = new FileRequest(source, video);
                         new FileRequestTask(request, callback).execute(new String[0]);
                     }
                 }
@@ -1491,11 +1489,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private ExportBuilder prepareExportBuilder() {
-        ExportBuilder builder = getPageFactory().getExportBuilder();
-        if (isPreviewMode()) {
-            builder.setPreviewOptions(getPreviewOptions());
-        }
-        return builder;
+        return getPageFactory().getExportBuilder();
     }
 
     private boolean isHtmlBook() {
@@ -2997,7 +2991,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void searchForAudio() {
         Publication element = currentElement();
-        if (isOnline() && getAudioMode() == AudioMode.OFF && element != null && element.hasAudio() && !element.getState().getBoolean("searched-for-audio")
+        if (isOnline() && !((ReaderApp) getApp()).getAudioController().isOn() && element != null && element.hasAudio() && !element.getState().getBoolean("searched-for-audio")
                 && (element.hasSectionOfType(AssetKind.FCBH) || element.hasSectionOfType(AssetKind.DOWNLOAD) || element.hasSectionOfType(AssetKind.FOLDER))) {
             element.getState().setBoolean("searched-for-audio", true);
             AudioDownloader downloader = getPageFactory().getAudioDownloader();
@@ -3881,6 +3875,44 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
+    }
+
+    /** Pages are shown as the reader sees them: no builder preview runs inside the app. */
+    private boolean isPreviewMode() {
+        return false;
+    }
+
+    /** Looks for the file of a video in the folder its media source names. */
+    private class FileRequestTask extends FindFileTask {
+        FileRequestTask(FileRequest request, FileCallback callback) {
+            super(request, callback);
+        }
+
+        @Override
+        protected media.FileResolver getSource() {
+            return new media.FileResolver() {
+                @Override
+                public String findAudioFile(FileRequest request, support.ProgressListener listener) {
+                    return null;
+                }
+
+                @Override
+                public String findVideoFile(FileRequest request, support.ProgressListener listener) {
+                    File file = new File(request.getAsset().getUrl(), request.getVideo().getFileName());
+                    if (!file.exists()) {
+                        return null;
+                    }
+                    request.getResult().setPath(file.getAbsolutePath());
+                    request.getVideo().setLocalFile(file.getAbsolutePath());
+                    return file.getAbsolutePath();
+                }
+            };
+        }
+    }
+
+    /** Tells the reader that the file of a video was not found. */
+    private void showFileNotFound(String fileName) {
+        showMessage(formatLocalized("File_Not_Found", fileName));
     }
 
     /** Web views before Android 4.4 cannot take the verse positions as one JSON batch. */

@@ -48,8 +48,6 @@ import app.loader.VerseLoader;
 
 import app.cache.VerseEntry;
 
-import app.tracking.VisitTracker;
-
 import app.builder.AppContext;
 
 import app.navigation.PlaylistSection;
@@ -89,21 +87,21 @@ public class ContentsFragment extends BaseEditorFragment {
     private void openScreen(String screenId) {
         this.saveScrollPosition();
         this.screenId = screenId;
-        this.getNavigator().showScreen(51, this.screenId);
+        this.showSection(PlaylistSection.CONTENTS, this.screenId);
         this.refreshContents();
     }
 
     private void openVerseOfTheDay() {
         ShareHelper sh = this.getShareHelper();
         if (sh != null && sh.isReady()) {
-            Bible bk = sh.getBible();
-            if (bk != this.getAppContext().getCurrentBook()) {
-                this.getAppContext().setCurrentBible(bk);
+            Bible bk = sh.getBook();
+            if (bk != this.getLibrary().getCurrentBook()) {
+                this.getLibrary().setCurrentCollection(bk);
             }
             ContentLink cl = new ContentLink("verse-of-the-day");
             cl.setType(ContentType.VERSE_OF_THE_DAY);
             cl.setLinkType(LinkType.LINK_TO_REFERENCE);
-            cl.setKey(sh.getReferenceKey());
+            cl.setKey(sh.getVerseKey());
             this.openLink(cl);
         }
     }
@@ -118,9 +116,8 @@ public class ContentsFragment extends BaseEditorFragment {
     private void showItemDialog(int item) {
         ContentLink link = this.verseList.getItem(item, this.getCurrentLocale());
         if (link != null) {
-            String title = link.getSource().resolveTitle(this.getCurrentLocale());
-            AudioPlayer player = new AudioPlayer(this.getHostContext());
-            player.play(this.getPlayerContainer(), title);
+            AudioPlayer player = new AudioPlayer(this.getContext());
+            player.openAsset(this.getContext().getAssets(), link.getAudio());
             player.setListener(new PlayerEventForwarder(player));
             player.start();
         }
@@ -179,11 +176,11 @@ public class ContentsFragment extends BaseEditorFragment {
     }
 
     private Uri buildImageUri(String imageFileName) {
-        Bitmap bitmap = this.getShareHelper().getBitmap();
-        String shareFileName = FileUtil.buildFileName(this.getFileSystem().resolve(imageFileName), this.getAppContext().getLocale());
+        Bitmap bitmap = this.getShareHelper().getImage();
+        String shareFileName = FileUtil.buildFileName(imageFileName, java.util.Locale.getDefault());
         if (bitmap != null) {
             // JPEG quality 90; returns null when the helper has no bitmap.
-            return BitmapUtil.saveToShare(this.getHostContext(), bitmap, imageFileName, 90, shareFileName);
+            return BitmapUtil.saveToShare(this.getContext(), bitmap, imageFileName, 90, shareFileName);
         }
         return null;
     }
@@ -193,7 +190,7 @@ public class ContentsFragment extends BaseEditorFragment {
     }
 
     private boolean saveImage(String imagePath) {
-        Bitmap bitmap = this.getShareHelper().getBitmap();
+        Bitmap bitmap = this.getShareHelper().getImage();
         return bitmap != null && BitmapUtil.saveToFile(bitmap, imagePath, 90);
     }
 
@@ -208,16 +205,16 @@ public class ContentsFragment extends BaseEditorFragment {
     private boolean syncShareState() {
         ShareHelper helper = this.getShareHelper();
         if (helper != null && helper.isReady()) {
-            Bible b = helper.getBible();
-            Publication p = helper.getPublication();
-            Chapter ch = helper.getChapter();
+            Bible b = helper.getBook();
+            Publication p = helper.getChapter();
+            Chapter ch = helper.getVerse();
             // The bible is set only when it differs, while publication and chapter are always
             // overwritten.
-            if (b != this.getAppContext().getCurrentBook()) {
-                this.getAppContext().setCurrentBible(b);
+            if (b != this.getLibrary().getCurrentBook()) {
+                this.getLibrary().setCurrentCollection(b);
             }
-            this.getAppContext().setPublication(p);
-            this.getAppContext().setChapter(ch);
+            this.getLibrary().setCurrentChapter(p);
+            this.getLibrary().setCurrentPage(ch);
             return true;
         }
         return false;
@@ -258,7 +255,7 @@ public class ContentsFragment extends BaseEditorFragment {
             int menuX = Math.max(0, pos[0] + xPos - this.dp(180));
             int menuY = Math.max(0, pos[1] + yPos - this.dp(120));
             // Item ids 200 and 201 must match the cases in onShareMenuItem.
-            activity.showMenu(menu, menuX, menuY, true);
+            activity.showMenuAtPosition(menu, menuX, menuY, true);
             return;
         }
         this.shareImage();
@@ -276,33 +273,33 @@ public class ContentsFragment extends BaseEditorFragment {
         return fragment.saveImage(path);
     }
 
-    private ShareLauncher.Callbacks createShareCallbacks() {
-        return new ShareLauncher.Callbacks() {
+    private MediaDownloader.DownloadHost createShareCallbacks() {
+        return new MediaDownloader.DownloadHost() {
             @Override
-            public void openItem(int item) {
-                ContentsFragment.this.openItem(item);
+            public void runAction(int item) {
+                ContentsFragment.this.startShare(item);
             }
             @Override
             public Reference getReference() {
                 return ContentsFragment.getShareHelperOf(ContentsFragment.this).getReference();
             }
             @Override
-            public String getShareTitle(int index) {
-                return this.label("Share_Video");
+            public String getTitle(int index) {
+                return this.getString("Share_Video");
             }
             @Override
             public void showProgress(ProgressDialogSpec spec) {
                 ContentsFragment.this.showProgress(spec);
             }
             @Override
-            public void onFileReady(Uri data, String bookName, String bname, int sharetype) {
+            public void onMediaCreated(Uri data, String bookName, String bname, int sharetype) {
                 // Only share type 2 opens a dialog; other types produce no dialog here.
                 if (sharetype == 2) {
                     Reference ref = ContentsFragment.getShareHelperOf(ContentsFragment.this).getReference();
-                    ShareDialog shareDialog = new ShareDialog(ContentsFragment.this.getActivity(), ContentsFragment.this.getDialogTheme());
-                    ContentsFragment.this.logShare("image-video", ref);
-                    String subject = ContentsFragment.this.getAppContext().shareSubject(ref);
-                    shareDialog.shareVideo(this.label("Share_Video"), data, subject);
+                    ShareDialog shareDialog = new ShareDialog(ContentsFragment.this.getActivity(), ContentsFragment.this.getLibrary());
+                    ContentsFragment.this.shareTo("image-video", ref);
+                    String subject = ContentsFragment.getShareHelperOf(ContentsFragment.this).getText();
+                    shareDialog.shareVideo(this.getString("Share_Video"), data, subject);
                 }
             }
 
@@ -317,19 +314,19 @@ public class ContentsFragment extends BaseEditorFragment {
             }
 
             @Override
-            public boolean supportsOption(int videoSize) {
+            public boolean isAvailable(int videoSize) {
                 // No video size option is offered.
                 return false;
             }
 
             @Override
-            public void openUrl(String url) {
-                ContentsFragment.this.openUrl(url);
+            public void onFileSaved(String url) {
+                ContentsFragment.this.showMessage(url);
             }
 
             @Override
             public Bible getBible() {
-                return ContentsFragment.getShareHelperOf(ContentsFragment.this).getBible();
+                return ContentsFragment.getShareHelperOf(ContentsFragment.this).getBook();
             }
 
             @Override
@@ -339,28 +336,28 @@ public class ContentsFragment extends BaseEditorFragment {
 
             @Override
             public Chapter getChapter() {
-                return ContentsFragment.getShareHelperOf(ContentsFragment.this).getChapter();
+                return ContentsFragment.getShareHelperOf(ContentsFragment.this).getVerse();
             }
 
             @Override
-            public void finishShare() {
-                ContentsFragment.this.finishShare();
+            public void closeDialog() {
+                ContentsFragment.this.hideProgress();
             }
 
             @Override
             public Publication getPublication() {
-                return ContentsFragment.getShareHelperOf(ContentsFragment.this).getPublication();
+                return ContentsFragment.getShareHelperOf(ContentsFragment.this).getChapter();
             }
 
             @Override
-            public String label(String s) {
+            public String getString(String s) {
                 return ContentsFragment.this.translate(s);
             }
         };
     }
 
     private boolean canShareImageVideo() {
-        if (!this.getAppContext().getSettings().isEnabled("text-on-image-video")) {
+        if (!this.getLibrary().getSettings().isEnabled("text-on-image-video")) {
             return false;
         }
         ShareHelper sh = this.getShareHelper();
@@ -373,7 +370,7 @@ public class ContentsFragment extends BaseEditorFragment {
      */
     private List collectVerseItems(VerseList list) {
         List collected = new ArrayList();
-        VerseLoader loader = this.getComponents().getVerseLoader();
+        VerseLoader loader = ((app.main.ReaderApp) this.getApp()).getContentManager().getVerseLoader();
         ArrayList items = list.getItems();
         int size = items.size();
         for (int i = 0; i < size; i++) {
@@ -382,7 +379,7 @@ public class ContentsFragment extends BaseEditorFragment {
             // ClassCastException.
             ContentLink link = (ContentLink)it;
             if (link.getType().isVerse()) {
-                VerseEntry entry = this.getAppContext().getVerseCache().fetch(link.getKey());
+                VerseEntry entry = this.getLibrary().getContentCache().fetch(link.getKey());
                 if (entry != null) {
                     collected.addAll(loader.loadVerses(entry));
                 }
@@ -409,12 +406,12 @@ public class ContentsFragment extends BaseEditorFragment {
         if (activity instanceof MainActivity && sh != null && sh.isReady()) {
             this.syncShareState();
             PassageRange range = sh.copyTextLayer();
-            ((MainActivity)activity).showPassage(sh.getReference(), sh.getBookName(), sh.getText(), range);
+            ((MainActivity)activity).showTextOnImage(sh.getReference(), sh.getVerseText(), sh.getText(), range);
         }
     }
 
     private String getCurrentLocale() {
-        return this.getAppContext().getSettings().getLocaleSettings().localeCode();
+        return this.getLibrary().getSettings().getLanguage();
     }
 
     /**
@@ -422,21 +419,21 @@ public class ContentsFragment extends BaseEditorFragment {
      * empty page.
      */
     private String loadContents() {
-        this.verseList = this.getAppContext().getLibrary().getIndex().findVerseList(this.screenId);
+        this.verseList = this.getLibrary().getContentCache().findVerseList(this.screenId);
         if (this.verseList == null) {
             return "";
         }
         else {
-            ContentsPageRenderer cpr = this.getComponents().getContentsRenderer();
+            ContentsPageRenderer cpr = ((app.main.ReaderApp) this.getApp()).getContentManager().getContentsRenderer();
             // Both filters read verseList, so they must run after the lookup above.
             this.applyVerseFilter(cpr);
             this.applyReferenceFilter(cpr);
-            this.getHost().getDisplay().refresh();
+            ((app.main.BaseActivity) this.requireActivity()).getPlatform().getMediaController().refresh();
             // Lets the renderer skip resources that are not present in the host context.
             cpr.setResourceChecker(new ContentsPageRenderer.ResourceChecker() {
                 @Override
                 public boolean exists(String path) {
-                    return ContentsFragment.this.getHostContext().exists(path);
+                    return FileUtils.exists(path);
                 }
             });
             return cpr.renderPage(this.verseList);
@@ -446,7 +443,7 @@ public class ContentsFragment extends BaseEditorFragment {
     private ShareMenuHost getShareActivityHost() {
         FragmentActivity activity = this.getActivity();
         if (activity instanceof MainActivity) {
-            return ((MainActivity)activity).getShareMenuHost();
+            return ((MainActivity)activity).getPanelManager();
         }
         return null;
     }
@@ -464,7 +461,7 @@ public class ContentsFragment extends BaseEditorFragment {
      */
     private ShareHelper getShareHelper() {
         if (this.shareHelper == null) {
-            this.shareHelper = new ShareHelper(this.getContext(), this.getComponents(), this.getAppContext());
+            this.shareHelper = new ShareHelper(this.getContext(), this.getApp().getDataSource(), this.getLibrary());
         }
         return this.shareHelper;
     }
@@ -538,7 +535,7 @@ public class ContentsFragment extends BaseEditorFragment {
      */
     private boolean hasShareableContent(ShareHelper sh) {
         if (sh != null && sh.isReady()) {
-            Chapter holder = sh.getChapter();
+            Chapter holder = sh.getVerse();
             if (holder == null) {
                 return false;
             } else {
@@ -546,7 +543,7 @@ public class ContentsFragment extends BaseEditorFragment {
                 if (context != null && context.isReady()) {
                     // Records a visit as a side effect of this check, so each call through
                     // canShareImageVideo or startShare can track again.
-                    this.recordVisit(sh.getPublication(), holder);
+                    this.recordVisit(sh.getChapter(), holder);
                     VerseIndex verseIndex = context.getVerseIndex();
                     String refText = sh.getReference().getRangeText();
                     return this.hasVerseRange(verseIndex, refText);
@@ -601,7 +598,7 @@ public class ContentsFragment extends BaseEditorFragment {
             renderer.setVerseOfTheDay(new ContentsPageRenderer.VerseOfTheDay() {
                 @Override
                 public String getImageUrl() {
-                    return helper.getImageUrl();
+                    return helper.getDataUri();
                 }
 
                 @Override
@@ -650,8 +647,7 @@ public class ContentsFragment extends BaseEditorFragment {
         this.contentView.setListener(listener);
         String sid = this.screenId;
         // Passes the screen id only when its section is enabled in settings, otherwise null.
-        String sectionId = this.getAppContext().getSettings().getSectionSettings().isSectionEnabled(
-                PlaylistSection.CONTENTS, sid) ? sid : null;
+        String sectionId = this.shouldShowItem(PlaylistSection.CONTENTS) ? sid : null;
 
         this.showSection(PlaylistSection.CONTENTS, sectionId);
         this.refreshContents();
@@ -661,10 +657,7 @@ public class ContentsFragment extends BaseEditorFragment {
         if (publication != null && chapter != null) {
             // Tracking happens only for chapters whose isValid() is false.
             if (!chapter.isValid()) {
-                VisitTracker tracker = this.getVisitTracker();
-                if (tracker != null) {
-                    tracker.track(publication, chapter);
-                }
+                this.getApp().getDataSource().recordVerseView(this.getLibrary().getCurrentBook(), publication, chapter);
             }
         }
     }
@@ -674,7 +667,7 @@ public class ContentsFragment extends BaseEditorFragment {
      * lazily, only when at least one entry qualifies.
      */
     private void cacheVerses(VerseList verseList) {
-        AppContext context = this.getAppContext();
+        AppContext context = this.getLibrary();
         ArrayList items = verseList.getItems();
         int size = items.size();
         VerseLoader loader = null;
@@ -682,10 +675,10 @@ public class ContentsFragment extends BaseEditorFragment {
             Object obj = items.get(i);
             ContentLink contentLink = (ContentLink) obj;
             if (contentLink.getType().isVerse()) {
-                VerseEntry entry = context.getVerseCache().fetch(contentLink.getKey());
+                VerseEntry entry = this.getLibrary().getContentCache().fetch(contentLink.getKey());
                 if (entry != null && entry.isCached()) {
                     if (loader == null) {
-                        loader = this.getComponents().getVerseLoader();
+                        loader = ((app.main.ReaderApp) this.getApp()).getContentManager().getVerseLoader();
                     }
                     loader.cacheVerse(entry);
                 }
@@ -702,8 +695,8 @@ public class ContentsFragment extends BaseEditorFragment {
         // Nothing opens unless the state sync succeeded and the content has a resolvable verse
         // range.
         if (prepared && this.hasShareableContent(helper)) {
-            ShareLauncher launcher = new ShareLauncher(this, this.createShareCallbacks());
-            launcher.show(shareType);
+            MediaDownloader launcher = new MediaDownloader(this, this.createShareCallbacks());
+            launcher.startDownload(shareType);
         }
     }
 
@@ -767,28 +760,28 @@ public class ContentsFragment extends BaseEditorFragment {
      * Permission 205 must be granted and share state synced before any file is written.
      */
     public void shareImage() {
-        if (this.getPermissionChecker().isGranted(205) && this.syncShareState()) {
+        if (this.getPermissionHelper().checkPermission(205) && this.syncShareState()) {
             Reference current = this.getShareHelper().getReference();
-            String imageFile = this.fileNameFor(current, "jpg");
+            String imageFile = this.getExportPath(current, "jpg");
             Uri imageUri = null;
             // With MediaController available the image goes through a share URI; otherwise it is
             // written to a file, made visible to the media scanner, and shared by file URI.
-            if (MediaController.isAvailable()) {
-                imageUri = this.buildImageUri(this.baseName(current) + ".jpg");
+            if (MediaController.useMediaStore()) {
+                imageUri = this.buildImageUri(this.getExportName(current) + ".jpg");
             } else {
                 // Parent folders are created first so saveImage does not fail on a missing
                 // directory.
                 FileUtils.mkdirs(FileUtils.parentOf(imageFile));
                 if (this.saveImage(imageFile)) {
-                    imageUri = this.getFileSystem().toUri(new File(imageFile));
-                    FileUtil.scanFile(this.getHost(), imageFile);
+                    imageUri = this.getFileManager().getUriForFile(new File(imageFile));
+                    FileUtil.scanFile(this.getContext(), imageFile);
                 }
             }
             // A null URI here, from a missing bitmap or failed save, ends sharing silently.
             if (imageUri != null) {
-                ShareDialog shareDialog = new ShareDialog(this.getActivity(), this.getDialogTheme());
-                this.logShare("image", current);
-                String subject = this.getAppContext().shareSubject(current);
+                ShareDialog shareDialog = new ShareDialog(this.getActivity(), this.getLibrary());
+                this.shareTo("image", current);
+                String subject = this.getShareHelper().getText();
                 shareDialog.shareImage(this.translate("Share_Image"), imageUri, subject);
             }
         }
@@ -847,7 +840,7 @@ public class ContentsFragment extends BaseEditorFragment {
         if (this.listener != null) {
             this.listener.onDetachRequested();
         }
-        this.prepareViews();
+        this.readFragmentArgs();
         Bundle args = this.getArguments();
         if (args != null) {
             this.screenId = args.getString("screen-id");
@@ -885,7 +878,7 @@ public class ContentsFragment extends BaseEditorFragment {
     protected int getBackgroundColor() {
         // Falls back to -1, which as an ARGB int is opaque white, when the theme value cannot be
         // used.
-        return BitmapUtil.colorOrDefault(this.getPreferences().getThemeColorValue(), -1);
+        return this.getColorOr("body.contents", "background-color", -1);
     }
 
     public interface ContentsListener {

@@ -1,7 +1,7 @@
 package app.reader;
 
 import app.callbacks.Callback;
-import app.net.FileRequest;
+import app.audio.FileRequest;
 
 /**
  * Retry action that reopens the progress dialog and continues as if the file were ready.

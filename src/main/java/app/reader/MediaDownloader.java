@@ -19,6 +19,7 @@ import app.publication.ParseContext;
 import app.publication.Publication;
 import app.publication.Reference;
 import audio.download.AudioDownloadListener;
+import app.main.ReaderApp;
 import audio.download.AudioDownloadManager;
 
 import android.net.Uri;
@@ -48,22 +49,26 @@ public class MediaDownloader {
      * Provides callbacks and data from the hosting screen.
      */
     public interface DownloadHost {
-        Reference getMediaSource();
-        Chapter getCurrentTrack();
-        Bible getBook();
-        Publication getSong();
-        String getMessage(String key);
-        String getString(int resId);
-        boolean canDownload(int requestId);
-        boolean isFileReady(String path);
-        void showAlert(app.audiobook.ui.ProgressDialogSpec spec);
-        void showDialog(app.audiobook.ui.ProgressDialogSpec spec);
-        void dismissProgress();
-        void showToast(String message);
-        void showMessage(String message);
-        void onDownloadFailed(int stringId);
-        void onFileSaved(android.net.Uri uri, String path, String imagePath,
+        void runAction(int requestId);
+        Reference getReference();
+        String getTitle(int requestId);
+        void showProgress(app.audiobook.ui.ProgressDialogSpec spec);
+        void onMediaCreated(android.net.Uri uri, String path, String contentType,
                          int requestId);
+        void hideProgress(app.audiobook.ui.ProgressDialogSpec spec);
+        boolean saveImage(String path);
+        boolean isAvailable(int requestId);
+        void showMessage(String message);
+        Bible getBible();
+        void onFileSaved(String location);
+        Chapter getChapter();
+        void closeDialog();
+        Publication getPublication();
+        String getString(String key);
+    }
+
+    private AudioDownloadManager getAudioDownloadManager() {
+        return ((ReaderApp) host.requireContext().getApplicationContext()).getContentManager().getAudioDownloadManager();
     }
 
     /**
@@ -83,8 +88,8 @@ public class MediaDownloader {
      * a resource id.
      */
     void showProgressDialog(int stringId) {
-        String title = downloadHost.getString(stringId);
-        String message = downloadHost.getMessage("Video_Creating_Video");
+        String title = downloadHost.getTitle(stringId);
+        String message = downloadHost.getString("Video_Creating_Video");
         ProgressDialogSpec spec = new ProgressDialogSpec(title, message);
         spec.setProgressStyle(ProgressStyle.INDETERMINATE);
         spec.setActions(EnumSet.of(DialogAction.CANCEL));
@@ -100,17 +105,17 @@ public class MediaDownloader {
                 }
             }
         });
-        downloadHost.showAlert(spec);
+        downloadHost.showProgress(spec);
     }
 
     /**
      * The dialog is dismissed even when there is no download manager to cancel.
      */
     private void onDownloadCancelled() {
-        downloadHost.dismissProgress();
-        AudioDownloadManager audioDownloadManager = host.getAudioDownloadManager();
+        downloadHost.closeDialog();
+        AudioDownloadManager audioDownloadManager = getAudioDownloadManager();
         if (audioDownloadManager != null) {
-            audioDownloadManager.cancelDownload();
+            audioDownloadManager.cancelAllDownloads();
         }
     }
 
@@ -129,27 +134,27 @@ public class MediaDownloader {
                 confirmAudioDownload();
             }
         } else {
-            downloadHost.showToast(downloadHost.getMessage("Audio_Download_Connect"));
+            downloadHost.showMessage(downloadHost.getString("Audio_Download_Connect"));
         }
     }
 
     private void startAudioDownload() {
-        Chapter current = downloadHost.getCurrentTrack();
+        Chapter current = downloadHost.getChapter();
         // When no audio is found, nothing happens and no dialog is shown.
-        ParseContext parseContext = host.findAudio(downloadHost.getSong(), current);
+        ParseContext parseContext = host.findAudio(downloadHost.getPublication(), current);
         if (parseContext != null) {
-            currentTask = new DownloadTask(downloadHost.getBook(), downloadHost.getSong(),
+            currentTask = new DownloadTask(downloadHost.getBible(), downloadHost.getPublication(),
                     parseContext.getFileName(), parseContext);
             AudioDownloadListener downloadCallback = new AudioDownloadListener() {
                 @Override
                 public void onStopped(Downloadable task) {
-                    downloadHost.dismissProgress();
+                    downloadHost.closeDialog();
                 }
 
                 @Override
                 public void onFailed(Downloadable task) {
                     if (task == currentTask) {
-                        downloadHost.onDownloadFailed(task.getErrorId());
+                        downloadHost.showMessage(downloadHost.getString("Audio_Download_Failed"));
                     }
                 }
 
@@ -172,20 +177,20 @@ public class MediaDownloader {
                 @Override
                 public void onLocationFailed(DownloadTask task) {
                     if (task == currentTask) {
-                        downloadHost.showMessage(downloadHost.getMessage("Audio_Fail_DBT_Location"));
+                        downloadHost.showMessage(downloadHost.getString("Audio_Fail_DBT_Location"));
                     }
                 }
 
                 @Override
                 public void onCancelled(Downloadable task) {
-                    downloadHost.dismissProgress();
+                    downloadHost.closeDialog();
                 }
             };
 
             // The progress dialog is shown before the task starts.
-            ProgressDialogSpec spec = host.getAudioDownloadManager().createProgressDialog(currentTask);
-            downloadHost.showAlert(spec);
-            host.getAudioDownloadManager().startTask(currentTask, downloadCallback);
+            ProgressDialogSpec spec = getAudioDownloadManager().createNotification(currentTask);
+            downloadHost.showProgress(spec);
+            getAudioDownloadManager().enqueueDownload(currentTask, downloadCallback);
         }
     }
 
@@ -195,13 +200,13 @@ public class MediaDownloader {
      */
     private void retryDownload(DownloadTask task) {
         showProgressDialog(pendingRequest);
-        saveAudio(downloadHost.getCurrentTrack().getAudio(), task.getAudioFile().getPath(), pendingRequest);
+        saveAudio(downloadHost.getChapter().getAudio(), task.getAudioFile().getPath(), pendingRequest);
     }
 
     void saveAudio(ParseContext parseContext, String audioSource, int requestId) {
         // The same output path is used on every save.
         final String outputPath = FileUtil.joinPath(host.getTempDir(), "output.m4a");
-        app.net.DownloadCallback callback = new app.net.DownloadCallback() {
+        transfer.DownloadResultListener callback = new transfer.DownloadResultListener() {
             @Override
             public void onProgress(String url, int error) {
             }
@@ -213,7 +218,7 @@ public class MediaDownloader {
 
             @Override
             public void onFailure(String url) {
-                downloadHost.dismissProgress();
+                downloadHost.closeDialog();
             }
         };
 
@@ -222,7 +227,7 @@ public class MediaDownloader {
             host.getFileManager().prepareTempFolder();
             audioSource = host.getFileManager().copyToTempFile(convertedUri);
         }
-        host.getAudioDownloadManager().downloadAudio(downloadHost.getMediaSource(), parseContext, audioSource, outputPath, callback, false);
+        getAudioDownloadManager().downloadAudio(downloadHost.getReference(), parseContext, audioSource, outputPath, callback, false);
     }
 
     /**
@@ -233,7 +238,7 @@ public class MediaDownloader {
     public void startDownload(final int requestId) {
         // Stored before any check, so even a rejected request replaces the previous id.
         pendingRequest = requestId;
-        Chapter current = downloadHost.getCurrentTrack();
+        Chapter current = downloadHost.getChapter();
         // A null track or a track without audio stops here with no message.
         final ParseContext parseContext = current != null ? current.getAudio() : null;
         boolean proceed = parseContext != null;
@@ -243,7 +248,7 @@ public class MediaDownloader {
             if (parseContext.getMedia().getType() == ImageFiles.MEDIA_WEBM) {
                 proceed = CodecSupport.isWebmSupported();
                 if (!proceed) {
-                    downloadHost.showToast(downloadHost.getMessage("Message_Feature_Not_Supported_On_Device"));
+                    downloadHost.showMessage(downloadHost.getString("Message_Feature_Not_Supported_On_Device"));
                 }
             }
         }
@@ -256,7 +261,7 @@ public class MediaDownloader {
             // proceed takes the checkPermission result. Storage permission is checked only when
             // canDownload is true; otherwise proceed stays as checkPermission left it.
             if (proceed = permissionHelper.checkPermission(reqCode)) {
-                if (downloadHost.canDownload(requestId)) {
+                if (downloadHost.isAvailable(requestId)) {
                     proceed = permissionHelper.checkStoragePermission(reqCode);
                 }
             }
@@ -280,18 +285,18 @@ public class MediaDownloader {
      */
     private void saveVideo(final String audioPath, int requestId) {
         final String imagePath = FileUtil.joinPath(host.getTempDir(), "image.jpg");
-        if (downloadHost.isFileReady(imagePath)) {
-            final Reference reference = downloadHost.getMediaSource();
+        if (downloadHost.saveImage(imagePath)) {
+            final Reference reference = downloadHost.getReference();
             final String videoPath = host.getExportPath(reference, "mp4");
             FileUtils.createDirectory(FileUtils.getParentPath(videoPath));
-            app.net.DownloadCallback videoCallback = new app.net.DownloadCallback() {
+            transfer.DownloadResultListener videoCallback = new transfer.DownloadResultListener() {
                 @Override
                 public void onProgress(String url, int error) {
                 }
 
                 @Override
                 public void onSuccess(String url) {
-                    downloadHost.dismissProgress();
+                    downloadHost.closeDialog();
                     Uri uri = null;
 
                     // With scoped storage, the export is copied into Downloads under the app
@@ -299,7 +304,7 @@ public class MediaDownloader {
                     // and shared by its own URI.
                     if (MediaController.usesScopedStorage()) {
                         final String vidUrl = host.getExportName(reference) + ".mp4";
-                        final String subDir = host.getLibrary().getAppFolderName();
+                        final String subDir = host.getLibrary().getAppName();
                         File downLoc = host.getFileManager().getDownloadDir(vidUrl);
                         String locDir = FileUtil.joinPath(downLoc, subDir);
                         uri = host.getFileManager().saveToDownloads(videoPath, locDir, vidUrl);
@@ -309,15 +314,15 @@ public class MediaDownloader {
                         File file = new File(videoPath);
                         uri = host.getFileManager().getUriForFile(file);
                     }
-                    downloadHost.onFileSaved(uri, videoPath, imagePath, requestId);
+                    downloadHost.onMediaCreated(uri, videoPath, "video/mp4", requestId);
                 }
 
                 @Override
                 public void onFailure(String url) {
-                    downloadHost.dismissProgress();
+                    downloadHost.closeDialog();
                 }
             };
-            host.getAudioDownloadManager().downloadVideo(imagePath, audioPath, videoPath, videoCallback);
+            getAudioDownloadManager().downloadVideo(imagePath, audioPath, videoPath, videoCallback);
         }
     }
 
@@ -325,8 +330,8 @@ public class MediaDownloader {
      * Asks before downloading. YES starts the download, and any other action dismisses the dialog.
      */
     private void confirmAudioDownload() {
-        String title = downloadHost.getMessage("Audio_Download_Title");
-        String message = downloadHost.getMessage("Audio_Download_Confirm");
+        String title = downloadHost.getString("Audio_Download_Title");
+        String message = downloadHost.getString("Audio_Download_Confirm");
 
         DialogListener listener = new DialogListener() {
             @Override
@@ -339,7 +344,7 @@ public class MediaDownloader {
                 if (action == DialogAction.YES) {
                     startAudioDownload();
                 } else {
-                    downloadHost.dismissProgress();
+                    downloadHost.closeDialog();
                 }
             }
         };
@@ -347,7 +352,7 @@ public class MediaDownloader {
         ProgressDialogSpec spec = new ProgressDialogSpec(title, message);
         spec.setYesNo();
         spec.setListener(listener);
-        downloadHost.showDialog(spec);
+        downloadHost.showProgress(spec);
     }
 
 }

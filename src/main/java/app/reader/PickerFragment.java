@@ -9,6 +9,6 @@ public class PickerFragment {
     public interface Listener {
         void onChapterItemSelected(ChapterItem item);
 
-        void onChapterNumberSelected(int chapterNumber);
+        void onChapterSelected(int chapterNumber);
     }
 }

@@ -4,11 +4,13 @@ import app.audio.AudioPlayer;
 import app.audio.PlaybackState;
 import app.main.IdRes;
 import app.main.LayoutIds;
-import model.Station;
+import app.items.RadioStation;
 import app.navigation.PlaylistSection;
+import app.builder.AppContext;
+import app.util.FileUtil;
 import app.util.StringUtils;
-import view.ButtonSize;
-import view.ButtonStyle;
+import app.model2.PlayButtonSize;
+import app.model2.PlayButtonStyle;
 import visual.Visualizer;
 import widget.PlayButton;
 import widget.ScaledImageView;
@@ -41,7 +43,7 @@ public class RadioPlayerFragment extends BaseEditorFragment {
 
     private LinearLayout contentLayout;
     private LinearLayout listLayout;
-    private Station station;
+    private RadioStation station;
     private PlayButton playButton;
     private Visualizer visualizer;
 
@@ -50,7 +52,7 @@ public class RadioPlayerFragment extends BaseEditorFragment {
         ScaledImageView imageView = null;
         if (StringUtils.isNotEmpty(stationName)) {
             try {
-                Drawable drawable = getImageLoader().load(stationName);
+                Drawable drawable = Drawable.createFromStream(requireContext().getAssets().open(FileUtil.join(AppContext.getIllustrationsFolder(), stationName)), stationName);
                 if (drawable != null) {
                     // The view is built only once a drawable has loaded. A null drawable or a
                     // failed load leaves this method returning null, and the caller then adds no
@@ -78,8 +80,8 @@ public class RadioPlayerFragment extends BaseEditorFragment {
             int padding = dp(20);
             int vPadding = dp(20);
             PlayButton playButton = new PlayButton(activity);
-            playButton.setButtonStyle(ButtonStyle.FILLED_CIRCLE);
-            playButton.setButtonSize(ButtonSize.LARGE);
+            playButton.setButtonStyle(PlayButtonStyle.FILLED_CIRCLE);
+            playButton.setButtonSize(PlayButtonSize.LARGE);
             playButton.setColor(Color.GRAY);
             playButton.setOuterCircle(true);
             int size = playButton.getButtonSizeInPixels();
@@ -174,13 +176,13 @@ public class RadioPlayerFragment extends BaseEditorFragment {
 
             // The button shows PREPARING until onPrepared switches it to PLAYING and starts the
             // visualizer.
-            AudioPlayer audioPlayer = getPlayerFactory().createPlayer(getContext());
-            audioPlayer.setUserAgent(getApp().getUserAgent());
+            AudioPlayer audioPlayer = new AudioPlayer(getContext());
+            audioPlayer.setUserAgent(System.getProperty("http.agent"));
             audioPlayer.setStationId(station.getId());
             audioPlayer.setStreamUrl(url);
 
             // The player is attached to the service before start() is called.
-            getPlayer().getService().attach(audioPlayer);
+            getApp().getPlaybackManager().setAudioPlayer(audioPlayer);
 
             // The listener is set before start(), so it is in place for the player's prepared and
             // error callbacks.
@@ -241,7 +243,7 @@ public class RadioPlayerFragment extends BaseEditorFragment {
         // Stopping is skipped when no player exists, but the button and visualizer are always
         // reset. This relies on the views already having been created.
         if (getAudioPlayer() != null) {
-            getPlayer().stop();
+            getAudioPlayer().stop();
         }
         playButton.setState(PlaybackState.PAUSED);
         visualizer.setActive(false);
@@ -254,7 +256,7 @@ public class RadioPlayerFragment extends BaseEditorFragment {
             String id = bundle.getString("id");
             // The station stays null when no arguments are set. The name and URL getters then
             // return empty strings, and no image is loaded.
-            station = getApp().getStations().find(id);
+            station = getLibrary().getRadioStations().find(id);
         }
 
         contentLayout = (LinearLayout) inflater.inflate(LayoutIds.RADIO_PLAYER, container, false);

@@ -1,4 +1,73 @@
 package app.reader;
 
-public class SettingsFragment {
+import app.audiobook.ui.HtmlPageFragment;
+import app.controller.SettingsController;
+import app.main.BaseActivity;
+import app.publication.ScriptureReader;
+import app.settings.SettingItem;
+import app.settings.SettingList;
+import app.text.HtmlEscape;
+import app.util.StringUtils;
+
+/**
+ * The settings screen: the entries of the app's settings list with their values; a tap ("S-n")
+ * opens the entry's choices and the chosen value is put in force.
+ */
+public class SettingsFragment extends HtmlPageFragment implements SettingsController {
+
+    private BaseActivity getHostActivityOrNull() {
+        return (BaseActivity) getActivity();
+    }
+
+    private SettingList getSettings() {
+        return ((ScriptureReader) getAppRoot()).getPendingItems();
+    }
+
+    @Override
+    protected void loadContent() {
+        BaseActivity activity = getHostActivityOrNull();
+        if (activity != null) {
+            activity.getController().prepareSettings();
+        }
+        SettingList settings = getSettings();
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 0; i < settings.size(); i++) {
+            SettingItem item = settings.get(i);
+            if (StringUtils.isNotEmpty(item.getTitle())) {
+                html.append("<div class=\"setting\"><a href=\"S-").append(i).append("\">")
+                        .append(HtmlEscape.escape(localize(item.getTitle()))).append("</a>");
+                if (StringUtils.isNotEmpty(item.getValue())) {
+                    html.append(" <span class=\"setting-value\">").append(HtmlEscape.escape(item.getValue())).append("</span>");
+                }
+                html.append("</div>");
+            }
+        }
+        html.append("</body></html>");
+        getWebView().loadHtml(html.toString());
+    }
+
+    @Override
+    protected void handleUrl(String url) {
+        String link = StringUtils.cleanLink(url);
+        BaseActivity activity = getHostActivityOrNull();
+        if (link.startsWith("S-") && activity != null) {
+            int index = StringUtils.parseInt(link.substring(2));
+            SettingList settings = getSettings();
+            if (index >= 0 && index < settings.size() && settings.get(index).getEntries() != null) {
+                activity.showSettingDialog(settings.get(index), this);
+            }
+        } else {
+            super.handleUrl(url);
+        }
+    }
+
+    @Override
+    public void onSettingChanged(SettingItem setting) {
+        BaseActivity activity = getHostActivityOrNull();
+        if (activity != null) {
+            activity.dismissDialog();
+            activity.getController().applySetting(setting);
+        }
+        loadContent();
+    }
 }

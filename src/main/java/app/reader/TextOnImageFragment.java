@@ -6,6 +6,7 @@ import app.audiobook.ui.ProgressDialogSpec;
 
 import app.util.FileUtils;
 import app.util.Point;
+import app.util.Permission;
 import app.util.StringUtils;
 
 import app.model2.Artwork;
@@ -928,7 +929,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     private boolean isCacheEnabled() {
-        return hasPermission();
+        return getPermissionHelper().hasPermission(Permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
@@ -1096,7 +1097,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     private String getReferenceText() {
-        return getStorage().getReferenceText(reference);
+        return getStorage().formatReference(project, reference);
     }
 
     private void selectWordAt(MotionEvent event) {
@@ -1400,7 +1401,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
     private void updateImageLayout() {
         int maxImageHeight = getAvailableHeight();
         // The bottom bar plus 220 dp is reserved for the controls below the preview.
-        int reservedHeight = getMainLayout().getBottomBarHeight() + dp(220);
+        int reservedHeight = getBottomBarHeight() + dp(220);
         int displayHeight = getDisplayHeight() - reservedHeight;
         // Use WRAP_CONTENT when image would fill available height
         LinearLayout.LayoutParams params;
@@ -2982,7 +2983,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     public void showExportDialog(int exportType) {
-        new ShareLauncher(this, createShareListener()).show(exportType);
+        new MediaDownloader(this, createShareListener()).startDownload(exportType);
     }
 
     /**
@@ -3137,11 +3138,11 @@ public class TextOnImageFragment extends BaseEditorFragment {
         setSliderColors(referenceTextSizeSlider, barColor, progressColor);
     }
 
-    private ShareLauncher.ShareHost createShareListener() {
-        return new ShareLauncher.ShareHost() {
+    private MediaDownloader.DownloadHost createShareListener() {
+        return new MediaDownloader.DownloadHost() {
             @Override
             public void runAction(int exportType) {
-                runShareAction(exportType);
+                showExportDialog(exportType);
             }
 
             @Override
@@ -3200,7 +3201,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
 
             @Override
             public void onFileSaved(String location) {
-                TextOnImageFragment.this.onFileSaved(location);
+                markImageSaved(location);
             }
 
             @Override
@@ -3211,7 +3212,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
 
             @Override
             public void closeDialog() {
-                TextOnImageFragment.this.closeDialog();
+                refreshUi();
             }
 
             @Override

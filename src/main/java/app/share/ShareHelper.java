@@ -3,7 +3,7 @@ package app.share;
 import app.util.BitmapUtil;
 import app.graphics.TypefaceHolder;
 
-import app.data.DataSource;
+import app.main.DataSource;
 import app.main.TextUtils;
 
 import app.model2.PassageRange;
@@ -92,8 +92,8 @@ public class ShareHelper {
         // With no book, or no preset on it, the configured default font is used. If there is no
         // default either, the empty preset goes to loadFontSet.
         String fontPreset = book != null ? book.getFontPreset(chapter) : "";
-        if (StringUtils.isEmpty(fontPreset) && library.getConfig().getFonts().hasDefault()) {
-            fontPreset = library.getConfig().getFonts().getDefault().getName();
+        if (StringUtils.isEmpty(fontPreset) && library.getSettings().getFonts().hasDefault()) {
+            fontPreset = library.getSettings().getFonts().getDefault().getName();
         }
         return FontManager.INSTANCE.loadFontSet(this.context, this.library, fontPreset);
     }
@@ -240,7 +240,7 @@ public class ShareHelper {
     }
 
     private Artwork findBackground(String fileName) {
-        ArrayList bucket = library.getConfig().getImages().getGroup("background");
+        ArrayList bucket = library.getSettings().getImageTypes().findAssets("background");
         // Returns null when the group is missing or the name is empty. Otherwise it returns the
         // first entry whose file name matches.
         if (bucket == null || !StringUtils.isNotEmpty(fileName)) {
@@ -260,7 +260,7 @@ public class ShareHelper {
         // once per instance even when there are no backgrounds.
         if (backgroundName == null) {
             backgroundName = "";
-            AssetList backgrounds = library.getConfig().getImages().getGroup("background");
+            AssetList backgrounds = library.getSettings().getImageTypes().findAssets("background");
             if (backgrounds != null && !backgrounds.isEmpty()) {
                 backgroundName = chooseDailyBackground(backgrounds);
             }

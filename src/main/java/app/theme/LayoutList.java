@@ -16,6 +16,25 @@ public class LayoutList extends ArrayList<ReaderState> {
         }
     }
 
+    /** A copy with its own states (ReaderState's copy), to compare the layouts before and after a change. */
+    public LayoutList(LayoutList copy) {
+        for (ReaderState state : copy) {
+            add(new ReaderState(state));
+        }
+        defaultLayout = copy.getDefaultLayout();
+    }
+
+    /** The number of layouts the user can choose. */
+    public int getEnabledCount() {
+        int count = 0;
+        for (ReaderState state : this) {
+            if (state.isEnabled()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public ReaderState findLayout(DataSource mode) {
         for (ReaderState state : this) {
             if (state.getBook() == mode) {

@@ -4,6 +4,7 @@ import app.booklist.DataSource;
 import app.builder.ProjectKind;
 import app.colors.ColorScheme;
 import app.config.LinkConfig;
+import app.deeplink.DeepLinkConfig;
 import app.model2.SettingsStore;
 import app.model2.TrackingConfig;
 import app.playback.RepeatMode;
@@ -82,5 +83,123 @@ public class ReaderSettings extends AppSettings {
 
     public void setRepeatMode(RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
+    }
+
+    // ----- the main screen's settings (MainActivity) -----
+
+    private int contentsFontSize = 0;
+    private int feedFontSize = 0;
+    private int lineHeight = 0;
+    private boolean openedFromLink = false;
+    private boolean quizAudio = true;
+    private long downloadId = -1L;
+    private final DeepLinkConfig deepLinks = new DeepLinkConfig();
+    private final java.util.ArrayList navigationItems = new java.util.ArrayList();
+    private final java.util.ArrayList extraMenuItems = new java.util.ArrayList();
+
+    /** The text size of the contents screens; the text size until one is set. */
+    public int getContentsFontSize() {
+        return contentsFontSize > 0 ? contentsFontSize : getFontSize();
+    }
+
+    public void setContentsFontSize(int size) {
+        this.contentsFontSize = size;
+    }
+
+    /** The text size of the feed screens; the text size until one is set. */
+    public int getFeedFontSize() {
+        return feedFontSize > 0 ? feedFontSize : getFontSize();
+    }
+
+    public void setFeedFontSize(int size) {
+        this.feedFontSize = size;
+    }
+
+    /** The line height in percent ("line-height" of the body style, else 150). */
+    public int getDefaultLineHeight() {
+        String value = getStyleProperty("body", "line-height");
+        int percent = value != null ? app.util.StringUtils.parseInt(value.replace("%", "").trim(), 0) : 0;
+        return percent > 0 ? percent : 150;
+    }
+
+    public int getLineHeight() {
+        return lineHeight > 0 ? lineHeight : getDefaultLineHeight();
+    }
+
+    public void setLineHeight(int lineHeight) {
+        this.lineHeight = lineHeight;
+    }
+
+    public boolean isFeatureOn(String key) {
+        return isEnabled(key);
+    }
+
+    /** The text appearance panel is offered when one of its sliders is. */
+    public boolean isTextAppearanceEnabled() {
+        return isEnabled("text-font-size-slider") || isEnabled("text-line-height-slider");
+    }
+
+    /** History and annotations are kept unless the app definition turns "user-data" off. */
+    public boolean isUserDataEnabled() {
+        return !getFeatures().has("user-data") || isEnabled("user-data");
+    }
+
+    public boolean hasOnboarding() {
+        return isEnabled("onboarding");
+    }
+
+    public boolean usesNotifications() {
+        return isEnabled("daily-reminder") || isEnabled("verse-of-the-day");
+    }
+
+    public boolean isOpenedFromLink() {
+        return openedFromLink;
+    }
+
+    public void setOpenedFromLink(boolean openedFromLink) {
+        this.openedFromLink = openedFromLink;
+    }
+
+    public boolean isQuizAudio() {
+        return quizAudio;
+    }
+
+    public void setQuizAudio(boolean quizAudio) {
+        this.quizAudio = quizAudio;
+    }
+
+    /** The id of the download the download manager runs for the app; -1 for none. */
+    public long getDownloadId() {
+        return downloadId;
+    }
+
+    public void setDownloadId(long downloadId) {
+        this.downloadId = downloadId;
+    }
+
+    public DeepLinkConfig getDeepLinks() {
+        return deepLinks;
+    }
+
+    /** The drawer items (app.menu.MenuItemDef) of the app definition, in order. */
+    public java.util.ArrayList getNavigationItems() {
+        return navigationItems;
+    }
+
+    /** Further drawer items (app.menu.MenuItemDef) of the app definition. */
+    public java.util.ArrayList getExtraMenuItems() {
+        return extraMenuItems;
+    }
+
+    public void setColorTheme(String theme) {
+        setLocale(theme);
+    }
+
+    /** A colour theme the app does not define falls back to "Normal". */
+    public void applyColorTheme() {
+        if (getThemeSettings().getColor("BackgroundColor", getColorTheme()).length() == 0
+                && getThemeSettings().getColor("PrimaryColor", getColorTheme()).length() == 0) {
+            setLocale("Normal");
+        }
     }
 }

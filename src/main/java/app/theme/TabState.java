@@ -34,4 +34,9 @@ public class TabState {
     public boolean isEnabled() {
         return StringUtils.isNotEmpty(plainKey);
     }
+
+    /** Whether users may add online Bibles (the layout's Add Bible button): on unless the landatro setting "add-bible" is false. */
+    public boolean isVisible() {
+        return StringUtils.parseBoolean(settings.getString("add-bible"), true);
+    }
 }

@@ -1,14 +1,21 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayList;
+
+import app.analytics.AnalyticsHandler;
+import app.analytics.AnalyticsTracker;
 import app.builder.AppContext;
+import app.model2.TrackingConfig;
 import app.model.PresenterContract;
 import app.publication.ScriptureReader;
 import common.PlayerConfig;
 import media.PlaybackSettings;
+import support.ControllerHandle;
 
 /**
  * The application base: it holds the app's preferences, the library (the scripture reader) the
@@ -22,6 +29,9 @@ public abstract class AppHost extends Application {
     private PresenterContract presenter = null;
     private PlaybackSettings playbackSettings = null;
     private PlayerConfig playerConfig = null;
+    private final SystemBarInsets systemBarInsets = new SystemBarInsets();
+    private final ArrayList<AnalyticsHandler> analyticsHandlers = new ArrayList<>();
+    private AnalyticsTracker analytics = null;
 
     protected abstract PresenterContract createPresenter();
 
@@ -61,6 +71,50 @@ public abstract class AppHost extends Application {
             playbackSettings = new PlaybackSettings();
         }
         return playbackSettings;
+    }
+
+    /** The services the usage is reported to (the app definition's tracking settings apply). */
+    public void addAnalyticsHandler(AnalyticsHandler handler) {
+        analyticsHandlers.add(handler);
+    }
+
+    /**
+     * Reports usage to the analytics services while the app definition allows it and the user's
+     * "share-usage-data" setting (its default from the app definition) is on.
+     */
+    public AnalyticsTracker getAnalytics() {
+        if (analytics == null) {
+            analytics = new AnalyticsTracker() {
+                @Override
+                protected TrackingConfig getConfig() {
+                    return scriptureReader.getSettings().getBookDefaults();
+                }
+
+                @Override
+                public Iterable getQueuedEvents() {
+                    return analyticsHandlers;
+                }
+
+                @Override
+                protected boolean isTrackingEnabled() {
+                    if (scriptureReader == null) {
+                        return false;
+                    }
+                    app.model2.Catalog features = scriptureReader.getSettings().getFeatures();
+                    return features.has("share-usage-data") ? features.getBoolean("share-usage-data")
+                            : getConfig().isEnabledByDefault();
+                }
+            };
+        }
+        return analytics;
+    }
+
+    public SystemBarInsets getSystemBarInsets() {
+        return systemBarInsets;
+    }
+
+    public ControllerHandle createControllerHandle(Activity activity, int id) {
+        return new ControllerHandle(activity, id);
     }
 
     public PlayerConfig getPlayerConfig() {

@@ -7,11 +7,11 @@ import app.publication.Reference;
  * Moves the main screen to another place in the library.
  */
 public interface NavigationHost {
-    void goToChapter(int chapterNumber, int verse);
+    void onChapterRangeSelected(int chapterNumber, int verse);
 
-    void onChapterSelected(Publication book, int chapterNumber, int verse);
+    void onSelectRange(Publication book, int chapterNumber, int verse);
 
-    void onChapterNumberSelected(int chapterNumber);
+    void onChapterSelected(int chapterNumber);
 
     void onReferenceSelected(Reference reference);
 

@@ -12,8 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import app.main.ReaderApplication;
+import app.main.AiAppBase;
 import app.planmodel.Plan;
 import app.planmodel.PlanDay;
 import app.planmodel.PlanItemRef;
@@ -26,13 +27,18 @@ import app.quiz.QuizDatabase;
 
 /** Quiz scores and reading-plan progress are kept in the app's database and read back. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ProgressDatabaseTest.App.class)
 public class ProgressDatabaseTest {
 
-    private ReaderApplication app;
+    /** The app's own application base, which owns the database helper. */
+    public static class App extends AiAppBase {
+    }
+
+    private App app;
 
     @Before
     public void setUp() {
-        app = (ReaderApplication) RuntimeEnvironment.getApplication();
+        app = (App) RuntimeEnvironment.getApplication();
     }
 
     private ScriptureReader library() {

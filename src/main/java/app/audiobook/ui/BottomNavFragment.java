@@ -395,7 +395,7 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
                 continue;
             }
 
-            String label = entry.getTitle(getAppSession().getWritingSystem().getCode());
+            String label = entry.getTitle(getAppSession().findFont().getCode());
             // Item ids are 5000 plus the entry's position in the playlist
             int itemId = navItemCount + 5000;
 
@@ -584,7 +584,7 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    WritingSystem writingSystem = getAppRoot().getSession().getWritingSystem();
+                    WritingSystem writingSystem = getAppRoot().getSession().findFont();
                     if (writingSystem == null || writingSystem.isToastSupported()) {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                     } else {
@@ -703,7 +703,7 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
 
             AssetKind provider = fileRequest.getAsset().getKind();
             if (provider == AssetKind.DOWNLOAD || provider == AssetKind.FCBH) {
-                if (getAppRoot().hasDownload(fileRequest.getAsset(), fileRequest.getMediaType())) {
+                if (getAppRoot().isDownloadAllowed(fileRequest.getAsset(), fileRequest.getMediaType())) {
                     callback.onDownloadMissing(fileRequest);
                 } else {
                     callback.onDownloadNeeded(fileRequest);
@@ -829,7 +829,7 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
             Asset asset = fileRequest.getAsset();
             // A progress listener is attached only when no download exists for the asset.
             // Otherwise the search runs silently and no dialog appears.
-            if (!getAppRoot().hasDownload(asset, fileRequest.getMediaType())) {
+            if (!getAppRoot().isDownloadAllowed(asset, fileRequest.getMediaType())) {
                 progressListener = new ProgressListener() {
                     @Override
                     public void onProgress() {
@@ -854,7 +854,7 @@ public abstract class BottomNavFragment extends Fragment implements NavigationBa
     }
 
     protected Typeface loadTypeface(@NonNull AppContext appState, String font) {
-        return getTextStyler().getTypeface(appState, font, getContext());
+        return getTextStyler().loadTypefaceByName(appState, font, getContext());
     }
 
     public void applyTextStyleWithContext(@NonNull AppContext appState, TextView textField, String styleName, Context context) {

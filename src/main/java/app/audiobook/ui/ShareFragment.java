@@ -59,7 +59,7 @@ public class ShareFragment extends ShareBaseFragment
 			Log.i("AB-Analytics", String.format("SharingManager::TrackShare: type=%s, name=%s, version=%s", shareType, appName, appVersion));
 			AnalyticsEventShareApp event = new AnalyticsEventShareApp();
 			event.withAttribute("shareAppName", appName).withAttribute("shareAppVersion",  appVersion).withAttribute("shareType", shareType);
-			this.getHostApp().getAnalytics().trackEvent(event);
+			this.getHostApp().getAnalytics().trackShareApp(event);
 		}
 	}
 	

@@ -1,0 +1,76 @@
+package app.booklist;
+
+import app.html.OutputFormat;
+import app.publication.Bible;
+import app.publication.Chapter;
+import app.publication.Publication;
+import app.publication.Reference;
+import app.publication.ScriptureReader;
+import search.SelectedElement;
+import search.SelectedElementList;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Builds what the reader shows and shares of a book: the page of a chapter or of the book's
+ * introduction, and the reference and text of the verses selected on a page.
+ */
+public class ExportBuilder {
+
+    /** The verse number of a page element id, e.g. "16" of "16", "16+2", "16b" or "c3-16". */
+    private static final Pattern VERSE_ID = Pattern.compile("^(?:c\\d+-)?(\\d+)");
+
+    private final ScriptureReader library;
+    private final ChapterHtmlRenderer renderer;
+
+    public ExportBuilder(ScriptureReader library) {
+        this.library = library;
+        this.renderer = new ChapterHtmlRenderer(library, OutputFormat.APP);
+    }
+
+    public String getChapterHtml(Bible bible, Publication book, Chapter chapter) {
+        return renderer.renderChapter(bible, book, chapter);
+    }
+
+    public String getIntroHtml(Bible bible, Publication book) {
+        return renderer.renderIntro(bible, book);
+    }
+
+    /**
+     * The verses the selected elements belong to, from the first to the last; null when no
+     * selected element is a verse.
+     */
+    public Reference getSelectionReference(Bible bible, Publication book, Chapter chapter, SelectedElementList elements) {
+        int first = 0;
+        int last = 0;
+        for (SelectedElement element : elements) {
+            Matcher matcher = VERSE_ID.matcher(element.getId());
+            if (matcher.find()) {
+                int verse = Integer.parseInt(matcher.group(1));
+                first = (first == 0) ? verse : Math.min(first, verse);
+                last = Math.max(last, verse);
+            }
+        }
+        if (first == 0 || book == null || chapter == null) {
+            return null;
+        }
+        String verses = (last > first) ? first + "-" + last : Integer.toString(first);
+        return new Reference(bible.getId(), book.getBookId(), chapter.getNumber(), verses);
+    }
+
+    /** The plain text of the selected verses. */
+    public String getSelectionText(Bible bible, Publication book, Chapter chapter, SelectedElementList elements) {
+        Reference reference = getSelectionReference(bible, book, chapter, elements);
+        return reference != null ? renderer.renderElementText(bible, reference) : "";
+    }
+
+    /** The text of the selected verses followed by their reference, as it is shared. */
+    public String getShareText(Bible bible, Publication book, Chapter chapter, SelectedElementList elements) {
+        Reference reference = getSelectionReference(bible, book, chapter, elements);
+        if (reference == null) {
+            return "";
+        }
+        return renderer.renderElementText(bible, reference) + "\n" + library.formatReference(bible, reference);
+    }
+}

@@ -1,4 +1,0 @@
-package app.contents;
-
-public class ContentsLink {
-}

@@ -1,4 +1,0 @@
-package app.style;
-
-public class SelectorStyle {
-}
