@@ -165,7 +165,6 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     private boolean lastPosition;
 	private AnnotationList endMarkup;
 	private AnnotationList audioRefs;
-  private boolean         imageZoomEnabled = false;
 	private boolean explanatoryTextCollapsible;
     private List pageList = null;
 
@@ -708,7 +707,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                 {
                     String verse = bookRequest.getVerseNumber();
                     String prefix = bookRequest.getVersePrefix();
-					Annotation renderHint = hintSettings.getHighlight(verse);
+					Annotation renderHint = hintSettings.getHint(verse);
 
 					if (bookRequest.getParseLevel() == ParseLevel.PHRASE_LEVEL)
                     {
@@ -2185,7 +2184,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 		
 		if (printVerse) {
 			String verseNum = request.getVerseNumber();
-			Annotation hint = kanjiHint.getHighlight(verseNum);
+			Annotation hint = kanjiHint.getHint(verseNum);
 			// These fields are overwritten for every printed verse, so they only ever hold the
 			// current verse's hints.
 			audioRefs = kanjiHint.getBookmarks(verseNum);
@@ -3345,6 +3344,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	 */
 	private void setVerseRangeSeparator(final String separator) {
 		this.hyphen = separator;
+		this.verseRangeSeparator = separator;
 		this.clearPatterns();
 	}
 
@@ -4173,7 +4173,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                 style.setProperty("font-size", (int)(bible2.getStyleInfo().getTextSize() * 100.0 / value1) + "%");
                 style.setProperty("direction", bible2.isRightToLeft() ? "rtl" : "ltr");
 
-                String css = style.toCss(scheme, theme, fmt);
+                String css = style.toCss(scheme, theme, fmt, new StringBuilder());
                 appendLine(sb, css);
             }
         }
@@ -5526,7 +5526,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     for (CssStyle styleItem : mergedStyles)
       {
-      String line = styleItem.toCss(itemColors, languageCode, format);
+      String line = styleItem.toCss(itemColors, languageCode, format, new StringBuilder());
       if (isEpub())
         {
         // Plain mode drops declarations such as "direction: rtl;".
@@ -5624,7 +5624,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
             ImageZoom imageZoom = info != null ? info.getZoom() : ImageZoom.DEFAULT;
             // The zoom link is added when the artwork allows zoom, or when it has the default
             // setting and zooming is enabled.
-            if ((imageZoom == ImageZoom.ALLOW_ZOOM) || ((imageZoom == ImageZoom.DEFAULT) && imageZoomEnabled))
+            if ((imageZoom == ImageZoom.ALLOW_ZOOM) || ((imageZoom == ImageZoom.DEFAULT) && zoomIllustrations))
               {
               content = "<a href=\"I-" + index + "\"><img src=\"" + path + "\" /></a>";
               }
@@ -5888,7 +5888,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         String pageItem = expandInlineMacros(request.getBook(), request.getChapter(), request.getBookName(), context, request);
 
         if (request.getOrder() == ParseLevel.PHRASE_LEVEL || request.isComplete()) {
-          Annotation h = hints.getHighlight(request.getVerseNumber());
+          Annotation h = hints.getHint(request.getVerseNumber());
           pageItem = formatLyricLine(pageItem, request.getVersePrefix() + request.getVerseNumber(), h, request);
         }
 
@@ -6819,6 +6819,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     public String renderChapter(Bible book, Publication chapter, Chapter page) {
         currentBible = book;
+        currentBook2 = book;
         currentBook = chapter;
         String label = getLabelText(book, chapter);
         setLanguage(label);
@@ -6851,6 +6852,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     public String renderIntro(Bible book, Publication chapter) {
         currentBible = book;
+        currentBook2 = book;
         currentBook = chapter;
         beginDocument();
         writeHead(book, chapter, chapter.getIntroduction());

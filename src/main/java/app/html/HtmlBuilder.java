@@ -31,6 +31,23 @@ public class HtmlBuilder {
         return popupMode ? body : "<html><body>" + body + "</body></html>";
     }
 
+    /**
+     * The page of a list setting's choices: one link "L-n" per entry (n its index), the entry of
+     * the setting's value marked "selected".
+     */
+    public String getSettingListHtml(app.settings.SettingItem setting) {
+        StringBuilder sb = new StringBuilder("<html><body class=\"settings-list\"><div class=\"settings-list\">");
+        String[] entries = setting.getEntries();
+        String[] values = setting.getValues();
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            boolean selected = values != null && i < values.length && values[i].equals(setting.getValue());
+            sb.append("<a href=\"L-").append(i).append("\"><div class=\"settings-list-item")
+                    .append(selected ? " selected" : "").append("\">")
+                    .append(HtmlEscape.escape(entries[i])).append("</div></a>");
+        }
+        return sb.append("</div></body></html>").toString();
+    }
+
     private String referenceLink(Reference reference, StyleContext content) {
         int index = content.addReference(reference);
         return "<a href=\"R-" + index + "\">" + HtmlEscape.escape(reference.format()) + "</a>";

@@ -201,7 +201,7 @@ public class LandaTroCache {
 	private void requestBooks(final int id, final BibleItem bible, final ResultCallback callback) {
 		Log.i("AB-Platform", "Requesting books from Platform: " + id);
 		final BibleService service = ensureClient();
-		service.requestBooksAuthenticated(id, null, store.getSettings().getLanguage(), new ResultCallback() {
+		service.requestBooksAuthenticated(id, null, store.getPackageName(), new ResultCallback() {
 			@Override
 			public void onResponseSuccess(String msg) {
 				List books = service.getBooks();

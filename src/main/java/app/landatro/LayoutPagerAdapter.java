@@ -309,13 +309,13 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter {
     /**Forces re-application of theme colors on all child fragments.*/
     public void refreshViews(){
         if(singlePage != null){
-            singlePage.refreshLayout();
+            singlePage.refreshStyle();
         }
         if(twoPage != null){
-            twoPage.refreshLayout();
+            twoPage.refreshStyle();
         }
         if(verseByVerse != null){
-            verseByVerse.refreshLayout();
+            verseByVerse.refreshStyle();
         }
     }
 }

@@ -258,7 +258,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         }
     }
 
-    public boolean isLoadingScreenShown() {
+    private boolean isLoadingScreenShown() {
         return loadingView != null && loadingView.getParent() != null;
     }
 

@@ -27,10 +27,19 @@ public class ContentManager {
     private ExportBuilder exportBuilder;
     private AnnotationManager annotationManager;
     private AnnotationHistory annotationHistory;
+    private audio.download.AudioDownloadManager audioDownloadManager;
     private app.landatro.LandaTroCache landaTroCache;
 
     public ContentManager(ReaderApp app) {
         this.app = app;
+    }
+
+    /** Reads the library if the start has not read it yet (a screen opened before it finished). */
+    public void initialize() {
+        if (!app.isLibraryLoaded()) {
+            new LibraryLoader(app.getAssets()).load(getSession());
+            app.setLibraryLoaded(true);
+        }
     }
 
     /** The library the app shows. */
@@ -162,6 +171,15 @@ public class ContentManager {
     /** Removes a collection the user added from the library. */
     public boolean removeBook(Bible bible) {
         return getLandaTroCache().removeBible(bible);
+    }
+
+    /** Downloads the audio (and the verse videos) of the chapters, and keeps their table. */
+    public audio.download.AudioDownloadManager getAudioDownloadManager() {
+        if (audioDownloadManager == null) {
+            audioDownloadManager = new audio.download.AudioDownloadManager(app, getSession(),
+                    new app.ui.MediaController(app), new audio.download.FileNameGenerator(app));
+        }
+        return audioDownloadManager;
     }
 
     /** Loads the verses that the contents screens quote. */

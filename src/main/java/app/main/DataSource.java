@@ -68,6 +68,27 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
         plan.setLoaded(true);
     }
 
+    /**
+     * The reference of the verse of the day (e.g. "JHN 3:16"): the line of the assets file
+     * verse-of-the-day.txt (one reference a line) for the day of the year, the list starting over
+     * when it has fewer lines; null when the app has no such file.
+     */
+    public String getVerseForDate(app.util.SimpleDate date) {
+        java.util.List<String> verses = new java.util.ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                context.getAssets().open("verse-of-the-day.txt"), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.trim().isEmpty()) {
+                    verses.add(line.trim());
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return verses.isEmpty() ? null : verses.get((date.getDayOfYear() - 1) % verses.size());
+    }
+
     /** Reads a book's text from the assets into its pages (see LibraryLoader.loadBook). */
     public void loadBook(Bible bible, Publication publication) {
         new LibraryLoader(context.getAssets()).loadBook(bible, publication);

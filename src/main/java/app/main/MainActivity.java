@@ -20,7 +20,7 @@ import app.common.TextSelection;
 import app.theme.ReaderSettings;
 import app.config.FontChoice;
 import app.config.FontSelection;
-import app.config.LayoutSetting;
+import app.theme.ReaderState;
 import app.verse.ContentLink;
 import app.verse.VerseList;
 import app.contents.ContentsNavigation;
@@ -29,7 +29,7 @@ import app.contents.LinkTargetType;
 import app.deeplink.DeepLinkConfig;
 import app.deeplink.DeepLinkPrefix;
 import app.publication.StyleContext;
-import app.downloads.DownloadsSelection;
+import app.download.DownloadQueue;
 import app.history.HistoryLink;
 import app.html.HtmlBuilder;
 import app.booklist.DataSource;
@@ -414,7 +414,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private void openDefaultView() {
-        if (getController().getDefaultBook().isSongBook()) {
+        if (getController().getDefaultBook().isSongBookMode()) {
             showInitialSongs();
             return;
         }
@@ -636,7 +636,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         boolean feed = screen == 9;
         if (screen == 50) {
             Publication book = getCurrentBook();
-            return book != null && !book.isAudioOnly() && !book.isFullScreen() && !book.isImmersive()
+            return book != null && !book.isAudioOnlyMode() && !book.isFullScreen() && !book.isImmersive()
                     && getConfig().isTextAppearanceEnabled();
         }
         if (contents) {
@@ -661,10 +661,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         Reference reference = link.getReference();
         ScriptureReader library = getLibrary();
         if (link.hasLayoutChange()) {
-            LayoutSetting layout = link.getLayoutChange();
-            library.getSettings().setLayoutMode(layout.getMode());
-            library.getSettings().getLayouts().get(layout.getMode()).getCollections().setAll(layout.getCollections());
-            library.setLayout(layout);
+            ReaderState layout = link.getLayoutChange();
+            library.getSettings().setLayoutMode(layout.getBook());
+            library.getSettings().getLayoutSettings().findLayout(layout.getBook()).getEntries().copyFrom(layout.getEntries());
+            library.applyLayoutSetting(layout);
             saveState();
         }
         Bible collection = getLibrary().getCurrentCollection();
@@ -688,7 +688,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 int chapter = reference.getChapter();
                 // A song book with no chapter in the link opens the song list instead of a
                 // chapter.
-                if (book.isSongBook() && chapter < 1) {
+                if (book.isSongBookMode() && chapter < 1) {
                     showSongs(book);
                     return;
                 }
@@ -1072,7 +1072,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void downloadSelectedItems() {
         DownloadFragment fragment = getDownloadsFragment();
         if (fragment != null) {
-            fragment.downloadSelected();
+            fragment.requestPermissionAndStart();
         }
     }
 
@@ -1906,14 +1906,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void updateTimerMenuLabel() {
         if (panelManager != null) {
             String label = AudioMenu.optionLabel(getLibrary(), 6001, getAudioTimerMinutes(), formatAudioTimer());
-            panelManager.updateMenuItem(6001, label);
+            panelManager.setPopupText(6001, label);
         }
     }
 
     private String getContentsTitle() {
         String language = getInterfaceLanguage().getCode();
         VerseList menu = getContentsMenu();
-        return getLibrary().getContents().getTitle(menu, language, getLibrary().getDefaultTitle());
+        return getLibrary().getContents().getTitle(menu, language, getLibrary().getAppName());
     }
 
     /**
@@ -1974,7 +1974,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     // books that offer a chosen font list. loadSavedSettings reads the same keys.
                     editor.putString("font-" + collection.getId(), font);
                 }
-                ArrayList books = collection.getBooks();
+                List books = collection.getBooks();
                 for (Object item : books) {
                     Publication book = (Publication) item;
                     if (book.getFontSelection().getChoice() == FontChoice.SELECTED_FONTS) {
@@ -2302,7 +2302,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             String bookSelect = getConfig().getFeatures().getString("book-select");
             boolean selectable = !(bookSelect != null && bookSelect.equals("none"));
             int bookCount = getLibrary().getCurrentCollection().getBooks().size();
-            int visibleCount = getLibrary().getVisibleBookCount(getLibrary().getCurrentCollection());
+            int visibleCount = getLibrary().countSelectorPublications(getLibrary().getCurrentCollection());
             // The selector is enabled only when selection is allowed, the collection has more than
             // one book with at least one visible, and the book has more than one chapter.
             boolean enabled = selectable && bookCount > 1 && visibleCount > 0 && !book.isSingleChapter();
@@ -2514,10 +2514,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
     }
 
-    private DownloadsSelection getDownloadsSelection() {
+    private DownloadQueue getDownloadsSelection() {
         DownloadFragment fragment = getDownloadsFragment();
         if (fragment != null) {
-            return fragment.getSelection();
+            return fragment.getQueue();
         }
         return null;
     }
@@ -2619,7 +2619,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     option.setCollectionId(collection.getId());
                     option.setCaption(getConfig().getLayoutMode() == DataSource.TWO_PANE
                             ? localizeFormat("Resources_Config_Caption_With_Name",
-                                    collection.getName().get(getInterfaceLanguage().getCode()))
+                                    collection.getNames().getText(getInterfaceLanguage().getCode()))
                             : localize("Resources_Config_Caption"));
                     option.setColor(getVerseStyleColor(config, index));
                     options.addResourceOption(option);
@@ -2723,7 +2723,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             if (Publication.isQuizBook(book)) {
                 return true;
             }
-            boolean available = isAudioAvailableFor(book, getLibrary().getViewerChapter());
+            boolean available = isAudioAvailableFor(book, getLibrary().getEffectivePage());
             if (isFeatureEnabled("audio-allow-turn-on-off") && available) {
                 return true;
             }
@@ -2981,7 +2981,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     private boolean canChangeLayoutFromMenu() {
-        boolean hasOptions = getLibrary().getLayoutOptions().hasOptions();
+        boolean hasOptions = getLibrary().hasMultipleLayouts();
         boolean multipleCollections = getLibrary().getCollections().size() > 1;
         return isFeatureEnabled("layout-config-change-nav-drawer-menu") && (hasOptions || multipleCollections);
     }
@@ -3294,8 +3294,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             } else if (screen == 71) {
                 DownloadFragment fragment = getDownloadsFragment();
                 if (fragment != null) {
-                    DownloadsSelection selection = fragment.getSelection();
-                    if (selection != null && selection.isSelectionMode()) {
+                    DownloadQueue selection = fragment.getQueue();
+                    if (selection != null && selection.hasSelection()) {
                         fragment.exitSelection();
                         updateActionBar();
                         handled = true;
@@ -3370,7 +3370,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void showLayout() {
-        if (getConfig().getLayouts().canChange()) {
+        if (getConfig().getLayoutSettings().getEnabledCount() > 1) {
             layoutTitle = null;
             showFragment(LayoutDialogFragment.newInstance(getLibrary()), "Layout");
             updateActionBar();
@@ -3513,9 +3513,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     ReaderSettings config = library.getSettings();
                     DataSource mode = DataSource.SINGLE_PANE;
                     config.setLayoutMode(mode);
-                    LayoutSetting layout = library.getSettings().getLayouts().get(mode);
-                    layout.getCollections().clear();
-                    layout.getCollections().add(collection.getId());
+                    ReaderState layout = library.getSettings().getLayoutSettings().findLayout(mode);
+                    layout.getEntries().clear();
+                    layout.getEntries().addMainEntry(collection.getId());
                     library.applyLayout();
                 }
                 showChapterAtReference(collection, book, reference, false);
@@ -3664,7 +3664,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void showAddBible() {
+    public void onAddBible() {
         layoutTitle = "Select Language";
         showFragment(LandaTroPickerFragment.newInstance(), "Layout_Add_Bible");
         updateActionBar();
@@ -3727,7 +3727,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             if (StringUtils.isNotEmpty(font)) {
                 collection.getFont().setName(font);
             }
-            ArrayList books = collection.getBooks();
+            List books = collection.getBooks();
             for (Object item : books) {
                 Publication book = (Publication) item;
                 FontSelection selection = book.getFontSelection();
@@ -3793,7 +3793,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         // verse.
         if (getAudioController().isOn()) {
             startAudio();
-            if (getCurrentBook().isAudioOnly()) {
+            if (getCurrentBook().isAudioOnlyMode()) {
                 viewer.playFromVerse(verse);
             }
         } else {
@@ -3835,7 +3835,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onLayoutItemChanged(DataSource mode, int index, Bible collection) {
+    public void onBookChosen(DataSource mode, int index, Bible collection) {
         LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
             fragment.setBookInPane(mode, index, collection);
@@ -3843,7 +3843,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void showLayoutSelector(DataSource mode, int index, Bible collection) {
+    public void onModeBookSet(DataSource mode, int index, Bible collection) {
         LayoutChooserDialog dialog = LayoutChooserDialog.newInstance(mode, index, collection);
         dialog.setBookLibrary(getLibrary());
         dialog.setListener(this);
@@ -3895,7 +3895,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * the first chapter.
      */
     @Override
-    public void onLayoutChanged(boolean apply) {
+    public void onModeChanged(boolean apply) {
         if (!apply && hasBookViewer()) {
             navigateBack();
             return;
@@ -3943,7 +3943,22 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void onBibleRemoved(Bible collection) {
+    public void onChangesApplied() {
+        onDownloadsChanged();
+    }
+
+    @Override
+    public void onBookSelected(Bible collection) {
+        onCollectionSelected(collection, true);
+    }
+
+    @Override
+    public void onDismissed() {
+        updateActionBar();
+    }
+
+    @Override
+    public void onBookRemoved(Bible collection) {
         LayoutDialogFragment fragment = findLayoutFragment();
         if (fragment != null) {
             fragment.refreshSelection(collection);
@@ -4049,8 +4064,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     break;
                 case 71: {
                     setScreenTitle("Menu_Downloads");
-                    DownloadsSelection selection = getDownloadsSelection();
-                    if (selection != null && selection.isSelectionMode()) {
+                    DownloadQueue selection = getDownloadsSelection();
+                    if (selection != null && selection.hasSelection()) {
                         showToolbarProgress();
                     } else {
                         clearToolbarActions();
@@ -4063,7 +4078,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 case 81: {
                     Plan plan = currentPlan;
                     if (plan != null) {
-                        setScreenTitle(plan.getTitle().get(language));
+                        setScreenTitle(plan.getTitle().getText(language));
                     } else {
                         setScreenTitle("Menu_Plans");
                     }
@@ -4233,7 +4248,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     && (selection = book.getFontSelection()).getChoice() == FontChoice.SELECTED_FONTS) {
                 selection.setFontName(font);
                 // Apply the font to other books offering the same font list
-                ArrayList books = collection.getBooks();
+                List books = collection.getBooks();
                 for (Object item : books) {
                     Publication other = (Publication) item;
                     if (other != book) {
@@ -4691,8 +4706,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             boolean selecting;
             boolean downloading;
             if (screen == 71) {
-                DownloadsSelection selection = getDownloadsSelection();
-                selecting = selection != null && selection.isSelectionMode();
+                DownloadQueue selection = getDownloadsSelection();
+                selecting = selection != null && selection.hasSelection();
                 downloading = getAudioDownloads().isDownloading();
             } else {
                 selecting = false;
@@ -4715,7 +4730,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             MenuItem layoutItem = menu.findItem(R.id.menu_layout);
             setMenuTitle(layoutItem, "Menu_Layout", typeface);
             setMenuIcon(layoutItem, R.drawable.ic_layout, color);
-            layoutItem.setVisible((getLibrary().getCollections().size() > 1 || getLibrary().getLayoutOptions().hasOptions())
+            layoutItem.setVisible((getLibrary().getCollections().size() > 1 || getLibrary().hasMultipleLayouts())
                     && bookViewer && !quiz && !dictionary && isFeatureEnabled("layout-config-change-toolbar-button"));
             MenuItem textAppearanceItem = menu.findItem(R.id.menu_text_appearance);
             textAppearanceItem.setIcon(getTintedDrawable(app.lib.R.drawable.ic_text_appearance, color));
@@ -5064,7 +5079,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      * The new size goes to the store that matches the screen: contents, feed, or book text.
      */
     @Override
-    protected void onTextSizeChanged(int size) {
+    public void onTextSizeChanged(int size) {
         int screen = getScreenType();
         boolean contents = screen == 51;
         boolean feed = getScreenType() == 9;
@@ -5096,7 +5111,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    public void showBibleInfo(Bible collection) {
+    public void onBookSelectedPending(Bible collection) {
         if (collection != null) {
             showFragment(BookCollectionFragment.newInstance(collection.getId()), "Layout_Bible_Info");
             updateActionBar();
@@ -5104,7 +5119,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     }
 
     @Override
-    protected void onLineHeightChanged(int lineHeight) {
+    public void onLineHeightChanged(int lineHeight) {
         // The contents screen has no line height, so only the save runs there.
         if (getScreenType() != 51) {
             getConfig().setLineHeight(lineHeight);
@@ -5142,7 +5157,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         } else {
             chapter = book.getFirstChapter();
         }
-        if (book.isSongBook()) {
+        if (book.isSongBookMode()) {
             showSongs(book);
             return;
         }

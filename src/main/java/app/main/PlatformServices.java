@@ -1,6 +1,8 @@
 package app.main;
 
 import android.app.Activity;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 
 import app.ui.MediaController;
 import app.ui.SelectorView;
@@ -23,6 +25,14 @@ public class PlatformServices {
             mediaController = new MediaController(activity.getApplicationContext());
         }
         return mediaController;
+    }
+
+    /** A file the system's download manager finished is shown to the media scanner. */
+    public void onFileDownloaded(String uri) {
+        Uri fileUri = Uri.parse(uri);
+        if ("file".equals(fileUri.getScheme()) && fileUri.getPath() != null) {
+            MediaScannerConnection.scanFile(activity, new String[]{fileUri.getPath()}, null, null);
+        }
     }
 
     public boolean hasUserAccounts() {

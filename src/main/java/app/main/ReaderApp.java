@@ -95,6 +95,16 @@ public abstract class ReaderApp extends AiAppBase {
         return downloadManager;
     }
 
+    private app.audio.AudioTracker audioTracker;
+
+    /** The book and page the reader's pages last showed, for their audio. */
+    public app.audio.AudioTracker getAudioTracker() {
+        if (audioTracker == null) {
+            audioTracker = new app.audio.AudioTracker(getAssets());
+        }
+        return audioTracker;
+    }
+
     /** The builders of the content screens' pages (ContentFragment.getDocumentTools). */
     public ContentManager getContentManager() {
         if (contentManager == null) {

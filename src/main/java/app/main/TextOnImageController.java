@@ -159,8 +159,8 @@ public class TextOnImageController {
         if (!activity.isLibraryLoaded()) {
             return;
         }
-        activity.setupLayout();
-        activity.closeOverlays();
+        activity.setupToolbar();
+        activity.closePanels();
         Reference reference = activity.getNotificationReference(activity.getIntent());
         // Without a bible id the current bible is used. Either way the bible must be non-null,
         // since it is dereferenced on the next line.
@@ -168,21 +168,21 @@ public class TextOnImageController {
                 getSessionState().getCollection(reference.getBibleId()) : getSessionState().getCurrentBible();
         Publication publication = reference.hasPublicationId() ?
                 bible.getPublication(reference.getPublicationId()) : bible.getDefaultPublication();
-        activity.selectPublication(publication);
+        activity.prepareBook(publication);
         getSessionState().setCurrentChapter(publication);
         // A null publication gives a null chapter, which is passed on to selection and page state.
         Chapter chapter = publication != null ? publication.getChapter(reference.getChapterId()) : null;
-        activity.getNavigator().setSelection(bible, publication, chapter, false);
+        getSessionState().setCurrentCollection(bible);
         getSessionState().setCurrentPage(chapter);
         String reference1 = getSessionState().formatReference(bible, reference);
         ChapterHtmlRenderer renderer = new ChapterHtmlRenderer(getSessionState(), OutputFormat.APP);
         String text = ImageTextFormatter.format(renderer.renderElementText(bible, reference));
-        activity.closeOverlays();
+        activity.closePanels();
         TextOnImageFragment fragment = TextOnImageFragment.newInstance(reference, text, reference1);
         // Added straight to the container with the same tag, so findTextOnImageFragment can locate
         // it later.
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.add(activity.getFragmentContainerId(), fragment, "Text_On_Image");
+        transaction.add(activity.getContentContainerId(), fragment, "Text_On_Image");
         transaction.commit();
         activity.setScreenType(75);
     }

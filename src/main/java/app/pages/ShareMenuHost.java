@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -65,7 +67,7 @@ import app.menu.ShareMenu;
 import playlistListener.PopupBase;
 import playlistListener.ShareMenuItem;
 
-public class ShareMenuHost extends PopupBase implements ScrollViewListener {
+public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.panel.BottomPanel {
 	private final int gridGap = 8;
 	private final int tileInset = 6;
 	private final int sectionInset = 3;
@@ -103,6 +105,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 	private boolean pendingRefresh = false;
 	private boolean dismissed = false;
 	private final Map popupViews = new HashMap();
+	private int fontSize;
 
 	public interface OnSelectListener
 {
@@ -112,6 +115,10 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		void onSelectRange(Publication book, int chapter, int verse);
 		void onChapterRangeSelected(int chapter, int verse);
 		void onMenuItemSelected(int itemId);
+		void onTextSizeChanged(int size);
+		void onLineHeightChanged(int lineHeight);
+		void onFontSelected(String collectionId, String font);
+		void onResourceOptionSelected(app.panel.ResourceOption option);
 	}
 
 	public ShareMenuHost(BaseActivity activity, ScriptureReader state)
@@ -248,7 +255,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 						getDataSource().recordVerseView(getStyleContext(), volume, article);
 						if (volume.isAudioOnlyMode())
 						{
-							getDataSource().getAudioController().play(volume, article);
+							((app.main.ReaderApp) getContext().getApplicationContext()).getAudioController().turnOn();
 
 							if ((verseSection != null) && (article.hasAudio()))
 							{
@@ -1725,6 +1732,91 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener {
 		int newWidth = Math.min(getMaxWidth(), chapterSection.getPageCount());
 		int gravity = horzAlignment == 1 ? Gravity.RIGHT: Gravity.LEFT;
 		showAligned(rootView, newWidth, chapterSection.getCurrentPage(), gravity);
+	}
+
+	/** The text size the text appearance panel starts from. */
+	public void setFontSize(int fontSize)
+	{
+		this.fontSize = fontSize;
+	}
+
+	/**
+	 * The text appearance panel: a text size slider and a line height slider (each when the
+	 * options ask for it), a row of fonts per collection and a row per collection's resources.
+	 * Sliders report each new value; a font or resource row reports its pick and closes the panel.
+	 */
+	public void showTextAppearance(app.panel.TextAppearanceOptions options)
+	{
+		reset();
+		LinearLayout panel = new LinearLayout(getContext());
+		panel.setOrientation(LinearLayout.VERTICAL);
+		panel.setPadding(dp(16), dp(8), dp(16), dp(8));
+		if (options.hasFontSizeSlider())
+		{
+			final int min = getAppSettings().getMinZoom();
+			addSlider(panel, localize("Text_Size"), getAppSettings().getMaxZoom() - min, fontSize - min, new SliderListener() {
+				public void onValue(int value) { listener.onTextSizeChanged(value + min); }
+			});
+		}
+		if (options.hasLineHeightSlider())
+		{
+			addSlider(panel, localize("Line_Height"), 150, getBibleState().getSettings().getLineHeight() - 100, new SliderListener() {
+				public void onValue(int value) { listener.onLineHeightChanged(value + 100); }
+			});
+		}
+		for (final app.panel.TextAppearanceOptions.FontOption option : options.getFontOptions())
+		{
+			for (Object item : option.fonts)
+			{
+				final String font = String.valueOf(item);
+				TextView row = addRow(panel, font, font.equals(option.font));
+				row.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) { close(); listener.onFontSelected(option.collectionId, font); }
+				});
+			}
+		}
+		for (final app.panel.ResourceOption option : options.getResourceOptions())
+		{
+			TextView row = addRow(panel, option.getCaption(), false);
+			row.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) { close(); listener.onResourceOptionSelected(option); }
+			});
+		}
+		ScrollView scroll = new ScrollView(getContext());
+		scroll.addView(panel);
+		showAligned(scroll, getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
+	}
+
+	private interface SliderListener
+	{
+		void onValue(int value);
+	}
+
+	private void addSlider(LinearLayout panel, String label, int max, int value, final SliderListener sliderListener)
+	{
+		addRow(panel, label, false);
+		SeekBar slider = new SeekBar(getContext());
+		slider.setMax(max);
+		slider.setProgress(Math.max(0, Math.min(max, value)));
+		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) { if (fromUser) sliderListener.onValue(progress); }
+			public void onStartTrackingTouch(SeekBar bar) {}
+			public void onStopTrackingTouch(SeekBar bar) {}
+		});
+		panel.addView(slider);
+	}
+
+	private TextView addRow(LinearLayout panel, String text, boolean selected)
+	{
+		TextView row = new TextView(getContext());
+		row.setText(text);
+		row.setPadding(0, dp(8), 0, dp(8));
+		if (selected)
+		{
+			row.setTextColor(getHighlightColor());
+		}
+		panel.addView(row);
+		return row;
 	}
 
 	public void show()

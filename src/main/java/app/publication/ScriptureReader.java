@@ -2497,6 +2497,33 @@ public class ScriptureReader extends AppContext {
         return !this.getPlans().isEmpty();
     }
 
+    /** The main screen's checks of what the library holds (MainActivity). */
+    public boolean hasRadio() {
+        return !this.getRadioStations().isEmpty();
+    }
+
+    public boolean hasResources() {
+        return !this.getResourceCollections().isEmpty();
+    }
+
+    public boolean hasSettings() {
+        return !this.getPendingItems().isEmpty();
+    }
+
+    /** Some book collection has the book. */
+    public boolean hasBook(String bookId) {
+        return this.findCollectionWithBook(bookId) != null;
+    }
+
+    /** A book and a page of it are current. */
+    public boolean hasCurrentReference() {
+        return this.getCurrentChapter() != null && this.getCurrentPage() != null;
+    }
+
+    public boolean isSearchable(Bible collection) {
+        return collection != null && collection.isSearchable();
+    }
+
     /** Selects the books of the layout being shown again. */
     public void applyLayout() {
         this.refreshSelection();

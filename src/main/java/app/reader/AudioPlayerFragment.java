@@ -126,6 +126,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   private AudioController audioBar;
   private LinearLayout container;
   private boolean compactMode = false;
+  private boolean assistantVisible = false;
   private Publication currentBook;
   private String bookId;
   private View topBar;
@@ -2728,9 +2729,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
 
     Log.i("AB-Audio", "Updating audio toolbar buttons for state: " + state.name());
 
-    // With a selected book (a quiz) the bar is hidden and the method returns before the
-    // manager's state is updated.
-    if (hasSelectedBook()) {
+    // With a selected book (a quiz) or the assistant showing, the bar is hidden and the method
+    // returns before the manager's state is updated.
+    if (hasSelectedBook() || isAssistantChatOpen()) {
       if (hasAudioBar()) {
         hideBar(audioBar);
       }
@@ -3424,6 +3425,34 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   }
 
   // ---- what the activity asks of the viewer -------------------------------------------------
+
+  /** The assistant's chat shows on the page instead of the text (the audio bar gives way). */
+  public boolean isAssistantChatOpen()
+  {
+    return assistantVisible;
+  }
+
+  public void setAssistantVisible(boolean visible)
+  {
+    assistantVisible = visible;
+    if (visible) {
+      hideBar(audioBar);
+    } else {
+      refreshAudioBar();
+    }
+  }
+
+  /**
+   * A page has been built and shown: the bar follows the page, and the verse being read is
+   * highlighted on it again.
+   */
+  public void onPageDisplayed()
+  {
+    refreshAudioBar();
+    if (isPlayingNow() && verseWriter != null) {
+      showTrackHighlight(verseWriter, 1);
+    }
+  }
 
   public Bible getBookCollection()
   {

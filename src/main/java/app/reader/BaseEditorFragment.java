@@ -162,6 +162,25 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
     }
 
     /** The app definition's settings: features, styles, colours and fonts. */
+    /** The style of a selector as the app and its current book collection define it. */
+    protected app.css.CssStyle getStyle(ScriptureReader reader, String selector) {
+        return reader.getSettings().getStyle(selector, reader.getSelectedBook());
+    }
+
+    /**
+     * Gives a view the style of a selector: its font, size and colour, and its background colour
+     * on a shape that can take rounded corners.
+     */
+    protected void applyStyle(ScriptureReader reader, android.widget.TextView view, String selector, app.css.CssStyle style) {
+        getViewStyler().applyFont(reader, view, style, requireContext());
+        String background = reader.getSession().getStyleValue(style, "background-color");
+        if (app.util.StringUtils.isNotEmpty(background)) {
+            android.graphics.drawable.GradientDrawable shape = new android.graphics.drawable.GradientDrawable();
+            shape.setColor(android.graphics.Color.parseColor(background));
+            view.setBackground(shape);
+        }
+    }
+
     protected app.theme.ReaderSettings getConfig() {
         return getLibrary().getSettings();
     }

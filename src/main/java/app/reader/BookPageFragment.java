@@ -87,7 +87,7 @@ import app.annotation.AnnotationType;
 import app.assistant.AssistantSource;
 import app.assistant.AssistantPage;
 import app.assistant.AssistantTask;
-import audio.AudioDownloader;
+import audio.download.AudioDownloadManager;
 import audio.AudioListener;
 import audio.SearchAudioTask;
 import app.util.UiUtils;
@@ -139,7 +139,7 @@ import widget.WebViewListener;
  * and verse positions, and routes links clicked in the page to the listeners taken from the host
  * activity in onAttach.
  */
-public class BookPageFragment extends BaseEditorFragment implements GestureDetector.OnGestureListener, KenBurnsView.TransitionListener {
+public class BookPageFragment extends BaseEditorFragment implements GestureDetector.OnGestureListener, KenBurnsView.TransitionListener, ReaderJsInterfaceBuilder.Page {
     private String lastScrollStart;
     private String lastScrollEnd;
     private View rootView;
@@ -2994,7 +2994,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         if (isOnline() && !((ReaderApp) getApp()).getAudioController().isOn() && element != null && element.hasAudio() && !element.getState().getBoolean("searched-for-audio")
                 && (element.hasSectionOfType(AssetKind.FCBH) || element.hasSectionOfType(AssetKind.DOWNLOAD) || element.hasSectionOfType(AssetKind.FOLDER))) {
             element.getState().setBoolean("searched-for-audio", true);
-            AudioDownloader downloader = getPageFactory().getAudioDownloader();
+            AudioDownloadManager downloader = getPageFactory().getAudioDownloadManager();
             if (downloader != null) {
                 SearchAudioTask task = new SearchAudioTask();
                 task.setDownloader(downloader);
@@ -3875,6 +3875,11 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
+    }
+
+    /** Follows the pages shown for their audio (the book and page, the timings of its audio). */
+    private app.audio.AudioTracker getAudioTracker() {
+        return ((ReaderApp) getApp()).getAudioTracker();
     }
 
     /** Pages are shown as the reader sees them: no builder preview runs inside the app. */

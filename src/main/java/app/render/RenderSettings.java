@@ -38,7 +38,7 @@ public class RenderSettings {
     }
 
     /** The highlight of the verse, null if none. */
-    public Annotation getHighlight(String verse) {
+    public Annotation getHint(String verse) {
         return highlights.get(verse);
     }
 

@@ -1,4 +1,7 @@
 package app.search;
 
+/**
+ * A match of the search that the viewer is asked to show.
+ */
 public class SearchMatch {
 }

@@ -4,7 +4,6 @@ import app.util.BitmapUtil;
 import app.graphics.TypefaceHolder;
 
 import app.main.DataSource;
-import app.main.TextUtils;
 
 import app.model2.PassageRange;
 import app.model2.VerticalAlignment;
@@ -116,15 +115,15 @@ public class ShareHelper {
             return;
         }
         // The publication is loaded before findPage looks up the chapter in it.
-        dataSource.loadPublication(book, chapter);
+        dataSource.recordBookOpened(book, chapter);
         verse = chapter.findPage(reference.getChapterId());
         if (verse != null) {
             // The chapter is loaded before its text is rendered. The reference label and the plain
             // verse text are set only when the chapter is found.
-            dataSource.loadChapter(book, chapter, verse, false);
+            dataSource.recordVerseView(book, chapter, verse);
             text = library.formatReference(book, reference);
             ChapterHtmlRenderer renderer = new ChapterHtmlRenderer(library, OutputFormat.APP);
-            verseText = TextUtils.toPlainText(renderer.renderElementText(book, reference));
+            verseText = android.text.Html.fromHtml(renderer.renderElementText(book, reference)).toString().trim();
         }
     }
 
@@ -219,7 +218,7 @@ public class ShareHelper {
         if ("italic".equals(library.getSettings().getStyleValue("ui.text-on-image", "font-style"))) {
             layer.setItalic(true);
         }
-        String textColor = library.getSettings().getColorValue("ui.text-on-image", "color");
+        String textColor = library.getSettings().getStyleValue("ui.text-on-image", "color");
         if (StringUtils.isNotEmpty(textColor)) {
             layer.setTextColor(textColor);
         }
@@ -276,7 +275,7 @@ public class ShareHelper {
             bible = library.lookupBook(ref.getCollectionId());
         }
         if (bible == null) {
-            String configuredBookCollection = library.getSettings().getValues().getValue("verse-of-the-day-book-collection");
+            String configuredBookCollection = library.getSettings().getSettings().getString("verse-of-the-day-book-collection", "");
             if (StringUtils.isNotEmpty(configuredBookCollection)) {
                 bible = library.findBook(configuredBookCollection);
             }
@@ -291,7 +290,7 @@ public class ShareHelper {
     }
 
     private TextRenderer getRenderer() {
-        return dataSource.getTextRenderer();
+        return new TextRenderer(context);
     }
 
     // The chosen background is remembered so it stays the same for the whole day.

@@ -27,9 +27,8 @@ public class ChapterHtmlRendererTest {
         Publication john = bible.getPublication("JHN");
 
         String html = new ChapterHtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, john, john.findPage(1));
-        System.out.println(html);
 
-        assertTrue(html.contains("The Word became flesh"));
+        assertTrue(html.contains("<div class=\"s\"><div id=\"s1\">The Word became"));
         assertTrue(html.contains("href=\"V-2\""));
         assertTrue(html.contains("href=\"F-0\""));
         assertTrue(html.contains("href=\"X-0\""));
