@@ -3047,13 +3047,13 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
 	private void appendAnnotations(final StringBuilder builder, final StyleContext context, final VerseRequest request) {
 		String title = request.getTitle();
-		String prefix = request.getPrefix();
+		String prefix = request.getAnnotatedVerse();
 		// Notes, then bookmarks, are written only when the title differs from the last one
 		// handled. The title is then stored so the same title does not repeat them.
 		if (!prefix.equals(title)) {
 			this.appendNotes(builder, context);
 			this.appendBookmarks(builder, context, title);
-			request.setPrefix(title);
+			request.setAnnotatedVerse(title);
 		}
 
 	}
@@ -6375,7 +6375,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     output.append(">");
 
     if (request.getOrder() == ParseLevel.PHRASE_LEVEL) {
-      appendTextDiv(output, request.getVerseNumber() + "-" + request.getTitle(), null, request);
+      request.incrementPart();
+      appendTextDiv(output, request.getVersePrefix() + request.getVerseNumber() + "+" + request.getPart(), null, request);
     }
 
     int last = levelNum - 1;

@@ -55,7 +55,6 @@ public class VerseRequest {
     private int limit;
     private boolean strictMatch;
     private RuleList style;
-    private String verseNumber = "";
     private boolean verseStarted;
     private boolean paragraphStarted;
     private boolean topSpacing;
@@ -65,6 +64,7 @@ public class VerseRequest {
     private boolean textAppended;
     private boolean divOpen;
     private String pendingParagraph = "";
+    private String annotatedVerse = "";
     private final List keywords = new ArrayList();
 
     /**
@@ -430,14 +430,17 @@ public class VerseRequest {
         this.style = value;
     }
 
-    /** The number of the verse being written, e.g. "16"; "" before the first verse. */
+    /**
+     * The number of the verse being written, e.g. "16"; "" before the first verse. It is the
+     * request's title, which places images, videos and annotations by verse.
+     */
     public String getVerseNumber() {
-        return this.verseNumber;
+        return this.title;
     }
 
     /** Starts a verse: its paragraph parts are counted from 1 again. */
     public void setVerseNumber(String value) {
-        this.verseNumber = value;
+        this.title = value;
         this.part = 0;
     }
 
@@ -445,9 +448,12 @@ public class VerseRequest {
         this.verseStarted = value;
     }
 
-    /** True once the first verse of the page has started. */
+    /**
+     * True when text goes straight into the page: once the first verse has started, or when no
+     * chapter number waits to be written before it.
+     */
     public boolean isInVerse() {
-        return this.verseStarted;
+        return this.verseStarted || !this.isChapterStart();
     }
 
     /** True while the chapter number (the drop capital text) is still to be written. */
@@ -469,10 +475,6 @@ public class VerseRequest {
 
     public void setParagraphStarted(boolean value) {
         this.paragraphStarted = value;
-    }
-
-    public boolean isParagraphStarted() {
-        return this.paragraphStarted;
     }
 
     /** A paragraph div is open; endOpenBlock closes it. */
@@ -523,6 +525,15 @@ public class VerseRequest {
     /** The prefix of the page's element ids: the page's own prefix when the book is one file. */
     public String getVersePrefix() {
         return (Publication.isSingleFileMode(this.chapter) && this.verse != null) ? this.verse.getPrefix() : "";
+    }
+
+    /** The verse whose notes and bookmarks were written last. */
+    public String getAnnotatedVerse() {
+        return this.annotatedVerse;
+    }
+
+    public void setAnnotatedVerse(String value) {
+        this.annotatedVerse = value;
     }
 
     public boolean isNotesBlockWritten() {

@@ -2,6 +2,8 @@ package app.cache;
 
 import app.model2.Catalog;
 import app.verse.VerseList;
+import app.contents.ContentsNavigation;
+import app.contents.ContentsStartMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +44,29 @@ public class ContentCache extends HashMap<String, String> {
             verses.put(key, entry);
         }
         return entry;
+    }
+
+    /** The first contents screen: the one the app opens. */
+    public VerseList getMainMenu() {
+        return screens.isEmpty() ? null : screens.get(0);
+    }
+
+    /** The screen's title in the language; the app's name when it has none. */
+    public String getTitle(VerseList menu, String language, String appName) {
+        String title = menu != null ? menu.getTitleEntry().getText(language) : null;
+        return title != null && !title.isEmpty() ? title : appName;
+    }
+
+    /** Setting "start-mode": "go-to-previous-reference" reopens the last passage at start. */
+    public ContentsStartMode getStartMode() {
+        return "go-to-previous-reference".equals(catalog.getString("start-mode"))
+                ? ContentsStartMode.GO_TO_PREVIOUS_REFERENCE : ContentsStartMode.SHOW_CONTENTS;
+    }
+
+    /** Setting "navigation": "up-navigation" goes back to the contents with the up arrow. */
+    public ContentsNavigation getNavigation() {
+        return "up-navigation".equals(catalog.getString("navigation"))
+                ? ContentsNavigation.UP_NAVIGATION : ContentsNavigation.DRAWER_NAVIGATION;
     }
 
     public VerseList findVerseList(String id) {

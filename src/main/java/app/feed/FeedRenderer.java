@@ -14,15 +14,13 @@ import java.util.List;
  */
 public class FeedRenderer extends HtmlRenderer {
 
-    private final ScriptureReader library;
     private List items;
 
     public FeedRenderer(ScriptureReader library, OutputFormat outputType) {
         super(library, outputType);
-        this.library = library;
     }
 
-    /** The verse items of the page, written in the entries that quote them. */
+    /** The items of the contents page the feed is shown on. */
     public void setItems(List items) {
         this.items = items;
     }

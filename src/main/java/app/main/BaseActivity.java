@@ -111,8 +111,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             ScriptureReader library = getLibrary();
             boolean loaded = new LibraryLoader(getAssets()).load(library);
             if (loaded) {
+                // Online Bibles the user added are kept in the app's files; the platform is told the package name.
+                library.setPackageName(getPackageName());
+                getReaderApp().getContentManager().getLandaTroCache().loadCachedBibles();
                 ReaderSettings settings = library.getSettings();
-                LocalizedStrings.INSTANCE.setStrings(settings.getPreferences(), settings.getLanguage());
+                LocalizedStrings.INSTANCE.setStrings(settings.getPreferences(), getInterfaceLanguage().getCode());
             }
             return loaded;
         }
@@ -137,6 +140,24 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
 
     public ScriptureReader getLibrary() {
         return getReaderApp().getScriptureReader();
+    }
+
+    /** The app's audio downloads (cancelled from the downloads screen's dialog). */
+    public audio.download.AudioDownloadManager getAudioDownloads() {
+        return getReaderApp().getContentManager().getAudioDownloadManager();
+    }
+
+    private final app.audio.MediaSessionHelper mediaSessionHelper = new app.audio.MediaSessionHelper();
+
+    public app.audio.MediaSessionHelper getMediaSessionHelper() {
+        return mediaSessionHelper;
+    }
+
+    /** The screens build the bottom bar themselves (BottomNavFragment); while the definition gives one, the system navigation bar stays shown under it. */
+    protected void initBottomNavigation() {
+        if (getConfig().hasBottomNavigation() && getConfig().getNavigationEntries().isEnabled()) {
+            showNavigationBar();
+        }
     }
 
     public boolean isLibraryLoaded() {
@@ -178,7 +199,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
 
     /** The language of the interface texts. */
     public WritingSystem getInterfaceLanguage() {
-        String code = getConfig().getLanguage();
+        // The language the user chose, else the definition's interface language.
+        String code = getConfig().getLanguage() != null && !getConfig().getLanguage().isEmpty()
+                ? getConfig().getLanguage() : getConfig().getPreferences().getLanguage();
         WritingSystem language = getConfig().getTableOfContents().findWritingSystem(code);
         return language != null ? language : new WritingSystem(code);
     }

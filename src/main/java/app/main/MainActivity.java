@@ -159,7 +159,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         BaseViewerFragment.NavigationListener, LinkHandler, LayoutDialogFragment.Listener, app.landatro.ReaderCallbacks.BibleListener,
         NavigationView.OnNavigationItemSelectedListener, AppFragment.MenuHost, ActivityHost, ShareMenuHost.OnSelectListener,
         InfoFragment.Listener, BaseViewerFragment.PopupListener, BaseViewerFragment.AudioListener,
-        TextOnImageFragment.TextEditListener, BaseViewerFragment.ContentListener, PlansFragment.OnPlanListener {
+        TextOnImageFragment.TextEditListener, BaseViewerFragment.ContentListener, PlansFragment.OnPlanListener,
+        widget.OnScreenTapListener, app.reader.BookPageFragment.OnPageLoadedListener, app.reader.BookPageFragment.OnScrollPositionChangedListener,
+        app.reader.BookPageFragment.OnVerseSelectedListener, app.reader.BookPageFragment.OnSelectedTextListener, widget.FontSizeListener,
+        app.listeners.LinkListener, audio.AudioListener, app.layout.ChapterLayout.OnLayoutListener,
+        app.reader.SongListFragment.SongSelectListener, app.reader.AnnotationsFragment.OnAnnotationsListener, app.page.PageLoadedListener,
+        app.audiobook.ui.BottomNavFragment.NavItemListener {
 
     private static final int[] timerMinutes = {0, 1, 5, 10, 15, 20, 30, 40};
     private Bundle savedState;
@@ -257,7 +262,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
      */
     private void openContents() {
         stopPlayback();
-        VerseList menu = getLibrary().getContents().getMainMenu();
+        VerseList menu = getLibrary().getContentCache().getMainMenu();
         if (menu != null) {
             showContentsPage(menu.getId());
         }
@@ -290,7 +295,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             loadSavedSettings();
             // Assumes the contents have a main menu. Unlike openContents, there is no null check
             // here.
-            String menuId = getLibrary().getContents().getMainMenu().getId();
+            String menuId = getLibrary().getContentCache().getMainMenu().getId();
             ContentsFragment fragment = ContentsFragment.newInstance(menuId);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(getContentContainerId(), fragment, "Contents");
@@ -640,7 +645,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     && getConfig().isTextAppearanceEnabled();
         }
         if (contents) {
-            boolean show = getLibrary().getContents().getFeatures().getBoolean("show-text-size-button");
+            boolean show = getLibrary().getContentCache().getCatalog().getBoolean("show-text-size-button");
             if (show) {
                 VerseList menu = getContentsMenu();
                 if (menu != null) {
@@ -767,7 +772,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 getScreenHistory().restore(item);
                 menuId = item.getData();
             } else {
-                menuId = getLibrary().getContents().getMainMenu().getId();
+                menuId = getLibrary().getContentCache().getMainMenu().getId();
             }
             showContentsPage(menuId);
         }
@@ -924,7 +929,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 AudioPlayerFragment viewer = (AudioPlayerFragment) fragment;
                 // Same book already shown: refresh it in place
                 if (collection == viewer.getBookCollection() && viewer.getBookId().equals(book.getId())) {
-                    if (library.isPlanReadingActive()) {
+                    if (library.hasActivePlan()) {
                         viewer.reloadContent();
                     }
                     viewer.refreshChapter();
@@ -1210,7 +1215,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void stopRadio() {
         RadioPlayerFragment fragment = findRadioFragment();
         if (fragment != null) {
-            fragment.stop();
+            fragment.pause();
         }
     }
 
@@ -1846,7 +1851,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private VerseList getContentsMenu() {
         ContentsFragment fragment = getContentsFragment();
         if (fragment != null) {
-            return fragment.getMenu();
+            return fragment.getContentsList();
         }
         return null;
     }
@@ -1913,7 +1918,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private String getContentsTitle() {
         String language = getInterfaceLanguage().getCode();
         VerseList menu = getContentsMenu();
-        return getLibrary().getContents().getTitle(menu, language, getLibrary().getAppName());
+        return getLibrary().getContentCache().getTitle(menu, language, getLibrary().getAppName());
     }
 
     /**
@@ -1968,7 +1973,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             }
             editor.putString("color-theme", getConfig().getColorTheme());
             for (Bible collection : (List<Bible>) getLibrary().getCollections()) {
-                String font = collection.getFont().getName();
+                String font = collection.getFontList().getName();
                 if (StringUtils.isNotEmpty(font)) {
                     // Per-book fonts are stored under "font-<collection>-<book>" and only for
                     // books that offer a chosen font list. loadSavedSettings reads the same keys.
@@ -2465,7 +2470,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             } else if (isFirstLaunchLayoutConfig() && isFirstRun()) {
                 showInitialLayout();
             } else if (hasContents()) {
-                if (getLibrary().getContents().getStartMode() == ContentsStartMode.GO_TO_PREVIOUS_REFERENCE
+                if (getLibrary().getContentCache().getStartMode() == ContentsStartMode.GO_TO_PREVIOUS_REFERENCE
                         && getController().hasRunBefore()) {
                     showInitialBookViewer();
                 } else {
@@ -2614,7 +2619,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     return;
                 }
                 Bible collection = (Bible) iterator.next();
-                if (collection.getResourceSettings().isEnabled()) {
+                if (!collection.getResourceConfigs().isEmpty()) {
                     ResourceOption option = new ResourceOption();
                     option.setCollectionId(collection.getId());
                     option.setCaption(getConfig().getLayoutMode() == DataSource.TWO_PANE
@@ -2639,7 +2644,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private boolean isAiEnabled() {
         ScriptureReader library = getLibrary();
-        return library != null && library.getAiSettings().isEnabled();
+        return library != null && library.getContentStore().isEnabled();
     }
 
     private void startAudio() {
@@ -2862,7 +2867,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             @Override
             public void onButtonClicked(ProgressDialog dialog, DialogButton button) {
                 if (button == DialogButton.YES) {
-                    getAudioDownloads().cancelAll();
+                    getAudioDownloads().cancelAllDownloads();
                 }
             }
         });
@@ -3725,7 +3730,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         for (Bible collection : (List<Bible>) getLibrary().getCollections()) {
             String font = preferences.getString("font-" + collection.getId(), "");
             if (StringUtils.isNotEmpty(font)) {
-                collection.getFont().setName(font);
+                collection.getFontList().setName(font);
             }
             List books = collection.getBooks();
             for (Object item : books) {
@@ -4035,6 +4040,58 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         return onNavigationItemSelected(item);
     }
 
+    // The pages (BookPageFragment), song list, annotations and song tabs report here; each goes to the viewer's handler above.
+    public void onScreenTap() { onViewerTouched(); }
+    public void onScreenDoubleTap() { onDoubleTap(); }
+    public void onPageLoaded() { updateAudioBar(); }
+    public void onPageLoadedCallback() { updateActionBar(); }
+    public void onScrollPositionChanged(search.ScrollPosition position, String collectionId) { updateHistoryItem(); }
+    public void onFontSizeChanged() { onTextSizeChanged(getConfig().getFontSize()); }
+    public void onVerseSelected(String verse) {
+        showChapter(getLibrary().getCurrentCollection(), getCurrentBook(), getLibrary().getCurrentPage().getNumber(), verse, true);
+    }
+    public void onSelectionChanged(int paneIndex) { refreshSelection(); }
+    public void onSelectionMenuClosed() { refreshSelection(); }
+    public void onSelectionCleared() { getLibrary().clearTextSelection(); }
+    public void onTextOnImage(Reference reference, String text, String title) { onShareAsImage(reference, text, title); }
+    public void onSearch(String text) { showSearchFor(text); }
+    public boolean updateSelectionMenu(Bible book, boolean hasBookmark) { supportInvalidateOptionsMenu(); return true; }
+    public void onHighlightColorChanged(int color) { refreshSelection(); }
+    public void onAddNote(Bible book, Publication element, Chapter page, search.SelectedElementList selection) { showChrome(); getAnnotationController().showNotes(); }
+    public void onEndnoteClicked(Bible book, int index, StyleContext content) { onFootnoteClicked(book, index, content); }
+    public void onIllustrationClicked(int index, StyleContext content) { onImageClicked(index, content); }
+    public void onNoteClicked(Annotation annotation) { onAnnotationSelected(annotation); }
+    public void onEditAnnotation(Annotation annotation) { onAnnotationSelected(annotation); }
+    public void onOpenNote(Reference reference) { goToReference(reference); }
+    public void showContents() { openContents(); }
+    public void goToReference(Bible book, Reference reference, int source) { onReferenceLinkClicked(book, reference, source); }
+    public void onReferenceSelected(Bible book, Reference reference, int source) { onReferenceLinkClicked(book, reference, source); }
+    public void goToReferenceAt(int index, int source) { goToReference(getLibrary().getCurrentPage().getStyleContext().getReference(index)); }
+    public void goBack() { getOnBackPressedDispatcher().onBackPressed(); }
+    public void showPlan(PlanProgress progress) { onPlanProgressSelected(progress); }
+    public void onViewerButtonClicked() { showLayout(); }
+    public void onSongSelected(app.publication.Song song) {
+        showChapter(getLibrary().getCurrentCollection(), getCurrentBook(), song.getNumber(), "", true);
+    }
+    public void downloadVideo(media.VideoItem video) {
+        getDownloadManager().enqueue(new DownloadManager.Request(Uri.parse(video.getUrl()))
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
+    }
+    private app.audio.AudioPlayer clipPlayer;
+    public void playAudio(String audioFile, app.audio.AudioPlayer.OnCompletionListener listener, boolean showPlayer) {
+        if (clipPlayer != null) {
+            clipPlayer.release();
+        }
+        clipPlayer = new app.audio.AudioPlayer(this);
+        clipPlayer.setOnCompletionListener(listener);
+        if (clipPlayer.openFile(this, audioFile)) {
+            clipPlayer.play();
+        }
+        if (showPlayer) {
+            updateAudioBar();
+        }
+    }
+
     @Override
     public void onShowContents() {
         openContents();
@@ -4121,7 +4178,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     setScreenTitle(getFeedTitle());
                     break;
                 case 10:
-                    setToolbarTitle(getLibrary().getAiSettings().getTitle().get(language), "ui.screen-title");
+                    setToolbarTitle(getLibrary().getContentStore().getChatTitle().getText(language), "ui.screen-title");
                     break;
                 case 20:
                 case 21:
@@ -4169,10 +4226,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                         updateTitles(book, getLibrary() != null ? getLibrary().getCurrentPage() : null);
                     }
                     // Show an up arrow instead of the drawer icon when there is a screen to return to
-                    boolean showUpArrow = getLibrary().isPlanReadingActive() && getScreenHistory().count(81) > 0
+                    boolean showUpArrow = getLibrary().hasActivePlan() && getScreenHistory().count(81) > 0
                             || Publication.hasSongList(book) && getScreenType() == 50
                             || getLibrary().hasContents() && (Publication.showsUpNavigation(book)
-                                    || getLibrary().getContents().getNavigation() == ContentsNavigation.UP_NAVIGATION);
+                                    || getLibrary().getContentCache().getNavigation() == ContentsNavigation.UP_NAVIGATION);
                     getDrawerToggle().setDrawerIndicatorEnabled(!showUpArrow);
                     break;
                 }
@@ -4259,7 +4316,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     }
                 }
             } else {
-                collection.getFont().setName(font);
+                collection.getFontList().setName(font);
             }
             closePanels();
             AudioPlayerFragment viewer = getBookViewer();
@@ -4708,7 +4765,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             if (screen == 71) {
                 DownloadQueue selection = getDownloadsSelection();
                 selecting = selection != null && selection.hasSelection();
-                downloading = getAudioDownloads().isDownloading();
+                downloading = getAudioDownloads().hasPendingDownloads();
             } else {
                 selecting = false;
                 downloading = false;
@@ -4863,7 +4920,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onGlossaryClicked(Bible collection, int index) {
         GlossaryEntry entry;
         if (collection != null) {
-            entry = collection.getGlossary().getEntry(index);
+            entry = (GlossaryEntry) collection.getGlossary().get(index);
         } else {
             entry = null;
         }
@@ -4931,22 +4988,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     fragment.confirmReset();
                     return;
                 }
-                ContentsFragment contents = getContentsFragment();
-                if (contents != null) {
-                    contents.onResetConfirmed();
-                    return;
-                }
                 break;
             }
             case 206: {
                 TextOnImageFragment fragment = getTextOnImageFragment();
                 if (fragment != null) {
                     fragment.confirmClear();
-                    return;
-                }
-                ContentsFragment contents = getContentsFragment();
-                if (contents != null) {
-                    contents.onClearConfirmed();
                     return;
                 }
                 break;

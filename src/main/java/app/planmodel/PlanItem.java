@@ -22,6 +22,11 @@ public class PlanItem {
         return reference.getBookId().length() > 0;
     }
 
+    /** A reading with no passage to show (a day's text alone) counts as read once opened. */
+    public void open() {
+        completed = true;
+    }
+
     public boolean isCompleted() {
         return completed;
     }

@@ -216,6 +216,27 @@ public class Bible {
         return fontList;
     }
 
+    /** The font choice of the book (a new ALL_FONTS one when there is no book). */
+    public app.config.FontSelection getFontSelection(Publication publication) {
+        return publication != null ? publication.getFontSelection() : new app.config.FontSelection();
+    }
+
+    /** The font the reader picked for the book when it offers its own list, else the collection's. */
+    public String getFontName(Publication publication) {
+        if (publication != null && publication.getFontSelection().getChoice() == app.config.FontChoice.SELECTED_FONTS
+                && StringUtils.isNotEmpty(publication.getFontSelection().getFontName())) {
+            return publication.getFontSelection().getFontName();
+        }
+        return fontList.getName();
+    }
+
+    private final List glossary = new ArrayList();
+
+    /** The glossary's entries (app.model.GlossaryEntry), in the order the pages number them. */
+    public List getGlossary() {
+        return glossary;
+    }
+
     /** The fonts of the book when it lists its own, else the collection's. */
     public FontList getFontList(Publication publication) {
         if (publication != null && !publication.getLayout().getFonts().isEmpty()) {

@@ -36,6 +36,21 @@ public class Chapter {
     private final TextItemList textItems = new TextItemList();
     private final List subsections = new ArrayList();
 
+    private app.items.ReferenceRange range;
+
+    /** The verses a chapter made of part of a book covers (e.g. "3:16-4:2"); null for a whole chapter. */
+    public boolean hasRange() {
+        return range != null;
+    }
+
+    public app.items.ReferenceRange getRange() {
+        return range;
+    }
+
+    public void setRange(app.items.ReferenceRange range) {
+        this.range = range;
+    }
+
     public Chapter(int index, int number) {
         this.index = index;
         this.number = number;

@@ -1271,6 +1271,18 @@ public class Publication {
         return this.layout;
     }
 
+    private final app.config.FontSelection fontSelection = new app.config.FontSelection();
+
+    /** The fonts the book offers and the one the reader picked (saved as "font-<collection>-<book>"). */
+    public app.config.FontSelection getFontSelection() {
+        return fontSelection;
+    }
+
+    /** A book whose property "up-navigation" is set goes back to the contents with the up arrow. */
+    public static boolean showsUpNavigation(Publication book) {
+        return book != null && book.getProperties().getBoolean("up-navigation");
+    }
+
     public boolean hasPageList() {
         return this.pages != null && !this.pages.isEmpty();
     }

@@ -725,6 +725,43 @@ public class ScriptureReader extends AppContext {
         this.searchText = searchText;
     }
 
+    private final app.common.SearchState searchState = new app.common.SearchState();
+    private final List searchResults = new ArrayList();
+    private boolean searchRunning;
+
+    /** The search screen's state (its title), the results found so far (app.model.SearchResult) and whether it runs. */
+    public app.common.SearchState getSearchState() {
+        return searchState;
+    }
+
+    public List getSearchResults() {
+        return searchResults;
+    }
+
+    public boolean isSearchRunning() {
+        return searchRunning;
+    }
+
+    public void setSearchRunning(boolean searchRunning) {
+        this.searchRunning = searchRunning;
+    }
+
+    /** A new search: the results of the last one go. */
+    public void resetSearch() {
+        searchResults.clear();
+        searchRunning = false;
+    }
+
+    /** Annotations (highlights, notes) are kept for books the user can open. */
+    public boolean supportsAnnotations() {
+        return hasBookContent();
+    }
+
+    /** Drops the verses selected on the page (they are kept on the current chapter's references). */
+    public void clearTextSelection() {
+        selectionFlag = false;
+    }
+
     /** The search the user asked for last (search.SearchRunner runs it). */
     public SearchOptions getSearchOptions() {
         return searchOptions;

@@ -1395,12 +1395,13 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
           pageChangeListener.onPageSelected(position);
         }
         lastPage = position;
-        onPageChanged();
         Publication newBook = getLibrary().getCurrentChapter();
         if (newBook != null && !newBook.getId().equals(bookId)) {
           bookId = newBook.getId();
+          currentBook = null;
           refreshTitle();
         }
+        onPageChanged();
       }
     });
   }

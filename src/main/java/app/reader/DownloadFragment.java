@@ -478,14 +478,14 @@ public class DownloadFragment extends ContentFragment {
 			break;
 		}
 	}
-	private void clearQueue() {
+	public void exitSelection() {
 		runScript(downloadManager.clearSelection());
 		queue.clearSelection();
 	}
 	private void selectAll() {
 		// Works as a toggle: with a selection it clears it, otherwise it reloads the queue.
 		if (queue.hasSelection()) {
-			clearQueue();
+			exitSelection();
 		} else {
 			loadQueue();
 		}

@@ -286,7 +286,7 @@ public class ImageCropFragment extends BaseEditorFragment {
 	 * earlier one. The path is returned whether or not the write succeeded, since an exception is
 	 * only printed. Returns null when no picture has been decoded.
 	 */
-	public String saveCropped() {
+	public String getImagePath() {
 		if (sourceBitmap!=null) {
 			final float scale;
 			if (scaledBitmap!=null) {
@@ -320,7 +320,7 @@ public class ImageCropFragment extends BaseEditorFragment {
 	/**
 	 * Rotates the image clockwise by 90 degrees and resets the crop frame.
 	 */
-	public void rotateImage() {
+	public void rotate() {
 		// A rotation may come before the first layout has decoded the file.
 		if (sourceBitmap==null) {
 			sourceBitmap= BitmapFactory.decodeFile(filePath);

@@ -2990,7 +2990,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
      * 200/201 share and 202/203 save, for image and video respectively. Export type 2 means share
      * and 1 means save.
      */
-    public void onMenuAction(int actionId) {
+    public void onAction(int actionId) {
         switch (actionId) {
             case 200:
                 shareImage();
@@ -3092,6 +3092,29 @@ public class TextOnImageFragment extends BaseEditorFragment {
      * A picked image has no text area, so the text is reset to top and centre and auto-size runs
      * again.
      */
+    /** Confirmed dialogs (the host's onDialogConfirmed): 204 discards the word edits, 205 restores the default text settings, 206 clears every word highlight, 209 the selected word's. */
+    public void confirmDiscard() {
+        setText(originalText, referenceText);
+    }
+
+    public void confirmReset() {
+        loadTextDefaults();
+        refreshAll();
+        renderPreview();
+    }
+
+    public void confirmClear() {
+        getSettings().getHighlightedWordColors().clear();
+        getSettings().getHighlightedWordOpacities().clear();
+        renderPreview();
+    }
+
+    public void confirmDelete() {
+        getSettings().getHighlightedWordColors().remove(Integer.valueOf(selectedWordIndex));
+        getSettings().getHighlightedWordOpacities().remove(Integer.valueOf(selectedWordIndex));
+        renderPreview();
+    }
+
     public void setImagePath(String filename) {
         if (StringUtils.isNotEmpty(filename)) {
             getSettings().setImage(ImageSource.STORAGE, filename);

@@ -14,6 +14,11 @@ public class ContentAttributes extends HashMap<String, String> {
         return StringUtils.isNotEmpty(value) ? value : defaultValue;
     }
 
+    /** True unless the link says "from-link" false: the passage opens as one reached by a link (kept in history). */
+    public boolean isFromLink() {
+        return !"false".equalsIgnoreCase(get("from-link"));
+    }
+
     public boolean getFlag(String name) {
         return "true".equalsIgnoreCase(get(name));
     }

@@ -4,6 +4,8 @@ import app.colors.ColorSetting;
 import app.model2.LocaleEntry;
 import app.publication.Reference;
 import app.util.StringUtils;
+import app.contents.LinkTargetType;
+import app.theme.ReaderState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,33 @@ public class ContentLink {
     private int paddingLeft;
     private final List<String> languages = new ArrayList<>();
     private final List<ContentLink> children = new ArrayList<>();
+    private ReaderState layoutChange;
+
+    /** What a link that is not a passage opens (attribute "target-type"), and what it names ("target"). */
+    public LinkTargetType getTargetType() {
+        return LinkTargetType.valueOf(attributes.getAttribute("target-type", "website").toUpperCase().replace('-', '_'));
+    }
+
+    public String getTarget() {
+        return attributes.get("target");
+    }
+
+    /** The layout a passage link switches to before it opens (null: the layout stays). */
+    public boolean hasLayoutChange() {
+        return layoutChange != null;
+    }
+
+    public ReaderState getLayoutChange() {
+        return layoutChange;
+    }
+
+    public void setLayoutChange(ReaderState layoutChange) {
+        this.layoutChange = layoutChange;
+    }
+
+    public ContentAttributes getOptions() {
+        return attributes;
+    }
 
     public ContentLink(String key) {
         this.key = key;

@@ -21,6 +21,17 @@ public class VerseList {
         return id;
     }
 
+    private boolean textSizeButton = true;
+
+    /** Whether this screen shows the text-size button (the app's contents setting may turn it on). */
+    public boolean showsTextSizeButton() {
+        return textSizeButton;
+    }
+
+    public void setTextSizeButton(boolean show) {
+        this.textSizeButton = show;
+    }
+
     public LocaleEntry getTitleEntry() {
         return titleEntry;
     }

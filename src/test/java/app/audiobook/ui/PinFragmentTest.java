@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,28 @@ import app.ui.NavIds;
 @Config(application = ReaderApplication.class)
 public class PinFragmentTest {
 
-    public static class Host extends FragmentActivity implements PinFragment.PinListener {
+    /** The app's activity with what it does on a PIN counted instead. */
+    public static class Host extends app.main.BaseActivity {
         int lockouts;
         int entered = -1;
 
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public int getContentContainerId() {
+            return android.R.id.content;
+        }
+
+        @Override
         public void onPinLockout() {
             lockouts++;
         }
 
+        @Override
         public void onPinEntered(int nextPage) {
             entered = nextPage;
         }
