@@ -96,7 +96,9 @@ public class AudioPlayer {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     prepared = true;
-                    applySpeed();
+                    if (speed != 1.0F) {
+                        applySpeed();
+                    }
                     runPreparedAction();
                 }
             });
@@ -146,7 +148,9 @@ public class AudioPlayer {
     private boolean opened() {
         prepared = true;
         newTrack = true;
-        applySpeed();
+        if (speed != 1.0F) {
+            applySpeed();
+        }
         return true;
     }
 

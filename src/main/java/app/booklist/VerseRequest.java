@@ -449,11 +449,11 @@ public class VerseRequest {
     }
 
     /**
-     * True when text goes straight into the page: once the first verse has started, or when no
-     * chapter number waits to be written before it.
+     * True when text goes straight into the page: once the first verse has started, when no
+     * chapter number waits to be written before it, or on a page without verses (a song).
      */
     public boolean isInVerse() {
-        return this.verseStarted || !this.isChapterStart();
+        return this.verseStarted || !this.isChapterStart() || (this.verse != null && this.verse.getVerseCount() == 0);
     }
 
     /** True while the chapter number (the drop capital text) is still to be written. */

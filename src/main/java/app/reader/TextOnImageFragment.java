@@ -3088,10 +3088,6 @@ public class TextOnImageFragment extends BaseEditorFragment {
         return (args != null && StringUtils.isNotEmpty(args.getString("reference")));
     }
 
-    /**
-     * A picked image has no text area, so the text is reset to top and centre and auto-size runs
-     * again.
-     */
     /** Confirmed dialogs (the host's onDialogConfirmed): 204 discards the word edits, 205 restores the default text settings, 206 clears every word highlight, 209 the selected word's. */
     public void confirmDiscard() {
         setText(originalText, referenceText);
@@ -3115,6 +3111,10 @@ public class TextOnImageFragment extends BaseEditorFragment {
         renderPreview();
     }
 
+    /**
+     * A picked image has no text area, so the text is reset to top and centre and auto-size runs
+     * again.
+     */
     public void setImagePath(String filename) {
         if (StringUtils.isNotEmpty(filename)) {
             getSettings().setImage(ImageSource.STORAGE, filename);
