@@ -15,7 +15,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,14 +34,8 @@ public class StartTest {
         return (ReaderApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the launcher activity and lets LoadLibraryTask finish. */
     private static ReaderActivity start() throws InterruptedException {
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-        for (int i = 0; i < 500 && !activity.isLibraryLoaded(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return activity;
+        return Launch.start();
     }
 
     @Test

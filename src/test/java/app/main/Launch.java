@@ -1,0 +1,46 @@
+package app.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MenuItem;
+
+import org.robolectric.Robolectric;
+
+/** Test support: starts the launcher activity as the user does and opens drawer items. */
+public final class Launch {
+
+    private Launch() {
+    }
+
+    /** Starts the launcher activity and lets LoadLibraryTask finish. */
+    public static ReaderActivity start() throws InterruptedException {
+        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        for (int i = 0; i < 500 && !activity.isLibraryLoaded(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return activity;
+    }
+
+    /** Runs what is posted to the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work (threads, executors, the local servers) finish for up to ms. */
+    public static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Taps the drawer item with the given id. */
+    public static void drawer(ReaderActivity activity, int id) {
+        MenuItem item = activity.getNavigationView().getMenu().findItem(id);
+        activity.onNavigationItemSelected(item != null ? item
+                : new org.robolectric.fakes.RoboMenuItem(id));
+        idle();
+    }
+}
