@@ -3,7 +3,10 @@ package config;
 import app.model2.Catalog;
 import app.model2.LocaleBundle;
 
+import app.useraccess.InputField;
+
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The user access settings of the app: how access is given, the details a user is asked for
@@ -41,5 +44,24 @@ public class AppConfig {
 
     public ArrayList getUserFields() {
         return userFields;
+    }
+
+    /**
+     * A setting of the app definition's access section: "access-mode" (open, registration,
+     * code-required), "user-fields" (the codes of the text details a user gives, comma
+     * separated), else a setting of the access pages.
+     */
+    public void setValue(String key, String value) {
+        if (key.equals("access-mode")) {
+            accessMode = AccessMode.valueOf(value.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
+        } else if (key.equals("user-fields")) {
+            for (String code : value.split(",")) {
+                InputField field = new InputField(code.trim(), InputField.FieldType.TEXT);
+                field.getTitle().putText("default", code.trim());
+                userFields.add(field);
+            }
+        } else {
+            settings.setValue(key, value);
+        }
     }
 }

@@ -234,6 +234,10 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 			case "writing-system":
 				getWritingSystem(atts.getValue("class"), EnumSet.noneOf(ScriptType.class));
 				break;
+			case "font-face":
+				// A font of the app (its file under fonts/): the font lists offer its family
+				getAppSettings().getFonts().add(new fonts.FontFace(atts.getValue("family"), atts.getValue("file")));
+				break;
 			default:
 				break;
 		}
@@ -275,13 +279,22 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 
 	/**
 	 * An audio or video source: its id, kind (the type attribute, as in "assets" or
-	 * "download"), name and URL.
+	 * "download"), name, URL, the key of the location service and how it is reached (access:
+	 * "stream", "download" or both, as in "stream|download").
 	 */
 	private Asset readAsset(Attributes atts) {
 		Asset asset = new Asset();
 		asset.setId(atts.getValue("id"));
 		asset.setName(atts.getValue("name"));
 		asset.setUrl(atts.getValue("url"));
+		asset.setApiKey(atts.getValue("key"));
+		if (StringUtils.isNotEmpty(atts.getValue("access"))) {
+			for (String method : atts.getValue("access").split("\\|")) {
+				if (app.model2.AccessMethod.fromId(method) != null) {
+					asset.getAccessMethods().add(app.model2.AccessMethod.fromId(method));
+				}
+			}
+		}
 		for (AssetKind kind : AssetKind.values()) {
 			if (kind.name().equalsIgnoreCase(atts.getValue("type"))) {
 				asset.setKind(kind);

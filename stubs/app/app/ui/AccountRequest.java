@@ -57,6 +57,22 @@ public class AccountRequest {
         return this;
     }
 
+    /** Creates the account and signs in to it. */
+    public AccountRequest signUp(String email, String password, String name) {
+        if (!Pattern.compile("^.+@.+(\\.[^\\.]+)+$").matcher(email).matches()) {
+            fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
+        } else if (accounts.containsKey("account." + email)) {
+            fail("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use.");
+        } else if (password.length() < 6) {
+            fail("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.");
+        } else {
+            accounts.setProperty("account." + email, password + "\t" + name);
+            accounts.setProperty("signed-in", email);
+            save();
+        }
+        return this;
+    }
+
     public AccountRequest signOut() {
         accounts.remove("signed-in");
         save();

@@ -1,8 +1,13 @@
 package app.access;
 
+import app.publication.Publication;
+import quiz.AccessType;
+import quiz.Quiz;
+
 /**
  * The rule that opens a publication: none, an access code, or the completion of another
- * publication. A CODE rule stays locked until unlocked by its code; no code is made here.
+ * publication. A quiz's rule is its settings "access-type" (code, after) and "access-after" (the
+ * quiz to complete first). A CODE rule stays locked until unlocked by its code; no code is made here.
  */
 public class AccessRule {
     public enum Type {
@@ -11,24 +16,32 @@ public class AccessRule {
         AFTER
     }
 
-    private Type type = Type.NONE;
-    private String afterPublicationId = "";
-    private boolean unlocked = false;
-    private boolean completed = false;
+    private final Publication publication;
 
-    public Type getType() {
-        return type;
+    public AccessRule(Publication publication) {
+        this.publication = publication;
     }
 
+    private Quiz quiz() {
+        return Publication.isQuiz(publication) ? publication.getQuiz() : null;
+    }
+
+    public Type getType() {
+        AccessType type = quiz() != null ? quiz().getAccessType() : null;
+        return type == AccessType.CODE ? Type.CODE : type == AccessType.AFTER ? Type.AFTER : Type.NONE;
+    }
+
+    /** True once the quiz's "access-code" was entered (QuizDatabase.saveUnlock marks it finished). */
     public boolean isUnlocked() {
-        return unlocked;
+        return quiz() != null && quiz().isFinished();
     }
 
     public String getAfterPublicationId() {
-        return afterPublicationId;
+        return quiz() != null ? quiz().getAccessAfter() : "";
     }
 
+    /** True once a score of the quiz is recorded: it has been answered to its end. */
     public boolean isCompleted() {
-        return completed;
+        return quiz() != null && quiz().hasScores();
     }
 }

@@ -57,7 +57,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
         return getChapters().isRightToLeft();
     }
 
-    private boolean isBetweenBooksSwipe() {
+    public boolean isBetweenBooksSwipe() {
         return book.getSettings().getBoolean("book-swipe-between-books") && !Publication.isQuiz(book.getCurrentChapter());
     }
 

@@ -87,27 +87,16 @@ public class AudioPlayer {
         return opened();
     }
 
-    /** The stream is prepared in the background; isPrepared() turns true once it can play. */
+    /** The stream is prepared before this returns, as a file is (the caller checks isPrepared()). */
     public boolean openStream(String url) {
         MediaPlayer player = newMediaPlayer(url);
         try {
             player.setDataSource(url);
-            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    prepared = true;
-                    if (speed != 1.0F) {
-                        applySpeed();
-                    }
-                    runPreparedAction();
-                }
-            });
-            player.prepareAsync();
+            player.prepare();
         } catch (Exception e) {
             return fail(e);
         }
-        newTrack = true;
-        return true;
+        return opened();
     }
 
     private MediaPlayer newMediaPlayer(String source) {
@@ -255,6 +244,10 @@ public class AudioPlayer {
 
     public void play() {
         if (prepared && mediaPlayer != null) {
+            // A new track's play event (attached by the viewer) goes to the app's analytics.
+            if (newTrack && analytics.getPlayEvent() != null && context.getApplicationContext() instanceof app.ui.AppHost) {
+                ((app.ui.AppHost) context.getApplicationContext()).getAnalytics().trackAudioPlay(analytics.getPlayEvent());
+            }
             mediaPlayer.start();
             newTrack = false;
         }

@@ -2104,6 +2104,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	private void writeVerse(ParagraphState paragraphs, StringBuilder oDoc, StyleContext style, 
 				VerseRequest request, int paragraphIndex, boolean isAttribute, Segment segment, 
 				RenderSettings kanjiHint, boolean layoutAllowed) {
+		// The notes and bookmarks of the verse before end its text.
+		appendAnnotations(oDoc, style, request);
 		endPendingParagraph(oDoc, request);
 		endPendingParagraph(oDoc, style, request);
 		
@@ -2164,6 +2166,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			}
 			
 			request.setVerseStarted(true);
+			// The verse's text is selectable, and its annotations follow its block (appendAfterBlocks).
+			request.setReversed(true);
 		}
 		
 		// Pending text is written even when the verse itself is not printed.

@@ -1,11 +1,13 @@
 package app.booklist;
 
+import app.annotation.Annotation;
 import app.html.OutputFormat;
 import app.publication.Bible;
 import app.publication.Chapter;
 import app.publication.Publication;
 import app.publication.Reference;
 import app.publication.ScriptureReader;
+import app.render.RenderSettings;
 import search.SelectedElement;
 import search.SelectedElementList;
 
@@ -30,7 +32,36 @@ public class ExportBuilder {
     }
 
     public String getChapterHtml(Bible bible, Publication book, Chapter chapter) {
+        addAnnotations(chapter);
         return renderer.renderChapter(bible, book, chapter);
+    }
+
+    /**
+     * The reader's annotations of the page by verse, as the page is written: the highlight of a
+     * verse, and its bookmarks and notes after it.
+     */
+    private void addAnnotations(Chapter chapter) {
+        if (chapter == null || !chapter.hasAnnotationsLoaded()) {
+            return;
+        }
+        RenderSettings hints = chapter.getStyleContext().getHints();
+        hints.clear();
+        for (Annotation annotation : chapter.getAnnotations()) {
+            Matcher matcher = VERSE_ID.matcher(annotation.getElementIds());
+            if (matcher.find()) {
+                switch (annotation.getType()) {
+                    case HIGHLIGHT:
+                        hints.setHighlight(matcher.group(1), annotation);
+                        break;
+                    case BOOKMARK:
+                        hints.addBookmark(matcher.group(1), annotation);
+                        break;
+                    default:
+                        hints.addNote(matcher.group(1), annotation);
+                        break;
+                }
+            }
+        }
     }
 
     public String getIntroHtml(Bible bible, Publication book) {

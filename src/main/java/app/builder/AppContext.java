@@ -577,7 +577,7 @@ public abstract class AppContext {
 
 	public Asset findRecord(AudioFile audioFile) {
 		if (audioFile != null) {
-			return getDelegate().getAssets().findAsset(audioFile.getId());
+			return getDelegate().getAssets().findAsset(audioFile.getSource());
 		} else {
 			return null;
 		}

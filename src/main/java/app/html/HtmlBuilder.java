@@ -48,6 +48,29 @@ public class HtmlBuilder {
         return sb.append("</div></body></html>").toString();
     }
 
+    /**
+     * The resources page of a collection (WebCheckboxFragment): a checkbox per resource collection
+     * it offers, link "R-n" toggles checkbox n, the page's changeCheckbox(n, checked) sets it.
+     */
+    public String getResourceListHtml(Bible collection) {
+        StringBuilder sb = new StringBuilder("<html><body class=\"resources\">");
+        java.util.List<web.CheckboxState> checkboxes = collection.getCheckboxes();
+        for (int i = 0; i < checkboxes.size(); i++) {
+            String id = collection.getResourceConfigs().get(i).getId();
+            String text = id;
+            for (app.resources.ResourceEntry entry : library.getResourceCollections()) {
+                if (entry.getId().equals(id)) {
+                    text = entry.getText();
+                }
+            }
+            sb.append("<a href=\"R-").append(i).append("\"><div><input type=\"checkbox\" id=\"c").append(i).append("\"")
+                    .append(checkboxes.get(i).isChecked() ? " checked" : "").append("/> ")
+                    .append(HtmlEscape.escape(text)).append("</div></a>");
+        }
+        sb.append("<script>function changeCheckbox(i, checked) { document.getElementById('c' + i).checked = checked; }</script>");
+        return sb.append("</body></html>").toString();
+    }
+
     private String referenceLink(Reference reference, StyleContext content) {
         int index = content.addReference(reference);
         return "<a href=\"R-" + index + "\">" + HtmlEscape.escape(reference.format()) + "</a>";
@@ -59,10 +82,16 @@ public class HtmlBuilder {
 
     public String buildCrossReference(Bible collection, ContentNode crossReference, StyleContext content) {
         StringBuilder sb = new StringBuilder("<div class=\"popup-xref\">");
-        for (String part : crossReference.getText().split(";")) {
+        // The references are the text after the note's xt marker ("\\xo 1:3 \\xt Jn 1:1").
+        String text = crossReference.getText();
+        int start = text.indexOf("\\xt ");
+        for (String part : text.substring(start >= 0 ? start + 4 : 0).split(";")) {
             Reference reference = new Reference(part.trim());
-            sb.append("<div>").append(reference.hasBook() ? referenceLink(reference, content)
-                    : HtmlEscape.escape(part.trim())).append("</div>");
+            // A book name of the text ("Jn") stands for the book of the collection that goes by it.
+            String bookId = reference.hasBook() ? collection.lookupBookName(reference.getBookId()) : null;
+            reference.setBookId(bookId != null ? bookId : "");
+            sb.append("<div>").append(reference.hasBook() ? "<a href=\"R-" + content.addReference(reference) + "\">"
+                    + HtmlEscape.escape(part.trim()) + "</a>" : HtmlEscape.escape(part.trim())).append("</div>");
         }
         return page(sb.append("</div>").toString());
     }

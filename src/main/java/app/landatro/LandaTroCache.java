@@ -303,6 +303,7 @@ public class LandaTroCache {
 		bible.setCode(abbreviation);
 		bible.setTitle(title);
 		bible.getMetadata().put("copyright-text", getCopyright(response));
+		app.theme.SettingsDefaults.applyReferenceDefaults(store.getSettings().getProjectKind(), bible.getCatalog());
 		// The index is rebuilt after the abbreviation, short name and code change.
 		store.rebuildBookIndex();
 	}
@@ -351,6 +352,7 @@ public class LandaTroCache {
 		if(bible == null) {
 			return;
 		}
+		app.theme.SettingsDefaults.applyReferenceDefaults(store.getSettings().getProjectKind(), bible.getCatalog());
 		for(Object object : bible.getBookList()) {
 			Publication book = (Publication)object;
 			if(book != null) {

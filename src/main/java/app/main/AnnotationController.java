@@ -17,7 +17,9 @@ import app.publication.Chapter;
 import app.publication.Publication;
 import app.publication.Reference;
 import app.reader.AnnotationsFragment;
+import app.reader.NoteFragment;
 import app.search.TextRange;
+import search.SelectedElementList;
 
 /**
  * The main screen's bookmarks, highlights and notes: the list screens (60 bookmarks, 61
@@ -26,8 +28,13 @@ import app.search.TextRange;
 public class AnnotationController {
     private static final String TAG = "Annotations";
 
+    private static final String NOTE_TAG = "Note";
+
     private final MainActivity activity;
     private TextRange selection;
+    private Bible noteCollection;
+    private Publication noteBook;
+    private Chapter noteChapter;
 
     public AnnotationController(MainActivity activity) {
         this.activity = activity;
@@ -133,12 +140,68 @@ public class AnnotationController {
         popup.show();
     }
 
-    /** The note editor (screens 63, 64) is the viewer's: leaving it keeps the note. */
-    public void saveNote() {
+    /** The note editor (screen 63) for a new note on the first verse selected on the page. */
+    public void addNote(Bible collection, Publication book, Chapter chapter, SelectedElementList selection) {
+        if (collection != null && book != null && chapter != null && selection != null && !selection.isEmpty()) {
+            showNoteEditor(new Annotation(AnnotationType.NOTE, selection.get(0).getId(), new Date()), collection, book, chapter, 63);
+        }
+    }
+
+    /** The note editor (screen 64) for a note of the notes list. */
+    public void editNote(Annotation note) {
+        Reference reference = note.getReference();
+        Bible collection = activity.getLibrary().getBook(reference.getCollectionId());
+        Publication book = collection != null ? collection.getBook(reference.getBookId()) : null;
+        if (book != null) {
+            if (!book.isLoaded()) {
+                activity.getReaderApp().getDataSource().loadBook(collection, book);
+            }
+            showNoteEditor(note, collection, book, book.findPage(reference.getChapter()), 64);
+        }
+    }
+
+    /** The note being written is the library's current note (see NoteSet). */
+    private void showNoteEditor(Annotation note, Bible collection, Publication book, Chapter chapter, int screenType) {
+        activity.getLibrary().getNotes().setCurrentNote(note);
+        noteCollection = collection;
+        noteBook = book;
+        noteChapter = chapter;
+        activity.showFragment(NoteFragment.newInstance(note.getText()), NOTE_TAG);
+        activity.setScreenType(screenType);
+        activity.updateActionBar();
+    }
+
+    /**
+     * The page of the note is read again from storage and written again the next time it is
+     * shown, so it shows the note as it is now.
+     */
+    private void closeNoteEditor() {
+        if (noteChapter != null) {
+            noteChapter.setAnnotations(null);
+            noteChapter.invalidate();
+        }
+        activity.getLibrary().getNotes().setCurrentNote(null);
         activity.navigateBack();
     }
 
+    /** Done in the note editor (screens 63, 64): the note keeps the text written. */
+    public void saveNote() {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(NOTE_TAG);
+        Annotation note = (Annotation) activity.getLibrary().getNotes().getCurrentNote();
+        if (fragment instanceof NoteFragment && note != null && noteChapter != null) {
+            note.setText(((NoteFragment) fragment).getText());
+            note.setDateModified(new Date());
+            getStorage().addAnnotation(noteCollection, noteBook, noteChapter, note);
+        }
+        closeNoteEditor();
+    }
+
+    /** Delete in the note editor: the note goes (a new one was never stored). */
     public void deleteSelected() {
-        activity.navigateBack();
+        Annotation note = (Annotation) activity.getLibrary().getNotes().getCurrentNote();
+        if (note != null) {
+            getStorage().deleteAnnotation(note);
+        }
+        closeNoteEditor();
     }
 }

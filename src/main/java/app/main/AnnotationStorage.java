@@ -108,8 +108,8 @@ public class AnnotationStorage {
         String collectionId = cursor.getString(cursor.getColumnIndexOrThrow("bc"));
         String bookId = cursor.getString(cursor.getColumnIndexOrThrow("book"));
         int chapter = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
-        // The verse is the number in the element id: "v16" and "v16a" give 16.
-        String verse = element != null ? element.replaceAll("^v(\\d+).*$", "$1") : "";
+        // The verse is the number in the element id: "16", "v16" and "v16a" give 16.
+        String verse = element != null ? element.replaceAll("^v?(\\d+).*$", "$1") : "";
         Reference reference = new Reference(collectionId, bookId, chapter, verse.matches("\\d+") ? verse : "");
         reference.setElementId(element);
         annotation.setReference(reference);

@@ -109,7 +109,7 @@ public class AppController {
     /** The interface text "About_Text" of the app definition; "" when it has none. */
     public String getAboutText() {
         ReaderSettings settings = library.getSettings();
-        String text = settings.getPreferences().getTextIn("About_Text", settings.getLanguage());
+        String text = settings.getPreferences().getTextIn("About_Text", activity.getInterfaceLanguage().getCode());
         return text != null ? text : "";
     }
 
@@ -134,9 +134,30 @@ public class AppController {
         prepareBook(collection, book);
     }
 
-    /** The viewer's pager moved to the page at the position of the current book. */
+    /**
+     * The viewer's pager moved to the page at the position. With swiping between books the
+     * positions run across the collection's books (as BookPagerAdapter counts them), else across
+     * the current book; a book's introduction is its first page.
+     */
     public void onPageSelected(Bible collection, int position) {
         Publication book = library.getCurrentChapter();
+        if (collection != null && library.getSettings().getBoolean("book-swipe-between-books") && !Publication.isQuiz(book)) {
+            book = collection.getBookAtPage(position);
+            if (book == null) {
+                return;
+            }
+            position -= collection.getStartPageOf(book);
+            if (book != library.getCurrentChapter()) {
+                prepareBook(collection, book);
+                library.setCurrentChapter(book);
+            }
+        }
+        if (book != null && book.hasIntroduction()) {
+            position--;
+            if (position < 0) {
+                library.setCurrentPage(book.getIntroduction());
+            }
+        }
         if (book != null && position >= 0 && position < book.getPages().size()) {
             library.setCurrentPage((Chapter) book.getPages().get(position));
         }

@@ -82,7 +82,7 @@ import config.AccessMode;
  * dialogs and the interface texts.
  */
 public abstract class BaseActivity extends AppCompatActivity implements BaseDialogFragment.Listener,
-        PinFragment.PinListener {
+        PinFragment.PinListener, app.account.AccountFragment.AccountPageListener {
 
     private static final String FIRST_RUN_TIME = "first-run-time";
 
@@ -97,6 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     private AlertDialog messageDialog;
     private AccessCallback pendingAccess;
     private boolean pinEntered = false;
+    private boolean registered = false;
     private AppController controller;
     private PlatformServices platform;
     private final LaunchState launchState = new LaunchState();
@@ -319,9 +320,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             callback.onResult(false);
             return;
         }
-        if (getConfig().getAccessConfig().getAccessMode() == AccessMode.CODE_REQUIRED) {
-            showMessage(localize("Security_Access_Code"), localize("Security_Access_Code_Required"));
+        AccessMode accessMode = getConfig().getAccessConfig().getAccessMode();
+        if (accessMode == AccessMode.CODE_REQUIRED) {
+            // The access page shows the device id; no key is made for a code, so the app stays locked.
+            showFragment(UserFragment.newInstance(UserFragment.ACCESS_CODE), "Users");
             callback.onResult(false);
+            return;
+        }
+        if (accessMode == AccessMode.REGISTRATION && !registered && UserFragment.readUsers(this).isEmpty()) {
+            // Until a user registered on this device, the start asks for one (or lets it be skipped).
+            pendingAccess = callback;
+            showFragment(UserFragment.newInstance(UserFragment.REGISTER), "Users");
+            setScreenType(24);
             return;
         }
         if (StringUtils.isNotEmpty(getSecurity().getPin()) && !pinEntered) {
@@ -366,6 +376,16 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         pendingAccess = null;
         if (callback != null) {
             callback.onResult(true);
+        }
+    }
+
+    /** The registration at the start was done or skipped: the start goes on. */
+    public void onRegistrationDone() {
+        registered = true;
+        AccessCallback callback = pendingAccess;
+        pendingAccess = null;
+        if (callback != null) {
+            checkAccess(callback);
         }
     }
 
@@ -484,18 +504,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         return fragment instanceof FeedFragment ? ((FeedFragment) fragment).getTitle() : "";
     }
 
-    /** Shares a link to the app (or its download page) with the apps the user picks. */
+    /** The share screen: the app's link, its download link or its installation file (screen 4). */
     public void shareApp() {
-        ReaderSettings config = getConfig();
-        String link = config.getFeatures().getString("share-download-app-link-url", "");
-        if (StringUtils.isEmpty(link)) {
-            link = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_SUBJECT, getLibrary().getAppName());
-        intent.putExtra(Intent.EXTRA_TEXT, link);
-        startActivity(Intent.createChooser(intent, localize("Menu_Share_App")));
+        showFragment(new app.audiobook.ui.ShareFragment(), "Share_App");
+        setScreenType(4);
+        updateActionBar();
     }
 
     // ----- users (registration access mode) -----
@@ -527,6 +540,44 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         showFragment(AccountHomeFragment.newInstance(), "Account");
         setScreenType(30);
         updateActionBar();
+    }
+
+    // The account pages (AccountFragment.AccountPageListener); their screen types are their extra offsets.
+
+    private void showAccountFragment(app.account.AccountFragment fragment, int screenType) {
+        showFragment(fragment, "Account");
+        setScreenType(screenType);
+        updateActionBar();
+    }
+
+    public void openSignIn() {
+        showAccountFragment(app.account.SignInFragment.newInstance(), 32);
+    }
+
+    public void openSignUp() {
+        showAccountFragment(app.account.SignUpFragment.newInstance(), 31);
+    }
+
+    public void openChangePassword() {
+        showAccountFragment(app.account.ChangePasswordFragment.newInstance(), 33);
+    }
+
+    public void openChangeProfile() {
+        showAccountFragment(app.account.EditProfileFragment.newInstance(), 34);
+    }
+
+    /** A new email is confirmed with the password first. */
+    public void updateProfile(String email, String userName) {
+        showAccountFragment(app.account.ChangeEmailFragment.newInstance(1, email, userName), 35);
+    }
+
+    /** Back to the account home, which shows the account as it is now. */
+    public void profileSaved() {
+        showAccountPage();
+    }
+
+    public void deleteAccount() {
+        showAccountFragment(app.account.DeleteAccountFragment.newInstance(), 36);
     }
 
     // ----- screens and fragments -----
@@ -676,7 +727,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     }
 
     public void showSettingDialog(SettingItem setting, SettingsController listener) {
-        showChoiceDialog(setting.getTitle(), setting.getEntries(), setting.getValues(), setting.getValue(), listener);
+        // The picker works on the settings list's own entry, so the value picked keeps its key
+        ListPickerFragment picker = ListPickerFragment.newInstanceForIndex(getLibrary().getPendingItems().indexOf(setting));
+        picker.setListener(listener);
+        currentDialog = picker;
+        picker.show(getSupportFragmentManager(), "Choice");
     }
 
     @Override
@@ -1016,6 +1071,21 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
 
     protected void onAppearanceChanged() {
         updateActionBar();
+    }
+
+    /**
+     * The colour theme picked in the text appearance panel: put in force (an unknown one falls
+     * back to Normal), kept for the next start, and the screen on show restyled with it.
+     */
+    public void selectColorTheme(String theme) {
+        getConfig().setColorTheme(theme);
+        getConfig().applyColorTheme();
+        getPreferences().edit().putString("color-theme", getConfig().getColorTheme()).apply();
+        Fragment current = getSupportFragmentManager().findFragmentById(getContentContainerId());
+        if (current instanceof app.reader.BaseEditorFragment) {
+            ((app.reader.BaseEditorFragment) current).applyTheme();
+        }
+        onColorThemeChanged();
     }
 
     protected void onTextSizeChanged(int size) {

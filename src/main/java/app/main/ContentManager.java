@@ -49,7 +49,9 @@ public class ContentManager {
 
     /** The interface language. */
     public String getLocale() {
-        return getSession().getSettings().getLanguage();
+        // The reader's chosen language, else the app definition's interface language
+        String language = getSession().getSettings().getLanguage();
+        return language != null && !language.isEmpty() ? language : getSession().getSettings().getPreferences().getLanguage();
     }
 
     /** The builder of the app's own pages (the about page). */
@@ -69,6 +71,11 @@ public class ContentManager {
         html.append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/></head><body class=\"about\">");
         html.append("<h1>").append(HtmlEscape.escape(reader.getAppName())).append("</h1>");
         html.append("<div class=\"about-version\">").append(HtmlEscape.escape(reader.getVersionName())).append("</div>");
+        // The app definition's about text (interface text "About_Text"), as written there
+        String about = reader.getSettings().getPreferences().getTextIn("About_Text", locale);
+        if (about != null) {
+            html.append("<div class=\"about-text\">").append(about).append("</div>");
+        }
         for (Bible bible : reader.getBibles()) {
             html.append("<h2>").append(HtmlEscape.escape(bible.getName())).append("</h2>");
             String footer = bible.getFooter().getText(locale);

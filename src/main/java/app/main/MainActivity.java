@@ -164,7 +164,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         app.reader.BookPageFragment.OnVerseSelectedListener, app.reader.BookPageFragment.OnSelectedTextListener, widget.FontSizeListener,
         app.listeners.LinkListener, audio.AudioListener, app.layout.ChapterLayout.OnLayoutListener,
         app.reader.SongListFragment.SongSelectListener, app.reader.AnnotationsFragment.OnAnnotationsListener, app.page.PageLoadedListener,
-        app.audiobook.ui.BottomNavFragment.NavItemListener {
+        app.audiobook.ui.BottomNavFragment.NavItemListener, SearchFragment.OnSearchListener {
 
     private static final int[] timerMinutes = {0, 1, 5, 10, 15, 20, 30, 40};
     private Bundle savedState;
@@ -899,7 +899,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         prepareBook(book);
         library.setCurrentChapter(book);
         if (book.hasQuiz()) {
-            book.getQuiz().reset();
+            book.getQuiz().prepareQuiz();
         }
         Chapter chapter;
         // Chapter numbers above 0 pick that chapter. Otherwise the introduction is used if there
@@ -915,6 +915,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         library.setCurrentVerse(verse);
         library.getSettings().setOpenedFromLink(fromLink);
         if (chapter != null) {
+            // The page of a plan reading shows the plan's progress: it is written again.
+            if (library.hasActivePlan()) {
+                chapter.invalidate();
+            }
             getController().getReadingTracker().onChapterOpened(book, chapter);
             if (chapter.hasAudioToPrepare()) {
                 new ChapterAudioHelper(this, getLibrary()).prepare(collection, book, chapter);
@@ -3378,6 +3382,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         if (getConfig().getLayoutSettings().getEnabledCount() > 1) {
             layoutTitle = null;
             showFragment(LayoutDialogFragment.newInstance(getLibrary()), "Layout");
+            setScreenType(52);
             updateActionBar();
         }
     }
@@ -3435,7 +3440,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             case 5003: {
                 AudioPlayerFragment viewer = getBookViewer();
                 if (viewer != null) {
-                    viewer.bookmarkSelection();
+                    viewer.createTextOnImage();
                     return;
                 }
                 break;
@@ -3472,6 +3477,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     @Override
     public void onPlanReadingSelected(Plan plan, PlanItem reading) {
         getLibrary().clearTextSelection();
+        getLibrary().setPlanProgress(new PlanProgress(plan, reading));
         if (reading.hasReference()) {
             Reference reference = reading.getReference();
             onReferenceLinkClicked(getLibrary().getCurrentCollection(), reference, 2);
@@ -3871,6 +3877,65 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         goToReference(reference);
     }
 
+    /**
+     * Runs the search of the search screen on a thread of its own (search.SearchRunner over the
+     * collection with text, with the screen's options); each hit goes to the results as it is
+     * found. An empty query is not searched: "0 found".
+     */
+    @Override
+    public void onSearchRequested(String text) {
+        final ScriptureReader library = getLibrary();
+        SearchFragment fragment = findSearchFragment();
+        library.resetSearch();
+        if (StringUtils.isEmpty(text) || fragment == null) {
+            showSnackbar(String.format(localize("Search_Number_Found"), 0), Snackbar.LENGTH_LONG);
+            return;
+        }
+        library.setSearchOptions(new options.SearchOptions(text, fragment.isWholeWords(), fragment.isMatchAccents()));
+        library.setSearchRunning(true);
+        getSearchState().setTitle(localize("Search_Searching"));
+        onSearchStarted();
+        final search.SearchRunner runner = new search.SearchRunner(new search.SearchListener() {
+            public void onParagraph(Bible collection, Publication book, Chapter chapter) {
+            }
+
+            public void onVerse(Bible collection, Publication book) {
+                if (!book.hasContent()) {
+                    getReaderApp().getDataSource().loadBook(collection, book);
+                }
+            }
+
+            public void onResult(final app.publication.ResultSnippet snippet) {
+                if (snippet != null) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            SearchResult result = new SearchResult(snippet.getReference(), snippet.getText());
+                            library.getSearchResults().add(result);
+                            onSearchResultFound(result);
+                        }
+                    });
+                }
+            }
+
+            public app.booklist.BookContent getCurrentDocument() {
+                return new app.booklist.BookContent(library.findBookWithContent());
+            }
+        });
+        runner.setBook(library);
+        new Thread(new Runnable() {
+            public void run() {
+                runner.search();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        library.setSearchRunning(false);
+                        onSearchFinished();
+                        updateActionBar();
+                    }
+                });
+            }
+        }).start();
+    }
+
     @Override
     public void onSearchResultSelected(int index) {
         Reference reference = ((SearchResult) getLibrary().getSearchResults().get(index)).getReference();
@@ -4057,11 +4122,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onSearch(String text) { showSearchFor(text); }
     public boolean updateSelectionMenu(Bible book, boolean hasBookmark) { supportInvalidateOptionsMenu(); return true; }
     public void onHighlightColorChanged(int color) { refreshSelection(); }
-    public void onAddNote(Bible book, Publication element, Chapter page, search.SelectedElementList selection) { showChrome(); getAnnotationController().showNotes(); }
+    public void onAddNote(Bible book, Publication element, Chapter page, search.SelectedElementList selection) { showChrome(); getAnnotationController().addNote(book, element, page, selection); }
     public void onEndnoteClicked(Bible book, int index, StyleContext content) { onFootnoteClicked(book, index, content); }
     public void onIllustrationClicked(int index, StyleContext content) { onImageClicked(index, content); }
     public void onNoteClicked(Annotation annotation) { onAnnotationSelected(annotation); }
-    public void onEditAnnotation(Annotation annotation) { onAnnotationSelected(annotation); }
+    public void onEditAnnotation(Annotation annotation) { getAnnotationController().editNote(annotation); }
     public void onOpenNote(Reference reference) { goToReference(reference); }
     public void showContents() { openContents(); }
     public void goToReference(Bible book, Reference reference, int source) { onReferenceLinkClicked(book, reference, source); }
@@ -4084,8 +4149,11 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
         clipPlayer = new app.audio.AudioPlayer(this);
         clipPlayer.setOnCompletionListener(listener);
-        if (clipPlayer.openFile(this, audioFile)) {
+        // Quiz sounds and page clips are files of the app's assets.
+        if (clipPlayer.openAsset(getAssets(), audioFile) || clipPlayer.openFile(this, audioFile)) {
             clipPlayer.play();
+        } else if (listener != null) {
+            listener.onCompletion(clipPlayer);
         }
         if (showPlayer) {
             updateAudioBar();
@@ -4887,7 +4955,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onPlanSetupFinished(Plan plan) {
-        navigateBack();
+        // Back one screen, to the plan the setup was opened from (back itself clears the stack).
+        getSupportFragmentManager().popBackStackImmediate();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Plan");
         if (fragment != null) {
             ((PlanFragment) fragment).refresh();
@@ -5237,6 +5306,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     public void showCropImage(String imagePath) {
         showFragment(ImageCropFragment.newInstance(imagePath), "Crop_Image");
+        setScreenType(76);
         updateActionBar();
     }
 }

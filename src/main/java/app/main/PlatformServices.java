@@ -9,7 +9,7 @@ import app.ui.SelectorView;
 
 /**
  * What the app asks of the platform it runs on: the toolbar selector and the services of the
- * device. The app has no user accounts service of its own.
+ * device.
  */
 public class PlatformServices {
     private final Activity activity;
@@ -35,8 +35,9 @@ public class PlatformServices {
         }
     }
 
+    /** The account pages' sign-in service (app.ui.AccountRequest) is there. */
     public boolean hasUserAccounts() {
-        return false;
+        return true;
     }
 
     /** The book and chapter selector of the toolbar. */

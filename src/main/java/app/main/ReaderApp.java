@@ -7,7 +7,6 @@ import app.model2.AudioFile;
 import app.publication.Bible;
 import app.publication.ParseContext;
 import app.publication.Publication;
-import app.useraccess.UserList;
 import audio.download.DownloadTracker;
 
 /**
@@ -16,7 +15,6 @@ import audio.download.DownloadTracker;
  */
 public abstract class ReaderApp extends AiAppBase {
     private boolean libraryLoaded = false;
-    private final UserList users = new UserList();
     private final AudioController audioController = new AudioController();
     private ReadingHistory history;
 
@@ -38,11 +36,6 @@ public abstract class ReaderApp extends AiAppBase {
     /** The toolbar shows the book and the chapter as two text labels (not one selector view). */
     public boolean useTextSelectors() {
         return true;
-    }
-
-    /** The users added on this device (registration access mode). */
-    public UserList getUsers() {
-        return users;
     }
 
     public boolean isLibraryLoaded() {

@@ -143,6 +143,7 @@ public class TextOnImageController {
         // openFromIntent, so all entry paths give the fragment text in the same form.
         TextOnImageFragment fragment = TextOnImageFragment.newInstance(reference, ImageTextFormatter.format(text), citation);
         activity.showFragment(fragment, "Text_On_Image");
+        activity.setScreenType(75);
         activity.updateActionBar();
     }
 
@@ -151,6 +152,7 @@ public class TextOnImageController {
         TextOnImageFragment fragment = TextOnImageFragment.newInstanceWithSettings(reference, ImageTextFormatter.format(text), citation,
                 footnotes);
         activity.showFragment(fragment, "Text_On_Image");
+        activity.setScreenType(75);
         activity.updateActionBar();
     }
 

@@ -1,16 +1,12 @@
 package app.model;
 
 import app.publication.Reference;
+import app.publication.SearchHit;
 
-/** A passage the search found: where it is. */
-public class SearchResult {
-    private final Reference reference;
+/** A passage the search found: where it is and the text round the match (see SearchHit). */
+public class SearchResult extends SearchHit {
 
-    public SearchResult(Reference reference) {
-        this.reference = reference;
-    }
-
-    public Reference getReference() {
-        return reference;
+    public SearchResult(Reference reference, String contextText) {
+        super(reference, contextText);
     }
 }

@@ -37,6 +37,21 @@ public class TrackingConfig {
     }
 
     /**
+     * A setting of the app definition's analytics section: "enabled", "allow-share-usage-data"
+     * (the user is offered the setting) and "share-usage-data" (its default).
+     */
+    public void setValue(String key, String value) {
+        boolean on = "true".equals(value);
+        if (key.equals("enabled")) {
+            enabled = on;
+        } else if (key.equals("allow-share-usage-data")) {
+            allowed = on;
+        } else if (key.equals("share-usage-data")) {
+            enabledByDefault = on;
+        }
+    }
+
+    /**
      * The analytics component the app then needs, or null when analytics is off.
      */
     public ComponentList getFeature() {

@@ -1775,6 +1775,17 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				});
 			}
 		}
+		// A row per colour theme of the app (Normal, Sepia, Dark ...); a pick restyles the screen
+		for (final app.colors.ColorItem theme : getAppSettings().getColorThemes())
+		{
+			if (theme.isEnabled())
+			{
+				TextView row = addRow(panel, theme.getName(), theme.getName().equals(getAppSettings().getColorTheme()));
+				row.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View view) { close(); ((BaseActivity) getContext()).selectColorTheme(theme.getName()); }
+				});
+			}
+		}
 		for (final app.panel.ResourceOption option : options.getResourceOptions())
 		{
 			TextView row = addRow(panel, option.getCaption(), false);

@@ -61,6 +61,10 @@ import app.resources.ResourceConfig;
 import app.colors.ColorScheme;
 import util.NumeralSystem;
 import app.util.StringUtils;
+import app.verse.ContentLink;
+import app.verse.ContentType;
+import app.verse.LinkType;
+import app.verse.VerseList;
 import app.writing.WritingSystem;
 import app.audio.AudioSection;
 import app.items.RadioStation;
@@ -101,6 +105,8 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	private Plan currentPlan = null;
 	private RadioStation radioStation = null;
 	private ResourceEntry resourceCollection;
+	private VerseList contentsScreen;
+	private ContentLink contentsItem;
 	/**
 	 * Reset to "" only at the start of a non-assistant footer; the a, b, i and u tags append to it
 	 * between the footer start and end.
@@ -812,6 +818,11 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		{
 			layout.getSettings().setValue(tag, value);
 		}
+		else if (element.equals("contents"))
+		{
+			// Contents screens settings
+			project.getContentCache().getCatalog().setValue(tag, value);
+		}
 		else if (element.equals("plans"))
 		{
 			// Reading plan settings
@@ -841,6 +852,32 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		{
 			// AI provider settings
 			aiProvider.getFeatures().setValue(tag, value);
+		}
+		else if (element.equals("security"))
+		{
+			// PIN and expiry policy
+			app.getSecurity().setValue(tag, value);
+		}
+		else if (element.equals("access"))
+		{
+			// User access (registration, access codes)
+			app.getAccessConfig().setValue(tag, value);
+		}
+		else if (element.equals("analytics"))
+		{
+			app.getBookDefaults().setValue(tag, value);
+		}
+		else if (element.equals("deep-links"))
+		{
+			// Deep links: whether links open the app and the link prefixes it answers to
+			if (tag.equals("deep-link-prefix"))
+			{
+				project.getSettings().getDeepLinks().addPrefix(value);
+			}
+			else if (tag.equals("deep-links"))
+			{
+				project.getSettings().getDeepLinks().setEnabled("true".equals(value));
+			}
 		}
 		else
 		{
@@ -928,6 +965,14 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	protected void elementEnd(String tag, String value)
 	{
 		super.elementEnd(tag, value);
+		if (tag.equals("contents-item"))
+		{
+			contentsItem = null;
+		}
+		else if (tag.equals("contents-screen"))
+		{
+			contentsScreen = null;
+		}
 		XmlLabel label = XmlLabel.fromTag(tag);
 		// The cases are label ordinals
 		switch (label.ordinal())
@@ -1301,6 +1346,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		{
 			this.currentElement = label;
 		}
+		startContents(tag, atts);
 		switch (label)
 		{
 			case BOOKS:
@@ -1391,6 +1437,12 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				if (StringUtils.hasText(id))
 				{
 					radioStation = project.getRadioStations().find(id);
+					// A station met for the first time is added to the app's stations.
+					if (radioStation == null)
+					{
+						radioStation = new RadioStation(id);
+						project.getRadioStations().add(radioStation);
+					}
 				}
 				break;
 			}
@@ -1912,6 +1964,14 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				{
 					textTarget = this.contextFilter.getTitle();
 				}
+				else if (this.contentsItem != null)
+				{
+					textTarget = this.contentsItem.getTitle();
+				}
+				else if (this.contentsScreen != null)
+				{
+					textTarget = this.contentsScreen.getTitleEntry();
+				}
 				break;
 
 			case APP_KEY:
@@ -2004,6 +2064,47 @@ public class ProjectXmlHandler extends SettingsXmlReader
 
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * A contents screen (contents-screen id) and its items (contents-item): link "reference" opens
+	 * the passage of its key ("C01|JHN|1"), "screen" the screen of its key, "other" what its
+	 * target-type names (about, image, website ...); every attribute is kept as an item setting.
+	 */
+	private void startContents(String tag, Attributes atts)
+	{
+		if (tag.equals("contents-screen"))
+		{
+			contentsScreen = new VerseList(atts.getValue("id"));
+			project.getContentCache().getScreens().add(contentsScreen);
+		}
+		else if (tag.equals("contents-item") && contentsScreen != null)
+		{
+			contentsItem = new ContentLink(atts.getValue("key"));
+			for (int i = 0; i < atts.getLength(); i++)
+			{
+				contentsItem.getAttributes().put(atts.getQName(i), atts.getValue(i));
+			}
+			String link = atts.getValue("link");
+			if ("reference".equals(link))
+			{
+				contentsItem.setLinkType(LinkType.LINK_TO_REFERENCE);
+			}
+			else if ("other".equals(link))
+			{
+				contentsItem.setLinkType(LinkType.LINK_TO_OTHER);
+			}
+			if (StringUtils.hasText(atts.getValue("type")))
+			{
+				contentsItem.setType(ContentType.valueOf(atts.getValue("type").toUpperCase().replace('-', '_')));
+			}
+			contentsItem.setImage(atts.getValue("image"));
+			contentsScreen.addItem(contentsItem);
+		}
+		else if (tag.equals("subtitle") && contentsItem != null)
+		{
+			textTarget = contentsItem.getSubtitle();
 		}
 	}
 

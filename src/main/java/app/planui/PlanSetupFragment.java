@@ -17,11 +17,13 @@ import app.util.StringUtils;
 /**
  * The setup of a reading plan before it starts: its start date ("DATE" opens the date picker) and
  * the time of its daily reminder ("TIME"); "START" asks to start it (dialog 220, confirmed in
- * onConfirm).
+ * onConfirm). A started plan offers "STOP" instead.
  */
 public class PlanSetupFragment extends HtmlPageFragment {
     /** The plan feature holding the reminder time in minutes after midnight. */
     public static final String REMINDER_TIME = "reminder-time";
+    /** The plan feature holding the day the plan starts (yyyy-MM-dd); kept with the setup. */
+    public static final String START_DATE = "start-date";
 
     private String planId;
 
@@ -55,14 +57,18 @@ public class PlanSetupFragment extends HtmlPageFragment {
         Plan plan = getPlan();
         StringBuilder html = new StringBuilder("<html><body>");
         if (plan != null) {
-            Date start = plan.getStateDate() != null ? plan.getStateDate() : new Date();
+            String start = plan.getFeatures().getString(START_DATE, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
             int time = plan.getFeatures().getInt(REMINDER_TIME, -1);
             html.append("<div><a href=\"DATE\">").append(HtmlEscape.escape(localize("Plans_Start_Date"))).append(": ")
-                    .append(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(start)).append("</a></div>");
+                    .append(start).append("</a></div>");
             html.append("<div><a href=\"TIME\">").append(HtmlEscape.escape(localize("Plans_Reminder_Time"))).append(": ")
                     .append(time >= 0 ? String.format(Locale.US, "%02d:%02d", time / 60, time % 60) : "-")
                     .append("</a></div>");
-            html.append("<div><a href=\"START\">").append(HtmlEscape.escape(localize("Plans_Start"))).append("</a></div>");
+            if (plan.isStarted()) {
+                html.append("<div><a href=\"STOP\">").append(HtmlEscape.escape(localize("Plans_Stop"))).append("</a></div>");
+            } else {
+                html.append("<div><a href=\"START\">").append(HtmlEscape.escape(localize("Plans_Start"))).append("</a></div>");
+            }
         }
         html.append("</body></html>");
         getWebView().loadHtml(html.toString());
@@ -81,6 +87,9 @@ public class PlanSetupFragment extends HtmlPageFragment {
             getPlanHost().showPlanReminderTime(plan, plan.getFeatures().getInt(REMINDER_TIME, -1));
         } else if (link.equals("START")) {
             onConfirm();
+        } else if (link.equals("STOP")) {
+            new PlanDatabase(requireContext(), (ScriptureReader) getAppRoot()).stopPlan(plan);
+            getPlanHost().onPlanSetupFinished(plan);
         } else {
             super.handleUrl(url);
         }

@@ -37,8 +37,10 @@ public class PlanStartDateDialog extends DialogFragment implements DatePickerDia
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar calendar = Calendar.getInstance();
         Plan plan = getPlan();
-        if (plan != null && plan.getStateDate() != null) {
-            calendar.setTime(plan.getStateDate());
+        String start = plan != null ? plan.getFeatures().getString(PlanSetupFragment.START_DATE, "") : "";
+        if (start.length() == 10) {
+            calendar.set(Integer.parseInt(start.substring(0, 4)), Integer.parseInt(start.substring(5, 7)) - 1,
+                    Integer.parseInt(start.substring(8)));
         }
         return new DatePickerDialog(requireActivity(), this, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -48,9 +50,8 @@ public class PlanStartDateDialog extends DialogFragment implements DatePickerDia
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         Plan plan = getPlan();
         if (plan != null) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(year, month, dayOfMonth, 0, 0, 0);
-            plan.setStateDate(calendar.getTime());
+            plan.getFeatures().setString(PlanSetupFragment.START_DATE,
+                    String.format(java.util.Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
             ((PlansFragment.OnPlanListener) requireActivity()).onPlanSetupChanged();
         }
     }

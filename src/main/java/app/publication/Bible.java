@@ -90,9 +90,9 @@ public class Bible {
         return code != null && (code.equalsIgnoreCase(getId()) || code.equalsIgnoreCase(getCode()));
     }
 
-    /** The position of the collection in the library, from 1. */
+    /** The position of the collection in the library, from 1; an online Bible's platform number. */
     public int getNumber() {
-        return number;
+        return bibleId > 0 ? bibleId : number;
     }
 
     public void setNumber(int number) {
@@ -247,6 +247,10 @@ public class Bible {
 
     /** The text font of the book when it has its own, else the collection's. */
     public String getFontFamily(Publication publication) {
+        // A font the reader picked in the text appearance panel comes first
+        if (StringUtils.isNotEmpty(getFontName(publication))) {
+            return getFontName(publication);
+        }
         if (publication != null && !publication.getSettings().isInherited()
             && StringUtils.isNotEmpty(publication.getSettings().getFontFamily())) {
             return publication.getSettings().getFontFamily();
@@ -616,13 +620,16 @@ public class Bible {
         return total;
     }
 
-    /** The book whose pages include the pager position. */
+    /**
+     * The book whose pages include the pager position. A book's pages are its introduction page
+     * (start page number 1) and its page count, as the pager counted them.
+     */
     public Publication getBookAtPage(int position) {
         int start = 0;
-        for (int i = 0; i < pageCounts.size() && i < publications.size(); i++) {
-            start += ((Integer) pageCounts.get(i)).intValue();
+        for (Publication publication : publications) {
+            start += publication.getStartPageNumber() + publication.getPageCount();
             if (position < start) {
-                return publications.get(i);
+                return publication;
             }
         }
         return null;
@@ -632,8 +639,8 @@ public class Bible {
     public int getStartPageOf(Publication publication) {
         int start = 0;
         int index = publications.indexOf(publication);
-        for (int i = 0; i < index && i < pageCounts.size(); i++) {
-            start += ((Integer) pageCounts.get(i)).intValue();
+        for (int i = 0; i < index; i++) {
+            start += publications.get(i).getStartPageNumber() + publications.get(i).getPageCount();
         }
         return start;
     }
@@ -659,8 +666,16 @@ public class Bible {
 
     private final List<CheckboxState> checkboxes = new ArrayList<>();
 
-    /** The states of the checkboxes of the collection's web page, by their position on the page. */
+    /**
+     * The states of the checkboxes of the collection's web page, by their position on the page:
+     * one per resource collection it offers, checked when shown, kept while the app runs.
+     */
     public List<CheckboxState> getCheckboxes() {
+        for (int i = checkboxes.size(); i < resourceConfigs.size(); i++) {
+            CheckboxState state = new CheckboxState();
+            state.setChecked(resourceConfigs.get(i).isDisplay());
+            checkboxes.add(state);
+        }
         return checkboxes;
     }
 }

@@ -1994,7 +1994,7 @@ public class Publication {
 
     // ----- The members the library, the app definition and the reader screens use -----
 
-    private final AccessRule accessRule = new AccessRule();
+    private final AccessRule accessRule = new AccessRule(this);
     private final Catalog state = new Catalog();
     private List cachedPages = null;
     private BookFileList files = null;

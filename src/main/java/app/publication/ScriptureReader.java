@@ -86,7 +86,6 @@ public class ScriptureReader extends AppContext {
     private Chapter currentPage;
     private String searchText;
     private SearchOptions searchOptions;
-    private List history;
     private List selectedBooks;
     private PaneList panes;
     private TabState tabState;
@@ -115,6 +114,7 @@ public class ScriptureReader extends AppContext {
     public void reset() {
         super.reset();
         settings.reset();
+        getContentCache().getScreens().clear();
         books.clear();
         booksByCode.clear();
         currentChapter = null;
@@ -771,17 +771,17 @@ public class ScriptureReader extends AppContext {
         this.searchOptions = searchOptions;
     }
 
+    /** The hits of the search on show (the search results list, see SearchResultsAdapter). */
     public List getHistory() {
-        return history;
+        return searchResults;
     }
 
     public void clearHistory() {
-        this.history = new ArrayList();
+        searchResults.clear();
     }
 
     public boolean hasHistory() {
-        List history = this.history;
-        return history != null && !history.isEmpty();
+        return !searchResults.isEmpty();
     }
 
     @Override

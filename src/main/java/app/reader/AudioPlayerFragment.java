@@ -626,7 +626,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     // The width is the screen minus fixed insets, split over the styles plus the trailing unstyled
     // button, minus each button's left and right margin. For example, with a 1080 screen, 3 styles
     // and dpToPx giving 32, 20 and 8: (1080 - 32 - 12 - 20) / 4 - 16 = 238.
-    int buttonWidth = (getScreenWidth() - dpToPx(16) - 12 - dpToPx(10)) / (styles.size() + 1) - marginH * 2;
+    boolean bookmarks = isFeatureEnabled("annotation-bookmarks");
+    boolean notes = isFeatureEnabled("annotation-notes");
+    int buttonWidth = (getScreenWidth() - dpToPx(16) - 12 - dpToPx(10)) / (styles.size() + 1 + (bookmarks ? 1 : 0) + (notes ? 1 : 0)) - marginH * 2;
     int buttonHeight = dpToPx(36);
     int size = styles.size();
     for (int i = 0; i < size; i++) {
@@ -635,6 +637,39 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
     // Trailing button without a style
     addStyleButton(layout, buildTextSelectStyle(buttonWidth, buttonHeight, marginH, marginV), "");
+    // The bookmark and note buttons follow the pens (a pen's colour is its place in the bar).
+    if (bookmarks) {
+      bookmarkButton = addSelectionButton(layout, R.drawable.ic_bookmarks, buttonWidth, buttonHeight, marginH, false);
+      bookmarkButton.setContentDescription(getLocalizedString("Annotation_Bookmarks"));
+    }
+    if (notes) {
+      noteButton = addSelectionButton(layout, ToolbarIcons.NOTE, buttonWidth, buttonHeight, marginH, true);
+      noteButton.setContentDescription(getLocalizedString("Annotation_Note_Add"));
+    }
+  }
+
+  /** A button of the text-selection bar: it bookmarks the selected verse or adds a note to it. */
+  private AppCompatImageButton addSelectionButton(LinearLayout layout, int iconId, int width, int height, int margin, final boolean note)
+  {
+    AppCompatImageButton button = new AppCompatImageButton(getActivity());
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+    params.setMargins(margin, margin, margin, margin);
+    button.setLayoutParams(params);
+    setButtonIcon(button, iconId, Color.GRAY);
+    button.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View view) {
+        BookPageFragment page = getActiveFragment();
+        if (note && page != null) {
+          page.addNoteForSelection();
+        } else if (page != null) {
+          page.toggleBookmark();
+        }
+        hideBar(textSelectBar);
+      }
+    });
+    layout.addView(button);
+    return button;
   }
 
   private BookPosition getSegmentForCurrent() { return getSegmentFor(getActiveController()); }
@@ -1313,6 +1348,10 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
       // page of 3 this returns 10 - 3 - 1 = 6.
       int count = getCachedPosition(book);
       return count - page - 1;
+    }
+    // Swiping between books: the pager holds the pages of all the collection's books.
+    if (section != null && firstController != null && firstController.isBetweenBooksSwipe()) {
+      page += section.getStartPageOf(book);
     }
     return page;
   }
@@ -3002,6 +3041,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
       return;
     }
     item.setAudioPlayer(player);
+    ((app.main.ReaderApp) getApp()).getAudioController().setSession(new app.audio.AudioSession(player));
     player.whenPrepared(new Runnable() {
       @Override
       public void run() {
@@ -3644,6 +3684,14 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     refreshPages();
   }
 
+  /** The colour theme changed: the pages are shown again in its colours. */
+  @Override
+  public void applyTheme()
+  {
+    super.applyTheme();
+    refreshPages();
+  }
+
   /** Selection menu actions 100 to 102: copy, share, bookmark. */
   public void onMenuAction(int action)
   {
@@ -3679,6 +3727,17 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   public void bookmarkSelection()
   {
     notifyPageStart();
+  }
+
+  /** Text on image of the page's selected verses (else of its selected text). */
+  public void createTextOnImage()
+  {
+    BookPageFragment page = getActiveFragment();
+    if (page != null && page.hasSelection()) {
+      page.createTextOnImageFromSelection();
+    } else if (page != null) {
+      page.createTextOnImage();
+    }
   }
 
   public void highlightSelection()

@@ -1510,6 +1510,9 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             onCurrentChapterShown();
         }
         getAudioTracker().setCurrentChapter(element, page);
+        if (!page.hasAnnotationsLoaded()) {
+            page.setAnnotations(new AnnotationStorage(getApp(), getScripture()).loadAnnotations(book, element, page));
+        }
         exportBuilder = prepareExportBuilder();
         return insertAudioReference(exportBuilder.getChapterHtml(book, element, page), book, element, page);
     }

@@ -65,7 +65,8 @@ public class PopupFragment extends DialogFragment {
             Reference reference = styleContext.getReference(StringUtils.parseInt(link.substring(2)));
             if (reference != null) {
                 dismiss();
-                ((LinkListener) activity).goToReference(bible, reference, 0);
+                // Source 1: a link followed from a popup.
+                ((LinkListener) activity).goToReference(bible, reference, 1);
             }
         }
     }

@@ -2,6 +2,8 @@ package app.reader;
 
 import app.main.IdRes;
 import app.main.LayoutIds;
+import app.adapters.SearchResultsAdapter;
+import app.model2.Catalog;
 import app.ui.FontManager;
 import app.model.SearchResult;
 import app.ui.rightPanel.CustomKeyboard;
@@ -21,14 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The search screen. The input is either the embedded EditText or a field created by the custom
@@ -46,8 +45,9 @@ public class SearchFragment extends BaseEditorFragment {
     }
 
     private OnSearchListener searchListener;
-    private final List<String> resultTexts = new ArrayList<>();
-    private ArrayAdapter<String> resultsAdapter;
+    private SearchResultsAdapter resultsAdapter;
+    private CheckBox wholeWordsBox;
+    private CheckBox accentsBox;
 
     public static SearchFragment newInstance(String text) {
         SearchFragment fragment = new SearchFragment();
@@ -57,9 +57,8 @@ public class SearchFragment extends BaseEditorFragment {
         return fragment;
     }
 
-    /** Adds a result the search found to the list. */
+    /** A result the search found is in the library's results: the list shows it. */
     public void addResult(SearchResult result) {
-        resultTexts.add(result.getReference().getDisplayText());
         if (resultsAdapter != null) {
             resultsAdapter.notifyDataSetChanged();
         }
@@ -74,7 +73,6 @@ public class SearchFragment extends BaseEditorFragment {
 
     /** The search was cancelled: its results are dropped. */
     public void cancel() {
-        resultTexts.clear();
         if (resultsAdapter != null) {
             resultsAdapter.notifyDataSetChanged();
         }
@@ -101,10 +99,37 @@ public class SearchFragment extends BaseEditorFragment {
         };
     }
 
-    /** The list of results below the field; tapping one opens it. */
+    /**
+     * The search options: whole words and accents, each a box when the app shows it
+     * ("search-whole-words-show", "search-accents-show"), else its default ("-default").
+     */
+    private CheckBox addOption(LinearLayout parent, String name, String label) {
+        Catalog features = getConfig().getFeatures();
+        if (!features.getBoolean(name + "-show")) {
+            return null;
+        }
+        CheckBox box = new CheckBox(getActivity());
+        box.setText(getLocalizedString(label));
+        box.setChecked(features.getBoolean(name + "-default"));
+        parent.addView(box);
+        return box;
+    }
+
+    public boolean isWholeWords() {
+        return wholeWordsBox != null ? wholeWordsBox.isChecked() : getConfig().getFeatures().getBoolean("search-whole-words-default");
+    }
+
+    /** True when accents must match as typed (else they are removed before matching). */
+    public boolean isMatchAccents() {
+        return accentsBox != null ? accentsBox.isChecked() : getConfig().getFeatures().getBoolean("search-accents-default");
+    }
+
+    /** The list of results below the field (reference and context of each); tapping one opens it. */
     private void setupResults(LinearLayout parent) {
+        wholeWordsBox = addOption(parent, "search-whole-words", "Search_Match_Whole_Words");
+        accentsBox = addOption(parent, "search-accents", "Search_Match_Accents");
         ListView list = new ListView(getActivity());
-        resultsAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, resultTexts);
+        resultsAdapter = new SearchResultsAdapter(getActivity(), getLibrary(), getLibrary().getSearchResults());
         list.setAdapter(resultsAdapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -120,9 +145,8 @@ public class SearchFragment extends BaseEditorFragment {
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH && searchListener != null) {
                     hideKeyboard();
-                    resultTexts.clear();
-                    resultsAdapter.notifyDataSetChanged();
                     searchListener.onSearchRequested(getQueryText());
+                    resultsAdapter.notifyDataSetChanged();
                     return true;
                 }
                 return false;

@@ -51,6 +51,7 @@ public class WebCheckboxFragment extends ContentFragment {
         // The web view is reset and a new bridge is created on each load, before the channel
         // setting is applied.
         getWebView().resetContent();
+        getWebView().loadHtml(new app.html.HtmlBuilder(getBookSource()).getResourceListHtml(getBook()));
         webBridge = getDocumentTools().createWebBridge();
         applyChannelSetting();
     }

@@ -128,6 +128,8 @@ public class ReaderSettings extends AppSettings {
 
     public void setLineHeight(int lineHeight) {
         this.lineHeight = lineHeight;
+        // The chapter pages read it as the session's spacing
+        setSpacing(lineHeight);
     }
 
     public boolean isFeatureOn(String key) {

@@ -10,6 +10,7 @@ public final class LayoutId {
     public static int account_edit_profile = R.layout.account_edit_profile;
     public static int account_home = R.layout.account_home;
     public static int account_sign_in = R.layout.account_sign_in;
+    public static int account_sign_up = R.layout.account_sign_up;
     public static int fragmentPin = R.layout.fragment_pin;
     public static int fragmentShare = R.layout.fragment_share;
     public static int imageViewer = R.layout.image_viewer;

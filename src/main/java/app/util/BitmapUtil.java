@@ -147,13 +147,15 @@ public abstract class BitmapUtil {
         }
     }
 
+    /** An image of the app's image list by its file name (the images folder of the assets). */
     public static Bitmap loadFromAssets(AssetManager assets, String path) {
-        return loadBitmap(assets, path);
+        return loadBitmap(assets, "images/" + path);
     }
 
     /**
      * An image by path: an absolute path is read from the device (e.g. a picked photo), any other
-     * path from the app's assets. Null when it cannot be read.
+     * is a file name of the app's image list, read from the images folder of the assets. Null when
+     * it cannot be read.
      */
     public static Bitmap loadAsset(Context context, String path) {
         if (StringUtils.isEmpty(path)) {
@@ -162,7 +164,7 @@ public abstract class BitmapUtil {
         if (path.startsWith("/")) {
             return BitmapFactory.decodeFile(path);
         }
-        return loadBitmap(context.getAssets(), path);
+        return loadBitmap(context.getAssets(), "images/" + path);
     }
 
     /**

@@ -218,7 +218,24 @@ public class DownloadManager {
     }
 
     public String updateItem(DownloadItem item, int index) {
+        // A row drawn again once its files are on the device shows it downloaded.
+        if (isDownloaded(item)) {
+            item.setState(DownloadState.DOWNLOADED);
+        }
         return call("setRow", index, buildRow(item, index));
+    }
+
+    private boolean isDownloaded(DownloadItem item) {
+        switch (item.getType()) {
+            case BOOK:
+                return stateOf(getChapters(item.getBible(), item.getPublication())) == DownloadState.DOWNLOADED;
+            case CHAPTER: {
+                ParseContext section = item.getPublication().findSection(item.getChapter());
+                return section != null && section.getAudioFile() != null && section.getAudioFile().isDownloaded();
+            }
+            default:
+                return false;
+        }
     }
 
     /** Shows the rows at the indexes as waiting to download. */

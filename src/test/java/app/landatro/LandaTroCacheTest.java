@@ -37,7 +37,7 @@ public class LandaTroCacheTest {
 
     @BeforeClass
     public static void startPlatform() throws IOException {
-        platform = new BiblePlatformServer(0);
+        platform = new BiblePlatformServer(8091);
         System.setProperty("landatro.base-url", platform.getBaseUrl());
     }
 

@@ -13,14 +13,31 @@ public final class Launch {
     private Launch() {
     }
 
-    /** Starts the launcher activity and lets LoadLibraryTask finish. */
+    /**
+     * Starts the launcher activity and lets LoadLibraryTask finish. The app has run before, so it
+     * reopens the last passage (the sample's contents "start-mode"); a first run shows the contents.
+     */
     public static ReaderActivity start() throws InterruptedException {
+        clearFileProviderPaths();
+        ((ReaderApplication) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putBoolean("has-run-before", true).commit();
         ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
         for (int i = 0; i < 500 && !activity.isLibraryLoaded(); i++) {
             Thread.sleep(10);
             idle();
         }
         return activity;
+    }
+
+    /** FileProvider keeps the folders of the first test's app in a static cache; each test has new ones. */
+    private static void clearFileProviderPaths() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs what is posted to the main thread. */

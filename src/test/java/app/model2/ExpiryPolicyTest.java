@@ -40,4 +40,17 @@ public class ExpiryPolicyTest {
         assertFalse(policy.hasExpiry());
         assertFalse(policy.isExpired(day(2000, 0, 1), day(2030, 0, 1)));
     }
+
+    @Test
+    public void theSecuritySettingsReadThePolicyByDaysAndByDate() {
+        app.access.SecuritySettings security = new app.access.SecuritySettings();
+        security.setValue("expiry-type", "days");
+        security.setValue("expiry-days", "10");
+        assertTrue(security.isEnabled());
+        assertFalse(security.getExpiry().isExpired(day(2024, 0, 1), day(2024, 0, 11)));
+        assertTrue(security.getExpiry().isExpired(day(2024, 0, 1), day(2024, 0, 12)));
+        security.setValue("expiry-type", "date");
+        security.setValue("expiry-date", "2024-06-30");
+        assertTrue(security.getExpiry().isExpired(day(2024, 0, 1), day(2024, 6, 1)));
+    }
 }

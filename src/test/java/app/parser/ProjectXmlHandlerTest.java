@@ -38,10 +38,10 @@ public class ProjectXmlHandlerTest {
             reader = parse(in);
         }
 
-        assertEquals(1, reader.getBooks().size());
+        assertEquals(2, reader.getBooks().size());
         Bible bible = (Bible) reader.getBooks().get(0);
         assertEquals("C01", bible.getId());
-        assertEquals(4, bible.getPublications().size());
+        assertEquals(6, bible.getPublications().size());
         Publication john = bible.getPublication("JHN");
         assertEquals("John", john.getBookName());
         assertEquals("Jn", john.getShortTitle());

@@ -22,10 +22,10 @@ public class LibraryLoaderTest {
         ScriptureReader reader = new ScriptureReader(ProjectKind.SAB);
         assertTrue(new LibraryLoader(RuntimeEnvironment.getApplication().getAssets()).load(reader));
 
-        assertEquals(1, reader.getBooks().size());
+        assertEquals(2, reader.getBooks().size());
         Bible bible = reader.findBook("C01");
         assertNotNull(bible);
-        assertEquals(4, bible.getPublications().size());
+        assertEquals(6, bible.getPublications().size());
 
         Publication john = bible.getPublication("JHN");
         assertEquals(2, john.getPages().size());

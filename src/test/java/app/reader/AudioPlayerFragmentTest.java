@@ -53,11 +53,7 @@ public class AudioPlayerFragmentTest {
         // Robolectric keys a file descriptor by its private field, closed to reflection on Java 17.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(45000, 0));
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
-        for (int i = 0; i < 500 && !activity.isLibraryLoaded(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        ReaderActivity activity = app.main.Launch.start(); // a first run would open the contents
         AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
         AudioButton play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
 

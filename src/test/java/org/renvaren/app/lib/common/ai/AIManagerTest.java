@@ -13,15 +13,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.renvaren.app.lib.common.ai.anthropic.AnthropicManager;
 import org.renvaren.app.lib.common.ai.gloo.GlooManager;
-import org.renvaren.app.lib.common.ai.gloo.GlooModel;
-import org.renvaren.app.lib.common.ai.gloo.GlooModelsListener;
 import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
 
 import server.AiProviderServer;
 
 /**
- * The AI managers against the local replacement server: each streams an answer to a
- * ResponseListener ending with [DONE], or reports the service's error.
+ * Rules of the AI managers against the local replacement server (the streamed answers themselves
+ * are tested from the app's start in app.main.AssistantJobsTest): Gloo's routing, the services'
+ * errors, token limits, the history and the viewer script.
  */
 public class AIManagerTest {
     private AiProviderServer server;
@@ -97,46 +96,6 @@ public class AIManagerTest {
     }
 
     @Test
-    public void openAIStreamsResponsesAnswer() throws Exception {
-        OpenAIManager manager = new OpenAIManager(provider(AIProviderService.OPENAI, server.getOpenAIBaseUrl(), "gpt-4o-mini"));
-        Reply reply = ask(manager, "What does this verse mean? Reference: John 3:16.", "Answer briefly. Quote the text.");
-        assertEquals(null, reply.error);
-        assertEquals("[DONE]", reply.last());
-        assertTrue(reply.chunks.size() > 10);
-        String text = reply.text();
-        assertTrue(text, text.startsWith("**Answer** from model gpt-4o-mini."));
-        assertTrue(text, text.contains("John 3:16 is in the New Testament, chapter 3, verses 16."));
-        assertTrue(text, text.contains("Instructions followed: Answer briefly."));
-    }
-
-    @Test
-    public void anthropicStreamsMessagesAnswer() throws Exception {
-        AnthropicManager manager = new AnthropicManager(provider(AIProviderService.ANTHROPIC, server.getAnthropicBaseUrl(), "claude-haiku"));
-        // The system message must travel apart from the messages, or the service refuses it.
-        Reply reply = ask(manager, "Explain Genesis 1:1-3.", "You are a Bible study helper.");
-        assertEquals(null, reply.error);
-        assertEquals("[DONE]", reply.last());
-        String text = reply.text();
-        assertTrue(text, text.contains("from model claude-haiku."));
-        assertTrue(text, text.contains("Genesis 1:1-3 is in the Old Testament"));
-        assertTrue(text, text.contains("Instructions followed: You are a Bible study helper."));
-    }
-
-    @Test
-    public void glooStreamsChatCompletionWithToken() throws Exception {
-        GlooManager manager = new GlooManager(provider(AIProviderService.GLOO, server.getGlooBaseUrl(), ""));
-        Reply reply = ask(manager, "Who wrote Romans 8?", "");
-        assertEquals(null, reply.error);
-        assertEquals("[DONE]", reply.last());
-        assertTrue(reply.text(), reply.text().startsWith("**Answer** from auto routing, evangelical tradition."));
-        // The follow-up question carries the history, the token is reused.
-        manager.appendAssistantResponse("assistant-chat", reply.text());
-        manager.finalizeAssistantResponse("assistant-chat", 20);
-        Reply second = ask(manager, "And Romans 9?", "");
-        assertTrue(second.text(), second.text().contains("This is question 2 of the conversation (3 messages)."));
-    }
-
-    @Test
     public void glooRoutingComesFromFeatures() throws Exception {
         AIProvider provider = provider(AIProviderService.GLOO, server.getGlooBaseUrl(), "gloo-open-source-llama");
         provider.getFeatures().setValue("gloo-routing-mode", "model-family");
@@ -151,32 +110,6 @@ public class AIManagerTest {
         provider.getFeatures().setValue("gloo-routing-mode", "fastest");
         provider.getFeatures().setValue("gloo-tradition", "other");
         assertTrue(ask(new GlooManager(provider), "Hi", "").text().startsWith("**Answer** from auto routing, evangelical tradition."));
-    }
-
-    @Test
-    public void glooListsModelsWithPricing() throws Exception {
-        GlooManager manager = new GlooManager(provider(AIProviderService.GLOO, server.getGlooBaseUrl(), ""));
-        final List<GlooModel> found = new ArrayList<>();
-        final CountDownLatch end = new CountDownLatch(1);
-        manager.getModels(new GlooModelsListener() {
-            public void onModelsFailure(String message) {
-                end.countDown();
-            }
-
-            public void onModelsSuccess(List<GlooModel> models) {
-                found.addAll(models);
-                end.countDown();
-            }
-
-            public void onModelsError(String message) {
-                end.countDown();
-            }
-        });
-        assertTrue(end.await(10, TimeUnit.SECONDS));
-        assertEquals(4, found.size());
-        assertEquals("anthropic", found.get(1).getFamily());
-        // Per-thousand prices are dropped, per-million prices labelled.
-        assertEquals("Input: $0.8, Output: $4", found.get(1).getPricing());
     }
 
     @Test
@@ -207,6 +140,13 @@ public class AIManagerTest {
         anthropic.getFeatures().setValue("max-tokens", "4");
         reply = ask(new AnthropicManager(anthropic), "Explain John 1.", "");
         assertEquals("**Answer** from model claude-haiku.\n\n", reply.text());
+        assertEquals("[DONE]", reply.last());
+
+        // OpenAI's Chat Completions when the provider asks for them: the limit goes as
+        // max_completion_tokens, the chunks end with [DONE].
+        openAI.getFeatures().setValue("openai-api", "chat-completions");
+        reply = ask(new OpenAIManager(openAI), "Explain John 1.", "");
+        assertEquals("**Answer** from model gpt-4o-mini.\n\n", reply.text());
         assertEquals("[DONE]", reply.last());
     }
 

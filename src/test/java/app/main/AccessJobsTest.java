@@ -1,0 +1,306 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.lib.common.analytics.AnalyticsEvent;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.account.AccountHomeFragment;
+import app.account.ChangeEmailFragment;
+import app.analytics.RecordingAnalyticsHandler;
+import app.audiobook.ui.PinFragment;
+import app.common.ContentWebView;
+import app.ui.NavIds;
+import app.useraccess.UserXmlWriter;
+import widgets.AudioButton;
+
+/**
+ * The access jobs from the start, each on the test's own copy of the sample app definition with
+ * its settings turned on: accounts, PIN lock, access codes and registration, users, expiry and
+ * analytics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccessJobsTest {
+
+    @After
+    public void useTheSampleAgain() {
+        System.clearProperty("app-definition");
+    }
+
+    /**
+     * Starts the app on a copy of the sample definition with the given feature sections added
+     * (and without its contents screens, so the start opens the book viewer).
+     */
+    private static ReaderActivity start(String sections) throws Exception {
+        String xml;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app-definition.xml")) {
+            xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        xml = xml.replace("<app-definition type=\"SAB\">", "<app-definition type=\"SAB\">\n" + sections)
+                .replaceAll("(?s)<contents>.*</contents>", "");
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "app-definition.xml");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("app-definition", copy.getPath());
+        ((ReaderApp) RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
+        return Launch.start();
+    }
+
+    private static String features(String type, String... nameValues) {
+        StringBuilder section = new StringBuilder("<features type=\"" + type + "\">");
+        for (int i = 0; i < nameValues.length; i += 2) {
+            section.append("<feature name=\"").append(nameValues[i]).append("\" value=\"").append(nameValues[i + 1]).append("\"/>");
+        }
+        return section.append("</features>\n").toString();
+    }
+
+    private static Fragment page(ReaderActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(activity.getContentContainerId());
+    }
+
+    private static boolean contentShown(ReaderActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("BookViewer") != null;
+    }
+
+    private static void type(ReaderActivity activity, int id, String text) {
+        ((TextView) page(activity).getView().findViewById(id)).setText(text);
+    }
+
+    private static void click(ReaderActivity activity, int id) {
+        page(activity).getView().findViewById(id).performClick();
+        Launch.idle();
+    }
+
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static ContentWebView webPage(ReaderActivity activity) {
+        return find(page(activity).getView(), ContentWebView.class);
+    }
+
+    /** The page's form sent (or its link followed), as the web view hands it on. */
+    private static void follow(ReaderActivity activity, String link) {
+        webPage(activity).getListener().onLinkClicked(ContentWebView.BASE_URL + link);
+        Launch.idle();
+    }
+
+    private static String html(ReaderActivity activity) {
+        return shadowOf((WebView) webPage(activity)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void accountsSignUpSignInChangeAndDelete() throws Exception {
+        ReaderActivity activity = start(features("main", "user-accounts", "true"));
+        assertNotNull(activity.getNavigationView().getMenu().findItem(330));
+        Launch.drawer(activity, 330);
+        assertTrue(page(activity) instanceof AccountHomeFragment);
+
+        click(activity, NavIds.sign_in_button);
+        click(activity, NavIds.sign_in_button);
+        assertEquals(activity.localize("Account_Message_Enter_Email_And_Password"), message());
+        type(activity, NavIds.email_input, "ann@example.org");
+        type(activity, NavIds.password_input, "secret1");
+        click(activity, NavIds.sign_in_button);
+        assertEquals(activity.localize("Account_Message_Incorrect_Email_Password"), message());
+
+        Launch.drawer(activity, 330);
+        click(activity, NavIds.sign_up_button);
+        click(activity, NavIds.sign_up_button);
+        assertEquals(activity.localize("Account_Message_Enter_Name"), message());
+        type(activity, NavIds.full_name_input, "Ann");
+        type(activity, NavIds.email_input, "ann@example.org");
+        type(activity, NavIds.password_input, "secret1");
+        click(activity, NavIds.sign_up_button);
+        assertTrue(page(activity) instanceof AccountHomeFragment);
+        assertEquals("Ann", ((TextView) page(activity).getView().findViewById(NavIds.logged_in_title_text)).getText().toString());
+
+        click(activity, NavIds.change_password_button);
+        type(activity, NavIds.current_password_input, "secret1");
+        type(activity, NavIds.new_password_input, "secret2");
+        type(activity, NavIds.confirm_password_input, "secret2");
+        click(activity, NavIds.change_password_submit_button);
+        assertTrue(page(activity) instanceof AccountHomeFragment);
+
+        click(activity, NavIds.change_profile_button);
+        type(activity, NavIds.email_input, "ann@example.net");
+        click(activity, NavIds.save_changes_button);
+        assertTrue(page(activity) instanceof ChangeEmailFragment);
+        type(activity, NavIds.password_input, "secret2");
+        click(activity, NavIds.submit_button);
+        assertEquals("ann@example.net", ((TextView) page(activity).getView().findViewById(NavIds.logged_in_info_text)).getText().toString());
+
+        click(activity, NavIds.sign_out_button);
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
+        ((androidx.appcompat.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        click(activity, NavIds.sign_in_button);
+        type(activity, NavIds.email_input, "ann@example.net");
+        type(activity, NavIds.password_input, "secret1");
+        click(activity, NavIds.sign_in_button);
+        assertEquals(activity.localize("Account_Message_Incorrect_Email_Password"), message());
+        type(activity, NavIds.password_input, "secret2");
+        click(activity, NavIds.sign_in_button);
+        assertTrue(page(activity) instanceof AccountHomeFragment);
+
+        click(activity, NavIds.change_profile_button);
+        click(activity, NavIds.delete_account_button);
+        click(activity, NavIds.submit_button);
+        assertEquals(activity.localize("Account_Message_Delete_Account_Need_Password"), message());
+        type(activity, NavIds.password_input, "secret2");
+        click(activity, NavIds.submit_button);
+        assertFalse(new app.ui.AccountRequest(activity).signIn("ann@example.net", "secret2").isSignedIn());
+    }
+
+    @Test
+    public void aPinHoldsTheContentBackAndLocksOutOnTheFourthWrongOne() throws Exception {
+        ReaderActivity activity = start(features("security", "pin", "2468"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PIN"));
+        assertFalse(contentShown(activity));
+        View pin = activity.getSupportFragmentManager().findFragmentByTag("PIN").getView();
+        // The digit buttons carry their digit as their tag (fragment_pin).
+        for (char digit : "1111".toCharArray()) {
+            pin.findViewWithTag(String.valueOf(digit)).performClick();
+        }
+        Launch.idle();
+        assertEquals(activity.localize("Security_Incorrect_PIN"), message());
+        assertFalse(contentShown(activity));
+        for (char digit : "2468".toCharArray()) {
+            pin.findViewWithTag(String.valueOf(digit)).performClick();
+        }
+        Launch.idle();
+        assertTrue(contentShown(activity));
+
+        ReaderActivity second = Launch.start();
+        PinFragment lock = (PinFragment) second.getSupportFragmentManager().findFragmentByTag("PIN");
+        for (int i = 0; i < 16; i++) {
+            lock.getView().findViewWithTag("1").performClick();
+        }
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void anAccessCodeKeepsTheAppLockedAndRegistrationCanBeSkipped() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        ReaderActivity locked = start(features("access", "access-mode", "code-required"));
+        assertTrue(html(locked).contains("a1 b2 c3 d4"));
+        follow(locked, "?code=123456");
+        assertEquals(locked.localize("Security_Access_Code_Required"), message());
+        assertFalse(contentShown(locked));
+        assertEquals(0, locked.getNavigationView().getMenu().size());
+
+        ReaderActivity open = start(features("access", "access-mode", "registration", "register-allow-skip", "true"));
+        assertFalse(contentShown(open));
+        assertTrue(html(open).contains("skip-button"));
+        follow(open, "SKIP");
+        assertTrue(contentShown(open));
+    }
+
+    @Test
+    public void usersAreRegisteredAddedListedAndShared() throws Exception {
+        ReaderActivity activity = start(features("access", "access-mode", "registration", "user-fields", "name,phone"));
+        follow(activity, "?input-name=Ann&input-phone=555");
+        assertTrue(html(activity).contains("start-button"));
+        follow(activity, "?");
+        assertTrue(contentShown(activity));
+
+        assertNotNull(activity.getNavigationView().getMenu().findItem(360));
+        Launch.drawer(activity, 350);
+        follow(activity, "?input-name=Ben&input-phone=777");
+        assertTrue(html(activity).contains("Ann") && html(activity).contains("Ben"));
+        assertTrue(new File(activity.getFilesDir(), "users/" + UserXmlWriter.fileNameFor(new Date())).exists());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Ann,555,") && text.contains("\nBen,777,"));
+    }
+
+    @Test
+    public void anExpiredAppShowsTheExpiryMessageAndStops() throws Exception {
+        ReaderActivity activity = start(features("security", "expiry-type", "date", "expiry-date", "2020-01-01",
+                "expiry-message", "This app has expired."));
+        assertEquals("This app has expired.", message());
+        assertFalse(contentShown(activity));
+    }
+
+    /**
+     * Plays the chapter's audio from the book viewer (the sample's JHN-01.mp3, as in
+     * AudioPlayerFragmentTest), then shares the app's link from the share page.
+     */
+    private static RecordingAnalyticsHandler playAudioAndShare(String shareUsageData) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(45000, 0));
+        ReaderActivity activity = start(features("analytics", "enabled", "true", "share-usage-data", shareUsageData)
+                + features("main", "share-app-link", "true"));
+        find(page(activity).getView(), AudioButton.class).performClick();
+        Launch.idle();
+        Launch.drawer(activity, 300);
+        find(page(activity).getView(), android.widget.Button.class).performClick();
+        Launch.idle();
+        return (RecordingAnalyticsHandler) activity.getReaderApp().getAnalytics().getQueuedEvents().iterator().next();
+    }
+
+    @Test
+    public void playingAudioAndSharingSendTheirEventsWhileUsageDataIsShared() throws Exception {
+        List<AnalyticsEvent> events = playAudioAndShare("true").getEvents();
+        assertEquals(2, events.size());
+        assertEquals("AudioPlay", events.get(0).getName());
+        assertEquals("JHN", events.get(0).getAttributes().get("bookId"));
+        assertEquals("1", events.get(0).getAttributes().get("chapter"));
+        assertEquals("ShareApp", events.get(1).getName());
+        assertEquals("share-link", events.get(1).getAttributes().get("shareType"));
+    }
+
+    @Test
+    public void noEventIsSentWhileUsageDataIsNotShared() throws Exception {
+        assertTrue(playAudioAndShare("false").getEvents().isEmpty());
+    }
+}

@@ -1,0 +1,207 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.lib.common.ai.AIProviderList;
+import org.renvaren.app.lib.common.ai.gloo.GlooManager;
+import org.renvaren.app.lib.common.ai.gloo.GlooModel;
+import org.renvaren.app.lib.common.ai.gloo.GlooModelsListener;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.common.ContentWebView;
+import app.reader.AudioPlayerFragment;
+import app.reader.BookPageFragment;
+import server.AiProviderServer;
+
+/**
+ * The AI assistant from the app's start against the local AI stand-in (the sample config's
+ * providers point at 127.0.0.1:8092): the chat screen, a verse task on the reader's page, and the
+ * same chat with each provider service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AssistantJobsTest {
+    private static AiProviderServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new AiProviderServer(8092);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static ContentWebView webView(View view) {
+        if (view instanceof ContentWebView) {
+            return (ContentWebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ContentWebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The user taps a link of the page (its script calls window.java.onClick). */
+    private static void tap(ContentWebView view, String link) {
+        ((ContentWebView.PageBridge) shadowOf(view).getJavascriptInterface("java")).onClick(link);
+    }
+
+    private static void ask(ContentWebView view, String question) throws Exception {
+        tap(view, "ASSISTANT-ASK-" + URLEncoder.encode(question, "UTF-8").replace("+", "%20"));
+    }
+
+    /** Each script the page is given, in order, until the reply ends (or 10 s pass). */
+    private static List<String> scripts(ContentWebView view, String end) throws InterruptedException {
+        List<String> scripts = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 2000 && (scripts.isEmpty() || !scripts.get(scripts.size() - 1).equals(end)); i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+            String last = shadowOf(view).getLastEvaluatedJavascript();
+            if (last != null && (scripts.isEmpty() || !last.equals(scripts.get(scripts.size() - 1)))) {
+                scripts.add(last);
+            }
+        }
+        return scripts;
+    }
+
+    /** The page's answer when the reply has ended: the last HTML before showFooter(). */
+    private static String answer(List<String> scripts) {
+        assertEquals("showFooter();", scripts.get(scripts.size() - 1));
+        return scripts.get(scripts.size() - 2);
+    }
+
+    private static ContentWebView openChat(ReaderActivity activity) {
+        Launch.drawer(activity, 314);
+        Fragment chat = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Chat");
+        assertTrue(chat instanceof app.reader.AssistantFragment);
+        ContentWebView view = webView(chat.getView());
+        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("id=\"assistant-query\""));
+        return view;
+    }
+
+    @Test
+    public void chatStreamsMarkdownAnswersAndKeepsTheConversation() throws Exception {
+        ContentWebView chat = openChat(Launch.start());
+        ask(chat, "What does John 3:16 say?");
+        List<String> scripts = scripts(chat, "showFooter();");
+        assertEquals("addChatQuestion(\"What does John 3:16 say?\");", scripts.get(0));
+        // One viewer update per streamed chunk, the Markdown rendered to HTML as it grows.
+        assertTrue(scripts.size() > 20);
+        assertEquals("setResponseHtml('<p><b>Answer</b></p>');", scripts.get(1));
+        String answer = answer(scripts);
+        assertTrue(answer, answer.startsWith("setResponseHtml('<p><b>Answer</b> from model gpt-4o-mini.</p>"));
+        assertTrue(answer, answer.contains("<li>John 3:16 is in the New Testament, chapter 3, verses 16.</li>"));
+        assertTrue(answer, answer.contains("<li>Instructions followed: You help the reader understand the Bible text.</li>"));
+
+        ask(chat, "And Romans 8?");
+        answer = answer(scripts(chat, "showFooter();"));
+        assertTrue(answer, answer.contains("This is question 2 of the conversation"));
+    }
+
+    @Test
+    public void chatStopsARunningAnswerAndShowsErrors() throws Exception {
+        ReaderActivity activity = Launch.start();
+        ContentWebView chat = openChat(activity);
+        ask(chat, "What does John 3:16 say?");
+        tap(chat, "ASSISTANT-STOP");
+        Launch.settle(500);
+        assertEquals("addChatQuestion(\"What does John 3:16 say?\");", shadowOf(chat).getLastEvaluatedJavascript());
+
+        activity.getLibrary().getContentStore().getAiProvider().setApiKey("wrong");
+        ask(chat, "Hi");
+        List<String> scripts = scripts(chat, "hideCursor();");
+        assertTrue(scripts.toString(), scripts.contains(
+                "setResponseHtml('<p>Error: Response Error: 401 Incorrect API key provided: wrong.</p>');"));
+    }
+
+    @Test
+    public void verseTaskSendsTheReferenceAndAnswersOnThePage() throws Exception {
+        ReaderActivity activity = Launch.start();
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        ContentWebView page = null;
+        for (Fragment f : viewer.getChildFragmentManager().getFragments()) {
+            if (page == null && f instanceof BookPageFragment) {
+                page = webView(f.getView()); // John 1, shown first
+            }
+        }
+        // The user selects verse 1 and taps the config's task (link AT-0 of the task list).
+        tap(page, "SELECT-1");
+        Launch.idle();
+        tap(page, "AT-0");
+        String answer = answer(scripts(page, "showFooter();"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("assistant-response"));
+        // The task's prompt went out with the selected verse in place of %reference%.
+        assertTrue(answer, answer.contains("You asked: Explain the meaning of John 1:1.</p>"));
+        assertTrue(answer, answer.contains("<li>John 1:1 is in the New Testament, chapter 1, verses 1.</li>"));
+    }
+
+    @Test
+    public void theChatWorksWithAnthropicAndGloo() throws Exception {
+        ReaderActivity activity = Launch.start();
+        AIProviderList providers = activity.getLibrary().getContentStore().getProviders();
+        providers.get(0).setEnabled(false);
+        providers.get(1).setEnabled(true);
+        ContentWebView chat = openChat(activity);
+        ask(chat, "Explain Genesis 1:1.");
+        String answer = answer(scripts(chat, "showFooter();"));
+        assertTrue(answer, answer.startsWith("setResponseHtml('<p><b>Answer</b> from model claude-haiku.</p>"));
+        assertTrue(answer, answer.contains("Instructions followed: You help the reader understand the Bible text."));
+
+        // Gloo: a client-credentials token first, then the chat routed as its settings say.
+        providers.get(1).setEnabled(false);
+        providers.get(2).setEnabled(true);
+        ask(chat, "Explain Genesis 1:1.");
+        answer = answer(scripts(chat, "showFooter();"));
+        assertTrue(answer, answer.startsWith("setResponseHtml('<p><b>Answer</b> from the anthropic family, evangelical tradition.</p>"));
+
+        final List<GlooModel> models = new ArrayList<>();
+        final CountDownLatch loaded = new CountDownLatch(1);
+        ((GlooManager) ((ReaderApp) activity.getApplication()).getAiManager()).getModels(new GlooModelsListener() {
+            public void onModelsSuccess(List<GlooModel> list) {
+                models.addAll(list);
+                loaded.countDown();
+            }
+
+            public void onModelsError(String message) {
+                loaded.countDown();
+            }
+
+            public void onModelsFailure(String message) {
+                loaded.countDown();
+            }
+        });
+        for (int i = 0; i < 100 && !loaded.await(50, TimeUnit.MILLISECONDS); i++) {
+            Launch.idle();
+        }
+        assertEquals(4, models.size());
+        // Per-thousand prices are dropped, per-million prices labelled.
+        assertEquals("Input: $0.8, Output: $4", models.get(1).getPricing());
+    }
+}

@@ -1,0 +1,255 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.audio.AudioPlayer;
+import app.audio.PlaybackState;
+import app.common.ContentWebView;
+import app.download.DownloadItem;
+import app.download.DownloadState;
+import app.model2.AudioFile;
+import app.publication.Reference;
+import app.reader.AudioPlayerFragment;
+import app.reader.DownloadFragment;
+import app.verse.ContentLink;
+import app.verse.VerseList;
+import server.AudioServer;
+import widget.PlayButton;
+import widget.ValueSlider;
+import widgets.AudioButton;
+
+/**
+ * Audio, audio downloads and radio from the app's start, against the local audio server
+ * (stubs/server AudioServer on port 8093, where the sample's audio sources and station point).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJobsTest {
+    private static AudioServer server;
+    /** What the device's player would find in each source: an asset lasts 45 s. */
+    private final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new AudioServer(8093);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> media.getOrDefault(source, new ShadowMediaPlayer.MediaInfo(45000, 0)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    /** The player (Robolectric's shadow) gets the URL's file from the server: its length. */
+    private void serve(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        int frames = connection.getContentLength() / 417;
+        connection.disconnect();
+        media.put(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(frames * 1152 * 1000 / 44100, 0));
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** The user taps a link of a screen's page. */
+    private static void tap(Fragment screen, String command) {
+        ContentWebView page = find(screen.getView(), ContentWebView.class, new ArrayList<>()).get(0);
+        ((ContentWebView.PageBridge) shadowOf(page).getJavascriptInterface("java")).onClick(command);
+        Launch.idle();
+    }
+
+    private static void contents(ReaderActivity activity, String title) {
+        Launch.drawer(activity, 100);
+        VerseList menu = activity.getLibrary().getContentCache().getMainMenu();
+        for (int i = 0; i < menu.getItems().size(); i++) {
+            if (title.equals(((ContentLink) menu.getItems().get(i)).getTitle().getText("en"))) {
+                tap(activity.getSupportFragmentManager().findFragmentByTag("Contents"), "I-" + i);
+            }
+        }
+    }
+
+    private static void toolbar(ReaderActivity activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        activity.onOptionsItemSelected(menu.findItem(id));
+        Launch.idle();
+    }
+
+    private static AudioPlayer player() {
+        return ((ReaderApplication) RuntimeEnvironment.getApplication()).getPlaybackManager().getAudioPlayer();
+    }
+
+    /** Taps the audio bar's settings button, then the menu entry (0 speed, 1 timer), then a choice. */
+    private static void audioMenu(ReaderActivity activity, AudioPlayerFragment viewer, int entry, String choice) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) viewer.getAudioBarView()).getChildAt(1);
+        ViewGroup row = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        Launch.idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((View) find(menu, TextView.class, new ArrayList<>()).get(entry).getParent()).performClick();
+        Launch.idle();
+        tap(activity.getSupportFragmentManager().findFragmentByTag("Choice"), choice);
+    }
+
+    @Test
+    public void chapterAudioPlaysFromTheAssetAndFromTheServerWithItsBarAndMenus() throws Exception {
+        ReaderActivity activity = Launch.start();
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        AudioButton play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
+        play.performClick();
+        Launch.idle();
+        assertEquals(PlaybackState.PLAYING, play.getAudioState());
+        assertEquals(View.VISIBLE, viewer.getAudioBarView().getVisibility());
+        assertEquals("audio/JHN-01.mp3", player().getSource());
+
+        ValueSlider seek = find(viewer.getView(), ValueSlider.class, new ArrayList<>()).get(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, seek.getMax() / 2, true);
+        Launch.idle();
+        assertEquals(22500, player().getCurrentPosition());
+
+        audioMenu(activity, viewer, 0, "L-0"); // the first speed of the setting
+        assertEquals(activity.getConfig().getFeatures().getFloat("audio-speed"), player().getSpeed(), 0.001f);
+        audioMenu(activity, viewer, 1, "L-1"); // sleep timer 1 minute
+        assertTrue(activity.isAudioTimerActive());
+        play.performClick();
+        Launch.idle();
+        assertEquals(PlaybackState.PAUSED, play.getAudioState());
+
+        // Romans 2 (from the contents) streams from the audio server.
+        String url = "http://127.0.0.1:8093/audio/SMPAUDN2DA/ROM_2.mp3";
+        serve(url);
+        contents(activity, "Romans 2");
+        viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
+        play.performClick();
+        Launch.idle();
+        assertEquals(PlaybackState.PLAYING, play.getAudioState());
+        assertEquals(url, player().getSource());
+        assertEquals(783, player().getDuration());
+    }
+
+    private static DownloadFragment downloads(ReaderActivity activity, String book) {
+        Launch.drawer(activity, 310);
+        DownloadFragment screen = (DownloadFragment) activity.getSupportFragmentManager().findFragmentByTag("Downloads");
+        assertEquals("Sample Bible", ((DownloadItem) screen.getQueue().get(0)).getTitle());
+        tap(screen, "ITEM-0");
+        for (int i = 0; i < screen.getQueue().size(); i++) {
+            if (book.equals(((DownloadItem) screen.getQueue().get(i)).getTitle())) {
+                tap(screen, "ITEM-" + i);
+                break;
+            }
+        }
+        return screen;
+    }
+
+    @Test
+    public void aChapterDownloadsThroughTheLocationServiceAndIsDeleted() throws Exception {
+        ReaderActivity activity = Launch.start();
+        DownloadFragment screen = downloads(activity, "John");
+        DownloadItem chapter = (DownloadItem) screen.getQueue().get(0);
+        assertEquals("John 2", chapter.getTitle());
+        tap(screen, "CHECKBOX-0");
+        toolbar(activity, R.id.menu_download);
+        for (int i = 0; i < 200 && chapter.getState() != DownloadState.DOWNLOADED; i++) {
+            Launch.settle(20);
+        }
+        assertEquals(DownloadState.DOWNLOADED, chapter.getState());
+        assertTrue(server.getRequests().contains("/bibles/filesets/SMPAUDN2DA/JHN/2"));
+        AudioFile audio = activity.getLibrary().findBible("C01").findBook("JHN").findSection(2).getAudioFile();
+        File saved = new File(audio.getLocalPath());
+        assertEquals(30 * 417, saved.length());
+        ReaderApp app = (ReaderApp) RuntimeEnvironment.getApplication();
+        assertEquals(saved.getPath(), app.getContentManager().getAudioDownloadManager().findInDatabase(new Reference("C01", "JHN", 2)).getLocation());
+        assertNotNull(shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0));
+
+        tap(screen, "CHECKBOX-0");
+        toolbar(activity, R.id.menu_delete);
+        assertFalse(saved.exists());
+        assertFalse(audio.isDownloaded());
+        assertNull(app.getContentManager().getAudioDownloadManager().findInDatabase(new Reference("C01", "JHN", 2)));
+    }
+
+    @Test
+    public void aFileTheServerLacksShowsTheFailureMessage() throws Exception {
+        ReaderActivity activity = Launch.start();
+        activity.getLibrary().findBible("C01").findBook("ROM").findSection(2).getAudioFile().setFileName("ROM_9.mp3");
+        DownloadFragment screen = downloads(activity, "Romans");
+        tap(screen, "CHECKBOX-0");
+        toolbar(activity, R.id.menu_download);
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Launch.settle(20);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("The audio of Romans 2 could not be downloaded."));
+    }
+
+    @Test
+    public void theRadioPlaysTheStationsStream() throws Exception {
+        String url = "http://127.0.0.1:8093/radio/radio1";
+        serve(url);
+        ReaderActivity activity = Launch.start();
+        contents(activity, "Radio");
+        Fragment radio = activity.getSupportFragmentManager().findFragmentByTag("Radio");
+        PlayButton button = find(radio.getView(), PlayButton.class, new ArrayList<>()).get(0);
+        button.performClick();
+        assertEquals(PlaybackState.PREPARING, button.getState());
+        Launch.idle();
+        assertEquals(PlaybackState.PLAYING, button.getState());
+        assertEquals(url, player().getSource());
+        assertTrue(player().isPlaying());
+        button.performClick();
+        assertEquals(PlaybackState.PAUSED, button.getState());
+        assertFalse(player().isPlaying());
+    }
+}

@@ -1,0 +1,179 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.landatro.BookCollectionFragment;
+import app.landatro.LandaTroPickerFragment;
+import app.landatro.LayoutDialogFragment;
+import app.publication.Bible;
+import server.BiblePlatformServer;
+
+/**
+ * The online-Bibles jobs from the app's start, against the local stand-in of the Bible platform:
+ * adding a Bible from the layout screen, reading it (and its cache), its info page, no app key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineBiblesTest {
+    private static BiblePlatformServer platform;
+
+    @BeforeClass
+    public static void startPlatform() throws IOException {
+        platform = new BiblePlatformServer(8091);
+        System.setProperty("landatro.base-url", platform.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopPlatform() {
+        System.clearProperty("landatro.base-url");
+        platform.stop();
+    }
+
+    private static Fragment shown(ReaderActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The first WebView under the view whose page contains the text, or null. */
+    private static WebView webShowing(View view, String text) {
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
+                && shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.contains(text)) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webShowing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the picker's list whose text contains the given text. */
+    private static void pick(ReaderActivity activity, String text) throws InterruptedException {
+        Launch.settle(300);
+        ListView list = shown(activity).getView().findViewById(IdRes.landatroList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView first = (TextView) ((android.view.ViewGroup) row).getChildAt(0);
+            if (first.getText().toString().contains(text)) {
+                list.performItemClick(row, i, i);
+                Launch.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " among " + list.getAdapter().getCount());
+    }
+
+    /** Adds the platform's Spanish Bible from the layout screen (on its page-th layout tab). */
+    private static Bible addSpanishBible(ReaderActivity activity, int page) throws InterruptedException {
+        Launch.drawer(activity, 102);
+        assertTrue(shown(activity) instanceof LayoutDialogFragment);
+        ((ViewPager) shown(activity).getView().findViewById(IdRes.layout_pager)).setCurrentItem(page);
+        Launch.idle();
+        shown(activity).getView().findViewById(IdRes.layout_add_button).performClick();
+        Launch.idle();
+        assertTrue(shown(activity) instanceof LandaTroPickerFragment);
+        Launch.settle(300);
+        ((EditText) shown(activity).getView().findViewById(IdRes.landatroSearch)).setText("espan");
+        pick(activity, "Español");
+        pick(activity, "BDE");
+        Launch.settle(500);
+        assertTrue(shown(activity) instanceof LayoutDialogFragment);
+        return activity.getLibrary().findBookById(201);
+    }
+
+    @Test
+    public void addsABibleFromTheLayoutScreen() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Bible added = addSpanishBible(activity, 0);
+        assertNotNull(added);
+        assertEquals("Biblia de Ejemplo", added.getTitle());
+        assertTrue(new File(activity.getFilesDir(), "landatro/201/book-collection.xml").isFile());
+    }
+
+    @Test
+    public void readsTheAddedBibleBesideTheSampleAndCachesItsChapter() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Bible added = addSpanishBible(activity, 1); // the two-pane tab: the added Bible goes to pane 2
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(1000);
+        assertEquals(2, activity.getLibrary().getDisplayedCollections().size());
+        assertTrue(activity.getLibrary().getDisplayedCollections().contains(added));
+        assertTrue(added.getBook("JHN").getOrCreatePage(1).getContent().contains("En el principio era el Verbo"));
+        assertTrue(new File(activity.getFilesDir(), "landatro/201/JHN-001.yvr").isFile());
+        // With the platform stopped, the restarted app reads the chapter from its cache.
+        platform.stop();
+        try {
+            ((ReaderApp) RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
+            activity = Launch.start();
+            Bible cached = activity.getLibrary().findBookById(201);
+            app.publication.Publication john = cached.getBook("JHN");
+            assertTrue(activity.getReaderApp().getContentManager().requestChapter(cached, john, john.getOrCreatePage(1), null));
+            assertTrue(john.getOrCreatePage(1).getContent().contains("En el principio era el Verbo"));
+        } finally {
+            platform = new BiblePlatformServer(8091);
+        }
+    }
+
+    @Test
+    public void showsTheAddedBiblesInfoFromTheLayoutScreen() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Bible added = addSpanishBible(activity, 0);
+        // the single-pane tab lists the added Bible with an info link
+        String link = "M-" + activity.getLibrary().getBooksForLayout(app.booklist.DataSource.SINGLE_PANE).indexOf(added);
+        WebView list = webShowing(shown(activity).getView(), "href=\"" + link + "\"");
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "file:///android_asset/" + link);
+        Launch.idle();
+        assertTrue(shown(activity) instanceof BookCollectionFragment);
+        String info = shadowOf(webShowing(shown(activity).getView(), "<h1>")).getLastLoadDataWithBaseURL().data;
+        assertTrue(info, info.contains("Biblia de Ejemplo") && info.contains("Dominio público.") && info.contains("Juan"));
+    }
+
+    @Test
+    public void withoutAnAppKeyNoBibleCanBeAdded() throws Exception {
+        String xml;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app-definition.xml")) {
+            xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "app-definition.xml");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            out.write(xml.replaceAll("<app-key>.*</app-key>", "").getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("app-definition", copy.getPath());
+        try {
+            ((ReaderApp) RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
+            ReaderActivity activity = Launch.start();
+            Launch.drawer(activity, 102);
+            assertEquals(View.GONE, shown(activity).getView().findViewById(IdRes.layout_add_button).getVisibility());
+        } finally {
+            System.clearProperty("app-definition");
+        }
+    }
+}

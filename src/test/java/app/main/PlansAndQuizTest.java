@@ -1,0 +1,190 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.common.ContentWebView;
+import app.planmodel.Plan;
+import app.planmodel.PlanState;
+import app.planui.PlanReminderTimeDialog;
+import app.planui.PlanStartDateDialog;
+import app.publication.Publication;
+import quiz.Question;
+import quiz.Quiz;
+
+/**
+ * Reading plans and quizzes from the start, as a new user meets them: the drawer's plans screen,
+ * a plan's setup, its readings marked read in the viewer; the sample's quiz book with its intro,
+ * answers, score page and locks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlansAndQuizTest {
+
+    private static List<WebView> pages(View view, List<WebView> found) {
+        if (view instanceof WebView && view.isAttachedToWindow()) {
+            found.add((WebView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                pages(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static String html(WebView page) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(page).getLastLoadDataWithBaseURL();
+        return data != null ? data.data : "";
+    }
+
+    /** The page on screen whose HTML holds the text. */
+    private static WebView page(ReaderActivity activity, String text) {
+        for (WebView page : pages(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (html(page).contains(text)) {
+                return page;
+            }
+        }
+        fail("No page shows " + text);
+        return null;
+    }
+
+    /** Follows a link of the page that shows the text, as a tap on it does. */
+    private static void follow(ReaderActivity activity, String text, String link) {
+        WebView page = page(activity, text);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ContentWebView.BASE_URL + link);
+        Launch.idle();
+    }
+
+    private static void tap(ReaderActivity activity, String link) {
+        follow(activity, "href=\"" + link + "\"", link);
+    }
+
+    private static final String QUESTION_PAGE = "goToQuizQuestionLink";
+
+    private static Fragment tagged(ReaderActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void aPlanIsSetUpReadAndStopped() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 315);
+        tap(activity, "P-plan1");
+        tap(activity, "SETUP");
+        tap(activity, "DATE");
+        ((PlanStartDateDialog) tagged(activity, "Plan_Setup_Start_Date")).onDateSet(null, 2027, 0, 4);
+        tap(activity, "TIME");
+        ((PlanReminderTimeDialog) tagged(activity, "Plan_Setup_Reminder_Time")).onTimeSet(null, 6, 30);
+        Launch.idle();
+        assertTrue(html(page(activity, "START")).contains("2027-01-04"));
+        assertTrue(html(page(activity, "START")).contains("06:30"));
+        tap(activity, "START");
+
+        Plan plan = activity.getLibrary().getPlans().findById("plan1");
+        assertEquals(PlanState.STARTED, plan.getState());
+        tap(activity, "R-0"); // JHN 1:1-18 in the viewer, followed by the plan
+        assertEquals(1, activity.getLibrary().getCurrentPage().getNumber());
+        // The plan block at the end of the reading, its "next" button twice: JHN 1:1-18 and 1:19-34 read, on to JHN 2.
+        follow(activity, "plan-progress-block", "PLAN-next");
+        follow(activity, "plan-progress-block", "PLAN-next");
+        assertTrue(plan.getDay(1).getItems().get(1).isCompleted());
+        assertEquals(2, activity.getLibrary().getCurrentPage().getNumber());
+        assertEquals(2, count(activity, "SELECT * FROM plan_progress WHERE plan_id = ?", "plan1"));
+
+        activity = Launch.start(); // the progress is kept
+        plan = activity.getLibrary().getPlans().findById("plan1");
+        Launch.drawer(activity, 315);
+        assertTrue(html(page(activity, "P-plan1")).contains("2 / 3"));
+
+        // Stopping the plan (from its setup) drops its progress; it can be chosen again.
+        tap(activity, "P-plan1");
+        tap(activity, "SETUP");
+        tap(activity, "STOP");
+        assertEquals(PlanState.STOPPED, plan.getState());
+        assertEquals(0, count(activity, "SELECT * FROM plan_progress WHERE plan_id = ?", "plan1"));
+        Launch.drawer(activity, 315);
+        TabLayout tabs = activity.findViewById(IdRes.plans_tabs);
+        assertEquals(1, tabs.getTabCount()); // Choose Plan
+    }
+
+    private static int count(ReaderActivity activity, String sql, String... args) {
+        android.database.Cursor cursor = ((AiAppBase) activity.getApplication()).getDataSource()
+                .getReadableDatabase().rawQuery(sql, args);
+        int rows = cursor.getCount();
+        cursor.close();
+        return rows;
+    }
+
+    /** Picks the book in the book selector. */
+    private static Publication open(ReaderActivity activity, String bookId) {
+        Publication book = activity.getLibrary().findBible("C01").getPublication(bookId);
+        activity.onSelectRange(book, 1, 0);
+        Launch.idle();
+        return book;
+    }
+
+    @Test
+    public void theSampleQuizRunsFromItsIntroToItsScore() throws Exception {
+        List<String> sounds = new ArrayList<>();
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(300, 0);
+        });
+        ReaderActivity activity = Launch.start();
+        Quiz quiz = open(activity, "Q01").getQuiz();
+        assertTrue(html(page(activity, "Q-START")).contains("Two questions on John 1 and 2."));
+        follow(activity, "Q-START", "Q-START");
+        for (int number = 1; number <= 2; number++) {
+            Question question = quiz.getQuestion(number);
+            follow(activity, QUESTION_PAGE, "Q-ANSWER-" + question.getCorrectAnswerIndex());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the sound plays out
+            assertTrue(question.isCorrect());
+            assertEquals(number, sounds.size());
+            follow(activity, QUESTION_PAGE, "Q-NEXT");
+        }
+        assertTrue(html(page(activity, "Well done!")).contains("Q-NEXT-QUIZ")); // passed: on to the next quiz
+        assertEquals(1, count(activity, "SELECT * FROM quiz WHERE book = ? AND action = 'S' AND score = 2", "Q01"));
+    }
+
+    @Test
+    public void aQuizLockedAfterAnotherOrByACodeOpensOnlyWhenItsRuleIsMet() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Publication first = activity.getLibrary().findBible("C01").getPublication("Q01");
+        open(activity, "Q02");
+        assertTrue(html(page(activity, "quiz-locked-name")).contains(">Quiz<"));
+        ((AiAppBase) activity.getApplication()).getQuizDatabase().saveScore(activity.getLibrary().findBible("C01"), first, 1);
+        open(activity, "Q02");
+        page(activity, QUESTION_PAGE);
+
+        open(activity, "Q03");
+        follow(activity, "quiz-keypad", "Q-UNLOCK-1111");
+        follow(activity, "quiz-keypad", "Q-UNLOCK-");
+        assertEquals(0, count(activity, "SELECT * FROM quiz WHERE action = 'U'"));
+        follow(activity, "quiz-keypad", "Q-UNLOCK-2417");
+        page(activity, QUESTION_PAGE);
+        assertEquals(1, count(activity, "SELECT * FROM quiz WHERE book = ? AND action = 'U'", "Q03"));
+    }
+}

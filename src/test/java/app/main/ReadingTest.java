@@ -1,0 +1,211 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.adapters.BookPagerAdapter;
+import app.booklist.DataSource;
+import app.landatro.LayoutPagerAdapter;
+import app.publication.ScriptureReader;
+import app.reader.AudioPlayerFragment;
+
+/**
+ * The reading jobs, from the app's start: the book viewer's pages, going to a reference, the
+ * layouts, the history, full screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ViewPager pager(ReaderActivity activity) {
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        return find(viewer.getView(), ViewPager.class);
+    }
+
+    /** The HTML of the page the viewer shows. */
+    private static String shownPage(ReaderActivity activity) {
+        WebView page = find(((BookPagerAdapter) pager(activity).getAdapter()).getCurrentPage().getView(), WebView.class);
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Follows a link of a page as a tap on it does. */
+    private static void tap(WebView page, String link) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/" + link);
+        Launch.idle();
+    }
+
+    /** The HTML of every page view the viewer holds now. */
+    private static String viewerText(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(viewerText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private static android.widget.TextView button(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())
+                && (view.getTag() instanceof String || view.hasOnClickListeners())) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.TextView found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String place(ReaderActivity activity) {
+        ScriptureReader library = activity.getLibrary();
+        return library.getCurrentChapter().getId() + " " + library.getCurrentPage().getNumber();
+    }
+
+    @Test
+    public void readsChaptersAndFollowsNotesAndCrossReferences() throws Exception {
+        ReaderActivity activity = Launch.start();
+        assertTrue(shownPage(activity).contains("In the beginning was the Word"));
+
+        ViewPager pager = pager(activity);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Launch.idle();
+        assertEquals("JHN 2", place(activity));
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Launch.idle();
+        assertEquals("ROM 1", place(activity));
+        assertTrue(shownPage(activity).contains("Paul, a servant of Jesus Christ"));
+
+        WebView page = find(((BookPagerAdapter) pager.getAdapter()).getCurrentPage().getView(), WebView.class);
+        tap(page, "F-0");
+        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup");
+        WebView popupPage = find(popup.getView(), WebView.class);
+        assertTrue(shadowOf(popupPage).getLastLoadDataWithBaseURL().data.contains("Or, “seed”."));
+
+        tap(page, "X-1");
+        popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup");
+        popupPage = find(popup.getView(), WebView.class);
+        assertTrue(shadowOf(popupPage).getLastLoadDataWithBaseURL().data.contains(">Jn 1:1</a>"));
+        tap(popupPage, "R-0");
+        assertEquals("JHN 1", place(activity));
+        assertTrue(shownPage(activity).contains("In the beginning was the Word"));
+    }
+
+    @Test
+    public void historyListsChaptersNewestFirstAndFullScreenKeepsThePlace() throws Exception {
+        ReaderActivity activity = Launch.start();
+        ViewPager pager = pager(activity);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Launch.idle();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_full_screen));
+        Launch.idle();
+        assertTrue(!activity.getSupportActionBar().isShowing());
+        assertEquals("JHN 2", place(activity));
+
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Launch.idle();
+
+        Launch.drawer(activity, 103);
+        WebView list = find(activity.getSupportFragmentManager().findFragmentByTag("History").getView(), WebView.class);
+        String html = shadowOf(list).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.indexOf("ROM|1") >= 0 && html.indexOf("ROM|1") < html.indexOf("JHN|2"));
+        tap(list, "H-0");
+        assertEquals("JHN 2", place(activity));
+
+        Launch.drawer(activity, 103);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_clear_history));
+        list = find(activity.getSupportFragmentManager().findFragmentByTag("History").getView(), WebView.class);
+        assertTrue(!shadowOf(list).getLastLoadDataWithBaseURL().data.contains("history-item"));
+    }
+
+    @Test
+    public void twoPaneChosenInTheLayoutScreenShowsBothCollectionsAndIsKept() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 102);
+        ViewPager modes = activity.getSupportFragmentManager().findFragmentByTag("Layout").getView()
+                .findViewById(R.id.layout_pager);
+        for (int i = 0; i < modes.getAdapter().getCount(); i++) {
+            if (((LayoutPagerAdapter) modes.getAdapter()).modeAt(i) == DataSource.TWO_PANE) {
+                modes.setCurrentItem(i);
+            }
+        }
+        Launch.idle();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(200);
+        String html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView());
+        assertTrue(html, html.contains("made through him") && html.contains("made by him"));
+
+        activity = Launch.start();
+        assertEquals(DataSource.TWO_PANE, activity.getLibrary().getSettings().getLayoutMode());
+        html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView());
+        assertTrue(html, html.contains("made by him"));
+    }
+
+    @Test
+    public void theBookAndChapterSelectorOfTheTitleGoesToRomans1() throws Exception {
+        ReaderActivity activity = Launch.start();
+        View title = button(activity.findViewById(R.id.toolbar), "John");
+        title.performClick();
+        Launch.idle();
+        View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        button(popup, "Romans").performClick();
+        Launch.idle();
+        button(popup, "1").performClick();
+        Launch.idle();
+        java.util.ArrayList<View> verses = new java.util.ArrayList<>();
+        popup.findViewsWithText(verses, "1", View.FIND_VIEWS_WITH_TEXT);
+        verses.get(verses.size() - 1).performClick();
+        Launch.settle(200);
+        assertEquals("ROM 1", place(activity));
+        assertTrue(shownPage(activity).contains("Paul, a servant of Jesus Christ"));
+    }
+
+    @Test
+    public void aDeepLinkWithARefParameterOpensRomans1() throws Exception {
+        ((ReaderApplication) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putBoolean("has-run-before", true).commit();
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://example.org/app?ref=ROM%201:1"));
+        ReaderActivity activity = org.robolectric.Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        for (int i = 0; i < 500 && !activity.isLibraryLoaded(); i++) {
+            Thread.sleep(10);
+            Launch.idle();
+        }
+        Launch.settle(200);
+        assertEquals("ROM 1", place(activity));
+        assertTrue(shownPage(activity).contains("Paul, a servant of Jesus Christ"));
+    }
+}

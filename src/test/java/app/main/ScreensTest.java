@@ -1,0 +1,207 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.plans.PlansFragment;
+import app.reader.AboutFragment;
+import app.reader.BookPageFragment;
+import app.reader.BookTabsFragment;
+import app.reader.SettingsFragment;
+import org.renvaren.app.android.common.components.TouchImageView;
+
+/**
+ * The reading app's screens from the start: the contents and their links, the about page and the
+ * image viewer, settings and text appearance, the song book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static Fragment shown(ReaderActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The page the fragment's web view shows. */
+    private static String html(Fragment fragment) {
+        return shadowOf(find(fragment.getView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The chapter page on show in the book viewer (the newest, after a reload). */
+    private static String chapterPage(ReaderActivity activity) {
+        String html = "";
+        for (Fragment page : shown(activity).getChildFragmentManager().getFragments()) {
+            if (page instanceof BookPageFragment && page.isResumed() && page.getUserVisibleHint()) {
+                html = html(page);
+            }
+        }
+        return html;
+    }
+
+    /** Taps a link of the page on show. */
+    private static void tap(ReaderActivity activity, String link) {
+        WebView view = find(shown(activity).getView(), WebView.class);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        Launch.idle();
+    }
+
+    @Test
+    public void theContentsListTheSampleAndEachLinkOpensItsTarget() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 100);
+        String page = html(shown(activity));
+        assertTrue(page.contains("Romans 2") && page.contains("Songs and pictures") && page.contains("Website"));
+
+        tap(activity, "I-0");
+        assertEquals("ROM", activity.getLibrary().getCurrentChapter().getId());
+        assertEquals(2, activity.getLibrary().getCurrentPage().getNumber());
+        Class[] targets = {AboutFragment.class, PlansFragment.class, SettingsFragment.class};
+        for (int i = 0; i < targets.length; i++) {
+            // About and settings leave the screen type at contents, where the drawer's Contents does nothing
+            activity = Launch.start();
+            Launch.drawer(activity, 100);
+            tap(activity, "I-" + (i + 2));
+            assertEquals(targets[i], shown(activity).getClass());
+        }
+        activity = Launch.start();
+        Launch.drawer(activity, 100);
+        tap(activity, "I-5");
+        Intent website = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.org/", website.getDataString());
+
+        tap(activity, "I-1");
+        assertTrue(html(shown(activity)).contains("Picture"));
+        tap(activity, "I-0");
+        assertTrue(shown(activity) instanceof BookTabsFragment);
+    }
+
+    @Test
+    public void aboutShowsTheAppsTextAndAPictureLinkOpensTheViewer() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 402);
+        assertTrue(html(shown(activity)).contains("A sample app"));
+
+        Launch.drawer(activity, 100);
+        tap(activity, "I-1");
+        tap(activity, "I-1");
+        Intent picture = shadowOf(activity).getNextStartedActivity();
+        assertEquals("illustrations/picture.png", picture.getStringExtra("image-filename"));
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, picture).setup().get();
+        assertNotNull(find(viewer.getWindow().getDecorView(), TouchImageView.class).getDrawable());
+    }
+
+    @Test
+    public void textSizeLineHeightAndThemeRenderTheChapterAgainAndAreKept() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 401);
+        assertTrue(activity.getPanelManager().isShowing());
+        // what the panel's sliders and theme rows call
+        activity.onTextSizeChanged(30);
+        activity.onLineHeightChanged(180);
+        activity.selectColorTheme("Dark");
+        Launch.idle();
+        String page = chapterPage(activity);
+        assertTrue(page.contains("font-size: 30px") && page.contains("line-height: 180%"));
+        int background = ((android.graphics.drawable.ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
+        assertEquals(android.graphics.Color.BLACK, background);
+
+        ReaderActivity again = Launch.start();
+        assertEquals("Dark", again.getConfig().getColorTheme());
+        assertTrue(chapterPage(again).contains("font-size: 30px"));
+    }
+
+    /** Taps the row of the text appearance panel that shows the text. */
+    private static void panelRow(String text) {
+        View panel = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        panel.findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        Launch.idle();
+    }
+
+    @Test
+    public void aFontPickedInTextAppearanceRendersTheChapterWithItAndIsKept() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 401);
+        panelRow("Sample Serif");
+        assertTrue(chapterPage(activity).contains("font-family: Sample Serif"));
+        assertTrue(chapterPage(Launch.start()).contains("font-family: Sample Serif"));
+    }
+
+    @Test
+    public void theResourcesRowListsTheSampleResourcesAndKeepsWhatIsChecked() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 401);
+        panelRow("Resources");
+        String page = html(shown(activity));
+        assertTrue(page.contains("Study notes") && !page.contains("checked/>"));
+        tap(activity, "R-0");
+        activity = Launch.start();
+        Launch.drawer(activity, 401);
+        panelRow("Resources");
+        assertTrue(html(shown(activity)).contains("checked/> Study notes"));
+    }
+
+    @Test
+    public void aSettingPickedFromTheSettingsScreenIsPutInForce() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 400);
+        assertTrue(html(shown(activity)).contains("Settings_Verse_Layout"));
+        tap(activity, "S-1");
+        Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Choice");
+        WebView list = find(picker.getView() != null ? picker.getView() : ((androidx.fragment.app.DialogFragment) picker).getDialog().getWindow().getDecorView(), WebView.class);
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "L-1");
+        Launch.idle();
+        assertEquals("one-per-line", activity.getConfig().getFeatures().getString("verse-layout"));
+        assertTrue(html(shown(activity)).contains("one-per-line"));
+    }
+
+    @Test
+    public void theSongBookOpensAsTwoTabsAndASongOpensItsPage() throws Exception {
+        ReaderActivity activity = Launch.start();
+        java.util.List books = activity.getLibrary().getCurrentCollection().getBooks();
+        activity.onBookSelected(books.indexOf(activity.getLibrary().getCurrentCollection().getBook("S01")));
+        Launch.idle();
+        BookTabsFragment tabs = (BookTabsFragment) shown(activity);
+        TabLayout tabLayout = find(tabs.getView(), TabLayout.class);
+        assertEquals(2, tabLayout.getTabCount());
+        ListView songs = find(tabs.getView(), ListView.class);
+        assertTrue(songs.getCount() > 0);
+        songs.performItemClick(songs, 0, 0);
+        Launch.idle();
+        assertEquals("S01", activity.getLibrary().getCurrentChapter().getId());
+        assertTrue(shown(activity) instanceof app.reader.AudioPlayerFragment);
+    }
+}

@@ -1,0 +1,178 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.annotation.Annotation;
+import app.annotation.AnnotationList;
+import app.annotation.AnnotationSortOrder;
+import app.reader.AnnotationsFragment;
+import app.reader.NoteFragment;
+import app.reader.SearchFragment;
+
+/**
+ * Search from the drawer finds verses and opens the one tapped; a verse selected on the page gets
+ * a bookmark, a highlight and a note, shown in the chapter and in their lists, kept in the
+ * database over a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAndNotesTest {
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        for (TextView textView : find(view, TextView.class, new ArrayList<>())) {
+            text.append(textView.getText()).append('|');
+        }
+        return text.toString();
+    }
+
+    private static View described(View root, String description) {
+        for (View view : find(root, View.class, new ArrayList<>())) {
+            if (description.equals(String.valueOf(view.getContentDescription()))) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static void search(EditText field, String text) throws InterruptedException {
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Launch.settle(300);
+    }
+
+    @Test
+    public void searchFindsTheVersesOfAWordAndOpensTheOneTapped() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 101);
+        SearchFragment screen = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("Search");
+        EditText field = find(screen.getView(), EditText.class, new ArrayList<>()).get(0);
+        ListView list = find(screen.getView(), ListView.class, new ArrayList<>()).get(0);
+
+        search(field, " ");
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("0 found"));
+
+        search(field, "light");
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("John 1:5|The light shines in the darkness, and the darkness hasn’t overcome it.|",
+                texts(list.getAdapter().getView(1, null, list)));
+
+        // Whole words (shown, on by default): "wed" is in no verse as a word, but in three as a part.
+        search(field, "wed");
+        assertEquals(0, list.getAdapter().getCount());
+        find(screen.getView(), CheckBox.class, new ArrayList<>()).get(0).setChecked(false);
+        search(field, "wed");
+        assertEquals(3, list.getAdapter().getCount());
+
+        search(field, "light");
+        list.performItemClick(null, 1, 1);
+        Launch.idle();
+        assertEquals(50, activity.getScreenType());
+        assertEquals("JHN", activity.getLibrary().getCurrentChapter().getId());
+        assertEquals(1, activity.getLibrary().getCurrentPage().getNumber());
+    }
+
+    @Test
+    public void aSelectedVerseGetsABookmarkAHighlightAndANoteThatStay() throws Exception {
+        ReaderActivity activity = Launch.start();
+        View viewer = activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView();
+        WebView page = null;
+        for (WebView view : find(viewer, WebView.class, new ArrayList<>())) {
+            page = view.isShown() && shadowOf(view).getLastLoadDataWithBaseURL().data.contains("In him was life") ? view : page;
+        }
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-2");
+        described(viewer, "Bookmarks").performClick();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-3");
+        find(viewer, app.widgets.LanguageButton.class, new ArrayList<>()).get(1).performClick();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-4");
+        described(viewer, "Add Note").performClick();
+        Launch.idle();
+        assertEquals(63, activity.getScreenType());
+        ((EditText) activity.getSupportFragmentManager().findFragmentByTag("Note").getView()).setText("Life and light");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        Launch.idle();
+
+        // The chapter shows them: bookmark after verse 2, pen 2 on verse 3, note after verse 4.
+        viewer = activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView();
+        String html = "";
+        for (WebView view : find(viewer, WebView.class, new ArrayList<>())) {
+            String data = shadowOf(view).getLastLoadDataWithBaseURL().data;
+            html = data.contains("In him was life") ? data : html;
+        }
+        assertTrue(html.contains("with God.<span id=\"bookmarks2\"><span id=\"bookmark0\"><a href=\"B-0\">"));
+        assertTrue(html.contains("<div id=\"3\" class=\"txs seltxt hlp2\">"));
+        assertTrue(html.contains("light of men.<span class=\"note\"><a href=\"N-1\">"));
+
+        // A new start reads them from the annotations table.
+        activity = Launch.start();
+        Launch.drawer(activity, 201);
+        AnnotationsFragment notes = (AnnotationsFragment) activity.getSupportFragmentManager().findFragmentByTag("Annotations");
+        WebView listView = find(notes.getView(), WebView.class, new ArrayList<>()).get(0);
+        assertTrue(shadowOf(listView).getLastLoadDataWithBaseURL().data.contains(
+                "href=\"I-0\">John 1:4</a><div class=\"annotation-text\">Life and light</div>"));
+
+        // Edit the note.
+        shadowOf(listView).getWebViewClient().shouldOverrideUrlLoading(listView, "E-0");
+        Launch.idle();
+        assertEquals(64, activity.getScreenType());
+        NoteFragment editor = (NoteFragment) activity.getSupportFragmentManager().findFragmentByTag("Note");
+        assertEquals("Life and light", editor.getText());
+        ((EditText) editor.getView()).setText("The light of men");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        Launch.idle();
+        AnnotationList stored = new AnnotationStorage(activity, activity.getLibrary()).loadAnnotations();
+        assertEquals(3, stored.size());
+        assertEquals("The light of men", stored.get(2).getText());
+
+        // Bookmarks: sorted, exported to annotations.txt, deleted.
+        Launch.drawer(activity, 200);
+        AnnotationsFragment bookmarks = (AnnotationsFragment) activity.getSupportFragmentManager().findFragmentByTag("Annotations");
+        bookmarks.setSortOrder(AnnotationSortOrder.REFERENCE);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
+        File export = new File(activity.getCacheDir(), "share/annotations.txt");
+        String exported = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
+        assertTrue(exported, exported.contains("\r\nbookmark\tJohn 1:2\t\r\n"));
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        listView = find(bookmarks.getView(), WebView.class, new ArrayList<>()).get(0);
+        shadowOf(listView).getWebViewClient().shouldOverrideUrlLoading(listView, "D-0");
+        for (Annotation annotation : new AnnotationStorage(activity, activity.getLibrary()).loadAnnotations()) {
+            assertFalse(annotation.getType() == app.annotation.AnnotationType.BOOKMARK);
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.common.ContentWebView;
+import app.publication.Reference;
+import app.reader.AudioPlayerFragment;
+import app.reader.BookPageFragment;
+import app.reader.TextOnImageFragment;
+
+/** Sharing from the start: a selected verse as text, and the app from its share screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShareJobsTest.MeasuredPaint.class)
+public class ShareJobsTest {
+
+    /** Legacy graphics measure no text height; as on a device, text is as high as its size. */
+    @Implements(Paint.class)
+    public static class MeasuredPaint extends ShadowPaint {
+        @Implementation
+        protected void getTextBounds(String text, int start, int end, Rect bounds) {
+            bounds.set(0, 0, (int) (getTextSize() * (end - start) / 2), (int) getTextSize());
+        }
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** The page on show in John 1, with its first verse tapped (selected). */
+    private static BookPageFragment selectFirstVerse(ReaderActivity activity) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("BookViewer") == null) {
+            activity.goToReference(new Reference("C01", "JHN", 1));
+            Launch.idle();
+        }
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        for (Fragment f : viewer.getChildFragmentManager().getFragments()) {
+            if (f instanceof BookPageFragment && f.getUserVisibleHint()) {
+                find(f.getView(), ContentWebView.class, new ArrayList<>()).get(0).getListener().onLinkClicked("SELECT-1");
+                Launch.idle();
+                return (BookPageFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static Intent sent(ReaderActivity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return chooser != null ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+    }
+
+    @Test
+    public void sharesASelectedVerseAsText() throws Exception {
+        ReaderActivity activity = Launch.start();
+        BookPageFragment page = selectFirstVerse(activity);
+        Reference selection = page.getSelectionReference();
+        activity.onMenuItemSelected(5002); // the selection menu's Share
+        Launch.idle();
+        Intent send = sent(activity);
+        assertEquals("text/plain", send.getType());
+        String label = activity.getLibrary().formatReference(activity.getLibrary().getCollection("C01"), selection);
+        assertEquals("In the beginning was the Word, and the Word was with God, and the Word was God.\n" + label,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sharesTheAppByLinkDownloadLinkOrFile() throws Exception {
+        ReaderActivity activity = Launch.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Launch.drawer(activity, 300);
+        Fragment share = activity.getSupportFragmentManager().findFragmentByTag("Share_App");
+        assertEquals(4, activity.getScreenType());
+        List<Button> buttons = find(share.getView(), Button.class, new ArrayList<>());
+        assertEquals(3, buttons.size());
+        buttons.get(0).performClick();
+        assertTrue(sent(activity).getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=" + activity.getPackageName()));
+        buttons.get(1).performClick();
+        assertTrue(sent(activity).getStringExtra(Intent.EXTRA_TEXT).endsWith("https://example.org/sample-app.apk"));
+        buttons.get(2).performClick();
+        Intent file = sent(activity);
+        assertEquals("application/vnd.android.package-archive", file.getType());
+        assertNotNull(file.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void drawsASelectedVerseOnAnImageSavesAndSharesIt() throws Exception {
+        ReaderActivity activity = Launch.start();
+        selectFirstVerse(activity);
+        activity.onMenuItemSelected(5003); // the selection menu's Image
+        Launch.settle(500);
+        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+        assertTrue(image.getArguments().getString("text").startsWith("In the beginning was the Word"));
+        shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(7);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), jpeg);
+        activity.onMenuItemSelected(202); // save
+        Launch.settle(200);
+        assertEquals("JHN_1_1.jpg", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        assertNotNull(saved);
+        activity.onMenuItemSelected(200); // share
+        Launch.idle();
+        Intent send = sent(activity);
+        assertEquals("image/jpeg", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void cropsAPickedPictureToASquare() throws Exception {
+        ReaderActivity activity = Launch.start();
+        selectFirstVerse(activity);
+        activity.onMenuItemSelected(5003);
+        Launch.settle(300);
+        java.io.File picked = new java.io.File(activity.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onImagePicked(picked.getPath()); // what the photo picker hands back
+        Launch.settle(300);
+        assertEquals(76, activity.getScreenType());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(300);
+        Bitmap cropped = BitmapFactory.decodeFile(new java.io.File(activity.getCacheDir(), "work/cropped.jpg").getPath());
+        assertEquals(1080, cropped.getWidth());
+        assertEquals(1080, cropped.getHeight());
+    }
+
+    /** The shared downloads (Robolectric's media provider refuses Download/ for a video, a device's does not). */
+    public static class SharedDownloads extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return android.content.ContentUris.withAppendedId(uri, 1); }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void makesAVerseVideoAndSharesIt() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(SharedDownloads.class, "media");
+        ReaderActivity activity = Launch.start();
+        java.io.ByteArrayOutputStream mp4 = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                android.content.ContentUris.withAppendedId(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), mp4);
+        selectFirstVerse(activity);
+        activity.onMenuItemSelected(5003);
+        Launch.settle(300);
+        activity.onMenuItemSelected(201); // share as video: the image and the chapter's audio
+        Launch.settle(3000);
+        Intent send = sent(activity);
+        assertEquals("video/mp4", send.getType());
+        assertTrue(mp4.size() > 0);
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
