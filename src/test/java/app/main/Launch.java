@@ -10,6 +10,9 @@ import org.robolectric.Robolectric;
 /** Test support: starts the launcher activity as the user does and opens drawer items. */
 public final class Launch {
 
+    /** The controller of the activity the last start made (to rotate it). */
+    public static org.robolectric.android.controller.ActivityController<ReaderActivity> controller;
+
     private Launch() {
     }
 
@@ -21,7 +24,8 @@ public final class Launch {
         clearFileProviderPaths();
         ((ReaderApplication) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putBoolean("has-run-before", true).commit();
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ReaderActivity.class).setup();
+        ReaderActivity activity = controller.get();
         for (int i = 0; i < 500 && !activity.isLibraryLoaded(); i++) {
             Thread.sleep(10);
             idle();

@@ -88,7 +88,7 @@ public class PlansAndQuizTest {
     }
 
     @Test
-    public void aPlanIsSetUpReadAndStopped() throws Exception {
+    public void aPlanIsSetUpReadCompletedAndStopped() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 315);
         tap(activity, "P-plan1");
@@ -113,12 +113,28 @@ public class PlansAndQuizTest {
         assertEquals(2, activity.getLibrary().getCurrentPage().getNumber());
         assertEquals(2, count(activity, "SELECT * FROM plan_progress WHERE plan_id = ?", "plan1"));
 
+        // The last reading's block scrolls into view (the page's script reports it): the plan is completed.
+        WebView last = page(activity, "PLAN-view");
+        shadowOf(last).getWebViewClient().onPageFinished(last, ContentWebView.BASE_URL);
+        org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder.Bridge js =
+                (org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder.Bridge) shadowOf(last).getJavascriptInterface("JsInterface");
+        js.addVersePosition("plan-progress", "1", "2");
+        js.finishedUpdatingVersePositions();
+        Launch.idle();
+        assertEquals(PlanState.COMPLETED, plan.getState());
+
         activity = Launch.start(); // the progress is kept
         plan = activity.getLibrary().getPlans().findById("plan1");
+        assertEquals(PlanState.COMPLETED, plan.getState());
         Launch.drawer(activity, 315);
-        assertTrue(html(page(activity, "P-plan1")).contains("2 / 3"));
+        assertEquals(2, ((TabLayout) activity.findViewById(IdRes.plans_tabs)).getTabCount()); // Choose Plan, Completed
 
-        // Stopping the plan (from its setup) drops its progress; it can be chosen again.
+        // Chosen again and started, then stopped (from its setup): its progress is dropped.
+        tap(activity, "P-plan1");
+        tap(activity, "SETUP");
+        tap(activity, "START");
+        assertEquals(PlanState.STARTED, plan.getState());
+        Launch.drawer(activity, 315);
         tap(activity, "P-plan1");
         tap(activity, "SETUP");
         tap(activity, "STOP");

@@ -152,6 +152,23 @@ public class ReadingTest {
     }
 
     @Test
+    public void rotationKeepsTheReadersPlace() throws Exception {
+        ReaderActivity activity = Launch.start();
+        ViewPager pager = pager(activity);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Launch.idle();
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        Launch.controller.configurationChange(landscape);
+        Launch.idle();
+        ReaderActivity rotated = Launch.controller.get();
+        assertTrue(rotated != activity);
+        assertEquals("JHN 2", place(rotated));
+        Launch.settle(200);
+        assertTrue(viewerText(rotated.getSupportFragmentManager().findFragmentByTag("BookViewer").getView()).contains("a wedding in Cana"));
+    }
+
+    @Test
     public void twoPaneChosenInTheLayoutScreenShowsBothCollectionsAndIsKept() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 102);
