@@ -44,6 +44,22 @@ public final class Launch {
         }
     }
 
+    /** The first view of the type in the view and its children. */
+    public static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Runs what is posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package app.main;
 
+import static app.main.Launch.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,21 +38,6 @@ public class ScreensTest {
 
     private static Fragment shown(ReaderActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The page the fragment's web view shows. */
