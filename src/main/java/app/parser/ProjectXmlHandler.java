@@ -7,6 +7,10 @@ import app.assistant.AssistantTasks;
 import app.assistant.ReferenceScope;
 import app.booklist.DataSource;
 import app.builder.ProjectKind;
+import app.common.ItemField;
+import app.menu.MenuItemDef;
+import app.menu.MenuItemType;
+import app.navigation.PlaylistSection;
 import app.model2.Artwork;
 import app.model2.AssetCollection;
 import app.model2.AssetKind;
@@ -41,6 +45,7 @@ import app.theme.ContentEntry;
 import app.theme.ContentSection;
 import app.theme.FontList;
 import app.theme.FontScope;
+import app.theme.Pane;
 import app.theme.ReaderState;
 import app.theme.SettingsDefaults;
 import app.theme.ThemeSettings;
@@ -68,6 +73,7 @@ import app.verse.VerseList;
 import app.writing.WritingSystem;
 import app.audio.AudioSection;
 import app.items.RadioStation;
+import playlist.PlaylistEntry;
 import xmlreader.SettingsXmlReader;
 
 import java.util.ArrayList;
@@ -1347,6 +1353,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			this.currentElement = label;
 		}
 		startContents(tag, atts);
+		startMenuItem(tag, atts);
 		switch (label)
 		{
 			case BOOKS:
@@ -1879,6 +1886,8 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				if (StringUtils.hasText(id))
 				{
 					currentTabType = app.getTabs().getTab(id);
+					// Each tab type is a pane a book can show (ScriptureReader.createPaneList)
+					project.getSettings().getPanes().addPane(new Pane(id));
 					textTarget = currentTabType.getTabContent();
 					// Style type
 					String value = atts.getValue("style");
@@ -2105,6 +2114,34 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		else if (tag.equals("subtitle") && contentsItem != null)
 		{
 			textTarget = contentsItem.getSubtitle();
+		}
+	}
+
+	/**
+	 * A navigation item (menu-item type="chat" lang="en" title="Chat" data="..."): the drawer's
+	 * configured item and, at the same position, the bottom navigation's entry for its section.
+	 */
+	private void startMenuItem(String tag, Attributes atts)
+	{
+		if (tag.equals("menu-item"))
+		{
+			MenuItemType type = MenuItemType.valueOf(atts.getValue("type").toUpperCase());
+			MenuItemDef item = new MenuItemDef(type);
+			item.setValue(ItemField.TITLE, atts.getValue("title"));
+			item.setValue(ItemField.DATA, atts.getValue("data"));
+			project.getSettings().getNavigationItems().add(item);
+			PlaylistSection section = PlaylistSection.DEFAULT;
+			for (PlaylistSection value : PlaylistSection.values())
+			{
+				if (value.name().equals(type.name()))
+				{
+					section = value;
+				}
+			}
+			PlaylistEntry entry = new PlaylistEntry(section);
+			entry.setTitle(atts.getValue("lang"), atts.getValue("title"));
+			entry.getTarget().setReference(atts.getValue("data"));
+			project.getSettings().getNavigationEntries().add(entry);
 		}
 	}
 

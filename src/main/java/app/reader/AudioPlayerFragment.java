@@ -55,6 +55,8 @@ import app.publication.VerseWriter;
 import app.search.SearchMatch;
 import app.theme.AppSettings;
 import app.theme.AudioSeekbarStyle;
+import app.theme.Pane;
+import app.theme.PaneList;
 import app.util.ColorUtils;
 import app.util.Downloadable;
 import app.util.StringUtils;
@@ -1056,7 +1058,10 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
       public void onTabSelected(TabLayout.Tab tab) {
-        updateAfterTabChange(tab.getPosition());
+        // While rebuildTabs restores the selection, the pages stay as they are.
+        if (!pendingRefresh) {
+          updateAfterTabChange(tab.getPosition());
+        }
       }
 
       @Override
@@ -2308,22 +2313,26 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
 
   // ---- tabs ---------------------------------------------------------------------------------
 
-  /** One tab per publication the book shows as tabs; no tab bar for a book with one. */
+  /**
+   * One tab per pane of the book (its text, its other tab types, the assistant), which become the
+   * reader's panes; no tab bar for a book with one, or for an app without tab types.
+   */
   private void rebuildTabs() {
     if (tabLayout != null) {
       Publication publication = getCurrentBookOrDefault();
       Bible page = getCurrentSection();
       pendingRefresh = true;
       tabLayout.removeAllTabs();
-      PublicationList addedTabSources = publication != null && page != null ? page.getBookTabs(publication.getId()) : null;
+      PaneList addedTabSources = publication != null && page != null && !getConfig().getPanes().isEmpty()
+              ? getReader().createPaneList(page, publication) : null;
+      getReader().setPanes(addedTabSources);
 
-      // With fewer than two tab sources the layout is hidden.
-      if (addedTabSources == null || addedTabSources.size() < 2) {
+      if (addedTabSources == null) {
         tabLayout.setVisibility(View.GONE);
       } else {
-        for (Object tabSource : addedTabSources) {
-          Publication tabBook = (Publication) tabSource;
-          tabLayout.addTab(tabLayout.newTab().setText(tabBook.getName()), false);
+        for (Pane pane : addedTabSources) {
+          String label = getConfig().getTabs().getTab(pane.getId()).getTabContent().getText(getConfig().findFont().getCode());
+          tabLayout.addTab(tabLayout.newTab().setText(label), false);
         }
         applyTabColors();
         tabLayout.setSelectedTabIndicatorHeight(dpToPx(4));

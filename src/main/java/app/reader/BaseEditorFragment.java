@@ -83,6 +83,10 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         library = getLibrary();
+        // The host hears the taps on the screen's bottom navigation.
+        if (context instanceof NavItemListener) {
+            navItemListener = (NavItemListener) context;
+        }
     }
 
     /** Shows this library instead of the app's. */

@@ -268,8 +268,8 @@ public class ContentsPageRenderer extends HtmlRenderer {
 
         if (item.isReference()) {
             Reference reference = item.getReference();
-            if (reference.hasBookName()) {
-                bible = this.library.lookupBook(reference.getBookName());
+            if (reference.hasCollectionId()) {
+                bible = this.library.lookupBook(reference.getCollectionId());
             } else {
                 bible = this.library.getFirstBook();
             }

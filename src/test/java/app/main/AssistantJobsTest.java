@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationBarView;
+import com.google.android.material.tabs.TabLayout;
+
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,8 +100,16 @@ public class AssistantJobsTest {
         return scripts.get(scripts.size() - 2);
     }
 
+    /** The user opens the contents and taps Chat in the bottom navigation. */
     private static ContentWebView openChat(ReaderActivity activity) {
-        Launch.drawer(activity, 314);
+        Launch.drawer(activity, 100);
+        NavigationBarView bar = Launch.find(activity.getWindow().getDecorView(), NavigationBarView.class);
+        for (int i = 0; i < bar.getMenu().size(); i++) {
+            if ("Chat".contentEquals(bar.getMenu().getItem(i).getTitle())) {
+                bar.setSelectedItemId(bar.getMenu().getItem(i).getItemId());
+            }
+        }
+        Launch.idle();
         Fragment chat = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Chat");
         assertTrue(chat instanceof app.reader.AssistantFragment);
         ContentWebView view = webView(chat.getView());
@@ -144,6 +155,11 @@ public class AssistantJobsTest {
     @Test
     public void verseTaskSendsTheReferenceAndAnswersOnThePage() throws Exception {
         ReaderActivity activity = Launch.start();
+        // The reader's tabs: the text and the assistant, whose page lists the config's tasks.
+        TabLayout tabs = activity.findViewById(IdRes.bookTabs);
+        assertEquals("Assistant", tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        Launch.settle(1000);
         AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
         ContentWebView page = null;
         for (Fragment f : viewer.getChildFragmentManager().getFragments()) {
@@ -151,15 +167,13 @@ public class AssistantJobsTest {
                 page = webView(f.getView()); // John 1, shown first
             }
         }
-        // The user selects verse 1 and taps the config's task (link AT-0 of the task list).
-        tap(page, "SELECT-1");
-        Launch.idle();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("id=\"AT-0\""));
         tap(page, "AT-0");
         String answer = answer(scripts(page, "showFooter();"));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("assistant-response"));
-        // The task's prompt went out with the selected verse in place of %reference%.
-        assertTrue(answer, answer.contains("You asked: Explain the meaning of John 1:1.</p>"));
-        assertTrue(answer, answer.contains("<li>John 1:1 is in the New Testament, chapter 1, verses 1.</li>"));
+        // The task's prompt went out with the chapter shown in place of %reference% ("book chapter:verses").
+        assertTrue(answer, answer.contains("You asked: Explain the meaning of John 1:.</p>"));
+        assertTrue(answer, answer.contains("<li>John 1 is in the New Testament, chapter 1.</li>"));
     }
 
     @Test

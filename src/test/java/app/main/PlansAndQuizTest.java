@@ -185,13 +185,24 @@ public class PlansAndQuizTest {
         assertEquals(1, count(activity, "SELECT * FROM quiz WHERE book = ? AND action = 'S' AND score = 2", "Q01"));
     }
 
+    /** The contents' "More" screen, which lists the quizzes. */
+    private static String quizzesInContents(ReaderActivity activity) {
+        Launch.drawer(activity, 100);
+        WebView contents = page(activity, "Songs and pictures");
+        shadowOf(contents).getWebViewClient().shouldOverrideUrlLoading(contents, "I-1");
+        Launch.idle();
+        return html(page(activity, "Locked Quiz"));
+    }
+
     @Test
     public void aQuizLockedAfterAnotherOrByACodeOpensOnlyWhenItsRuleIsMet() throws Exception {
         ReaderActivity activity = Launch.start();
+        assertTrue(quizzesInContents(activity).contains("contents-item-locked\" id=\"I-3\"")); // Q02, after Q01
         Publication first = activity.getLibrary().findBible("C01").getPublication("Q01");
         open(activity, "Q02");
         assertTrue(html(page(activity, "quiz-locked-name")).contains(">Quiz<"));
         ((AiAppBase) activity.getApplication()).getQuizDatabase().saveScore(activity.getLibrary().findBible("C01"), first, 1);
+        assertFalse(quizzesInContents(activity).contains("contents-item-locked\" id=\"I-3\""));
         open(activity, "Q02");
         page(activity, QUESTION_PAGE);
 
