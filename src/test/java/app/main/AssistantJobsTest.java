@@ -176,6 +176,17 @@ public class AssistantJobsTest {
         assertTrue(answer, answer.contains("<li>John 1 is in the New Testament, chapter 1.</li>"));
     }
 
+    /** The task's prompt for a selected passage (its verses), and for the page shown when none is given. */
+    @Test
+    public void taskPromptsFillTheReferenceOfTheSelectionOrThePage() throws Exception {
+        app.publication.ScriptureReader library = Launch.start().getLibrary();
+        app.assistant.AssistantTask task = library.getContentStore().getTasks().get(0);
+        org.renvaren.app.lib.common.ai.Messages messages = library.buildMessages(task, new app.publication.Reference("C01", "JHN", 1, "1-3"));
+        assertEquals("You help the reader understand the Bible text.", messages.get(0).getContent());
+        assertEquals("Explain the meaning of John 1:1-3.", messages.get(1).getContent());
+        assertEquals("Explain the meaning of John 1.", library.buildMessages(task, null).get(1).getContent());
+    }
+
     @Test
     public void theChatWorksWithAnthropicAndGloo() throws Exception {
         ReaderActivity activity = Launch.start();
