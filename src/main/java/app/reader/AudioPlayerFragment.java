@@ -48,7 +48,6 @@ import app.publication.Chapter;
 import app.publication.ParseContext;
 import app.publication.ParseLevel;
 import app.publication.Publication;
-import app.publication.PublicationList;
 import app.publication.Reference;
 import app.publication.ScriptureReader;
 import app.publication.VerseWriter;

@@ -1,5 +1,6 @@
 package app.main;
 
+import static app.main.Launch.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -86,18 +87,6 @@ public class AudioJobsTest {
         int frames = connection.getContentLength() / 417;
         connection.disconnect();
         media.put(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(frames * 1152 * 1000 / 44100, 0));
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
     }
 
     /** The user taps a link of a screen's page. */

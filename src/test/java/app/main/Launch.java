@@ -60,6 +60,19 @@ public final class Launch {
         return null;
     }
 
+    /** Every view of the type in the view and its children, added to found. */
+    public static <T extends android.view.View> java.util.List<T> find(android.view.View view, Class<T> type, java.util.List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                find(((android.view.ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
     /** Runs what is posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

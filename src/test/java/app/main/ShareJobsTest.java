@@ -1,5 +1,6 @@
 package app.main;
 
+import static app.main.Launch.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
@@ -47,18 +47,6 @@ public class ShareJobsTest {
         protected void getTextBounds(String text, int start, int end, Rect bounds) {
             bounds.set(0, 0, (int) (getTextSize() * (end - start) / 2), (int) getTextSize());
         }
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
     }
 
     /** The page on show in John 1, with its first verse tapped (selected). */
