@@ -32,8 +32,8 @@ public class HtmlBuilder {
     }
 
     /**
-     * The page of a list setting's choices: one link "L-n" per entry (n its index), the entry of
-     * the setting's value marked "selected".
+     * The page of a list setting's choices: one link "L-n" per entry (n its index, its label the
+     * interface text of the entry), the entry of the setting's value marked "selected".
      */
     public String getSettingListHtml(app.settings.SettingItem setting) {
         StringBuilder sb = new StringBuilder("<html><body class=\"settings-list\"><div class=\"settings-list\">");
@@ -43,7 +43,7 @@ public class HtmlBuilder {
             boolean selected = values != null && i < values.length && values[i].equals(setting.getValue());
             sb.append("<a href=\"L-").append(i).append("\"><div class=\"settings-list-item")
                     .append(selected ? " selected" : "").append("\">")
-                    .append(HtmlEscape.escape(entries[i])).append("</div></a>");
+                    .append(HtmlEscape.escape(app.util.LocalizedStrings.INSTANCE.get(entries[i]))).append("</div></a>");
         }
         return sb.append("</div></body></html>").toString();
     }

@@ -79,11 +79,13 @@ public class PlanFragment extends HtmlPageFragment {
                 html.append("<h2>").append(HtmlEscape.escape(formatLocalized("Plans_Day", planDay.getDayNumber())))
                         .append("</h2>");
                 List<PlanItem> items = planDay.getItems();
+                ScriptureReader library = (ScriptureReader) getAppRoot();
                 for (int i = 0; i < items.size(); i++) {
                     PlanItem item = items.get(i);
                     html.append("<div class=\"plan-reading").append(item.isCompleted() ? " completed" : "")
                             .append("\"><a href=\"R-").append(i).append("\">")
-                            .append(HtmlEscape.escape(item.getReference().format())).append("</a></div>");
+                            .append(HtmlEscape.escape(library.formatReferenceWith(library.getSelectedBook(), item.getReference(), false)))
+                            .append("</a></div>");
                 }
             }
             html.append("<div class=\"plan-setup\"><a href=\"SETUP\">")
