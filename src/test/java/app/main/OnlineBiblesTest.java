@@ -149,6 +149,8 @@ public class OnlineBiblesTest {
         // the single-pane tab lists the added Bible with an info link
         String link = "M-" + activity.getLibrary().getBooksForLayout(app.booklist.DataSource.SINGLE_PANE).indexOf(added);
         WebView list = webShowing(shown(activity).getView(), "href=\"" + link + "\"");
+        // only the added Bible can be removed, not the sample's own
+        assertEquals(1, shadowOf(list).getLastLoadDataWithBaseURL().data.split("layout-remove").length - 1);
         shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "file:///android_asset/" + link);
         Launch.idle();
         assertTrue(shown(activity) instanceof BookCollectionFragment);

@@ -91,7 +91,9 @@ public class PlansAndQuizTest {
     public void aPlanIsSetUpReadCompletedAndStopped() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 315);
+        assertTrue(html(page(activity, "P-plan1")).contains("Two days in John")); // the plan's title
         tap(activity, "P-plan1");
+        assertTrue(html(page(activity, "R-0")).contains(">John 1:1-18<")); // its first reading, named as the reader names a passage
         tap(activity, "SETUP");
         tap(activity, "DATE");
         ((PlanStartDateDialog) tagged(activity, "Plan_Setup_Start_Date")).onDateSet(null, 2027, 0, 4);
@@ -172,6 +174,7 @@ public class PlansAndQuizTest {
         ReaderActivity activity = Launch.start();
         Quiz quiz = open(activity, "Q01").getQuiz();
         assertTrue(html(page(activity, "Q-START")).contains("Two questions on John 1 and 2."));
+        assertTrue(html(page(activity, "Q-START")).contains("Start Quiz")); // the button's label
         follow(activity, "Q-START", "Q-START");
         for (int number = 1; number <= 2; number++) {
             Question question = quiz.getQuestion(number);

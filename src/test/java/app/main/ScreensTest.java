@@ -164,10 +164,11 @@ public class ScreensTest {
     public void aSettingPickedFromTheSettingsScreenIsPutInForce() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 400);
-        assertTrue(html(shown(activity)).contains("Settings_Verse_Layout"));
+        assertTrue(html(shown(activity)).contains("Verse layout"));
         tap(activity, "S-1");
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Choice");
         WebView list = find(picker.getView() != null ? picker.getView() : ((androidx.fragment.app.DialogFragment) picker).getDialog().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(list).getLastLoadDataWithBaseURL().data.contains("One verse per line"));
         shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "L-1");
         Launch.idle();
         assertEquals("one-per-line", activity.getConfig().getFeatures().getString("verse-layout"));
