@@ -1,5 +1,7 @@
 package app.booklist;
 
+import android.content.Context;
+
 import java.util.Iterator;
 
 import app.builder.AppContext;
@@ -18,8 +20,8 @@ import app.util.StringUtils;
  */
 public class ChapterSerializer extends LdmlWriter {
 
-    public ChapterSerializer(AppContext context, String filePath, WriterOptions options) {
-        super(context, filePath, options);
+    public ChapterSerializer(AppContext library, Context context, WriterOptions options) {
+        super(library, null, options);
     }
 
     public String serialize(Bible bible) {

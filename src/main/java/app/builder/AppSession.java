@@ -547,6 +547,25 @@ public abstract class AppSession {
       return this.config.isFeatureEnabled(name);
    }
 
+   /** The text on image screen is part of the app ("text-on-image"). */
+   public boolean isImageCreatorEnabled() {
+      return isEnabled("text-on-image");
+   }
+
+   /** The key the online videos are embedded with ("video-api-key"). */
+   public String getVideoApiKey() {
+      return this.getConfig().getString("video-api-key");
+   }
+
+   /** The platform the app runs on. */
+   public Platform getPlatform() {
+      return Platform.ANDROID;
+   }
+
+   public BloomSettings getBloomSettings() {
+      return new BloomSettings(this.getConfig());
+   }
+
    /** The entries of the bottom navigation bar; none unless the app definition gives some. */
    public app.navigation.NavigationEntries getNavigationEntries() {
       return navigationEntries;

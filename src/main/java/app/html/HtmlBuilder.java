@@ -2,6 +2,7 @@ package app.html;
 
 import app.history.HistoryLink;
 import app.model.GlossaryEntry;
+import app.plans.PlansPageBuilder;
 import app.publication.Bible;
 import app.publication.ContentNode;
 import app.publication.Reference;
@@ -20,6 +21,11 @@ public class HtmlBuilder {
 
     public HtmlBuilder(ScriptureReader library) {
         this.library = library;
+    }
+
+    /** The builder of the plans screen's pages. */
+    public PlansPageBuilder getPlansBuilder() {
+        return new PlansPageBuilder(library);
     }
 
     /** Pages built in popup mode are parts of a page (no html and body elements). */

@@ -103,10 +103,15 @@ public abstract class BookPanelFragment extends ContentFragment{
             public boolean matches(final String text) {
                 // Each filter query is answered by the host activity, so the rendered layout
                 // follows the app's enabled features.
-                return ((BaseActivity) getActivity()).isFeatureEnabled(text);
+                return getAppActivity().isFeatureEnabled(text);
             }
         });
         return textBuilder;
+    }
+
+    /**The host activity.*/
+    protected BaseActivity getAppActivity(){
+        return (BaseActivity) getActivity();
     }
 
     /**Returns the selection store for this fragment's mode.

@@ -162,6 +162,11 @@ public class LandaTroCache {
 			});
 	}
 
+	/** Adds the Bible with that platform id to the library (see requestBible). */
+	public void downloadBible(int id, ResultCallback callback) {
+		requestBible(id, callback);
+	}
+
 	public void requestBible(int id, final ResultCallback callback) {
 		if(id <= 0) {
 			callback.onResponseError("LandaTro Bible ID is not valid.");
@@ -369,7 +374,7 @@ public class LandaTroCache {
 	private void saveCollection(Bible bible) {
 		String filePath = getCollectionPath(bible);
 		if(StringUtils.hasText(filePath) && bible != null) {
-			ChapterSerializer serializer = new ChapterSerializer(store, filePath, null);
+			ChapterSerializer serializer = new ChapterSerializer(store, store.getContext(), null);
 			String content = serializer.serialize(bible);
 			// Clears the target path before writing, so the file replaces what was there.
 			FileUtils.clearDir(FileUtils.toFile(filePath));

@@ -446,7 +446,7 @@ public class LandaTroPickerFragment extends BaseEditorFragment {
 		setTitleLayout(Gravity.CENTER_HORIZONTAL, dpToPx(50));
 		titleView.setVisibility(View.VISIBLE);
 		setSearchVisible(false);
-		((ReaderApp) getApp()).getContentManager().getLandaTroCache().requestBible(bibleItem.getId(), new ResultCallback() {
+		getDownloader().downloadBible(bibleItem.getId(), new ResultCallback() {
 			@Override
 			public void onFailure(String errorMessage) {
 				showStatusError(errorMessage);
@@ -556,6 +556,11 @@ public class LandaTroPickerFragment extends BaseEditorFragment {
 			if (tab != null)
 				tab.select();
 		}
+	}
+
+	/** Adds a Bible of the platform to the library (and keeps its files). */
+	private LandaTroCache getDownloader() {
+		return ((ReaderApp) getApp()).getContentManager().getLandaTroCache();
 	}
 
 	private BibleService getOrCreateClient() {

@@ -9,7 +9,6 @@ import app.audiobook.ui.ListBaseFragment;
 import app.booklist.DataSource;
 import app.booklist.TextBuilder;
 import app.main.AiAppBase;
-import app.main.BaseActivity;
 import app.main.ContentManager;
 import app.main.ReaderApp;
 import app.publication.Bible;
@@ -35,7 +34,7 @@ public class LayoutChooserDialog extends ListBaseFragment {
 		textBuilder.setFilter(new TextBuilder.SearchFilter(){
 			@Override
 			public boolean matches(final String text) {
-				return ((BaseActivity) getActivity()).isFeatureEnabled(text);
+				return getAppActivity().isFeatureEnabled(text);
 			}
 		});
 		return textBuilder;

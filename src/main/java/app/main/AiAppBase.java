@@ -1,5 +1,6 @@
 package app.main;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.util.StringUtils;
@@ -12,6 +13,7 @@ import org.renvaren.app.lib.common.ai.gloo.GlooManager;
 import org.renvaren.app.lib.common.ai.openai.OpenAIManager;
 
 import app.assistant.AssistantSource;
+import app.common.ContentWebView;
 import app.model.PresenterContract;
 import app.presenter.EditorPresenter;
 import app.publication.ScriptureReader;
@@ -98,6 +100,19 @@ public abstract class AiAppBase extends AppHost {
     }
     public ReaderJsInterface createJsInterface() {
         return new ReaderJsInterfaceBuilder();
+    }
+    /** The book selector's modern layout, unless the app definition asks for the legacy one. */
+    public boolean isModernLayoutEnabled() {
+        return !getScriptureReader().getSettings().getConfig().isEnabled("book-select-legacy");
+    }
+    public ContentWebView createWebView(Context context, int backgroundColor) {
+        ContentWebView webView = new ContentWebView(context);
+        webView.setBackgroundColor(backgroundColor);
+        return webView;
+    }
+    /** The user agent the app's streams are requested with: the system's. */
+    public String getUserAgent() {
+        return System.getProperty("http.agent");
     }
     public ScriptureReader getScriptureReader() {
         return scriptureReader;

@@ -15,6 +15,7 @@ import app.publication.Chapter;
 import app.publication.LibraryLoader;
 import app.publication.Publication;
 import app.ui.HostCallbacks;
+import app.ui.TextRenderer;
 import app.util.StringUtils;
 
 /**
@@ -92,6 +93,25 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
     /** Reads a book's text from the assets into its pages (see LibraryLoader.loadBook). */
     public void loadBook(Bible bible, Publication publication) {
         new LibraryLoader(context.getAssets()).loadBook(bible, publication);
+    }
+
+    /** Reads a book's text unless it has been read, so its chapters can be found. */
+    public void loadPublication(Bible bible, Publication publication) {
+        if (!publication.isLoaded()) {
+            loadBook(bible, publication);
+        }
+    }
+
+    /** Reads the text of the chapter's book unless it has been read (or again, with reload). */
+    public void loadChapter(Bible bible, Publication publication, Chapter chapter, boolean reload) {
+        if (reload || !publication.isLoaded()) {
+            loadBook(bible, publication);
+        }
+    }
+
+    /** Draws the verse pictures (text on an image). */
+    public TextRenderer getTextRenderer() {
+        return new TextRenderer(context);
     }
 
     /** A book picked in the book selector: its text is read, so its chapters can be listed. */

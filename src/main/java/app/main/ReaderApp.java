@@ -98,6 +98,11 @@ public abstract class ReaderApp extends AiAppBase {
         return audioTracker;
     }
 
+    /** The app's data and the services on it (the text renderer of the verse pictures). */
+    public DataSource getServices() {
+        return getDataSource();
+    }
+
     /** The builders of the content screens' pages (ContentFragment.getDocumentTools). */
     public ContentManager getContentManager() {
         if (contentManager == null) {

@@ -124,6 +124,12 @@ public class Catalog extends ArrayList<Feature> {
         return feature != null && feature.getValue() != null && feature.isTrue();
     }
 
+    /** The value, or the default when the name or its value is not set. */
+    public boolean getBoolean(String name, boolean defaultValue) {
+        Feature feature = findFeature(name);
+        return feature != null && feature.getValue() != null ? feature.isTrue() : defaultValue;
+    }
+
     public boolean getBool(String name) {
         return getBoolean(name);
     }

@@ -1196,14 +1196,14 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		{
 			// Audio-only books need a title section and others need page flag W. With no book
 			// given the answer is true.
-			return publication != null ? publication.isAudioOnlyMode() ? publication.hasTitleSection() : !Publication.isPictureBook(publication) : true;
+			return publication != null ? publication.isAudioOnlyMode() ? publication.hasTitleSection() : publication.hasPageFlagW() : true;
 		}
 		return false;
 	}
 
 	private boolean usesLegacyLayout()
 	{
-		return getAppSettings().getConfig().isEnabled("book-select-legacy");
+		return !getAppState().isModernLayoutEnabled();
 	}
 
 	private void selectBook(int index)
@@ -1326,8 +1326,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		LinearLayout list = (LinearLayout)rootView.findViewById(IdRes.listLayout);
 		list.removeAllViews();
 
-		this.webView = new ContentWebView(getContext());
-		this.webView.setBackgroundColor(footnoteBackground());
+		this.webView = getAppState().createWebView(getContext(), footnoteBackground());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 2.0F);
 		this.webView.setLayoutParams(params);
 		list.addView((View)this.webView, 0);

@@ -1103,6 +1103,11 @@ public class ProjectXmlHandler extends SettingsXmlReader
 					{
 						currentBook.setOutputMode(OutputMode.SINGLE_FILE);
 					}
+					// Each audio section of the book knows its collection and its book
+					for (Object section : currentBook.getSections())
+					{
+						((ParseContext) section).setOwner(currentBible.getId(), currentBook);
+					}
 					currentBook = null;
 					styleInfo = null;
 				}

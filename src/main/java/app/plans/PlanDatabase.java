@@ -307,6 +307,11 @@ public class PlanDatabase {
         return true;
     }
 
+    /** The reading the plan progress is on has been read. */
+    public boolean markCompleted(PlanProgress progress) {
+        return saveItemProgress(progress.getPlan(), progress.getDay(), progress.getCurrentItem());
+    }
+
     public boolean recordItem(PlanItemRef planItemRef) {
         return saveItemProgress(planItemRef.getPlan(), planItemRef.getDay(),
                 planItemRef.getItem());

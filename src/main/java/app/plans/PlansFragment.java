@@ -21,6 +21,8 @@ import app.common.ContentWebViewListener;
 
 import app.util.BitmapUtil;
 
+import app.html.HtmlBuilder;
+
 import app.util.StringUtils;
 
 import android.app.Activity;
@@ -213,8 +215,12 @@ public class PlansFragment extends BaseEditorFragment {
   // ── Event Handling ────────────────────────────────────────────────────────
 
   private void applyFilter(EnumSet<PlanState> filter) {
-    String html = new PlansPageBuilder(getReader()).buildPlansPage(filter);
+    String html = getHtmlBuilder().getPlansBuilder().buildPlansPage(filter);
     getPlanView().loadHtml(html);
+  }
+
+  private HtmlBuilder getHtmlBuilder() {
+    return getReader().getHtmlBuilder();
   }
 
   private void handleTabSelected(int position) {

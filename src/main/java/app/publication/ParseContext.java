@@ -19,6 +19,8 @@ public class ParseContext extends MediaInfo {
     private ThemeTarget themeTarget;
     private String caption;
     private String text;
+    private String bibleId;
+    private Publication book;
 
     public int getNumber() {
         return number;
@@ -132,6 +134,21 @@ public class ParseContext extends MediaInfo {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    /** The collection and the book the section belongs to (set as the app definition is read). */
+    public void setOwner(String bibleId, Publication book) {
+        this.bibleId = bibleId;
+        this.book = book;
+    }
+
+    public String getBibleId() {
+        return bibleId;
+    }
+
+    /** The book of the section: its settings (its mode) apply to the section's text. */
+    public Publication getSettings() {
+        return book;
     }
 
     // ----- timings -----

@@ -2036,6 +2036,30 @@ public class Publication {
         return this.getNotes();
     }
 
+    /** The book's picture is placed below the space of the header ("image-header-space"). */
+    public boolean hasHeaderSpace() {
+        return this.getProperties().getBoolean("image-header-space");
+    }
+
+    /** The picture the book shows when its page has none ("image"). */
+    public String getImage() {
+        return this.getProperties().getString("image");
+    }
+
+    public boolean hasImage() {
+        return StringUtils.isNotEmpty(this.getImage());
+    }
+
+    /** An audio section of the book comes from a source of that kind. */
+    public boolean hasAudioSource(AssetKind kind) {
+        return this.hasSectionOfType(kind);
+    }
+
+    /** The pages of the book are ones a verse can be picked on (not the pictures of a picture story). */
+    public boolean hasPageFlagW() {
+        return !isPictureBook(this);
+    }
+
     public Catalog getState() {
         return this.state;
     }

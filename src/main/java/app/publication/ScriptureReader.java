@@ -2596,6 +2596,46 @@ public class ScriptureReader extends AppContext {
         return planProgress != null && !planProgress.isClosed() && planProgress.getCurrentItem() != null;
     }
 
+    private android.content.Context context;
+
+    /** The application the library was loaded in (its assets and database). */
+    public android.content.Context getContext() {
+        return context;
+    }
+
+    public void setContext(android.content.Context context) {
+        this.context = context;
+    }
+
+    /** Saves the state of the plan being followed (its reading moved on, or its block was closed). */
+    public void savePlans() {
+        new app.plans.PlanDatabase(getContext(), this).savePlanState(planProgress.getPlan());
+    }
+
+    /** The reference as text: with the book's full name, and dashes escaped as buildReference does. */
+    public String getReferenceText(Bible book, Reference ref, boolean getFullName, boolean escapeDashes) {
+        return this.buildReference(book, ref, getFullName, escapeDashes);
+    }
+
+    /** The book shown in the second pane. */
+    public Publication getSecondaryElement() {
+        return this.getSecondPane().getPublication();
+    }
+
+    /** The Bloom Player shows its back button ("bloom-player-back-button"). */
+    public boolean hasBackButton() {
+        return this.getSettings().getConfig().getBoolean("bloom-player-back-button");
+    }
+
+    public app.html.HtmlBuilder getHtmlBuilder() {
+        return new app.html.HtmlBuilder(this);
+    }
+
+    /** The location of a video source's files is asked of the platform's video endpoint. */
+    public boolean usesVideoEndpoint(app.model2.Asset asset) {
+        return asset.getKind().isVideo();
+    }
+
     /** The user's full-screen setting (pages without toolbar and border). */
     public boolean isFullScreen() {
         return this.getSettings().getUserPreferences().getBoolean("full-screen", false);

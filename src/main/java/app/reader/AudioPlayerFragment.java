@@ -238,7 +238,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     cleanOpts.setBook(book);
     cleanOpts.setReader(getReader());
     cleanOpts.setPlainText(true);
-    cleanOpts.setMode(book.getMode());
+    cleanOpts.setMode(parseContext.getSettings().getMode());
     new TextCleaner(cleanOpts, getAppSettings()).process(book, chapter);
   }
 
@@ -627,9 +627,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     // The width is the screen minus fixed insets, split over the styles plus the trailing unstyled
     // button, minus each button's left and right margin. For example, with a 1080 screen, 3 styles
     // and dpToPx giving 32, 20 and 8: (1080 - 32 - 12 - 20) / 4 - 16 = 238.
-    boolean bookmarks = isFeatureEnabled("annotation-bookmarks");
-    boolean notes = isFeatureEnabled("annotation-notes");
-    int buttonWidth = (getScreenWidth() - dpToPx(16) - 12 - dpToPx(10)) / (styles.size() + 1 + (bookmarks ? 1 : 0) + (notes ? 1 : 0)) - marginH * 2;
+    int buttonWidth = (getScreenWidth() - dpToPx(16) - 12 - dpToPx(10)) / (styles.size() + 1) - marginH * 2;
     int buttonHeight = dpToPx(36);
     int size = styles.size();
     for (int i = 0; i < size; i++) {
@@ -639,6 +637,8 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     // Trailing button without a style
     addStyleButton(layout, buildTextSelectStyle(buttonWidth, buttonHeight, marginH, marginV), "");
     // The bookmark and note buttons follow the pens (a pen's colour is its place in the bar).
+    boolean bookmarks = isFeatureEnabled("annotation-bookmarks");
+    boolean notes = isFeatureEnabled("annotation-notes");
     if (bookmarks) {
       bookmarkButton = addSelectionButton(layout, R.drawable.ic_bookmarks, buttonWidth, buttonHeight, marginH, false);
       bookmarkButton.setContentDescription(getLocalizedString("Annotation_Bookmarks"));

@@ -38,6 +38,7 @@ import app.audio.FileRequest;
 import app.callbacks.FileCallback;
 import app.main.AiAppBase;
 import app.main.FileHelper;
+import app.util.ImageLoader;
 import app.model2.Asset;
 import app.model2.AssetKind;
 import app.model2.AudioFile;
@@ -149,6 +150,11 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
 
     protected ScriptureReader getPublication() {
         return getLibrary();
+    }
+
+    /** Loads the pictures the app definition names. */
+    protected ImageLoader getImageLoader() {
+        return new ImageLoader(requireContext());
     }
 
     /** The app's audio player (the one playing now), or null. */

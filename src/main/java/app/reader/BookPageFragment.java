@@ -27,9 +27,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.ConnectivityManager;
-import android.os.Build;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Bundle;
@@ -79,6 +76,7 @@ import app.publication.Publication;
 import app.publication.Reference;
 import app.publication.ScriptureReader;
 import app.builder.AppSession;
+import app.ui.AppRuntime;
 import app.main.BaseActivity;
 import app.ui.DrawableId;
 import app.annotation.Annotation;
@@ -105,7 +103,9 @@ import app.pages.ShareMenuHost;
 import app.theme.Pane;
 import app.theme.PaneType;
 import app.util.FileUtil;
+import app.util.RectMath;
 import app.util.BitmapUtil;
+import app.audio.AudioMode;
 import app.audio.AudioPlayer;
 import app.audio.FileRequest;
 import app.quiz.QuizDatabase;
@@ -479,7 +479,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             return "";
         }
         Reference reference = referenceFor(element, page, book);
-        return getScripture().formatReference(book, reference);
+        return getScripture().getReferenceText(book, reference, true, true);
     }
 
     private void pauseVideo() {
@@ -620,7 +620,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             menu.addItem(5002, DrawableId.SHARE, localize("Menu_Item_Share"));
         }
         AppSession appSession = getAppSession();
-        if (appSession.isEnabled("text-on-image") && isFeatureEnabled("text-on-image") && config.isEnabled("bc-allow-text-on-image")) {
+        if (appSession.isImageCreatorEnabled() && isFeatureEnabled("text-on-image") && config.isEnabled("bc-allow-text-on-image")) {
             menu.addItem(5003, ShareIconIds.IMAGE, localize("Menu_Item_Image"));
         }
         if (isFeatureEnabled("search")) {
@@ -859,7 +859,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             case FOLDER:
             case DOWNLOAD:
                 url = null;
-                if (getPermissionHelper().checkStoragePermission(202)) {
+                if (getPermissionHelper().checkAccess(getScripture(), source, 202, 501)) {
                     if (video.hasLocalFile()) {
                         String path = video.getLocalFile();
                         if (StringUtils.isNotEmpty(path)) {
@@ -978,7 +978,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             String url = video.getUrl();
             if (url != null) {
                 runJs(video.isFile() ? "playVideoFile('" + id + "', '" + url + "')"
-                        : "playOnlineVideo('" + id + "', '" + VideoItem.embedUrl(video.getUrl(), true, getAppSession().getConfig().getString("video-api-key")) + "')");
+                        : "playOnlineVideo('" + id + "', '" + VideoItem.embedUrl(video.getUrl(), true, getAppSession().getVideoApiKey()) + "')");
                 return;
             }
         } else {
@@ -1484,7 +1484,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             drawable.setColor(backgroundColor);
             drawable.setCornerRadius(6.0F);
             drawable.setStroke(dpToPx(1), borderColor);
-            viewButton.setBackground(drawable);
+            setViewBackground(viewButton, drawable);
         }
     }
 
@@ -1752,7 +1752,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 }
             } else if (pane == 1) {
                 Publication element = currentElement();
-                Publication otherElement = scripture.getSecondPane().getPublication();
+                Publication otherElement = scripture.getSecondaryElement();
                 if (element != null && otherElement != null && element.getId().equals(otherElement.getId())) {
                     Chapter page = currentPage;
                     if (page == null || page.isIntroduction()) {
@@ -1795,7 +1795,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             // single JSON batch.
             scrollDirty = true;
             positionsStale = false;
-            runJs(isLegacyWebView()
+            runJs(getAppSession().getPlatform().getWebSettings().isLegacy()
                     ? new StringBuilder()
                     .append("(function getVersePositions() { var nodes = document.getElementsByTagName('div'); var yTop = 0; var yBottom = 0; var jsonData = [];var i; for (i = 0; i < nodes.length; i++) {   var id = nodes[i].id;   if (id != '') {     var rect = nodes[i].getBoundingClientRect();     if (rect) {      yTop    = rect.top + window.pageYOffset;       yBottom = rect.bottom + window.pageYOffset; ")
                     .append("       JsInterface.addVersePosition(id, yTop, yBottom);        }     }   }   JsInterface.finishedUpdatingVersePositions(); })()")
@@ -1864,7 +1864,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             } else {
                 margin = (getViewWidth() - rect.width()) / 2;
             }
-            params.setMargins(margin, currentElement().getProperties().getBoolean("image-header-space") ? imageMarginPx() : dpToPx(4), margin, 8);
+            params.setMargins(margin, currentElement().hasHeaderSpace() ? imageMarginPx() : dpToPx(4), margin, 8);
             return params;
         }
         // In a chapter-only layout the image fits the screen height (less the toolbar) and is
@@ -2122,7 +2122,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                         int visibleHeight = bottomInset();
                         if (lastScrollY + visibleHeight > planY) {
                             Log.i("ChapterFragment", "Plan item completed");
-                            new PlanDatabase(getContext(), getScripture()).saveItemProgress(progress.getPlan(), progress.getDay(), progress.getCurrentItem());
+                            new PlanDatabase(getContext(), getScripture()).markCompleted(progress);
                         }
                     }
                 }
@@ -2752,7 +2752,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 // Continue goes to the chapter after the current one within the plan's book.
                 reference.setChapter(currentChapterNumber() + 1);
                 Bible book = currentBook();
-                new PlanDatabase(getContext(), getScripture()).savePlanState(progress.getPlan());
+                getScripture().savePlans();
                 linkListener.goToReference(book, reference, 2);
                 return;
             }
@@ -2763,22 +2763,22 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 runJs("hidePlanProgressBlock()");
                 enableScrollTrackingLater();
                 getScripture().getPlanProgress().close();
-                new PlanDatabase(getContext(), getScripture()).savePlanState(progress.getPlan());
+                getScripture().savePlans();
                 return;
             }
             if (action.equals("next")) {
-                tracker.saveItemProgress(progress.getPlan(), progress.getDay(), progress.getCurrentItem());
+                tracker.markCompleted(progress);
                 PlanItem nextItem = progress.getPlan().getNextItem(item);
                 if (nextItem != null) {
                     getScripture().getPlanProgress().setCurrentItem(nextItem);
                     if (nextItem.hasReference()) {
                         Reference reference = nextItem.getReference();
                         Bible book = currentBook();
-                        new PlanDatabase(getContext(), getScripture()).savePlanState(progress.getPlan());
+                        getScripture().savePlans();
                         linkListener.goToReference(book, reference, 2);
                         return;
                     }
-                    linkListener.showPlan(progress);
+                    nextItem.open();
                     return;
                 }
             } else if (action.equals("view")) {
@@ -2859,8 +2859,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             } else {
                 path = null;
             }
-            if (path == null && element != null && StringUtils.isNotEmpty(element.getProperties().getString("image"))) {
-                path = element.getProperties().getString("image");
+            if (path == null && element != null && element.hasImage()) {
+                path = element.getImage();
             }
         }
         // Only non-empty paths are resolved by the reader.
@@ -2949,7 +2949,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private String bloomPlayerUrl(Publication element) {
         String bookUrl = bloomBookUrl(element);
-        boolean showBackButton = getScripture().getSettings().getConfig().getBoolean("bloom-player-back-button");
+        boolean showBackButton = getScripture().hasBackButton();
         String params = "&allowToggleAppBar=true&initiallyShowAppBar=false&centerVertically=true&hideFullScreenButton=true&host=readerapp";
         if (showBackButton) {
             params = new StringBuilder()
@@ -2959,7 +2959,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         // The independent=false flag is added unless the Bloom settings mark the player as
         // independent.
         return "file:///android_asset/bloom-player/bloomplayer.htm?url=" + bookUrl
-                + (!getScripture().getSettings().getConfig().getBoolean("bloom-player-independent") ? params + "&independent=false" : params);
+                + (!getScripture().getSettings().getBloomSettings().isIndependent() ? params + "&independent=false" : params);
     }
 
     private void onQuizTimeout() {
@@ -2994,8 +2994,8 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void searchForAudio() {
         Publication element = currentElement();
-        if (isOnline() && !((ReaderApp) getApp()).getAudioController().isOn() && element != null && element.hasAudio() && !element.getState().getBoolean("searched-for-audio")
-                && (element.hasSectionOfType(AssetKind.FCBH) || element.hasSectionOfType(AssetKind.DOWNLOAD) || element.hasSectionOfType(AssetKind.FOLDER))) {
+        if (!AppRuntime.isOffline() && getAudioMode() == AudioMode.OFF && element != null && element.hasAudio() && !element.getState().getBoolean("searched-for-audio", false)
+                && (element.hasAudioSource(AssetKind.FCBH) || element.hasAudioSource(AssetKind.DOWNLOAD) || element.hasAudioSource(AssetKind.FOLDER))) {
             element.getState().setBoolean("searched-for-audio", true);
             AudioDownloadManager downloader = getPageFactory().getAudioDownloadManager();
             if (downloader != null) {
@@ -3026,7 +3026,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private String assetVideoUrl(VideoItem video) {
-        if (isLegacyWebView()) {
+        if (getAppSession().getPlatform().getWebSettings().isLegacy()) {
             return PathUtils.combine(video.getFileName(), "file:///android_asset/");
         }
         return video.getFileName();
@@ -3923,15 +3923,13 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         showMessage(formatLocalized("File_Not_Found", fileName));
     }
 
-    /** Web views before Android 4.4 cannot take the verse positions as one JSON batch. */
-    private boolean isLegacyWebView() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+    /** Whether the reader has audio turned on (the audio bar shown). */
+    private AudioMode getAudioMode() {
+        return ((ReaderApp) getApp()).getAudioController().isOn() ? AudioMode.ON : AudioMode.OFF;
     }
 
-    private boolean isOnline() {
-        ConnectivityManager manager = (ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
-        return network != null && network.isConnected();
+    private void setViewBackground(View view, Drawable drawable) {
+        view.setBackground(drawable);
     }
 
     /** A picture from the app's assets ("file:///android_asset/..." or a plain asset path) or a file. */
@@ -4116,7 +4114,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
          * Largest rect with the viewport's aspect ratio that fits the drawable.
          */
         private RectF fitRect(RectF drawableBounds, RectF viewport) {
-            if (drawableBounds.width() / drawableBounds.height() > viewport.width() / viewport.height()) {
+            if (RectMath.getRatio(drawableBounds) > RectMath.getRatio(viewport)) {
                 float width = drawableBounds.height() / viewport.height() * viewport.width();
                 float height = drawableBounds.height();
                 return new RectF(0.0F, 0.0F, width, height);

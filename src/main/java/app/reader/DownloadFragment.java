@@ -221,7 +221,7 @@ public class DownloadFragment extends ContentFragment {
 		final String migration= parseContext.getFileName();
 		// Items whose file could not be deleted are collected in pendingItems for the summary
 		// message in deleteSelected. pendingItems must therefore exist before this runs.
-		if (getRepository().deleteAudioFile(parseContext.getAudioFile(), start)) {
+		if (getRepository().deleteFile(migration, start)) {
 			item.setState(DownloadState.NOT_DOWNLOADED_YET);
 			// Book deletion passes false, so the book row is updated once by removeItem instead of
 			// once per chapter.
@@ -397,7 +397,7 @@ public class DownloadFragment extends ContentFragment {
 	 * Filters the chapters based on the current selection.
 	 */
 	private void applyFilter() {
-		if (getWebView() != null) {
+		if (isContentReady()) {
 			final String filterDescription = applyMode(query);
 			// An empty result leaves the current content unchanged.
 			if (StringUtils.isNotEmpty(filterDescription)) {
@@ -419,7 +419,7 @@ public class DownloadFragment extends ContentFragment {
 	 */
 	public void requestPermissionAndStart() {
 		final Activity activity= getActivity();
-		final PermissionRequester processor= new PermissionRequester();
+		final PermissionRequester processor= getPermissionRequester();
 		processor.request(activity, new PermissionRequester.PermissionCallback() {
 			@Override
 			public void onResult(final boolean granted) {
@@ -442,6 +442,15 @@ public class DownloadFragment extends ContentFragment {
 
 	private AudioDownloadManager getRepository() {
 		return getDocumentTools().getAudioDownloadManager();
+	}
+
+	/** The page of the downloads is there to be filled. */
+	private boolean isContentReady() {
+		return getWebView() != null;
+	}
+
+	private PermissionRequester getPermissionRequester() {
+		return new PermissionRequester();
 	}
 
 	private void notifyListener() {

@@ -65,6 +65,17 @@ public class MediaDownloader {
         void closeDialog();
         Publication getPublication();
         String getString(String key);
+
+        /** The audio download failed (stringId: the error the task ended with). */
+        default void onDownloadFailed(int stringId) {
+            showMessage(getString("Audio_Download_Failed"));
+        }
+
+        /** The video made of the picture (imagePath) and the audio is saved at path. */
+        default void onFileSaved(android.net.Uri uri, String path, String imagePath,
+                         int requestId) {
+            onMediaCreated(uri, path, "video/mp4", requestId);
+        }
     }
 
     private AudioDownloadManager getAudioDownloadManager() {
@@ -154,7 +165,7 @@ public class MediaDownloader {
                 @Override
                 public void onFailed(Downloadable task) {
                     if (task == currentTask) {
-                        downloadHost.showMessage(downloadHost.getString("Audio_Download_Failed"));
+                        downloadHost.onDownloadFailed(task.getErrorId());
                     }
                 }
 
@@ -314,7 +325,7 @@ public class MediaDownloader {
                         File file = new File(videoPath);
                         uri = host.getFileManager().getUriForFile(file);
                     }
-                    downloadHost.onMediaCreated(uri, videoPath, "video/mp4", requestId);
+                    downloadHost.onFileSaved(uri, videoPath, imagePath, requestId);
                 }
 
                 @Override

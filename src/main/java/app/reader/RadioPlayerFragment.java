@@ -6,8 +6,7 @@ import app.main.IdRes;
 import app.main.LayoutIds;
 import app.items.RadioStation;
 import app.navigation.PlaylistSection;
-import app.builder.AppContext;
-import app.util.FileUtil;
+import audio.download.PlaybackManager;
 import app.util.StringUtils;
 import app.model2.PlayButtonSize;
 import app.model2.PlayButtonStyle;
@@ -52,7 +51,7 @@ public class RadioPlayerFragment extends BaseEditorFragment {
         ScaledImageView imageView = null;
         if (StringUtils.isNotEmpty(stationName)) {
             try {
-                Drawable drawable = Drawable.createFromStream(requireContext().getAssets().open(FileUtil.join(AppContext.getIllustrationsFolder(), stationName)), stationName);
+                Drawable drawable = getImageLoader().load(stationName);
                 if (drawable != null) {
                     // The view is built only once a drawable has loaded. A null drawable or a
                     // failed load leaves this method returning null, and the caller then adds no
@@ -176,8 +175,8 @@ public class RadioPlayerFragment extends BaseEditorFragment {
 
             // The button shows PREPARING until onPrepared switches it to PLAYING and starts the
             // visualizer.
-            AudioPlayer audioPlayer = new AudioPlayer(getContext());
-            audioPlayer.setUserAgent(System.getProperty("http.agent"));
+            AudioPlayer audioPlayer = getPlayerFactory().createPlayer(getContext());
+            audioPlayer.setUserAgent(getApp().getUserAgent());
             audioPlayer.setStationId(station.getId());
             audioPlayer.setStreamUrl(url);
 
@@ -204,6 +203,11 @@ public class RadioPlayerFragment extends BaseEditorFragment {
             });
             audioPlayer.start();
         }
+    }
+
+    /** Makes the players of the streams (the app's playback manager). */
+    private PlaybackManager getPlayerFactory() {
+        return getApp().getPlaybackManager();
     }
 
     private void configurePlayButton(final AppCompatImageButton button, int width, int height) {

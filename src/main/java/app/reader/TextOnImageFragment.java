@@ -929,6 +929,11 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     private boolean isCacheEnabled() {
+        return hasPermission();
+    }
+
+    /** Rendered pictures are kept in shared storage: the app may write there. */
+    private boolean hasPermission() {
         return getPermissionHelper().hasPermission(Permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -4,6 +4,7 @@ import app.util.BitmapUtil;
 import app.graphics.TypefaceHolder;
 
 import app.main.DataSource;
+import app.main.TextUtils;
 
 import app.model2.PassageRange;
 import app.model2.VerticalAlignment;
@@ -115,15 +116,15 @@ public class ShareHelper {
             return;
         }
         // The publication is loaded before findPage looks up the chapter in it.
-        dataSource.recordBookOpened(book, chapter);
+        dataSource.loadPublication(book, chapter);
         verse = chapter.findPage(reference.getChapterId());
         if (verse != null) {
             // The chapter is loaded before its text is rendered. The reference label and the plain
             // verse text are set only when the chapter is found.
-            dataSource.recordVerseView(book, chapter, verse);
+            dataSource.loadChapter(book, chapter, verse, false);
             text = library.formatReference(book, reference);
             ChapterHtmlRenderer renderer = new ChapterHtmlRenderer(library, OutputFormat.APP);
-            verseText = android.text.Html.fromHtml(renderer.renderElementText(book, reference)).toString().trim();
+            verseText = TextUtils.toPlainText(renderer.renderElementText(book, reference));
         }
     }
 
@@ -290,7 +291,7 @@ public class ShareHelper {
     }
 
     private TextRenderer getRenderer() {
-        return new TextRenderer(context);
+        return dataSource.getTextRenderer();
     }
 
     // The chosen background is remembered so it stays the same for the whole day.

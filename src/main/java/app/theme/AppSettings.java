@@ -177,6 +177,11 @@ public class AppSettings extends AppSession implements ThemeTarget {
         return getConfig().hasFeature(key);
     }
 
+    /** The contents screens show the reference of a passage item ("show-references"). */
+    public boolean hasReference() {
+        return isEnabled("show-references");
+    }
+
     /** The BackgroundColor of the colour scheme for the current colour theme; "" when unset. */
     public String getBackgroundColor() {
         return getThemeSettings().getColor("BackgroundColor", getColorTheme());

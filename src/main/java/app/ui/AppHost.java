@@ -54,6 +54,11 @@ public abstract class AppHost extends Application {
         return scriptureReader;
     }
 
+    /** A feature of the app definition is on. */
+    public boolean isFeatureEnabled(String name) {
+        return scriptureReader.getSettings().getFeatures().getBoolean(name);
+    }
+
     /** Creates the presenter of the UI: the library must be set first. */
     protected void initUi() {
         presenter = createPresenter();

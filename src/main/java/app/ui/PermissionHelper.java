@@ -8,6 +8,8 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.model2.Asset;
+import app.publication.ScriptureReader;
 import app.util.Permission;
 
 /**
@@ -49,6 +51,15 @@ public class PermissionHelper {
      */
     public boolean checkStoragePermission(int requestCode) {
         return ensure(Build.VERSION.SDK_INT < 29 ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null, requestCode);
+    }
+
+    /**
+     * The files of a media source (a folder or downloads) are read and written in shared storage:
+     * the storage permission is asked with the request code. The feature id names what needs them
+     * (501 a video).
+     */
+    public boolean checkAccess(ScriptureReader library, Asset source, int requestCode, int featureId) {
+        return checkStoragePermission(requestCode);
     }
 
     private String permissionFor(int requestCode) {

@@ -514,7 +514,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
     }
 
     private boolean isReferenceEnabled() {
-        return getSettings().getCatalog().isEnabled("show-references");
+        return this.library.getTheme().hasReference();
     }
 
     private boolean isVisible(ContentLink item) {

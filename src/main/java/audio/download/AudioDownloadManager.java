@@ -106,6 +106,7 @@ import callbacks.DownloadCallbacks;
 
 import dates.DateFormats;
 
+import chapters.ChapterLoader;
 
 /**
  * Manages audio and video downloads and keeps a database of the downloaded audio files.
@@ -453,6 +454,18 @@ public class AudioDownloadManager extends DownloadManagerBase
         }
 
         return result;
+    }
+
+    /**
+     * Deletes the downloaded audio file of a chapter.
+     *
+     * @param fileName  the name of the chapter's audio file
+     * @param reference the chapter
+     * @return true if the file was deleted; otherwise, false
+     */
+    public boolean deleteFile(String fileName, Reference reference) {
+        Publication publication = getReader().getBook(reference.getCollectionId()).findPublication(reference.getBookId());
+        return deleteAudioFile(findMatchingFile(publication, reference), reference);
     }
 
     /**
@@ -944,7 +957,7 @@ public class AudioDownloadManager extends DownloadManagerBase
     }
 
     private void loadChapter(Bible bible, Publication publication, Chapter chapter) {
-        getAppComponent().getContentManager().loadBook(bible, publication);
+        new ChapterLoader(getReader(), bible, publication, chapter).load(publication, chapter);
     }
 
     /**
@@ -1271,7 +1284,7 @@ public class AudioDownloadManager extends DownloadManagerBase
 
             if (start != null && end != null && !start.isEmpty() && !end.isEmpty()) {
                 // Set the title and the start and end positions
-                String title = getReader().getCurrentBible().getId() + ":" + reference;
+                String title = context.getBibleId() + ":" + reference;
                 jobHolder.setTitle(title);
                 jobHolder.setStartPath(start.getFirstVerse().getStart());
                 jobHolder.setEndPath(end.getLastVerse().getEnd());
@@ -1459,7 +1472,7 @@ public class AudioDownloadManager extends DownloadManagerBase
         };
 
         // Does the asset use the video endpoint?
-        if (asset.getKind().isVideo()) {
+        if (getReader().usesVideoEndpoint(asset)) {
             request.requestVideoUrl(bookName, book, chapter, callback);
         }
         else {
@@ -1870,7 +1883,7 @@ public class AudioDownloadManager extends DownloadManagerBase
 
     private TextRenderer getTextRenderer() {
         ReaderApp app = getAppComponent();
-        return new TextRenderer(app);
+        return app.getServices().getTextRenderer();
     }
 
     private DataSource getDatabaseHelper() {

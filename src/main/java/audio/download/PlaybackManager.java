@@ -1,5 +1,7 @@
 package audio.download;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +35,11 @@ public class PlaybackManager {
         Player player = new Player();
         items.add(player);
         return player;
+    }
+
+    /** A new audio player (a stream of its own, such as a radio station). */
+    public AudioPlayer createPlayer(Context context) {
+        return new AudioPlayer(context);
     }
 
     public List<Player> getItems() {

@@ -83,7 +83,7 @@ public class ListPickerFragment extends ListBaseFragment
 	protected void loadContent()
 	{
 		SettingItem setting = this.getSetting();
-		String html = new app.html.HtmlBuilder(this.getAppLibrary()).getSettingListHtml(setting);
+		String html = this.getAppLibrary().getHtmlBuilder().getSettingListHtml(setting);
 		this.getWebViewer().clear();
 		this.getWebViewer().loadHtml(html);
 	}
