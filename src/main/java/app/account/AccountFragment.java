@@ -99,9 +99,9 @@ public abstract class AccountFragment extends BottomNavFragment {
     }
 
     /**
-     * Starts a Request for a password reset mail if the string is not empty.
+     * Starts a Request if the string is not empty.
      *
-     * @param  request Email address to send the reset mail to.
+     * @param  request Text to check.
      */
     protected void startIfNotEmpty(final String request) {
         // Empty strings do nothing, so the request only starts for non-empty input.
@@ -110,17 +110,19 @@ public abstract class AccountFragment extends BottomNavFragment {
     }
 
     /**
-     * Starts a request to the sign-in service with the account as it is now.
+     * Asks the host app to refresh the account.
      *
      * @return The request; the page calls the service through it and goes on from its callbacks.
      */
     protected AccountRequest startRequest() {
-        // Every request path in the account pages funnels through here.
-        return new AccountRequest(getHostApp());
+        // Every request path in the account pages funnels through here and refreshes the host
+        // account.
+        getHostApp().refreshAccount();
+        return getHostApp().getAccount();
     }
 
     /**
-     * Reads the signed-in user's email through {@link #startRequest()}.
+     * Always calls {@link #startRequest()}.
      *
      * @return The email address, or the empty string when nobody is signed in.
      */

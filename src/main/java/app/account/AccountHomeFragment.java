@@ -160,16 +160,19 @@ public class AccountHomeFragment extends AccountFragment {
         // The current view is read before the refresh so the switch decision uses the view shown
         // before this call.
         final View current = switcher.getCurrentView();
-        final AccountRequest request = startRequest();
-        // Only switches when the other view is showing, so repeated calls leave the view in place
-        // instead of toggling.
-        if (request.isSignedIn()) {
-            titleView.setText(request.getUserName());
-            infoView.setText(request.getEmail());
+        startRequest();
+        final AccountRequest account = getHostApp().getAccount();
+        if (account.isSignedIn()) {
+            titleView.setText(account.getUserName());
+            infoView.setText(account.getEmail());
             if (current != loggedInView) {
                 switcher.showNext();
             }
-        } else if (current != loggedOutView) {
+            return;
+        }
+        // Only goes back when the signed-out view is not showing, so repeated calls leave that
+        // view in place instead of toggling.
+        if (current != loggedOutView) {
             switcher.showPrevious();
         }
     }

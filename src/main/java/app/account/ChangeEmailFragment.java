@@ -130,7 +130,7 @@ public class ChangeEmailFragment extends AccountFragment {
                 }
             }
         };
-        // When no new email was stored, the method returns quietly.
+        // When no new email was stored, the method returns quietly after the refresh.
         if (newEmail != null) {
             // A null user name keeps the name; on success the host goes back to the account home.
             request.changeEmail(currentPassword, newEmail, userName)

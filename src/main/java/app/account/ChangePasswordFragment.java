@@ -94,8 +94,8 @@ public class ChangePasswordFragment extends AccountFragment {
         final String newPassword = getTextValue(newPasswordInput);
         final String confirmPassword = getTextValue(confirmPasswordInput);
 
-        // Only the new and confirm values are checked here; the service checks the current
-        // password.
+        // The current password is read but not validated; only the new and confirm values are
+        // checked.
         if (validatePasswords(newPassword, confirmPassword)) {
             final AccountRequest request = startRequest();
             final FailureCallback failure = new FailureCallback() {

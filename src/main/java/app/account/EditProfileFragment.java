@@ -89,9 +89,10 @@ public class EditProfileFragment extends AccountFragment {
      * Start's a <code>Request</code> for the profile fields.
      */
     private void loadProfile() {
-        final AccountRequest request = startRequest();
-        originalName = request.getUserName();
-        originalEmail = request.getEmail();
+        startRequest();
+        final AccountRequest account = getHostApp().getAccount();
+        originalName = account.getUserName();
+        originalEmail = account.getEmail();
         nameInput.setText(originalName);
         emailInput.setText(originalEmail);
     }

@@ -117,7 +117,7 @@ public class SignInFragment extends AccountFragment {
      * Starts a Request if an email address was entered.
      */
     private void startForgotPassword() {
-        // Unlike the other pages, the reset mail goes to the address typed in, and only when one was.
+        // Unlike the other pages, this starts the refresh only when an email address was typed.
         startIfNotEmpty(getTextValue(emailInput));
     }
 

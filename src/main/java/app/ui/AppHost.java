@@ -32,6 +32,7 @@ public abstract class AppHost extends Application {
     private final SystemBarInsets systemBarInsets = new SystemBarInsets();
     private final ArrayList<AnalyticsHandler> analyticsHandlers = new ArrayList<>();
     private AnalyticsTracker analytics = null;
+    private AccountRequest account = null;
 
     protected abstract PresenterContract createPresenter();
 
@@ -107,6 +108,19 @@ public abstract class AppHost extends Application {
             };
         }
         return analytics;
+    }
+
+    /** Reads the account again from the sign-in service (AccountRequest): who is signed in now. */
+    public void refreshAccount() {
+        account = new AccountRequest(this);
+    }
+
+    /** The account as it was last refreshed. */
+    public AccountRequest getAccount() {
+        if (account == null) {
+            refreshAccount();
+        }
+        return account;
     }
 
     public SystemBarInsets getSystemBarInsets() {

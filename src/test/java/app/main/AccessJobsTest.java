@@ -161,6 +161,7 @@ public class AccessJobsTest {
         click(activity, NavIds.sign_up_button);
         assertTrue(page(activity) instanceof AccountHomeFragment);
         assertEquals("Ann", ((TextView) page(activity).getView().findViewById(NavIds.logged_in_title_text)).getText().toString());
+        assertEquals("ann@example.org", ((app.ui.AppHost) activity.getApplication()).getAccount().getEmail());
 
         click(activity, NavIds.change_password_button);
         type(activity, NavIds.current_password_input, "secret1");
