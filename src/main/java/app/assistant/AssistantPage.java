@@ -33,6 +33,7 @@ public class AssistantPage extends HtmlRenderer {
 
   // MISC - FIELDS
   private String language2;
+  private String assistantKey;
 
   /**
    * A range or list of verses gives VERSES, a single verse gives VERSE, and a reference without a
@@ -732,6 +733,11 @@ public class AssistantPage extends HtmlRenderer {
 
   public void setLanguage2(String value) {
     language2 = value;
+  }
+
+  /** The id of the assistant the page is for (the project's content store, see getAssistant). */
+  public void setAssistantKey(String value) {
+    assistantKey = value;
   }
 
   // MISC - CONSTRUCTORS

@@ -1,5 +1,8 @@
 package app.audio;
 
+import app.publication.Chapter;
+import app.publication.Publication;
+
 /**
  * Whether the reader has audio turned on, and the audio session of the chapter playing. The
  * screen that shows the audio bar listens for changes (refresh).
@@ -16,6 +19,11 @@ public class AudioController {
     public void turnOn() {
         on = true;
         refresh();
+    }
+
+    /** Plays the chapter of the book the reader turns to: audio is turned on for it. */
+    public void play(Publication book, Chapter chapter) {
+        turnOn();
     }
 
     public void turnOff() {

@@ -242,6 +242,11 @@ public class AudioPlayer {
         play();
     }
 
+    /** Opens the file of the container (the app's assets) to play it. */
+    public boolean play(AssetManager container, String path) {
+        return openAsset(container, path);
+    }
+
     public void play() {
         if (prepared && mediaPlayer != null) {
             // A new track's play event (attached by the viewer) goes to the app's analytics.

@@ -2,6 +2,7 @@ package app.booklist;
 
 import app.annotation.Annotation;
 import app.html.OutputFormat;
+import app.model2.Catalog;
 import app.publication.Bible;
 import app.publication.Chapter;
 import app.publication.Publication;
@@ -25,10 +26,16 @@ public class ExportBuilder {
 
     private final ScriptureReader library;
     private final ChapterHtmlRenderer renderer;
+    private Catalog previewOptions;
 
     public ExportBuilder(ScriptureReader library) {
         this.library = library;
         this.renderer = new ChapterHtmlRenderer(library, OutputFormat.APP);
+    }
+
+    /** The options of a builder preview (not used by the app itself, see BookPageFragment.isPreviewMode). */
+    public void setPreviewOptions(Catalog options) {
+        this.previewOptions = options;
     }
 
     public String getChapterHtml(Bible bible, Publication book, Chapter chapter) {

@@ -278,7 +278,7 @@ public abstract class MarkupProcessor extends HtmlRenderer {
         Matcher matcher = getFontPattern().matcher(text);
         StringBuffer sb = new StringBuffer(text.length());
         while (matcher.find()) {
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(StringUtils.decodeEscapes(StringUtils.nullToEmpty(matcher.group(1)))));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(StringUtils.decodeEscapes(matcher.group(1))));
         }
         matcher.appendTail(sb);
         return sb.toString();

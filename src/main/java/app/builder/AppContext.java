@@ -170,11 +170,17 @@ public abstract class AppContext {
 	private boolean privateMode;
 
 	/**
-	 * The audio entries of the settings screen: access method, then download mode.
+	 * The audio entries of the settings screen: the download mode.
 	 */
 	protected void addAudioSettings(SettingList items, Catalog catalog) {
-		addAudioAccessSetting(items, catalog);
 		addAudioDownloadSetting(items, catalog);
+	}
+
+	/**
+	 * The audio source entry of the settings screen: stream the audio or play it from the download.
+	 */
+	protected void addAudioSourceSettings(SettingList items, Catalog catalog) {
+		addAudioAccessSetting(items, catalog);
 	}
 
 	protected void addVideoSettings(SettingList items, Catalog catalog) {
@@ -193,6 +199,42 @@ public abstract class AppContext {
 
 	protected void addAnalyticsSettings(SettingList items, Catalog catalog) {
 		addShareUsageSetting(items, catalog);
+	}
+
+	/**
+	 * The navigation entry of the settings screen: swiping from the end of a book to the next one.
+	 */
+	protected void addNavigationSettings(SettingList items, Catalog catalog) {
+		addCheckboxSetting(items, catalog, "Settings_Category_Navigation", "Settings_Book_Swipe_Between_Books", "book-swipe-between-books");
+	}
+
+	/**
+	 * The security entry of the settings screen: no screenshots of the app (in force while the
+	 * app's security is on).
+	 */
+	protected void addSecuritySettings(SettingList items, Catalog catalog) {
+		addCheckboxSetting(items, catalog, "Settings_Category_Security", "Settings_Prevent_Screenshots", "security-prevent-screenshots");
+	}
+
+	/**
+	 * The advanced entry of the settings screen: zooming the text with two fingers.
+	 */
+	protected void addAdvancedSettings(SettingList items, Catalog catalog) {
+		addCheckboxSetting(items, catalog, "Settings_Category_Advanced", "Settings_Pinch_Zoom", "pinch-zoom");
+	}
+
+	/**
+	 * A checkbox for the feature, offered when the app definition turns "settings-" + key on; it
+	 * starts at the app definition's value.
+	 */
+	private void addCheckboxSetting(SettingList items, Catalog catalog, String category, String title, String key) {
+		if (catalog.getBoolean("settings-" + key)) {
+			SettingItem item = items.addItem(SettingType.CHECKBOX);
+			item.setCategory(category);
+			item.setTitle(title);
+			item.setKey(key);
+			item.setDefaultChecked(catalog.getBoolean(key));
+		}
 	}
 
 	protected void addAudioAccessSetting(SettingList items, Catalog catalog) {
@@ -418,6 +460,8 @@ public abstract class AppContext {
 	public AppSettings getAppSettings() {
 		return getSettings();
 	}
+
+	public abstract boolean supportsPlayback();
 
 	public String getDefaultFileName() {
 		return buildFileName("");

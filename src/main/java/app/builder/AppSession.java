@@ -187,6 +187,10 @@ public abstract class AppSession {
       return layoutSettings;
    }
 
+   public LayoutList getLayouts() {
+      return layoutSettings;
+   }
+
    public UserConfig getUserConfig() {
       return userConfig;
    }
@@ -549,6 +553,11 @@ public abstract class AppSession {
 
    /** The entries of the bottom navigation bar; none unless the app definition gives some. */
    public app.navigation.NavigationEntries getNavigationEntries() {
+      return navigationEntries;
+   }
+
+   /** The sections the bottom navigation opens (its entries). */
+   public app.navigation.NavigationEntries getSectionSettings() {
       return navigationEntries;
    }
 

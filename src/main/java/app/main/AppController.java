@@ -82,6 +82,19 @@ public class AppController {
         editor.apply();
     }
 
+    /**
+     * Makes the collection, book and chapter the current ones; with keep the place is also kept
+     * for the next start.
+     */
+    public void setSelection(Bible collection, Publication book, Chapter chapter, boolean keep) {
+        library.setCurrentCollection(collection);
+        library.setCurrentChapter(book);
+        library.setCurrentPage(chapter);
+        if (keep && book != null) {
+            onChapterDisplayed(book, chapter);
+        }
+    }
+
     /** The chapter a plan reading or a link opened is the reader's place. */
     public AppController getReadingTracker() {
         return this;

@@ -190,6 +190,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         return controller;
     }
 
+    /** What moves the reader to a passage (the controller). */
+    public AppController getNavigator() {
+        return getController();
+    }
+
     public ScreenHistory getScreenHistory() {
         return screenHistory;
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import app.audio.AudioController;
 import app.planmodel.Plan;
 import app.publication.Bible;
 import app.publication.Chapter;
@@ -99,6 +100,11 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
         if (publication != null && !publication.isLoaded()) {
             loadBook(bible, publication);
         }
+    }
+
+    /** The reader's audio (on or off), which the app holds. */
+    public AudioController getAudioController() {
+        return ((ReaderApp) context.getApplicationContext()).getAudioController();
     }
 
     /** A chapter picked in the chapter selector: its book's text is read, so its verses can be listed. */

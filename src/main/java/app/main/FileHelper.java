@@ -33,6 +33,11 @@ public class FileHelper {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".file.provider", file);
     }
 
+    /** The path a file of this name is saved to: the shared folder of its kind. */
+    public String resolve(String fileName) {
+        return new File(getFolderPath(fileName), fileName).getPath();
+    }
+
     /** The shared folder (MediaStore relative path) a file of this kind is saved to. */
     public String getFolderPath(String fileName) {
         String name = fileName.toLowerCase();

@@ -2623,7 +2623,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     return;
                 }
                 Bible collection = (Bible) iterator.next();
-                if (!collection.getResourceConfigs().isEmpty()) {
+                if (collection.getResourceSettings().isEnabled()) {
                     ResourceOption option = new ResourceOption();
                     option.setCollectionId(collection.getId());
                     option.setCaption(getConfig().getLayoutMode() == DataSource.TWO_PANE
@@ -3379,7 +3379,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void showLayout() {
-        if (getConfig().getLayoutSettings().getEnabledCount() > 1) {
+        if (getConfig().getLayouts().canChange()) {
             layoutTitle = null;
             showFragment(LayoutDialogFragment.newInstance(getLibrary()), "Layout");
             setScreenType(52);
@@ -5057,12 +5057,22 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     fragment.confirmReset();
                     return;
                 }
+                ContentsFragment contents = getContentsFragment();
+                if (contents != null) {
+                    contents.onResetConfirmed();
+                    return;
+                }
                 break;
             }
             case 206: {
                 TextOnImageFragment fragment = getTextOnImageFragment();
                 if (fragment != null) {
                     fragment.confirmClear();
+                    return;
+                }
+                ContentsFragment contents = getContentsFragment();
+                if (contents != null) {
+                    contents.onClearConfirmed();
                     return;
                 }
                 break;

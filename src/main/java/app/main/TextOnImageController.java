@@ -174,7 +174,7 @@ public class TextOnImageController {
         getSessionState().setCurrentChapter(publication);
         // A null publication gives a null chapter, which is passed on to selection and page state.
         Chapter chapter = publication != null ? publication.getChapter(reference.getChapterId()) : null;
-        getSessionState().setCurrentCollection(bible);
+        activity.getNavigator().setSelection(bible, publication, chapter, false);
         getSessionState().setCurrentPage(chapter);
         String reference1 = getSessionState().formatReference(bible, reference);
         ChapterHtmlRenderer renderer = new ChapterHtmlRenderer(getSessionState(), OutputFormat.APP);

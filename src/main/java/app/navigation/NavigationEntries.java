@@ -14,4 +14,15 @@ public class NavigationEntries extends ArrayList<PlaylistEntry> {
     public boolean isEnabled() {
         return !isEmpty();
     }
+
+    /** An entry of the bar opens the section at this reference (a contents screen id). */
+    public boolean isSectionEnabled(PlaylistSection section, String reference) {
+        for (PlaylistEntry entry : this) {
+            if (entry.getSection() == section && entry.getTarget().hasReference()
+                    && entry.getTarget().getReference().equals(reference)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -255,7 +255,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 						getDataSource().recordVerseView(getStyleContext(), volume, article);
 						if (volume.isAudioOnlyMode())
 						{
-							((app.main.ReaderApp) getContext().getApplicationContext()).getAudioController().turnOn();
+							getDataSource().getAudioController().play(volume, article);
 
 							if ((verseSection != null) && (article.hasAudio()))
 							{

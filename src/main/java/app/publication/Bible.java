@@ -14,6 +14,7 @@ import app.model2.LocaleEntry;
 import app.model2.MetadataList;
 import app.model2.TextChangeList;
 import app.model2.TextDirection;
+import app.model2.TrackingConfig;
 import app.resources.ResourceConfigList;
 import app.studynotes.StudyNoteFilter;
 import app.theme.FontList;
@@ -62,6 +63,7 @@ public class Bible {
     private final Options epubInfo = new Options();
     private final StudyNoteFilter studyNoteFilter = new StudyNoteFilter();
     private WritingSystem writingSystem;
+    private TrackingConfig defaults;
 
     /**
      * A new collection has no settings of its own yet; the app definition gives them, and the
@@ -69,6 +71,16 @@ public class Bible {
      */
     public Bible(String id) {
         this.id = id;
+    }
+
+    /** A new collection of the app, which keeps the app's analytics settings (AppSession.getBookDefaults). */
+    public Bible(String id, TrackingConfig defaults) {
+        this(id);
+        this.defaults = defaults;
+    }
+
+    public TrackingConfig getBookDefaults() {
+        return defaults;
     }
 
     // ----- id, number, names -----
@@ -279,6 +291,10 @@ public class Bible {
     }
 
     public ResourceConfigList getResourceConfigs() {
+        return resourceConfigs;
+    }
+
+    public ResourceConfigList getResourceSettings() {
         return resourceConfigs;
     }
 

@@ -86,6 +86,7 @@ public class ScriptureReader extends AppContext {
     private Chapter currentPage;
     private String searchText;
     private SearchOptions searchOptions;
+    private List history;
     private List selectedBooks;
     private PaneList panes;
     private TabState tabState;
@@ -120,6 +121,7 @@ public class ScriptureReader extends AppContext {
         currentChapter = null;
         currentPage = null;
         searchText = "";
+        clearHistory();
         selectedBooks = null;
         panes = null;
         selectionFlag = false;
@@ -307,7 +309,7 @@ public class ScriptureReader extends AppContext {
      * Adds a new bible to the library with the given bible ID.
      */
     public Bible addBook(String bookCode) {
-        Bible bible = new Bible(bookCode);
+        Bible bible = new Bible(bookCode, this.getSettings().getBookDefaults());
         books.add(bible);
         // Only books that already have an ID go into the code index; others are added when an ID
         // is assigned and the index is rebuilt.
@@ -726,16 +728,18 @@ public class ScriptureReader extends AppContext {
     }
 
     private final app.common.SearchState searchState = new app.common.SearchState();
-    private final List searchResults = new ArrayList();
     private boolean searchRunning;
 
-    /** The search screen's state (its title), the results found so far (app.model.SearchResult) and whether it runs. */
+    /**
+     * The search screen's state (its title), the results found so far (app.model.SearchResult, in
+     * the history list the results adapter reads) and whether it runs.
+     */
     public app.common.SearchState getSearchState() {
         return searchState;
     }
 
     public List getSearchResults() {
-        return searchResults;
+        return getHistory();
     }
 
     public boolean isSearchRunning() {
@@ -748,7 +752,7 @@ public class ScriptureReader extends AppContext {
 
     /** A new search: the results of the last one go. */
     public void resetSearch() {
-        searchResults.clear();
+        getHistory().clear();
         searchRunning = false;
     }
 
@@ -771,17 +775,23 @@ public class ScriptureReader extends AppContext {
         this.searchOptions = searchOptions;
     }
 
-    /** The hits of the search on show (the search results list, see SearchResultsAdapter). */
     public List getHistory() {
-        return searchResults;
+        return history;
     }
 
     public void clearHistory() {
-        searchResults.clear();
+        this.history = new ArrayList();
     }
 
     public boolean hasHistory() {
-        return !searchResults.isEmpty();
+        List history = this.history;
+        return history != null && !history.isEmpty();
+    }
+
+    /** The app plays audio when the library has some. */
+    @Override
+    public boolean supportsPlayback() {
+        return this.getSettings().hasFlag("has-audio");
     }
 
     @Override
@@ -1230,6 +1240,7 @@ public class ScriptureReader extends AppContext {
         // Audio, video, navigation and other setting groups are added in this fixed order, which
         // sets their display order.
         this.addAudioSettings(settings, pubSettings);
+        this.addAudioSourceSettings(settings, pubSettings);
         if (pubSettings.getBoolean("settings-display-videos-in-bible-text")) {
             if (advancedSettings) {
                 if (this.hasVideoFiles()) {
@@ -1344,8 +1355,11 @@ public class ScriptureReader extends AppContext {
                 }
             }
         }
+        this.addNavigationSettings(settings, pubSettings);
         this.addInterfaceSettings(settings, pubSettings);
+        this.addSecuritySettings(settings, pubSettings);
         this.addAnalyticsSettings(settings, pubSettings);
+        this.addAdvancedSettings(settings, pubSettings);
     }
 
     // ----- Reference building / file paths -----
@@ -1956,6 +1970,17 @@ public class ScriptureReader extends AppContext {
     public String formatReferenceWith(Bible book, Reference ref,
                                       boolean escapeDashes) {
         return this.buildReference(book, ref, true, escapeDashes);
+    }
+
+    /** The subject of a shared picture or video of a passage: its reference as the reader writes it. */
+    public String shareSubject(Reference ref) {
+        Bible book = ref.hasBookCollection() ? this.findBook(ref.getBookCollectionId()) : null;
+        return this.formatReference(book != null ? book : this.getCurrentBook(), ref);
+    }
+
+    /** The locale of the app's language (for the names of files the app writes). */
+    public java.util.Locale getLocale() {
+        return new java.util.Locale(this.getSettings().getLanguage());
     }
 
     public String formatReference(Bible book, Reference ref) {

@@ -249,6 +249,7 @@ public class AssistantFragment extends ContentFragment {
         }
         ContentManager docTools = getDocumentTools();
         AssistantPage contentTools = docTools.getAssistantPageBuilder();
+        contentTools.setAssistantKey(getAssistantKey());
         String message = contentTools.buildChatPage("", "");
 
         ContentWebView webView = getWebView();

@@ -1489,7 +1489,11 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private ExportBuilder prepareExportBuilder() {
-        return getPageFactory().getExportBuilder();
+        ExportBuilder builder = getPageFactory().getExportBuilder();
+        if (isPreviewMode()) {
+            builder.setPreviewOptions(getPreviewOptions());
+        }
+        return builder;
     }
 
     private boolean isHtmlBook() {
@@ -3888,6 +3892,11 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     /** Pages are shown as the reader sees them: no builder preview runs inside the app. */
     private boolean isPreviewMode() {
         return false;
+    }
+
+    /** The options a builder preview shows the page with: the app definition's features. */
+    private Catalog getPreviewOptions() {
+        return getConfig().getFeatures();
     }
 
     /** Looks for the file of a video in the folder its media source names. */

@@ -48,12 +48,16 @@ import app.loader.VerseLoader;
 
 import app.cache.VerseEntry;
 
+import app.tracking.VisitTracker;
+
 import app.builder.AppContext;
 
 import app.navigation.PlaylistSection;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,8 +91,18 @@ public class ContentsFragment extends BaseEditorFragment {
     private void openScreen(String screenId) {
         this.saveScrollPosition();
         this.screenId = screenId;
-        this.showSection(PlaylistSection.CONTENTS, this.screenId);
+        this.getNavigator().showScreen(51, this.screenId);
         this.refreshContents();
+    }
+
+    /** The contents screen moves between its own screens (see showScreen). */
+    private ContentsFragment getNavigator() {
+        return this;
+    }
+
+    /** Shows the bottom navigation of the screen type (51, the contents) for the screen id. */
+    private void showScreen(int screenType, String screenId) {
+        this.showSection(screenType == this.getScreenType() ? PlaylistSection.CONTENTS : PlaylistSection.DEFAULT, screenId);
     }
 
     private void openVerseOfTheDay() {
@@ -116,8 +130,9 @@ public class ContentsFragment extends BaseEditorFragment {
     private void showItemDialog(int item) {
         ContentLink link = this.verseList.getItem(item, this.getCurrentLocale());
         if (link != null) {
-            AudioPlayer player = new AudioPlayer(this.getContext());
-            player.openAsset(this.getContext().getAssets(), link.getAudio());
+            String title = link.getSource().resolveTitle(this.getCurrentLocale());
+            AudioPlayer player = new AudioPlayer(this.getHostContext());
+            player.play(this.getPlayerContainer(), title);
             player.setListener(new PlayerEventForwarder(player));
             player.start();
         }
@@ -177,7 +192,7 @@ public class ContentsFragment extends BaseEditorFragment {
 
     private Uri buildImageUri(String imageFileName) {
         Bitmap bitmap = this.getShareHelper().getImage();
-        String shareFileName = FileUtil.buildFileName(imageFileName, java.util.Locale.getDefault());
+        String shareFileName = FileUtil.buildFileName(this.getFileManager().resolve(imageFileName), this.getLibrary().getLocale());
         if (bitmap != null) {
             // JPEG quality 90; returns null when the helper has no bitmap.
             return BitmapUtil.saveToShare(this.getContext(), bitmap, imageFileName, 90, shareFileName);
@@ -298,7 +313,7 @@ public class ContentsFragment extends BaseEditorFragment {
                     Reference ref = ContentsFragment.getShareHelperOf(ContentsFragment.this).getReference();
                     ShareDialog shareDialog = new ShareDialog(ContentsFragment.this.getActivity(), ContentsFragment.this.getLibrary());
                     ContentsFragment.this.shareTo("image-video", ref);
-                    String subject = ContentsFragment.getShareHelperOf(ContentsFragment.this).getText();
+                    String subject = ContentsFragment.this.getLibrary().shareSubject(ref);
                     shareDialog.shareVideo(this.getString("Share_Video"), data, subject);
                 }
             }
@@ -433,7 +448,7 @@ public class ContentsFragment extends BaseEditorFragment {
             cpr.setResourceChecker(new ContentsPageRenderer.ResourceChecker() {
                 @Override
                 public boolean exists(String path) {
-                    return FileUtils.exists(path);
+                    return ContentsFragment.this.getHostContext().exists(path);
                 }
             });
             return cpr.renderPage(this.verseList);
@@ -647,7 +662,8 @@ public class ContentsFragment extends BaseEditorFragment {
         this.contentView.setListener(listener);
         String sid = this.screenId;
         // Passes the screen id only when its section is enabled in settings, otherwise null.
-        String sectionId = this.shouldShowItem(PlaylistSection.CONTENTS) ? sid : null;
+        String sectionId = this.getLibrary().getSettings().getSectionSettings().isSectionEnabled(
+                PlaylistSection.CONTENTS, sid) ? sid : null;
 
         this.showSection(PlaylistSection.CONTENTS, sectionId);
         this.refreshContents();
@@ -657,7 +673,10 @@ public class ContentsFragment extends BaseEditorFragment {
         if (publication != null && chapter != null) {
             // Tracking happens only for chapters whose isValid() is false.
             if (!chapter.isValid()) {
-                this.getApp().getDataSource().recordVerseView(this.getLibrary().getCurrentBook(), publication, chapter);
+                VisitTracker tracker = this.getVisitTracker();
+                if (tracker != null) {
+                    tracker.track(publication, chapter);
+                }
             }
         }
     }
@@ -781,7 +800,7 @@ public class ContentsFragment extends BaseEditorFragment {
             if (imageUri != null) {
                 ShareDialog shareDialog = new ShareDialog(this.getActivity(), this.getLibrary());
                 this.shareTo("image", current);
-                String subject = this.getShareHelper().getText();
+                String subject = this.getLibrary().shareSubject(current);
                 shareDialog.shareImage(this.translate("Share_Image"), imageUri, subject);
             }
         }
@@ -878,7 +897,49 @@ public class ContentsFragment extends BaseEditorFragment {
     protected int getBackgroundColor() {
         // Falls back to -1, which as an ARGB int is opaque white, when the theme value cannot be
         // used.
-        return this.getColorOr("body.contents", "background-color", -1);
+        return BitmapUtil.colorOrDefault(this.getConfig().getThemeColorValue(), -1);
+    }
+
+    /** The screen's context, which also tells whether a file the contents name is there. */
+    private HostContext getHostContext() {
+        return new HostContext(this.getContext());
+    }
+
+    /** The contents' audio is in the app's assets. */
+    private AssetManager getPlayerContainer() {
+        return this.getContext().getAssets();
+    }
+
+    /** A chapter the contents show is read when it has not been (DataSource.recordVerseView). */
+    private VisitTracker getVisitTracker() {
+        if (this.getActivity() == null) {
+            return null;
+        }
+        return (publication, chapter) -> this.getApp().getDataSource().recordVerseView(this.getLibrary().getCurrentBook(), publication, chapter);
+    }
+
+    /** Dialog 205 confirmed on the contents: the verse of the day is read again and the page drawn anew. */
+    public void onResetConfirmed() {
+        this.shareHelper = null;
+        this.refreshContents();
+    }
+
+    /** Dialog 206 confirmed on the contents: the place kept on the screen goes, the page shows from its top. */
+    public void onClearConfirmed() {
+        if (this.listener != null && StringUtils.hasText(this.screenId)) {
+            this.listener.onSaveScroll(this.screenId, 0);
+        }
+        this.refreshContents();
+    }
+
+    private static class HostContext extends ContextWrapper {
+        HostContext(Context base) {
+            super(base);
+        }
+
+        boolean exists(String path) {
+            return FileUtils.exists(path);
+        }
     }
 
     public interface ContentsListener {

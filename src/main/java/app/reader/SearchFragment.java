@@ -30,10 +30,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * The search screen. The input is either the embedded EditText or a field created by the custom
- * keyboard. The search key asks the host (OnSearchListener) to search for the text; the host
- * hands each result found back (addResult), and a tapped result goes back to the host by its
- * position.
+ * Base search screen. The input is either the embedded EditText or a field created by the custom
+ * keyboard.
+ * The search key asks the host (OnSearchListener) to search for the text; the host hands each
+ * result found back (addResult), and a tapped result goes back to the host by its position.
  */
 public class SearchFragment extends BaseEditorFragment {
 
@@ -48,6 +48,11 @@ public class SearchFragment extends BaseEditorFragment {
     private SearchResultsAdapter resultsAdapter;
     private CheckBox wholeWordsBox;
     private CheckBox accentsBox;
+
+    /** A search screen opened without a text starts with an empty field (no "text" argument). */
+    public SearchFragment() {
+        setArguments(new Bundle());
+    }
 
     public static SearchFragment newInstance(String text) {
         SearchFragment fragment = new SearchFragment();
@@ -236,7 +241,7 @@ public class SearchFragment extends BaseEditorFragment {
     }
 
     protected String getInitialText() {
-        final String initialText = getArguments() != null ? getArguments().getString("text") : null;
+        final String initialText = getArguments().getString("text");
         return initialText;
     }
 

@@ -35,6 +35,11 @@ public class LayoutList extends ArrayList<ReaderState> {
         return count;
     }
 
+    /** The user can change the layout when more than one can be chosen. */
+    public boolean canChange() {
+        return getEnabledCount() > 1;
+    }
+
     public ReaderState findLayout(DataSource mode) {
         for (ReaderState state : this) {
             if (state.getBook() == mode) {

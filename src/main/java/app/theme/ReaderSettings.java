@@ -61,6 +61,11 @@ public class ReaderSettings extends AppSettings {
         return getLocalSettings();
     }
 
+    /** The background colour of the contents in the colour theme in use ("" when none is set). */
+    public String getThemeColorValue() {
+        return getStyleProperty("body.contents", "background-color");
+    }
+
     public ColorScheme getColorSchemes() {
         return getColorScheme();
     }

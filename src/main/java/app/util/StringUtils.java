@@ -403,9 +403,12 @@ public abstract class StringUtils {
         return true;
     }
 
-    /** Replaces each \\uXXXX escape with its character; other text is kept as it is. */
+    /** Replaces each \\uXXXX escape with its character; other text is kept as it is (null gives ""). */
     public static String decodeEscapes(String text) {
-        if (text == null || text.indexOf("\\u") < 0) {
+        if (text == null) {
+            return "";
+        }
+        if (text.indexOf("\\u") < 0) {
             return text;
         }
         StringBuilder sb = new StringBuilder(text.length());

@@ -177,6 +177,16 @@ public class ContentLink {
         return StringUtils.isNotEmpty(audio);
     }
 
+    /** Where the item's audio comes from: the item itself. */
+    public ContentLink getSource() {
+        return this;
+    }
+
+    /** The audio file the item plays (the same in each language). */
+    public String resolveTitle(String locale) {
+        return getAudio();
+    }
+
     public ContentAttributes getAttributes() {
         return attributes;
     }

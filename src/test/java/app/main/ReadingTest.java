@@ -197,6 +197,21 @@ public class ReadingTest {
     }
 
     @Test
+    public void aChapterOfAnAudioOnlyBookPickedInTheSelectorTurnsTheAudioOn() throws Exception {
+        ReaderActivity activity = Launch.start();
+        activity.getLibrary().getCurrentCollection().getBook("ROM").setMode(app.publication.Mode.AUDIO_ONLY);
+        button(activity.findViewById(R.id.toolbar), "John").performClick();
+        Launch.idle();
+        View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        button(popup, "Romans").performClick();
+        Launch.idle();
+        assertTrue(!activity.getReaderApp().getAudioController().isOn());
+        button(popup, "1").performClick();
+        Launch.idle();
+        assertTrue(activity.getReaderApp().getAudioController().isOn());
+    }
+
+    @Test
     public void aDeepLinkWithARefParameterOpensRomans1() throws Exception {
         ((ReaderApplication) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putBoolean("has-run-before", true).commit();

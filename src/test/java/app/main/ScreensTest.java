@@ -89,6 +89,12 @@ public class ScreensTest {
 
         tap(activity, "I-1");
         assertTrue(html(shown(activity)).contains("Picture"));
+        // confirmed reset and clear (dialogs 205, 206) draw the screen again, the clear from its top
+        activity.onSaveScroll("2", 120);
+        activity.onDialogConfirmed(205);
+        assertTrue(html(shown(activity)).contains("Picture"));
+        activity.onDialogConfirmed(206);
+        assertEquals(0, activity.getSavedScroll("2"));
         tap(activity, "I-0");
         assertTrue(shown(activity) instanceof BookTabsFragment);
     }
@@ -164,7 +170,11 @@ public class ScreensTest {
     public void aSettingPickedFromTheSettingsScreenIsPutInForce() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 400);
-        assertTrue(html(shown(activity)).contains("Settings_Verse_Layout"));
+        String settings = html(shown(activity));
+        assertTrue(settings.contains("Settings_Verse_Layout"));
+        // the navigation, security and advanced groups the sample turns on
+        assertTrue(settings.contains("Settings_Book_Swipe_Between_Books") && settings.contains("Settings_Prevent_Screenshots")
+                && settings.contains("Settings_Pinch_Zoom"));
         tap(activity, "S-1");
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Choice");
         WebView list = find(picker.getView() != null ? picker.getView() : ((androidx.fragment.app.DialogFragment) picker).getDialog().getWindow().getDecorView(), WebView.class);

@@ -31,6 +31,10 @@ public class FontManagerTest {
 
         protected void buildSettings(SettingList items) {
         }
+
+        public boolean supportsPlayback() {
+            return false;
+        }
     };
 
     @Test
