@@ -89,6 +89,12 @@ public class ScreensTest {
 
         tap(activity, "I-1");
         assertTrue(html(shown(activity)).contains("Picture"));
+        // confirmed reset and clear (dialogs 205, 206) draw the screen again, the clear from its top
+        activity.onSaveScroll("2", 120);
+        activity.onDialogConfirmed(205);
+        assertTrue(html(shown(activity)).contains("Picture"));
+        activity.onDialogConfirmed(206);
+        assertEquals(0, activity.getSavedScroll("2"));
         tap(activity, "I-0");
         assertTrue(shown(activity) instanceof BookTabsFragment);
     }
@@ -164,7 +170,11 @@ public class ScreensTest {
     public void aSettingPickedFromTheSettingsScreenIsPutInForce() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 400);
-        assertTrue(html(shown(activity)).contains("Verse layout"));
+        String settings = html(shown(activity));
+        assertTrue(settings.contains("Verse layout"));
+        // the navigation, security and advanced groups the sample turns on
+        assertTrue(settings.contains("Swipe from one book to the next") && settings.contains("Prevent screenshots")
+                && settings.contains("Zoom the text with two fingers"));
         tap(activity, "S-1");
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Choice");
         WebView list = find(picker.getView() != null ? picker.getView() : ((androidx.fragment.app.DialogFragment) picker).getDialog().getWindow().getDecorView(), WebView.class);
