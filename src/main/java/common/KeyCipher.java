@@ -1,8 +1,8 @@
 package common;
 
 /**
- * Stands where the stored service credentials are decoded. By the project's rule it decodes
- * nothing: decode hands back the text it is given, so the credentials sent are the stored values.
+ * Stands where the stored service credentials are decoded: decode hands back the text it is
+ * given unchanged, so the credentials sent are the stored values.
  */
 public class KeyCipher {
     public KeyCipher(String key) {
