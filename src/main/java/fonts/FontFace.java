@@ -32,10 +32,6 @@ public class FontFace {
         return family;
     }
 
-    public void setFamily(String family) {
-        this.family = family;
-    }
-
     public String getFileName() {
         return fileName;
     }
@@ -51,10 +47,6 @@ public class FontFace {
     /** Path of the font file relative to the fonts root. */
     public String getFilePath() {
         return fileName;
-    }
-
-    public void setWebFileName(String webFileName) {
-        this.webFileName = webFileName;
     }
 
     /**
@@ -80,10 +72,6 @@ public class FontFace {
 
     public boolean isRtl() {
         return rtl;
-    }
-
-    public void setRtl(boolean rtl) {
-        this.rtl = rtl;
     }
 
     public List<StyleProperty> getProperties() {

@@ -55,8 +55,4 @@ public class SearchOptions {
     public void recordMatch() {
         matchCount++;
     }
-
-    public int getMatchCount() {
-        return matchCount;
-    }
 }

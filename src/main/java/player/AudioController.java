@@ -26,10 +26,6 @@ public class AudioController {
         return barView;
     }
 
-    public View getDivider() {
-        return divider;
-    }
-
     public LinearLayout getContentLayout() {
         return contentLayout;
     }
@@ -45,10 +41,6 @@ public class AudioController {
     /** The bar's title, if it shows one (else null). */
     public TextView getTitleView() {
         return titleView;
-    }
-
-    public void setTitleView(TextView titleView) {
-        this.titleView = titleView;
     }
 
     public boolean isShowing() {

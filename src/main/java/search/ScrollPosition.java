@@ -57,10 +57,6 @@ public class ScrollPosition {
         this.atTop = atTop;
     }
 
-    public boolean isAtBottom() {
-        return atBottom;
-    }
-
     public void setAtBottom(boolean atBottom) {
         this.atBottom = atBottom;
     }
@@ -73,16 +69,8 @@ public class ScrollPosition {
         this.scrollY = scrollY;
     }
 
-    public int getPreviousScrollY() {
-        return previousScrollY;
-    }
-
     public void setPreviousScrollY(int previousScrollY) {
         this.previousScrollY = previousScrollY;
-    }
-
-    public int getScrollRange() {
-        return scrollRange;
     }
 
     public void setScrollRange(int scrollRange) {

@@ -60,18 +60,8 @@ public class SectionStyle {
         this.text = text;
     }
 
-    /** Who speaks the page's text. */
-    public String getCharacter() {
-        return character;
-    }
-
     public void setCharacter(String character) {
         this.character = character;
-    }
-
-    /** The pan and zoom of the page's picture, in order. */
-    public List getMotions() {
-        return motions;
     }
 
     public void addMotion(ImageMotion motion) {

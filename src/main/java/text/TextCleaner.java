@@ -21,10 +21,6 @@ public class TextCleaner {
         this.settings = settings;
     }
 
-    public List<String> getPhrases() {
-        return phrases;
-    }
-
     public void process(Publication book, Chapter chapter) {
         phrases.clear();
         String text = chapter != null && chapter.getContent() != null ? chapter.getContent() : "";

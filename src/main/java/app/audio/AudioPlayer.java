@@ -226,10 +226,6 @@ public class AudioPlayer {
         this.stationId = stationId;
     }
 
-    public String getStationId() {
-        return stationId;
-    }
-
     /**
      * Plays an opened file. With a stream URL set and nothing opened yet, opens the stream
      * instead and tells the Listener once it can play.

@@ -62,10 +62,6 @@ public class CssStyle extends CssRule {
         return description != null && !description.isEmpty();
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public StyleType getType() {
         return type;
     }
@@ -88,10 +84,6 @@ public class CssStyle extends CssRule {
 
     public boolean isCustom() {
         return custom;
-    }
-
-    public void setCustom(boolean custom) {
-        this.custom = custom;
     }
 
     public boolean isModified() {

@@ -24,10 +24,6 @@ public class DeepLinkConfig {
         return deferredEnabled;
     }
 
-    public void setDeferredEnabled(boolean deferredEnabled) {
-        this.deferredEnabled = deferredEnabled;
-    }
-
     public ArrayList getPrefixes() {
         return prefixes;
     }

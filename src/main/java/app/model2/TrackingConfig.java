@@ -24,16 +24,8 @@ public class TrackingConfig {
         return allowed;
     }
 
-    public void setAllowed(boolean allowed) {
-        this.allowed = allowed;
-    }
-
     public boolean isEnabledByDefault() {
         return enabledByDefault;
-    }
-
-    public void setEnabledByDefault(boolean enabledByDefault) {
-        this.enabledByDefault = enabledByDefault;
     }
 
     /**

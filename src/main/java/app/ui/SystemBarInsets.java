@@ -18,12 +18,4 @@ public class SystemBarInsets {
     public int getLeft() {
         return left;
     }
-
-    public int getRight() {
-        return right;
-    }
-
-    public int getBottom() {
-        return bottom;
-    }
 }

@@ -56,10 +56,6 @@ public class ContentLink {
         return layoutChange;
     }
 
-    public void setLayoutChange(ReaderState layoutChange) {
-        this.layoutChange = layoutChange;
-    }
-
     public ContentAttributes getOptions() {
         return attributes;
     }
@@ -105,20 +101,12 @@ public class ContentLink {
         return isReference() && StringUtils.isNotEmpty(key) ? new Reference(key) : null;
     }
 
-    public FeedType getFeedType() {
-        return feedType;
-    }
-
     public void setFeedType(FeedType feedType) {
         this.feedType = feedType;
     }
 
     public String getFeedId() {
         return feedId;
-    }
-
-    public void setFeedId(String feedId) {
-        this.feedId = feedId;
     }
 
     public ItemLayout getLayout() {
@@ -195,16 +183,8 @@ public class ContentLink {
         return backgroundColor != null ? backgroundColor : defaultColor;
     }
 
-    public void setBackgroundTarget(ThemeTarget target) {
-        this.backgroundTarget = target;
-    }
-
     public ThemeTarget getPaddingTarget() {
         return paddingTarget;
-    }
-
-    public void setPaddingTarget(ThemeTarget target) {
-        this.paddingTarget = target;
     }
 
     public void setPadding(int top, int right, int bottom, int left) {

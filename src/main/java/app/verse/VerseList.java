@@ -28,10 +28,6 @@ public class VerseList {
         return textSizeButton;
     }
 
-    public void setTextSizeButton(boolean show) {
-        this.textSizeButton = show;
-    }
-
     public LocaleEntry getTitleEntry() {
         return titleEntry;
     }

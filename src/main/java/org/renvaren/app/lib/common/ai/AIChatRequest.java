@@ -16,12 +16,4 @@ public class AIChatRequest {
         mMessages = messages;
         mStream = stream;
     }
-
-    public AIMessages getMessages() {
-        return mMessages;
-    }
-
-    public boolean isStream() {
-        return mStream;
-    }
 }

@@ -19,18 +19,10 @@ public class AuthTokenResponse {
         return mAccessToken;
     }
 
-    public String getTokenType() {
-        return mTokenType;
-    }
-
     /**
      * Seconds the token is valid for; 0 when the reply does not say.
      */
     public long getExpiresIn() {
         return mExpiresIn;
-    }
-
-    public String getScope() {
-        return mScope;
     }
 }

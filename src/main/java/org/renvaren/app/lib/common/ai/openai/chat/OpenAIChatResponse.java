@@ -45,10 +45,6 @@ public class OpenAIChatResponse {
         public ChatMessage getDelta() {
             return mDelta;
         }
-
-        public String getFinishReason() {
-            return mFinishReason;
-        }
     }
 
     @SerializedName("id")
@@ -70,16 +66,8 @@ public class OpenAIChatResponse {
         return mObject;
     }
 
-    public long getCreated() {
-        return mCreated;
-    }
-
     public String getModel() {
         return mModel;
-    }
-
-    public List<Choice> getChoices() {
-        return mChoices;
     }
 
     /**
