@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 import callback.FailureCallback;
 
 public class AccountRequest {
+    private static final Pattern EMAIL = Pattern.compile("^.+@.+(\\.[^\\.]+)+$");
+
     private final File file;
     private final Properties accounts = new Properties();
     private String errorCode;
@@ -59,7 +61,7 @@ public class AccountRequest {
 
     /** Creates the account and signs in to it. */
     public AccountRequest signUp(String email, String password, String name) {
-        if (!Pattern.compile("^.+@.+(\\.[^\\.]+)+$").matcher(email).matches()) {
+        if (!EMAIL.matcher(email).matches()) {
             fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
         } else if (accounts.containsKey("account." + email)) {
             fail("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use.");
@@ -91,7 +93,7 @@ public class AccountRequest {
     public AccountRequest changeEmail(String password, String newEmail, String name) {
         String email = getEmail();
         if (checkPassword(email, password)) {
-            if (!Pattern.compile("^.+@.+(\\.[^\\.]+)+$").matcher(newEmail).matches()) {
+            if (!EMAIL.matcher(newEmail).matches()) {
                 fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
             } else if (!newEmail.equalsIgnoreCase(email) && accounts.containsKey("account." + newEmail)) {
                 fail("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use.");
@@ -157,7 +159,7 @@ public class AccountRequest {
     }
 
     private boolean checkPassword(String email, String password) {
-        if (!Pattern.compile("^.+@.+(\\.[^\\.]+)+$").matcher(email).matches()) {
+        if (!EMAIL.matcher(email).matches()) {
             fail("ERROR_INVALID_EMAIL", "The email address is badly formatted.");
         } else if (!accounts.containsKey("account." + email)) {
             fail("ERROR_USER_NOT_FOUND", "There is no user with this email address.");

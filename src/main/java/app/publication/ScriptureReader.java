@@ -1076,7 +1076,7 @@ public class ScriptureReader extends AppContext {
 
     /** True when the app has contents screens. */
     public boolean hasContents() {
-        return this.getContentCache().hasContent();
+        return hasCachedContent();
     }
 
     public boolean hasBookContent() {
