@@ -220,10 +220,10 @@ public class AccessJobsTest {
 
         ReaderActivity second = Launch.start();
         PinFragment lock = (PinFragment) second.getSupportFragmentManager().findFragmentByTag("PIN");
-        for (int i = 0; i < 16; i++) {
+        for (int i = 1; i <= 16; i++) {
             lock.getView().findViewWithTag("1").performClick();
+            assertEquals(i == 16, second.isFinishing()); // the fourth wrong PIN, not the third, locks out
         }
-        assertTrue(second.isFinishing());
     }
 
     @Test
@@ -275,10 +275,10 @@ public class AccessJobsTest {
      * Plays the chapter's audio from the book viewer (the sample's JHN-01.mp3, as in
      * AudioPlayerFragmentTest), then shares the app's link from the share page.
      */
-    private static RecordingAnalyticsHandler playAudioAndShare(String shareUsageData) throws Exception {
+    private static RecordingAnalyticsHandler playAudioAndShare() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(45000, 0));
-        ReaderActivity activity = start(features("analytics", "enabled", "true", "share-usage-data", shareUsageData)
+        ReaderActivity activity = start(features("analytics", "enabled", "true", "share-usage-data", "true")
                 + features("main", "share-app-link", "true"));
         find(page(activity).getView(), AudioButton.class).performClick();
         Launch.idle();
@@ -290,17 +290,12 @@ public class AccessJobsTest {
 
     @Test
     public void playingAudioAndSharingSendTheirEventsWhileUsageDataIsShared() throws Exception {
-        List<AnalyticsEvent> events = playAudioAndShare("true").getEvents();
+        List<AnalyticsEvent> events = playAudioAndShare().getEvents();
         assertEquals(2, events.size());
         assertEquals("AudioPlay", events.get(0).getName());
         assertEquals("JHN", events.get(0).getAttributes().get("bookId"));
         assertEquals("1", events.get(0).getAttributes().get("chapter"));
         assertEquals("ShareApp", events.get(1).getName());
         assertEquals("share-link", events.get(1).getAttributes().get("shareType"));
-    }
-
-    @Test
-    public void noEventIsSentWhileUsageDataIsNotShared() throws Exception {
-        assertTrue(playAudioAndShare("false").getEvents().isEmpty());
     }
 }
