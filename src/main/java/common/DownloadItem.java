@@ -24,10 +24,6 @@ public class DownloadItem implements Downloadable {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     /** Where the file is fetched from on the download server (see DownloadManagerBase.getPathFor). */
     public String getPath() {
         return path;
@@ -42,10 +38,6 @@ public class DownloadItem implements Downloadable {
         return StringUtils.isNotEmpty(url) ? url : path;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     /** A file fetched over the network (an http or https URL). */
     public boolean isRemote() {
         String location = getUrl();
@@ -55,10 +47,6 @@ public class DownloadItem implements Downloadable {
     /** The id of the media source (asset) the file belongs to. */
     public String getMediaId() {
         return mediaId;
-    }
-
-    public void setMediaId(String mediaId) {
-        this.mediaId = mediaId;
     }
 
     /** Percent downloaded. */
@@ -79,20 +67,12 @@ public class DownloadItem implements Downloadable {
         this.size = size;
     }
 
-    public DownloadStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(DownloadStatus status) {
         this.status = status;
     }
 
     public boolean isCancelled() {
         return status == DownloadStatus.DOWNLOAD_CANCELLED;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public void setErrorCode(int errorCode) {

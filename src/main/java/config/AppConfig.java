@@ -25,10 +25,6 @@ public class AppConfig {
         return accessMode;
     }
 
-    public void setAccessMode(AccessMode accessMode) {
-        this.accessMode = accessMode;
-    }
-
     public Catalog getSettings() {
         return settings;
     }

@@ -40,10 +40,6 @@ public class FontFace {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     /** Path of the font file relative to the fonts root. */
     public String getFilePath() {
         return fileName;
@@ -64,10 +60,6 @@ public class FontFace {
 
     public boolean hasFormat() {
         return format != null && !format.isEmpty();
-    }
-
-    public void setFormat(String format) {
-        this.format = format;
     }
 
     public boolean isRtl() {

@@ -104,10 +104,6 @@ public class VideoItem {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public boolean hasUrl() {
         return StringUtils.isNotEmpty(url);
     }
@@ -119,10 +115,6 @@ public class VideoItem {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     public boolean hasFile() {
@@ -146,16 +138,8 @@ public class VideoItem {
         return image;
     }
 
-    public void setImage(String image) {
-        this.image = image;
-    }
-
     public String getSourceId() {
         return sourceId;
-    }
-
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
     }
 
     /** The downloaded copy of the video, if there is one. */

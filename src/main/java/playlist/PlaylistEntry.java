@@ -56,11 +56,6 @@ public class PlaylistEntry {
         private final List<int[]> sizes = new ArrayList<>();
         private final List<Artwork> artworks = new ArrayList<>();
 
-        public void addIcon(int width, int height, Artwork artwork) {
-            sizes.add(new int[]{width, height});
-            artworks.add(artwork);
-        }
-
         public boolean isEmpty() {
             return artworks.isEmpty();
         }

@@ -61,10 +61,6 @@ public class ScrollPosition {
         this.atBottom = atBottom;
     }
 
-    public int getScrollY() {
-        return scrollY;
-    }
-
     public void setScrollY(int scrollY) {
         this.scrollY = scrollY;
     }
@@ -75,10 +71,6 @@ public class ScrollPosition {
 
     public void setScrollRange(int scrollRange) {
         this.scrollRange = scrollRange;
-    }
-
-    public int getViewHeight() {
-        return viewHeight;
     }
 
     public void setViewHeight(int viewHeight) {

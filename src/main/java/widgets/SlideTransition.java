@@ -22,10 +22,6 @@ public class SlideTransition implements ViewPager.PageTransformer {
         this.type = type;
     }
 
-    public Type getTransition() {
-        return type;
-    }
-
     public void setTransition(Type type) {
         this.type = type;
     }

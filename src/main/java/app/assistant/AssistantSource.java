@@ -54,10 +54,6 @@ public class AssistantSource {
     defaultRole = value;
   }
 
-  public boolean isDefaultRole() {
-    return defaultRole;
-  }
-
   public Catalog getSettings() {
     return settings;
   }

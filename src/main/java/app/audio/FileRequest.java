@@ -96,11 +96,6 @@ public class FileRequest {
         return result.getPath() != null;
     }
 
-    /** What to run once the file has been downloaded. */
-    public Callback getRetryAction() {
-        return retryAction;
-    }
-
     public void setRetryAction(Callback retryAction) {
         this.retryAction = retryAction;
     }

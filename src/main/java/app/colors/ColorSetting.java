@@ -50,10 +50,6 @@ public class ColorSetting {
         return value != null ? value : "";
     }
 
-    public boolean isBuiltIn() {
-        return builtIn;
-    }
-
     public void setBuiltIn(boolean builtIn) {
         this.builtIn = builtIn;
     }

@@ -17,8 +17,4 @@ public class ConfigEntry {
     public String getValue() {
         return value;
     }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
 }

@@ -12,14 +12,4 @@ public class ConfigEntryList extends ArrayList<ConfigEntry> {
         }
         return null;
     }
-
-    /** Sets the entry's value, adding the entry when there is none yet. */
-    public void setEntry(ConfigKey key, String value) {
-        ConfigEntry entry = getEntry(key);
-        if (entry == null) {
-            add(new ConfigEntry(key, value));
-        } else {
-            entry.setValue(value);
-        }
-    }
 }

@@ -16,10 +16,6 @@ public class FontSelection {
         return choice;
     }
 
-    public void setChoice(FontChoice choice) {
-        this.choice = choice;
-    }
-
     /** The chosen fonts (SELECTED_FONTS). */
     public List<String> getFonts() {
         return fonts;

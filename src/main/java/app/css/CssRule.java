@@ -41,10 +41,6 @@ public class CssRule {
         return selector;
     }
 
-    public void setSelector(String selector) {
-        this.selector = selector;
-    }
-
     /** A class selector names a class, alone or on div, span or p: ".x", "div.x", "span.x y". */
     public boolean isClassSelector() {
         return selector != null && (selector.startsWith(".") || selector.startsWith("div.")

@@ -70,16 +70,8 @@ public class CssStyle extends CssRule {
         return type != null;
     }
 
-    public void setType(StyleType type) {
-        this.type = type;
-    }
-
     public boolean isBuiltIn() {
         return builtIn;
-    }
-
-    public void setBuiltIn(boolean builtIn) {
-        this.builtIn = builtIn;
     }
 
     public boolean isCustom() {
@@ -88,9 +80,5 @@ public class CssStyle extends CssRule {
 
     public boolean isModified() {
         return modified;
-    }
-
-    public void setModified(boolean modified) {
-        this.modified = modified;
     }
 }

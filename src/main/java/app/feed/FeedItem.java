@@ -27,16 +27,8 @@ public class FeedItem {
         return summary;
     }
 
-    public String getLink() {
-        return link;
-    }
-
     public String getImage() {
         return image;
-    }
-
-    public void setImage(String image) {
-        this.image = image;
     }
 
     public boolean hasImage() {
@@ -45,9 +37,5 @@ public class FeedItem {
 
     public String getDate() {
         return date;
-    }
-
-    public void setDate(String date) {
-        this.date = date;
     }
 }

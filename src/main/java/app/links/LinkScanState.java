@@ -18,10 +18,6 @@ public class LinkScanState {
     private boolean stopped;
     private boolean finished;
 
-    public boolean isCollecting() {
-        return collecting;
-    }
-
     public void setCollecting(boolean collecting) {
         this.collecting = collecting;
     }

@@ -67,10 +67,6 @@ public class Artwork {
         return this.width;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public boolean hasWidth() {
         return this.width > 0;
     }
@@ -79,20 +75,12 @@ public class Artwork {
         return this.height;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
-    }
-
     public boolean hasHeight() {
         return this.height > 0;
     }
 
     public String getLanguage() {
         return this.language;
-    }
-
-    public void setLanguage(String language) {
-        this.language = language;
     }
 
     public boolean hasLanguage() {
@@ -131,10 +119,6 @@ public class Artwork {
      */
     public NormalizedRect getTextArea() {
         return this.textArea;
-    }
-
-    public void setTextArea(NormalizedRect textArea) {
-        this.textArea = textArea;
     }
 
     public boolean hasTextArea() {

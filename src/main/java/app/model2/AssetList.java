@@ -16,16 +16,6 @@ public class AssetList extends ArrayList<Artwork> {
         this.type = type;
     }
 
-    /**
-     * Adds an image with this file name and returns it.
-     */
-    public Artwork addFile(String fileName) {
-        Artwork artwork = new Artwork();
-        artwork.setFileName(fileName);
-        add(artwork);
-        return artwork;
-    }
-
     public String getType() {
         return this.type;
     }

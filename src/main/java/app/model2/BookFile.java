@@ -17,10 +17,6 @@ public class BookFile {
         return name;
     }
 
-    public String getObfuscationKey() {
-        return obfuscationKey;
-    }
-
     public void setObfuscationKey(String obfuscationKey) {
         this.obfuscationKey = obfuscationKey;
     }

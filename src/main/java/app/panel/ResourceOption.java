@@ -24,10 +24,6 @@ public class ResourceOption {
         this.caption = caption;
     }
 
-    public String getColor() {
-        return color;
-    }
-
     public void setColor(String color) {
         this.color = color;
     }

@@ -47,10 +47,6 @@ public class Chapter {
         return range;
     }
 
-    public void setRange(app.items.ReferenceRange range) {
-        this.range = range;
-    }
-
     public Chapter(int index, int number) {
         this.index = index;
         this.number = number;

@@ -35,10 +35,6 @@ public class ParagraphState extends ArrayList {
         return continuing;
     }
 
-    public void setContinuing(boolean continuing) {
-        this.continuing = continuing;
-    }
-
     /** True while no segment of the paragraph has text. */
     public boolean isEmptyParagraph() {
         for (Object item : this) {

@@ -145,10 +145,6 @@ public class VerseWriter {
         return wordCount;
     }
 
-    public void setWordCount(int wordCount) {
-        this.wordCount = wordCount;
-    }
-
     public boolean hasDuration() {
         return duration > 0;
     }

@@ -24,10 +24,6 @@ public class ResourceEntry {
         return id;
     }
 
-    public String getLanguage() {
-        return language;
-    }
-
     public void setLanguage(String language) {
         this.language = language;
     }

@@ -115,21 +115,12 @@ public class ThemeSettings {
         return values.containsKey(key);
     }
 
-    public void setValue(String key, String value) {
-        values.put(key, value);
-        changed = true;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     public void setChanged(boolean changed) {

@@ -14,8 +14,4 @@ public class SystemBarInsets {
         this.right = right;
         this.bottom = bottom;
     }
-
-    public int getLeft() {
-        return left;
-    }
 }

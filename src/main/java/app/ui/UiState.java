@@ -9,8 +9,4 @@ public class UiState {
     public UiState(AppHost host) {
         this.host = host;
     }
-
-    public AppHost getHost() {
-        return host;
-    }
 }

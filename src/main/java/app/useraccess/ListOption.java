@@ -23,8 +23,4 @@ public class ListOption {
     public String getValue() {
         return value;
     }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
 }

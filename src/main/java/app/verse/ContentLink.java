@@ -157,10 +157,6 @@ public class ContentLink {
         return audio;
     }
 
-    public void setAudio(String audio) {
-        this.audio = audio;
-    }
-
     public boolean hasAudio() {
         return StringUtils.isNotEmpty(audio);
     }
@@ -209,11 +205,6 @@ public class ContentLink {
 
     public int getPaddingLeft() {
         return paddingLeft;
-    }
-
-    /** The interface languages the item is shown in; an item naming none is shown in all. */
-    public List<String> getLanguages() {
-        return languages;
     }
 
     public boolean isAvailableIn(String language) {

@@ -58,7 +58,7 @@ public class ProjectXmlHandlerTest {
         assertEquals("Sample text, free to use.", bible.getMetadata().getValue("copyright-text"));
 
         assertEquals("http://127.0.0.1:8092/openai/v1/",
-            reader.getContentStore().getProviders().get(0).getCustomBaseUrl());
+            reader.getContentStore().getProviders().get(0).getBaseUrl());
         assertEquals(2, reader.getPlans().get(0).getDays());
         assertEquals("sample-app-key", reader.getTabState().getApiKey());
     }

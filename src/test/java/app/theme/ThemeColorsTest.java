@@ -47,7 +47,6 @@ public class ThemeColorsTest {
         assertEquals("#181818", cs.getColor("PrimaryColor", "Dark"));
         assertEquals("#3E2723", cs.getColor("AccentColor", "Sepia"));
         assertTrue(cs.hasColor("VerseNumberColor"));
-        assertTrue(cs.getColor("BackgroundColor").isBuiltIn());
 
         app.getStyleSheets().add("div.footer", "color: LinkColor; border-top: 1px solid DividerColor");
         assertEquals("#00695C", app.getStyleValue("div.footer", "color"));

@@ -163,7 +163,7 @@ public class AudioDownloadManagerTest {
         manager.enqueueDownload(second, events);
         await(() -> !events.noLocation.isEmpty());
 
-        assertEquals(2200, first.getErrorCode());
+        assertEquals(2200, first.getErrorId());
         assertTrue(manager.getQueue().isEmpty());
         assertTrue(events.succeeded.isEmpty());
         assertFalse(second.getAudioFile().isDownloaded());

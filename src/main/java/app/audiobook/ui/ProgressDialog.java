@@ -36,10 +36,6 @@ public class ProgressDialog extends BaseDialogFragment {
         return dialog;
     }
 
-    public ProgressDialogSpec getSpec() {
-        return spec;
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -29,10 +29,6 @@ public class CustomViewPager extends ViewPager {
         this.swipeable = swipeable;
     }
 
-    public boolean isSwipeable() {
-        return swipeable;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         return swipeable && super.onInterceptTouchEvent(event);

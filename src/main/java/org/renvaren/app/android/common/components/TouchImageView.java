@@ -71,10 +71,6 @@ public class TouchImageView extends AppCompatImageView {
         this.doubleTapListener = listener;
     }
 
-    public float getCurrentZoom() {
-        return zoom;
-    }
-
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);

@@ -70,10 +70,6 @@ public class AIProvider {
         mModel = StringUtils.nullToEmpty(model).trim();
     }
 
-    public String getCustomBaseUrl() {
-        return mCustomBaseUrl;
-    }
-
     public void setCustomBaseUrl(String customBaseUrl) {
         mCustomBaseUrl = StringUtils.nullToEmpty(customBaseUrl).trim();
     }

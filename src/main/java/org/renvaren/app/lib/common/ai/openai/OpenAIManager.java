@@ -57,10 +57,6 @@ public class OpenAIManager extends AIManager {
         mUser = user;
     }
 
-    public String getUser() {
-        return mUser;
-    }
-
     protected boolean usesResponsesApi() {
         return getProvider().getProviderService() == AIProviderService.OPENAI
                 && !"chat-completions".equals(getProvider().getFeatures().getString("openai-api"));

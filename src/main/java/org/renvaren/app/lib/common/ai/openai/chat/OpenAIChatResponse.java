@@ -15,10 +15,6 @@ public class OpenAIChatResponse {
         @SerializedName("content")
         private String mContent;
 
-        public String getRole() {
-            return mRole;
-        }
-
         public String getContent() {
             return mContent;
         }
@@ -33,14 +29,6 @@ public class OpenAIChatResponse {
         private ChatMessage mDelta;
         @SerializedName("finish_reason")
         private String mFinishReason;
-
-        public int getIndex() {
-            return mIndex;
-        }
-
-        public ChatMessage getMessage() {
-            return mMessage;
-        }
 
         public ChatMessage getDelta() {
             return mDelta;
@@ -57,28 +45,6 @@ public class OpenAIChatResponse {
     private String mModel;
     @SerializedName("choices")
     private List<Choice> mChoices;
-
-    public String getId() {
-        return mId;
-    }
-
-    public String getObject() {
-        return mObject;
-    }
-
-    public String getModel() {
-        return mModel;
-    }
-
-    /**
-     * The message text of the first choice, or null.
-     */
-    public String getGeneratedText() {
-        if (mChoices == null || mChoices.isEmpty() || mChoices.get(0).getMessage() == null) {
-            return null;
-        }
-        return mChoices.get(0).getMessage().getContent();
-    }
 
     /**
      * The delta text of the first choice of a streamed chunk, or null.
