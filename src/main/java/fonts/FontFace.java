@@ -32,10 +32,6 @@ public class FontFace {
         return family;
     }
 
-    public void setFamily(String family) {
-        this.family = family;
-    }
-
     public String getFileName() {
         return fileName;
     }
@@ -44,17 +40,9 @@ public class FontFace {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     /** Path of the font file relative to the fonts root. */
     public String getFilePath() {
         return fileName;
-    }
-
-    public void setWebFileName(String webFileName) {
-        this.webFileName = webFileName;
     }
 
     /**
@@ -74,16 +62,8 @@ public class FontFace {
         return format != null && !format.isEmpty();
     }
 
-    public void setFormat(String format) {
-        this.format = format;
-    }
-
     public boolean isRtl() {
         return rtl;
-    }
-
-    public void setRtl(boolean rtl) {
-        this.rtl = rtl;
     }
 
     public List<StyleProperty> getProperties() {

@@ -57,40 +57,20 @@ public class ScrollPosition {
         this.atTop = atTop;
     }
 
-    public boolean isAtBottom() {
-        return atBottom;
-    }
-
     public void setAtBottom(boolean atBottom) {
         this.atBottom = atBottom;
-    }
-
-    public int getScrollY() {
-        return scrollY;
     }
 
     public void setScrollY(int scrollY) {
         this.scrollY = scrollY;
     }
 
-    public int getPreviousScrollY() {
-        return previousScrollY;
-    }
-
     public void setPreviousScrollY(int previousScrollY) {
         this.previousScrollY = previousScrollY;
     }
 
-    public int getScrollRange() {
-        return scrollRange;
-    }
-
     public void setScrollRange(int scrollRange) {
         this.scrollRange = scrollRange;
-    }
-
-    public int getViewHeight() {
-        return viewHeight;
     }
 
     public void setViewHeight(int viewHeight) {

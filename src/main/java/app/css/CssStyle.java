@@ -62,10 +62,6 @@ public class CssStyle extends CssRule {
         return description != null && !description.isEmpty();
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public StyleType getType() {
         return type;
     }
@@ -74,31 +70,15 @@ public class CssStyle extends CssRule {
         return type != null;
     }
 
-    public void setType(StyleType type) {
-        this.type = type;
-    }
-
     public boolean isBuiltIn() {
         return builtIn;
-    }
-
-    public void setBuiltIn(boolean builtIn) {
-        this.builtIn = builtIn;
     }
 
     public boolean isCustom() {
         return custom;
     }
 
-    public void setCustom(boolean custom) {
-        this.custom = custom;
-    }
-
     public boolean isModified() {
         return modified;
-    }
-
-    public void setModified(boolean modified) {
-        this.modified = modified;
     }
 }

@@ -14,16 +14,4 @@ public class SystemBarInsets {
         this.right = right;
         this.bottom = bottom;
     }
-
-    public int getLeft() {
-        return left;
-    }
-
-    public int getRight() {
-        return right;
-    }
-
-    public int getBottom() {
-        return bottom;
-    }
 }
