@@ -2104,7 +2104,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 	private void writeVerse(ParagraphState paragraphs, StringBuilder oDoc, StyleContext style, 
 				VerseRequest request, int paragraphIndex, boolean isAttribute, Segment segment, 
 				RenderSettings kanjiHint, boolean layoutAllowed) {
-		// The notes and bookmarks of the verse before end its text.
+		// The notes and bookmarks of the verse before end its text, and in verse by verse the same
+		// verse of the other texts follows it.
+		appendAfterBlocks(oDoc, style, request);
 		appendAnnotations(oDoc, style, request);
 		endPendingParagraph(oDoc, request);
 		endPendingParagraph(oDoc, style, request);
@@ -6869,6 +6871,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
     public boolean isTimestampCss() {
         return timestampCss;
+    }
+
+    public void setAnchors(List anchors) {
+        this.anchors = anchors;
     }
 
     public String findAnchor(String friendlyName) {

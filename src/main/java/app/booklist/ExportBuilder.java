@@ -31,6 +31,11 @@ public class ExportBuilder {
         this.renderer = new ChapterHtmlRenderer(library, OutputFormat.APP);
     }
 
+    /** The pictures the books may name (the files of the illustrations folder). */
+    public void setAnchors(java.util.List anchors) {
+        renderer.setAnchors(anchors);
+    }
+
     public String getChapterHtml(Bible bible, Publication book, Chapter chapter) {
         addAnnotations(chapter);
         return renderer.renderChapter(bible, book, chapter);

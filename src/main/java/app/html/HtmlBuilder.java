@@ -1,5 +1,7 @@
 package app.html;
 
+import app.booklist.ChapterHtmlRenderer;
+import app.booklist.VerseRequest;
 import app.history.HistoryLink;
 import app.model.GlossaryEntry;
 import app.publication.Bible;
@@ -76,8 +78,10 @@ public class HtmlBuilder {
         return "<a href=\"R-" + index + "\">" + HtmlEscape.escape(reference.format()) + "</a>";
     }
 
+    /** The note's reference and text, its markers rendered as the chapter renders them. */
     public String buildNote(Bible collection, TextNode note, StyleContext content) {
-        return page("<div class=\"popup-note\">" + HtmlEscape.escape(note.getText()) + "</div>");
+        String text = new ChapterHtmlRenderer(library, OutputFormat.APP).renderFootnoteLink(collection, note, content, new VerseRequest());
+        return page("<div class=\"popup-note\">" + text + "</div>");
     }
 
     public String buildCrossReference(Bible collection, ContentNode crossReference, StyleContext content) {

@@ -22,6 +22,7 @@ import app.theme.ReaderSettings;
  */
 public class AppController {
     private static final String HAS_RUN_BEFORE = "has-run-before";
+    private static final String SETTING = "setting-";
 
     private final BaseActivity activity;
     private final ScriptureReader library;
@@ -171,9 +172,23 @@ public class AppController {
         }
     }
 
-    /** Puts the value the reader picked in force. */
+    /**
+     * Puts the value the reader picked in force and keeps it in the preferences ("setting-" and its
+     * key); the pages are written again with it.
+     */
     public void applySetting(SettingItem setting) {
         library.getSettings().getFeatures().setValue(setting.getKey(), setting.getValue());
+        getPreferences().edit().putString(SETTING + setting.getKey(), setting.getValue()).apply();
+        library.clearCache();
+    }
+
+    /** Puts the values the reader picked on the settings screen in force again (at start). */
+    public void loadSettings() {
+        for (java.util.Map.Entry<String, ?> entry : getPreferences().getAll().entrySet()) {
+            if (entry.getKey().startsWith(SETTING)) {
+                library.getSettings().getFeatures().setValue(entry.getKey().substring(SETTING.length()), String.valueOf(entry.getValue()));
+            }
+        }
     }
 
     public HtmlBuilder getHtmlBuilder() {

@@ -6,6 +6,7 @@ import app.assistant.AssistantPage;
 import app.html.OutputFormat;
 import app.loader.VerseLoader;
 import app.booklist.ExportBuilder;
+import app.builder.AppContext;
 import app.publication.Bible;
 import app.publication.Chapter;
 import app.publication.LibraryLoader;
@@ -110,6 +111,11 @@ public class ContentManager {
     public ExportBuilder getExportBuilder() {
         if (exportBuilder == null) {
             exportBuilder = new ExportBuilder(getSession());
+            try {
+                exportBuilder.setAnchors(java.util.Arrays.asList(app.getAssets().list(AppContext.getIllustrationsFolder())));
+            } catch (java.io.IOException e) {
+                // The folder can't be listed: the pictures the books name are left out
+            }
         }
         return exportBuilder;
     }

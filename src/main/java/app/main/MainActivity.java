@@ -282,6 +282,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void showHistory() {
         showFragment(HistoryFragment.newInstance(), "History");
+        setScreenType(70);
         updateActionBar();
     }
 
@@ -756,6 +757,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void openSettings() {
         showFragment(new SettingsFragment(), "Fragment-Settings");
+        setScreenType(3);
         updateActionBar();
     }
 
@@ -1701,6 +1703,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         if (isLayoutVisible()) {
             LayoutDialogFragment fragment = findLayoutFragment();
             if (fragment != null) {
+                getLibrary().clearCache();
                 fragment.commitMode();
             }
         }
@@ -2599,6 +2602,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     private void showAbout() {
         showFragment(AboutFragment.newInstance(), "Fragment-About");
+        setScreenType(1);
         updateActionBar();
     }
 
@@ -3752,6 +3756,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         }
         // Quiz audio defaults to on when nothing is stored.
         config.setQuizAudio(preferences.getBoolean("quiz-audio", true));
+        getController().loadSettings();
     }
 
     /**

@@ -2566,6 +2566,17 @@ public class ScriptureReader extends AppContext {
         this.refreshSelection();
     }
 
+    /** Drops the pages written so far, so they are written again (another layout or setting). */
+    public void clearCache() {
+        for (Bible collection : this.getBibles()) {
+            for (Publication book : collection.getBooks()) {
+                for (Object page : book.getPages()) {
+                    ((Chapter) page).invalidate();
+                }
+            }
+        }
+    }
+
     private final MediaFileList mediaFiles = new MediaFileList();
 
     /** The app's own media files (videos, pictures), found by link target. */

@@ -166,7 +166,8 @@ public class UsfmReader {
         for (Iterator it = lines.iterator(); it.hasNext(); ) {
             String line = ((String) it.next()).trim();
             String lineMarker = markerOf(line);
-            if (lineMarker.length() > 0 && !lineMarker.endsWith("*")) {
+            // A figure (\fig ...\fig*) at a line's start stays in the text before it, as one inside a line does
+            if (lineMarker.length() > 0 && !lineMarker.endsWith("*") && !lineMarker.equals("fig")) {
                 if (marker != null) {
                     addTokens(tokens, marker, text.toString());
                 }

@@ -4,7 +4,9 @@ import java.util.List;
 
 import app.audiobook.ui.HtmlPageFragment;
 import app.main.ReaderApp;
+import app.publication.Bible;
 import app.publication.Reference;
+import app.publication.ScriptureReader;
 import app.text.HtmlEscape;
 import app.util.StringUtils;
 
@@ -32,10 +34,14 @@ public class HistoryFragment extends HtmlPageFragment {
     @Override
     protected void loadContent() {
         List<Reference> recent = getRecent();
+        ScriptureReader library = (ScriptureReader) getAppRoot();
         StringBuilder html = new StringBuilder("<html><body>");
         for (int i = recent.size() - 1; i >= 0; i--) {
+            // The passage as the reader names it ("John 3:16")
+            Bible collection = library.getBook(recent.get(i).getCollectionId());
+            String text = collection != null ? library.formatReference(collection, recent.get(i)) : recent.get(i).format();
             html.append("<div class=\"history-item\"><a href=\"H-").append(i).append("\">")
-                    .append(HtmlEscape.escape(recent.get(i).format())).append("</a></div>");
+                    .append(HtmlEscape.escape(text)).append("</a></div>");
         }
         html.append("</body></html>");
         getWebView().loadHtml(html.toString());

@@ -6,6 +6,7 @@ import app.main.BaseActivity;
 import app.publication.ScriptureReader;
 import app.settings.SettingItem;
 import app.settings.SettingList;
+import app.settings.SettingType;
 import app.text.HtmlEscape;
 import app.util.StringUtils;
 
@@ -36,7 +37,9 @@ public class SettingsFragment extends HtmlPageFragment implements SettingsContro
             if (StringUtils.isNotEmpty(item.getTitle())) {
                 html.append("<div class=\"setting\"><a href=\"S-").append(i).append("\">")
                         .append(HtmlEscape.escape(localize(item.getTitle()))).append("</a>");
-                if (StringUtils.isNotEmpty(item.getValue())) {
+                if (item.getType() == SettingType.CHECKBOX) {
+                    html.append(" <input type=\"checkbox\"").append(item.isChecked() ? " checked" : "").append("/>");
+                } else if (StringUtils.isNotEmpty(item.getValue())) {
                     html.append(" <span class=\"setting-value\">").append(HtmlEscape.escape(item.getValue())).append("</span>");
                 }
                 html.append("</div>");
@@ -53,7 +56,11 @@ public class SettingsFragment extends HtmlPageFragment implements SettingsContro
         if (link.startsWith("S-") && activity != null) {
             int index = StringUtils.parseInt(link.substring(2));
             SettingList settings = getSettings();
-            if (index >= 0 && index < settings.size() && settings.get(index).getEntries() != null) {
+            if (index >= 0 && index < settings.size() && settings.get(index).getType() == SettingType.CHECKBOX) {
+                // A tap on a checkbox switches it
+                settings.get(index).setValue(String.valueOf(!settings.get(index).isChecked()));
+                onSettingChanged(settings.get(index));
+            } else if (index >= 0 && index < settings.size() && settings.get(index).getEntries() != null) {
                 activity.showSettingDialog(settings.get(index), this);
             }
         } else {

@@ -20,6 +20,15 @@ public class SettingItem {
         this.type = type;
     }
 
+    public SettingType getType() {
+        return this.type;
+    }
+
+    /** A checkbox is checked when its value says so, else by default. */
+    public boolean isChecked() {
+        return this.value != null ? Boolean.parseBoolean(this.value) : this.defaultChecked;
+    }
+
     public void setCategory(String category) {
         this.category = category;
     }

@@ -90,6 +90,7 @@ public class ReaderSettings extends AppSettings {
     private int contentsFontSize = 0;
     private int feedFontSize = 0;
     private int lineHeight = 0;
+    private int defaultLineHeight = 0;
     private boolean openedFromLink = false;
     private boolean quizAudio = true;
     private long downloadId = -1L;
@@ -115,11 +116,15 @@ public class ReaderSettings extends AppSettings {
         this.feedFontSize = size;
     }
 
-    /** The line height in percent ("line-height" of the body style, else 150). */
+    /** The line height in percent the app definition gives ("line-height" of the body style, else 150). */
     public int getDefaultLineHeight() {
+        return defaultLineHeight > 0 ? defaultLineHeight : 150;
+    }
+
+    /** Keeps the definition's line height, read before the pages write the one in use into the body style. */
+    public void readDefaultLineHeight() {
         String value = getStyleProperty("body", "line-height");
-        int percent = value != null ? app.util.StringUtils.parseInt(value.replace("%", "").trim(), 0) : 0;
-        return percent > 0 ? percent : 150;
+        defaultLineHeight = value != null ? app.util.StringUtils.parseInt(value.replace("%", "").trim(), 0) : 0;
     }
 
     public int getLineHeight() {

@@ -33,6 +33,12 @@ public final class Launch {
         return activity;
     }
 
+    /** Starts the app again as after it was closed: the library is read again, preferences and database stay. */
+    public static ReaderActivity restart() throws InterruptedException {
+        ((ReaderApp) org.robolectric.RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
+        return start();
+    }
+
     /** FileProvider keeps the folders of the first test's app in a static cache; each test has new ones. */
     private static void clearFileProviderPaths() {
         try {

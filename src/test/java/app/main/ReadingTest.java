@@ -99,7 +99,8 @@ public class ReadingTest {
         tap(page, "F-0");
         DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup");
         WebView popupPage = find(popup.getView(), WebView.class);
-        assertTrue(shadowOf(popupPage).getLastLoadDataWithBaseURL().data.contains("Or, “seed”."));
+        String note = shadowOf(popupPage).getLastLoadDataWithBaseURL().data;
+        assertTrue(note, note.contains("1:3") && note.contains("Or, “seed”.") && !note.contains("\\f"));
 
         tap(page, "X-1");
         popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup");
@@ -108,6 +109,20 @@ public class ReadingTest {
         tap(popupPage, "R-0");
         assertEquals("JHN 1", place(activity));
         assertTrue(shownPage(activity).contains("In the beginning was the Word"));
+    }
+
+    @Test
+    public void aPictureInTheTextShowsAndATapOpensTheViewer() throws Exception {
+        ReaderActivity activity = Launch.start();
+        ViewPager pager = pager(activity);
+        pager.setCurrentItem(pager.getCurrentItem() + 3);
+        Launch.idle();
+        assertEquals("ROM 2", place(activity));
+        // Romans 2 has a picture at the start of a line and one inside a verse
+        String html = shownPage(activity);
+        assertTrue(html, html.split("<img src=\"illustrations/picture.png\"", -1).length == 3 && !html.contains("picture.png|"));
+        tap(find(((BookPagerAdapter) pager.getAdapter()).getCurrentPage().getView(), WebView.class), "I-0");
+        assertEquals("illustrations/picture.png", shadowOf(activity).getNextStartedActivity().getStringExtra("image-filename"));
     }
 
     @Test
@@ -127,11 +142,13 @@ public class ReadingTest {
         Launch.drawer(activity, 103);
         WebView list = find(activity.getSupportFragmentManager().findFragmentByTag("History").getView(), WebView.class);
         String html = shadowOf(list).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.indexOf("ROM|1") >= 0 && html.indexOf("ROM|1") < html.indexOf("JHN|2"));
+        assertTrue(html, html.indexOf("Romans 1") >= 0 && html.indexOf("Romans 1") < html.indexOf("John 2") && !html.contains("|"));
         tap(list, "H-0");
         assertEquals("JHN 2", place(activity));
 
         Launch.drawer(activity, 103);
+        android.view.MenuItem clear = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_clear_history);
+        assertTrue(clear != null && clear.isVisible());
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_clear_history));
         list = find(activity.getSupportFragmentManager().findFragmentByTag("History").getView(), WebView.class);
         assertTrue(!shadowOf(list).getLastLoadDataWithBaseURL().data.contains("history-item"));
@@ -175,6 +192,26 @@ public class ReadingTest {
         assertEquals(DataSource.TWO_PANE, activity.getLibrary().getSettings().getLayoutMode());
         html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView());
         assertTrue(html, html.contains("made by him"));
+    }
+
+    @Test
+    public void verseByVerseFollowsEachVerseWithTheSameVerseOfTheSecondText() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 102);
+        ViewPager modes = activity.getSupportFragmentManager().findFragmentByTag("Layout").getView()
+                .findViewById(R.id.layout_pager);
+        for (int i = 0; i < modes.getAdapter().getCount(); i++) {
+            if (((LayoutPagerAdapter) modes.getAdapter()).modeAt(i) == DataSource.VERSE_BY_VERSE) {
+                modes.setCurrentItem(i);
+            }
+        }
+        Launch.idle();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(200);
+        String html = shownPage(activity);
+        int web = html.indexOf("made through him");
+        int kjv = html.indexOf("made by him");
+        assertTrue(html, web > 0 && kjv > web && kjv < html.indexOf("In him was life"));
     }
 
     @Test

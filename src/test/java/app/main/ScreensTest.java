@@ -75,8 +75,6 @@ public class ScreensTest {
         assertEquals(2, activity.getLibrary().getCurrentPage().getNumber());
         Class[] targets = {AboutFragment.class, PlansFragment.class, SettingsFragment.class};
         for (int i = 0; i < targets.length; i++) {
-            // About and settings leave the screen type at contents, where the drawer's Contents does nothing
-            activity = Launch.start();
             Launch.drawer(activity, 100);
             tap(activity, "I-" + (i + 2));
             assertEquals(targets[i], shown(activity).getClass());
@@ -123,9 +121,9 @@ public class ScreensTest {
         int background = ((android.graphics.drawable.ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
         assertEquals(android.graphics.Color.BLACK, background);
 
-        ReaderActivity again = Launch.start();
+        ReaderActivity again = Launch.restart();
         assertEquals("Dark", again.getConfig().getColorTheme());
-        assertTrue(chapterPage(again).contains("font-size: 30px"));
+        assertTrue(chapterPage(again).contains("font-size: 30px") && chapterPage(again).contains("line-height: 180%"));
     }
 
     /** Taps the row of the text appearance panel that shows the text. */
@@ -161,7 +159,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void aSettingPickedFromTheSettingsScreenIsPutInForce() throws Exception {
+    public void aSettingPickedFromTheSettingsScreenIsPutInForceAndKept() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 400);
         assertTrue(html(shown(activity)).contains("Settings_Verse_Layout"));
@@ -171,7 +169,20 @@ public class ScreensTest {
         shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "L-1");
         Launch.idle();
         assertEquals("one-per-line", activity.getConfig().getFeatures().getString("verse-layout"));
-        assertTrue(html(shown(activity)).contains("one-per-line"));
+        String page = html(shown(activity));
+        assertTrue(page.contains("one-per-line"));
+        // a checkbox item switches at a tap
+        String link = page.substring(page.lastIndexOf("S-", page.indexOf("Settings_Keep_Screen_On")));
+        tap(activity, link.substring(0, link.indexOf('"')));
+        assertTrue(activity.getConfig().getFeatures().getBoolean("keep-screen-on"));
+
+        // the chapter shows one verse a line when the settings close, and after a restart
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Launch.idle();
+        assertTrue(chapterPage(activity).contains("verse-block"));
+        activity = Launch.restart();
+        assertTrue(chapterPage(activity).contains("verse-block"));
+        assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
