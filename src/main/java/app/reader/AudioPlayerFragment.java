@@ -1029,6 +1029,16 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // The bars belong to the view that goes: clearing them makes the next view build its own, and
+    // makes hasAudioBar report false until then.
+    audioBar = null;
+    textSelectBar = null;
+    audioBarLayout = null;
+  }
+
+  @Override
   public void onAudioFocusChange(int focusChange) {
     // Both transient and permanent focus loss stop playback. Any other change, including
     // regaining focus, is ignored, so playback is not resumed automatically.
@@ -1699,7 +1709,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
 
   // ---- the bars -----------------------------------------------------------------------------
 
-  /** Builds the audio bar and the text-selection bar under the panes. */
+  /** Builds the audio bar under the panes. */
   private void createAudioBars()
   {
     audioBar = createBar("ui.bar.audio");
@@ -1709,8 +1719,6 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     rows.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
     buildAudioBar(rows);
     addBar(audioBar, isFloatingBar());
-    buildTextSelectBar();
-    hideBar(textSelectBar);
     updateAudioButtonColors();
   }
 
@@ -3550,6 +3558,11 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   public void refreshSelection()
   {
     if (isSelectionMode()) {
+      // The selection bar is built on the first selection, whatever the audio of the book.
+      if (textSelectBar == null) {
+        buildTextSelectBar();
+        applyBarColors();
+      }
       showBar(textSelectBar);
       hideBar(audioBar);
     } else {
@@ -3716,19 +3729,25 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
   }
 
+  /** Copies the page's selected verses (else its selected text). */
   public void copySelection()
   {
     BookPageFragment page = getActiveFragment();
-    if (page != null) {
+    if (page != null && page.hasSelection()) {
       page.copySelection();
+    } else if (page != null) {
+      page.copySelectedText();
     }
   }
 
+  /** Shares the page's selected verses (else its selected text). */
   public void shareSelection()
   {
     BookPageFragment page = getActiveFragment();
-    if (page != null) {
+    if (page != null && page.hasSelection()) {
       page.shareSelection();
+    } else if (page != null) {
+      page.shareSelectedText();
     }
   }
 
@@ -3748,10 +3767,13 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
   }
 
+  /** The text menu's Search: the page's selected text goes to the search screen. */
   public void highlightSelection()
   {
-    showBar(textSelectBar);
-    hideBar(audioBar);
+    BookPageFragment page = getActiveFragment();
+    if (page != null) {
+      page.searchSelectedText();
+    }
   }
 
   public void onItemSelected(int index)

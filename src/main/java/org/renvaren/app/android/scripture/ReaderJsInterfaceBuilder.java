@@ -29,6 +29,8 @@ public class ReaderJsInterfaceBuilder implements ReaderJsInterface {
         void restartKenBurns();
 
         void pauseKenBurns();
+
+        void retrievedSelectedText(String text, int action);
     }
 
     /** The object the page's web view exposes to its script. */
@@ -85,6 +87,12 @@ public class ReaderJsInterfaceBuilder implements ReaderJsInterface {
         @JavascriptInterface
         public void pauseKenBurns() {
             post(page::pauseKenBurns);
+        }
+
+        /** The page's selected text for an action of its text menu (the page moves it to the main thread). */
+        @JavascriptInterface
+        public void retrievedSelectedText(final String text, final int action) {
+            page.retrievedSelectedText(text, action);
         }
     }
 
