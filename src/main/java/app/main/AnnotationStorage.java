@@ -141,7 +141,11 @@ public class AnnotationStorage {
         }
     }
 
+    /** Stores the page's new annotations; the highlights the page dropped (a pen changed or cleared) go first. */
     public void addAnnotations(Bible bible, Publication book, Chapter chapter, AnnotationList annotations) {
+        if (chapter != null) {
+            removeAnnotations(bible, book, chapter, chapter.takeRemovedHighlights());
+        }
         for (Annotation annotation : annotations) {
             addAnnotation(bible, book, chapter, annotation);
         }

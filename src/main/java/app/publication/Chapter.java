@@ -407,6 +407,7 @@ public class Chapter {
     // ----- annotations (bookmarks, highlights, notes) and the page's picture pan -----
 
     private AnnotationList annotations;
+    private final AnnotationList removedHighlights = new AnnotationList();
     private KenBurnsSettings kenBurnsSettings;
 
     /** The reader's annotations on this page; empty until they are read (see setAnnotations). */
@@ -433,9 +434,12 @@ public class Chapter {
         return bookmark;
     }
 
-    /** Adds a highlight of that pen on each selected element and returns them. */
+    /** Adds a highlight of that pen on each selected element and returns them; pen 0 (none) adds none. */
     public AnnotationList addHighlights(SelectedElementList elements, int color, Date date) {
         AnnotationList added = new AnnotationList();
+        if (color == 0) {
+            return added;
+        }
         for (SelectedElement element : elements) {
             Annotation highlight = new Annotation(AnnotationType.HIGHLIGHT, element.getId(), date);
             highlight.setColor(color);
@@ -445,13 +449,25 @@ public class Chapter {
         return added;
     }
 
-    /** Removes the highlights of the selected elements and returns them. */
+    /**
+     * Removes the highlights of the selected elements and returns them; they stay among the removed
+     * highlights until the page's annotations are next stored.
+     */
     public AnnotationList removeHighlights(SelectedElementList elements) {
         AnnotationList removed = new AnnotationList();
         for (SelectedElement element : elements) {
             removed.addAll(getAnnotations().filter(AnnotationType.HIGHLIGHT, element.getId()));
         }
         getAnnotations().removeAll(removed);
+        removedHighlights.addAll(removed);
+        return removed;
+    }
+
+    /** The highlights removed since the page's annotations were last stored; the list is emptied. */
+    public AnnotationList takeRemovedHighlights() {
+        AnnotationList removed = new AnnotationList();
+        removed.addAll(removedHighlights);
+        removedHighlights.clear();
         return removed;
     }
 
