@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Date;
 
+import app.adapters.AnnotationSortAdapter;
 import app.annotation.Annotation;
-import app.annotation.AnnotationSortOrder;
 import app.annotation.AnnotationType;
 import app.publication.Bible;
 import app.publication.Chapter;
@@ -126,14 +126,14 @@ public class AnnotationController {
             return;
         }
         PopupMenu popup = new PopupMenu(activity, anchor);
-        final AnnotationSortOrder[] orders = AnnotationSortOrder.values();
-        for (int i = 0; i < orders.length; i++) {
-            popup.getMenu().add(Menu.NONE, i, i, activity.localize("Annotation_Sort_" + orders[i].name()));
+        final AnnotationSortAdapter orders = new AnnotationSortAdapter(activity, activity.getLibrary(), activity.getScreenType());
+        for (int i = 0; i < orders.getCount(); i++) {
+            popup.getMenu().add(Menu.NONE, i, i, (CharSequence) orders.getItem(i));
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                fragment.setSortOrder(orders[item.getItemId()]);
+                fragment.setSortOrder(orders.sortOrderFor(item.getItemId()));
                 return true;
             }
         });
