@@ -11,7 +11,7 @@ public class SearchOptions {
     /** A letter or digit, which a whole word must not run on into. */
     private static final String WORD_CHAR = "[\\p{L}\\p{N}]";
 
-    private final String query;
+    private String query;
     private final boolean wholeWords;
     private final boolean keepAccents;
     private int matchCount = 0;
@@ -24,6 +24,11 @@ public class SearchOptions {
 
     public String getQuery() {
         return query;
+    }
+
+    /** The query as the text is searched (see search.SearchRunner: without accents kept, it loses them too). */
+    public void setQuery(String query) {
+        this.query = query;
     }
 
     /**

@@ -150,6 +150,11 @@ public class SearchRunner {
         
         if (queryWorks) {
             compileAccents();
+            // Without accents kept, the query loses the accents the text loses (see emitMatches).
+            if (! sender.keepAccents()) {
+                sender.setQuery(removeAccents(sender.getQuery()));
+                this.searchPattern= Pattern.compile(sender.getPattern(), sender.getFlags());
+            }
         }
         return queryWorks;
     }
