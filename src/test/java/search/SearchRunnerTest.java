@@ -73,6 +73,7 @@ public class SearchRunnerTest {
         assertEquals(0, search("wed", true, false).size());
         assertEquals(3, search("wed", false, false).size());
         assertEquals(1, search("hasn't", true, false).size());
+        assertEquals(1, search("hasn\u2019t", true, false).size());
         assertEquals(0, search("hasn't", true, true).size());
     }
 }

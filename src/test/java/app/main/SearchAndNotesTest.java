@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,12 +24,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.annotation.Annotation;
 import app.annotation.AnnotationList;
-import app.annotation.AnnotationSortOrder;
 import app.reader.AnnotationsFragment;
 import app.reader.NoteFragment;
 import app.reader.SearchFragment;
@@ -56,6 +58,24 @@ public class SearchAndNotesTest {
             }
         }
         return null;
+    }
+
+    /** The stored annotations: type, verse and pen of each. */
+    private static String kept(ReaderActivity activity) {
+        List<String> kept = new ArrayList<>();
+        for (Annotation annotation : new AnnotationStorage(activity, activity.getLibrary()).loadAnnotations()) {
+            kept.add(annotation.getType().getName() + " " + annotation.getReference().getVerseNumber() + " " + annotation.getColor());
+        }
+        return kept.toString();
+    }
+
+    /** The page of the book viewer on show whose chapter holds the text. */
+    private static WebView shownPage(ReaderActivity activity, String text) {
+        WebView page = null;
+        for (WebView view : find(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView(), WebView.class, new ArrayList<>())) {
+            page = view.isShown() && shadowOf(view).getLastLoadDataWithBaseURL().data.contains(text) ? view : page;
+        }
+        return page;
     }
 
     private static void search(EditText field, String text) throws InterruptedException {
@@ -88,12 +108,26 @@ public class SearchAndNotesTest {
         search(field, "wed");
         assertEquals(3, list.getAdapter().getCount());
 
+        // Accents are not matched (the default): the query loses them as the text does.
+        search(field, "dárkness");
+        assertEquals(1, list.getAdapter().getCount());
+
         search(field, "light");
         list.performItemClick(null, 1, 1);
         Launch.idle();
         assertEquals(50, activity.getScreenType());
         assertEquals("JHN", activity.getLibrary().getCurrentChapter().getId());
         assertEquals(1, activity.getLibrary().getCurrentPage().getNumber());
+
+        // Words selected on the page: the text menu's Search opens the search screen with them.
+        WebView page = shownPage(activity, "The light shines");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "TEXT-SELECTED-40,60");
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(5004).performClick();
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("JsInterface.retrievedSelectedText(text, 4)"));
+        ((ReaderJsInterfaceBuilder.Bridge) shadowOf(page).getJavascriptInterface("JsInterface")).retrievedSelectedText("the darkness", 4);
+        Launch.idle();
+        screen = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("Search");
+        assertEquals("the darkness", find(screen.getView(), EditText.class, new ArrayList<>()).get(0).getText().toString());
     }
 
     @Test
@@ -151,7 +185,11 @@ public class SearchAndNotesTest {
         // Bookmarks: sorted, exported to annotations.txt, deleted.
         Launch.drawer(activity, 200);
         AnnotationsFragment bookmarks = (AnnotationsFragment) activity.getSupportFragmentManager().findFragmentByTag("Annotations");
-        bookmarks.setSortOrder(AnnotationSortOrder.REFERENCE);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort));
+        PopupMenu sorts = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(2, sorts.getMenu().size());
+        assertEquals("Reference, Date", sorts.getMenu().getItem(0).getTitle() + ", " + sorts.getMenu().getItem(1).getTitle());
+        shadowOf(sorts).getOnMenuItemClickListener().onMenuItemClick(sorts.getMenu().getItem(0));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
         File export = new File(activity.getCacheDir(), "share/annotations.txt");
         String exported = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
@@ -162,5 +200,20 @@ public class SearchAndNotesTest {
         for (Annotation annotation : new AnnotationStorage(activity, activity.getLibrary()).loadAnnotations()) {
             assertFalse(annotation.getType() == app.annotation.AnnotationType.BOOKMARK);
         }
+
+        // Back on the chapter the bar shows again: verse 1 gets a bookmark, verse 3 another pen,
+        // then none (one highlight stored, then none).
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Launch.idle();
+        viewer = activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView();
+        page = shownPage(activity, "In him was life");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-1");
+        described(viewer, "Bookmarks").performClick();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-3");
+        find(viewer, app.widgets.LanguageButton.class, new ArrayList<>()).get(2).performClick();
+        assertEquals("[note 4 0, bookmark 1 0, highlight 3 3]", kept(activity));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-3");
+        find(viewer, app.widgets.LanguageButton.class, new ArrayList<>()).get(5).performClick();
+        assertEquals("[note 4 0, bookmark 1 0]", kept(activity));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -83,6 +85,15 @@ public class ShareJobsTest {
         String label = activity.getLibrary().formatReference(activity.getLibrary().getCollection("C01"), selection);
         assertEquals("In the beginning was the Word, and the Word was with God, and the Word was God.\n" + label,
                 send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Words selected on the page, no verse tapped: the text menu's Copy puts them on the clipboard.
+        ContentWebView view = find(page.getView(), ContentWebView.class, new ArrayList<>()).get(0);
+        view.getListener().onLinkClicked("TEXT-SELECTED-40,60");
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(5001).performClick();
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("JsInterface.retrievedSelectedText(text, 1)"));
+        ((ReaderJsInterfaceBuilder.Bridge) shadowOf(view).getJavascriptInterface("JsInterface")).retrievedSelectedText("the Word was God", 1);
+        Launch.idle();
+        assertEquals("the Word was God", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
