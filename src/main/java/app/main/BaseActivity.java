@@ -45,7 +45,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import app.access.SecuritySettings;
 import app.account.AccountHomeFragment;
@@ -98,6 +100,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     private AccessCallback pendingAccess;
     private boolean pinEntered = false;
     private boolean registered = false;
+    /** An access page (access code, registration) holds the start: back leaves the app. */
+    private boolean accessLocked = false;
+    /** The screen type under each back-stack entry, by its index, for navigateBack. */
+    private final List<Integer> coveredScreenTypes = new ArrayList<>();
     private AppController controller;
     private PlatformServices platform;
     private final LaunchState launchState = new LaunchState();
@@ -324,6 +330,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         if (accessMode == AccessMode.CODE_REQUIRED) {
             // The access page shows the device id; no key is made for a code, so the app stays locked.
             showFragment(UserFragment.newInstance(UserFragment.ACCESS_CODE), "Users");
+            accessLocked = true;
             callback.onResult(false);
             return;
         }
@@ -332,6 +339,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             pendingAccess = callback;
             showFragment(UserFragment.newInstance(UserFragment.REGISTER), "Users");
             setScreenType(24);
+            accessLocked = true;
             return;
         }
         if (StringUtils.isNotEmpty(getSecurity().getPin()) && !pinEntered) {
@@ -382,6 +390,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     /** The registration at the start was done or skipped: the start goes on. */
     public void onRegistrationDone() {
         registered = true;
+        accessLocked = false;
         AccessCallback callback = pendingAccess;
         pendingAccess = null;
         if (callback != null) {
@@ -609,6 +618,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         transaction.replace(getContentContainerId(), fragment, tag);
         transaction.addToBackStack(hasBackStack() ? tag : getBackStackRootName());
         transaction.commitAllowingStateLoss();
+        int index = getSupportFragmentManager().getBackStackEntryCount();
+        coveredScreenTypes.subList(Math.min(index, coveredScreenTypes.size()), coveredScreenTypes.size()).clear();
+        coveredScreenTypes.add(getScreenType());
     }
 
     public boolean hasBackStack() {
@@ -633,14 +645,29 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         return false;
     }
 
+    /**
+     * Back one screen: the top back-stack entry goes and the screen under it shows again, with
+     * its screen type (0, worked out again, when not known). Without a back stack, as the back key.
+     */
     public void navigateBack() {
-        getOnBackPressedDispatcher().onBackPressed();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (!hasBackStack() || fragmentManager.isStateSaved()) {
+            getOnBackPressedDispatcher().onBackPressed();
+            return;
+        }
+        fragmentManager.popBackStackImmediate();
+        int index = fragmentManager.getBackStackEntryCount();
+        setScreenType(index < coveredScreenTypes.size() ? coveredScreenTypes.get(index) : 0);
+        onBackHandled();
+        updateActionBar();
     }
 
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            if (!handleBackPressed()) {
+            if (accessLocked) {
+                finish();
+            } else if (!handleBackPressed()) {
                 setEnabled(false);
                 getOnBackPressedDispatcher().onBackPressed();
                 setEnabled(true);
@@ -690,7 +717,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         showMessage(title, description);
     }
 
+    /** Closes the messages and progress shown, also those shown as a dialog (showMessage(spec)). */
     public void dismissMessageDialog() {
+        dismissDialog();
         if (messageDialog != null) {
             messageDialog.dismiss();
             messageDialog = null;

@@ -4955,8 +4955,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onPlanSetupFinished(Plan plan) {
-        // Back one screen, to the plan the setup was opened from (back itself clears the stack).
-        getSupportFragmentManager().popBackStackImmediate();
+        navigateBack();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("Plan");
         if (fragment != null) {
             ((PlanFragment) fragment).refresh();

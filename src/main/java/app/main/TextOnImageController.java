@@ -135,6 +135,7 @@ public class TextOnImageController {
     void startWithText(Bible bible, Publication publication, String text, String reference) {
         ReferenceTextFragment fragment = ReferenceTextFragment.newInstance(text, reference);
         activity.showFragment(fragment, "Edit_Text_On_Image");
+        activity.setScreenType(77);
         activity.updateActionBar();
     }
 

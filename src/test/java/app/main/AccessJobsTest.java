@@ -205,6 +205,7 @@ public class AccessJobsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PIN"));
         assertFalse(contentShown(activity));
         View pin = activity.getSupportFragmentManager().findFragmentByTag("PIN").getView();
+        assertTrue(pin.isClickable() && pin.getBackground() != null); // the pad hides and holds what is under it
         // The digit buttons carry their digit as their tag (fragment_pin).
         for (char digit : "1111".toCharArray()) {
             pin.findViewWithTag(String.valueOf(digit)).performClick();
@@ -235,6 +236,10 @@ public class AccessJobsTest {
         assertEquals(locked.localize("Security_Access_Code_Required"), message());
         assertFalse(contentShown(locked));
         assertEquals(0, locked.getNavigationView().getMenu().size());
+        locked.getOnBackPressedDispatcher().onBackPressed(); // back on the code page leaves the app
+        Launch.idle();
+        assertTrue(locked.isFinishing());
+        assertFalse(contentShown(locked));
 
         ReaderActivity open = start(features("access", "access-mode", "registration", "register-allow-skip", "true"));
         assertFalse(contentShown(open));

@@ -124,6 +124,8 @@ public class OnlineBiblesTest {
         Bible added = addSpanishBible(activity, 1); // the two-pane tab: the added Bible goes to pane 2
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
         Launch.settle(1000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing()); // the picker's progress closed
         assertEquals(2, activity.getLibrary().getDisplayedCollections().size());
         assertTrue(activity.getLibrary().getDisplayedCollections().contains(added));
         assertTrue(added.getBook("JHN").getOrCreatePage(1).getContent().contains("En el principio era el Verbo"));

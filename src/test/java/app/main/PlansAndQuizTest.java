@@ -101,6 +101,7 @@ public class PlansAndQuizTest {
         assertTrue(html(page(activity, "START")).contains("2027-01-04"));
         assertTrue(html(page(activity, "START")).contains("06:30"));
         tap(activity, "START");
+        assertEquals(81, activity.getScreenType()); // back one screen, to the plan
 
         Plan plan = activity.getLibrary().getPlans().findById("plan1");
         assertEquals(PlanState.STARTED, plan.getState());

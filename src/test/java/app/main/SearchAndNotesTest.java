@@ -144,6 +144,8 @@ public class SearchAndNotesTest {
         ((EditText) editor.getView()).setText("The light of men");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         Launch.idle();
+        assertEquals(62, activity.getScreenType()); // back one screen, to the notes
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AnnotationsFragment);
         AnnotationList stored = new AnnotationStorage(activity, activity.getLibrary()).loadAnnotations();
         assertEquals(3, stored.size());
         assertEquals("The light of men", stored.get(2).getText());

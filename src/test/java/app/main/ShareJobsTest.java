@@ -147,6 +147,27 @@ public class ShareJobsTest {
         Bitmap cropped = BitmapFactory.decodeFile(new java.io.File(activity.getCacheDir(), "work/cropped.jpg").getPath());
         assertEquals(1080, cropped.getWidth());
         assertEquals(1080, cropped.getHeight());
+        // Back one screen: text on image shows the cropped picture (the sample background is 240 wide).
+        assertEquals(75, activity.getScreenType());
+        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        android.widget.ImageView preview = image.getView().findViewById(IdRes.image_preview);
+        assertEquals(1080, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+
+        // A double tap on the picture edits its text; Done brings the edited text back to it.
+        long t = android.os.SystemClock.uptimeMillis();
+        for (long at : new long[] {t, t + 100}) {
+            preview.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+            preview.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 20, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        Launch.idle();
+        assertEquals(77, activity.getScreenType());
+        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        find(editor.getView(), android.widget.EditText.class, new ArrayList<>()).get(0).setText("In the beginning");
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(300);
+        assertEquals(75, activity.getScreenType());
+        assertEquals(image, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals("In the beginning", image.getArguments().getString("text"));
     }
 
     /** The shared downloads (Robolectric's media provider refuses Download/ for a video, a device's does not). */
@@ -173,6 +194,8 @@ public class ShareJobsTest {
         Launch.settle(3000);
         Intent send = sent(activity);
         assertEquals("video/mp4", send.getType());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing()); // the progress closed
         assertTrue(mp4.size() > 0);
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
