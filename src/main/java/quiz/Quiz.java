@@ -129,11 +129,8 @@ public class Quiz {
 		return correct == this.getQuestions().size();
 	}
 
-	/**
-	 * Passing is judged on the count of answered questions, not on the count of correct ones.
-	 */
 	public boolean isPassed() {
-		return this.meetsPassMark(countAnswered());
+		return this.meetsPassMark(getScore());
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class QuizScoreTest {
     }
 
     @Test
-    public void aPercentPassMarkIsAShareOfTheQuestionsRoundedDown() {
+    public void aPercentPassMarkIsAShareOfTheQuestionsRoundedDownAndOnlyRightAnswersCount() {
         Quiz quiz = twoQuestions();
         quiz.addQuestion("Third?").addAnswer("Yes", true);
         quiz.setPassMark("60%");
@@ -87,6 +87,9 @@ public class QuizScoreTest {
         answer(quiz.getQuestion(3), 0);
         assertTrue(quiz.isPassed());
         quiz.setPassMark("2");
+        assertFalse(quiz.isPassed());
+        quiz.getQuestion(1).addAnswer("Peter", false);
+        answer(quiz.getQuestion(1), 1); // answered, but wrong: still 1 right of the 2 needed
         assertFalse(quiz.isPassed());
     }
 

@@ -173,6 +173,14 @@ public class PlansAndQuizTest {
         Quiz quiz = open(activity, "Q01").getQuiz();
         assertTrue(html(page(activity, "Q-START")).contains("Two questions on John 1 and 2."));
         follow(activity, "Q-START", "Q-START");
+        for (int number = 1; number <= 2; number++) { // both answered wrong: 0 of 2 misses the pass mark of 50%
+            follow(activity, QUESTION_PAGE, "Q-ANSWER-" + (quiz.getQuestion(number).getCorrectAnswerIndex() == 0 ? 1 : 0));
+            follow(activity, QUESTION_PAGE, "Q-NEXT");
+        }
+        String failed = html(page(activity, "Read John 1 and 2 again."));
+        assertTrue(failed.contains("Q-TRY-AGAIN") && !failed.contains("Q-NEXT-QUIZ"));
+        follow(activity, "Q-TRY-AGAIN", "Q-TRY-AGAIN");
+        sounds.clear();
         for (int number = 1; number <= 2; number++) {
             Question question = quiz.getQuestion(number);
             follow(activity, QUESTION_PAGE, "Q-ANSWER-" + question.getCorrectAnswerIndex());
