@@ -1626,6 +1626,11 @@ public class ScriptureReader extends AppContext {
         return result;
     }
 
+    /** True when a page follows the current page of the current collection. */
+    public boolean hasNextPage(Publication chapter) {
+        return this.getNextPage(this.getCurrentCollection(), chapter, this.getCurrentPage()) != null;
+    }
+
     public List getChapterPages(Publication pub) {
         if (pub != null) {
             // Uses the cached pages when present; otherwise loads them and caches them.
@@ -1858,8 +1863,7 @@ public class ScriptureReader extends AppContext {
             // chapter.
             chapterModel = this.getSelectedBook().getPublication(ref.getBookId());
             chapter = ref.getChapter();
-            // With a reference, the text is always "book chapter:verses", even if verses is empty.
-            text = text.replace("%reference%", "%book% %chapter%:%verses%");
+            text = text.replace("%reference%", ref.hasVerses() ? "%book% %chapter%:%verses%" : "%book% %chapter%");
         } else {
             chapterModel = this.getCurrentChapter();
             if (this.getCurrentPage() != null) {

@@ -766,14 +766,14 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
         }
       }
     }
-    // Only the branches that go to the next book or the next page return early. Every other path,
-    // including the repeat cases, ends by setting the state to PAUSED below.
+    // Only the branches that play again (repeat page) or go to the next book or the next page
+    // return early. Every other path ends by setting the state to PAUSED below.
     switch (repeatMode) {
       case REPEAT_PAGE:
         stopCurrentPlayback();
         restartPage(false);
         beginPlayback(true);
-        break;
+        return;
       case REPEAT_SELECTION:
         repeatSelection();
         break;
@@ -786,7 +786,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
           }
           break;
         }
-        if (getReader().getNextPage(getCurrentSection(), getCurrentBookOrDefault(), getChapter()) != null) {
+        if (getReader().hasNextPage(getCurrentBookOrDefault())) {
           goToNextPage(true, true);
           return;
         }

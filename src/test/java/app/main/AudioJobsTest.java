@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,11 +45,13 @@ import app.common.ContentWebView;
 import app.download.DownloadItem;
 import app.download.DownloadState;
 import app.model2.AudioFile;
+import app.playback.RepeatMode;
 import app.publication.Reference;
 import app.reader.AudioPlayerFragment;
 import app.reader.DownloadFragment;
 import app.verse.ContentLink;
 import app.verse.VerseList;
+import player.PlayerController;
 import server.AudioServer;
 import widget.PlayButton;
 import widget.ValueSlider;
@@ -144,6 +148,15 @@ public class AudioJobsTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, seek.getMax() / 2, true);
         Launch.idle();
         assertEquals(22500, player().getCurrentPosition());
+
+        // The bar's repeat button set to repeat the page: at the chapter's end its audio plays again.
+        PlayerController repeat = find(viewer.getView(), PlayerController.class);
+        for (int i = 0; i < 4 && repeat.getRepeatMode() != RepeatMode.REPEAT_PAGE; i++) {
+            repeat.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(23));
+        assertEquals(PlaybackState.PLAYING, play.getAudioState());
+        assertTrue(player().isPlaying() && player().getCurrentPosition() < 22500);
 
         audioMenu(activity, viewer, 0, "L-0"); // the first speed of the setting
         assertEquals(activity.getConfig().getFeatures().getFloat("audio-speed"), player().getSpeed(), 0.001f);
