@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.SystemClock;
 import android.util.Log;
 
 import app.model2.MetadataList;
@@ -52,6 +53,7 @@ public class AudioPlayer {
     private String streamUrl;
     private String userAgent;
     private String stationId = "";
+    private long playStartedAt = -1;
     private final AudioAnalytics analytics = new AudioAnalytics();
 
     public AudioPlayer(Context context) {
@@ -108,6 +110,7 @@ public class AudioPlayer {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                sendListenedTime();
                 if (completionListener != null) {
                     completionListener.onCompletion(AudioPlayer.this);
                 }
@@ -250,7 +253,19 @@ public class AudioPlayer {
             }
             mediaPlayer.start();
             newTrack = false;
+            if (playStartedAt < 0) {
+                playStartedAt = SystemClock.elapsedRealtime();
+            }
         }
+    }
+
+    /** When playback ends, the track's duration event (if attached) goes out with the seconds listened. */
+    private void sendListenedTime() {
+        if (playStartedAt >= 0 && analytics.getDurationEvent() != null && context.getApplicationContext() instanceof app.ui.AppHost) {
+            analytics.getDurationEvent().withAttribute("duration", (SystemClock.elapsedRealtime() - playStartedAt) / 1000);
+            ((app.ui.AppHost) context.getApplicationContext()).getAnalytics().trackAudioDuration(analytics.getDurationEvent());
+        }
+        playStartedAt = -1;
     }
 
     private void openStationStream() {
@@ -283,6 +298,7 @@ public class AudioPlayer {
         if (prepared && mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
+        sendListenedTime();
     }
 
     public void stop() {
@@ -290,9 +306,11 @@ public class AudioPlayer {
             mediaPlayer.pause();
             mediaPlayer.seekTo(0);
         }
+        sendListenedTime();
     }
 
     public void release() {
+        sendListenedTime();
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

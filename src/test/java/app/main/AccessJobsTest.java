@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -282,6 +284,8 @@ public class AccessJobsTest {
                 + features("main", "share-app-link", "true"));
         find(page(activity).getView(), AudioButton.class).performClick();
         Launch.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // listened to, then paused
+        find(page(activity).getView(), AudioButton.class).performClick();
         Launch.drawer(activity, 300);
         find(page(activity).getView(), android.widget.Button.class).performClick();
         Launch.idle();
@@ -291,12 +295,15 @@ public class AccessJobsTest {
     @Test
     public void playingAudioAndSharingSendTheirEventsWhileUsageDataIsShared() throws Exception {
         List<AnalyticsEvent> events = playAudioAndShare("true").getEvents();
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         assertEquals("AudioPlay", events.get(0).getName());
         assertEquals("JHN", events.get(0).getAttributes().get("bookId"));
         assertEquals("1", events.get(0).getAttributes().get("chapter"));
-        assertEquals("ShareApp", events.get(1).getName());
-        assertEquals("share-link", events.get(1).getAttributes().get("shareType"));
+        assertEquals("AudioDuration", events.get(1).getName());
+        assertEquals("5", events.get(1).getAttributes().get("duration"));
+        assertEquals("JHN", events.get(1).getAttributes().get("bookId"));
+        assertEquals("ShareApp", events.get(2).getName());
+        assertEquals("share-link", events.get(2).getAttributes().get("shareType"));
     }
 
     @Test
