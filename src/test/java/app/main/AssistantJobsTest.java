@@ -142,8 +142,11 @@ public class AssistantJobsTest {
         ContentWebView chat = openChat(activity);
         ask(chat, "What does John 3:16 say?");
         tap(chat, "ASSISTANT-STOP");
-        Launch.settle(500);
-        assertEquals("addChatQuestion(\"What does John 3:16 say?\");", shadowOf(chat).getLastEvaluatedJavascript());
+        // The stopped request ends as a cancelled call: the cursor goes and the send button is ready again.
+        List<String> stopped = scripts(chat, "hideCursor();");
+        assertTrue(stopped.toString(), stopped.get(stopped.size() - 2).endsWith("Canceled</p>');"));
+        ask(chat, "And Romans 8?");
+        assertTrue(answer(scripts(chat, "showFooter();")).contains("This is question 2 of the conversation"));
 
         activity.getLibrary().getContentStore().getAiProvider().setApiKey("wrong");
         ask(chat, "Hi");
@@ -171,8 +174,8 @@ public class AssistantJobsTest {
         tap(page, "AT-0");
         String answer = answer(scripts(page, "showFooter();"));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("assistant-response"));
-        // The task's prompt went out with the chapter shown in place of %reference% ("book chapter:verses").
-        assertTrue(answer, answer.contains("You asked: Explain the meaning of John 1:.</p>"));
+        // The task's prompt went out with the chapter shown in place of %reference% ("book chapter", no verses).
+        assertTrue(answer, answer.contains("You asked: Explain the meaning of John 1.</p>"));
         assertTrue(answer, answer.contains("<li>John 1 is in the New Testament, chapter 1.</li>"));
     }
 

@@ -49,6 +49,9 @@ public abstract class AIManager extends BaseAIManager {
         Call<ResponseBody> create() throws IOException, StreamError;
     }
 
+    /** What a cancelled call reports (OkHttp's message). */
+    private static final String CANCELED = "Canceled";
+
     private final AIProvider mProvider;
     private final List<Call> mCalls = new ArrayList<>();
     private final List<Thread> mThreads = new ArrayList<>();
@@ -85,7 +88,7 @@ public abstract class AIManager extends BaseAIManager {
     /**
      * Runs the streamed request on its own thread: an error status goes to onResponseError, a
      * transport failure to onFailure, each chunk to onResponseSuccess and the end to "[DONE]". A
-     * stopped request reports nothing.
+     * stopped request goes to onFailure with "Canceled", as a cancelled call does.
      */
     protected void streamInThread(final StreamCallFactory factory, final StreamHandler handler, final ResponseListener listener) {
         resetViewerText();
@@ -97,7 +100,8 @@ public abstract class AIManager extends BaseAIManager {
                     call = factory.create();
                     synchronized (mCalls) {
                         if (!mThreads.contains(Thread.currentThread())) {
-                            return;
+                            // Stopped before it was sent: it ends as a cancelled call.
+                            call.cancel();
                         }
                         mCalls.add(call);
                     }
@@ -108,16 +112,18 @@ public abstract class AIManager extends BaseAIManager {
                     }
                     if (readStream(response.body(), handler, listener, call)) {
                         listener.onResponseSuccess("[DONE]");
+                    } else {
+                        listener.onFailure(CANCELED);
                     }
                 } catch (StreamError e) {
                     if (!isStopped(call)) {
                         listener.onResponseError(e.getMessage());
+                    } else {
+                        listener.onFailure(CANCELED);
                     }
                 } catch (IOException | RuntimeException e) {
                     // A transport failure, or an answer that is not what the service sends.
-                    if (!isStopped(call)) {
-                        listener.onFailure(getFailureMessage(e));
-                    }
+                    listener.onFailure(isStopped(call) ? CANCELED : getFailureMessage(e));
                 } finally {
                     synchronized (mCalls) {
                         mCalls.remove(call);
