@@ -114,10 +114,12 @@ public class Chapter {
         return StringUtils.isNotEmpty(content) || StringUtils.isNotEmpty(html);
     }
 
+    /** Drops the text and what was derived from it (the rendered body kept for showing it). */
     public void clearContent() {
         this.content = null;
         this.html = null;
         this.textItems.clear();
+        invalidate();
     }
 
     public boolean isLoaded() {

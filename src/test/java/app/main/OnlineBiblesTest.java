@@ -2,6 +2,7 @@ package app.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -122,10 +123,23 @@ public class OnlineBiblesTest {
     public void readsTheAddedBibleBesideTheSampleAndCachesItsChapter() throws Exception {
         ReaderActivity activity = Launch.start();
         Bible added = addSpanishBible(activity, 1); // the two-pane tab: the added Bible goes to pane 2
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
-        Launch.settle(1000);
+        platform.stop(); // the server is down when its chapter is first shown: the page stays blank
+        try {
+            activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+            Launch.settle(1000);
+            assertNull(webShowing(activity.getWindow().getDecorView(), "En el principio era el Verbo"));
+        } finally {
+            platform = new BiblePlatformServer(8091);
+        }
         assertEquals(2, activity.getLibrary().getDisplayedCollections().size());
         assertTrue(activity.getLibrary().getDisplayedCollections().contains(added));
+        // The device turned, the page is drawn again: fetched now, the chapter shows.
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        Launch.controller.configurationChange(landscape);
+        activity = Launch.controller.get();
+        Launch.settle(1000);
+        assertNotNull(webShowing(activity.getWindow().getDecorView(), "En el principio era el Verbo"));
         assertTrue(added.getBook("JHN").getOrCreatePage(1).getContent().contains("En el principio era el Verbo"));
         assertTrue(new File(activity.getFilesDir(), "landatro/201/JHN-001.yvr").isFile());
         // With the platform stopped, the restarted app reads the chapter from its cache.
