@@ -40,13 +40,25 @@ public class SettingsFragment extends HtmlPageFragment implements SettingsContro
                 if (item.getType() == SettingType.CHECKBOX) {
                     html.append(" <input type=\"checkbox\"").append(item.isChecked() ? " checked" : "").append("/>");
                 } else if (StringUtils.isNotEmpty(item.getValue())) {
-                    html.append(" <span class=\"setting-value\">").append(HtmlEscape.escape(item.getValue())).append("</span>");
+                    html.append(" <span class=\"setting-value\">").append(HtmlEscape.escape(valueText(item))).append("</span>");
                 }
                 html.append("</div>");
             }
         }
         html.append("</body></html>");
         getWebView().loadHtml(html.toString());
+    }
+
+    /** The text of the entry that the setting's value stands for, else the value itself. */
+    private String valueText(SettingItem item) {
+        String[] entries = item.getEntries();
+        String[] values = item.getValues();
+        for (int i = 0; entries != null && values != null && i < entries.length && i < values.length; i++) {
+            if (values[i].equals(item.getValue())) {
+                return localize(entries[i]);
+            }
+        }
+        return item.getValue();
     }
 
     @Override

@@ -181,9 +181,9 @@ public class ScreensTest {
         Launch.idle();
         assertEquals("one-per-line", activity.getConfig().getFeatures().getString("verse-layout"));
         String page = html(shown(activity));
-        assertTrue(page.contains("one-per-line"));
+        assertTrue(page.contains("One verse per line"));
         // a checkbox item switches at a tap
-        String link = page.substring(page.lastIndexOf("S-", page.indexOf("Settings_Keep_Screen_On")));
+        String link = page.substring(page.lastIndexOf("S-", page.indexOf("Keep the screen on")));
         tap(activity, link.substring(0, link.indexOf('"')));
         assertTrue(activity.getConfig().getFeatures().getBoolean("keep-screen-on"));
 
