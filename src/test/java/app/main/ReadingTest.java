@@ -171,20 +171,25 @@ public class ReadingTest {
         assertTrue(viewerText(rotated.getSupportFragmentManager().findFragmentByTag("BookViewer").getView()).contains("a wedding in Cana"));
     }
 
-    @Test
-    public void twoPaneChosenInTheLayoutScreenShowsBothCollectionsAndIsKept() throws Exception {
-        ReaderActivity activity = Launch.start();
+    /** Opens the layout screen from the drawer, picks the mode and taps Done. */
+    private static void chooseLayout(ReaderActivity activity, DataSource mode) throws InterruptedException {
         Launch.drawer(activity, 102);
         ViewPager modes = activity.getSupportFragmentManager().findFragmentByTag("Layout").getView()
                 .findViewById(R.id.layout_pager);
         for (int i = 0; i < modes.getAdapter().getCount(); i++) {
-            if (((LayoutPagerAdapter) modes.getAdapter()).modeAt(i) == DataSource.TWO_PANE) {
+            if (((LayoutPagerAdapter) modes.getAdapter()).modeAt(i) == mode) {
                 modes.setCurrentItem(i);
             }
         }
         Launch.idle();
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
         Launch.settle(200);
+    }
+
+    @Test
+    public void twoPaneChosenInTheLayoutScreenShowsBothCollectionsAndIsKept() throws Exception {
+        ReaderActivity activity = Launch.start();
+        chooseLayout(activity, DataSource.TWO_PANE);
         String html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView());
         assertTrue(html, html.contains("made through him") && html.contains("made by him"));
 
@@ -197,17 +202,7 @@ public class ReadingTest {
     @Test
     public void verseByVerseFollowsEachVerseWithTheSameVerseOfTheSecondText() throws Exception {
         ReaderActivity activity = Launch.start();
-        Launch.drawer(activity, 102);
-        ViewPager modes = activity.getSupportFragmentManager().findFragmentByTag("Layout").getView()
-                .findViewById(R.id.layout_pager);
-        for (int i = 0; i < modes.getAdapter().getCount(); i++) {
-            if (((LayoutPagerAdapter) modes.getAdapter()).modeAt(i) == DataSource.VERSE_BY_VERSE) {
-                modes.setCurrentItem(i);
-            }
-        }
-        Launch.idle();
-        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
-        Launch.settle(200);
+        chooseLayout(activity, DataSource.VERSE_BY_VERSE);
         String html = shownPage(activity);
         int web = html.indexOf("made through him");
         int kjv = html.indexOf("made by him");
