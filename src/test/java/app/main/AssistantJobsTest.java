@@ -79,6 +79,7 @@ public class AssistantJobsTest {
     /** Each script the page is given, in order, until the reply ends (or 10 s pass). */
     private static List<String> scripts(ContentWebView view, String end) throws InterruptedException {
         List<String> scripts = new ArrayList<>();
+        String before = shadowOf(view).getLastEvaluatedJavascript(); // the page's last script before the tap
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 2000 && (scripts.isEmpty() || !scripts.get(scripts.size() - 1).equals(end)); i++) {
             if (looper.isIdle()) {
@@ -87,7 +88,7 @@ public class AssistantJobsTest {
                 looper.runOneTask();
             }
             String last = shadowOf(view).getLastEvaluatedJavascript();
-            if (last != null && (scripts.isEmpty() || !last.equals(scripts.get(scripts.size() - 1)))) {
+            if (last != null && !last.equals(scripts.isEmpty() ? before : scripts.get(scripts.size() - 1))) {
                 scripts.add(last);
             }
         }
