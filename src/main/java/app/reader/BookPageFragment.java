@@ -50,7 +50,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -2370,7 +2369,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         removeImage(layout);
         if (StringUtils.isNotEmpty(path)) {
             try {
-                Drawable drawable = loadDrawable(path);
+                Drawable drawable = getImageLoader().loadDrawable(path);
                 if (drawable != null) {
                     Chapter page = currentPageContext().getChapter();
                     if (page.hasKenBurns()) {
@@ -3939,24 +3938,6 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void setViewBackground(View view, Drawable drawable) {
         view.setBackground(drawable);
-    }
-
-    /** A picture from the app's assets ("file:///android_asset/..." or a plain asset path) or a file. */
-    private Drawable loadDrawable(String path) throws IOException {
-        String assetPrefix = "file:///android_asset/";
-        if (path.startsWith("file://") && !path.startsWith(assetPrefix)) {
-            path = path.substring("file://".length());
-        }
-        if (!path.startsWith(assetPrefix) && new File(path).exists()) {
-            return Drawable.createFromPath(path);
-        }
-        String assetPath = path.startsWith(assetPrefix) ? path.substring(assetPrefix.length()) : path;
-        InputStream stream = requireContext().getAssets().open(assetPath);
-        try {
-            return Drawable.createFromStream(stream, assetPath);
-        } finally {
-            stream.close();
-        }
     }
 
     /** The border colour of a bordered page (style "ui.border"). */
