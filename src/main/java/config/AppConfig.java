@@ -52,9 +52,9 @@ public class AppConfig {
             accessMode = AccessMode.valueOf(value.trim().toUpperCase(Locale.ROOT).replace('-', '_'));
         } else if (key.equals("user-fields")) {
             for (String code : value.split(",")) {
-                InputField field = new InputField(code.trim(), InputField.FieldType.TEXT);
-                field.getTitle().putText("default", code.trim());
-                userFields.add(field);
+                // Its title is the text of "Access_Field_<code>" in the definition's translations
+                userFields.add(new InputField(code.trim(), InputField.FieldType.TEXT,
+                        strings.getOrAddEntry("Access_Field_" + code.trim()).getTexts()));
             }
         } else {
             settings.setValue(key, value);

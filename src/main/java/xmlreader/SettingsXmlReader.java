@@ -268,6 +268,8 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 			case "translation":
 				// The bundle holds one entry per string id, with its text per language
 				getAppSettings().getPreferences().setText(getLanguage(), translationId, value);
+				// The access pages read their texts (Access_...) from the access settings
+				getAppSettings().getAccessConfig().getStrings().setText(getLanguage(), translationId, value);
 				break;
 			case "artwork":
 				artwork = null;

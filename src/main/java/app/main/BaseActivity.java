@@ -341,14 +341,15 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         }
         if (accessMode == AccessMode.REGISTRATION && !registered && UserFragment.readUsers(this).isEmpty()) {
             // Until a user registered on this device, the start asks for one (or lets it be skipped).
-            pendingAccess = callback;
+            // A start already waiting stays (it opens the link of a later intent).
+            pendingAccess = pendingAccess != null ? pendingAccess : callback;
             showFragment(UserFragment.newInstance(UserFragment.REGISTER), "Users");
             setScreenType(24);
             accessLocked = true;
             return;
         }
         if (StringUtils.isNotEmpty(getSecurity().getPin()) && !pinEntered) {
-            pendingAccess = callback;
+            pendingAccess = pendingAccess != null ? pendingAccess : callback;
             showPinScreen();
             return;
         }
@@ -373,6 +374,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     }
 
     private void showPinScreen() {
+        if (getSupportFragmentManager().findFragmentByTag("PIN") != null) {
+            return; // the pad restored after a rotation asks for the PIN
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(android.R.id.content, PinFragment.newInstance(0), "PIN");
         transaction.commitAllowingStateLoss();
@@ -396,6 +400,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     public void onRegistrationDone() {
         registered = true;
         accessLocked = false;
+        // The registration pages go (also those restored after a rotation): the start shows its screen.
+        getSupportFragmentManager().popBackStackImmediate(getBackStackRootName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         AccessCallback callback = pendingAccess;
         pendingAccess = null;
         if (callback != null) {

@@ -2458,6 +2458,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             getAudioController().turnOn();
         }
         getMediaSessionHelper().attach(this, getPlatform().getMediaController());
+        if (getSupportFragmentManager().findFragmentById(getContentContainerId()) == null) {
+            savedInstanceState = null; // only a locked page (the PIN pad, registration) was restored
+        }
         // Start screen precedence: a notification image, a notification plan, cancelling
         // downloads, an initial reference, the first-run layout, contents (or the last reference
         // when so configured), radio-only apps, then the default book or song view.

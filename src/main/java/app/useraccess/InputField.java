@@ -32,13 +32,14 @@ public class InputField {
 
     private final String code;
     private final FieldType type;
-    private final LocaleEntry title = new LocaleEntry();
+    private final LocaleEntry title;
     private final LocaleEntry description = new LocaleEntry();
     private final ArrayList options = new ArrayList();
 
-    public InputField(String code, FieldType type) {
+    public InputField(String code, FieldType type, LocaleEntry title) {
         this.code = code;
         this.type = type;
+        this.title = title;
     }
 
     public String getCode() {

@@ -3,6 +3,7 @@ package app.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,25 @@ public class AccessJobsTest {
         Launch.idle();
     }
 
+    private static void enterPin(ReaderActivity activity, String pin) {
+        View pad = activity.getSupportFragmentManager().findFragmentByTag("PIN").getView();
+        for (char digit : pin.toCharArray()) {
+            pad.findViewWithTag(String.valueOf(digit)).performClick();
+        }
+        Launch.idle();
+    }
+
+    private static long pads(ReaderActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PinFragment).count();
+    }
+
+    /** A rotation (the activity made again from its saved state) while the start is locked. */
+    private static ReaderActivity rotate() {
+        Launch.controller.recreate();
+        Launch.idle();
+        return Launch.controller.get();
+    }
+
     private static String html(ReaderActivity activity) {
         return shadowOf((WebView) webPage(activity)).getLastLoadDataWithBaseURL().data;
     }
@@ -231,10 +251,34 @@ public class AccessJobsTest {
     }
 
     @Test
+    public void aRotationOrALinkWhileThePinPadShowsEndsOnAPageAfterThePin() throws Exception {
+        start(features("security", "pin", "2468"));
+        ReaderActivity rotated = rotate();
+        assertEquals(1, pads(rotated));
+        enterPin(rotated, "2468");
+        assertTrue(contentShown(rotated));
+        assertEquals(0, pads(rotated));
+        ReaderActivity again = rotate(); // the PIN is asked again, over the page restored under it
+        assertEquals(1, pads(again));
+        enterPin(again, "2468");
+        assertTrue(contentShown(again));
+
+        ReaderActivity linked = start(features("security", "pin", "2468"));
+        Launch.controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/app?ref=ROM%201:1")));
+        Launch.idle();
+        assertEquals(1, pads(linked));
+        enterPin(linked, "2468");
+        assertTrue(contentShown(linked));
+        assertEquals("ROM", linked.getLibrary().getCurrentChapter().getId());
+        assertEquals(1, linked.getLibrary().getCurrentPage().getNumber());
+    }
+
+    @Test
     public void anAccessCodeKeepsTheAppLockedAndRegistrationCanBeSkipped() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         ReaderActivity locked = start(features("access", "access-mode", "code-required"));
         assertTrue(html(locked).contains("a1 b2 c3 d4"));
+        assertTrue(html(locked).contains("Enter the Access Code") && html(locked).contains("Send this device ID"));
         follow(locked, "?code=123456");
         assertEquals(locked.localize("Security_Access_Code_Required"), message());
         assertFalse(contentShown(locked));
@@ -244,18 +288,25 @@ public class AccessJobsTest {
         assertTrue(locked.isFinishing());
         assertFalse(contentShown(locked));
 
-        ReaderActivity open = start(features("access", "access-mode", "registration", "register-allow-skip", "true"));
+        start(features("access", "access-mode", "registration", "register-allow-skip", "true"));
+        ReaderActivity open = rotate();
         assertFalse(contentShown(open));
         assertTrue(html(open).contains("skip-button"));
         follow(open, "SKIP");
         assertTrue(contentShown(open));
+        assertNull(open.getSupportFragmentManager().findFragmentByTag("Users")); // the registration page went
     }
 
     @Test
     public void usersAreRegisteredAddedListedAndShared() throws Exception {
-        ReaderActivity activity = start(features("access", "access-mode", "registration", "user-fields", "name,phone"));
+        ReaderActivity activity = start(features("access", "access-mode", "registration", "user-fields", "name,phone")
+                + "<translation-mappings><translation id=\"Access_Field_name\" lang=\"en\">Your name</translation>"
+                + "<translation id=\"Access_Field_phone\" lang=\"en\">Phone number</translation></translation-mappings>\n");
+        String form = html(activity);
+        assertTrue(form, form.contains(">Register<") && form.contains("Please give your details.")
+                && form.contains(">Your name<") && form.contains(">Phone number<"));
         follow(activity, "?input-name=Ann&input-phone=555");
-        assertTrue(html(activity).contains("start-button"));
+        assertTrue(html(activity).contains("start-button") && html(activity).contains("You are registered."));
         follow(activity, "?");
         assertTrue(contentShown(activity));
 
