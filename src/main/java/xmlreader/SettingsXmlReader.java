@@ -209,6 +209,9 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 			case "translation":
 				translationId = atts.getValue("id");
 				break;
+			case "app-name":
+				textTarget = projectData.getDefaults();
+				break;
 			case "change":
 			{
 				TextChangeList changes = getChangeList(listType);

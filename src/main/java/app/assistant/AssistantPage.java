@@ -13,6 +13,7 @@ import app.html.HtmlRenderer;
 import app.html.OutputFormat;
 
 import org.renvaren.app.lib.common.ai.BaseAIManager;
+import org.renvaren.app.lib.common.ai.Messages;
 
 import app.colors.ColorScheme;
 
@@ -638,7 +639,7 @@ public class AssistantPage extends HtmlRenderer {
     // index 5 gives 2. A task not found there (-1) gives color-0. The task list page cycles
     // colours over matching tasks only, so one task can get different colours on the two pages.
     int colorIndex = project.getContentStore().getAssistantTasks().indexOf(at) % 4 + 1;
-    String task = at.getTaskText().getText(lang);
+    String task = getTaskLabel(at, r, lang);
     writeLine(buildDivContent("assistant-task assistant-task-color-" + colorIndex, task));
     String content = insertCursor(formatMarkdown(response));
     writeLine("<div class=\"assistant-chat-log\" id=\"chat-log\">");
@@ -705,7 +706,7 @@ public class AssistantPage extends HtmlRenderer {
       int colorIndex = 1;
       for (AssistantSettings s : getAssistant().getTasks()) {
         if (s.matchesScope(r, scope)) {
-          String task = s.getTaskText().getText(lang);
+          String task = getTaskLabel(s, r, lang);
           // index counts every task, including skipped ones, so AT-n is the position in
           // getTasks(). colorIndex cycles 1 to 4 over shown tasks only; for example, if tasks 0
           // and 2 match, they become AT-0 with colour 1 and AT-2 with colour 2.
@@ -731,8 +732,27 @@ public class AssistantPage extends HtmlRenderer {
     return getOutput();
   }
 
+  /**
+   * The task as a reader reads it: its title, else its prompt with the placeholders filled as the
+   * request fills them.
+   */
+  private String getTaskLabel(AssistantSettings settings, Reference r, String lang) {
+    AssistantTask task = (AssistantTask) settings;
+    String title = task.getTitle().getText(lang);
+    if (StringUtils.isNotEmpty(title)) {
+      return title;
+    }
+    Messages messages = project.buildReferenceMessages(task, r, lang);
+    return messages.get(messages.size() - 1).getContent();
+  }
+
   public void setLanguage2(String value) {
     language2 = value;
+  }
+
+  /** The interface language of the page's texts (as the reader passes it). */
+  public void setLanguage(String value) {
+    setLanguage2(value);
   }
 
   /** The id of the assistant the page is for (the project's content store, see getAssistant). */

@@ -5,8 +5,8 @@ import app.publication.Reference;
 
 /**
  * One task of the assistant: its name, its title, its task text (the prompt it sends, with the
- * %reference%, %book%, %chapter%, %verses% and %biblical-language% placeholders, which the task
- * list shows), and where it applies (the filter it inherits).
+ * %reference%, %book%, %chapter%, %verses% and %biblical-language% placeholders; the task list
+ * shows the title, else this prompt filled), and where it applies (the filter it inherits).
  */
 public class AssistantTask extends AssistantSettings {
   private final LocaleEntry name = new LocaleEntry();
@@ -25,7 +25,7 @@ public class AssistantTask extends AssistantSettings {
   }
 
   /**
-   * The prompt in the language: the task text (what the task list shows), else the title.
+   * The prompt in the language: the task text, else the title.
    */
   public String getPrompt(String language) {
     String prompt = getTaskText().getText(language);

@@ -239,8 +239,11 @@ public abstract class AppSession {
       return settings;
    }
 
-   public String getLanguage() {
-      return language;
+   /** The interface language: the one the user chose, else the definition's interface language. */
+   public WritingSystem getLanguage() {
+      String code = StringUtils.isNotEmpty(language) ? language : this.getPreferences().getLanguage();
+      WritingSystem writingSystem = this.getTableOfContents().findWritingSystem(code);
+      return writingSystem != null ? writingSystem : new WritingSystem(code);
    }
 
    public void setLanguage(String language) {

@@ -211,11 +211,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
 
     /** The language of the interface texts. */
     public WritingSystem getInterfaceLanguage() {
-        // The language the user chose, else the definition's interface language.
-        String code = getConfig().getLanguage() != null && !getConfig().getLanguage().isEmpty()
-                ? getConfig().getLanguage() : getConfig().getPreferences().getLanguage();
-        WritingSystem language = getConfig().getTableOfContents().findWritingSystem(code);
-        return language != null ? language : new WritingSystem(code);
+        return getConfig().getLanguage();
     }
 
     public PlatformServices getPlatform() {

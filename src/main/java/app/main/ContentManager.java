@@ -51,8 +51,7 @@ public class ContentManager {
     /** The interface language. */
     public String getLocale() {
         // The reader's chosen language, else the app definition's interface language
-        String language = getSession().getSettings().getLanguage();
-        return language != null && !language.isEmpty() ? language : getSession().getSettings().getPreferences().getLanguage();
+        return getSession().getSettings().getLanguage().getCode();
     }
 
     /** The builder of the app's own pages (the about page). */

@@ -22,8 +22,7 @@ public class PlansPageBuilder {
 
     public String buildPlansPage(EnumSet<PlanState> states) {
         // The reader's chosen language, else the app definition's interface language
-        String language = reader.getSettings().getLanguage().isEmpty()
-                ? reader.getSettings().getPreferences().getLanguage() : reader.getSettings().getLanguage();
+        String language = reader.getSettings().getLanguage().getCode();
         StringBuilder html = new StringBuilder();
         html.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"/>");
         html.append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/></head>");

@@ -1858,7 +1858,7 @@ public class ScriptureReader extends AppContext {
 
     public Messages buildMessages(AssistantTask rule, Reference ref) {
         return this.buildReferenceMessages(rule, ref,
-            this.getSettings().getLanguage());
+            this.getSettings().getLanguage().getCode());
     }
 
     public Messages buildReferenceMessages(AssistantTask rule,
@@ -1984,7 +1984,7 @@ public class ScriptureReader extends AppContext {
 
     /** The locale of the app's language (for the names of files the app writes). */
     public java.util.Locale getLocale() {
-        return new java.util.Locale(this.getSettings().getLanguage());
+        return new java.util.Locale(this.getSettings().getLanguage().getCode());
     }
 
     public String formatReference(Bible book, Reference ref) {

@@ -127,13 +127,36 @@ public class AssistantFragment extends ContentFragment {
      * Replies arrive off the main thread, so viewer updates are posted to the main view.
      */
     private void postResponse(String response) {
+        Thread request = Thread.currentThread();
         getMainView().post(new Runnable() {
             public void run() {
+                if (isReplaced(request)) {
+                    return;
+                }
                 synchronized (this) {
                     forwardToViewer(AssistantFragment.this, response);
                 }
             }
         });
+    }
+
+    /** The listener's scripts (hideCursor) are posted as its replies are, and dropped as they are. */
+    @Override
+    protected void runScript(String script) {
+        Thread request = Thread.currentThread();
+        getMainView().post(new Runnable() {
+            public void run() {
+                if (!isReplaced(request)) {
+                    AssistantFragment.super.runScript(script);
+                }
+            }
+        });
+    }
+
+    /** Posted from the thread of a request that a newer one replaced: it writes nothing into the page. */
+    private boolean isReplaced(Thread request) {
+        BaseAIManager aiManager = getAiManager();
+        return aiManager != null && aiManager.isReplaced(request);
     }
 
     static void forwardToViewer(AssistantFragment fragment, String response) {

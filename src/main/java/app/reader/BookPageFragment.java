@@ -1086,6 +1086,12 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         }
     }
 
+    /** Posted from the thread of a request that a newer one replaced: it writes nothing into the page. */
+    private boolean isReplaced(Thread request) {
+        AIManager manager = getAIManager();
+        return manager != null && manager.isReplaced(request);
+    }
+
     private void stopAssistant() {
         AIManager manager = getAIManager();
         if (manager != null) {
@@ -1215,7 +1221,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
      * context.
      */
     private String buildAssistantQuestion(String question, Reference reference) {
-        String language = getAppSession().getLanguage();
+        String language = getAppSession().getLanguage().getCode();
         AssistantSource config = getScripture().getContentStore();
         if (config != null) {
             question = config.formatQuestion(question, language);
@@ -2021,9 +2027,13 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void runJsOnUi(String script) {
+        Thread request = Thread.currentThread();
         getMainView().post(new Runnable() {
             @Override
             public void run() {
+                if (isReplaced(request)) {
+                    return;
+                }
                 // This locks the Runnable itself, not the fragment, so it does not order work
                 // between posts.
                 synchronized (this) {
@@ -2057,9 +2067,13 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void appendAssistantText(String text) {
+        Thread request = Thread.currentThread();
         getMainView().post(new Runnable() {
             @Override
             public void run() {
+                if (isReplaced(request)) {
+                    return;
+                }
                 synchronized (this) {
                     runAssistantScript(text);
                 }
@@ -2158,7 +2172,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     private void showAssistantIntro() {
         AssistantPage builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage2(getAppSession().getLanguage());
+        builder.setLanguage(getAppSession().getLanguage().getCode());
         String html = builder.buildTasksPage(currentReference());
         setAssistantVisible(false);
         loadContent(null, html, false);
@@ -2202,7 +2216,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             manager.clearChatHistory("assistant-chat");
         }
         AssistantPage builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage2(getAppSession().getLanguage());
+        builder.setLanguage(getAppSession().getLanguage().getCode());
         String html = builder.buildReferencePage(currentReference(), question, "", false);
         setAssistantVisible(true);
         loadContent(null, html, false);
@@ -2599,7 +2613,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                     view.runJavaScript("addChatQuestion(\"" + UiUtils.escapeJsString(question) + "\");");
                 } else {
                     AssistantPage builder = getPageFactory().getAssistantBuilder();
-                    builder.setLanguage2(getAppSession().getLanguage());
+                    builder.setLanguage(getAppSession().getLanguage().getCode());
                     view.loadHtml(builder.buildReferencePage(reference, question, "", false));
                 }
             }
@@ -2716,7 +2730,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
             }
         };
         AssistantPage builder = getPageFactory().getAssistantBuilder();
-        builder.setLanguage2(getAppSession().getLanguage());
+        builder.setLanguage(getAppSession().getLanguage().getCode());
         String html = builder.buildTaskResponsePage(task, currentReference(), "");
         getWebView().loadHtml(html);
         if (manager != null && provider != null) {

@@ -426,7 +426,7 @@ public class ContentsFragment extends BaseEditorFragment {
     }
 
     private String getCurrentLocale() {
-        return this.getLibrary().getSettings().getLanguage();
+        return this.getLibrary().getSettings().getLanguage().getCode();
     }
 
     /**

@@ -123,7 +123,7 @@ public class AppSettings extends AppSession implements ThemeTarget {
     }
 
     public String getLanguageCode() {
-        return getLanguage();
+        return getLanguage().getCode();
     }
 
     public ColorScheme getColors() {

@@ -115,6 +115,9 @@ public class AssistantJobsTest {
         assertTrue(chat instanceof app.reader.AssistantFragment);
         ContentWebView view = webView(chat.getView());
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("id=\"assistant-query\""));
+        // The toolbar shows the definition's chat title.
+        android.widget.TextView title = Launch.find(activity.findViewById(R.id.toolbar_layout), android.widget.TextView.class);
+        assertEquals("Ask the assistant", title.getText().toString());
         return view;
     }
 
@@ -148,6 +151,12 @@ public class AssistantJobsTest {
         assertTrue(stopped.toString(), stopped.get(stopped.size() - 2).endsWith("Canceled</p>');"));
         ask(chat, "And Romans 8?");
         assertTrue(answer(scripts(chat, "showFooter();")).contains("This is question 2 of the conversation"));
+        // A question asked at once after Stop shows only its own answer, not the stopped one's "Canceled".
+        ask(chat, "And Romans 9?");
+        tap(chat, "ASSISTANT-STOP");
+        ask(chat, "And Romans 10?");
+        String answer = answer(scripts(chat, "showFooter();"));
+        assertTrue(answer, answer.startsWith("setResponseHtml('<p><b>Answer</b> from model gpt-4o-mini.</p>"));
 
         activity.getLibrary().getContentStore().getAiProvider().setApiKey("wrong");
         ask(chat, "Hi");
@@ -171,10 +180,21 @@ public class AssistantJobsTest {
                 page = webView(f.getView()); // John 1, shown first
             }
         }
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("id=\"AT-0\""));
+        // The definition's words in the interface language: heading, the task's title, the chat entry.
+        String tasks = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(tasks, tasks.contains("<div class=\"assistant-heading\">Assistant</div>"));
+        assertTrue(tasks, tasks.contains("id=\"AT-0\">Explain this passage</div>"));
+        assertTrue(tasks, tasks.contains("id=\"ASSISTANT-CHAT\">Ask the assistant</div>"));
+        // A task tapped while another's reply streams (Stop on the task page shows the text) shows only its own answer.
+        tap(page, "AT-0");
+        tap(page, "ASSISTANT-STOP");
         tap(page, "AT-0");
         String answer = answer(scripts(page, "showFooter();"));
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("assistant-response"));
+        assertTrue(answer, answer.startsWith("setResponseHtml('<p><b>Answer</b> from model gpt-4o-mini.</p>"));
+        String response = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(response, response.contains(">Explain this passage</div>"));
+        assertTrue(response, response.contains("id=\"ASSISTANT-button-ask\">Ask the assistant</div>"));
+        assertTrue(response, response.contains("id=\"footer\">Answers can contain mistakes.</div>"));
         // The task's prompt went out with the chapter shown in place of %reference% ("book chapter", no verses).
         assertTrue(answer, answer.contains("You asked: Explain the meaning of John 1.</p>"));
         assertTrue(answer, answer.contains("<li>John 1 is in the New Testament, chapter 1.</li>"));
@@ -189,6 +209,10 @@ public class AssistantJobsTest {
         assertEquals("You help the reader understand the Bible text.", messages.get(0).getContent());
         assertEquals("Explain the meaning of John 1:1-3.", messages.get(1).getContent());
         assertEquals("Explain the meaning of John 1.", library.buildMessages(task, null).get(1).getContent());
+        // A task without a title is listed by its prompt, filled as the request fills it.
+        task.getTitle().clear();
+        String list = new app.assistant.AssistantPage(library, library.getContentStore()).buildTasksPage(new app.publication.Reference("C01", "JHN", 1, "1-3"));
+        assertTrue(list, list.contains("id=\"AT-0\">Explain the meaning of John 1:1-3.</div>"));
     }
 
     @Test

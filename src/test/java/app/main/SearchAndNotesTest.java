@@ -196,6 +196,7 @@ public class SearchAndNotesTest {
         File export = new File(activity.getCacheDir(), "share/annotations.txt");
         String exported = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
         assertTrue(exported, exported.contains("\r\nbookmark\tJohn 1:2\t\r\n"));
+        assertTrue(exported, exported.startsWith("Sample Reader\r\n")); // the definition's app name heads it
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         listView = find(bookmarks.getView(), WebView.class, new ArrayList<>()).get(0);
         shadowOf(listView).getWebViewClient().shouldOverrideUrlLoading(listView, "D-0");

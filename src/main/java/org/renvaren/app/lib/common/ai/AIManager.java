@@ -55,6 +55,8 @@ public abstract class AIManager extends BaseAIManager {
     private final AIProvider mProvider;
     private final List<Call> mCalls = new ArrayList<>();
     private final List<Thread> mThreads = new ArrayList<>();
+    // The thread of the newest request
+    private Thread mLatest;
 
     protected AIManager(AIProvider provider) {
         mProvider = provider;
@@ -134,8 +136,16 @@ public abstract class AIManager extends BaseAIManager {
         }, "ai-request");
         synchronized (mCalls) {
             mThreads.add(thread);
+            mLatest = thread;
         }
         thread.start();
+    }
+
+    @Override
+    public boolean isReplaced(Thread thread) {
+        synchronized (mCalls) {
+            return thread != mLatest && thread.getName().equals("ai-request");
+        }
     }
 
     private boolean isStopped(Call call) {

@@ -28,6 +28,12 @@ public abstract class BaseAIManager {
     public abstract void stopThreads();
 
     /**
+     * True on the thread of a request that a newer one replaced: what its listener reports is not
+     * written into the page.
+     */
+    public abstract boolean isReplaced(Thread thread);
+
+    /**
      * Adds the user message to the history of the key and returns the history. The system message,
      * when given, heads the history.
      */
