@@ -608,7 +608,12 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     protected int resolveScreenType() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(getContentContainerId());
         HistoryItem item = getScreenHistory().getCurrent();
-        if (fragment != null && item != null) {
+        int index = getSupportFragmentManager().getBackStackEntryCount();
+        if (fragment != null && index < coveredScreenTypes.size()) {
+            // the type it had when a screen was put over it; the screens opened since leave the history
+            screenType = coveredScreenTypes.get(index);
+            getScreenHistory().restore(getScreenHistory().findLast(screenType));
+        } else if (fragment != null && item != null) {
             screenType = item.getType();
         }
         return screenType;

@@ -103,7 +103,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -130,6 +132,8 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   private boolean assistantVisible = false;
   private Publication currentBook;
   private String bookId;
+  /** Its view is made again (back from the back stack): the pages are laid out when its state is restored. */
+  private boolean viewMadeAgain;
   private View topBar;
   private View bottomBar;
   private CustomViewPager primaryPager;
@@ -1000,6 +1004,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     boolean swipeEnabled = true;
     focusPaused = true;
+    viewMadeAgain = topBar != null;
 
     // The finally block clears focusPaused even if inflation or loading throws. Otherwise
     // every later setPlaybackState would keep the compact bar from sliding out.
@@ -1011,7 +1016,16 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
         // selected.
         pagingEnabled = !isFeatureEnabled("book-swipe-between-books") || hasSelectedBook() ? false : swipeEnabled;
         applyOrientationLock();
-        loadBookFromSettings();
+        if (viewMadeAgain) {
+          // The pages it had (of what it showed before) go before they make their views again.
+          FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+          for (Fragment page : getChildFragmentManager().getFragments()) {
+            transaction.remove(page);
+          }
+          transaction.commitNow();
+        } else {
+          loadBookFromSettings();
+        }
         scheduleHide();
         clearPendingSelection();
       }
@@ -1020,6 +1034,21 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
 
     return this.topBar;
+  }
+
+  /**
+   * A view made again shows the reader's collection and book as they are now: its pagers are laid
+   * out after its state is restored, so they take no old pages or places.
+   */
+  @Override
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
+    if (viewMadeAgain && isLibraryLoaded()) {
+      if (getReader().getCurrentChapter() != null) {
+        bookId = getReader().getCurrentChapter().getId();
+      }
+      loadBookFromSettings();
+    }
   }
 
   @Override
@@ -3738,6 +3767,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     } else if (page != null) {
       page.copySelectedText();
     }
+    refreshSelection();
   }
 
   /** Shares the page's selected verses (else its selected text). */
@@ -3749,6 +3779,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     } else if (page != null) {
       page.shareSelectedText();
     }
+    refreshSelection();
   }
 
   public void bookmarkSelection()

@@ -21,9 +21,13 @@ public final class Launch {
      * reopens the last passage (the sample's contents "start-mode"); a first run shows the contents.
      */
     public static ReaderActivity start() throws InterruptedException {
+        return start(true);
+    }
+
+    public static ReaderActivity start(boolean ranBefore) throws InterruptedException {
         clearFileProviderPaths();
         ((ReaderApplication) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
-                .putBoolean("has-run-before", true).commit();
+                .putBoolean("has-run-before", ranBefore).commit();
         controller = Robolectric.buildActivity(ReaderActivity.class).setup();
         ReaderActivity activity = controller.get();
         for (int i = 0; i < 500 && !activity.isLibraryLoaded(); i++) {
@@ -90,6 +94,25 @@ public final class Launch {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** The back key. */
+    public static void back(ReaderActivity activity) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+    }
+
+    /** The screen type, then the words and the items the toolbar shows. */
+    public static String toolbar(ReaderActivity activity) {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        StringBuilder shown = new StringBuilder(activity.getScreenType() + ":");
+        for (android.widget.TextView view : find(toolbar, android.widget.TextView.class, new java.util.ArrayList<>())) {
+            shown.append(view.isShown() ? view.getText() + "|" : "");
+        }
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            shown.append(toolbar.getMenu().getItem(i).isVisible() ? toolbar.getMenu().getItem(i).getTitle() + "," : "");
+        }
+        return shown.toString();
     }
 
     /** Taps the drawer item with the given id. */

@@ -111,12 +111,27 @@ public class OnlineBiblesTest {
     }
 
     @Test
-    public void addsABibleFromTheLayoutScreen() throws Exception {
+    public void addsABibleFromTheLayoutScreenAndReadsIt() throws Exception {
         ReaderActivity activity = Launch.start();
         Bible added = addSpanishBible(activity, 0);
         assertNotNull(added);
         assertEquals("Biblia de Ejemplo", added.getTitle());
         assertTrue(new File(activity.getFilesDir(), "landatro/201/book-collection.xml").isFile());
+        // picked for the single pane and read; then Layout and back with nothing changed: the same page
+        String link = "I-" + activity.getLibrary().getBooksForLayout(app.booklist.DataSource.SINGLE_PANE).indexOf(added);
+        WebView list = webShowing(shown(activity).getView(), "href=\"" + link + "\"");
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "file:///android_asset/" + link);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(1000);
+        String reader = Launch.toolbar(activity);
+        Launch.drawer(activity, 102);
+        Launch.back(activity);
+        Launch.settle(500);
+        assertEquals(reader, Launch.toolbar(activity));
+        assertEquals(added, activity.getLibrary().getCurrentCollection());
+        assertEquals("JHN 1", activity.getLibrary().getCurrentChapter().getId() + " " + activity.getLibrary().getCurrentPage().getNumber());
+        assertNotNull(webShowing(activity.getWindow().getDecorView(), "En el principio era el Verbo"));
+        assertNull(webShowing(activity.getWindow().getDecorView(), "In the beginning was the Word"));
     }
 
     @Test

@@ -127,6 +127,7 @@ public class PlansAndQuizTest {
         assertEquals(PlanState.COMPLETED, plan.getState());
 
         activity = Launch.start(); // the progress is kept
+        String chapter = Launch.toolbar(activity);
         plan = activity.getLibrary().getPlans().findById("plan1");
         assertEquals(PlanState.COMPLETED, plan.getState());
         Launch.drawer(activity, 315);
@@ -146,6 +147,9 @@ public class PlansAndQuizTest {
         Launch.drawer(activity, 315);
         TabLayout tabs = activity.findViewById(IdRes.plans_tabs);
         assertEquals(1, tabs.getTabCount()); // Choose Plan
+        tap(activity, "P-plan1"); // its day screen, then back: the chapter with its type, title and items
+        Launch.back(activity);
+        assertEquals(chapter, Launch.toolbar(activity));
     }
 
     private static int count(ReaderActivity activity, String sql, String... args) {

@@ -65,7 +65,7 @@ public class ScreensTest {
 
     @Test
     public void theContentsListTheSampleAndEachLinkOpensItsTarget() throws Exception {
-        ReaderActivity activity = Launch.start();
+        ReaderActivity activity = Launch.start(false); // a first run shows the contents
         Launch.drawer(activity, 100);
         String page = html(shown(activity));
         assertTrue(page.contains("Romans 2") && page.contains("Songs and pictures") && page.contains("Website"));
@@ -73,6 +73,9 @@ public class ScreensTest {
         tap(activity, "I-0");
         assertEquals("ROM", activity.getLibrary().getCurrentChapter().getId());
         assertEquals(2, activity.getLibrary().getCurrentPage().getNumber());
+        Launch.drawer(activity, 402); // About, then back: the contents with their type and title
+        Launch.back(activity);
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("51:Contents|"));
         Class[] targets = {AboutFragment.class, PlansFragment.class, SettingsFragment.class};
         for (int i = 0; i < targets.length; i++) {
             Launch.drawer(activity, 100);

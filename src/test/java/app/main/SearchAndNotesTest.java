@@ -87,6 +87,7 @@ public class SearchAndNotesTest {
     @Test
     public void searchFindsTheVersesOfAWordAndOpensTheOneTapped() throws Exception {
         ReaderActivity activity = Launch.start();
+        String chapter = Launch.toolbar(activity);
         Launch.drawer(activity, 101);
         SearchFragment screen = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("Search");
         EditText field = find(screen.getView(), EditText.class, new ArrayList<>()).get(0);
@@ -111,6 +112,16 @@ public class SearchAndNotesTest {
         // Accents are not matched (the default): the query loses them as the text does.
         search(field, "dárkness");
         assertEquals(1, list.getAdapter().getCount());
+
+        // Back: the chapter with its type, title and items, also after the highlights and back.
+        Launch.back(activity);
+        assertEquals(chapter, Launch.toolbar(activity));
+        Launch.drawer(activity, 202);
+        Launch.back(activity);
+        assertEquals(chapter, Launch.toolbar(activity));
+        Launch.drawer(activity, 101);
+        field = find(activity.getSupportFragmentManager().findFragmentByTag("Search").getView(), EditText.class);
+        list = find(activity.getSupportFragmentManager().findFragmentByTag("Search").getView(), ListView.class);
 
         search(field, "light");
         list.performItemClick(null, 1, 1);
@@ -217,5 +228,12 @@ public class SearchAndNotesTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-3");
         find(viewer, app.widgets.LanguageButton.class, new ArrayList<>()).get(5).performClick();
         assertEquals("[note 4 0, bookmark 1 0]", kept(activity));
+
+        // A verse tapped, then words selected and the text menu's Copy: the bar goes with the selection.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-2");
+        assertTrue(described(viewer, "Bookmarks").isShown());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "TEXT-SELECTED-40,60");
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(5001).performClick();
+        assertFalse(described(viewer, "Bookmarks").isShown());
     }
 }
