@@ -1,5 +1,7 @@
 package app.audio;
 
+import java.util.function.BiConsumer;
+
 import app.publication.Chapter;
 import app.publication.Publication;
 
@@ -11,6 +13,7 @@ public class AudioController {
     private boolean on = false;
     private AudioSession session;
     private Runnable listener;
+    private BiConsumer<Publication, Chapter> chapterPlayer;
 
     public boolean isOn() {
         return on;
@@ -21,9 +24,17 @@ public class AudioController {
         refresh();
     }
 
-    /** Plays the chapter of the book the reader turns to: audio is turned on for it. */
+    /** Plays the chapter of the book the reader turns to: audio is turned on and the screen plays it. */
     public void play(Publication book, Chapter chapter) {
         turnOn();
+        if (chapterPlayer != null) {
+            chapterPlayer.accept(book, chapter);
+        }
+    }
+
+    /** The screen that opens a chapter and plays its audio. */
+    public void setChapterPlayer(BiConsumer<Publication, Chapter> chapterPlayer) {
+        this.chapterPlayer = chapterPlayer;
     }
 
     public void turnOff() {

@@ -193,6 +193,7 @@ public class AppController {
         library.getSettings().getFeatures().setValue(setting.getKey(), setting.getValue());
         getPreferences().edit().putString(SETTING + setting.getKey(), setting.getValue()).apply();
         library.clearCache();
+        activity.applyScreenSettings();
     }
 
     /** Puts the values the reader picked on the settings screen in force again (at start). */

@@ -3667,6 +3667,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void showSearchFor(String text) {
         showFragment(SearchFragment.newInstance(text), "Search");
         updateActionBar();
+        getSupportFragmentManager().executePendingTransactions();
+        onSearchRequested(text);
     }
 
     @Override
@@ -3818,6 +3820,15 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         addToHistory();
         scheduleNotificationPermissionPrompt();
         changingChapter = false;
+    }
+
+    /** The chapter opens in the viewer, which plays its audio from the start (audio is on). */
+    private void playChapter(Publication book, Chapter chapter) {
+        if (book != getCurrentBook()) {
+            onSelectRange(book, chapter.getNumber(), 0);
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        onChapterRangeSelected(chapter.getNumber(), 0);
     }
 
     @Override
@@ -4134,7 +4145,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onEditAnnotation(Annotation annotation) { getAnnotationController().editNote(annotation); }
     public void onOpenNote(Reference reference) { goToReference(reference); }
     public void showContents() { openContents(); }
-    public void goToReference(Bible book, Reference reference, int source) { onReferenceLinkClicked(book, reference, source); }
+    /** A quiz (Next Quiz) opens in the viewer: a popup does not show one. */
+    public void goToReference(Bible book, Reference reference, int source) {
+        onReferenceLinkClicked(book, reference, book != null && Publication.isQuiz(book.getBook(reference.getBookId())) ? 2 : source);
+    }
     public void onReferenceSelected(Bible book, Reference reference, int source) { onReferenceLinkClicked(book, reference, source); }
     public void goToReferenceAt(int index, int source) { goToReference(getLibrary().getCurrentPage().getStyleContext().getReference(index)); }
     public void goBack() { getOnBackPressedDispatcher().onBackPressed(); }
@@ -4480,6 +4494,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         initDrawerLayout(R.id.drawer_layout, R.id.nav_view);
         ((LinearLayout) rootView.findViewById(R.id.main_layout)).setId(getContentContainerId());
         applyScreenSettings();
+        getAudioController().setChapterPlayer(this::playChapter);
         boolean loading = this.loadingLibrary;
         if (!loading) {
             savedState = bundle;

@@ -68,10 +68,14 @@ public class LocaleEntry extends ArrayList<LocalizedForm> {
     }
 
     /**
-     * The text without a language, else the first text stored; "" when the entry is empty.
+     * The text without a language, else the one in the interface language, else the first text
+     * stored; "" when the entry is empty.
      */
     public String getDefaultText() {
         String text = getValue(DEFAULT_LANGUAGE);
+        if (StringUtils.isEmpty(text)) {
+            text = getValue(app.util.LocalizedStrings.INSTANCE.getLanguage());
+        }
         if (StringUtils.isEmpty(text) && !isEmpty()) {
             text = get(0).getText();
         }

@@ -42,7 +42,13 @@ public class PlanFragment extends HtmlPageFragment {
         ScriptureReader library = (ScriptureReader) getAppRoot();
         Plan plan = library.getPlans().findById(planId);
         if (plan != null && !plan.isLoaded()) {
-            ((AiAppBase) requireActivity().getApplication()).getDataSource().loadPlan(plan);
+            try {
+                ((AiAppBase) requireActivity().getApplication()).getDataSource().loadPlan(plan);
+            } catch (IllegalStateException e) {
+                // A file the definition names is missing from the assets.
+                showMessage(formatLocalized("File_Not_Found", plan.getText().trim()));
+                return null;
+            }
         }
         return plan;
     }

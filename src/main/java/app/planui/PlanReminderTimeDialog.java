@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.main.AiAppBase;
 import app.planmodel.Plan;
+import app.plans.PlanDatabase;
 import app.plans.PlansFragment;
 
 /**
@@ -45,6 +46,9 @@ public class PlanReminderTimeDialog extends DialogFragment implements TimePicker
         Plan plan = ((AiAppBase) requireActivity().getApplication()).getScriptureReader().getPlans().findById(planId);
         if (plan != null) {
             plan.getFeatures().setInt(PlanSetupFragment.REMINDER_TIME, hourOfDay * 60 + minute);
+            if (plan.isStarted()) { // a started plan keeps its setup as changed
+                new PlanDatabase(requireContext(), ((AiAppBase) requireActivity().getApplication()).getScriptureReader()).saveSetup(plan);
+            }
             ((PlansFragment.OnPlanListener) requireActivity()).onPlanSetupUpdated();
         }
     }

@@ -44,6 +44,11 @@ public class PlanSetupFragment extends HtmlPageFragment {
         return ((ScriptureReader) getAppRoot()).getPlans().findById(planId);
     }
 
+    /** The day the plan starts: the one picked, else today. */
+    private static String getStartDate(Plan plan) {
+        return plan.getFeatures().getString(START_DATE, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+    }
+
     private PlansFragment.OnPlanListener getPlanHost() {
         return (PlansFragment.OnPlanListener) requireActivity();
     }
@@ -57,7 +62,7 @@ public class PlanSetupFragment extends HtmlPageFragment {
         Plan plan = getPlan();
         StringBuilder html = new StringBuilder("<html><body>");
         if (plan != null) {
-            String start = plan.getFeatures().getString(START_DATE, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+            String start = getStartDate(plan);
             int time = plan.getFeatures().getInt(REMINDER_TIME, -1);
             html.append("<div><a href=\"DATE\">").append(HtmlEscape.escape(localize("Plans_Start_Date"))).append(": ")
                     .append(start).append("</a></div>");
@@ -99,6 +104,7 @@ public class PlanSetupFragment extends HtmlPageFragment {
     public void onConfirm() {
         Plan plan = getPlan();
         if (plan != null) {
+            plan.getFeatures().setString(START_DATE, getStartDate(plan)); // the day shown is kept
             new PlanDatabase(requireContext(), (ScriptureReader) getAppRoot()).startPlan(plan);
             getPlanHost().onPlanSetupFinished(plan);
         }

@@ -12,6 +12,7 @@ import java.util.Calendar;
 
 import app.main.AiAppBase;
 import app.planmodel.Plan;
+import app.plans.PlanDatabase;
 import app.plans.PlansFragment;
 
 /**
@@ -52,6 +53,9 @@ public class PlanStartDateDialog extends DialogFragment implements DatePickerDia
         if (plan != null) {
             plan.getFeatures().setString(PlanSetupFragment.START_DATE,
                     String.format(java.util.Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth));
+            if (plan.isStarted()) { // a started plan keeps its setup as changed
+                new PlanDatabase(requireContext(), ((AiAppBase) requireActivity().getApplication()).getScriptureReader()).saveSetup(plan);
+            }
             ((PlansFragment.OnPlanListener) requireActivity()).onPlanSetupChanged();
         }
     }

@@ -103,8 +103,9 @@ public class Reference {
         }
     }
 
+    /** Verse "0" (a chapter from its start) is no verse. */
     private void setVerses(String text) {
-        verses = text != null ? text : "";
+        verses = text != null && !text.equals("0") ? text : "";
         endVerse = 0;
         if (verses.length() > 0) {
             // The end verse is the last number of a list or range, e.g. "3-5,7" gives 7.

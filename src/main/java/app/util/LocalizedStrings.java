@@ -18,6 +18,10 @@ public class LocalizedStrings {
         this.language = language;
     }
 
+    public String getLanguage() {
+        return language;
+    }
+
     /** The text of the key in the interface language (else its default text), or the key itself. */
     public String get(String key) {
         String text = strings != null ? strings.getTextIn(key, language) : null;

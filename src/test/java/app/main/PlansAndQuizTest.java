@@ -95,15 +95,23 @@ public class PlansAndQuizTest {
         tap(activity, "P-plan1");
         assertTrue(html(page(activity, "R-0")).contains(">John 1:1-18<")); // its first reading, named as the reader names a passage
         tap(activity, "SETUP");
-        tap(activity, "DATE");
-        ((PlanStartDateDialog) tagged(activity, "Plan_Setup_Start_Date")).onDateSet(null, 2027, 0, 4);
         tap(activity, "TIME");
         ((PlanReminderTimeDialog) tagged(activity, "Plan_Setup_Reminder_Time")).onTimeSet(null, 6, 30);
         Launch.idle();
-        assertTrue(html(page(activity, "START")).contains("2027-01-04"));
         assertTrue(html(page(activity, "START")).contains("06:30"));
-        tap(activity, "START");
+        tap(activity, "START"); // the start date shown (today) is kept
         assertEquals(81, activity.getScreenType()); // back one screen, to the plan
+        assertEquals(1, count(activity, "SELECT * FROM plan_setup WHERE plan_id = ? AND feature = 'start-date' AND value = ?", "plan1",
+                new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date())));
+        tap(activity, "SETUP"); // the started plan's setup changed: kept
+        tap(activity, "DATE");
+        ((PlanStartDateDialog) tagged(activity, "Plan_Setup_Start_Date")).onDateSet(null, 2027, 0, 4);
+        assertEquals(1, count(activity, "SELECT * FROM plan_setup WHERE plan_id = ? AND value = ?", "plan1", "2027-01-04"));
+        tap(activity, "TIME");
+        ((PlanReminderTimeDialog) tagged(activity, "Plan_Setup_Reminder_Time")).onTimeSet(null, 7, 45);
+        assertEquals(1, count(activity, "SELECT * FROM plan_setup WHERE plan_id = ? AND value = ?", "plan1", "465"));
+        Launch.drawer(activity, 315);
+        tap(activity, "P-plan1");
 
         Plan plan = activity.getLibrary().getPlans().findById("plan1");
         assertEquals(PlanState.STARTED, plan.getState());
@@ -118,6 +126,7 @@ public class PlansAndQuizTest {
 
         // The last reading's block scrolls into view (the page's script reports it): the plan is completed.
         WebView last = page(activity, "PLAN-view");
+        assertTrue(html(last).contains(">Two days in John<")); // the plan named in the interface language
         shadowOf(last).getWebViewClient().onPageFinished(last, ContentWebView.BASE_URL);
         org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder.Bridge js =
                 (org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder.Bridge) shadowOf(last).getJavascriptInterface("JsInterface");
@@ -143,9 +152,16 @@ public class PlansAndQuizTest {
         tap(activity, "STOP");
         assertEquals(PlanState.STOPPED, plan.getState());
         assertEquals(0, count(activity, "SELECT * FROM plan_progress WHERE plan_id = ?", "plan1"));
+        Plan lost = new Plan("plan2"); // a plan whose file the assets lack: its page tells so
+        lost.getTitle().putText("en", "Lost");
+        lost.appendText("missing.txt");
+        activity.getLibrary().getPlans().add(lost);
         Launch.drawer(activity, 315);
         TabLayout tabs = activity.findViewById(IdRes.plans_tabs);
         assertEquals(1, tabs.getTabCount()); // Choose Plan
+        tap(activity, "P-plan2");
+        assertEquals("File not found: missing.txt", ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
     }
 
     private static int count(ReaderActivity activity, String sql, String... args) {
@@ -195,6 +211,8 @@ public class PlansAndQuizTest {
         }
         assertTrue(html(page(activity, "Well done!")).contains("Q-NEXT-QUIZ")); // passed: on to the next quiz
         assertEquals(1, count(activity, "SELECT * FROM quiz WHERE book = ? AND action = 'S' AND score = 2", "Q01"));
+        follow(activity, "Well done!", "Q-NEXT-QUIZ");
+        assertEquals("Q02", activity.getLibrary().getCurrentChapter().getId()); // the next quiz opens
     }
 
     /** The contents' "More" screen, which lists the quizzes. */

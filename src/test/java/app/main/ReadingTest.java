@@ -146,7 +146,11 @@ public class ReadingTest {
         tap(list, "H-0");
         assertEquals("JHN 2", place(activity));
 
+        Launch.drawer(activity, 100);
+        tap(find(activity.getSupportFragmentManager().findFragmentByTag("Contents").getView(), WebView.class), "I-0"); // Romans 2
         Launch.drawer(activity, 103);
+        list = find(activity.getSupportFragmentManager().findFragmentByTag("History").getView(), WebView.class);
+        assertTrue(shadowOf(list).getLastLoadDataWithBaseURL().data.contains(">Romans 2</a>")); // opened at its start: no ":0"
         android.view.MenuItem clear = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_clear_history);
         assertTrue(clear != null && clear.isVisible());
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_clear_history));
@@ -229,7 +233,9 @@ public class ReadingTest {
     }
 
     @Test
-    public void aChapterOfAnAudioOnlyBookPickedInTheSelectorTurnsTheAudioOn() throws Exception {
+    public void aChapterOfAnAudioOnlyBookPickedInTheSelectorPlays() throws Exception {
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(45000, 0));
         ReaderActivity activity = Launch.start();
         activity.getLibrary().getCurrentCollection().getBook("ROM").setMode(app.publication.Mode.AUDIO_ONLY);
         button(activity.findViewById(R.id.toolbar), "John").performClick();
@@ -241,6 +247,8 @@ public class ReadingTest {
         button(popup, "1").performClick();
         Launch.idle();
         assertTrue(activity.getReaderApp().getAudioController().isOn());
+        app.audio.AudioPlayer player = ((ReaderApplication) activity.getApplication()).getPlaybackManager().getAudioPlayer();
+        assertTrue(player.isPlaying() && "audio/ROM-01.mp3".equals(player.getSource()));
     }
 
     @Test

@@ -186,6 +186,7 @@ public class ScreensTest {
         String link = page.substring(page.lastIndexOf("S-", page.indexOf("Keep the screen on")));
         tap(activity, link.substring(0, link.indexOf('"')));
         assertTrue(activity.getConfig().getFeatures().getBoolean("keep-screen-on"));
+        assertTrue(keepsScreenOn(activity)); // at once
 
         // the chapter shows one verse a line when the settings close, and after a restart
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -193,7 +194,14 @@ public class ScreensTest {
         assertTrue(chapterPage(activity).contains("verse-block"));
         activity = Launch.restart();
         assertTrue(chapterPage(activity).contains("verse-block"));
-        assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(keepsScreenOn(activity));
+        Launch.drawer(activity, 400); // and switched off again
+        tap(activity, link.substring(0, link.indexOf('"')));
+        assertTrue(!keepsScreenOn(activity));
+    }
+
+    private static boolean keepsScreenOn(ReaderActivity activity) {
+        return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test

@@ -128,6 +128,9 @@ public class SearchAndNotesTest {
         Launch.idle();
         screen = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("Search");
         assertEquals("the darkness", find(screen.getView(), EditText.class, new ArrayList<>()).get(0).getText().toString());
+        Launch.settle(300);
+        list = find(screen.getView(), ListView.class, new ArrayList<>()).get(0);
+        assertEquals(1, list.getAdapter().getCount()); // searched for the words, not the last search's 3 results
     }
 
     @Test
