@@ -135,7 +135,7 @@ public class PlansAndQuizTest {
         Launch.idle();
         assertEquals(PlanState.COMPLETED, plan.getState());
 
-        activity = Launch.start(); // the progress is kept
+        activity = Launch.restart(); // the progress is kept
         String chapter = Launch.toolbar(activity);
         plan = activity.getLibrary().getPlans().findById("plan1");
         assertEquals(PlanState.COMPLETED, plan.getState());
