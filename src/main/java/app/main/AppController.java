@@ -23,6 +23,10 @@ import app.theme.ReaderSettings;
 public class AppController {
     private static final String HAS_RUN_BEFORE = "has-run-before";
     private static final String SETTING = "setting-";
+    /** The settings whose value the app reads under the name their default comes from. */
+    private static final java.util.Map<String, String> READ_AS = java.util.Map.of("verse-numbers", "show-verse-numbers",
+            "red-letters", "show-red-letters", "glossary-words", "show-glossary-words", "book-selection", "book-select",
+            "verse-selection", "show-verse-selector");
 
     private final BaseActivity activity;
     private final ScriptureReader library;
@@ -190,7 +194,7 @@ public class AppController {
      * key); the pages are written again with it.
      */
     public void applySetting(SettingItem setting) {
-        library.getSettings().getFeatures().setValue(setting.getKey(), setting.getValue());
+        putInForce(setting.getKey(), setting.getValue());
         getPreferences().edit().putString(SETTING + setting.getKey(), setting.getValue()).apply();
         library.clearCache();
         activity.applyScreenSettings();
@@ -200,9 +204,14 @@ public class AppController {
     public void loadSettings() {
         for (java.util.Map.Entry<String, ?> entry : getPreferences().getAll().entrySet()) {
             if (entry.getKey().startsWith(SETTING)) {
-                library.getSettings().getFeatures().setValue(entry.getKey().substring(SETTING.length()), String.valueOf(entry.getValue()));
+                putInForce(entry.getKey().substring(SETTING.length()), String.valueOf(entry.getValue()));
             }
         }
+    }
+
+    private void putInForce(String key, String value) {
+        library.getSettings().getFeatures().setValue(key, value);
+        library.getSettings().getFeatures().setValue(READ_AS.getOrDefault(key, key), value);
     }
 
     public HtmlBuilder getHtmlBuilder() {

@@ -190,13 +190,14 @@ public class ScreensTest {
         tap(activity, link.substring(0, link.indexOf('"')));
         assertTrue(activity.getConfig().getFeatures().getBoolean("keep-screen-on"));
         assertTrue(keepsScreenOn(activity)); // at once
+        tap(activity, "S-0"); // verse numbers off (read as "show-verse-numbers")
 
         // the chapter shows one verse a line when the settings close, and after a restart
         activity.getOnBackPressedDispatcher().onBackPressed();
         Launch.idle();
         assertTrue(chapterPage(activity).contains("verse-block"));
         activity = Launch.restart();
-        assertTrue(chapterPage(activity).contains("verse-block"));
+        assertTrue(chapterPage(activity).contains("verse-block") && !chapterPage(activity).contains("class=\"v\""));
         assertTrue(keepsScreenOn(activity));
         Launch.drawer(activity, 400); // and switched off again
         tap(activity, link.substring(0, link.indexOf('"')));
