@@ -32,9 +32,10 @@ public class AnnotationController {
 
     private final MainActivity activity;
     private TextRange selection;
-    private Bible noteCollection;
-    private Publication noteBook;
-    private Chapter noteChapter;
+    // the place of the note being written outlasts a rotation (the activity and this are made again)
+    private static Bible noteCollection;
+    private static Publication noteBook;
+    private static Chapter noteChapter;
 
     public AnnotationController(MainActivity activity) {
         this.activity = activity;

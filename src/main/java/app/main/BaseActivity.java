@@ -93,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     private ActionBarDrawerToggle drawerToggle;
     private View loadingView;
     private int screenType = 0;
-    private final ScreenHistory screenHistory = new ScreenHistory();
+    private ScreenHistory screenHistory = new ScreenHistory();
     private DialogFragment currentDialog;
     private ProgressDialog progressDialog;
     private AlertDialog messageDialog;
@@ -1144,6 +1144,19 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, backCallback);
+        if (savedInstanceState != null) { // recreated (a rotation): the screens as they were
+            screenType = savedInstanceState.getInt("screen-type");
+            screenHistory = (ScreenHistory) savedInstanceState.getSerializable("screen-history");
+            coveredScreenTypes.addAll(savedInstanceState.getIntegerArrayList("covered-screen-types"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("screen-type", screenType);
+        outState.putSerializable("screen-history", screenHistory);
+        outState.putIntegerArrayList("covered-screen-types", new ArrayList<>(coveredScreenTypes));
     }
 
     @Override

@@ -794,6 +794,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private void showSearch() {
         getScreenHistory().push(2);
         showFragment(new SearchFragment(), "Search");
+        setScreenType(2);
         updateActionBar();
     }
 

@@ -3682,7 +3682,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
 
   public void updateAudioBar()
   {
-    refreshAudioBar();
+    if (getView() != null) { // none while a screen covers the viewer after a rotation
+      refreshAudioBar();
+    }
   }
 
   /** The bars give way to the pages (full screen, panels). */

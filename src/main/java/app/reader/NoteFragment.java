@@ -28,6 +28,7 @@ public class NoteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         editor = new EditText(getActivity());
+        editor.setId(android.R.id.edit); // the text written is kept over a rotation
         editor.setGravity(Gravity.TOP | Gravity.START);
         editor.setText(getArguments().getString("text"));
         return editor;

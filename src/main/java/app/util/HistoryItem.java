@@ -4,7 +4,7 @@ package app.util;
  * One screen in the screen history: its type (the activity's screen numbers) and what it showed
  * (a reference, a menu id ...).
  */
-public class HistoryItem {
+public class HistoryItem implements java.io.Serializable {
     private final int type;
     private String data;
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The screens the user went through, as a stack whose top is the screen on show.
  */
-public class ScreenHistory {
+public class ScreenHistory implements java.io.Serializable {
     private final ArrayList<HistoryItem> items = new ArrayList<>();
 
     public void push(int type) {

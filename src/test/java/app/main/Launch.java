@@ -96,6 +96,15 @@ public final class Launch {
         }
     }
 
+    /** Turns the device: the activity is made again from its saved state. */
+    public static ReaderActivity rotate() {
+        android.content.res.Configuration turned = new android.content.res.Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = turned.orientation == 2 ? 1 : 2;
+        controller.configurationChange(turned).visible();
+        idle();
+        return controller.get();
+    }
+
     /** The back key. */
     public static void back(ReaderActivity activity) {
         activity.getOnBackPressedDispatcher().onBackPressed();

@@ -173,6 +173,13 @@ public class ReadingTest {
         assertEquals("JHN 2", place(rotated));
         Launch.settle(200);
         assertTrue(viewerText(rotated.getSupportFragmentManager().findFragmentByTag("BookViewer").getView()).contains("a wedding in Cana"));
+
+        // a screen over the viewer keeps its title over a rotation; back shows the chapter again
+        Launch.drawer(rotated, 103);
+        rotated = Launch.rotate();
+        assertTrue(Launch.toolbar(rotated), Launch.toolbar(rotated).startsWith("70:History|"));
+        Launch.back(rotated);
+        assertTrue(Launch.toolbar(rotated), Launch.toolbar(rotated).startsWith("50:John|2|"));
     }
 
     /** Opens the layout screen from the drawer, picks the mode and taps Done. */

@@ -89,6 +89,7 @@ public class SearchAndNotesTest {
         ReaderActivity activity = Launch.start();
         String chapter = Launch.toolbar(activity);
         Launch.drawer(activity, 101);
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("2:Search|"));
         SearchFragment screen = (SearchFragment) activity.getSupportFragmentManager().findFragmentByTag("Search");
         EditText field = find(screen.getView(), EditText.class, new ArrayList<>()).get(0);
         ListView list = find(screen.getView(), ListView.class, new ArrayList<>()).get(0);
@@ -161,6 +162,7 @@ public class SearchAndNotesTest {
         Launch.idle();
         assertEquals(63, activity.getScreenType());
         ((EditText) activity.getSupportFragmentManager().findFragmentByTag("Note").getView()).setText("Life and light");
+        activity = Launch.rotate(); // the note written outlasts a rotation
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
         Launch.idle();
 
