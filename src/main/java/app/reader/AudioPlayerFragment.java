@@ -1803,10 +1803,13 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     return isFullScreen();
   }
 
-  /** Shows the bar for the page: the audio bar for a page with audio, none otherwise. */
+  /**
+   * Shows the bar for the page: the audio bar for a page with audio, none otherwise. A viewer kept
+   * under another screen (restored so after a rotation) has no view: its next view makes the bar.
+   */
   private void refreshAudioBar()
   {
-    if (isAudioSegmentPlayable(getChapter())) {
+    if (getView() != null && isAudioSegmentPlayable(getChapter())) {
       TimingFile.load(getContext().getAssets(), getChapter().getParseContext());
       showAudioBar();
       seekBarLayout.setVisibility(shouldShowSeekbar(getChapter()) ? View.VISIBLE : View.GONE);

@@ -89,8 +89,12 @@ public class PlansAndQuizTest {
 
     @Test
     public void aPlanIsSetUpReadCompletedAndStopped() throws Exception {
-        ReaderActivity activity = Launch.start();
-        Launch.drawer(activity, 315);
+        Launch.start();
+        Launch.drawer(Launch.controller.get(), 315);
+        Launch.controller.recreate(); // a rotation: the plans screen stays with its title (the reader under it has no view)
+        Launch.idle();
+        ReaderActivity activity = Launch.controller.get();
+        assertEquals("80:Reading Plans|", Launch.toolbar(activity));
         assertTrue(html(page(activity, "P-plan1")).contains("Two days in John")); // the plan's title
         tap(activity, "P-plan1");
         assertTrue(html(page(activity, "R-0")).contains(">John 1:1-18<")); // its first reading, named as the reader names a passage
