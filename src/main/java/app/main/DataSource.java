@@ -91,9 +91,11 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
         return verses.isEmpty() ? null : verses.get((date.getDayOfYear() - 1) % verses.size());
     }
 
-    /** Reads a book's text from the assets into its pages (see LibraryLoader.loadBook). */
+    /** Reads a book's text from the assets into its pages (see LibraryLoader.loadBook), once. */
     public void loadBook(Bible bible, Publication publication) {
-        new LibraryLoader(context.getAssets()).loadBook(bible, publication);
+        if (!publication.isLoaded()) {
+            new LibraryLoader(context.getAssets()).loadBook(bible, publication);
+        }
     }
 
     /** Reads a book's text unless it has been read, so its chapters can be found. */

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -165,6 +166,14 @@ public class AudioJobsTest {
         play.performClick();
         Launch.idle();
         assertEquals(PlaybackState.PAUSED, play.getAudioState());
+        // The bar's next and previous buttons: John 2, then John 1 again (not the book's introduction).
+        List<AppCompatImageButton> buttons = find(viewer.getAudioBarView(), AppCompatImageButton.class, new ArrayList<>());
+        buttons.get(4).performClick();
+        Launch.idle();
+        assertTrue(Launch.toolbar(activity).contains("John|2|"));
+        buttons.get(0).performClick();
+        Launch.idle();
+        assertTrue(Launch.toolbar(activity).contains("John|1|"));
 
         // Romans 2 (from the contents) streams from the audio server.
         String url = "http://127.0.0.1:8093/audio/SMPAUDN2DA/ROM_2.mp3";
