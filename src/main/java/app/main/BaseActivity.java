@@ -1144,6 +1144,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getOnBackPressedDispatcher().addCallback(this, backCallback);
+        if (savedInstanceState != null) {
+            // the restored screens keep their types (a rotation)
+            screenType = savedInstanceState.getInt("screen-type");
+            coveredScreenTypes.addAll(savedInstanceState.getIntegerArrayList("covered-screen-types"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("screen-type", screenType);
+        outState.putIntegerArrayList("covered-screen-types", new ArrayList<>(coveredScreenTypes));
     }
 
     @Override

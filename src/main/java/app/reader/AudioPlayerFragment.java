@@ -3682,7 +3682,11 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
 
   public void updateAudioBar()
   {
-    refreshAudioBar();
+    // A viewer covered by another screen has no view (after a rotation none was made): its next
+    // view builds the bar.
+    if (getView() != null) {
+      refreshAudioBar();
+    }
   }
 
   /** The bars give way to the pages (full screen, panels). */

@@ -133,11 +133,20 @@ public class ShareJobsTest {
                 .getContentValues().getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         assertNotNull(saved);
+        // Turned, it is still the Text on Image screen, with its title and actions (the covered reader waits for its view).
+        android.content.res.Configuration landscape = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        Launch.controller.configurationChange(landscape);
+        activity = Launch.controller.visible().get();
+        Launch.settle(300);
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("75:Text on Image|"));
         activity.onMenuItemSelected(200); // share
         Launch.idle();
         Intent send = sent(activity);
         assertEquals("image/jpeg", send.getType());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Launch.back(activity);
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:John|1|"));
     }
 
     @Test
