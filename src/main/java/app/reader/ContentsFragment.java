@@ -100,9 +100,9 @@ public class ContentsFragment extends BaseEditorFragment {
         return this;
     }
 
-    /** Shows the bottom navigation of the screen type (51, the contents) for the screen id. */
+    /** Puts the screen in the activity's screen history (back and up return to the screen before); its bottom navigation stays. */
     private void showScreen(int screenType, String screenId) {
-        this.showSection(screenType == this.getScreenType() ? PlaylistSection.CONTENTS : PlaylistSection.DEFAULT, screenId);
+        ((MainActivity) this.getActivity()).getScreenHistory().push(screenType, screenId);
     }
 
     private void openVerseOfTheDay() {

@@ -90,6 +90,15 @@ public class ScreensTest {
 
         tap(activity, "I-1");
         assertTrue(html(shown(activity)).contains("Picture"));
+        // the screen is in the history: one bottom bar, the title when the page is loaded, up to the first screen
+        WebView more = find(shown(activity).getView(), WebView.class);
+        shadowOf(more).getWebViewClient().onPageFinished(more, "");
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("51:More|"));
+        assertEquals(1, find(shown(activity).getView(), com.google.android.material.bottomnavigation.BottomNavigationView.class, new java.util.ArrayList<>()).size());
+        activity.onHomePressed(); // the up arrow: the first screen again
+        Launch.idle();
+        assertTrue(html(shown(activity)).contains("Romans 2"));
+        tap(activity, "I-1");
         // confirmed reset and clear (dialogs 205, 206) draw the screen again, the clear from its top
         activity.onSaveScroll("2", 120);
         activity.onDialogConfirmed(205);
