@@ -628,12 +628,9 @@ public class Bible {
         pageCounts.add(Integer.valueOf(count));
     }
 
+    /** The pages swiped through: every book's but a quiz's (a quiz opens on its own); 0 until the pager counted them. */
     public int getTotalPageCount() {
-        int total = 0;
-        for (Iterator it = pageCounts.iterator(); it.hasNext(); ) {
-            total += ((Integer) it.next()).intValue();
-        }
-        return total;
+        return pageCounts.isEmpty() ? 0 : getStartPageOf(null);
     }
 
     /**
@@ -643,7 +640,7 @@ public class Bible {
     public Publication getBookAtPage(int position) {
         int start = 0;
         for (Publication publication : publications) {
-            start += publication.getStartPageNumber() + publication.getPageCount();
+            start += Publication.isQuiz(publication) ? 0 : publication.getStartPageNumber() + publication.getPageCount();
             if (position < start) {
                 return publication;
             }
@@ -651,12 +648,12 @@ public class Bible {
         return null;
     }
 
-    /** The pager position of the book's first page. */
+    /** The pager position of the book's first page (null: the position after the last book). */
     public int getStartPageOf(Publication publication) {
         int start = 0;
-        int index = publications.indexOf(publication);
+        int index = publication != null ? publications.indexOf(publication) : publications.size();
         for (int i = 0; i < index; i++) {
-            start += publications.get(i).getStartPageNumber() + publications.get(i).getPageCount();
+            start += Publication.isQuiz(publications.get(i)) ? 0 : publications.get(i).getStartPageNumber() + publications.get(i).getPageCount();
         }
         return start;
     }

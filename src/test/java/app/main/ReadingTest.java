@@ -109,6 +109,11 @@ public class ReadingTest {
         tap(popupPage, "R-0");
         assertEquals("JHN 1", place(activity));
         assertTrue(shownPage(activity).contains("In the beginning was the Word"));
+        // the last page to swipe to is the last song: a quiz opens on its own, not in the pager
+        pager = pager(activity);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        Launch.idle();
+        assertEquals("S01 2", place(activity));
     }
 
     @Test
