@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
+import app.booklist.DataSource;
 import app.history.HistoryLink;
 import app.history.ReadingHistory;
 import app.html.HtmlBuilder;
@@ -14,6 +15,8 @@ import app.publication.LibraryLoader;
 import app.publication.Publication;
 import app.publication.ScriptureReader;
 import app.settings.SettingItem;
+import app.theme.ContentEntry;
+import app.theme.EntryList;
 import app.theme.ReaderSettings;
 
 /**
@@ -118,10 +121,38 @@ public class AppController {
         getUserData().save();
     }
 
-    /** Keeps the collection on show (the book and chapter are kept by the activity). */
+    /**
+     * Keeps the collection on show and the layout with its collections (the book and chapter are
+     * kept by the activity).
+     */
     public void saveTo(SharedPreferences.Editor editor) {
         Bible collection = library.getCurrentCollection();
         editor.putString("collection", collection != null ? collection.getId() : "");
+        DataSource mode = library.getSettings().getLayoutMode();
+        StringBuilder ids = new StringBuilder();
+        for (Object entry : library.getSettings().getLayoutSettings().findLayout(mode).getEntries()) {
+            ids.append(ids.length() > 0 ? "," : "").append(((ContentEntry) entry).getText());
+        }
+        editor.putString("layout", mode.getCode()).putString("layout-collections", ids.toString());
+    }
+
+    /** The library just read shows the layout and the collection kept by saveTo. */
+    public void loadLayout() {
+        String ids = getPreferences().getString("layout-collections", "");
+        if (!ids.isEmpty()) {
+            DataSource mode = DataSource.fromCode(getPreferences().getString("layout", ""));
+            library.getSettings().setLayoutMode(mode);
+            EntryList entries = library.getSettings().getLayoutSettings().findLayout(mode).getEntries();
+            entries.clear();
+            for (String id : ids.split(",")) {
+                entries.addMainEntry(id);
+            }
+            library.refreshSelection();
+        }
+        Bible collection = library.findBook(getPreferences().getString("collection", ""));
+        if (collection != null && library.getDisplayedCollections().contains(collection)) {
+            library.setCurrentCollection(collection);
+        }
     }
 
     /** The interface text "About_Text" of the app definition; "" when it has none. */

@@ -121,6 +121,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
                 // Online Bibles the user added are kept in the app's files; the platform is told the package name.
                 library.setPackageName(getPackageName());
                 getReaderApp().getContentManager().getLandaTroCache().loadCachedBibles();
+                getController().loadLayout();
                 ReaderSettings settings = library.getSettings();
                 LocalizedStrings.INSTANCE.setStrings(settings.getPreferences(), getInterfaceLanguage().getCode());
             }
@@ -736,6 +737,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             messageDialog.dismiss();
             messageDialog = null;
         }
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
+            progressDialog = null;
+        }
+    }
+
+    /** Closes the progress of showProgress only. */
+    public void dismissProgress() {
         if (progressDialog != null) {
             progressDialog.dismissAllowingStateLoss();
             progressDialog = null;

@@ -616,15 +616,18 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
         refreshUi();
     }
 
-    /** A spinner while the screen loads. */
+    /** A spinner while the screen loads; hiding it leaves a message shown meanwhile. */
     protected void showProgress() {
         ProgressDialogSpec spec = new ProgressDialogSpec("", "");
         spec.setStyle(ProgressStyle.INDETERMINATE);
-        showProgressDialog(spec);
+        showFindDialog(spec);
     }
 
     protected void hideProgress() {
-        refreshUi();
+        app.main.BaseActivity activity = getHostActivity();
+        if (activity != null) {
+            activity.runOnUiThread(activity::dismissProgress);
+        }
     }
 
     protected void showMessage(String title, String message) {

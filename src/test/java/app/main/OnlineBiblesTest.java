@@ -132,6 +132,10 @@ public class OnlineBiblesTest {
         assertEquals("JHN 1", activity.getLibrary().getCurrentChapter().getId() + " " + activity.getLibrary().getCurrentPage().getNumber());
         assertNotNull(webShowing(activity.getWindow().getDecorView(), "En el principio era el Verbo"));
         assertNull(webShowing(activity.getWindow().getDecorView(), "In the beginning was the Word"));
+        // A cold restart opens the layout and the Bible read last.
+        activity = Launch.restart();
+        assertEquals(201, activity.getLibrary().getCurrentCollection().getNumericId());
+        assertNotNull(webShowing(activity.getWindow().getDecorView(), "En el principio era el Verbo"));
     }
 
     @Test
@@ -159,15 +163,20 @@ public class OnlineBiblesTest {
         assertNotNull(webShowing(activity.getWindow().getDecorView(), "En el principio era el Verbo"));
         assertTrue(added.getBook("JHN").getOrCreatePage(1).getContent().contains("En el principio era el Verbo"));
         assertTrue(new File(activity.getFilesDir(), "landatro/201/JHN-001.yvr").isFile());
-        // With the platform stopped, the restarted app reads the chapter from its cache.
+        // With the platform stopped, the restarted app keeps the two panes and reads the chapter from its cache.
         platform.stop();
         try {
-            ((ReaderApp) RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
-            activity = Launch.start();
-            Bible cached = activity.getLibrary().findBookById(201);
-            app.publication.Publication john = cached.getBook("JHN");
-            assertTrue(activity.getReaderApp().getContentManager().requestChapter(cached, john, john.getOrCreatePage(1), null));
-            assertTrue(john.getOrCreatePage(1).getContent().contains("En el principio era el Verbo"));
+            activity = Launch.restart();
+            Launch.settle(500);
+            assertNotNull(webShowing(activity.getWindow().getDecorView(), "En el principio era el Verbo"));
+            assertNotNull(webShowing(activity.getWindow().getDecorView(), "In the beginning was the Word"));
+            // Add Bible with the platform down: its failure stays on screen when both language lists fail.
+            Launch.drawer(activity, 102);
+            shown(activity).getView().findViewById(IdRes.layout_add_button).performClick();
+            Launch.settle(500);
+            android.app.Dialog failed = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(failed.isShowing());
+            assertTrue(((TextView) failed.findViewById(android.R.id.message)).getText().toString().startsWith("Failed to connect to"));
         } finally {
             platform = new BiblePlatformServer(8091);
         }
