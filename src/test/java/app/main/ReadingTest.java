@@ -209,7 +209,7 @@ public class ReadingTest {
         String html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView());
         assertTrue(html, html.contains("made through him") && html.contains("made by him"));
 
-        activity = Launch.start();
+        activity = Launch.restart(); // a cold restart
         assertEquals(DataSource.TWO_PANE, activity.getLibrary().getSettings().getLayoutMode());
         html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView());
         assertTrue(html, html.contains("made by him"));
