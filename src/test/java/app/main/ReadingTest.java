@@ -198,6 +198,8 @@ public class ReadingTest {
             }
         }
         Launch.idle();
+        String panes = viewerText(activity.getSupportFragmentManager().findFragmentByTag("Layout").getView());
+        assertTrue(panes, panes.contains("layout-pane\"><a href=\"I-1\">King James Version<")); // the second pane of the sample's layout
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
         Launch.settle(200);
     }
