@@ -100,9 +100,7 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
 
     /** Reads a book's text unless it has been read, so its chapters can be found. */
     public void loadPublication(Bible bible, Publication publication) {
-        if (!publication.isLoaded()) {
-            loadBook(bible, publication);
-        }
+        loadBook(bible, publication);
     }
 
     /** Reads the text of the chapter's book unless it has been read (or again, with reload). */

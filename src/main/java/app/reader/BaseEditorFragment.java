@@ -604,8 +604,9 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
 
     // ---- dialogs -------------------------------------------------------------------------
 
+    /** The activity's progress: updateProgress moves it, hideProgress closes it. */
     protected void showProgress(ProgressDialogSpec spec) {
-        showProgressDialog(spec);
+        showFindDialog(spec);
     }
 
     protected void hideProgress(ProgressDialogSpec spec) {
