@@ -345,6 +345,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             accessLocked = true;
             return;
         }
+        if (accessLocked) { // the registered page restored after a rotation: the start waits for its Start
+            pendingAccess = pendingAccess != null ? pendingAccess : callback;
+            return;
+        }
         if (StringUtils.isNotEmpty(getSecurity().getPin()) && !pinEntered) {
             pendingAccess = pendingAccess != null ? pendingAccess : callback;
             showPinScreen();
@@ -1157,6 +1161,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             screenType = savedInstanceState.getInt("screen-type");
             screenHistory = (ScreenHistory) savedInstanceState.getSerializable("screen-history");
             coveredScreenTypes.addAll(savedInstanceState.getIntegerArrayList("covered-screen-types"));
+            accessLocked = savedInstanceState.getBoolean("access-locked");
         }
     }
 
@@ -1166,6 +1171,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         outState.putInt("screen-type", screenType);
         outState.putSerializable("screen-history", screenHistory);
         outState.putIntegerArrayList("covered-screen-types", new ArrayList<>(coveredScreenTypes));
+        outState.putBoolean("access-locked", accessLocked);
     }
 
     @Override

@@ -149,6 +149,7 @@ public class UserFragment extends HtmlPageFragment {
             if (page == REGISTER) {
                 registeredUser = user;
                 page = REGISTERED;
+                getArguments().putInt("user-page", REGISTERED); // the page kept after a rotation
                 loadContent();
             } else {
                 getHostActivity().showUserList();

@@ -307,6 +307,8 @@ public class AccessJobsTest {
                 && form.contains(">Your name<") && form.contains(">Phone number<"));
         follow(activity, "?input-name=Ann&input-phone=555");
         assertTrue(html(activity).contains("start-button") && html(activity).contains("You are registered."));
+        activity = rotate(); // the page once registered stays, and its Start opens the app
+        assertTrue(html(activity).contains("You are registered.") && !contentShown(activity));
         follow(activity, "?");
         assertTrue(contentShown(activity));
 
