@@ -16,7 +16,7 @@ import app.util.StringUtils;
  * Writes a book collection added from an online Bible platform as book-collection.xml, in the
  * elements of the app definition that ProjectXmlHandler reads back: the collection (id, platform
  * number, language), its name and abbreviation, its metadata, and per book its name,
- * abbreviation, file name and chapters.
+ * abbreviation, file name, chapters and its introduction (a count element with i="1").
  */
 public class ChapterSerializer extends LdmlWriter {
 
@@ -51,6 +51,9 @@ public class ChapterSerializer extends LdmlWriter {
             writeLine(2, "<filename>" + escape(book.getPrimaryUrl()) + "</filename>");
             if (StringUtils.isNotEmpty(book.getSelectedPages())) {
                 writeLine(2, "<portions value=\"" + escape(book.getSelectedPages()) + "\"/>");
+            }
+            if (book.hasIntroduction()) {
+                writeLine(2, "<count i=\"1\"/>");
             }
             writeLine(1, "</book>");
         }

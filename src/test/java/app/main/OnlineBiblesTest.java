@@ -94,6 +94,10 @@ public class OnlineBiblesTest {
 
     /** Adds the platform's Spanish Bible from the layout screen (on its page-th layout tab). */
     private static Bible addSpanishBible(ReaderActivity activity, int page) throws InterruptedException {
+        return addBible(activity, page, "espan", "Español", "BDE", 201);
+    }
+
+    private static Bible addBible(ReaderActivity activity, int page, String search, String language, String bible, int id) throws InterruptedException {
         Launch.drawer(activity, 102);
         assertTrue(shown(activity) instanceof LayoutDialogFragment);
         ((ViewPager) shown(activity).getView().findViewById(IdRes.layout_pager)).setCurrentItem(page);
@@ -102,12 +106,12 @@ public class OnlineBiblesTest {
         Launch.idle();
         assertTrue(shown(activity) instanceof LandaTroPickerFragment);
         Launch.settle(300);
-        ((EditText) shown(activity).getView().findViewById(IdRes.landatroSearch)).setText("espan");
-        pick(activity, "Español");
-        pick(activity, "BDE");
+        ((EditText) shown(activity).getView().findViewById(IdRes.landatroSearch)).setText(search);
+        pick(activity, language);
+        pick(activity, bible);
         Launch.settle(500);
         assertTrue(shown(activity) instanceof LayoutDialogFragment);
-        return activity.getLibrary().findBookById(201);
+        return activity.getLibrary().findBookById(id);
     }
 
     @Test
@@ -177,6 +181,30 @@ public class OnlineBiblesTest {
             android.app.Dialog failed = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             assertTrue(failed.isShowing());
             assertTrue(((TextView) failed.findViewById(android.R.id.message)).getText().toString().startsWith("Failed to connect to"));
+        } finally {
+            platform = new BiblePlatformServer(8091);
+        }
+    }
+
+    @Test
+    public void anAddedBibleKeepsItsIntroductionsOfflineAfterARestart() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Bible added = addBible(activity, 0, "english", "English", "SEB", 101);
+        String link = "I-" + activity.getLibrary().getBooksForLayout(app.booklist.DataSource.SINGLE_PANE).indexOf(added);
+        WebView list = webShowing(shown(activity).getView(), "href=\"" + link + "\"");
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "file:///android_asset/" + link);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(1000);
+        ViewPager pager = Launch.find(shown(activity).getView(), ViewPager.class);
+        pager.setCurrentItem(pager.getCurrentItem() - 1); // John's introduction, before John 1
+        Launch.settle(1000);
+        assertNotNull(webShowing(activity.getWindow().getDecorView(), "tells of the Word who became flesh"));
+        // Offline after a restart, the introduction is still John's first page, read from the cache.
+        platform.stop();
+        try {
+            activity = Launch.restart();
+            Launch.settle(500);
+            assertNotNull(webShowing(activity.getWindow().getDecorView(), "tells of the Word who became flesh"));
         } finally {
             platform = new BiblePlatformServer(8091);
         }
