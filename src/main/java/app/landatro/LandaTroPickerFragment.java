@@ -327,6 +327,9 @@ public class LandaTroPickerFragment extends BaseEditorFragment {
 		// Clearing the search triggers applyFilter through the watcher while allItems still holds
 		// languages. updateAdapter and setBibleItems then rebuild the list for bibles.
 		searchField.setText("");
+		// The language rows go, so a Bible list that fails leaves no language row to tap as a Bible.
+		allItems.clear();
+		visibleItems.clear();
 		setTabsVisible(false);
 		updateAdapter(true);
 		updateTitle();

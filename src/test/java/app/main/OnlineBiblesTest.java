@@ -187,7 +187,7 @@ public class OnlineBiblesTest {
     }
 
     @Test
-    public void anAddedBibleKeepsItsIntroductionsOfflineAfterARestart() throws Exception {
+    public void anAddedBibleKeepsItsIntroductionsOfflineAndAFailedBibleListKeepsItsMessage() throws Exception {
         ReaderActivity activity = Launch.start();
         Bible added = addBible(activity, 0, "english", "English", "SEB", 101);
         String link = "I-" + activity.getLibrary().getBooksForLayout(app.booklist.DataSource.SINGLE_PANE).indexOf(added);
@@ -205,6 +205,25 @@ public class OnlineBiblesTest {
             activity = Launch.restart();
             Launch.settle(500);
             assertNotNull(webShowing(activity.getWindow().getDecorView(), "tells of the Word who became flesh"));
+        } finally {
+            platform = new BiblePlatformServer(8091);
+        }
+        // Add Bible: the languages load, the language's Bible list fails; its message stays and no row tapped crashes.
+        Launch.drawer(activity, 102);
+        shown(activity).getView().findViewById(IdRes.layout_add_button).performClick();
+        Launch.settle(300);
+        ((EditText) shown(activity).getView().findViewById(IdRes.landatroSearch)).setText("english");
+        platform.stop();
+        try {
+            pick(activity, "English");
+            Launch.settle(300);
+            android.app.Dialog failed = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) failed.findViewById(android.R.id.message)).getText().toString().startsWith("Failed to connect to"));
+            ListView rows = shown(activity).getView().findViewById(IdRes.landatroList);
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            }
+            assertTrue(failed.isShowing() && shown(activity) instanceof LandaTroPickerFragment);
         } finally {
             platform = new BiblePlatformServer(8091);
         }
