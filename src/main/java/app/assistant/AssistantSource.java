@@ -1,5 +1,6 @@
 package app.assistant;
 
+import app.builder.AppSession;
 import app.model2.Catalog;
 import app.model2.LocaleEntry;
 import app.util.StringUtils;
@@ -23,6 +24,7 @@ public class AssistantSource {
   private final LocaleEntry footer = new LocaleEntry();
   private final LocaleEntry chatFooter = new LocaleEntry();
   private final StringBuilder text = new StringBuilder();
+  private AppSession session;
 
   public void setEnabled(boolean value) {
     enabled = value;
@@ -181,19 +183,25 @@ public class AssistantSource {
     return defaultRole ? getInstructions() : "";
   }
 
-  /**
-   * The question as the "question-format" setting words it (%question%, %language%, %content%),
-   * or as it is.
-   */
-  public String formatQuestion(String question, String language) {
-    return format(question, language, "");
+  /** The session whose interface language fills %language% in the chat's prompt. */
+  public void setSession(AppSession session) {
+    this.session = session;
   }
 
   /**
-   * The chat prompt: the question as formatted, %content% standing for the assistant's content id.
+   * The question as the "question-format" setting words it (%question%, %language%, %content%),
+   * or as it is; %content% stands for the assistant's content id.
+   */
+  public String formatQuestion(String question, String language) {
+    return format(question, language, getId());
+  }
+
+  /**
+   * The chat prompt: the question as formatted, %language% standing for the interface language
+   * and %content% for the assistant's content id.
    */
   public String buildPrompt(String question, String contentId) {
-    return format(question, "", contentId);
+    return format(question, session.getLanguage().getCode(), contentId);
   }
 
   private String format(String question, String language, String contentId) {

@@ -1845,6 +1845,7 @@ public class ScriptureReader extends AppContext {
     public AssistantSource getContentStore() {
         if (m_contentStore == null) {
             m_contentStore = new AssistantSource();
+            m_contentStore.setSession(settings);
         }
         return m_contentStore;
     }

@@ -64,9 +64,9 @@ public class AssistantSettingsTest {
         assertEquals("", assistant.getSystemMessage());
         assertEquals("Be brief.", assistant.getInstructions());
 
-        assertEquals("Why?", assistant.buildPrompt("Why?", "app-1"));
+        assertEquals("Why?", assistant.formatQuestion("Why?", "fr"));
         assistant.getSettings().setValue("question-format", "In %language%, for %content%: %question%");
-        assertEquals("In fr, for : Why?", assistant.formatQuestion("Why?", "fr"));
-        assertEquals("In , for app-1: Why?", assistant.buildPrompt("Why?", "app-1"));
+        gloo.getFeatures().setValue("assistant-id", "app-1");
+        assertEquals("In fr, for app-1: Why?", assistant.formatQuestion("Why?", "fr"));
     }
 }

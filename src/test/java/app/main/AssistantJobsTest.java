@@ -138,6 +138,18 @@ public class AssistantJobsTest {
         ask(chat, "And Romans 8?");
         answer = answer(scripts(chat, "showFooter();"));
         assertTrue(answer, answer.contains("This is question 2 of the conversation"));
+
+        // The question-format: the interface language and the assistant's content id filled in.
+        withQuestionFormat(Launch.controller.get());
+        ask(chat, "Why?");
+        answer = answer(scripts(chat, "showFooter();"));
+        assertTrue(answer, answer.contains("You asked: In en, for asst-1: Why?</p>"));
+    }
+
+    /** The assistant's question-format with all three fields, and an assistant id for its provider. */
+    private static void withQuestionFormat(ReaderActivity activity) {
+        activity.getLibrary().getContentStore().getSettings().setValue("question-format", "In %language%, for %content%: %question%");
+        activity.getLibrary().getContentStore().getAiProvider().getFeatures().setValue("assistant-id", "asst-1");
     }
 
     @Test
@@ -198,6 +210,11 @@ public class AssistantJobsTest {
         // The task's prompt went out with the chapter shown in place of %reference% ("book chapter", no verses).
         assertTrue(answer, answer.contains("You asked: Explain the meaning of John 1.</p>"));
         assertTrue(answer, answer.contains("<li>John 1 is in the New Testament, chapter 1.</li>"));
+        // A question asked on the page goes in the question-format too, with its reference.
+        withQuestionFormat(activity);
+        ask(page, "Why?");
+        answer = answer(scripts(page, "showFooter();"));
+        assertTrue(answer, answer.contains("You asked: In en, for asst-1: Why? Reference: "));
     }
 
     /** The task's prompt for a selected passage (its verses), and for the page shown when none is given. */
