@@ -4223,6 +4223,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 case 80:
                     setScreenTitle("Menu_Plans");
                     break;
+                case 82:
                 case 81: {
                     Plan plan = currentPlan;
                     if (plan != null) {
@@ -4503,7 +4504,16 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         if (!loading) {
             savedState = bundle;
         }
+        if (!loading && bundle != null) { // recreated (a rotation): the plan shown
+            currentPlan = getLibrary().getPlans().findById(bundle.getString("plan-id"));
+        }
         startOnResume = !loading;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("plan-id", currentPlan != null ? currentPlan.getId() : null);
     }
 
     @Override

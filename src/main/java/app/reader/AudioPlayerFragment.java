@@ -1814,7 +1814,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
       showAudioBar();
       seekBarLayout.setVisibility(shouldShowSeekbar(getChapter()) ? View.VISIBLE : View.GONE);
       setPlaybackState(getPlayState() == PlaybackState.PLAYING ? PlaybackState.PLAYING : PlaybackState.PAUSED);
-    } else if (hasAudioBar()) {
+    } else if (getView() != null && hasAudioBar()) { // none while the view is made: the state (audio playing on) stays
       setPlaybackState(PlaybackState.NO_AUDIO);
     }
   }
@@ -3473,6 +3473,8 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
       currentBook = null;
       currentIndex = -1;
       loadBookFromSettings();
+      pageChangeListener.onPageSelected(primaryPager.getCurrentItem()); // the page was set before the pager's listener came: its work here
+      onPageChanged();
       if (autoAdvance) {
         autoAdvance = false;
         scheduleAdvance(500);

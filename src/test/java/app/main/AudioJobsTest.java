@@ -174,6 +174,19 @@ public class AudioJobsTest {
         buttons.get(0).performClick();
         Launch.idle();
         assertTrue(Launch.toolbar(activity).contains("John|1|"));
+        // Across books: the title, the place kept and the history follow; the audio of the chapter left stops.
+        buttons.get(4).performClick();
+        Launch.idle();
+        for (int i : new int[] {4, 2, 0, 4}) { // Romans 1, played, back to John 2, Romans 1 again
+            find(viewer.getAudioBarView(), AppCompatImageButton.class, new ArrayList<>()).get(i).performClick();
+            Launch.idle();
+            assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).contains(i == 0 ? "John|2|" : "Romans|1|"));
+            assertEquals(i == 2, player() != null && player().isPlaying());
+        }
+        List<Reference> recent = ((ReaderApp) RuntimeEnvironment.getApplication()).getHistory().getRecent();
+        assertEquals("C01|ROM|1", recent.get(recent.size() - 1).format());
+        activity = Launch.restart(); // the place kept: Romans 1 opens again
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).contains("Romans|1|"));
 
         // Romans 2 (from the contents) streams from the audio server.
         String url = "http://127.0.0.1:8093/audio/SMPAUDN2DA/ROM_2.mp3";
@@ -186,6 +199,10 @@ public class AudioJobsTest {
         assertEquals(PlaybackState.PLAYING, play.getAudioState());
         assertEquals(url, player().getSource());
         assertEquals(783, player().getDuration());
+        activity = Launch.rotate(); // the audio goes on, and the rebuilt bar's button shows it playing
+        viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        assertTrue(player().isPlaying());
+        assertEquals(PlaybackState.PLAYING, find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0).getAudioState());
     }
 
     private static DownloadFragment downloads(ReaderActivity activity, String book) {

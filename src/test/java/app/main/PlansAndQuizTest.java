@@ -98,7 +98,11 @@ public class PlansAndQuizTest {
         assertTrue(html(page(activity, "P-plan1")).contains("Two days in John")); // the plan's title
         tap(activity, "P-plan1");
         assertTrue(html(page(activity, "R-0")).contains(">John 1:1-18<")); // its first reading, named as the reader names a passage
+        activity = Launch.rotate(); // the day screen and then the setup keep the plan's title
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("81:Two days in John|"));
         tap(activity, "SETUP");
+        activity = Launch.rotate();
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("82:Two days in John|"));
         tap(activity, "TIME");
         ((PlanReminderTimeDialog) tagged(activity, "Plan_Setup_Reminder_Time")).onTimeSet(null, 6, 30);
         Launch.idle();
