@@ -6825,6 +6825,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
     }
 
     public String renderChapter(Bible book, Publication chapter, Chapter page) {
+        // The display settings in force now (the reader may have changed them since the last page)
+        loadDisplayFlags();
         currentBible = book;
         currentBook2 = book;
         currentBook = chapter;

@@ -190,6 +190,7 @@ public class AppController {
      */
     public void onPageSelected(Bible collection, int position) {
         Publication book = library.getCurrentChapter();
+        Chapter shown = library.getCurrentPage();
         if (collection != null && library.getSettings().getBoolean("book-swipe-between-books") && !Publication.isQuiz(book)) {
             book = collection.getBookAtPage(position);
             if (book == null) {
@@ -210,6 +211,9 @@ public class AppController {
         if (book != null && position >= 0 && position < book.getPages().size()) {
             library.setCurrentPage((Chapter) book.getPages().get(position));
         }
+        if (library.getCurrentPage() != shown) {
+            library.setCurrentVerse(""); // a chapter reached by a swipe is the whole chapter
+        }
     }
 
     /** Gives the settings of the settings list the values in force. */
@@ -229,6 +233,7 @@ public class AppController {
         getPreferences().edit().putString(SETTING + setting.getKey(), setting.getValue()).apply();
         library.clearCache();
         activity.applyScreenSettings();
+        activity.updateActionBar(); // the title and the drawer in the interface language
     }
 
     /** Puts the values the reader picked on the settings screen in force again (at start). */
@@ -243,6 +248,11 @@ public class AppController {
     private void putInForce(String key, String value) {
         library.getSettings().getFeatures().setValue(key, value);
         library.getSettings().getFeatures().setValue(READ_AS.getOrDefault(key, key), value);
+        if ("interface-language".equals(key)) {
+            // The language chosen is the interface language (AppSession.getLanguage) and that of its texts
+            library.getSettings().setLanguage(value);
+            app.util.LocalizedStrings.INSTANCE.setStrings(library.getSettings().getPreferences(), value);
+        }
     }
 
     public HtmlBuilder getHtmlBuilder() {

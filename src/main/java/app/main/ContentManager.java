@@ -126,7 +126,9 @@ public class ContentManager {
     }
 
     public AssistantPage getAssistantPageBuilder() {
-        return getAssistantBuilder();
+        AssistantPage page = getAssistantBuilder();
+        page.setLanguage(getLocale());
+        return page;
     }
 
     /** The builder of the pages of a quiz book. */

@@ -761,6 +761,12 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         updateActionBar();
     }
 
+    /** The contents list on show was opened from another contents list. */
+    private boolean isContentsOverContents() {
+        int size = getScreenHistory().size();
+        return size > 1 && getScreenHistory().get(size - 1).getType() == 51 && getScreenHistory().get(size - 2).getType() == 51;
+    }
+
     /**
      * Drops the current screen, then reopens the most recent contents menu from history, or the
      * main menu when none is recorded. Does nothing if the app has no contents.
@@ -3273,6 +3279,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             handled = true;
         } else if (isDrawerOpen()) {
             closeDrawer();
+            handled = true;
+        } else if (screen == 51 && isContentsOverContents()) {
+            // A contents list opened from another (More): back returns to the one before, as up does
+            goBackToContents();
             handled = true;
         } else {
             boolean backStack = hasBackStack();

@@ -25,6 +25,6 @@ public class BookListRendererTest {
 
         assertTrue(html.contains("<a href=\"B-0\">John</a>"));
         assertTrue(html.contains("<a href=\"B-1\">Romans</a>"));
-        assertTrue(html.contains("<a href=\"B-2\">Songs</a>"));
+        assertTrue(html.contains("<a href=\"B-3\">Songs</a>"));
     }
 }

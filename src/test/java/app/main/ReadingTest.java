@@ -109,11 +109,17 @@ public class ReadingTest {
         tap(popupPage, "R-0");
         assertEquals("JHN 1", place(activity));
         assertTrue(shownPage(activity).contains("In the beginning was the Word"));
+        pager = pager(activity); // swiped on from the verse: the chapter as a whole (history below)
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        Launch.idle();
         // the last page to swipe to is the last song: a quiz opens on its own, not in the pager
         pager = pager(activity);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         Launch.idle();
         assertEquals("S01 2", place(activity));
+        Launch.drawer(activity, 103);
+        String history = shadowOf(find(activity.getSupportFragmentManager().findFragmentByTag("History").getView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(history, history.contains(">John 2</a>") && !history.contains("John 2:"));
     }
 
     @Test

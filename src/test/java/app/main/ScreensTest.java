@@ -99,6 +99,12 @@ public class ScreensTest {
         Launch.idle();
         assertTrue(html(shown(activity)).contains("Romans 2"));
         tap(activity, "I-1");
+        Launch.back(activity); // back too, on this later run: the first screen with its title and bottom bar
+        more = find(shown(activity).getView(), WebView.class);
+        shadowOf(more).getWebViewClient().onPageFinished(more, "");
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("51:Contents|") && html(shown(activity)).contains("Romans 2"));
+        assertEquals(1, find(shown(activity).getView(), com.google.android.material.bottomnavigation.BottomNavigationView.class, new java.util.ArrayList<>()).size());
+        tap(activity, "I-1");
         // confirmed reset and clear (dialogs 205, 206) draw the screen again, the clear from its top
         activity.onSaveScroll("2", 120);
         activity.onDialogConfirmed(205);
@@ -211,6 +217,49 @@ public class ScreensTest {
         Launch.drawer(activity, 400); // and switched off again
         tap(activity, link.substring(0, link.indexOf('"')));
         assertTrue(!keepsScreenOn(activity));
+    }
+
+    @Test
+    public void redLettersAndGlossaryWordsUntickedShowTheChapterPlainAlsoAfterARestart() throws Exception {
+        ReaderActivity activity = Launch.start();
+        activity.onChapterRangeSelected(2, 0); // John 2: words of Jesus with a glossary word
+        Launch.idle();
+        assertTrue(chapterPage(activity).contains("span.wj") && chapterPage(activity).contains("class=\"w\""));
+        Launch.drawer(activity, 400);
+        tap(activity, "S-2"); // Red letters
+        tap(activity, "S-3"); // Glossary words
+        Launch.back(activity);
+        assertTrue(!chapterPage(activity).contains("span.wj") && !chapterPage(activity).contains("class=\"w\""));
+        activity = Launch.restart();
+        assertTrue(!chapterPage(activity).contains("span.wj") && !chapterPage(activity).contains("class=\"w\""));
+        Launch.drawer(activity, 400); // ticked again
+        tap(activity, "S-2");
+        tap(activity, "S-3");
+        Launch.back(activity);
+        assertTrue(chapterPage(activity).contains("span.wj") && chapterPage(activity).contains("class=\"w\""));
+    }
+
+    @Test
+    public void anInterfaceLanguagePickedInSettingsIsInForceAtOnceAndAfterARestart() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 400);
+        tap(activity, "S-9"); // Interface language
+        Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Choice");
+        WebView list = find(((androidx.fragment.app.DialogFragment) picker).getDialog().getWindow().getDecorView(), WebView.class);
+        String languages = shadowOf(list).getLastLoadDataWithBaseURL().data;
+        assertTrue(languages, languages.contains(">English<") && languages.contains(">French<")); // the definition's Language_fr
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "L-1");
+        Launch.idle();
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("3:Paramètres|")); // at once
+        assertEquals("Paramètres", activity.getNavigationView().getMenu().findItem(400).getTitle().toString());
+
+        activity = Launch.restart();
+        assertEquals("Sommaire", activity.getNavigationView().getMenu().findItem(100).getTitle().toString());
+        Launch.drawer(activity, 100); // the chat screen's page too
+        com.google.android.material.navigation.NavigationBarView bar = find(activity.getWindow().getDecorView(), com.google.android.material.navigation.NavigationBarView.class);
+        bar.setSelectedItemId(bar.getMenu().getItem(2).getItemId()); // Chat
+        Launch.idle();
+        assertTrue(html(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Chat")).contains("Les réponses peuvent contenir des erreurs."));
     }
 
     private static boolean keepsScreenOn(ReaderActivity activity) {

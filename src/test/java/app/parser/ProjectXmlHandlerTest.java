@@ -41,7 +41,7 @@ public class ProjectXmlHandlerTest {
         assertEquals(2, reader.getBooks().size());
         Bible bible = (Bible) reader.getBooks().get(0);
         assertEquals("C01", bible.getId());
-        assertEquals(6, bible.getPublications().size());
+        assertEquals(7, bible.getPublications().size());
         Publication john = bible.getPublication("JHN");
         assertEquals("John", john.getBookName());
         assertEquals("Jn", john.getShortTitle());

@@ -25,7 +25,7 @@ public class LibraryLoaderTest {
         assertEquals(2, reader.getBooks().size());
         Bible bible = reader.findBook("C01");
         assertNotNull(bible);
-        assertEquals(6, bible.getPublications().size());
+        assertEquals(7, bible.getPublications().size());
 
         Publication john = bible.getPublication("JHN");
         assertEquals(2, john.getPages().size());
