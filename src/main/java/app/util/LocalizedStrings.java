@@ -25,6 +25,9 @@ public class LocalizedStrings {
     /** The text of the key in the interface language (else its default text), or the key itself. */
     public String get(String key) {
         String text = strings != null ? strings.getTextIn(key, language) : null;
+        if (text == null && strings != null && strings.getEntry(key) != null) {
+            text = strings.getEntry(key).getDefaultText();
+        }
         return text != null ? text : key;
     }
 

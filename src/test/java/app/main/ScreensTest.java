@@ -259,7 +259,8 @@ public class ScreensTest {
         com.google.android.material.navigation.NavigationBarView bar = find(activity.getWindow().getDecorView(), com.google.android.material.navigation.NavigationBarView.class);
         bar.setSelectedItemId(bar.getMenu().getItem(2).getItemId()); // Chat
         Launch.idle();
-        assertTrue(html(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Chat")).contains("Les réponses peuvent contenir des erreurs."));
+        String chat = html(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Chat"));
+        assertTrue(chat, chat.contains("Les réponses peuvent contenir des erreurs.") && chat.contains("placeholder=\"Ask a question\"")); // untranslated: its text
     }
 
     private static boolean keepsScreenOn(ReaderActivity activity) {
