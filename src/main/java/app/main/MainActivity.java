@@ -827,6 +827,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         prepareBook(book);
         getLibrary().setCurrentChapter(book);
         showFragment(BookTabsFragment.newInstance(book.getId()), "Songs");
+        setScreenType(53);
         getScreenHistory().push(53, getCurrentReference().format());
         refreshAudioBar();
         updateActionBar();
@@ -4129,7 +4130,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onScreenTap() { onViewerTouched(); }
     public void onScreenDoubleTap() { onDoubleTap(); }
     public void onPageLoaded() { updateAudioBar(); }
-    public void onPageLoadedCallback() { updateActionBar(); }
+    public void onPageLoadedCallback() { if (getDrawerToggle() != null) updateActionBar(); } // a rotation: the start sets it up
     public void onScrollPositionChanged(search.ScrollPosition position, String collectionId) { updateHistoryItem(); }
     public void onFontSizeChanged() { onTextSizeChanged(getConfig().getFontSize()); }
     public void onVerseSelected(String verse) {

@@ -2500,6 +2500,10 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
     }
 
     private void handleAssistantAction(String action) {
+        if (action.equals("STOP")) { // the send button while a reply streams, as in the chat
+            stopAssistant();
+            return;
+        }
         if (action.equals("button-ask")) {
             setAssistantVisible(true);
             runJsOnUi("showTaskChatControls();");

@@ -197,7 +197,7 @@ public class AssistantJobsTest {
         assertTrue(tasks, tasks.contains("<div class=\"assistant-heading\">Assistant</div>"));
         assertTrue(tasks, tasks.contains("id=\"AT-0\">Explain this passage</div>"));
         assertTrue(tasks, tasks.contains("id=\"ASSISTANT-CHAT\">Ask the assistant</div>"));
-        // A task tapped while another's reply streams (Stop on the task page shows the text) shows only its own answer.
+        // A task tapped again after Stop while its reply streams shows only its own answer.
         tap(page, "AT-0");
         tap(page, "ASSISTANT-STOP");
         tap(page, "AT-0");
@@ -215,6 +215,10 @@ public class AssistantJobsTest {
         ask(page, "Why?");
         answer = answer(scripts(page, "showFooter();"));
         assertTrue(answer, answer.contains("You asked: In en, for asst-1: Why? Reference: "));
+        ask(page, "And Romans 8?"); // the page's Stop ends the request, as the chat's does
+        tap(page, "ASSISTANT-STOP");
+        List<String> stopped = scripts(page, "hideCursor();");
+        assertTrue(stopped.toString(), stopped.get(stopped.size() - 2).endsWith("Canceled</p>');"));
     }
 
     /** The task's prompt for a selected passage (its verses), and for the page shown when none is given. */

@@ -223,6 +223,9 @@ public class ScreensTest {
         java.util.List books = activity.getLibrary().getCurrentCollection().getBooks();
         activity.onBookSelected(books.indexOf(activity.getLibrary().getCurrentCollection().getBook("S01")));
         Launch.idle();
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("53:Songs|"));
+        activity = Launch.rotate(); // the list stays, with its type
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("53:Songs|"));
         BookTabsFragment tabs = (BookTabsFragment) shown(activity);
         TabLayout tabLayout = find(tabs.getView(), TabLayout.class);
         assertEquals(2, tabLayout.getTabCount());
