@@ -1024,6 +1024,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
           }
           transaction.commitNow();
         } else {
+          if (savedInstanceState != null && getReader().getCurrentChapter() != null) { // restored (a rotation): the book read now
+            bookId = getReader().getCurrentChapter().getId();
+          }
           loadBookFromSettings();
         }
         scheduleHide();
@@ -1048,6 +1051,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
         bookId = getReader().getCurrentChapter().getId();
       }
       loadBookFromSettings();
+      if (getReader().getCurrentPage() == null && primaryPager != null) { // none left (contents shown): the page laid out is the place
+        pageChangeListener.onPageSelected(primaryPager.getCurrentItem());
+      }
     }
   }
 
@@ -1143,6 +1149,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     if (StringUtils.isNotEmpty(id))
     {
       bookId = id;
+      getArguments().putString("book-id", id); // the book it shows, also when it is made again (a rotation)
       Publication book = openSection(id);
       layoutSections(book);
     }

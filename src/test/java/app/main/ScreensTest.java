@@ -104,6 +104,9 @@ public class ScreensTest {
         shadowOf(more).getWebViewClient().onPageFinished(more, "");
         assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("51:Contents|") && html(shown(activity)).contains("Romans 2"));
         assertEquals(1, find(shown(activity).getView(), com.google.android.material.bottomnavigation.BottomNavigationView.class, new java.util.ArrayList<>()).size());
+        Launch.back(activity); // and the reader: the contents left no chapter, it shows its first page
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:Romans|1|"));
+        Launch.drawer(activity, 100);
         tap(activity, "I-1");
         // confirmed reset and clear (dialogs 205, 206) draw the screen again, the clear from its top
         activity.onSaveScroll("2", 120);
@@ -285,5 +288,9 @@ public class ScreensTest {
         Launch.idle();
         assertEquals("S01", activity.getLibrary().getCurrentChapter().getId());
         assertTrue(shown(activity) instanceof app.reader.AudioPlayerFragment);
+        Launch.back(activity); // the first reader (made again after the rotation) with its own chapter, also after another
+        activity = Launch.rotate();
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:John|1|"));
+        assertTrue(activity.getLibrary().getCurrentChapter().getPages().contains(activity.getLibrary().getCurrentPage()));
     }
 }
