@@ -48,6 +48,7 @@ public class TabPagerAdapter extends PagerAdapter {
 
     @Override // androidx.viewpager.widget.PagerAdapter
     public Object instantiateItem(ViewGroup viewGroup, int i) {
+        viewGroup.addView(((TabHolder) pageHolders.get(i)).getSettings());
         return ((TabHolder) pageHolders.get(i)).getSettings();
     }
 

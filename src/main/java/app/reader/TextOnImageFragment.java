@@ -499,6 +499,7 @@ public class TextOnImageFragment extends BaseEditorFragment {
 
     @Override
     public void onDestroyView() {
+        saveSettingsToArguments();
         resetState();
         super.onDestroyView();
     }

@@ -152,6 +152,9 @@ public class ShareJobsTest {
         selectFirstVerse(activity);
         activity.onMenuItemSelected(5003);
         Launch.settle(300);
+        // The size tab shows its buttons: Bold is tapped.
+        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+        find(image.getView(), android.widget.ImageButton.class, new ArrayList<>()).get(0).performClick();
         java.io.File picked = new java.io.File(activity.getCacheDir(), "picked.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -166,9 +169,15 @@ public class ShareJobsTest {
         assertEquals(1080, cropped.getHeight());
         // Back one screen: text on image shows the cropped picture (the sample background is 240 wide).
         assertEquals(75, activity.getScreenType());
-        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(image, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         android.widget.ImageView preview = image.getView().findViewById(IdRes.image_preview);
         assertEquals(1080, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        // Turned, it keeps the picture and the bold text chosen.
+        activity = Launch.rotate();
+        image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+        preview = image.getView().findViewById(IdRes.image_preview);
+        assertEquals(1080, ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        assertTrue(image.getArguments().getBoolean("settings-bold"));
 
         // A double tap on the picture edits its text; Done brings the edited text back to it.
         long t = android.os.SystemClock.uptimeMillis();
