@@ -884,6 +884,12 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			{
 				project.getSettings().getDeepLinks().setEnabled("true".equals(value));
 			}
+			else if (tag.equals("share-link-domain"))
+			{
+				// Shared verses end with a link to them there (ScriptureReader.buildShareLink)
+				project.getSettings().getLinkConfig().setEnabled(true);
+				project.getSettings().getLinkConfig().getEntries().add(new app.config.ConfigEntry(app.config.ConfigKey.BRANCH_LINK_DOMAIN, value));
+			}
 		}
 		else
 		{

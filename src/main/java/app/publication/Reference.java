@@ -43,8 +43,8 @@ public class Reference {
         if (StringUtils.isEmpty(text)) {
             return;
         }
-        if (text.contains("|")) {
-            String[] parts = text.split("\\|", -1);
+        if (text.contains("|") || text.contains("/")) { // "C01/JHN/3" as a share link gives it
+            String[] parts = text.split("[|/]", -1);
             collectionId = parts[0];
             bookId = parts.length > 1 ? parts[1] : "";
             if (parts.length > 2) {

@@ -83,8 +83,8 @@ public class ShareJobsTest {
         Intent send = sent(activity);
         assertEquals("text/plain", send.getType());
         String label = activity.getLibrary().formatReference(activity.getLibrary().getCollection("C01"), selection);
-        assertEquals("In the beginning was the Word, and the Word was with God, and the Word was God.\n" + label,
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("In the beginning was the Word, and the Word was with God, and the Word was God.\n" + label
+                + "\nhttps://example.org/app?ref=C01/JHN/1/1", send.getStringExtra(Intent.EXTRA_TEXT));
 
         // Words selected on the page, no verse tapped: the text menu's Copy puts them on the clipboard.
         ContentWebView view = find(page.getView(), ContentWebView.class, new ArrayList<>()).get(0);
@@ -94,6 +94,11 @@ public class ShareJobsTest {
         ((ReaderJsInterfaceBuilder.Bridge) shadowOf(view).getJavascriptInterface("JsInterface")).retrievedSelectedText("the Word was God", 1);
         Launch.idle();
         assertEquals("the Word was God", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        java.util.List books = activity.getLibrary().getCurrentCollection().getBooks(); // in Romans, the link opens the verse
+        activity.onBookSelected(books.indexOf(activity.getLibrary().getCurrentCollection().getBook("ROM")));
+        Launch.controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/app?ref=C01/JHN/1/1")));
+        Launch.idle();
+        assertEquals("JHN 1:1", activity.getLibrary().getCurrentChapter().getId() + " " + activity.getLibrary().getCurrentPage().getNumber() + ":" + activity.getLibrary().getCurrentVerse());
     }
 
     @Test
