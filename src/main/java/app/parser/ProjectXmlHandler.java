@@ -43,6 +43,8 @@ import app.publication.ParseContext;
 import app.theme.AppSettings;
 import app.theme.ContentEntry;
 import app.theme.ContentSection;
+import app.config.ConfigEntry;
+import app.config.ConfigKey;
 import app.theme.FontList;
 import app.theme.FontScope;
 import app.theme.Pane;
@@ -888,7 +890,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			{
 				// Shared verses end with a link to them there (ScriptureReader.buildShareLink)
 				project.getSettings().getLinkConfig().setEnabled(true);
-				project.getSettings().getLinkConfig().getEntries().add(new app.config.ConfigEntry(app.config.ConfigKey.BRANCH_LINK_DOMAIN, value));
+				project.getSettings().getLinkConfig().getEntries().add(new ConfigEntry(ConfigKey.BRANCH_LINK_DOMAIN, value));
 			}
 		}
 		else

@@ -96,6 +96,7 @@ public class ShareJobsTest {
         assertEquals("the Word was God", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         java.util.List books = activity.getLibrary().getCurrentCollection().getBooks(); // in Romans, the link opens the verse
         activity.onBookSelected(books.indexOf(activity.getLibrary().getCurrentCollection().getBook("ROM")));
+        Launch.idle();
         Launch.controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/app?ref=C01/JHN/1/1")));
         Launch.idle();
         assertEquals("JHN 1:1", activity.getLibrary().getCurrentChapter().getId() + " " + activity.getLibrary().getCurrentPage().getNumber() + ":" + activity.getLibrary().getCurrentVerse());
@@ -128,6 +129,10 @@ public class ShareJobsTest {
         Launch.settle(500);
         TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
         assertTrue(image.getArguments().getString("text").startsWith("In the beginning was the Word"));
+        androidx.recyclerview.widget.RecyclerView fonts = find(image.getView(), androidx.recyclerview.widget.RecyclerView.class, new ArrayList<>()).get(1); // the font tab: the collection's fonts
+        androidx.recyclerview.widget.RecyclerView.ViewHolder font = fonts.getAdapter().createViewHolder(fonts, 0);
+        fonts.getAdapter().bindViewHolder(font, 1);
+        assertEquals("2 Sample Sans", fonts.getAdapter().getItemCount() + " " + ((android.widget.TextView) font.itemView).getText());
         shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(7);
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(
