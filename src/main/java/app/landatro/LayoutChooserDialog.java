@@ -103,6 +103,16 @@ public class LayoutChooserDialog extends ListBaseFragment {
 		dialogListener = listener;
 	}
 	
+	/** Made again after a rotation: the library and the listener are the activity's. */
+	@Override
+	public void onAttach(android.content.Context context) {
+		super.onAttach(context);
+		if (bookLibrary == null) {
+			setBookLibrary(((app.main.BaseActivity) context).getLibrary());
+			setListener((LayoutDialogFragment.Listener) context);
+		}
+	}
+	
 	@Override
 	protected void loadContent() {
 		TextBuilder textBuilder = createSearchFilter();

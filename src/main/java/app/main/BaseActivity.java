@@ -1162,6 +1162,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             screenHistory = (ScreenHistory) savedInstanceState.getSerializable("screen-history");
             coveredScreenTypes.addAll(savedInstanceState.getIntegerArrayList("covered-screen-types"));
             accessLocked = savedInstanceState.getBoolean("access-locked");
+            registered = savedInstanceState.getBoolean("registered");
         }
     }
 
@@ -1172,6 +1173,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         outState.putSerializable("screen-history", screenHistory);
         outState.putIntegerArrayList("covered-screen-types", new ArrayList<>(coveredScreenTypes));
         outState.putBoolean("access-locked", accessLocked);
+        outState.putBoolean("registered", registered); // a skipped registration is not asked again on a rotation
     }
 
     @Override

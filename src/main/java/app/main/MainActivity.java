@@ -5284,6 +5284,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onBookSelectedPending(Bible collection) {
         if (collection != null) {
             showFragment(BookCollectionFragment.newInstance(collection.getId()), "Layout_Bible_Info");
+            getSupportFragmentManager().executePendingTransactions(); // the title is the info page's
             updateActionBar();
         }
     }

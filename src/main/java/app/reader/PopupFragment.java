@@ -37,15 +37,28 @@ public class PopupFragment extends DialogFragment {
 
     public void setStyleContext(StyleContext styleContext) {
         this.styleContext = styleContext;
+        java.util.ArrayList<String> references = new java.util.ArrayList<>();
+        for (int i = 0; styleContext != null && styleContext.getReference(i) != null; i++) {
+            references.add(styleContext.getReference(i).format());
+        }
+        getArguments().putStringArrayList("references", references); // the links kept for a rotation
     }
 
     public void setBible(Bible bible) {
         this.bible = bible;
+        getArguments().putString("collection-id", bible != null ? bible.getId() : null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
+        if (styleContext == null && args != null && args.getStringArrayList("references") != null) { // made again after a rotation
+            styleContext = new StyleContext();
+            for (String reference : args.getStringArrayList("references")) {
+                styleContext.addReference(new Reference(reference));
+            }
+            bible = ((app.main.BaseActivity) requireActivity()).getLibrary().getCollection(args.getString("collection-id"));
+        }
         webView = new ContentWebView(getActivity());
         webView.setBackgroundColor(args != null ? args.getInt("background-color") : 0);
         webView.setListener(new ContentWebViewListener() {

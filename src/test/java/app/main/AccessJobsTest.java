@@ -295,6 +295,9 @@ public class AccessJobsTest {
         follow(open, "SKIP");
         assertTrue(contentShown(open));
         assertNull(open.getSupportFragmentManager().findFragmentByTag("Users")); // the registration page went
+        open = rotate(); // skipped: not asked again on a rotation
+        assertTrue(contentShown(open));
+        assertNull(open.getSupportFragmentManager().findFragmentByTag("Users"));
     }
 
     @Test

@@ -241,6 +241,7 @@ public class OnlineBiblesTest {
         shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "file:///android_asset/" + link);
         Launch.idle();
         assertTrue(shown(activity) instanceof BookCollectionFragment);
+        assertEquals("52:About this Bible|", Launch.toolbar(activity));
         String info = shadowOf(webShowing(shown(activity).getView(), "<h1>")).getLastLoadDataWithBaseURL().data;
         assertTrue(info, info.contains("Biblia de Ejemplo") && info.contains("Dominio público.") && info.contains("Juan"));
     }

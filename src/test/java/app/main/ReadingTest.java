@@ -103,6 +103,7 @@ public class ReadingTest {
         assertTrue(note, note.contains("1:3") && note.contains("Or, “seed”.") && !note.contains("\\f"));
 
         tap(page, "X-1");
+        activity = Launch.rotate(); // the popup made again keeps its links
         popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup");
         popupPage = find(popup.getView(), WebView.class);
         assertTrue(shadowOf(popupPage).getLastLoadDataWithBaseURL().data.contains(">Jn 1:1</a>"));
@@ -221,6 +222,15 @@ public class ReadingTest {
         assertEquals(DataSource.TWO_PANE, activity.getLibrary().getSettings().getLayoutMode());
         html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView());
         assertTrue(html, html.contains("made by him"));
+
+        Launch.drawer(activity, 102); // the second pane tapped: the chooser, kept over a rotation
+        WebView panes = find(activity.getSupportFragmentManager().findFragmentByTag("Layout").getView(), WebView.class, new java.util.ArrayList<>())
+                .stream().filter(view -> viewerText(view).contains("layout-pane")).findFirst().get();
+        tap(panes, "I-1");
+        activity = Launch.rotate();
+        tap(find(activity.getSupportFragmentManager().findFragmentByTag("Layout_Selector").getView(), WebView.class), "I-0");
+        html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("Layout").getView());
+        assertTrue(html, html.contains("layout-pane\"><a href=\"I-1\">Sample Bible<"));
     }
 
     @Test
