@@ -2784,6 +2784,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 runJs("hidePlanProgressBlock()");
                 enableScrollTrackingLater();
                 getScripture().getPlanProgress().close();
+                currentChapterContent().setCachedHtml(null); // the page drawn again (a rotation) is without it
                 getScripture().savePlans();
                 return;
             }

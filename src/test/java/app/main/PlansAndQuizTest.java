@@ -157,6 +157,12 @@ public class PlansAndQuizTest {
         assertEquals(PlanState.STARTED, plan.getState());
         Launch.drawer(activity, 315);
         tap(activity, "P-plan1");
+        tap(activity, "R-0");
+        follow(activity, "plan-progress-block", "PLAN-close"); // the block closed stays closed over a rotation
+        activity = Launch.rotate();
+        assertFalse(html(page(activity, "The Word became")).contains("plan-progress-block"));
+        Launch.drawer(activity, 315);
+        tap(activity, "P-plan1");
         tap(activity, "SETUP");
         tap(activity, "STOP");
         assertEquals(PlanState.STOPPED, plan.getState());
