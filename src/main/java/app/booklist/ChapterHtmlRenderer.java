@@ -7125,6 +7125,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         while (matcher.find())
         {
             String word = matcher.group(3) != null ? matcher.group(3) : "";
+            // An explicit lemma ("\w word|lemma\w*") names the entry over the word itself.
+            TagAttributes attributes = new TagAttributes(matcher.group(5), "lemma");
+            int entry = (bible != null) ? bible.findGlossaryEntry(attributes.has("lemma") ? attributes.get("lemma") : word) : -1;
+            // The link holds the bible's position in the book list and the entry, e.g. "G-0-12".
+            if (entry >= 0 && outputType == OutputFormat.APP)
+                word = "<a href=\"G-" + book.getBibles().indexOf(bible) + "-" + entry + "\">" + word + "</a>";
             matcher.appendReplacement(buffer, Matcher.quoteReplacement(buildSpan("w", word)));
         }
         matcher.appendTail(buffer);

@@ -249,6 +249,16 @@ public class Bible {
         return glossary;
     }
 
+    /** The number of the glossary entry of that term ("G-" links), -1 if the glossary has none. */
+    public int findGlossaryEntry(String term) {
+        for (int i = 0; i < glossary.size(); i++) {
+            if (((app.model.GlossaryEntry) glossary.get(i)).getTerm().equals(term)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The fonts of the book when it lists its own, else the collection's. */
     public FontList getFontList(Publication publication) {
         if (publication != null && !publication.getLayout().getFonts().isEmpty()) {

@@ -90,6 +90,10 @@ public class ReadingTest {
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         Launch.idle();
         assertEquals("JHN 2", place(activity));
+        assertTrue(shownPage(activity).contains("<a href=\"G-0-0\">hour</a>")); // a glossary word opens its entry
+        tap(find(((BookPagerAdapter) pager.getAdapter()).getCurrentPage().getView(), WebView.class), "G-0-0");
+        String entry = shadowOf(find(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup")).getView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+        assertTrue(entry, entry.contains("hour") && entry.contains("The time set for something to happen."));
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         Launch.idle();
         assertEquals("ROM 1", place(activity));
