@@ -89,8 +89,11 @@ public class AnnotationController {
         return selection;
     }
 
+    /** A note tapped on the page opens in the editor; another annotation opens its place. */
     public void open(Annotation annotation) {
-        if (annotation.hasReference()) {
+        if (annotation.hasReference() && annotation.getType() == AnnotationType.NOTE) {
+            editNote(annotation);
+        } else if (annotation.hasReference()) {
             activity.goToReference(annotation.getReference());
         }
     }

@@ -172,10 +172,15 @@ public class SearchAndNotesTest {
         for (WebView view : find(viewer, WebView.class, new ArrayList<>())) {
             String data = shadowOf(view).getLastLoadDataWithBaseURL().data;
             html = data.contains("In him was life") ? data : html;
+            page = data.contains("In him was life") ? view : page;
         }
         assertTrue(html.contains("with God.<span id=\"bookmarks2\"><span id=\"bookmark0\"><a href=\"B-0\">"));
         assertTrue(html.contains("<div id=\"3\" class=\"txs seltxt hlp2\">"));
         assertTrue(html.contains("light of men.<span class=\"note\"><a href=\"N-1\">"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "N-1"); // the note's mark opens the note
+        Launch.idle();
+        assertEquals(64, activity.getScreenType());
+        assertEquals("Life and light", ((NoteFragment) activity.getSupportFragmentManager().findFragmentByTag("Note")).getText());
 
         // A new start reads them from the annotations table.
         activity = Launch.start();
