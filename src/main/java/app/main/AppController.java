@@ -29,7 +29,7 @@ public class AppController {
     /** The settings whose value the app reads under the name their default comes from. */
     private static final java.util.Map<String, String> READ_AS = java.util.Map.of("verse-numbers", "show-verse-numbers",
             "red-letters", "show-red-letters", "glossary-words", "show-glossary-words", "book-selection", "book-select",
-            "verse-selection", "show-verse-selector");
+            "verse-selection", "show-verse-selector", "audio-auto-download", "audio-download-mode");
 
     private final BaseActivity activity;
     private final ScriptureReader library;

@@ -209,6 +209,11 @@ public class ScreensTest {
         assertTrue(activity.getConfig().getFeatures().getBoolean("keep-screen-on"));
         assertTrue(keepsScreenOn(activity)); // at once
         tap(activity, "S-0"); // verse numbers off (read as "show-verse-numbers")
+        tap(activity, "S-5"); // Audio download: automatically, as the downloader reads it
+        list = find(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Choice")).getDialog().getWindow().getDecorView(), WebView.class);
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "L-1");
+        Launch.idle();
+        assertEquals(app.model2.UpdatePolicy.AUTOMATIC, activity.getConfig().getAudioDownloadMode());
 
         // the chapter shows one verse a line when the settings close, and after a restart
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -216,7 +221,7 @@ public class ScreensTest {
         assertTrue(chapterPage(activity).contains("verse-block"));
         activity = Launch.restart();
         assertTrue(chapterPage(activity).contains("verse-block") && !chapterPage(activity).contains("class=\"v\""));
-        assertTrue(keepsScreenOn(activity));
+        assertTrue(keepsScreenOn(activity) && activity.getConfig().getAudioDownloadMode() == app.model2.UpdatePolicy.AUTOMATIC);
         Launch.drawer(activity, 400); // and switched off again
         tap(activity, link.substring(0, link.indexOf('"')));
         assertTrue(!keepsScreenOn(activity));
