@@ -50,6 +50,10 @@ public class SettingsStore {
         values.put("filter-" + screenId, filter);
     }
 
+    public String getFilter(int screenId) {
+        return getString("filter-" + screenId, null);
+    }
+
     public void clear() {
         values.clear();
     }

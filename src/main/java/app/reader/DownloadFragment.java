@@ -89,6 +89,8 @@ public class DownloadFragment extends ContentFragment {
 	 * The repository listener receives an event once the downloads complete or an error occurred.
 	 */
 	private DownloadCallback taskListener;
+	/** True when the screen is made again from its saved state (a rotation): the kept filter is shown again. */
+	private boolean restored;
 
 	/**
 	 * Matches by object identity of the publication and by chapter number. Every repository queue
@@ -344,11 +346,15 @@ public class DownloadFragment extends ContentFragment {
 		bkm.restoreFromDatabase();
 
 		getWebView().clear();
+		final String kept = restored ? getSettingsStore().getFilter(71) : null;
 
 		downloadManager = new DownloadManager(getBookSource());
 
 		// Shows the top-level list with no filter.
 		loadChapters();
+		if (kept != null) {
+			setFilter(kept);
+		}
 	}
 	private void removeItem(final DownloadItem item) {
 		final DownloadQueue queue = getQueue();
@@ -537,6 +543,7 @@ public class DownloadFragment extends ContentFragment {
 	@Override
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
+		restored = bundle != null;
 		// The same listener is registered with the repository here and passed to every download
 		// call.
 		taskListener = createTaskListener();

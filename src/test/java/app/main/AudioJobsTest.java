@@ -223,6 +223,8 @@ public class AudioJobsTest {
     public void aChapterDownloadsThroughTheLocationServiceAndIsDeleted() throws Exception {
         ReaderActivity activity = Launch.start();
         DownloadFragment screen = downloads(activity, "John");
+        activity = Launch.rotate(); // the drill-down to John's chapters is kept
+        screen = (DownloadFragment) activity.getSupportFragmentManager().findFragmentByTag("Downloads");
         DownloadItem chapter = (DownloadItem) screen.getQueue().get(0);
         assertEquals("John 2", chapter.getTitle());
         tap(screen, "CHECKBOX-0");
