@@ -925,9 +925,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         library.setCurrentVerse(verse);
         library.getSettings().setOpenedFromLink(fromLink);
         if (chapter != null) {
-            // The page of a plan reading shows the plan's progress: it is written again.
+            // The page of a plan reading shows the plan's progress: the pages are written again
+            // (one written before may show the block of an earlier reading).
             if (library.hasActivePlan()) {
-                chapter.invalidate();
+                library.clearCache();
             }
             getController().getReadingTracker().onChapterOpened(book, chapter);
             if (chapter.hasAudioToPrepare()) {

@@ -130,6 +130,7 @@ public class PlansAndQuizTest {
         follow(activity, "plan-progress-block", "PLAN-next");
         assertTrue(plan.getDay(1).getItems().get(1).isCompleted());
         assertEquals(2, activity.getLibrary().getCurrentPage().getNumber());
+        assertFalse(html(page(activity, "The Word became")).contains("plan-progress-block")); // John 1 beside it: its reading is done
         assertEquals(2, count(activity, "SELECT * FROM plan_progress WHERE plan_id = ?", "plan1"));
 
         // The last reading's block scrolls into view (the page's script reports it): the plan is completed.
