@@ -134,6 +134,9 @@ public class AppController {
             ids.append(ids.length() > 0 ? "," : "").append(((ContentEntry) entry).getText());
         }
         editor.putString("layout", mode.getCode()).putString("layout-collections", ids.toString());
+        if (activity.getConfig().getLineHeight() == activity.getConfig().getDefaultLineHeight()) {
+            editor.remove("line-height"); // set back to the default: the other height kept before goes
+        }
     }
 
     /** The library just read shows the layout and the collection kept by saveTo. */

@@ -2,6 +2,7 @@ package app.main;
 
 import static app.main.Launch.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,8 @@ public class ScreensTest {
         ReaderActivity again = Launch.restart();
         assertEquals("Dark", again.getConfig().getColorTheme());
         assertTrue(chapterPage(again).contains("font-size: 30px") && chapterPage(again).contains("line-height: 180%"));
+        again.onLineHeightChanged(again.getConfig().getDefaultLineHeight()); // back to the default, kept too
+        assertFalse(chapterPage(Launch.restart()).contains("line-height: 180%"));
     }
 
     /** Taps the row of the text appearance panel that shows the text. */
