@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.tabs.TabLayout;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvaren.app.lib.common.ai.AIProvider;
 import org.renvaren.app.lib.common.ai.AIProviderList;
 import org.renvaren.app.lib.common.ai.gloo.GlooManager;
 import org.renvaren.app.lib.common.ai.gloo.GlooModel;
@@ -169,6 +172,23 @@ public class AssistantJobsTest {
         ask(chat, "And Romans 10?");
         String answer = answer(scripts(chat, "showFooter();"));
         assertTrue(answer, answer.startsWith("setResponseHtml('<p><b>Answer</b> from model gpt-4o-mini.</p>"));
+
+        // The user leaves the chat while the server holds the answer, which then fails: no crash on the request thread.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AIProvider provider = activity.getLibrary().getContentStore().getAiProvider();
+        String url = provider.getBaseUrl();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            provider.setCustomBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/openai/v1/");
+            ask(chat, "And Romans 11?");
+            Launch.drawer(activity, 100);
+        }
+        Launch.settle(500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
+        provider.setCustomBaseUrl(url);
+        chat = openChat(activity);
 
         activity.getLibrary().getContentStore().getAiProvider().setApiKey("wrong");
         ask(chat, "Hi");

@@ -1,6 +1,10 @@
 package app.audiobook.ui;
 
+import android.os.Bundle;
 import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Base of the app's content screens (the share screen and the HTML content pages): a page id the
@@ -8,6 +12,14 @@ import android.view.View;
  * overrides loadContent and handleUrl themselves.
  */
 public abstract class ShareBaseFragment extends HtmlPageFragment {
+    private View mainView;
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        mainView = view;
+        super.onViewCreated(view, savedInstanceState);
+    }
+
     @Override
     public int getPageId() {
         return getMenuId();
@@ -49,7 +61,8 @@ public abstract class ShareBaseFragment extends HtmlPageFragment {
         return localize(key);
     }
 
+    /** The screen's view, kept when it is gone (as the reader's pages keep theirs): what is posted late to it is not shown. */
     protected View getMainView() {
-        return getView();
+        return mainView != null ? mainView : getView();
     }
 }
