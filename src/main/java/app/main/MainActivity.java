@@ -467,6 +467,15 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         return showing;
     }
 
+    /** Back from the contents over the reader: the reader's place kept in the screen history again. */
+    @Override
+    protected void onBackStackCleared() {
+        super.onBackStackCleared();
+        if (getScreenType() == 51 && getScreenHistory().getCurrentType() == 51) {
+            restorePreviousScreen();
+        }
+    }
+
     /**
      * Screen history is a stack whose top is the current screen. The first pop discards it and the
      * second yields the target. If nothing is left, the activity finishes.

@@ -105,8 +105,8 @@ public class ScreensTest {
         shadowOf(more).getWebViewClient().onPageFinished(more, "");
         assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("51:Contents|") && html(shown(activity)).contains("Romans 2"));
         assertEquals(1, find(shown(activity).getView(), com.google.android.material.bottomnavigation.BottomNavigationView.class, new java.util.ArrayList<>()).size());
-        Launch.back(activity); // and the reader: the contents left no chapter, it shows its first page
-        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:Romans|1|"));
+        Launch.back(activity); // and the reader at the place it showed before the contents
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:Romans|2|"));
         Launch.drawer(activity, 100);
         tap(activity, "I-1");
         // confirmed reset and clear (dialogs 205, 206) draw the screen again, the clear from its top
