@@ -180,6 +180,12 @@ public class ReaderSettings extends AppSettings {
         this.quizAudio = quizAudio;
     }
 
+    /** The quiz sounds play unless the toolbar's audio button on a quiz turned them off (setQuizAudio). */
+    @Override
+    public boolean isQuizAudioEnabled() {
+        return super.isQuizAudioEnabled() && isQuizAudio();
+    }
+
     /** The id of the download the download manager runs for the app; -1 for none. */
     public long getDownloadId() {
         return downloadId;

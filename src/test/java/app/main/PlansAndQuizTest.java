@@ -213,10 +213,13 @@ public class PlansAndQuizTest {
         assertTrue(html(page(activity, "Q-START")).contains("Two questions on John 1 and 2."));
         assertTrue(html(page(activity, "Q-START")).contains("Start Quiz")); // the button's label
         follow(activity, "Q-START", "Q-START");
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_audio_off)); // the toolbar's audio button: no sounds
         for (int number = 1; number <= 2; number++) { // both answered wrong: 0 of 2 misses the pass mark of 50%
             follow(activity, QUESTION_PAGE, "Q-ANSWER-" + (quiz.getQuestion(number).getCorrectAnswerIndex() == 0 ? 1 : 0));
             follow(activity, QUESTION_PAGE, "Q-NEXT");
         }
+        assertTrue(sounds.isEmpty());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_audio_on));
         String failed = html(page(activity, "Read John 1 and 2 again."));
         assertTrue(failed.contains("Q-TRY-AGAIN") && !failed.contains("Q-NEXT-QUIZ"));
         follow(activity, "Q-TRY-AGAIN", "Q-TRY-AGAIN");
