@@ -121,6 +121,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
                 // Online Bibles the user added are kept in the app's files; the platform is told the package name.
                 library.setPackageName(getPackageName());
                 getReaderApp().getContentManager().getLandaTroCache().loadCachedBibles();
+                // The quiz scores and unlocks kept before, so the contents mark only the quizzes still locked
+                getReaderApp().getQuizDatabase().load();
                 getController().loadLayout();
                 ReaderSettings settings = library.getSettings();
                 LocalizedStrings.INSTANCE.setStrings(settings.getPreferences(), getInterfaceLanguage().getCode());

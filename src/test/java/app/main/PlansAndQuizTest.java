@@ -208,7 +208,11 @@ public class PlansAndQuizTest {
             sounds.add(source.toString());
             return new ShadowMediaPlayer.MediaInfo(300, 0);
         });
-        ReaderActivity activity = Launch.start();
+        android.database.sqlite.SQLiteDatabase db = ((AiAppBase) org.robolectric.RuntimeEnvironment.getApplication()).getDataSource().getWritableDatabase();
+        db.execSQL("CREATE TABLE quiz (id INTEGER PRIMARY KEY, bc TEXT, book TEXT, action TEXT, score INTEGER, date DATETIME)");
+        db.execSQL("INSERT INTO quiz (bc, book, action, score, date) VALUES (?, ?, ?, ?, ?)", new Object[] {"C01", "Q03", "U", 0, "2026-01-01 10:00:00"});
+        ReaderActivity activity = Launch.start(); // the locked quiz's code was entered in a run before: its contents item is open
+        assertFalse(quizzesInContents(activity).contains("contents-item-locked\" id=\"I-4\""));
         Quiz quiz = open(activity, "Q01").getQuiz();
         assertTrue(html(page(activity, "Q-START")).contains("Two questions on John 1 and 2."));
         assertTrue(html(page(activity, "Q-START")).contains("Start Quiz")); // the button's label
