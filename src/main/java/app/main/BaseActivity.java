@@ -1163,6 +1163,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
             coveredScreenTypes.addAll(savedInstanceState.getIntegerArrayList("covered-screen-types"));
             accessLocked = savedInstanceState.getBoolean("access-locked");
             registered = savedInstanceState.getBoolean("registered");
+            currentDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("Choice"); // a picker left open closes at its pick
         }
     }
 

@@ -1,6 +1,7 @@
 package app.reader;
 
 import app.audiobook.ui.HtmlPageFragment;
+import app.audiobook.ui.ListPickerFragment;
 import app.controller.SettingsController;
 import app.main.BaseActivity;
 import app.publication.ScriptureReader;
@@ -22,6 +23,15 @@ public class SettingsFragment extends HtmlPageFragment implements SettingsContro
 
     private SettingList getSettings() {
         return ((ScriptureReader) getAppRoot()).getPendingItems();
+    }
+
+    /** Made again after a rotation: a choice left open tells this screen what is picked. */
+    @Override
+    public void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getParentFragmentManager().findFragmentByTag("Choice") instanceof ListPickerFragment) {
+            ((ListPickerFragment) getParentFragmentManager().findFragmentByTag("Choice")).setListener(this);
+        }
     }
 
     @Override
