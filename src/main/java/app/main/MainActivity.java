@@ -467,12 +467,14 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         return showing;
     }
 
-    /** Back from the contents over the reader: the reader's place kept in the screen history again. */
+    /** Back to the reader from the contents or a screen opened over them: the reader's place kept in the screen history again. */
     @Override
     protected void onBackStackCleared() {
         super.onBackStackCleared();
-        if (getScreenType() == 51 && getScreenHistory().getCurrentType() == 51) {
+        if (getScreenHistory().getCurrentType() == 51 && hasBookViewer()) {
+            setScreenType(50); // the screen under all others is the reader
             restorePreviousScreen();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 

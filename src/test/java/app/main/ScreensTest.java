@@ -107,6 +107,11 @@ public class ScreensTest {
         assertEquals(1, find(shown(activity).getView(), com.google.android.material.bottomnavigation.BottomNavigationView.class, new java.util.ArrayList<>()).size());
         Launch.back(activity); // and the reader at the place it showed before the contents
         assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:Romans|2|"));
+        activity.goToReference(new app.publication.Reference("C01", "JHN", 1)); // another book, then the chat over the contents
+        Launch.drawer(activity, 100);
+        Launch.drawer(activity, 314);
+        Launch.back(activity);
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:John|1|"));
         Launch.drawer(activity, 100);
         tap(activity, "I-1");
         // confirmed reset and clear (dialogs 205, 206) draw the screen again, the clear from its top
