@@ -30,11 +30,13 @@ public class AnnotationStorage {
     private static final String TABLE = "annotations";
 
     private final Context context;
+    private final ScriptureReader reader;
 
-    /** The reader's library is not needed to store rows; callers pass it with the context. */
+    /** The reader's library finds the page of an annotation deleted (see deleteAnnotation). */
     public AnnotationStorage(Context context, ScriptureReader reader) {
         // The application context is an AiAppBase, which holds the database helper.
         this.context = context.getApplicationContext();
+        this.reader = reader;
     }
 
     private SQLiteDatabase getDatabase() {
@@ -168,6 +170,26 @@ public class AnnotationStorage {
             } catch (Exception e) {
                 Log.e("AB-Annotations", "Failed to delete annotation: " + e.getMessage());
             }
+            dropFromPage(annotation);
+        }
+    }
+
+    /**
+     * The page of the annotation, once its annotations are read, loses it too (a list's copy is
+     * another object of the same id) and is written again, so it no longer shows it.
+     */
+    private void dropFromPage(Annotation annotation) {
+        Reference reference = annotation.getReference();
+        Bible bible = reference != null && reader != null ? reader.getBook(reference.getCollectionId()) : null;
+        Publication book = bible != null ? bible.getBook(reference.getBookId()) : null;
+        Chapter page = book != null ? book.findPage(reference.getChapter()) : null;
+        if (page != null && page.hasAnnotationsLoaded()) {
+            for (java.util.Iterator<Annotation> kept = page.getAnnotations().iterator(); kept.hasNext(); ) {
+                if (kept.next().getId() == annotation.getId()) {
+                    kept.remove();
+                }
+            }
+            page.invalidate();
         }
     }
 }

@@ -246,5 +246,11 @@ public class SearchAndNotesTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "TEXT-SELECTED-40,60");
         shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(5001).performClick();
         assertFalse(described(viewer, "Bookmarks").isShown());
+
+        // Verse 1's bookmark taken off: the page drawn again (a rotation) is without it.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-1");
+        described(viewer, "Bookmarks").performClick();
+        activity = Launch.rotate();
+        assertTrue(shadowOf(shownPage(activity, "In him was life")).getLastLoadDataWithBaseURL().data.contains("<span id=\"bookmarks1\"></span>"));
     }
 }
