@@ -469,9 +469,9 @@ public class Chapter {
         return removed;
     }
 
-    /** The page element of a verse: "16" gives "v16"; an element id is kept as it is. */
+    /** The page element of a verse: a chapter page's verse element has the verse as its id ("16"). */
     public String getVerseElementId(String verse) {
-        return verse != null && !verse.isEmpty() && Character.isDigit(verse.charAt(0)) ? "v" + verse : verse;
+        return verse;
     }
 
     /** An HTML page brings its own styles, so colours cannot be changed on it by added rules. */

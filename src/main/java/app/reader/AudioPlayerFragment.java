@@ -3416,8 +3416,14 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     for (Object item : chapter.getParseContext().getTimings().getVerses()) {
       VerseWriter label = (VerseWriter) item;
       if (elementId.equals(chapter.getVerseElementId(label.getChapter()))) {
-        player.seekTo(label.getStart() - getPlaybackManager().getOffset());
-        startPlayback();
+        final int verse = StringUtils.toInt(label.getChapter());
+        // The page's audio ran out (no current item): it is loaded again and played from the verse.
+        mainHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            playFromVerse(verse);
+          }
+        });
         return;
       }
     }

@@ -65,7 +65,7 @@ public class AudioPlayerFragmentTest {
         Thread.sleep(400);
         idle();
         WebView page = find(viewer.getView(), WebView.class, new ArrayList<>()).get(0);
-        assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("v2"));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript().contains("('2')"));
 
         play.performClick();
         idle();
