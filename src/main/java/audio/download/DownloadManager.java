@@ -218,9 +218,12 @@ public class DownloadManager {
     }
 
     public String updateItem(DownloadItem item, int index) {
-        // A row drawn again once its files are on the device shows it downloaded.
+        // A row drawn again once its files are on the device shows it downloaded; once they are
+        // deleted (a book's chapters), no longer.
         if (isDownloaded(item)) {
             item.setState(DownloadState.DOWNLOADED);
+        } else if (item.getState() == DownloadState.DOWNLOADED) {
+            item.setState(DownloadState.NOT_DOWNLOADED_YET);
         }
         return call("setRow", index, buildRow(item, index));
     }

@@ -261,6 +261,21 @@ public class AudioJobsTest {
         assertFalse(saved.exists());
         assertFalse(audio.isDownloaded());
         assertNull(app.getContentManager().getAudioDownloadManager().findInDatabase(new Reference("C01", "JHN", 2)));
+
+        // John downloaded and deleted as a book: its row no longer shows it downloaded.
+        Launch.drawer(activity, 310);
+        screen = (DownloadFragment) activity.getSupportFragmentManager().findFragmentByTag("Downloads");
+        tap(screen, "ITEM-0");
+        tap(screen, "CHECKBOX-0");
+        toolbar(activity, R.id.menu_download);
+        for (int i = 0; i < 200 && !audio.isDownloaded(); i++) {
+            Launch.settle(20);
+        }
+        assertEquals(DownloadState.DOWNLOADED, ((DownloadItem) screen.getQueue().get(0)).getState());
+        tap(screen, "CHECKBOX-0");
+        toolbar(activity, R.id.menu_delete);
+        assertFalse(audio.isDownloaded());
+        assertEquals(DownloadState.NOT_DOWNLOADED_YET, ((DownloadItem) screen.getQueue().get(0)).getState());
     }
 
     @Test
