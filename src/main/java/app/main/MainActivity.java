@@ -4153,7 +4153,13 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onScreenDoubleTap() { onDoubleTap(); }
     public void onPageLoaded() { updateAudioBar(); }
     public void onPageLoadedCallback() { if (getDrawerToggle() != null) updateActionBar(); } // a rotation: the start sets it up
-    public void onScrollPositionChanged(search.ScrollPosition position, String collectionId) { updateHistoryItem(); }
+    public void onScrollPositionChanged(search.ScrollPosition position, String collectionId) {
+        updateHistoryItem();
+        AudioPlayerFragment viewer = getBookViewer();
+        if (viewer != null) {
+            viewer.followScrollPosition(position, collectionId);
+        }
+    }
     public void onFontSizeChanged() { onTextSizeChanged(getConfig().getFontSize()); }
     public void onVerseSelected(String verse) {
         showChapter(getLibrary().getCurrentCollection(), getCurrentBook(), getLibrary().getCurrentPage().getNumber(), verse, true);

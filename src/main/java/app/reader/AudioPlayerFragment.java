@@ -1643,6 +1643,15 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     return adapter != null ? adapter.getCurrentPage() : null;
   }
 
+  /** In two-pane layout the other pane follows a pane's scroll position (the pane is told by its collection). */
+  public void followScrollPosition(search.ScrollPosition position, String collectionId)
+  {
+    BookPagerAdapter other = firstController != null && firstController.getChapters().getId().equals(collectionId) ? bottomAdapter : firstController;
+    if (getLayoutMode() == DataSource.TWO_PANE && other != null && other.getCurrentPage() != null) {
+      other.getCurrentPage().restoreScrollPosition(position);
+    }
+  }
+
   private BookPageFragment getAudioController()
   {
     return firstController != null ? firstController.getCurrentPage() : null;

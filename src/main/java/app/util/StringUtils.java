@@ -488,7 +488,7 @@ public abstract class StringUtils {
         return term == null ? 0 : term.length();
     }
 
-    /** A word of letters (and combining marks) only. */
+    /** A word of letters and digits (and combining marks) only: the page's verse and heading ids "3" and "s1", not "plan-progress". */
     public static boolean isSimpleWord(String word) {
         if (isNullOrEmpty(word)) {
             return false;
@@ -496,7 +496,7 @@ public abstract class StringUtils {
         for (int i = 0; i < word.length(); i++) {
             char c = word.charAt(i);
             int type = Character.getType(c);
-            if (!Character.isLetter(c) && type != Character.NON_SPACING_MARK && type != Character.COMBINING_SPACING_MARK) {
+            if (!Character.isLetterOrDigit(c) && type != Character.NON_SPACING_MARK && type != Character.COMBINING_SPACING_MARK) {
                 return false;
             }
         }
@@ -538,12 +538,12 @@ public abstract class StringUtils {
 
     // ── Verse ids ─────────────────────────────────────────────────────────
 
-    /** "v3", "v3-4", "v3a", "v3+1" are verse ids; "s1", "" and null are not. */
+    /** The chapter page's verse elements: "3", "3-4", "3a", "3+1" are verse ids; "s1", "" and null are not. */
     public static boolean isVerseId(String id) {
-        return id != null && id.length() > 1 && id.charAt(0) == 'v' && Character.isDigit(id.charAt(1));
+        return id != null && !id.isEmpty() && Character.isDigit(id.charAt(0));
     }
 
-    /** The verse id without phrase letter or part suffix: "v3a" and "v3+1" give "v3". */
+    /** The verse id without phrase letter or part suffix: "3a" and "3+1" give "3". */
     public static String baseVerseId(String id) {
         if (id == null) {
             return null;

@@ -237,6 +237,59 @@ public class ReadingTest {
         assertTrue(html, html.contains("layout-pane\"><a href=\"I-1\">Sample Bible<"));
     }
 
+    /** Web views under Robolectric have no zoom; the page's positions are taken at scale 1. */
+    @org.robolectric.annotation.Implements(WebView.class)
+    public static class UnzoomedWebView extends org.robolectric.shadows.ShadowWebView {
+        @org.robolectric.annotation.Implementation
+        protected float getScale() {
+            return 1f;
+        }
+    }
+
+    /** A pane's page scrolled after a touch. */
+    private static void scrollPane(WebView page, int y) {
+        shadowOf(page).getOnTouchListener().onTouch(page, android.view.MotionEvent.obtain(0, 0, 0, 10, 10, 0));
+        page.scrollTo(0, y);
+        Launch.idle();
+    }
+
+    /** The verse positions a page's script reports (a JSON batch) once asked for them. */
+    private static void positions(WebView page, String json) {
+        ((org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder.Bridge) shadowOf(page).getJavascriptInterface("JsInterface")).addVersePositions(json);
+        Launch.idle();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = UnzoomedWebView.class)
+    public void twoPaneScrollingOnePaneScrollsTheOtherToTheSameVerse() throws Exception {
+        ReaderActivity activity = Launch.start();
+        chooseLayout(activity, DataSource.TWO_PANE);
+        java.util.List<WebView> panes = new java.util.ArrayList<>();
+        for (ViewPager pager : find(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView(), ViewPager.class, new java.util.ArrayList<>())) {
+            panes.add(find(((BookPagerAdapter) pager.getAdapter()).getCurrentPage().getView(), WebView.class));
+            shadowOf(panes.get(panes.size() - 1)).getWebViewClient().onPageFinished(panes.get(panes.size() - 1), "file:///android_asset/");
+        }
+        WebView web = panes.get(0);
+        WebView kjv = panes.get(1);
+        assertTrue(viewerText(kjv).contains("made by him") && viewerText(kjv).contains("<div id=\"3\""));
+        // the heading's and verses' divs (ids s1, 1, 2, 3 ...) lie lower in the KJV pane
+        scrollPane(web, 10);
+        positions(web, "[{\"id\":\"s1\",\"top\":0,\"bottom\":50},{\"id\":\"1\",\"top\":100,\"bottom\":200},{\"id\":\"2\",\"top\":200,\"bottom\":300},{\"id\":\"3\",\"top\":300,\"bottom\":400},{\"id\":\"4\",\"top\":400,\"bottom\":500}]");
+        scrollPane(web, 20);
+        positions(kjv, "[{\"id\":\"s1\",\"top\":0,\"bottom\":50},{\"id\":\"1\",\"top\":150,\"bottom\":300},{\"id\":\"2\",\"top\":300,\"bottom\":450},{\"id\":\"3\",\"top\":450,\"bottom\":600},{\"id\":\"4\",\"top\":600,\"bottom\":750}]");
+        scrollPane(web, 250); // halfway from verse 2 to verse 3
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        assertEquals(375, kjv.getScrollY()); // the KJV pane too
+        assertEquals(250, web.getScrollY());
+
+        activity = Launch.rotate(); // the page made again goes back to the verse it showed
+        ViewPager pager = find(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView(), ViewPager.class);
+        web = find(((BookPagerAdapter) pager.getAdapter()).getCurrentPage().getView(), WebView.class);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("function scrollToElement(id)") && script.endsWith("})('3')"));
+    }
+
     @Test
     public void verseByVerseFollowsEachVerseWithTheSameVerseOfTheSecondText() throws Exception {
         ReaderActivity activity = Launch.start();

@@ -59,6 +59,23 @@ public class ReaderJsInterfaceBuilder implements ReaderJsInterface {
             post(() -> page.addVersePosition(id, top, bottom));
         }
 
+        /** The positions as one JSON batch ([{"id", "top", "bottom"}, ...]), as newer web views send them. */
+        @JavascriptInterface
+        public void addVersePositions(final String json) {
+            post(() -> {
+                try {
+                    org.json.JSONArray items = new org.json.JSONArray(json);
+                    for (int i = 0; i < items.length(); i++) {
+                        org.json.JSONObject item = items.getJSONObject(i);
+                        page.addVersePosition(item.getString("id"), item.getString("top"), item.getString("bottom"));
+                    }
+                } catch (org.json.JSONException e) {
+                    page.logMessage(e.getMessage());
+                }
+                page.finishedUpdatingVersePositions();
+            });
+        }
+
         @JavascriptInterface
         public void finishedUpdatingVersePositions() {
             post(page::finishedUpdatingVersePositions);
