@@ -4169,7 +4169,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public void onSelectionCleared() { getLibrary().clearTextSelection(); }
     public void onTextOnImage(Reference reference, String text, String title) { onShareAsImage(reference, text, title); }
     public void onSearch(String text) { showSearchFor(text); }
-    public boolean updateSelectionMenu(Bible book, boolean hasBookmark) { supportInvalidateOptionsMenu(); return true; }
+    public boolean updateSelectionMenu(Bible book, boolean hasBookmark) { supportInvalidateOptionsMenu(); refreshSelection(); return true; }
     public void onHighlightColorChanged(int color) { refreshSelection(); }
     public void onAddNote(Bible book, Publication element, Chapter page, search.SelectedElementList selection) { showChrome(); getAnnotationController().addNote(book, element, page, selection); }
     public void onEndnoteClicked(Bible book, int index, StyleContext content) { onFootnoteClicked(book, index, content); }

@@ -198,9 +198,14 @@ public class Chapter {
         this.styleContext = null;
     }
 
-    /** Drops what was derived while showing the page, so it is built again. */
+    /**
+     * Drops the page as written, so it is built again; the page on show keeps its links (notes,
+     * bookmarks) until then.
+     */
     public void invalidate() {
-        this.styleContext = null;
+        if (styleContext != null) {
+            styleContext.setCachedHtml(null);
+        }
     }
 
     public StyleContext getStyleContext() {

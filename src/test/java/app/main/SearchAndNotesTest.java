@@ -233,6 +233,9 @@ public class SearchAndNotesTest {
         page = shownPage(activity, "In him was life");
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-1");
         described(viewer, "Bookmarks").performClick();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "F-0"); // the page's footnote still opens
+        Launch.idle();
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup")).dismiss();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-3");
         find(viewer, app.widgets.LanguageButton.class, new ArrayList<>()).get(2).performClick();
         assertEquals("[note 4 0, bookmark 1 0, highlight 3 3]", kept(activity));
@@ -247,8 +250,10 @@ public class SearchAndNotesTest {
         shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(5001).performClick();
         assertFalse(described(viewer, "Bookmarks").isShown());
 
-        // Verse 1's bookmark taken off: the page drawn again (a rotation) is without it.
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "SELECT-1");
+        // Verse 1's bookmark taken off (its mark tapped selects the verse, with the bar): the page
+        // drawn again (a rotation) is without it.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "B-1");
+        assertTrue(described(viewer, "Bookmarks").isShown());
         described(viewer, "Bookmarks").performClick();
         activity = Launch.rotate();
         assertTrue(shadowOf(shownPage(activity, "In him was life")).getLastLoadDataWithBaseURL().data.contains("<span id=\"bookmarks1\"></span>"));
