@@ -2493,6 +2493,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             } else if (StringUtils.isNotEmpty(planId)) {
                 openPlanById(planId);
             } else if (cancelDownloads) {
+                setupToolbar(); // the downloads screen's action bar needs the drawer toggle, as the image's does
                 confirmCancelDownloads();
                 openDownloads();
             } else if (hasInitialReference()) {

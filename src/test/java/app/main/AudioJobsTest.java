@@ -292,6 +292,12 @@ public class AudioJobsTest {
         }
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("The audio of Romans 2 could not be downloaded."));
+
+        // The app opened from a "cancel downloads" notification shows the downloads and asks.
+        Launch.controller = org.robolectric.Robolectric.buildActivity(ReaderActivity.class, new android.content.Intent(activity, ReaderActivity.class)
+                .putExtra("notification-action", "notification-action-cancel-download")).setup();
+        Launch.idle();
+        assertEquals("71:Downloads|", Launch.toolbar(Launch.controller.get()));
     }
 
     @Test
