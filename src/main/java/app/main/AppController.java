@@ -18,6 +18,7 @@ import app.settings.SettingItem;
 import app.theme.ContentEntry;
 import app.theme.EntryList;
 import app.theme.ReaderSettings;
+import app.theme.ReaderState;
 
 /**
  * What the main screen does with the library: which book to open, preparing books for display,
@@ -129,11 +130,14 @@ public class AppController {
         Bible collection = library.getCurrentCollection();
         editor.putString("collection", collection != null ? collection.getId() : "");
         DataSource mode = library.getSettings().getLayoutMode();
-        StringBuilder ids = new StringBuilder();
-        for (Object entry : library.getSettings().getLayoutSettings().findLayout(mode).getEntries()) {
-            ids.append(ids.length() > 0 ? "," : "").append(((ContentEntry) entry).getText());
+        for (ReaderState layout : library.getSettings().getLayoutSettings()) { // each layout's panes, also those not on show
+            StringBuilder ids = new StringBuilder();
+            for (Object entry : layout.getEntries()) {
+                ids.append(ids.length() > 0 ? "," : "").append(((ContentEntry) entry).getText());
+            }
+            editor.putString("layout-collections-" + layout.getBook().getCode(), ids.toString());
         }
-        editor.putString("layout", mode.getCode()).putString("layout-collections", ids.toString());
+        editor.putString("layout", mode.getCode());
         if (activity.getConfig().getLineHeight() == activity.getConfig().getDefaultLineHeight()) {
             editor.remove("line-height"); // set back to the default: the other height kept before goes
         }
@@ -141,14 +145,18 @@ public class AppController {
 
     /** The library just read shows the layout and the collection kept by saveTo. */
     public void loadLayout() {
-        String ids = getPreferences().getString("layout-collections", "");
-        if (!ids.isEmpty()) {
-            DataSource mode = DataSource.fromCode(getPreferences().getString("layout", ""));
-            library.getSettings().setLayoutMode(mode);
-            EntryList entries = library.getSettings().getLayoutSettings().findLayout(mode).getEntries();
-            entries.clear();
-            for (String id : ids.split(",")) {
-                entries.addMainEntry(id);
+        String mode = getPreferences().getString("layout", "");
+        if (!mode.isEmpty()) {
+            library.getSettings().setLayoutMode(DataSource.fromCode(mode));
+            for (ReaderState layout : library.getSettings().getLayoutSettings()) {
+                String ids = getPreferences().getString("layout-collections-" + layout.getBook().getCode(), "");
+                if (!ids.isEmpty()) {
+                    EntryList entries = layout.getEntries();
+                    entries.clear();
+                    for (String id : ids.split(",")) {
+                        entries.addMainEntry(id);
+                    }
+                }
             }
             library.refreshSelection();
         }

@@ -235,6 +235,17 @@ public class ReadingTest {
         tap(find(activity.getSupportFragmentManager().findFragmentByTag("Layout_Selector").getView(), WebView.class), "I-0");
         html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("Layout").getView());
         assertTrue(html, html.contains("layout-pane\"><a href=\"I-1\">Sample Bible<"));
+
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done)); // the panes picked stay with two-pane
+        Launch.drawer(activity, 102);
+        ViewPager modes = activity.getSupportFragmentManager().findFragmentByTag("Layout").getView().findViewById(R.id.layout_pager);
+        modes.setCurrentItem(0); // single pane
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        activity = Launch.restart();
+        assertEquals(DataSource.SINGLE_PANE, activity.getLibrary().getSettings().getLayoutMode());
+        Launch.drawer(activity, 102);
+        html = viewerText(activity.getSupportFragmentManager().findFragmentByTag("Layout").getView());
+        assertTrue(html, html.contains("layout-pane\"><a href=\"I-1\">Sample Bible<"));
     }
 
     /** Web views under Robolectric have no zoom; the page's positions are taken at scale 1. */
