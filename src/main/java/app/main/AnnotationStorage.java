@@ -184,11 +184,7 @@ public class AnnotationStorage {
         Publication book = bible != null ? bible.getBook(reference.getBookId()) : null;
         Chapter page = book != null ? book.findPage(reference.getChapter()) : null;
         if (page != null && page.hasAnnotationsLoaded()) {
-            for (java.util.Iterator<Annotation> kept = page.getAnnotations().iterator(); kept.hasNext(); ) {
-                if (kept.next().getId() == annotation.getId()) {
-                    kept.remove();
-                }
-            }
+            page.getAnnotations().removeIf(kept -> kept.getId() == annotation.getId());
             page.invalidate();
         }
     }
