@@ -5427,7 +5427,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       }
 
     ColorScheme itemColors = resolveColors ? document.getColorScheme() : null;
-    String languageCode = document.getThemeName();
+    String languageCode = document.getColorTheme();
 
     // Without color resolution, colors are written as CSS variables. HTML gets multi-line rules;
     // other outputs get single-line rules.

@@ -170,6 +170,30 @@ public class ScreensTest {
         Launch.idle();
     }
 
+    /** The background colour of the chapter page on show. */
+    private static int pageBackground(ReaderActivity activity) {
+        for (Fragment page : shown(activity).getChildFragmentManager().getFragments()) {
+            if (page instanceof BookPageFragment && page.isResumed() && page.getUserVisibleHint()) {
+                return shadowOf(find(page.getView(), WebView.class)).getBackgroundColor();
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void aDarkColourThemeShowsTheChapterPageInItsColoursAtOnceAndAfterARestart() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 401);
+        panelRow("Dark");
+        assertTrue(chapterPage(activity).contains(" color: #e0e0e0;")); // the theme's TextColor and BackgroundColor, at once
+        assertEquals(android.graphics.Color.BLACK, pageBackground(activity));
+        activity = Launch.restart();
+        assertTrue(chapterPage(activity).contains(" color: #e0e0e0;") && pageBackground(activity) == android.graphics.Color.BLACK);
+        Launch.drawer(activity, 401);
+        panelRow("Normal");
+        assertTrue(chapterPage(activity).contains(" color: #2A2A2A;") && pageBackground(activity) == android.graphics.Color.parseColor("#F2F2F2"));
+    }
+
     @Test
     public void aFontPickedInTextAppearanceRendersTheChapterWithItAndIsKept() throws Exception {
         ReaderActivity activity = Launch.start();
