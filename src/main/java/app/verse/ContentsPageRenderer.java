@@ -362,7 +362,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
     }
 
     private String getLocaleKey() {
-        return this.library.getTheme().getPreferences().getLanguage();
+        return this.library.getTheme().getLanguageCode();
     }
 
     private ColorSetting getReferenceColor() {

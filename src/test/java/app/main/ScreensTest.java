@@ -294,10 +294,13 @@ public class ScreensTest {
         Launch.idle();
         assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("3:Paramètres|")); // at once
         assertEquals("Paramètres", activity.getNavigationView().getMenu().findItem(400).getTitle().toString());
+        Launch.drawer(activity, 100); // the contents' items in French too (the definition's title lang="fr")
+        assertTrue(html(shown(activity)).contains("Romains 2"));
 
         activity = Launch.restart();
         assertEquals("Sommaire", activity.getNavigationView().getMenu().findItem(100).getTitle().toString());
-        Launch.drawer(activity, 100); // the chat screen's page too
+        Launch.drawer(activity, 100); // the contents' items and the chat screen's page too
+        assertTrue(html(shown(activity)).contains("Romains 2") && !html(shown(activity)).contains("Romans 2"));
         com.google.android.material.navigation.NavigationBarView bar = find(activity.getWindow().getDecorView(), com.google.android.material.navigation.NavigationBarView.class);
         bar.setSelectedItemId(bar.getMenu().getItem(2).getItemId()); // Chat
         Launch.idle();
