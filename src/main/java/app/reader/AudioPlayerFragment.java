@@ -65,6 +65,7 @@ import media.PlaybackResult;
 
 import search.MatchInfo;
 import search.SearchTermList;
+import search.SelectedElement;
 
 import text.TextCleaner;
 import text.TextCleanerOptions;
@@ -3342,6 +3343,13 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
     VerseWriter label = section.getTimings().labelAt(getPlaybackManager().getPosition());
     if (label != null && label != verseWriter) {
+      // Repeat-selection mode ends playback at the first verse numbered above the selection's
+      // last, then repeats the selection.
+      if (getRepeatMode() == RepeatMode.REPEAT_SELECTION && StringUtils.toInt(label.getChapter()) > getLastSelectedVerse()) {
+        stopAudioPlayback();
+        repeatSelection();
+        return;
+      }
       resetAudioHighlight();
       verseWriter = label;
       showTrackHighlight(label, 1);
@@ -3436,6 +3444,20 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
         return;
       }
     }
+  }
+
+  /** The highest verse number selected on the page; with none selected no verse is above it. */
+  private int getLastSelectedVerse()
+  {
+    BookPageFragment page = getAudioController();
+    if (page == null || page.getSelectedElements().isEmpty()) {
+      return Integer.MAX_VALUE;
+    }
+    int last = 0;
+    for (SelectedElement element : page.getSelectedElements()) {
+      last = Math.max(last, StringUtils.toInt(element.getId()));
+    }
+    return last;
   }
 
   /** Back to the top of the page shown. */

@@ -220,6 +220,30 @@ public class AudioJobsTest {
         assertEquals(PlaybackState.PLAYING, find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0).getAudioState());
     }
 
+    @Test
+    public void aRepeatedSelectionStopsAfterItsLastVerse() throws Exception {
+        ReaderActivity activity = Launch.start();
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        ContentWebView shown = find(viewer.getView(), ContentWebView.class, new ArrayList<>()).get(0);
+        shown.getListener().onLinkClicked("SELECT-2");
+        shown.getListener().onLinkClicked("SELECT-3");
+        PlayerController repeat = find(viewer.getView(), PlayerController.class);
+        for (int i = 0; i < 4 && repeat.getRepeatMode() != RepeatMode.REPEAT_SELECTION; i++) {
+            repeat.performClick();
+        }
+        find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0).performClick();
+        Launch.idle();
+        ValueSlider seek = find(viewer.getView(), ValueSlider.class, new ArrayList<>()).get(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, seek.getMax() / 2, true);
+        // From verse 3 (22.5 s): at its end (28 s) verse 2 (12 s) plays again, verse 4 is not read.
+        for (int i = 0; i < 24; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Launch.settle(100);
+            assertTrue(player().getCurrentPosition() + " ms", player().getCurrentPosition() < 28600);
+        }
+        assertTrue(player().isPlaying() && player().getCurrentPosition() >= 12000);
+    }
+
     private static DownloadFragment downloads(ReaderActivity activity, String book) {
         Launch.drawer(activity, 310);
         DownloadFragment screen = (DownloadFragment) activity.getSupportFragmentManager().findFragmentByTag("Downloads");
