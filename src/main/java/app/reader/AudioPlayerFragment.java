@@ -18,18 +18,23 @@ import app.model2.AssetKind;
 import app.model2.AudioFile;
 import app.model2.AudioFileList;
 import app.model2.Catalog;
+import app.model2.DialogAction;
 import app.model2.SettingsStore;
+import app.model2.UpdatePolicy;
 
 import player.AudioController;
 import player.PlayerController;
 import player.PlayerListener;
 
+import audio.download.AudioDownloadListener;
 import audio.download.PlaybackManager;
 import audio.download.Player;
 import audio.download.PlayerState;
 
 import playlist.PlaylistItem;
 
+import app.audiobook.ui.DialogListener;
+import app.audiobook.ui.ProgressDialog;
 import app.audiobook.ui.ProgressDialogSpec;
 import app.booklist.DataSource;
 import app.css.CssStyle;
@@ -52,10 +57,12 @@ import app.publication.Reference;
 import app.publication.ScriptureReader;
 import app.publication.VerseWriter;
 import app.search.SearchMatch;
+import app.task.DownloadTask;
 import app.theme.AppSettings;
 import app.theme.AudioSeekbarStyle;
 import app.theme.Pane;
 import app.theme.PaneList;
+import app.ui.MediaController;
 import app.util.ColorUtils;
 import app.util.Downloadable;
 import app.util.StringUtils;
@@ -3099,6 +3106,12 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   {
     AudioPlayer player = new AudioPlayer(getContext());
     PlaybackResult result = prepareAudio(item.getAudioFile(), player);
+    if (result == PlaybackResult.FILE_NOT_FOUND && isRemote(getMediaSource(item.getAudioFile()))) {
+      // A file of a download source that is not on the device and is not streamed.
+      player.release();
+      requestAudioPlayback(item, callback);
+      return;
+    }
     if (result != PlaybackResult.NONE) {
       Log.w("AB-Audio", "Audio not prepared: " + result);
       player.release();
@@ -3113,6 +3126,90 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
         if (callback != null) {
           callback.onComplete();
         }
+      }
+    });
+  }
+
+  /**
+   * Offline, the user is asked to connect; otherwise the chapter's file is downloaded, at once or
+   * after asking, as the audio download setting says.
+   */
+  public void requestAudioPlayback(Player item, Callback callback)
+  {
+    if (!MediaController.isNetworkAvailable(requireContext())) {
+      showError(getLocalizedString("Audio_Download_Connect"));
+      // Without a connection, the state is pushed to PAUSED so the bar does not stay preparing.
+      setPlaybackState(PlaybackState.PAUSED);
+    } else if (!canDownloadWithoutAsking()) {
+      confirmAudioDownload(item, callback);
+    } else {
+      downloadAudio(item, callback);
+    }
+  }
+
+  /** Asks the user whether to download the chapter's audio file. */
+  private void confirmAudioDownload(final Player item, final Callback callback)
+  {
+    ProgressDialogSpec spec = new ProgressDialogSpec(getLocalizedString("Audio_Download_Title"), getLocalizedString("Audio_Download_Confirm"));
+    spec.setYesNo();
+    spec.setCheckboxText(getLocalizedString("Audio_Download_Auto"));
+    spec.setListener(new DialogListener() {
+      @Override
+      public void onOptionChanged(ProgressDialog dialog, int index, boolean checked) {
+        // The choice is saved as soon as the checkbox changes, whether or not the user then
+        // answers Yes.
+        getAppSession().setAudioDownloadMode(checked ? UpdatePolicy.AUTOMATIC : UpdatePolicy.ALWAYS_PROMPT);
+      }
+
+      @Override
+      public void onButtonClick(ProgressDialog dialog, DialogAction action) {
+        if (action == DialogAction.YES) {
+          downloadAudio(item, callback);
+          return;
+        }
+        // Any answer other than Yes leaves playback paused.
+        setPlaybackState(PlaybackState.PAUSED);
+      }
+    });
+    showDialog(spec);
+  }
+
+  /** Downloads the item's file, then plays it from the file (or runs the callback). */
+  private void downloadAudio(final Player item, final Callback callback)
+  {
+    ParseContext section = item.getAudioSection();
+    DownloadTask task = new DownloadTask(getCurrentSection(), getCurrentBookOrDefault(), section.getChapter(), section);
+    ((app.main.ReaderApp) getApp()).getContentManager().getAudioDownloadManager().enqueueDownload(task, new AudioDownloadListener() {
+      @Override
+      public void onCompleted(Downloadable download) {
+        playItem(callback);
+      }
+
+      @Override
+      public void onAlreadyDownloaded(DownloadTask download) {
+        playItem(callback);
+      }
+
+      @Override
+      public void onFailed(Downloadable download) {
+        showError(getLocalizedString("Audio_Download_Failed"));
+        setPlaybackState(PlaybackState.PAUSED);
+      }
+
+      @Override
+      public void onLocationFailed(DownloadTask download) {
+        showError(getLocalizedString("Audio_Fail_DBT_Location"));
+        setPlaybackState(PlaybackState.PAUSED);
+      }
+
+      @Override
+      public void onStopped(Downloadable download) {
+        setPlaybackState(PlaybackState.PAUSED);
+      }
+
+      @Override
+      public void onCancelled(Downloadable download) {
+        setPlaybackState(PlaybackState.PAUSED);
       }
     });
   }

@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -38,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import app.audio.AudioPlayer;
@@ -300,6 +307,40 @@ public class AudioJobsTest {
         toolbar(activity, R.id.menu_delete);
         assertFalse(audio.isDownloaded());
         assertEquals(DownloadState.NOT_DOWNLOADED_YET, ((DownloadItem) screen.getQueue().get(0)).getState());
+    }
+
+    @Test
+    public void aChapterOfADownloadSourceIsDownloadedWhenPlayed() throws Exception {
+        ReaderActivity activity = Launch.start();
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        find(viewer.getAudioBarView(), AppCompatImageButton.class, new ArrayList<>()).get(4).performClick(); // John 2 (source s3)
+        Launch.idle();
+        AudioButton play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        play.performClick();
+        Launch.idle();
+        assertEquals("Connect to the internet to download the audio.", ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(online);
+        play.performClick();
+        Launch.idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Download the audio of this chapter?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Launch.idle();
+        assertEquals(PlaybackState.PAUSED, play.getAudioState());
+        play.performClick();
+        Launch.idle();
+        ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(ask.getWindow().getDecorView(), CheckBox.class).performClick(); // download automatically from now on
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && play.getAudioState() != PlaybackState.PLAYING; i++) {
+            Launch.settle(20);
+        }
+        assertEquals(PlaybackState.PLAYING, play.getAudioState());
+        assertEquals(activity.getLibrary().findBible("C01").findBook("JHN").findSection(2).getAudioFile().getLocalPath(), player().getSource());
+        assertEquals("auto", activity.getConfig().getFeatures().getString("audio-download-mode"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import app.util.LocalizedStrings;
 
 /**
  * Shows a ProgressDialogSpec: its title and message, a progress bar when the spec has a progress
- * style, and up to three buttons (the spec's actions, else its fixed buttons). A press is handed to
+ * style (else its check option, if any), and up to three buttons (the spec's actions, else its fixed buttons). A press is handed to
  * the spec's listener; the dialog closes after it.
  */
 public class ProgressDialog extends BaseDialogFragment {
@@ -52,6 +53,8 @@ public class ProgressDialog extends BaseDialogFragment {
         builder.setMessage(spec.getMessage());
         if (spec.getStyle() != null) {
             builder.setView(createProgressView());
+        } else if (spec.getCheckboxText() != null) {
+            builder.setView(createCheckboxView());
         }
         List<String> labels = new ArrayList<>();
         List<Runnable> presses = new ArrayList<>();
@@ -97,6 +100,20 @@ public class ProgressDialog extends BaseDialogFragment {
         percentView = new TextView(requireActivity());
         percentView.setVisibility(isIndeterminate() ? View.GONE : View.VISIBLE);
         layout.addView(percentView);
+        return layout;
+    }
+
+    /** The spec's check option; a change is told to the listener as option 0. */
+    private View createCheckboxView() {
+        LinearLayout layout = new LinearLayout(requireActivity());
+        int padding = (int) (20 * getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, 0, padding, 0);
+        CheckBox checkbox = new CheckBox(requireActivity());
+        checkbox.setText(spec.getCheckboxText());
+        checkbox.setOnCheckedChangeListener((button, checked) -> {
+            if (spec.getListener() != null) spec.getListener().onOptionChanged(this, 0, checked);
+        });
+        layout.addView(checkbox);
         return layout;
     }
 

@@ -19,6 +19,7 @@ public class ProgressDialogSpec {
     private final List<DialogAction> actions = new ArrayList<>();
     private final List<DialogButton> buttons = new ArrayList<>();
     private DialogListener listener;
+    private String checkboxText;
 
     public ProgressDialogSpec(String title, String message) {
         this.title = title;
@@ -76,6 +77,15 @@ public class ProgressDialogSpec {
         buttons.clear();
         buttons.add(DialogButton.YES);
         buttons.add(DialogButton.NO);
+    }
+
+    /** The label of a check option under the message (its changes go to onOptionChanged), or null. */
+    public String getCheckboxText() {
+        return checkboxText;
+    }
+
+    public void setCheckboxText(String checkboxText) {
+        this.checkboxText = checkboxText;
     }
 
     public DialogListener getListener() {
