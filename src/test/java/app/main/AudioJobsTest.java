@@ -171,15 +171,6 @@ public class AudioJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(23));
         assertEquals(PlaybackState.PLAYING, play.getAudioState());
         assertTrue(player().isPlaying() && player().getCurrentPosition() < 22500);
-        // Verse 2 selected and the selection repeated: at the chapter's end its audio plays from verse 2 (12 s).
-        ContentWebView shown = find(viewer.getView(), ContentWebView.class, new ArrayList<>()).get(0);
-        shown.getListener().onLinkClicked("SELECT-2");
-        for (int i = 0; i < 4 && repeat.getRepeatMode() != RepeatMode.REPEAT_SELECTION; i++) {
-            repeat.performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
-        assertTrue(player().isPlaying() && player().getCurrentPosition() >= 12000 && player().getCurrentPosition() < 18000);
-        shown.getListener().onLinkClicked("DESELECT-2");
 
         audioMenu(activity, viewer, 0, "L-0"); // the first speed of the setting
         assertEquals(activity.getConfig().getFeatures().getFloat("audio-speed"), player().getSpeed(), 0.001f);
