@@ -467,11 +467,16 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
         return showing;
     }
 
-    /** Back to the reader from the contents or a screen opened over them: the reader's place kept in the screen history again. */
+    /**
+     * Back from the screens over the reader shows the screen before in the screen history (a
+     * reader opened from the search, the search, the contents); from one kept out of the history
+     * (the chat, About) over the contents, the reader.
+     */
     @Override
     protected void onBackStackCleared() {
         super.onBackStackCleared();
-        if (getScreenHistory().getCurrentType() == 51 && hasBookViewer()) {
+        int top = getScreenHistory().getCurrentType();
+        if (hasBookViewer() && (top == getScreenType() || top == 51)) {
             setScreenType(50); // the screen under all others is the reader
             restorePreviousScreen();
             getSupportFragmentManager().executePendingTransactions();

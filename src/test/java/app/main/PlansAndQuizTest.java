@@ -145,7 +145,6 @@ public class PlansAndQuizTest {
         assertEquals(PlanState.COMPLETED, plan.getState());
 
         activity = Launch.restart(); // the progress is kept
-        String chapter = Launch.toolbar(activity);
         plan = activity.getLibrary().getPlans().findById("plan1");
         assertEquals(PlanState.COMPLETED, plan.getState());
         Launch.drawer(activity, 315);
@@ -175,9 +174,9 @@ public class PlansAndQuizTest {
         Launch.drawer(activity, 315);
         TabLayout tabs = activity.findViewById(IdRes.plans_tabs);
         assertEquals(1, tabs.getTabCount()); // Choose Plan
-        tap(activity, "P-plan1"); // its day screen, then back: the chapter with its type, title and items
+        tap(activity, "P-plan1"); // its day screen, then back: the plans it was opened from, with their type and title
         Launch.back(activity);
-        assertEquals(chapter, Launch.toolbar(activity));
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("80:Reading Plans|"));
         Launch.drawer(activity, 315);
         tap(activity, "P-plan2");
         assertEquals("File not found: missing.txt", ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()

@@ -303,7 +303,8 @@ public class ScreensTest {
         Launch.idle();
         assertEquals("S01", activity.getLibrary().getCurrentChapter().getId());
         assertTrue(shown(activity) instanceof app.reader.AudioPlayerFragment);
-        Launch.back(activity); // the first reader (made again after the rotation) with its own chapter, also after another
+        Launch.back(activity); // the song list, then the first reader (made again after the rotation) with its own chapter, also after another
+        Launch.back(activity);
         activity = Launch.rotate();
         assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:John|1|"));
         assertTrue(activity.getLibrary().getCurrentChapter().getPages().contains(activity.getLibrary().getCurrentPage()));

@@ -146,6 +146,21 @@ public class SearchAndNotesTest {
     }
 
     @Test
+    public void backFromAVerseFoundShowsTheSearchThenTheChapterReadBefore() throws Exception {
+        ReaderActivity activity = Launch.start();
+        String chapter = Launch.toolbar(activity);
+        Launch.drawer(activity, 101);
+        search(find(activity.getSupportFragmentManager().findFragmentByTag("Search").getView(), EditText.class), "God");
+        find(activity.getSupportFragmentManager().findFragmentByTag("Search").getView(), ListView.class).performItemClick(null, 3, 3);
+        Launch.idle();
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:Romans|2|"));
+        Launch.back(activity);
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("2:Search|"));
+        Launch.back(activity);
+        assertEquals(chapter, Launch.toolbar(activity));
+    }
+
+    @Test
     public void aSelectedVerseGetsABookmarkAHighlightAndANoteThatStay() throws Exception {
         ReaderActivity activity = Launch.start();
         View viewer = activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView();
