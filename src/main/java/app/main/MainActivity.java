@@ -470,13 +470,16 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     /**
      * Back from the screens over the reader shows the screen before in the screen history (a
      * reader opened from the search, the search, the contents); from one kept out of the history
-     * (the chat, About) over the contents, the reader.
+     * (the chat, About) the screen it covered (the songs), over the contents the reader.
      */
     @Override
     protected void onBackStackCleared() {
         super.onBackStackCleared();
         int top = getScreenHistory().getCurrentType();
-        if (hasBookViewer() && (top == getScreenType() || top == 51)) {
+        if (hasBookViewer() && (top == getScreenType() || top != 50)) {
+            if (top != getScreenType() && top != 51) {
+                getScreenHistory().push(getScreenType()); // the screen on show, for restorePreviousScreen to drop
+            }
             setScreenType(50); // the screen under all others is the reader
             restorePreviousScreen();
             getSupportFragmentManager().executePendingTransactions();

@@ -309,4 +309,20 @@ public class ScreensTest {
         assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:John|1|"));
         assertTrue(activity.getLibrary().getCurrentChapter().getPages().contains(activity.getLibrary().getCurrentPage()));
     }
+
+    @Test
+    public void backFromTheChatOverTheSongBookShowsItThenWhatWasReadBefore() throws Exception {
+        ReaderActivity activity = Launch.start();
+        String chapter = Launch.toolbar(activity);
+        Launch.drawer(activity, 100);
+        tap(activity, "I-1"); // More, then the song book
+        tap(activity, "I-0");
+        Launch.drawer(activity, 314);
+        Launch.back(activity);
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("53:Songs|") && shown(activity) instanceof BookTabsFragment);
+        Launch.back(activity); // More, the contents, the chapter
+        Launch.back(activity);
+        Launch.back(activity);
+        assertEquals(chapter, Launch.toolbar(activity));
+    }
 }
