@@ -205,7 +205,8 @@ public abstract class BaseEditorFragment extends BottomNavFragment {
 
     /** The assistant's manager for the AI provider the app definition names. */
     protected AIManager getAIManager() {
-        return getApp().getAiManager();
+        AiAppBase app = getApp(); // none once the screen has left its activity
+        return app != null ? app.getAiManager() : null;
     }
 
     protected PermissionHelper getPermissionHelper() {

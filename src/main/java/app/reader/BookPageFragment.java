@@ -3069,6 +3069,12 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
         return webView;
     }
 
+    /** The page's view, kept when it is gone: what a stopped request posts to it late is not run. */
+    @Override
+    protected View getMainView() {
+        return rootView;
+    }
+
     /** The app's builders of pages (chapter, quiz and assistant pages) and its annotation history. */
     private ContentManager getPageFactory() {
         return ((ReaderApp) getApp()).getContentManager();
@@ -3737,6 +3743,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
 
     @Override
     public void onDestroyView() {
+        stopAssistant(); // the page's request ends with it
         stopQuizTimer();
         releaseWebView();
         super.onDestroyView();

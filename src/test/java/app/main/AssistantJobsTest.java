@@ -239,6 +239,34 @@ public class AssistantJobsTest {
         tap(page, "ASSISTANT-STOP");
         List<String> stopped = scripts(page, "hideCursor();");
         assertTrue(stopped.toString(), stopped.get(stopped.size() - 2).endsWith("Canceled</p>');"));
+
+        // The Text tab while a task answers, and at once after Stop: no crash, and the assistant answers again.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AIProvider provider = activity.getLibrary().getContentStore().getAiProvider();
+        String url = provider.getBaseUrl();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            provider.setCustomBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/openai/v1/");
+            tap(page, "AT-0");
+            Launch.idle();
+            tabs.getTabAt(0).select();
+            tabs.getTabAt(1).select();
+            page = webView(viewer.getChildFragmentManager().getFragments().get(0).getView());
+            tap(page, "AT-0");
+            tap(page, "ASSISTANT-STOP");
+            Launch.idle();
+            Thread.sleep(300);
+            tabs.getTabAt(0).select();
+        }
+        Launch.settle(500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
+        provider.setCustomBaseUrl(url);
+        tabs.getTabAt(1).select();
+        page = webView(viewer.getChildFragmentManager().getFragments().get(0).getView());
+        tap(page, "AT-0");
+        assertTrue(answer(scripts(page, "showFooter();")).contains("You asked: Explain the meaning of John 1.</p>"));
     }
 
     /** The task's prompt for a selected passage (its verses), and for the page shown when none is given. */
