@@ -106,6 +106,10 @@ public class UserFragment extends HtmlPageFragment {
         } else if (page == ACCESS_CODE) {
             html = builder.buildAccessInputPage(getDeviceId());
         } else if (page == REGISTERED) {
+            if (registeredUser == null) { // the page made again (rotation): its user is the one saved last
+                UserList users = getUsers();
+                registeredUser = users.isEmpty() ? null : users.get(users.size() - 1);
+            }
             html = builder.buildRegisteredPage(registeredUser);
         } else {
             html = builder.buildAddUserPage();

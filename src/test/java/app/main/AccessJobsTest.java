@@ -309,9 +309,9 @@ public class AccessJobsTest {
         assertTrue(form, form.contains(">Register<") && form.contains("Please give your details.")
                 && form.contains(">Your name<") && form.contains(">Phone number<"));
         follow(activity, "?input-name=Ann&input-phone=555");
-        assertTrue(html(activity).contains("start-button") && html(activity).contains("You are registered."));
-        activity = rotate(); // the page once registered stays, and its Start opens the app
-        assertTrue(html(activity).contains("You are registered.") && !contentShown(activity));
+        assertTrue(html(activity).contains("start-button") && html(activity).contains("You are registered, Ann."));
+        activity = rotate(); // the page once registered stays, with the user's name, and its Start opens the app
+        assertTrue(html(activity).contains("You are registered, Ann.") && !contentShown(activity));
         follow(activity, "?");
         assertTrue(contentShown(activity));
 
