@@ -3158,7 +3158,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
       public void onOptionChanged(ProgressDialog dialog, int index, boolean checked) {
         // The choice is saved as soon as the checkbox changes, whether or not the user then
         // answers Yes.
-        getAppSession().setAudioDownloadMode(checked ? UpdatePolicy.AUTOMATIC : UpdatePolicy.ALWAYS_PROMPT);
+        UpdatePolicy mode = checked ? UpdatePolicy.AUTOMATIC : UpdatePolicy.ALWAYS_PROMPT;
+        getAppSession().setAudioDownloadMode(mode);
+        getPreferences().edit().putString("setting-audio-auto-download", mode.getValue()).apply(); // kept as the Settings screen keeps it
       }
 
       @Override

@@ -332,6 +332,8 @@ public class AudioJobsTest {
         assertEquals(PlaybackState.PLAYING, play.getAudioState());
         assertEquals(activity.getLibrary().findBible("C01").findBook("JHN").findSection(2).getAudioFile().getLocalPath(), player().getSource());
         assertEquals("auto", activity.getConfig().getFeatures().getString("audio-download-mode"));
+        activity = Launch.restart(); // the choice is kept
+        assertEquals("auto", activity.getConfig().getFeatures().getString("audio-download-mode"));
     }
 
     @Test
