@@ -105,6 +105,27 @@ public class AssistantJobsTest {
     }
 
     /** The user opens the contents and taps Chat in the bottom navigation. */
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the AI provider pointed at a socket that never answers; the crashes on any thread meanwhile. */
+    private static String crashesUnanswered(ReaderActivity activity, Steps steps) throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AIProvider provider = activity.getLibrary().getContentStore().getAiProvider();
+        String url = provider.getBaseUrl();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            provider.setCustomBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/openai/v1/");
+            steps.run();
+        }
+        Launch.settle(500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        provider.setCustomBaseUrl(url);
+        return crashes.toString();
+    }
+
     private static ContentWebView openChat(ReaderActivity activity) {
         Launch.drawer(activity, 100);
         NavigationBarView bar = Launch.find(activity.getWindow().getDecorView(), NavigationBarView.class);
@@ -174,20 +195,11 @@ public class AssistantJobsTest {
         assertTrue(answer, answer.startsWith("setResponseHtml('<p><b>Answer</b> from model gpt-4o-mini.</p>"));
 
         // The user leaves the chat while the server holds the answer, which then fails: no crash on the request thread.
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        AIProvider provider = activity.getLibrary().getContentStore().getAiProvider();
-        String url = provider.getBaseUrl();
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            provider.setCustomBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/openai/v1/");
-            ask(chat, "And Romans 11?");
+        ContentWebView left = chat;
+        assertEquals("[]", crashesUnanswered(activity, () -> {
+            ask(left, "And Romans 11?");
             Launch.drawer(activity, 100);
-        }
-        Launch.settle(500);
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        assertEquals("[]", crashes.toString());
-        provider.setCustomBaseUrl(url);
+        }));
         chat = openChat(activity);
 
         activity.getLibrary().getContentStore().getAiProvider().setApiKey("wrong");
@@ -241,28 +253,19 @@ public class AssistantJobsTest {
         assertTrue(stopped.toString(), stopped.get(stopped.size() - 2).endsWith("Canceled</p>');"));
 
         // The Text tab while a task answers, and at once after Stop: no crash, and the assistant answers again.
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        AIProvider provider = activity.getLibrary().getContentStore().getAiProvider();
-        String url = provider.getBaseUrl();
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            provider.setCustomBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/openai/v1/");
-            tap(page, "AT-0");
+        ContentWebView asking = page;
+        assertEquals("[]", crashesUnanswered(activity, () -> {
+            tap(asking, "AT-0");
             Launch.idle();
             tabs.getTabAt(0).select();
             tabs.getTabAt(1).select();
-            page = webView(viewer.getChildFragmentManager().getFragments().get(0).getView());
-            tap(page, "AT-0");
-            tap(page, "ASSISTANT-STOP");
+            ContentWebView again = webView(viewer.getChildFragmentManager().getFragments().get(0).getView());
+            tap(again, "AT-0");
+            tap(again, "ASSISTANT-STOP");
             Launch.idle();
             Thread.sleep(300);
             tabs.getTabAt(0).select();
-        }
-        Launch.settle(500);
-        Thread.setDefaultUncaughtExceptionHandler(handler);
-        assertEquals("[]", crashes.toString());
-        provider.setCustomBaseUrl(url);
+        }));
         tabs.getTabAt(1).select();
         page = webView(viewer.getChildFragmentManager().getFragments().get(0).getView());
         tap(page, "AT-0");
