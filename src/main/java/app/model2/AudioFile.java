@@ -68,6 +68,10 @@ public class AudioFile {
         return this.kind;
     }
 
+    public void setKind(AssetKind kind) {
+        this.kind = kind;
+    }
+
     /**
      * The media type set for the file, else the one its file name's extension tells; null when
      * neither is known.

@@ -253,6 +253,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		else if (this.currentAudio != null)
 		{
 			this.currentAudio.setSource(this.audioSource);
+			this.currentAudio.setKind(sourceKind());
 			this.currentAudio.setLength(this.length);
 			this.currentAudio.setKey(value, false);
 			this.currentAudio.setKey(this.obfuscationKey, true);
@@ -737,6 +738,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		audio.setFileSize(this.fileSize);
 		audio.setVolume(this.volume);
 		audio.setSource(this.audioSource);
+		audio.setKind(sourceKind());
 		audio.setFileName(url);
 		// The key is set only when one was given, so an existing key on the audio file is kept
 		// otherwise.
@@ -753,6 +755,13 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		{
 			currentBook.setOutputMode(OutputMode.FILE_PER_PHRASE);
 		}
+	}
+
+	/** The kind of the audio source read last, NONE when the app definition has no such source. */
+	private AssetKind sourceKind()
+	{
+		Asset asset = app.getAssets().findAsset(this.audioSource);
+		return asset != null ? asset.getKind() : AssetKind.NONE;
 	}
 
 	private void ensureDefaultSrc()
@@ -1040,6 +1049,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 						this.audioSource = app.getAssets().getDefaultId();
 					}
 					audio.setSource(this.audioSource);
+					audio.setKind(sourceKind());
 				}
 				return;
 			case 47:

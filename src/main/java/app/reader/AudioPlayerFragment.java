@@ -3184,34 +3184,38 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     ((app.main.ReaderApp) getApp()).getContentManager().getAudioDownloadManager().enqueueDownload(task, new AudioDownloadListener() {
       @Override
       public void onCompleted(Downloadable download) {
-        playItem(callback);
+        if (isAdded()) playItem(callback); // a screen rotated away or closed only keeps the file
       }
 
       @Override
       public void onAlreadyDownloaded(DownloadTask download) {
-        playItem(callback);
+        if (isAdded()) playItem(callback);
       }
 
       @Override
       public void onFailed(Downloadable download) {
-        showError(getLocalizedString("Audio_Download_Failed"));
-        setPlaybackState(PlaybackState.PAUSED);
+        if (isAdded()) {
+          showError(getLocalizedString("Audio_Download_Failed"));
+          setPlaybackState(PlaybackState.PAUSED);
+        }
       }
 
       @Override
       public void onLocationFailed(DownloadTask download) {
-        showError(getLocalizedString("Audio_Fail_DBT_Location"));
-        setPlaybackState(PlaybackState.PAUSED);
+        if (isAdded()) {
+          showError(getLocalizedString("Audio_Fail_DBT_Location"));
+          setPlaybackState(PlaybackState.PAUSED);
+        }
       }
 
       @Override
       public void onStopped(Downloadable download) {
-        setPlaybackState(PlaybackState.PAUSED);
+        if (isAdded()) setPlaybackState(PlaybackState.PAUSED);
       }
 
       @Override
       public void onCancelled(Downloadable download) {
-        setPlaybackState(PlaybackState.PAUSED);
+        if (isAdded()) setPlaybackState(PlaybackState.PAUSED);
       }
     });
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,7 +291,7 @@ public class AudioJobsTest {
         tap(screen, "ITEM-0");
         tap(screen, "CHECKBOX-0");
         toolbar(activity, R.id.menu_download);
-        for (int i = 0; i < 200 && !audio.isDownloaded(); i++) {
+        for (int i = 0; i < 200 && ((DownloadItem) screen.getQueue().get(0)).getState() != DownloadState.DOWNLOADED; i++) {
             Launch.settle(20);
         }
         assertEquals(DownloadState.DOWNLOADED, ((DownloadItem) screen.getQueue().get(0)).getState());
@@ -334,6 +335,44 @@ public class AudioJobsTest {
         assertEquals("auto", activity.getConfig().getFeatures().getString("audio-download-mode"));
         activity = Launch.restart(); // the choice is kept
         assertEquals("auto", activity.getConfig().getFeatures().getString("audio-download-mode"));
+    }
+
+    @Test
+    public void aChapterDownloadedWhilePlayedOverARotationPlaysFromItsFileAfterARestart() throws Exception {
+        ReaderActivity activity = Launch.start();
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        find(viewer.getAudioBarView(), AppCompatImageButton.class, new ArrayList<>()).get(4).performClick(); // John 2 (source s3)
+        Launch.idle();
+        find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0).performClick();
+        Launch.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        activity = Launch.rotate(); // while the chapter downloads
+        AudioFile audio = activity.getLibrary().findBible("C01").findBook("JHN").findSection(2).getAudioFile();
+        for (int i = 0; i < 200 && !audio.isDownloaded(); i++) {
+            Launch.settle(20);
+        }
+        Launch.settle(200);
+        assertTrue(new File(audio.getLocalPath()).exists());
+        int requests = server.getRequests().size();
+
+        activity = Launch.restart(); // John 2 opens again, with the audio off
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).contains("John|2|"));
+        viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        ContentWebView page = find(viewer.getView(), ContentWebView.class);
+        shadowOf(page).getWebViewClient().onPageFinished(page, ContentWebView.BASE_URL); // the page's look for downloaded audio
+        audio = activity.getLibrary().findBible("C01").findBook("JHN").findSection(2).getAudioFile();
+        for (int i = 0; i < 200 && !audio.isDownloaded(); i++) {
+            Launch.settle(20);
+        }
+        Dialog asked = ShadowDialog.getLatestDialog();
+        AudioButton play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
+        play.performClick();
+        Launch.idle();
+        assertSame(asked, ShadowDialog.getLatestDialog());
+        assertEquals(PlaybackState.PLAYING, play.getAudioState());
+        assertEquals(audio.getLocalPath(), player().getSource());
+        assertEquals(requests, server.getRequests().size());
     }
 
     @Test
