@@ -301,12 +301,19 @@ public class AudioJobsTest {
         assertEquals(DownloadState.NOT_DOWNLOADED_YET, ((DownloadItem) screen.getQueue().get(0)).getState());
     }
 
-    @Test
-    public void aChapterOfADownloadSourceIsDownloadedWhenPlayed() throws Exception {
+    /** Starts the app and goes to John 2 with the audio bar's next button: its audio is the download source s3's. */
+    private static AudioPlayerFragment startOnJohnTwo() throws InterruptedException {
         ReaderActivity activity = Launch.start();
         AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
-        find(viewer.getAudioBarView(), AppCompatImageButton.class, new ArrayList<>()).get(4).performClick(); // John 2 (source s3)
+        find(viewer.getAudioBarView(), AppCompatImageButton.class, new ArrayList<>()).get(4).performClick();
         Launch.idle();
+        return viewer;
+    }
+
+    @Test
+    public void aChapterOfADownloadSourceIsDownloadedWhenPlayed() throws Exception {
+        AudioPlayerFragment viewer = startOnJohnTwo();
+        ReaderActivity activity = (ReaderActivity) viewer.getActivity();
         AudioButton play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
         ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -339,10 +346,8 @@ public class AudioJobsTest {
 
     @Test
     public void aChapterDownloadedWhilePlayedOverARotationPlaysFromItsFileAfterARestart() throws Exception {
-        ReaderActivity activity = Launch.start();
-        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
-        find(viewer.getAudioBarView(), AppCompatImageButton.class, new ArrayList<>()).get(4).performClick(); // John 2 (source s3)
-        Launch.idle();
+        AudioPlayerFragment viewer = startOnJohnTwo();
+        ReaderActivity activity = (ReaderActivity) viewer.getActivity();
         find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0).performClick();
         Launch.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
