@@ -121,7 +121,7 @@ public class AudioServer {
             element.put("book_id", book);
             element.put("chapter_start", chapter);
             element.put("verse_start", part);
-            element.put("path", getBaseUrl() + "audio/" + set + "/" + fileName(book, chapter, part, parts.length));
+            element.put("path", getBaseUrl() + "audio/" + set + "/" + fileName(book, chapter, part, parts[0]));
             data.add(element);
         }
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -145,9 +145,9 @@ public class AudioServer {
         send(exchange, 200, "audio/mpeg", silence((Integer) entry[4]));
     }
 
-    /** JHN_1.mp3 for a whole chapter, JHN_2_12.mp3 for the part starting at verse 12. */
-    private static String fileName(String book, int chapter, int verse, int parts) {
-        return book + "_" + chapter + (parts > 1 ? "_" + verse : "") + ".mp3";
+    /** JHN_2.mp3 for a whole chapter or its first part, JHN_2_12.mp3 for the part starting at verse 12. */
+    private static String fileName(String book, int chapter, int verse, int first) {
+        return book + "_" + chapter + (verse != first ? "_" + verse : "") + ".mp3";
     }
 
     private static Object[] findChapter(String set, String book, int chapter) {

@@ -378,6 +378,11 @@ public class AudioJobsTest {
         assertEquals(PlaybackState.PLAYING, play.getAudioState());
         assertEquals(audio.getLocalPath(), player().getSource());
         assertEquals(requests, server.getRequests().size());
+        // The Downloads screen keeps the chapter's record: John 2 stays downloaded.
+        DownloadItem chapter = (DownloadItem) downloads(activity, "John").getQueue().get(0);
+        assertEquals("John 2", chapter.getTitle());
+        assertEquals(DownloadState.DOWNLOADED, chapter.getState());
+        assertTrue(audio.isDownloaded());
     }
 
     @Test

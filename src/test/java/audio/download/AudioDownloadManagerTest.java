@@ -148,8 +148,8 @@ public class AudioDownloadManagerTest {
 
         assertEquals(1, events.succeeded.size());
         // The chapter comes in two parts; the first part's file is taken.
-        assertEquals("JHN_2_1.mp3", task.getAudioFile().getFileName());
-        assertTrue(downloaded(source, "JHN_2_1.mp3").isFile());
+        assertEquals("JHN_2.mp3", task.getAudioFile().getFileName());
+        assertTrue(downloaded(source, "JHN_2.mp3").isFile());
         assertTrue(server.getRequests().contains("/bibles/filesets/SMPAUDN2DA/JHN/2"));
     }
 
