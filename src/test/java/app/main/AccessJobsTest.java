@@ -21,15 +21,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.lib.common.analytics.AnalyticsEvent;
@@ -57,29 +52,13 @@ import widgets.AudioButton;
 @RunWith(RobolectricTestRunner.class)
 public class AccessJobsTest {
 
-    @After
-    public void useTheSampleAgain() {
-        System.clearProperty("app-definition");
-    }
-
     /**
      * Starts the app on a copy of the sample definition with the given feature sections added
      * (and without its contents screens, so the start opens the book viewer).
      */
     private static ReaderActivity start(String sections) throws Exception {
-        String xml;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app-definition.xml")) {
-            xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-        xml = xml.replace("<app-definition type=\"SAB\">", "<app-definition type=\"SAB\">\n" + sections)
-                .replaceAll("(?s)<contents>.*</contents>", "");
-        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "app-definition.xml");
-        try (FileOutputStream out = new FileOutputStream(copy)) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        System.setProperty("app-definition", copy.getPath());
-        ((ReaderApp) RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
-        return Launch.start();
+        return Launch.start(xml -> xml.replace("<app-definition type=\"SAB\">", "<app-definition type=\"SAB\">\n" + sections)
+                .replaceAll("(?s)<contents>.*</contents>", ""));
     }
 
     private static String features(String type, String... nameValues) {

@@ -37,6 +37,23 @@ public final class Launch {
         return activity;
     }
 
+    /** Starts the app on a copy of the sample app definition as edit changes it (the copy is read at this start only). */
+    public static ReaderActivity start(java.util.function.UnaryOperator<String> edit) throws Exception {
+        String xml;
+        try (java.io.InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("app-definition.xml")) {
+            xml = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        java.io.File copy = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "app-definition.xml");
+        java.nio.file.Files.write(copy.toPath(), edit.apply(xml).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        System.setProperty("app-definition", copy.getPath());
+        try {
+            ((ReaderApp) org.robolectric.RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
+            return start();
+        } finally {
+            System.clearProperty("app-definition");
+        }
+    }
+
     /** Starts the app again as after it was closed: the library is read again, preferences and database stay. */
     public static ReaderActivity restart() throws InterruptedException {
         ((ReaderApp) org.robolectric.RuntimeEnvironment.getApplication()).setLibraryLoaded(false);

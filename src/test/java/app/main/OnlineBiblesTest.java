@@ -18,18 +18,13 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.landatro.BookCollectionFragment;
 import app.landatro.LandaTroPickerFragment;
@@ -248,22 +243,8 @@ public class OnlineBiblesTest {
 
     @Test
     public void withoutAnAppKeyNoBibleCanBeAdded() throws Exception {
-        String xml;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app-definition.xml")) {
-            xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
-        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "app-definition.xml");
-        try (FileOutputStream out = new FileOutputStream(copy)) {
-            out.write(xml.replaceAll("<app-key>.*</app-key>", "").getBytes(StandardCharsets.UTF_8));
-        }
-        System.setProperty("app-definition", copy.getPath());
-        try {
-            ((ReaderApp) RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
-            ReaderActivity activity = Launch.start();
-            Launch.drawer(activity, 102);
-            assertEquals(View.GONE, shown(activity).getView().findViewById(IdRes.layout_add_button).getVisibility());
-        } finally {
-            System.clearProperty("app-definition");
-        }
+        ReaderActivity activity = Launch.start(xml -> xml.replaceAll("<app-key>.*</app-key>", ""));
+        Launch.drawer(activity, 102);
+        assertEquals(View.GONE, shown(activity).getView().findViewById(IdRes.layout_add_button).getVisibility());
     }
 }
