@@ -2516,6 +2516,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                     showContentsOnStart();
                 }
             } else if (!getLibrary().hasBooks() && getLibrary().hasRadio()) {
+                setupToolbar(); // the radio screen's action bar needs the drawer toggle too
                 showInitialRadio();
             } else {
                 openDefaultView();
@@ -4181,7 +4182,10 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     public boolean updateSelectionMenu(Bible book, boolean hasBookmark) { supportInvalidateOptionsMenu(); refreshSelection(); return true; }
     public void onHighlightColorChanged(int color) { refreshSelection(); }
     public void onAddNote(Bible book, Publication element, Chapter page, search.SelectedElementList selection) { showChrome(); getAnnotationController().addNote(book, element, page, selection); }
-    public void onEndnoteClicked(Bible book, int index, StyleContext content) { onFootnoteClicked(book, index, content); }
+    public void onEndnoteClicked(Bible book, int index, StyleContext content) {
+        StyleContext popupContent = new StyleContext();
+        getPanelManager().showPopup(getController().getHtmlBuilder().buildNote(book, content.getNote(index), popupContent), popupContent, book);
+    }
     public void onIllustrationClicked(int index, StyleContext content) { onImageClicked(index, content); }
     public void onNoteClicked(Annotation annotation) { onAnnotationSelected(annotation); }
     public void onEditAnnotation(Annotation annotation) { getAnnotationController().editNote(annotation); }

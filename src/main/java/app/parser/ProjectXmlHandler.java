@@ -115,6 +115,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	private ResourceEntry resourceCollection;
 	private VerseList contentsScreen;
 	private ContentLink contentsItem;
+	private String menuItemsType;
 	/**
 	 * Reset to "" only at the start of a non-assistant footer; the a, b, i and u tags append to it
 	 * between the footer start and end.
@@ -2143,15 +2144,25 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	/**
 	 * A navigation item (menu-item type="chat" lang="en" title="Chat" data="..."): the drawer's
 	 * configured item and, at the same position, the bottom navigation's entry for its section.
+	 * The items of a menu-items list of another type are further drawer items (ids from 1000).
 	 */
 	private void startMenuItem(String tag, Attributes atts)
 	{
-		if (tag.equals("menu-item"))
+		if (tag.equals("menu-items"))
+		{
+			menuItemsType = atts.getValue("type");
+		}
+		else if (tag.equals("menu-item"))
 		{
 			MenuItemType type = MenuItemType.valueOf(atts.getValue("type").toUpperCase());
 			MenuItemDef item = new MenuItemDef(type);
 			item.setValue(ItemField.TITLE, atts.getValue("title"));
 			item.setValue(ItemField.DATA, atts.getValue("data"));
+			if (!"navigation".equals(menuItemsType))
+			{
+				project.getSettings().getExtraMenuItems().add(item);
+				return;
+			}
 			project.getSettings().getNavigationItems().add(item);
 			PlaylistSection section = PlaylistSection.DEFAULT;
 			for (PlaylistSection value : PlaylistSection.values())

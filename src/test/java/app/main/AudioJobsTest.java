@@ -425,4 +425,20 @@ public class AudioJobsTest {
         assertEquals(PlaybackState.PAUSED, button.getState());
         assertFalse(player().isPlaying());
     }
+
+    @Test
+    public void aRadioOnlyAppStartsOnItsRadioScreenWithItsDrawer() throws Exception {
+        String url = "http://127.0.0.1:8093/radio/radio1";
+        serve(url);
+        ReaderActivity activity = Launch.start(xml -> xml.replaceAll("(?s)<contents>.*</contents>|<books .*</books>|<layouts .*</layouts>", ""));
+        assertEquals("90:Sample Radio|", Launch.toolbar(activity));
+        find((View) activity.findViewById(R.id.toolbar), AppCompatImageButton.class).performClick(); // the drawer button
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.drawer_layout).computeScroll(); // the frame that ends the slide
+        Launch.idle();
+        assertTrue(activity.isDrawerOpen());
+        find(activity.getSupportFragmentManager().findFragmentByTag("Radio").getView(), PlayButton.class).performClick();
+        Launch.idle();
+        assertTrue(player().isPlaying() && url.equals(player().getSource()));
+    }
 }

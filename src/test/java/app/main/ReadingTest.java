@@ -128,6 +128,18 @@ public class ReadingTest {
     }
 
     @Test
+    public void eachEndnoteOpensItsOwnTextAndTheFootnoteItsOwn() throws Exception {
+        ReaderActivity activity = Launch.start();
+        WebView page = find(((BookPagerAdapter) pager(activity).getAdapter()).getCurrentPage().getView(), WebView.class);
+        String[] notes = {"E-0", "Or, “at the start”.", "E-1", "Or, “came into being”.", "F-0", "The Greek word is “Logos”."};
+        for (int i = 0; i < notes.length; i += 2) {
+            tap(page, notes[i]);
+            String note = shadowOf(find(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup")).getView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+            assertTrue(note, note.contains(notes[i + 1]));
+        }
+    }
+
+    @Test
     public void aPictureInTheTextShowsAndATapOpensTheViewer() throws Exception {
         ReaderActivity activity = Launch.start();
         ViewPager pager = pager(activity);

@@ -140,6 +140,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void drawerItemsOfTheDefinitionShowInTheDrawerAndOpenTheirTargets() throws Exception {
+        ReaderActivity activity = Launch.start(xml -> xml.replace("</app-definition>", "<menu-items type=\"drawer\">"
+                + "<menu-item type=\"document\" lang=\"en\" title=\"Renderer\" data=\"text-on-image-renderer.html\"/>"
+                + "<menu-item type=\"image\" lang=\"en\" title=\"Picture\" data=\"picture.png\"/></menu-items></app-definition>"));
+        assertEquals("Renderer", activity.getNavigationView().getMenu().findItem(1000).getTitle().toString());
+        assertEquals("Picture", activity.getNavigationView().getMenu().findItem(1001).getTitle().toString());
+        Launch.drawer(activity, 1000);
+        assertEquals("Text on image renderer", activity.getDocumentTitle());
+        Launch.drawer(activity, 1001);
+        assertEquals("illustrations/picture.png", shadowOf(activity).getNextStartedActivity().getStringExtra("image-filename"));
+    }
+
+    @Test
     public void textSizeLineHeightAndThemeRenderTheChapterAgainAndAreKept() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 401);
