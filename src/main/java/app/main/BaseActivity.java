@@ -61,6 +61,7 @@ import app.menu.MenuItemDef;
 import app.menu.MenuItemType;
 import app.common.ItemField;
 import app.model2.ExpiryPolicy;
+import app.model2.LayoutDirection;
 import app.publication.Chapter;
 import app.publication.LibraryLoader;
 import app.publication.Publication;
@@ -75,6 +76,7 @@ import app.util.ScreenHistory;
 import app.util.StringUtils;
 import app.deeplink.LaunchState;
 import app.writing.WritingSystem;
+import theme.LocaleUtils;
 import config.AccessMode;
 
 /**
@@ -124,6 +126,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
                 // The quiz scores and unlocks kept before, so the contents mark only the quizzes still locked
                 getReaderApp().getQuizDatabase().load();
                 getController().loadLayout();
+                getController().loadSettings(); // the reader's settings hold from the access check on (no screenshots)
                 ReaderSettings settings = library.getSettings();
                 LocalizedStrings.INSTANCE.setStrings(settings.getPreferences(), getInterfaceLanguage().getCode());
             }
@@ -1061,10 +1064,17 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
         }
     }
 
-    /** The layout direction and the screen-on flag the app definition asks for. */
+    /** The layout direction, the screen-on flag and the no-screenshots flag the settings ask for. */
     protected void applyScreenSettings() {
-        getWindow().getDecorView().setLayoutDirection(getTextDirection() == 1
-                ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        LayoutDirection direction = isLibraryLoaded() ? getConfig().getLayoutDirection() : LayoutDirection.FROM_TEXT;
+        boolean rtl = direction == LayoutDirection.RIGHT_TO_LEFT || direction == LayoutDirection.FROM_TEXT && getTextDirection() == 1
+                || direction == LayoutDirection.FROM_INTERFACE_LANGUAGE && LocaleUtils.isRtl(getInterfaceLanguage().getCode());
+        getWindow().getDecorView().setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        if (isFeatureEnabled("security-prevent-screenshots") && isSecurityEnabled()) {
+            preventScreenshots();
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
         if (isFeatureEnabled("keep-screen-on")) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {

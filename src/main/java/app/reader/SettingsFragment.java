@@ -2,6 +2,7 @@ package app.reader;
 
 import app.audiobook.ui.HtmlPageFragment;
 import app.audiobook.ui.ListPickerFragment;
+import app.audiobook.ui.TimePickerFragment;
 import app.controller.SettingsController;
 import app.main.BaseActivity;
 import app.publication.ScriptureReader;
@@ -84,6 +85,10 @@ public class SettingsFragment extends HtmlPageFragment implements SettingsContro
                 onSettingChanged(settings.get(index));
             } else if (index >= 0 && index < settings.size() && settings.get(index).getEntries() != null) {
                 activity.showSettingDialog(settings.get(index), this);
+            } else if (index >= 0 && index < settings.size() && settings.get(index).getType() == SettingType.TIME) {
+                TimePickerFragment picker = TimePickerFragment.newInstance(index);
+                picker.setListener(this);
+                picker.show(getParentFragmentManager(), "Time");
             }
         } else {
             super.handleUrl(url);

@@ -66,7 +66,7 @@ public class AccessJobsTest {
      * Starts the app on a copy of the sample definition with the given feature sections added
      * (and without its contents screens, so the start opens the book viewer).
      */
-    private static ReaderActivity start(String sections) throws Exception {
+    static ReaderActivity start(String sections) throws Exception {
         String xml;
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("app-definition.xml")) {
             xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
@@ -82,7 +82,7 @@ public class AccessJobsTest {
         return Launch.start();
     }
 
-    private static String features(String type, String... nameValues) {
+    static String features(String type, String... nameValues) {
         StringBuilder section = new StringBuilder("<features type=\"" + type + "\">");
         for (int i = 0; i < nameValues.length; i += 2) {
             section.append("<feature name=\"").append(nameValues[i]).append("\" value=\"").append(nameValues[i + 1]).append("\"/>");
@@ -247,6 +247,24 @@ public class AccessJobsTest {
         for (int i = 1; i <= 16; i++) {
             lock.getView().findViewWithTag("1").performClick();
             assertEquals(i == 16, second.isFinishing()); // the fourth wrong PIN, not the third, locks out
+        }
+    }
+
+    private static boolean secure(ReaderActivity activity) {
+        return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
+    }
+
+    @Test
+    public void preventScreenshotsTickedInSettingsHoldsAtOnceAndAfterARestartAndIsUntickedAgain() throws Exception {
+        ReaderActivity activity = start(features("security", "pin", "2468"));
+        enterPin(activity, "2468");
+        for (boolean prevent : new boolean[] {true, false}) {
+            Launch.setting(activity, "Prevent screenshots");
+            assertEquals(prevent, secure(activity));
+            activity = Launch.restart();
+            assertEquals(prevent, secure(activity)); // the PIN pad too
+            enterPin(activity, "2468");
+            assertEquals(prevent, secure(activity));
         }
     }
 

@@ -142,6 +142,37 @@ public class AudioJobsTest {
         tap(activity.getSupportFragmentManager().findFragmentByTag("Choice"), choice);
     }
 
+    /** Plays the chapter on show from its middle, then pauses it: the element the page coloured ("('3b')"). */
+    private static String highlighted(ReaderActivity activity) throws InterruptedException {
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        AudioButton play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
+        play.performClick();
+        Launch.idle();
+        ValueSlider seek = find(viewer.getView(), ValueSlider.class, new ArrayList<>()).get(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, seek.getMax() / 2, true);
+        Thread.sleep(300); // the bar's ticker
+        Launch.idle();
+        String script = shadowOf(find(viewer.getView(), ContentWebView.class, new ArrayList<>()).get(0)).getLastEvaluatedJavascript();
+        play.performClick();
+        Launch.idle();
+        return script.substring(script.lastIndexOf("('"));
+    }
+
+    @Test
+    public void highlightPhrasesUntickedInSettingsColoursTheVerseAtOnceAndAfterARestartUntilTickedAgain() throws Exception {
+        ReaderActivity activity = Launch.start();
+        activity.goToReference(new Reference("C01", "ROM", 1)); // its timings part verse 3 (21 s to 30 s) in phrases
+        Launch.idle();
+        assertEquals("('3b')", highlighted(activity));
+        for (boolean phrases : new boolean[] {false, true}) {
+            Launch.setting(activity, "Highlight phrases");
+            Launch.back(activity);
+            assertEquals(phrases ? "('3b')" : "('3')", highlighted(activity));
+            activity = Launch.restart();
+            assertEquals(phrases ? "('3b')" : "('3')", highlighted(activity));
+        }
+    }
+
     @Test
     public void chapterAudioPlaysFromTheAssetAndFromTheServerWithItsBarAndMenus() throws Exception {
         ReaderActivity activity = Launch.start();

@@ -124,6 +124,16 @@ public final class Launch {
         return shown.toString();
     }
 
+    /** Opens Settings from the drawer and taps the entry with the title. */
+    public static void setting(ReaderActivity activity, String title) {
+        drawer(activity, 400);
+        android.webkit.WebView page = find(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(), android.webkit.WebView.class);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        String link = html.substring(html.lastIndexOf("S-", html.indexOf(">" + title + "<")));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.substring(0, link.indexOf('"')));
+        idle();
+    }
+
     /** Taps the drawer item with the given id. */
     public static void drawer(ReaderActivity activity, int id) {
         MenuItem item = activity.getNavigationView().getMenu().findItem(id);

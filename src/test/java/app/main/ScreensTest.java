@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +16,12 @@ import android.webkit.WebView;
 
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -241,7 +245,7 @@ public class ScreensTest {
         assertTrue(activity.getConfig().getFeatures().getBoolean("keep-screen-on"));
         assertTrue(keepsScreenOn(activity)); // at once
         tap(activity, "S-0"); // verse numbers off (read as "show-verse-numbers")
-        tap(activity, "S-5"); // Audio download: automatically, as the downloader reads it
+        tap(activity, "S-7"); // Audio download: automatically, as the downloader reads it
         activity = Launch.rotate(); // the choice left open over a rotation: picked, in force, closed
         list = find(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Choice")).getDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "L-1");
@@ -285,7 +289,7 @@ public class ScreensTest {
     public void anInterfaceLanguagePickedInSettingsIsInForceAtOnceAndAfterARestart() throws Exception {
         ReaderActivity activity = Launch.start();
         Launch.drawer(activity, 400);
-        tap(activity, "S-9"); // Interface language
+        tap(activity, "S-11"); // Interface language
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("Choice");
         WebView list = find(((androidx.fragment.app.DialogFragment) picker).getDialog().getWindow().getDecorView(), WebView.class);
         String languages = shadowOf(list).getLastLoadDataWithBaseURL().data;
@@ -306,6 +310,74 @@ public class ScreensTest {
         Launch.idle();
         String chat = html(activity.getSupportFragmentManager().findFragmentByTag("Fragment-Chat"));
         assertTrue(chat, chat.contains("Les réponses peuvent contenir des erreurs.") && chat.contains("placeholder=\"Ask a question\"")); // untranslated: its text
+    }
+
+    @After
+    public void useTheSampleAgain() {
+        System.clearProperty("app-definition");
+    }
+
+    /** Picks the choice ("L-n") of the list that a settings entry opened. */
+    private static void pick(ReaderActivity activity, String choice) {
+        WebView list = find(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Choice")).getDialog().getWindow().getDecorView(), WebView.class);
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, choice);
+        Launch.idle();
+    }
+
+    @Test
+    public void aLayoutDirectionPickedInSettingsIsInForceAtOnceAndAfterARestart() throws Exception {
+        ReaderActivity activity = AccessJobsTest.start(AccessJobsTest.features("main", "settings-app-layout-direction", "true"));
+        for (int choice : new int[] {1, 0}) { // right to left, then left to right again
+            int direction = choice == 1 ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR;
+            Launch.setting(activity, "Layout direction");
+            pick(activity, "L-" + choice);
+            assertEquals(direction, activity.getWindow().getDecorView().getLayoutDirection());
+            activity = Launch.restart();
+            assertEquals(direction, activity.getWindow().getDecorView().getLayoutDirection());
+        }
+    }
+
+    @Test
+    public void picturesHiddenInSettingsLeaveTheChapterAtOnceAndAfterARestartUntilShownAgain() throws Exception {
+        ReaderActivity activity = Launch.start();
+        activity.goToReference(new app.publication.Reference("C01", "ROM", 2)); // Romans 2 has two pictures
+        Launch.idle();
+        assertTrue(chapterPage(activity).contains("<img src=\"illustrations/picture.png\""));
+        for (int choice : new int[] {1, 0}) { // hidden, then shown again
+            Launch.setting(activity, "Pictures in the text");
+            pick(activity, "L-" + choice);
+            Launch.back(activity);
+            assertEquals(choice == 0, chapterPage(activity).contains("<img src=\"illustrations/picture.png\""));
+            activity = Launch.restart();
+            assertEquals(choice == 0, chapterPage(activity).contains("<img src=\"illustrations/picture.png\""));
+        }
+    }
+
+    /** The time dialog that a time entry opened. */
+    private static TimePickerDialog timeDialog(ReaderActivity activity) {
+        return (TimePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Time")).getDialog();
+    }
+
+    @Test
+    public void aTimePickedForATimeEntryShowsOnItsRowAndIsKept() throws Exception {
+        ReaderActivity activity = AccessJobsTest.start(AccessJobsTest.features("main",
+                "settings-verse-of-the-day-time", "true", "settings-daily-reminder-time", "true"));
+        Launch.setting(activity, "Daily reminder time");
+        timeDialog(activity).cancel(); // closed without a pick: the row as it was
+        Launch.idle();
+        assertTrue(html(shown(activity)).contains(">07:30<") && html(shown(activity)).contains(">12:00<"));
+        Launch.setting(activity, "Daily reminder time");
+        timeDialog(activity).updateTime(21, 5);
+        timeDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        Launch.setting(activity, "Verse of the day time");
+        timeDialog(activity).updateTime(6, 45);
+        timeDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        assertTrue(html(shown(activity)).contains(">21:05<") && html(shown(activity)).contains(">06:45<"));
+        activity = Launch.restart();
+        Launch.drawer(activity, 400);
+        assertTrue(html(shown(activity)).contains(">21:05<") && html(shown(activity)).contains(">06:45<"));
     }
 
     private static boolean keepsScreenOn(ReaderActivity activity) {
