@@ -25,6 +25,11 @@ public final class Launch {
     }
 
     public static ReaderActivity start(boolean ranBefore) throws InterruptedException {
+        System.clearProperty("app-definition"); // the sample's definition
+        return open(ranBefore);
+    }
+
+    private static ReaderActivity open(boolean ranBefore) throws InterruptedException {
         clearFileProviderPaths();
         ((ReaderApplication) org.robolectric.RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putBoolean("has-run-before", ranBefore).commit();
@@ -37,7 +42,7 @@ public final class Launch {
         return activity;
     }
 
-    /** Starts the app on a copy of the sample app definition as edit changes it (the copy is read at this start only). */
+    /** Starts the app on a copy of the sample app definition as edit changes it (read again by restart). */
     public static ReaderActivity start(java.util.function.UnaryOperator<String> edit) throws Exception {
         String xml;
         try (java.io.InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("app-definition.xml")) {
@@ -46,18 +51,14 @@ public final class Launch {
         java.io.File copy = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "app-definition.xml");
         java.nio.file.Files.write(copy.toPath(), edit.apply(xml).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         System.setProperty("app-definition", copy.getPath());
-        try {
-            ((ReaderApp) org.robolectric.RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
-            return start();
-        } finally {
-            System.clearProperty("app-definition");
-        }
+        ((ReaderApp) org.robolectric.RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
+        return open(true);
     }
 
     /** Starts the app again as after it was closed: the library is read again, preferences and database stay. */
     public static ReaderActivity restart() throws InterruptedException {
         ((ReaderApp) org.robolectric.RuntimeEnvironment.getApplication()).setLibraryLoaded(false);
-        return start();
+        return open(true);
     }
 
     /** FileProvider keeps the folders of the first test's app in a static cache; each test has new ones. */
@@ -139,6 +140,16 @@ public final class Launch {
             shown.append(toolbar.getMenu().getItem(i).isVisible() ? toolbar.getMenu().getItem(i).getTitle() + "," : "");
         }
         return shown.toString();
+    }
+
+    /** Opens Settings from the drawer and taps the entry with the title. */
+    public static void setting(ReaderActivity activity, String title) {
+        drawer(activity, 400);
+        android.webkit.WebView page = find(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView(), android.webkit.WebView.class);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        String link = html.substring(html.lastIndexOf("S-", html.indexOf(">" + title + "<")));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.substring(0, link.indexOf('"')));
+        idle();
     }
 
     /** Taps the drawer item with the given id. */
