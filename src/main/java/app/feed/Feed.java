@@ -4,19 +4,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A news feed shown on a contents screen: its id and its entries, newest first.
+ * A news feed of the app definition (feed id title, its feed-item entries in order), shown on a
+ * contents screen and on its own screen.
  */
 public class Feed {
 
     private final String id;
+    private final String title;
     private final List<FeedItem> items = new ArrayList<>();
 
-    public Feed(String id) {
+    public Feed(String id, String title) {
         this.id = id;
+        this.title = title;
     }
 
     public String getId() {
         return id;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public List<FeedItem> getItems() {

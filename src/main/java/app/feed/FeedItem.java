@@ -10,13 +10,15 @@ public class FeedItem {
     private final String title;
     private final String summary;
     private final String link;
-    private String image = "";
-    private String date = "";
+    private final String image;
+    private final String date;
 
-    public FeedItem(String title, String summary, String link) {
+    public FeedItem(String title, String summary, String link, String image, String date) {
         this.title = title;
         this.summary = summary;
         this.link = link;
+        this.image = image;
+        this.date = StringUtils.nullToEmpty(date);
     }
 
     public String getTitle() {

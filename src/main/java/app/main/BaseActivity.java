@@ -509,6 +509,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
 
     public void showDocument(String documentId) {
         showFragment(DocumentFragment.newInstance(documentId), "Fragment-Document");
+        getSupportFragmentManager().executePendingTransactions(); // the page reads its title
         setScreenType(8);
         updateActionBar();
     }
@@ -520,6 +521,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseDial
 
     public void showFeed(String feedId) {
         showFragment(FeedFragment.newInstance(feedId), "Fragment-Feed");
+        getSupportFragmentManager().executePendingTransactions();
         getScreenHistory().push(9, feedId);
         setScreenType(9);
         updateActionBar();

@@ -103,11 +103,15 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
         loadBook(bible, publication);
     }
 
-    /** Reads the text of the chapter's book unless it has been read (or again, with reload). */
+    /**
+     * Reads the text of the chapter's book unless it has been read (or again, with reload), and
+     * the timings of the chapter's audio, whose verses a verse image shares as a video.
+     */
     public void loadChapter(Bible bible, Publication publication, Chapter chapter, boolean reload) {
         if (reload || !publication.isLoaded()) {
             loadBook(bible, publication);
         }
+        app.audio.TimingFile.load(context.getAssets(), chapter.getParseContext());
     }
 
     /** Draws the verse pictures (text on an image). */

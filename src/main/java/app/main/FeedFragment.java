@@ -16,6 +16,7 @@ import app.publication.ScriptureReader;
  */
 public class FeedFragment extends HtmlPageFragment {
     private String feedId;
+    private String title = "";
 
     public static FeedFragment newInstance(String feedId) {
         FeedFragment fragment = new FeedFragment();
@@ -30,8 +31,9 @@ public class FeedFragment extends HtmlPageFragment {
         feedId = getArguments() != null ? getArguments().getString("feed-id", "") : "";
     }
 
+    /** The feed's title, once it is shown. */
     public String getTitle() {
-        return "";
+        return title;
     }
 
     /** Shows the page again in the feed's text size. */
@@ -45,6 +47,7 @@ public class FeedFragment extends HtmlPageFragment {
         StringBuilder body = new StringBuilder();
         Feed feed = library.getFeeds().getFeed(feedId);
         if (feed != null) {
+            title = feed.getTitle();
             FeedRenderer renderer = new FeedRenderer(library, OutputFormat.APP);
             List<FeedItem> items = feed.getItems();
             for (int i = 0; i < items.size(); i++) {

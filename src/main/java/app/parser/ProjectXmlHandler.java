@@ -69,6 +69,8 @@ import app.colors.ColorScheme;
 import util.NumeralSystem;
 import app.util.StringUtils;
 import app.verse.ContentLink;
+import app.feed.Feed;
+import app.feed.FeedItem;
 import app.verse.ContentType;
 import app.verse.LinkType;
 import app.verse.VerseList;
@@ -116,6 +118,9 @@ public class ProjectXmlHandler extends SettingsXmlReader
 	private VerseList contentsScreen;
 	private ContentLink contentsItem;
 	private String menuItemsType;
+	/** The carousel or grid whose card contentsItem is (null for a top-level item). */
+	private ContentLink contentsParent;
+	private Feed currentFeed;
 	/**
 	 * Reset to "" only at the start of a non-assistant footer; the a, b, i and u tags append to it
 	 * between the footer start and end.
@@ -991,7 +996,8 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		super.elementEnd(tag, value);
 		if (tag.equals("contents-item"))
 		{
-			contentsItem = null;
+			contentsItem = contentsParent;
+			contentsParent = null;
 		}
 		else if (tag.equals("contents-screen"))
 		{
@@ -2114,6 +2120,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		}
 		else if (tag.equals("contents-item") && contentsScreen != null)
 		{
+			contentsParent = contentsItem;
 			contentsItem = new ContentLink(atts.getValue("key"));
 			for (int i = 0; i < atts.getLength(); i++)
 			{
@@ -2133,7 +2140,34 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				contentsItem.setType(ContentType.valueOf(atts.getValue("type").toUpperCase().replace('-', '_')));
 			}
 			contentsItem.setImage(atts.getValue("image"));
-			contentsScreen.addItem(contentsItem);
+			contentsItem.setFeedId(atts.getValue("feed-id"));
+			if (atts.getValue("layout-mode") != null)
+			{
+				ReaderState layoutChange = new ReaderState(DataSource.fromValue(atts.getValue("layout-mode")));
+				for (String id : StringUtils.split(atts.getValue("layout-collections"), ' ', true))
+				{
+					layoutChange.getEntries().addEntry(ContentSection.MAIN, id);
+				}
+				contentsItem.setLayoutChange(layoutChange);
+			}
+			if (contentsParent != null)
+			{
+				contentsParent.getChildren().add(contentsItem);
+			}
+			else
+			{
+				contentsScreen.addItem(contentsItem);
+			}
+		}
+		else if (tag.equals("feed"))
+		{
+			currentFeed = new Feed(atts.getValue("id"), atts.getValue("title"));
+			project.getFeeds().add(currentFeed);
+		}
+		else if (tag.equals("feed-item") && currentFeed != null)
+		{
+			currentFeed.getItems().add(new FeedItem(atts.getValue("title"), atts.getValue("summary"), atts.getValue("link"),
+					atts.getValue("image"), atts.getValue("date")));
 		}
 		else if (tag.equals("subtitle") && contentsItem != null)
 		{

@@ -36,7 +36,7 @@ public class AudioTiming {
         verseIndex.clear();
         for (VerseWriter writer : verses) {
             writer.setDuration(Math.max(0, writer.getEnd() - writer.getStart()));
-            if (writer.getVerse().length() > 0) {
+            if (writer.getChapter().length() > 0) {
                 verseIndex.addVerse(writer);
             }
         }

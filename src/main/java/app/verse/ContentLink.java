@@ -40,11 +40,14 @@ public class ContentLink {
 
     /** What a link that is not a passage opens (attribute "target-type"), and what it names ("target"). */
     public LinkTargetType getTargetType() {
+        if (feedType == FeedType.FEED) {
+            return LinkTargetType.FEED; // a feed section's heading: its key is the feed
+        }
         return LinkTargetType.valueOf(attributes.getAttribute("target-type", "website").toUpperCase().replace('-', '_'));
     }
 
     public String getTarget() {
-        return attributes.get("target");
+        return feedType == FeedType.FEED ? key : attributes.get("target");
     }
 
     /** The layout a passage link switches to before it opens (null: the layout stays). */
@@ -54,6 +57,10 @@ public class ContentLink {
 
     public ReaderState getLayoutChange() {
         return layoutChange;
+    }
+
+    public void setLayoutChange(ReaderState layoutChange) {
+        this.layoutChange = layoutChange;
     }
 
     public ContentAttributes getOptions() {
@@ -107,6 +114,10 @@ public class ContentLink {
 
     public String getFeedId() {
         return feedId;
+    }
+
+    public void setFeedId(String feedId) {
+        this.feedId = feedId;
     }
 
     public ItemLayout getLayout() {

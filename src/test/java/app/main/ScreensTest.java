@@ -67,6 +67,93 @@ public class ScreensTest {
         Launch.idle();
     }
 
+    /**
+     * The sample with a news feed and, after the first screen's seven items, a carousel and a grid
+     * of two cards each (I-7 to I-10), a feed section, a feed link (I-11), a link that opens John 1
+     * in two panes (I-12), a document link (I-13), a feed section naming no feed and the verse of the
+     * day (I-14).
+     */
+    private static ReaderActivity startWithCardsAndFeeds() throws Exception {
+        StringBuilder news = new StringBuilder("<feeds><feed id=\"news\" title=\"Parish news\">");
+        for (int i = 1; i <= 3; i++) {
+            news.append("<feed-item title=\"Notice " + i + "\" date=\"2026-12-0" + i + "\" image=\"illustrations/picture.png\" summary=\"Summary " + i + "\" link=\"https://example.org/" + i + "\"/>");
+        }
+        String items = "<contents-item type=\"carousel\"><title lang=\"en\">Carousel</title>"
+                + "<contents-item link=\"reference\" key=\"C01|JHN|1\"><title lang=\"en\">Card one</title></contents-item>"
+                + "<contents-item link=\"screen\" key=\"2\"><title lang=\"en\">Card two</title></contents-item></contents-item>"
+                + "<contents-item type=\"grid\"><title lang=\"en\">Grid</title>"
+                + "<contents-item link=\"other\" target-type=\"about\"><title lang=\"en\">Tile one</title></contents-item>"
+                + "<contents-item link=\"other\" target-type=\"image\" target=\"picture.png\"><title lang=\"en\">Tile two</title></contents-item></contents-item>"
+                + "<contents-item type=\"feed\" feed-id=\"news\" max-items=\"2\"><title lang=\"en\">Latest news</title></contents-item>"
+                + "<contents-item link=\"other\" target-type=\"feed\" target=\"news\"><title lang=\"en\">All news</title></contents-item>"
+                + "<contents-item link=\"reference\" key=\"C01|JHN|1\" layout-mode=\"two-pane\" layout-collections=\"C01 C02\"><title lang=\"en\">Side by side</title></contents-item>"
+                + "<contents-item link=\"other\" target-type=\"document\" target=\"text-on-image-renderer.html\"><title lang=\"en\">Document</title></contents-item>"
+                + "<contents-item type=\"feed\" feed-id=\"none\"><title lang=\"en\">Lost feed</title></contents-item>"
+                + "<contents-item type=\"verse-of-the-day\"><title lang=\"en\">Verse of the day</title></contents-item>";
+        ReaderActivity activity = Launch.start(xml -> xml.replace("<contents>", news + "</feed></feeds><contents>")
+                .replaceFirst("</contents-screen>", items + "</contents-screen>"));
+        Launch.drawer(activity, 100);
+        return activity;
+    }
+
+    @Test
+    public void carouselAndGridCardsShowUnderTheirTitlesAndOpenTheirTargets() throws Exception {
+        ReaderActivity activity = startWithCardsAndFeeds();
+        String page = html(shown(activity));
+        assertTrue(page, page.contains("contents-carousel-heading-title\">Carousel<") && page.contains("contents-grid-heading-title\">Grid<"));
+        assertTrue(page, page.indexOf("id=\"I-8\"") < page.indexOf(">Card two<") && page.indexOf("id=\"I-10\"") < page.indexOf(">Tile two<"));
+        tap(activity, "I-8");
+        assertTrue(html(shown(activity)).contains("Locked Quiz")); // screen 2
+        Launch.back(activity);
+        tap(activity, "I-10");
+        assertEquals("illustrations/picture.png", shadowOf(activity).getNextStartedActivity().getStringExtra("image-filename"));
+    }
+
+    @Test
+    public void aFeedShowsItsFirstEntriesAndItsLinkOpensAllOfThemUnderItsTitle() throws Exception {
+        ReaderActivity activity = startWithCardsAndFeeds();
+        String page = html(shown(activity));
+        assertTrue(page, page.contains(">Latest news<") && page.contains(">Notice 2<") && !page.contains(">Notice 3<"));
+        assertFalse(page, page.contains("Lost feed")); // a feed the definition lacks writes nothing
+        tap(activity, "I-11");
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("9:Parish news|"));
+        page = html(shown(activity));
+        assertTrue(page, page.contains(">Notice 1<") && page.contains(">Notice 3<") && page.contains(">2026-12-03<") && page.contains(">Summary 3<"));
+        Launch.back(activity);
+        tap(activity, "FEED-news"); // the section's heading opens the feed too
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("9:Parish news|"));
+    }
+
+    @Test
+    public void aLinkWithALayoutChangeOpensThePassageInTwoPanes() throws Exception {
+        ReaderActivity activity = startWithCardsAndFeeds();
+        tap(activity, "I-12");
+        Launch.settle(200);
+        assertEquals(app.booklist.DataSource.TWO_PANE, activity.getLibrary().getSettings().getLayoutMode());
+        String viewer = "";
+        for (WebView pane : find(shown(activity).getView(), WebView.class, new java.util.ArrayList<>())) {
+            viewer += shadowOf(pane).getLastLoadDataWithBaseURL() != null ? shadowOf(pane).getLastLoadDataWithBaseURL().data : "";
+        }
+        assertTrue(viewer, viewer.contains("made through him") && viewer.contains("made by him"));
+    }
+
+    @Test
+    public void aDocumentLinkShowsTheDocumentWithItsTitleInTheToolbar() throws Exception {
+        ReaderActivity activity = startWithCardsAndFeeds();
+        tap(activity, "I-13");
+        assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("8:Text on image renderer|"));
+    }
+
+    @Test
+    public void theVerseOfTheDaysShareButtonOffersTheImageAndTheVideo() throws Exception {
+        ReaderActivity activity = startWithCardsAndFeeds();
+        assertTrue(html(shown(activity)).contains("id=\"I-14\""));
+        tap(activity, "S-100-100");
+        android.widget.PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertNotNull(menu);
+        assertEquals(2, find(menu.getContentView(), android.widget.TextView.class, new java.util.ArrayList<>()).size());
+    }
+
     @Test
     public void theContentsListTheSampleAndEachLinkOpensItsTarget() throws Exception {
         ReaderActivity activity = Launch.start(false); // a first run shows the contents
