@@ -499,9 +499,9 @@ public class VerseRequest {
         return this.order;
     }
 
-    /** The number of the audio phrase being written in the verse. */
+    /** The number of the verse's first audio phrase, written now; takeNextLabel gives the next ones. */
     public int getPhraseIndex() {
-        return this.count;
+        return this.count++;
     }
 
     /** True when the verse is timed phrase by phrase. */

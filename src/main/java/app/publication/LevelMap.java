@@ -11,7 +11,7 @@ public class LevelMap extends ArrayList {
     /** The first label (VerseWriter) of the verse, null if none. */
     public VerseWriter getEntry(String verse) {
         for (Object item : this) {
-            if (((VerseWriter) item).getVerse().equals(verse)) {
+            if (((VerseWriter) item).getChapter().equals(verse)) {
                 return (VerseWriter) item;
             }
         }
@@ -22,7 +22,7 @@ public class LevelMap extends ArrayList {
     public boolean hasPhrases(String verse, String chapter) {
         for (Object item : this) {
             VerseWriter writer = (VerseWriter) item;
-            if (writer.getVerse().equals(verse) && writer.getLevel() == ParseLevel.PHRASE_LEVEL
+            if (writer.getChapter().equals(verse) && writer.getLevel() == ParseLevel.PHRASE_LEVEL
                     && (chapter.isEmpty() || writer.getChapter().equals(chapter))) {
                 return true;
             }

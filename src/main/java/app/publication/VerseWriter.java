@@ -108,9 +108,12 @@ public class VerseWriter {
         return text + trailingPunctuation;
     }
 
-    /** The label's key in the page: the verse, with the phrase label of a phrase, e.g. "3b". */
+    /**
+     * The label's key in the page: its verse number (ReferenceParser reads "3b" as 3 with phrase
+     * letter b), which the renderer splits into phrases "3a", "3b" ... at the verse's punctuation.
+     */
     public String getKey() {
-        return level == ParseLevel.PHRASE_LEVEL ? withPhrase(verse, phraseNumber - 1) : verse;
+        return chapter;
     }
 
     public String getLabel() {

@@ -163,6 +163,8 @@ public class AudioJobsTest {
         ReaderActivity activity = Launch.start();
         activity.goToReference(new Reference("C01", "ROM", 1)); // its timings part verse 3 (21 s to 30 s) in phrases
         Launch.idle();
+        String page = shadowOf(find(activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView(), ContentWebView.class, new ArrayList<>()).get(0)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<div id=\"3b\" class=\"txs seltxt\">who was born")); // the phrase the page colours
         assertEquals("('3b')", highlighted(activity));
         for (boolean phrases : new boolean[] {false, true}) {
             Launch.setting(activity, "Highlight phrases");
