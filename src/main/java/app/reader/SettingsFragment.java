@@ -26,12 +26,15 @@ public class SettingsFragment extends HtmlPageFragment implements SettingsContro
         return ((ScriptureReader) getAppRoot()).getPendingItems();
     }
 
-    /** Made again after a rotation: a choice left open tells this screen what is picked. */
+    /** Made again after a rotation: a choice or time left open tells this screen what is picked. */
     @Override
     public void onViewCreated(android.view.View view, android.os.Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getParentFragmentManager().findFragmentByTag("Choice") instanceof ListPickerFragment) {
             ((ListPickerFragment) getParentFragmentManager().findFragmentByTag("Choice")).setListener(this);
+        }
+        if (getParentFragmentManager().findFragmentByTag("Time") instanceof TimePickerFragment) {
+            ((TimePickerFragment) getParentFragmentManager().findFragmentByTag("Time")).setListener(this);
         }
     }
 

@@ -465,6 +465,7 @@ public class ScreensTest {
         timeDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.idle();
         Launch.setting(activity, "Verse of the day time");
+        activity = Launch.rotate(); // the dialog left open over a rotation still sets the time
         timeDialog(activity).updateTime(6, 45);
         timeDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.idle();
