@@ -18,12 +18,11 @@ public class LevelMap extends ArrayList {
         return null;
     }
 
-    /** True when the verse is timed phrase by phrase (of that chapter, when one is given). */
+    /** True when the verse is timed phrase by phrase (the page's labels are all of its chapter). */
     public boolean hasPhrases(String verse, String chapter) {
         for (Object item : this) {
             VerseWriter writer = (VerseWriter) item;
-            if (writer.getChapter().equals(verse) && writer.getLevel() == ParseLevel.PHRASE_LEVEL
-                    && (chapter.isEmpty() || writer.getChapter().equals(chapter))) {
+            if (writer.getChapter().equals(verse) && writer.getLevel() == ParseLevel.PHRASE_LEVEL) {
                 return true;
             }
         }

@@ -346,9 +346,7 @@ public class ScreensTest {
         tap(activity, "S-0"); // verse numbers off (read as "show-verse-numbers")
         tap(activity, "S-7"); // Audio download: automatically, as the downloader reads it
         activity = Launch.rotate(); // the choice left open over a rotation: picked, in force, closed
-        list = find(((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Choice")).getDialog().getWindow().getDecorView(), WebView.class);
-        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "L-1");
-        Launch.idle();
+        pick(activity, "L-1");
         assertEquals(app.model2.UpdatePolicy.AUTOMATIC, activity.getConfig().getAudioDownloadMode());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Choice") == null && html(shown(activity)).contains("Download automatically"));
 
