@@ -185,7 +185,7 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
     public void setRefreshPending(boolean pending) {
         // Pages created while this is true start with their text hidden.
         this.refreshPending = pending;
-        if (this.primaryFragment != null && isRefreshPending()) {
+        if (this.primaryFragment != null && !isRefreshPending()) {
             this.primaryFragment.showText();
         }
 
