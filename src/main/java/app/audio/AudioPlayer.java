@@ -274,10 +274,11 @@ public class AudioPlayer {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                prepared = true;
+                opened();
                 if (streamListener != null) {
                     streamListener.onPrepared(AudioPlayer.this);
                 }
+                runPreparedAction();
             }
         });
         try {
