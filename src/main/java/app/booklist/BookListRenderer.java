@@ -47,7 +47,7 @@ public class BookListRenderer extends HtmlRenderer {
     }
 
     private String getDropDownIcon() {
-        String dropColor = getSettings().getStyleValue("ui.bar.action", "color");
+        String dropColor = getSettings().getStyleValue("ui.bar.action", "background-color");
         return isLightColor(dropColor) ?"ic_arrow_drop_down_24_black.png":"ic_arrow_drop_down_24_white.png";
     }
 
