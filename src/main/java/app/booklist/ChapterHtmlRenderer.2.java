@@ -656,12 +656,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       {
          int linkIndex = styles.getIndexer().index(ref);
 
-         writeLine(openDivWithId("icon-launch " + floatClass(), null));
+         appendLine(buf, openDivWithId("icon-launch " + floatClass(), null));
 
          final String iconUrl = launchIconUrl();
          String img = "<img src=\"" + iconUrl + "\" />";
-         writeLine("<a href=\"L-" + linkIndex + "\">" + img + "</a>");
-         writeLine(closeDivTag());
+         appendLine(buf, "<a href=\"L-" + linkIndex + "\">" + img + "</a>");
+         appendLine(buf, closeDivTag());
       }
 
       String bookName = book.formatReference(bible, ref);
