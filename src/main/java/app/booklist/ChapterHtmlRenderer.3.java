@@ -45,7 +45,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor {
 	    ")*" +                  // Repeat chord quality parts if needed (like maj7#11)
 	    "(?:/[A-G](?:[#b])?)?" + // Optional slash chord like /G or /F#
 	    ")" +
-	    "\\]"
+	    ")\\]"
 	);	
 	private ScriptureReader book;	
 	private AppSettings document;
@@ -75,7 +75,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor {
 	private int rotationIndex=0;
 	private RenderHint audioRefs;
 	private RenderHint endMarkup;	
-	private final String layoutSuffix;
+	private String layoutSuffix;
 	
 	private void writeSelectionScript(StringBuilder oDoc) {
 		appendClickScript(oDoc);
