@@ -222,9 +222,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                     {
                         if(isSameReference(bible, publication, tab, (Placement)rule))
                         {
-                            // A group is added once for each of its placements that matches, so
-                            // one group can appear more than once.
+                            // A group is added once, at its first placement that matches.
                             result.add(group);
+                            break;
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                     // Each entry is keyed by divId and number, so "fn" and 2 give "fn-2". Double
                     // quotes in the content are backslash-escaped to keep the JavaScript string
                     // literal closed.
-                    String formatted = "    \"" + divId + "-" + number + "\": \"" + content.replace("\"", "\\\"") + "\"";
+                    String formatted = "    \"" + divId + "-" + number + "\": \"" + content.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 
                     count++;
 
@@ -520,7 +520,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
             style = styles.findRule(".content");
             // The .content rule is rendered on one line with the current colours and theme.
-            appendLine(sb, ".resource-" + id + "-content { " + style.render(colors, theme, CssFormat.SINGLE_LINE) + " }");
+            if(style != null)
+            {
+                appendLine(sb, ".resource-" + id + "-content { " + style.render(colors, theme, CssFormat.SINGLE_LINE) + " }");
+            }
         }
     }
 
