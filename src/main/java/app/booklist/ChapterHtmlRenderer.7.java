@@ -81,7 +81,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
   private boolean         flagged;
   private boolean         pendingBreak;
   private String          backgroundColor;
-  private final String    punctuation;
+  private String          punctuation;
 
   private boolean appendAfterElements(RuleItem placement, StringBuilder builder, StyleContext styleContext, VerseRequest request)
     {
@@ -690,7 +690,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       if (stylesInfo2 != null)
         {
         ruleDefaults.setProperty("direction", stylesInfo2.getDirection().getValue());
-        String fontFamily = book.resolveFontFamily(doc);
+        String fontFamily = (book != null) ? book.resolveFontFamily(doc) : null;
         if (StringUtils.isNotEmpty(fontFamily))
           {
           ruleDefaults.setProperty("font-family", fontFamily);
@@ -868,12 +868,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         appendBaseStyles(builder, book);
         }
 
-      writeLine(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
-      writeLine(".float-left { float: left; overflow:hidden; }");
-      writeLine(".float-right { float: right; overflow:hidden; }");
-      writeLine(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
-      writeLine(".icon-left { position: absolute; left:6px; }");
-      writeLine(".icon-right { position: absolute; right:6px; }");
+      appendLine(builder, ".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
+      appendLine(builder, ".float-left { float: left; overflow:hidden; }");
+      appendLine(builder, ".float-right { float: right; overflow:hidden; }");
+      appendLine(builder, ".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
+      appendLine(builder, ".icon-left { position: absolute; left:6px; }");
+      appendLine(builder, ".icon-right { position: absolute; right:6px; }");
 
       appendVideoStyles(builder);
 
@@ -969,6 +969,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           {
           text = text + "</div>";
           request.setEnabled(false);
+          request.setDiv(false);
           }
 
         text = text + openDiv("image-block");
