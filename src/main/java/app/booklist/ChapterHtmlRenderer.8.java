@@ -413,6 +413,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor {
           if (StringUtils.isNotEmpty(footer) && !labels.contains(footer)) {
             if (!labels.isEmpty()) {
               builder.append("<hr/>");
+            } else {
+              builder.append("<div class=\"");
+              builder.append(book == this.book.getSelectedBook() ? "footer" : "footer footer-pane2");
+              builder.append("\">");
             }
             appendFooterLines(builder, footer);
             labels.add(footer);
@@ -561,7 +565,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor {
           // Empty hrefs, in-page "#" anchors and image files are kept as plain text.
           if (StringUtils.isNotEmpty(ref) && !ref.startsWith("#") && !isImageFile(ref)) {
 
-            if (ref.startsWith("prj:")) {
+            if (ref.startsWith("prj:") && ref.indexOf(' ') >= 0) {
               // The whole text before the first space, "prj:" included, is looked up as the book
               // code, and the rest is parsed as the reference. If no book matches, the reference
               // keeps its own code.
