@@ -551,11 +551,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor {
         }
         writeScripts(scriptBuilder, book, chapter, element);
         String headHtml = scriptBuilder.append("</head>").toString();
-        // String.replaceFirst reads its replacement as a regex replacement, so every "$" in the
-        // generated head is escaped to stay literal rather than act as a group reference. Only the
+        // String.replaceFirst reads its replacement as a regex replacement, so every "$" and "\" in
+        // the generated head is quoted to stay literal rather than act as a group reference or escape. Only the
         // first "</head>" receives the styles and scripts, and content without one gets none of
         // them.
-        String docHtml = content.replaceFirst("</head>", headHtml.replace("$", "\\$"));
+        String docHtml = content.replaceFirst("</head>", Matcher.quoteReplacement(headHtml));
         docHtml = inlineScripts(docHtml, chapter);
         // The picture-story image is added right after the body opening, only for HTML or EPUB and
         // only when the element has an image.
