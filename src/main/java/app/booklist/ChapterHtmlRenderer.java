@@ -1501,7 +1501,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                else
                {
                   // An unrecognised separator leaves the matched text unlinked.
-                  ref = mc.group(9);
+                  ref = mc.group(0);
                }
             }
             else
@@ -3317,7 +3317,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 			// order.
 			String label = endVerse != null ? (rtl ? startVerse + '\u200f' + this.chapterRangeSeparator + endVerse
 					: startVerse + this.chapterRangeSeparator + endVerse) : startVerse;
-			Reference reference = new Reference(bookName, 1, startVerse);
+			Reference reference = new Reference(bookName, StringUtils.parseInt(startVerse), "");
 			if (endVerse != null) {
 				reference.setEndVerse(StringUtils.parseInt(endVerse));
 			}
@@ -3495,9 +3495,9 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                     {
                         if(isSameReference(bible, publication, tab, (Placement)rule))
                         {
-                            // A group is added once for each of its placements that matches, so
-                            // one group can appear more than once.
+                            // A group is added once, at its first placement that matches.
                             result.add(group);
+                            break;
                         }
                     }
                 }
@@ -3590,7 +3590,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
                     // Each entry is keyed by divId and number, so "fn" and 2 give "fn-2". Double
                     // quotes in the content are backslash-escaped to keep the JavaScript string
                     // literal closed.
-                    String formatted = "    \"" + divId + "-" + number + "\": \"" + content.replace("\"", "\\\"") + "\"";
+                    String formatted = "    \"" + divId + "-" + number + "\": \"" + content.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 
                     count++;
 
@@ -3787,7 +3787,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
 
             style = styles.findRule(".content");
             // The .content rule is rendered on one line with the current colours and theme.
-            appendLine(sb, ".resource-" + id + "-content { " + style.toCss(colors, theme, CssFormat.SINGLE_LINE) + " }");
+            if(style != null)
+            {
+                appendLine(sb, ".resource-" + id + "-content { " + style.toCss(colors, theme, CssFormat.SINGLE_LINE) + " }");
+            }
         }
     }
 
@@ -5384,7 +5387,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
       if ((stylesInfo2 != null) && (stylesInfo2.getTextDirection() != null))
         {
         ruleDefaults.setProperty("direction", stylesInfo2.getTextDirection().getValue().toLowerCase());
-        String fontFamily = book.getFontFamily(doc);
+        String fontFamily = (book != null) ? book.getFontFamily(doc) : null;
         if (StringUtils.isNotEmpty(fontFamily))
           {
           ruleDefaults.setProperty("font-family", fontFamily);
@@ -5562,12 +5565,12 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         appendBaseStyles(builder, book);
         }
 
-      writeLine(".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
-      writeLine(".float-left { float: left; overflow:hidden; }");
-      writeLine(".float-right { float: right; overflow:hidden; }");
-      writeLine(".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
-      writeLine(".icon-left { position: absolute; left:6px; }");
-      writeLine(".icon-right { position: absolute; right:6px; }");
+      appendLine(builder, ".icon-launch { height: 40px; width: 28px; margin-left: 2px; margin-right: 2px; }");
+      appendLine(builder, ".float-left { float: left; overflow:hidden; }");
+      appendLine(builder, ".float-right { float: right; overflow:hidden; }");
+      appendLine(builder, ".plan-close-icon { height:30px; width:18px; margin-left:2px; margin-right:2px; }");
+      appendLine(builder, ".icon-left { position: absolute; left:6px; }");
+      appendLine(builder, ".icon-right { position: absolute; right:6px; }");
 
       appendVideoStyles(builder);
 
@@ -5663,6 +5666,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           {
           text = text + "</div>";
           request.setEnabled(false);
+          request.setDiv(false);
           }
 
         text = text + openDiv("image-block");
@@ -6113,6 +6117,10 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           if (StringUtils.isNotEmpty(footer) && !labels.contains(footer)) {
             if (!labels.isEmpty()) {
               builder.append("<hr/>");
+            } else {
+              builder.append("<div class=\"");
+              builder.append(book == this.book.getSelectedBook() ? "footer" : "footer footer-pane2");
+              builder.append("\">");
             }
             appendFooterLines(builder, footer);
             labels.add(footer);
@@ -6236,7 +6244,7 @@ public class ChapterHtmlRenderer extends MarkupProcessor
           // Empty hrefs, in-page "#" anchors and image files are kept as plain text.
           if (StringUtils.isNotEmpty(ref) && !ref.startsWith("#") && !isImageFile(ref)) {
 
-            if (ref.startsWith("prj:")) {
+            if (ref.startsWith("prj:") && ref.indexOf(' ') >= 0) {
               // The whole text before the first space, "prj:" included, is looked up as the book
               // code, and the rest is parsed as the reference. If no book matches, the reference
               // keeps its own code.
@@ -6763,11 +6771,11 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         }
         writeScripts(scriptBuilder, book, chapter, element);
         String headHtml = scriptBuilder.append("</head>").toString();
-        // String.replaceFirst reads its replacement as a regex replacement, so every "$" in the
-        // generated head is escaped to stay literal rather than act as a group reference. Only the
+        // String.replaceFirst reads its replacement as a regex replacement, so every "$" and "\" in
+        // the generated head is escaped to stay literal rather than act as a group reference. Only the
         // first "</head>" receives the styles and scripts, and content without one gets none of
         // them.
-        String docHtml = content.replaceFirst("</head>", headHtml.replace("$", "\\$"));
+        String docHtml = content.replaceFirst("</head>", Matcher.quoteReplacement(headHtml));
         docHtml = inlineScripts(docHtml, chapter);
         // The picture-story image is added right after the body opening, only for HTML or EPUB and
         // only when the element has an image.
@@ -6864,8 +6872,8 @@ public class ChapterHtmlRenderer extends MarkupProcessor
         currentBook2 = book;
         currentBook = chapter;
         beginDocument();
-        writeHead(book, chapter, chapter.getIntroduction());
         String elemText = renderDefault(book, chapter);
+        writeHead(book, chapter, chapter.getIntroduction());
         writeLine(elemText);
         writeHtmlClose();
         return getOutput();

@@ -5,8 +5,7 @@ import media.VideoItem;
 import java.util.ArrayList;
 
 /**
- * The video groups whose placement rules match the page being shown (a group appears once per
- * matching placement).
+ * The video groups whose placement rules match the page being shown (each group once).
  */
 public class RuleList extends ArrayList {
 

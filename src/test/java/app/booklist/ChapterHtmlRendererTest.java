@@ -1,5 +1,6 @@
 package app.booklist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,7 +14,9 @@ import app.html.OutputFormat;
 import app.publication.Bible;
 import app.publication.LibraryLoader;
 import app.publication.Publication;
+import app.publication.Reference;
 import app.publication.ScriptureReader;
+import app.publication.UsfmReader;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -32,5 +35,65 @@ public class ChapterHtmlRendererTest {
         assertTrue(html.contains("href=\"V-2\""));
         assertTrue(html.contains("href=\"F-0\""));
         assertTrue(html.contains("href=\"X-0\""));
+    }
+
+    private static ScriptureReader loadSample() {
+        ScriptureReader reader = new ScriptureReader(ProjectKind.SAB);
+        new LibraryLoader(RuntimeEnvironment.getApplication().getAssets()).load(reader);
+        return reader;
+    }
+
+    @Test
+    public void hyphenatedChapterRangeKeepsTheBookName() {
+        ScriptureReader reader = loadSample();
+        Bible bible = reader.findBook("C01");
+        bible.getCatalog().setBoolean("show-scripture-refs", true);
+        Publication john = bible.getPublication("JHN");
+        UsfmReader.read(john, "\\id JHN\n\\c 1\n\\s1 Signs\n\\r (Romans 3-5)\n\\p\n\\v 1 Text.\n");
+
+        String html = new ChapterHtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, john, john.findPage(1));
+
+        assertTrue(html.contains("(Romans 3-5)"));
+    }
+
+    @Test
+    public void chapterRangeLinkOpensItsFirstChapter() {
+        ScriptureReader reader = loadSample();
+        Bible bible = reader.findBook("C01");
+        bible.getCatalog().setBoolean("show-scripture-refs", true);
+        Publication john = bible.getPublication("JHN");
+        UsfmReader.read(john, "\\id JHN\n\\c 1\n\\s1 Signs\n\\r (Romans 3\u20145)\n\\p\n\\v 1 Text.\n");
+
+        String html = new ChapterHtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, john, john.findPage(1));
+
+        assertTrue(html.contains("<a href=\"R-0\">Romans 3\u20145</a>"));
+        Reference target = john.findPage(1).getStyleContext().getReference(0);
+        assertEquals(3, target.getChapter());
+        assertEquals("", target.getVerses());
+    }
+
+    @Test
+    public void jumpLinkToABookCodeAloneDoesNotStopTheChapter() {
+        ScriptureReader reader = loadSample();
+        Bible bible = reader.findBook("C01");
+        Publication john = bible.getPublication("JHN");
+        UsfmReader.read(john, "\\id JHN\n\\c 1\n\\p\n\\v 1 See \\jmp Romans|link-href=\"prj:ROM\"\\jmp* now.\n");
+
+        String html = new ChapterHtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, john, john.findPage(1));
+
+        assertTrue(html.contains("See <span class=\"reflink\"><a href=\"R-0\">Romans</a></span> now."));
+    }
+
+    @Test
+    public void resourceCollectionWithoutContentStyleStillShowsTheChapter() {
+        ScriptureReader reader = loadSample();
+        reader.getResourceCollections().getOrCreate("R2");
+        Bible bible = reader.findBook("C01");
+        Publication john = bible.getPublication("JHN");
+
+        String html = new ChapterHtmlRenderer(reader, OutputFormat.APP).renderChapter(bible, john, john.findPage(1));
+
+        assertTrue(html.contains(".resource-R1-content {"));
+        assertTrue(html.contains("The Word became"));
     }
 }
