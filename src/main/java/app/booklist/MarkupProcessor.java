@@ -259,7 +259,7 @@ public abstract class MarkupProcessor extends HtmlRenderer {
     }
 
     public String removeHiddenBlocks(String text) {
-        if (text.contains("\\x")) {
+        if (text.contains("\\x") || text.contains("\\ex")) {
             Matcher matcher = getHiddenBlockPattern().matcher(text);
             StringBuffer sb = new StringBuffer(text.length());
             while (matcher.find()) {
