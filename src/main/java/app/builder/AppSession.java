@@ -271,7 +271,7 @@ public abstract class AppSession {
 
    public void addFlag(String name, boolean enabled) {
       ColorItem colorItem = new ColorItem(name);
-      colorItem.setSelected(enabled);
+      colorItem.setEnabled(enabled);
       this.items.add(colorItem);
    }
 
