@@ -187,7 +187,7 @@ public abstract class HtmlRenderer
 
     private static String escapeAttribute(String value)
     {
-        return (value.replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;").replace(">", "&gt;"));
+        return (value.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&#39;").replace("<", "&lt;").replace(">", "&gt;"));
     }
 
     private static boolean isScriptUrl(String url)
