@@ -48,9 +48,11 @@ public class SinglePaneFragment extends BookPanelFragment {
             List books = getBookSource().getBooksForLayout(DataSource.SINGLE_PANE);            
             // "I-<n>" indexes the layout book list. Only the field and the listener are updated;
             // nothing is rendered here.
-            firstBook = (Bible) books.get(index);
-            LayoutDialogFragment.Listener listener = getListener();
-            listener.onChangesApplied();
+            if(index >= 0 && index < books.size()){
+                firstBook = (Bible) books.get(index);
+                LayoutDialogFragment.Listener listener = getListener();
+                listener.onChangesApplied();
+            }
         }else if(action.startsWith("M-")){
             String idx = action.substring("M-".length());
             int index = StringUtils.toInt(idx);
