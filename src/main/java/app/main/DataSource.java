@@ -109,7 +109,7 @@ public class DataSource extends SQLiteOpenHelper implements HostCallbacks {
      */
     public void loadChapter(Bible bible, Publication publication, Chapter chapter, boolean reload) {
         if (reload || !publication.isLoaded()) {
-            loadBook(bible, publication);
+            new LibraryLoader(context.getAssets()).loadBook(bible, publication);
         }
         app.audio.TimingFile.load(context.getAssets(), chapter.getParseContext());
     }
