@@ -187,6 +187,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
     private final Handler timerHandler = new Handler(Looper.getMainLooper());
     private Runnable timerRunnable = null;
     private final Map<String, Integer> contentsScrollPositions = new HashMap<>();
+    private int searchGeneration = 0;
 
     /**
      * Asks whether to apply pending layout edits. YES applies them, NO leaves the layout screen
@@ -3945,6 +3946,7 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
             return;
         }
         library.setSearchOptions(new options.SearchOptions(text, fragment.isWholeWords(), fragment.isMatchAccents()));
+        final int generation = ++searchGeneration;
         library.setSearchRunning(true);
         getSearchState().setTitle(localize("Search_Searching"));
         onSearchStarted();
@@ -3962,6 +3964,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 if (snippet != null) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (generation != searchGeneration) {
+                                return;
+                            }
                             SearchResult result = new SearchResult(snippet.getReference(), snippet.getText());
                             library.getSearchResults().add(result);
                             onSearchResultFound(result);
@@ -3980,6 +3985,9 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
                 runner.search();
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (generation != searchGeneration) {
+                            return;
+                        }
                         library.setSearchRunning(false);
                         onSearchFinished();
                         updateActionBar();
@@ -4134,6 +4142,8 @@ public abstract class MainActivity extends BaseActivity implements AppFragment.H
 
     @Override
     public void onSearchCancelled() {
+        searchGeneration++;
+        getLibrary().setSearchRunning(false);
         SearchFragment fragment = findSearchFragment();
         if (fragment != null) {
             fragment.cancel();

@@ -161,6 +161,24 @@ public class SearchAndNotesTest {
     }
 
     @Test
+    public void aSearchStartedWhileAnotherRunsListsOnlyItsOwnResults() throws Exception {
+        ReaderActivity activity = Launch.start();
+        Launch.drawer(activity, 101);
+        View screen = activity.getSupportFragmentManager().findFragmentByTag("Search").getView();
+        EditText field = find(screen, EditText.class);
+        ListView list = find(screen, ListView.class);
+        search(field, "light");
+        assertEquals(3, list.getAdapter().getCount());
+
+        field.setText("light"); // searched again, then for another word before the first search has ended
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(field, "darkness");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("John 1:5|The light shines in the darkness, and the darkness hasn’t overcome it.|",
+                texts(list.getAdapter().getView(0, null, list)));
+    }
+
+    @Test
     public void aSelectedVerseGetsABookmarkAHighlightAndANoteThatStay() throws Exception {
         ReaderActivity activity = Launch.start();
         View viewer = activity.getSupportFragmentManager().findFragmentByTag("BookViewer").getView();
