@@ -132,7 +132,7 @@ public class LocaleBundle extends ArrayList {
         LanguageEntry languageEntryFindEntry = findEntry(str);
         if (languageEntryFindEntry != null) {
             remove(languageEntryFindEntry);
-            this.index.remove(str);
+            this.index.remove(languageEntryFindEntry.getName(), languageEntryFindEntry);
         }
     }
 
