@@ -26,6 +26,9 @@ public class LocaleEntry extends ArrayList<LocalizedForm> {
      * Replaces the text of an existing form, else appends a new one; returns the form.
      */
     public LocalizedForm putText(String language, String text) {
+        if (language == null) {
+            language = DEFAULT_LANGUAGE;
+        }
         LocalizedForm form = findForm(language);
         if (form != null) {
             form.setText(text);
