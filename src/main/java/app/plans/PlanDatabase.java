@@ -328,20 +328,23 @@ public class PlanDatabase {
                 // Replaces all of the plan's setup rows inside one transaction, so the delete and
                 // the inserts are committed together.
                 db.beginTransaction();
-                db.execSQL("DELETE FROM plan_setup WHERE plan_id = ?",
-                        new Object[] {plan.getId()});
-                ArrayList<Feature> features = plan.getFeatures();
-                for (Feature feature : features) {
-                    String featureName = feature.getName();
-                    String featureValue = feature.getValue();
-                    ContentValues values = new ContentValues();
-                    values.put("plan_id", plan.getId());
-                    values.put("feature", featureName);
-                    values.put("value", featureValue);
-                    db.insert("plan_setup", null, values);
+                try {
+                    db.execSQL("DELETE FROM plan_setup WHERE plan_id = ?",
+                            new Object[] {plan.getId()});
+                    ArrayList<Feature> features = plan.getFeatures();
+                    for (Feature feature : features) {
+                        String featureName = feature.getName();
+                        String featureValue = feature.getValue();
+                        ContentValues values = new ContentValues();
+                        values.put("plan_id", plan.getId());
+                        values.put("feature", featureName);
+                        values.put("value", featureValue);
+                        db.insert("plan_setup", null, values);
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             }
         } catch (Exception e) {
             Log.e("Plans", "Failed to save plan setup to database: " +
