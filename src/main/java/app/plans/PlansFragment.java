@@ -147,8 +147,10 @@ public class PlansFragment extends BaseEditorFragment {
     setSection(PlaylistSection.PLANS);
 
     // Show first tab initially
-    EnumSet<PlanState> initialFilter = (EnumSet<PlanState>) tabFilters.get(0);
-    applyFilter(initialFilter);
+    if (!tabFilters.isEmpty()) {
+      EnumSet<PlanState> initialFilter = (EnumSet<PlanState>) tabFilters.get(0);
+      applyFilter(initialFilter);
+    }
 
     return rootView;
   }

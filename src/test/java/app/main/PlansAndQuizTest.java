@@ -183,6 +183,17 @@ public class PlansAndQuizTest {
                 .findViewById(android.R.id.message)).getText().toString());
     }
 
+    @Test
+    public void theContentsLinkToPlansOpensAnEmptyPlansScreenWhenTheAppHasNoPlan() throws Exception {
+        ReaderActivity activity = Launch.start(xml -> xml.replaceAll("(?s)<plan id=.*?</plan>", ""));
+        Launch.drawer(activity, 100);
+        WebView contents = page(activity, "Reading Plans");
+        shadowOf(contents).getWebViewClient().shouldOverrideUrlLoading(contents, "I-3");
+        Launch.idle();
+        assertEquals("80:Reading Plans|", Launch.toolbar(activity));
+        assertEquals(0, ((TabLayout) activity.findViewById(IdRes.plans_tabs)).getTabCount());
+    }
+
     private static int count(ReaderActivity activity, String sql, String... args) {
         android.database.Cursor cursor = ((AiAppBase) activity.getApplication()).getDataSource()
                 .getReadableDatabase().rawQuery(sql, args);
