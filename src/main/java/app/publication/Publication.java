@@ -600,7 +600,7 @@ public class Publication {
 
     /** The book's headings (its songs, in a song book) in the order of their text. */
     public NoteList getSpanCache() {
-        if (this.spanCache == null) {
+        if (this.spanCache == null || this.spanCache.isEmpty()) {
             NoteList sorted = new NoteList();
             sorted.addAll(this.getTextCache());
             Collections.sort(sorted, new Comparator() {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -500,6 +501,28 @@ public class ScreensTest {
         activity = Launch.rotate();
         assertTrue(Launch.toolbar(activity), Launch.toolbar(activity).startsWith("50:John|1|"));
         assertTrue(activity.getLibrary().getCurrentChapter().getPages().contains(activity.getLibrary().getCurrentPage()));
+    }
+
+    @Test
+    public void theSongsByTitleStayListedAfterTheLayoutChanges() throws Exception {
+        ReaderActivity activity = Launch.start();
+        assertTrue(songsByTitle(activity) > 0);
+        Launch.drawer(activity, 102); // the layout screen: two panes, Done
+        ViewPager modes = activity.getSupportFragmentManager().findFragmentByTag("Layout").getView().findViewById(R.id.layout_pager);
+        modes.setCurrentItem(1);
+        Launch.idle();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
+        Launch.settle(200);
+        assertTrue(songsByTitle(activity) > 0);
+    }
+
+    /** Opens the song book and gives the number of songs its by-title tab lists. */
+    private static int songsByTitle(ReaderActivity activity) {
+        java.util.List books = activity.getLibrary().getCurrentCollection().getBooks();
+        activity.onBookSelected(books.indexOf(activity.getLibrary().getCurrentCollection().getBook("S01")));
+        Launch.idle();
+        java.util.List<ListView> lists = find(shown(activity).getView(), ListView.class, new java.util.ArrayList<>());
+        return lists.get(1).getCount(); // the second tab
     }
 
     @Test
