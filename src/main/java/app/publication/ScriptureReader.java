@@ -1443,8 +1443,10 @@ public class ScriptureReader extends AppContext {
         if (alternates != null) {
             for (Iterator it = alternates.iterator(); it.hasNext(); ) {
                 Pane pane = allPanes.findById(((Publication) it.next()).getPaneId());
-                pane.setType(PaneType.OTHER);
-                result.addPane(pane);
+                if (pane != null) {
+                    pane.setType(PaneType.OTHER);
+                    result.addPane(pane);
+                }
             }
         }
         if (hasMatchingRule(book, chapter)) {

@@ -128,6 +128,13 @@ public class ReadingTest {
     }
 
     @Test
+    public void aBookWithATabOfAnUnlistedTypeStillOpens() throws Exception {
+        ReaderActivity activity = Launch.start(xml -> xml.replaceFirst("<filename>JHN.usfm</filename>",
+                "<filename>JHN.usfm</filename><book-tab type=\"notes\"><filename>JHN.usfm</filename></book-tab>"));
+        assertTrue(shownPage(activity).contains("In the beginning was the Word"));
+    }
+
+    @Test
     public void eachEndnoteOpensItsOwnTextAndTheFootnoteItsOwn() throws Exception {
         ReaderActivity activity = Launch.start();
         WebView page = find(((BookPagerAdapter) pager(activity).getAdapter()).getCurrentPage().getView(), WebView.class);
