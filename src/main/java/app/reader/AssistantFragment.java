@@ -35,7 +35,8 @@ public class AssistantFragment extends ContentFragment {
     }
 
     private String getAssistantKey(){
-        return getBookSource().getContentStore().getId();
+        AssistantSource contentStore = getBookSource().getContentStore();
+        return (contentStore != null) ? contentStore.getId() : null;
     }
 
     public static AssistantFragment newInstance() {
