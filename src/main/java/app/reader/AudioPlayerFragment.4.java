@@ -465,7 +465,9 @@ public class AudioPlayerFragment extends BaseEditorFragment
             {
                 // No next segment id gives a null entry, which moves playback to the first entry
                 // of the next chapter.
-                entry = levels.findById(verse.getNextAudioSegmentId(id, getAppDefinition().getReaderSettings()));
+                String nextId = verse.getNextAudioSegmentId(id, getAppDefinition().getReaderSettings());
+                if (StringUtils.isNotEmpty(nextId))
+                    entry = levels.findById(verse.getSegmentKey(nextId));
             }
         }
 
