@@ -280,6 +280,8 @@ public class AudioPlayerFragment extends ThemeTarget implements CustomViewPager.
 						// A book set to always show the seekbar overrides the timing check.
 						if (ref.getBook().alwaysShowSeekbar())
 							return true;
+						if (trans == null)
+							break;
 						if (!trans.hasTimings())
 						{
 							if (trans.hasAudioFiles())
