@@ -122,7 +122,8 @@ public class AudioPlayerFragment extends BaseEditorFragment implements
         Chapter section = getCurrentChapter();
         BookPosition position =
                 getLibrary().findPosition(getCurrentSection(), getCurrentBookOrDefault(), section);
-        if (position != null) {
+        if (position != null && (position.getBook() == getCurrentBookOrDefault()
+                || isFeatureEnabled("book-swipe-between-books"))) {
             getNavigator().navigateTo(position);
         }
         return position;
