@@ -971,6 +971,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
         }
 
         this.requestAudioFocus();
+        if (this.playbackTicker != null) {
+            this.playbackTicker.stop();
+        }
         this.playbackTicker = new PlaybackTicker();
         new Thread(this.playbackTicker).start();
     }
