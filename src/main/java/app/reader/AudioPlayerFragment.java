@@ -199,6 +199,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
   private TextView audioTimeView;
   private AudioController audioInfo;
   private int currentIndex = -1;
+  private Publication cachedCountBook = null;
   private boolean pagingEnabled = false;
   private boolean animateEnabled = true;
   private int activePagerCount = 0;
@@ -806,6 +807,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
       default:
         break;
     }
+    clearPendingSelection();
     setPlaybackState(PlaybackState.PAUSED);
   }
 
@@ -1418,8 +1420,9 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
    * Returns the cached page count of the given book, computing it on first use.
    */
   private int getCachedPosition(Publication section) {
-    // The count is computed only once. After that it is returned as is.
-    if (currentIndex < 0) {
+    // The count is computed once per book. After that it is returned as is.
+    if (currentIndex < 0 || section != cachedCountBook) {
+      cachedCountBook = section;
       currentIndex = getSectionIndex(section);
       if (section.hasIntroduction()) {
         currentIndex++;
@@ -3005,6 +3008,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     }
     PlaybackManager manager = getPlaybackManager();
     manager.reset();
+    audioBusy = true;
     TimingFile.load(getContext().getAssets(), section);
     addAudioToPlaylist(section);
     setPlaybackState(PlaybackState.PREPARING);
@@ -3270,6 +3274,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
    */
   public void stopAudioPlayback() {
     stopProgressUpdates();
+    clearPendingSelection();
 
     AudioPlayer player = getCurrentPlayer();
     if (PlaybackManager.isPlaying(player)) {
@@ -3286,6 +3291,7 @@ public class AudioPlayerFragment extends BaseEditorFragment implements CustomVie
     stopProgressUpdates();
     getPlaybackManager().reset();
     resetAudioHighlight();
+    clearPendingSelection();
     setPlaybackState(PlaybackState.PAUSED);
   }
 

@@ -1,6 +1,7 @@
 package app.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,23 @@ public class AudioPlayerFragmentTest {
         play.performClick();
         idle();
         assertEquals(PlaybackState.PAUSED, play.getAudioState());
+    }
+
+    @Test
+    public void pausingTheChapterLetsTheScreenSleepAgain() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(45000, 0));
+        ReaderActivity activity = app.main.Launch.start();
+        AudioPlayerFragment viewer = (AudioPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+        AudioButton play = find(viewer.getView(), AudioButton.class, new ArrayList<>()).get(0);
+
+        play.performClick();
+        idle();
+        assertTrue(viewer.getView().getKeepScreenOn());
+
+        play.performClick();
+        idle();
+        assertEquals(PlaybackState.PAUSED, play.getAudioState());
+        assertFalse(viewer.getView().getKeepScreenOn());
     }
 }
