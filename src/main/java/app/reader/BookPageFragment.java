@@ -2386,7 +2386,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                 Drawable drawable = getImageLoader().loadDrawable(path);
                 if (drawable != null) {
                     Chapter page = currentPageContext().getChapter();
-                    if (page.hasKenBurns()) {
+                    if (page != null && page.hasKenBurns()) {
                         float density = getResources().getDisplayMetrics().density;
                         // Image sizes are scaled by density so that Ken Burns fractions match the
                         // size on screen.
@@ -2395,7 +2395,7 @@ public class BookPageFragment extends BaseEditorFragment implements GestureDetec
                         page.getKenBurnsSettings().setImageWidth(width);
                         page.getKenBurnsSettings().setImageHeight(height);
                     }
-                    if (page.hasKenBurns() && page.getKenBurnsSettings().getMode() != KenBurnsMode.NONE) {
+                    if (page != null && page.hasKenBurns() && page.getKenBurnsSettings().getMode() != KenBurnsMode.NONE) {
                         kenBurnsImage = createKenBurnsImage(drawable);
                         addImage(layout, kenBurnsImage, drawable);
                         setupKenBurns(page);
