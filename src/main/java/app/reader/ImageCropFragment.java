@@ -77,8 +77,8 @@ public class ImageCropFragment extends BaseEditorFragment {
 				final int diff= (sideCandidate- cropWidth);
 				// Moving the corner by half the change makes the frame grow or shrink about its
 				// centre. A 60-pixel growth moves the corner 30 pixels up and left.
-				cropLeft= Math.max(0, cropLeft- (diff/ 2));
-				cropTop= Math.max(0, cropTop- (diff/ 2));
+				cropLeft= Math.min(Math.max(0, cropLeft- (diff/ 2)), croppedBitmap.getWidth()- sideCandidate);
+				cropTop= Math.min(Math.max(0, cropTop- (diff/ 2)), croppedBitmap.getHeight()- sideCandidate);
 				cropWidth= sideCandidate;
 				cropHeight= sideCandidate;
 				refreshImage();

@@ -68,6 +68,20 @@ public class ShareJobsTest {
         return null;
     }
 
+    /** A touch of one or more fingers at the x, y pairs. */
+    private static android.view.MotionEvent touch(long at, int action, float... xy) {
+        android.view.MotionEvent.PointerProperties[] fingers = new android.view.MotionEvent.PointerProperties[xy.length / 2];
+        android.view.MotionEvent.PointerCoords[] points = new android.view.MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new android.view.MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            points[i] = new android.view.MotionEvent.PointerCoords();
+            points[i].x = xy[2 * i];
+            points[i].y = xy[2 * i + 1];
+        }
+        return android.view.MotionEvent.obtain(at, at, action, fingers.length, fingers, points, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static Intent sent(ReaderActivity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         return chooser != null ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : null;
@@ -172,6 +186,17 @@ public class ShareJobsTest {
         activity.onImagePicked(picked.getPath()); // what the photo picker hands back
         Launch.settle(300);
         assertEquals(76, activity.getScreenType());
+        // The frame dragged to the right edge, then pinched larger: it stays inside the picture.
+        View frame = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(IdRes.crop_image);
+        long t0 = android.os.SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(touch(t0, android.view.MotionEvent.ACTION_DOWN, 10, 10));
+        frame.dispatchTouchEvent(touch(t0 + 10, android.view.MotionEvent.ACTION_MOVE, 310, 10));
+        frame.dispatchTouchEvent(touch(t0 + 20, android.view.MotionEvent.ACTION_UP, 310, 10));
+        frame.dispatchTouchEvent(touch(t0 + 100, android.view.MotionEvent.ACTION_DOWN, 100, 50));
+        frame.dispatchTouchEvent(touch(t0 + 110, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 50, 150, 50));
+        for (int i = 1; i <= 5; i++) {
+            frame.dispatchTouchEvent(touch(t0 + 110 + 10 * i, android.view.MotionEvent.ACTION_MOVE, 100, 50, 150 + 40 * i, 50));
+        }
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_done));
         Launch.settle(300);
         Bitmap cropped = BitmapFactory.decodeFile(new java.io.File(activity.getCacheDir(), "work/cropped.jpg").getPath());
