@@ -78,6 +78,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -736,11 +738,16 @@ public class TextOnImageFragment extends BaseEditorFragment {
                     .load(baseBitmap)
                     .transform(new BlurTransformation(blurRadius, 0.33f)))
                     .listener(new RequestListener() {
-                        public boolean onBitmapReady(Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                            blurredBaseBitmap = resource;
-                            // The blurred result is kept so that later renders with the same blur
-                            // skip reloading.
-                            drawPreview(blurredBaseBitmap);
+                        public boolean onBitmapReady(final Bitmap resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    blurredBaseBitmap = resource;
+                                    // The blurred result is kept so that later renders with the same blur
+                                    // skip reloading.
+                                    drawPreview(blurredBaseBitmap);
+                                }
+                            });
                             return false;
                         }
 
@@ -748,7 +755,12 @@ public class TextOnImageFragment extends BaseEditorFragment {
                         public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             // If the blur fails, the unblurred base is drawn so the preview is not
                             // left blank.
-                            drawPreview(baseBitmap);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    drawPreview(baseBitmap);
+                                }
+                            });
                             return false;
                         }
 
@@ -2728,13 +2740,18 @@ public class TextOnImageFragment extends BaseEditorFragment {
      */
     private void recycleBaseBitmaps(boolean keepRenderCache) {
         if (baseBitmap != null) {
-            baseBitmap.recycle();
+            // While a blur is active, Glide may still be reading the base, so it is only dropped.
+            if (getSettings().getBlur() <= 0)
+                baseBitmap.recycle();
             baseBitmap = null;
         }
         // The blurred bitmap is not recycled here, only dropped.
         blurredBaseBitmap = null;
         recycleResizedBase();
         if (previewBitmap != null) {
+            // The view is cleared first, so it never draws a recycled bitmap.
+            if (previewView != null)
+                previewView.setImageDrawable(null);
             previewBitmap.recycle();
             previewBitmap = null;
         }
@@ -3100,7 +3117,17 @@ public class TextOnImageFragment extends BaseEditorFragment {
     }
 
     public void confirmReset() {
+        PassageRange previous = getSettings();
         loadTextDefaults();
+        if (previous.hasImage())
+            settings.setImage(previous.getImageLocation(), previous.getImageFilename());
+        settings.setFontFamily(previous.getFontFamily());
+        if (previous.hasTextArea())
+            settings.setTextAreaHeight(previous.getTextAreaHeight());
+        settings.setBrightness(previous.getBrightness());
+        settings.setContrast(previous.getContrast());
+        settings.setSaturation(previous.getSaturation());
+        settings.setBlur(previous.getBlur());
         refreshAll();
         renderPreview();
     }

@@ -231,6 +231,28 @@ public class ShareJobsTest {
         assertEquals("In the beginning", image.getArguments().getString("text"));
     }
 
+    @Test
+    public void aBlurredImageKeepsItsBlurWhenAnotherBackgroundIsPickedAndTheTextIsReset() throws Exception {
+        ReaderActivity activity = Launch.start();
+        selectFirstVerse(activity);
+        activity.onMenuItemSelected(5003);
+        Launch.settle(300);
+        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+        android.widget.SeekBar blur = find(image.getView(), widget.ValueSlider.class, new ArrayList<>()).get(10); // the blur tab's
+        shadowOf(blur).getOnSeekBarChangeListener().onProgressChanged(blur, 50, true);
+        Launch.settle(300);
+        // Another background: until its blur is ready the preview shows no recycled picture (a device can't draw one).
+        find(image.getView(), androidx.recyclerview.widget.RecyclerView.class, new ArrayList<>()).get(0).findViewHolderForAdapterPosition(1).itemView.performClick();
+        android.widget.ImageView preview = image.getView().findViewById(IdRes.image_preview);
+        assertTrue(preview.getDrawable() == null || !((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
+        Launch.settle(300);
+        assertNotNull(preview.getDrawable());
+        // Reset (dialog 205) restores the text defaults; the image keeps its blur.
+        activity.onDialogConfirmed(205);
+        Launch.settle(300);
+        assertEquals(50, blur.getProgress());
+    }
+
     /** The shared downloads (Robolectric's media provider refuses Download/ for a video, a device's does not). */
     public static class SharedDownloads extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
