@@ -217,7 +217,7 @@ public class ReaderSettings extends AppSettings {
     public void applyColorTheme() {
         if (getThemeSettings().getColor("BackgroundColor", getColorTheme()).length() == 0
                 && getThemeSettings().getColor("PrimaryColor", getColorTheme()).length() == 0) {
-            setLocale("Normal");
+            setColorTheme("Normal");
         }
     }
 }
