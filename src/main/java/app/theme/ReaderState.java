@@ -126,6 +126,7 @@ public class ReaderState {
      */
     public ReaderState(ReaderState copy) {
         initialize(copy.getBook());
+        enabled = copy.isEnabled();
         for (Iterator i = (Iterator) copy.getEntries().iterator(); i.hasNext(); ) {
             ContentEntry entry = (ContentEntry) i.next();
             entries.addEntry(entry.getSection(), entry.getText());
