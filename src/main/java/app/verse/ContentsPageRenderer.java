@@ -656,7 +656,7 @@ public class ContentsPageRenderer extends HtmlRenderer {
         writeLine("var els = document.getElementsByTagName('img');");
         writeLine("");
         writeLine("for (var i = 0; i < els.length; i++) {");
-        writeLine("    if (els[i].className.indexOf('contents-item-audio-image') >= 0) {");
+        writeLine("    if (els[i].parentNode.className.indexOf('contents-item-audio-image') >= 0) {");
         writeLine("        els[i].addEventListener('click', onClickAudioItem, false);");
         writeLine("    }");
         writeLine("}");
