@@ -125,9 +125,10 @@ public class UsfmConverter {
           charText = "\\" + (from ? "+" : "") + charStyle + " ";
           if(selfClose) {
             charText += "\\" + (from ? "+" : "") + charStyle + "*";
+          } else {
+            charStack.add(charElem);
+            fromStack.add(from ? Boolean.TRUE : Boolean.FALSE);
           }
-          charStack.add(charElem);
-          fromStack.add(from ? Boolean.TRUE : Boolean.FALSE);
         }
         if (close) {
           charText += "\\" + (from ? "+" : "") + charStyle + "*";
