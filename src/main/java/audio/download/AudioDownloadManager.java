@@ -286,11 +286,17 @@ public class AudioDownloadManager extends DownloadManagerBase
         }
 
         // Update the item status and remove it from the queue
+        boolean wasHead = item == peekQueueHead();
         item.setStatus(DownloadStatus.DOWNLOAD_CANCELLED);
         removeFromQueue(item);
 
         // Notify the UI
         notifyDownloadCancelled(item);
+
+        // Start the next queued download if the active one was cancelled
+        if (wasHead) {
+            processNextDownload();
+        }
     }
 
     /**
@@ -1417,6 +1423,10 @@ public class AudioDownloadManager extends DownloadManagerBase
                 catch (IOException e) {
                     Log.e(TAG, "Exception while getting body as string: " + e.getMessage());
                     Log.e(TAG, Log.getStackTraceString(e));
+                    return false;
+                }
+                catch (RuntimeException e) {
+                    Log.e(TAG, "Failed to parse JSON: " + e.getMessage());
                     return false;
                 }
             }

@@ -185,6 +185,23 @@ public class AudioDownloadManagerTest {
     }
 
     @Test
+    public void cancellingTheActiveDownloadStartsTheNextOne() throws Exception {
+        Asset source = addSource("d1", AssetKind.DOWNLOAD, "Download", server.getBaseUrl() + "audio/SMPAUDN2DA/", null);
+        DownloadTask first = task("JHN", 1, "d1", "JHN_1.mp3");
+        DownloadTask next = task("ROM", 1, "d1", "ROM_1.mp3");
+
+        manager.enqueueDownload(first, events);
+        manager.enqueueDownload(next, events);
+        manager.cancelDownload(first);
+        await(() -> !events.succeeded.isEmpty() || !events.failed.isEmpty());
+
+        assertEquals(next, events.succeeded.get(0));
+        assertEquals(40 * 417, downloaded(source, "ROM_1.mp3").length());
+        assertFalse(first.getAudioFile().isDownloaded());
+        assertTrue(manager.getQueue().isEmpty());
+    }
+
+    @Test
     public void aFileTooShortToBeAudioIsDeletedAndFails() throws Exception {
         Asset source = addSource("d1", AssetKind.DOWNLOAD, "Download", server.getBaseUrl() + "audio/SMPAUDN2DA/", null);
         DownloadTask task = task("JHN", 1, "d1", "short.mp3");
