@@ -26,9 +26,12 @@ public class ChapterImporter {
         for (Iterator it = lines.iterator(); it.hasNext(); ) {
             String line = (String) it.next();
             if (line.startsWith("\\c ")) {
-                store(target, text);
                 int number = StringUtils.parseIntOrZero(line.substring(3).trim());
-                target = (number > 0 && number != chapter.getNumber()) ? book.getOrCreatePage(number) : chapter;
+                Chapter next = (number > 0 && number != chapter.getNumber()) ? book.getOrCreatePage(number) : chapter;
+                if (next != target) {
+                    store(target, text);
+                    target = next;
+                }
             }
             text.append(line).append('\n');
         }
