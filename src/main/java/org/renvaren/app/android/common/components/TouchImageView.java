@@ -74,7 +74,9 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        fitImage();
+        if (matrix != null) {
+            fitImage();
+        }
     }
 
     @Override
