@@ -40,6 +40,7 @@ public class OpenAIManager extends AIManager {
     private String mUser;
     private String mAccessToken;
     private long mAccessTokenExpiry;
+    private final ThreadLocal<String> mRequestModel = new ThreadLocal<>();
 
     public OpenAIManager(AIProvider provider) {
         super(provider);
@@ -63,7 +64,8 @@ public class OpenAIManager extends AIManager {
     }
 
     protected AIChatRequest createChatRequest(AIMessages messages, float temperature, boolean stream) {
-        OpenAIChatRequest request = new OpenAIChatRequest(getProvider(), getProvider().getModel(), messages, temperature, stream);
+        String model = mRequestModel.get();
+        OpenAIChatRequest request = new OpenAIChatRequest(getProvider(), model != null ? model : getProvider().getModel(), messages, temperature, stream);
         request.setUser(mUser);
         return request;
     }
@@ -135,11 +137,17 @@ public class OpenAIManager extends AIManager {
                 }
             }, RESPONSES_STREAM, listener);
         } else {
+            final String requestModel = getModel(model);
             streamInThread(new StreamCallFactory() {
                 @Override
                 public Call<ResponseBody> create() throws IOException, StreamError {
                     refreshAccessToken();
-                    return getChatCompletionStream(createChatRequest(input, temperature, true));
+                    mRequestModel.set(requestModel);
+                    try {
+                        return getChatCompletionStream(createChatRequest(input, temperature, true));
+                    } finally {
+                        mRequestModel.remove();
+                    }
                 }
             }, CHAT_STREAM, listener);
         }
