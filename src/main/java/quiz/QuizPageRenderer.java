@@ -666,9 +666,11 @@ private void writeHeader(Quiz quiz, Question currentQuestion, boolean timedQuiz,
 
 			if (page.getQuiz().isFinished()) break;
 
-			// The contains check keeps a page from being listed twice if the chain loops back on
-			// itself.
-			if (!afterPages.contains(page)) afterPages.insert(0, page);
+			// The contains check ends the walk if the chain loops back on itself, so no page is
+			// listed twice.
+			if (afterPages.contains(page)) break;
+
+			afterPages.insert(0, page);
 		}
 
 		for (Object afterPage : afterPages) {
