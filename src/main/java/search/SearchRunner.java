@@ -103,6 +103,13 @@ public class SearchRunner {
         return truncated;
     }
     
+    private String unescapeChar(String s) {
+        if (s.length() == 6 && s.startsWith("\\u")) {
+            return String.valueOf((char) Integer.parseInt(s.substring(2), 16));
+        }
+        return s;
+    }
+    
     private void compileAccents() {
         String replaceList= this.book.getSettings().getFeatures().getString("search-accents-to-remove");
         
@@ -111,8 +118,8 @@ public class SearchRunner {
         
         replacements= new ArrayList();
         while (matcher.find()) {
-            String from= matcher.group(1);
-            String to= matcher.group(2);
+            String from= unescapeChar(matcher.group(1));
+            String to= unescapeChar(matcher.group(2));
             replacements.add(new Replacement(from, to));
         }
         

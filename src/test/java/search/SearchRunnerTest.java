@@ -27,10 +27,14 @@ import options.SearchOptions;
 public class SearchRunnerTest {
 
     private static List<ResultSnippet> search(String query, boolean wholeWords, boolean keepAccents) {
+        return search(query, wholeWords, keepAccents, "\u2019>'");
+    }
+
+    private static List<ResultSnippet> search(String query, boolean wholeWords, boolean keepAccents, String accents) {
         final LibraryLoader loader = new LibraryLoader(RuntimeEnvironment.getApplication().getAssets());
         final ScriptureReader reader = new ScriptureReader(null);
         loader.load(reader);
-        reader.getSettings().getFeatures().setValue("search-accents-to-remove", "\u2019>'");
+        reader.getSettings().getFeatures().setValue("search-accents-to-remove", accents);
         reader.setSearchOptions(new SearchOptions(query, wholeWords, keepAccents));
         final List<ResultSnippet> results = new ArrayList<>();
         SearchRunner runner = new SearchRunner(new SearchListener() {
@@ -75,5 +79,10 @@ public class SearchRunnerTest {
         assertEquals(1, search("hasn't", true, false).size());
         assertEquals(1, search("hasn\u2019t", true, false).size());
         assertEquals(0, search("hasn't", true, true).size());
+    }
+
+    @Test
+    public void anAccentMappingWrittenAsAnEscapeApplies() {
+        assertEquals(1, search("hasn't", true, false, "\\u2019>'").size());
     }
 }
