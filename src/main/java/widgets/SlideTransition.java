@@ -30,6 +30,7 @@ public class SlideTransition implements ViewPager.PageTransformer {
     @Override
     public void transformPage(View page, float position) {
         float width = page.getWidth();
+        page.setVisibility(type == Type.FADE && Math.abs(position) >= 1F ? View.INVISIBLE : View.VISIBLE);
         switch (type) {
             case FADE:
                 // Keep the page in place and cross-fade.
