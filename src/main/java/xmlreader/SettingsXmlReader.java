@@ -78,9 +78,9 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 		String tag = StringUtils.isNotEmpty(localName) ? localName : qName;
 		if (rawText != null) {
 			rawDepth++;
-			rawText.append(getPendingText()).append('<').append(tag);
+			rawText.append(escapeMarkup(getPendingText(), false)).append('<').append(tag);
 			for (int i = 0; i < atts.getLength(); i++) {
-				rawText.append(' ').append(atts.getQName(i)).append("=\"").append(atts.getValue(i)).append('"');
+				rawText.append(' ').append(atts.getQName(i)).append("=\"").append(escapeMarkup(atts.getValue(i), true)).append('"');
 			}
 			rawText.append('>');
 			return;
@@ -110,10 +110,10 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 		if (rawText != null) {
 			if (rawDepth > 0 || !tag.equals(rawOwner)) {
 				rawDepth--;
-				rawText.append(getPendingText()).append("</").append(tag).append('>');
+				rawText.append(escapeMarkup(getPendingText(), false)).append("</").append(tag).append('>');
 				return;
 			}
-			rawText.append(getPendingText());
+			rawText.append(escapeMarkup(getPendingText(), false));
 			text.append(rawText);
 			rawText = null;
 			rawOwner = null;
@@ -138,6 +138,24 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 		String value = text.toString();
 		text.setLength(0);
 		return value;
+	}
+
+	/**
+	 * Escapes the characters that have a meaning in markup, so kept text reads as it was written;
+	 * a quote only in an attribute value, where it would end the value.
+	 */
+	private static String escapeMarkup(String value, boolean attribute) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '"': sb.append(attribute ? "&quot;" : "\""); break;
+				default: sb.append(c); break;
+			}
+		}
+		return sb.toString();
 	}
 
 	/**

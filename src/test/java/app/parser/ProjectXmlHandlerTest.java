@@ -76,4 +76,14 @@ public class ProjectXmlHandlerTest {
             ((Bible) reader.getBooks().get(0)).getFooter().getText("en"));
         assertEquals("Be <i>brief</i>.", reader.getContentStore().getText().toString());
     }
+
+    @Test
+    public void entitiesInRawMarkupStayEscaped() throws Exception {
+        String role = "Say \"yes\" to <a title=\"a &quot;b&quot;\">Q&amp;A</a> &lt; 3.";
+        String xml = "<app-definition type=\"SAB\"><assistant><role content=\"html\">" + role
+            + "</role></assistant></app-definition>";
+        ScriptureReader reader = parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals(role, reader.getContentStore().getText().toString());
+    }
 }
