@@ -8,16 +8,16 @@ public class LanguageEntry {
     private final LocaleEntry texts;
     private boolean enabled = true;
 
-    public LanguageEntry(String str) {
-        this.name = str;
+    public LanguageEntry(String name) {
+        this.name = name;
         this.texts = new LocaleEntry();
     }
 
     /**
      * Writes through putText, so calling it changes the stored texts.
      */
-    public LocalizedForm getEntry(String str, String str2) {
-        return this.texts.putText(str, str2);
+    public LocalizedForm getEntry(String language, String text) {
+        return this.texts.putText(language, text);
     }
 
     public String getName() {
@@ -28,7 +28,7 @@ public class LanguageEntry {
         return this.texts;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 }
