@@ -6,9 +6,9 @@ public class Feature {
     private String key;
     private String value;
 
-    public Feature(String str, String str2) {
-        this.key = str;
-        this.value = str2;
+    public Feature(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 
     /**
@@ -47,19 +47,19 @@ public class Feature {
     /**
      * Writes "true" or "false", which isTrue reads back correctly.
      */
-    public void setBool(boolean z) {
-        this.value = z ? "true" : "false";
+    public void setBool(boolean value) {
+        this.value = value ? "true" : "false";
     }
 
-    public void setFloat(float f) {
-        this.value = String.valueOf(f);
+    public void setFloat(float value) {
+        this.value = String.valueOf(value);
     }
 
-    public void setInt(int i) {
-        this.value = Integer.toString(i);
+    public void setInt(int value) {
+        this.value = Integer.toString(value);
     }
 
-    public void setValue(String str) {
-        this.value = str;
+    public void setValue(String value) {
+        this.value = value;
     }
 }
