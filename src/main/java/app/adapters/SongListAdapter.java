@@ -93,8 +93,8 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         return book;
     }
 
-    public void setColumnWidth(int i) {
-        columnWidth = i;
+    public void setColumnWidth(int width) {
+        columnWidth = width;
     }
 
     @Override // android.widget.Adapter
@@ -107,48 +107,48 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int i) {
-        if (songs == null || i < 0 || i >= getCount()) {
+    public Object getItem(int position) {
+        if (songs == null || position < 0 || position >= getCount()) {
             return null;
         }
-        return songs.get(i);
+        return songs.get(position);
     }
 
     @Override // android.widget.Adapter
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable across data changes.
-        return i;
+        return position;
     }
 
     @Override // android.widget.SectionIndexer
-    public int getPositionForSection(int i) {
+    public int getPositionForSection(int section) {
         if (!sectionStarts.isEmpty()) {
-            int intValue;
+            int position;
             // An index past the last section clamps to the last section's start. With no sections
             // every index maps to 0.
-            if (i < sectionStarts.size()) {
-                intValue = (Integer) sectionStarts.get(i);
+            if (section < sectionStarts.size()) {
+                position = (Integer) sectionStarts.get(section);
             } else {
                 ArrayList arrayList = sectionStarts;
-                intValue = (Integer) arrayList.get(arrayList.size() - 1);
+                position = (Integer) arrayList.get(arrayList.size() - 1);
             }
-            return intValue;
+            return position;
         }
         return 0;
     }
 
     @Override // android.widget.SectionIndexer
-    public int getSectionForPosition(int i) {
+    public int getSectionForPosition(int position) {
         if (!sectionStarts.isEmpty()) {
-            int i2 = 0;
-            for (int i3 = 0; i3 < sectionStarts.size(); ++i3) {
+            int section = 0;
+            for (int index = 0; index < sectionStarts.size(); ++index) {
                 // Picks the last section starting strictly before the position. E.g. starts [9,
                 // 19] map position 9 to 0, 10 to 0 and 20 to 1.
-                if (((Integer) sectionStarts.get(i3)).intValue() < i) {
-                    i2 = i3;
+                if (((Integer) sectionStarts.get(index)).intValue() < position) {
+                    section = index;
                 }
             }
-            return i2;
+            return section;
         }
         return 0;
     }
@@ -159,28 +159,28 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     @Override // android.widget.Adapter
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         SongHolder songHolder;
         if (view == null) {
-            view = inflater.inflate(LayoutIds.song_list_item, viewGroup, false);
+            view = inflater.inflate(LayoutIds.song_list_item, parent, false);
             songHolder = new SongHolder();
             AppSettings settings = getBook().getSettings();
             songHolder.numberView = (TextView) view.findViewById(IdRes.song_number);
             // columnWidth is read only when a row is inflated, so setColumnWidth must come before
             // the first getView. -2 is WRAP_CONTENT height.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(columnWidth, -2);
-            int d = BitmapUtil.dpToPx(context, 16);
-            layoutParams.setMargins(d, 0, d, 0);
+            int margin = BitmapUtil.dpToPx(context, 16);
+            layoutParams.setMargins(margin, 0, margin, 0);
             songHolder.numberView.setLayoutParams(layoutParams);
             songHolder.numberView.setMaxLines(1);
-            getFormatter().applyFont(getBook(), songHolder.numberView, settings.getStyle("ui.song.number", fontSettings, chapter), viewGroup.getContext());
+            getFormatter().applyFont(getBook(), songHolder.numberView, settings.getStyle("ui.song.number", fontSettings, chapter), parent.getContext());
             songHolder.titleView = (TextView) view.findViewById(IdRes.song_title);
-            getFormatter().applyFont(getBook(), songHolder.titleView, settings.getStyle("ui.song.title", fontSettings, chapter), viewGroup.getContext());
+            getFormatter().applyFont(getBook(), songHolder.titleView, settings.getStyle("ui.song.title", fontSettings, chapter), parent.getContext());
             view.setTag(songHolder);
         } else {
             songHolder = (SongHolder) view.getTag();
         }
-        Song song = (Song) songs.get(i);
+        Song song = (Song) songs.get(position);
         if (song != null) {
             // A custom number is shown as given; otherwise the number goes through the
             // verse-number formatting of this book.
