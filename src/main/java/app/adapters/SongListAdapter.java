@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 
 import app.util.BitmapUtil;
@@ -75,7 +74,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
                 case BY_SONG_NUMBER:
                     int index = 0;
                     while (index < songs.size()) {
-                        int songNumber = ((Song) songs.get(index)).getNumber();
+                        int songNumber = songs.get(index).getNumber();
                         // A section starts at each song whose number is a multiple of 10. E.g.
                         // songs 1..25 give sections labelled "10" and "20" at their positions.
                         // Songs before the first such number belong to no section start.
@@ -99,9 +98,8 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override // android.widget.Adapter
     public int getCount() {
-        AbstractCollection collection = songs;
-        if (collection != null) {
-            return collection.size();
+        if (songs != null) {
+            return songs.size();
         }
         return 0;
     }
@@ -129,8 +127,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             if (section < sectionStarts.size()) {
                 position = (Integer) sectionStarts.get(section);
             } else {
-                ArrayList arrayList = sectionStarts;
-                position = (Integer) arrayList.get(arrayList.size() - 1);
+                position = (Integer) sectionStarts.get(sectionStarts.size() - 1);
             }
             return position;
         }
@@ -167,8 +164,8 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
             AppSettings settings = getBook().getSettings();
             songHolder.numberView = (TextView) view.findViewById(IdRes.song_number);
             // columnWidth is read only when a row is inflated, so setColumnWidth must come before
-            // the first getView. -2 is WRAP_CONTENT height.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(columnWidth, -2);
+            // the first getView.
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(columnWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             int margin = BitmapUtil.dpToPx(context, 16);
             layoutParams.setMargins(margin, 0, margin, 0);
             songHolder.numberView.setLayoutParams(layoutParams);
@@ -180,7 +177,7 @@ public class SongListAdapter extends BaseAdapter implements SectionIndexer {
         } else {
             songHolder = (SongHolder) view.getTag();
         }
-        Song song = (Song) songs.get(position);
+        Song song = songs.get(position);
         if (song != null) {
             // A custom number is shown as given; otherwise the number goes through the
             // verse-number formatting of this book.
