@@ -56,8 +56,8 @@ public class PassageRange {
     /**
      * Absolute tolerance of 0.0005, so 0.1f and 0.1004f count as equal.
      */
-    private static boolean nearlyEqual(float f, float f2) {
-        return Math.abs(f - f2) < 5.0E-4f;
+    private static boolean nearlyEqual(float a, float b) {
+        return Math.abs(a - b) < 5.0E-4f;
     }
 
     /**
@@ -83,8 +83,8 @@ public class PassageRange {
      * Drops the alpha byte and pads to six hex digits: 0xFF336699 gives "#336699", and 0x0000FF
      * gives "#0000FF".
      */
-    private String toHexColor(int i) {
-        return String.format("#%06X", Integer.valueOf(i & 16777215));
+    private String toHexColor(int color) {
+        return String.format("#%06X", Integer.valueOf(color & 16777215));
     }
 
     /**
@@ -138,24 +138,24 @@ public class PassageRange {
         return this.glowSize;
     }
 
-    public void setAutoSize(boolean z) {
-        this.autoSize = z;
+    public void setAutoSize(boolean autoSize) {
+        this.autoSize = autoSize;
     }
 
     public TextAlignment getAlignment() {
         return this.alignment;
     }
 
-    public void setStrikeout(boolean z) {
-        this.strikeout = z;
+    public void setStrikeout(boolean strikeout) {
+        this.strikeout = strikeout;
     }
 
     public float getFontSize() {
         return this.fontSize;
     }
 
-    public void setQuality(int i) {
-        this.quality = i;
+    public void setQuality(int quality) {
+        this.quality = quality;
     }
 
     /**
@@ -173,8 +173,8 @@ public class PassageRange {
         return this.textColor;
     }
 
-    public void setGlowSize(float f) {
-        this.glowSize = f;
+    public void setGlowSize(float glowSize) {
+        this.glowSize = glowSize;
     }
 
     public String getTitle() {
@@ -210,8 +210,8 @@ public class PassageRange {
     /**
      * Any explicit font size marks the bounds as set; only resetBounds clears the flag.
      */
-    public void setFontSize(float f) {
-        this.fontSize = f;
+    public void setFontSize(float fontSize) {
+        this.fontSize = fontSize;
         this.boundsSet = true;
     }
 
@@ -235,49 +235,49 @@ public class PassageRange {
         return Math.max(1, pixels);
     }
 
-    public void setTextColorInt(int i) {
-        this.textColor = toHexColor(i);
+    public void setTextColorInt(int color) {
+        this.textColor = toHexColor(color);
     }
 
     public SizeUnit getRadiusUnit() {
         return this.radiusUnit;
     }
 
-    public void setTextColor(String str) {
-        this.textColor = str;
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
     }
 
     public float getStrokeWidth() {
         return this.strokeWidth;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public VerticalAlignment getBackgroundType() {
         return this.backgroundType;
     }
 
-    public void setOpacity(int i) {
-        this.opacity = i;
+    public void setOpacity(int opacity) {
+        this.opacity = opacity;
     }
 
     public float getMarginX() {
         return this.marginX;
     }
 
-    public void setRadius(SizeUnit sizeUnit, float f) {
+    public void setRadius(SizeUnit sizeUnit, float radius) {
         this.radiusUnit = sizeUnit;
-        this.radius = f;
+        this.radius = radius;
     }
 
     public float getMarginY() {
         return this.marginY;
     }
 
-    public void setStrokeWidth(float f) {
-        this.strokeWidth = f;
+    public void setStrokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
     }
 
     /**
@@ -302,17 +302,17 @@ public class PassageRange {
         return this.marginUnit;
     }
 
-    public void setMarginX(float f) {
-        this.marginX = f;
+    public void setMarginX(float marginX) {
+        this.marginX = marginX;
     }
 
     public boolean hasBackgroundPath() {
         return StringUtils.isNotEmpty(this.backgroundPath);
     }
 
-    public void setMarginUnitAndY(SizeUnit sizeUnit, float f) {
+    public void setMarginUnitAndY(SizeUnit sizeUnit, float marginY) {
         this.marginUnit = sizeUnit;
-        this.marginY = f;
+        this.marginY = marginY;
     }
 
     public boolean hasLineTexts() {
@@ -322,8 +322,8 @@ public class PassageRange {
     /**
      * Truncates toward zero: width 1080 with 12.5 gives 135.
      */
-    public int toPixelsWidth(float f) {
-        return (int) ((this.width * f) / 100.0f);
+    public int toPixelsWidth(float percent) {
+        return (int) ((this.width * percent) / 100.0f);
     }
 
     public boolean hasFontPath() {
@@ -333,8 +333,8 @@ public class PassageRange {
     /**
      * Same rule against height: height 720 with 10 gives 72.
      */
-    public int toPixelsHeight(float f) {
-        return (int) ((this.height * f) / 100.0f);
+    public int toPixelsHeight(float percent) {
+        return (int) ((this.height * percent) / 100.0f);
     }
 
     public boolean hasLineCount() {
@@ -345,8 +345,8 @@ public class PassageRange {
      * The division is done in double. With height 0 it gives Infinity for nonzero input and NaN
      * for 0.
      */
-    public float toPercentHeight(int i) {
-        return (float) ((i * 100.0d) / getHeight());
+    public float toPercentHeight(int pixels) {
+        return (float) ((pixels * 100.0d) / getHeight());
     }
 
     public boolean isBoundsSet() {
@@ -396,44 +396,44 @@ public class PassageRange {
         return this.strikeout;
     }
 
-    public void setBackgroundPath(String str) {
-        this.backgroundPath = str;
+    public void setBackgroundPath(String backgroundPath) {
+        this.backgroundPath = backgroundPath;
     }
 
     public String getShadowColor() {
         return this.shadowColor;
     }
 
-    public void setItalic(boolean z) {
-        this.italic = z;
+    public void setItalic(boolean italic) {
+        this.italic = italic;
     }
 
     public int getGlowOpacity() {
         return this.glowOpacity;
     }
 
-    public void setShadowColorInt(int i) {
-        this.shadowColor = toHexColor(i);
+    public void setShadowColorInt(int color) {
+        this.shadowColor = toHexColor(color);
     }
 
-    public void setShadowColor(String str) {
-        this.shadowColor = str;
+    public void setShadowColor(String shadowColor) {
+        this.shadowColor = shadowColor;
     }
 
-    public void setGlowOpacity(int i) {
-        this.glowOpacity = i;
+    public void setGlowOpacity(int glowOpacity) {
+        this.glowOpacity = glowOpacity;
     }
 
-    public String getLineText(int i) {
-        return (String) this.lineTexts.get(Integer.valueOf(i));
+    public String getLineText(int word) {
+        return (String) this.lineTexts.get(Integer.valueOf(word));
     }
 
     public Map getLineTexts() {
         return this.lineTexts;
     }
 
-    public void setLine(int i) {
-        setLineEntry(i, getShadowColor(), getGlowOpacity());
+    public void setLine(int word) {
+        setLineEntry(word, getShadowColor(), getGlowOpacity());
     }
 
     public Map getLineOpacities() {
@@ -441,17 +441,17 @@ public class PassageRange {
     }
 
     /**
-     * A line without a stored opacity reports 100.
+     * A word without a stored opacity reports 100.
      */
-    public int getLineOpacity(int i) {
-        return this.lineOpacities.containsKey(Integer.valueOf(i)) ? ((Integer) this.lineOpacities.get(Integer.valueOf(i))).intValue() : 100;
+    public int getLineOpacity(int word) {
+        return this.lineOpacities.containsKey(Integer.valueOf(word)) ? ((Integer) this.lineOpacities.get(Integer.valueOf(word))).intValue() : 100;
     }
 
     /**
-     * Keeps the line's existing opacity, or 100 for a new line.
+     * Keeps the word's existing opacity, or 100 for a new word.
      */
-    public void setLineText(int i, String str) {
-        setLineEntry(i, str, getLineOpacity(i));
+    public void setLineText(int word, String color) {
+        setLineEntry(word, color, getLineOpacity(word));
     }
 
     public int getPadRight() {
@@ -459,16 +459,16 @@ public class PassageRange {
     }
 
     /**
-     * Null or empty text removes the line from both maps. The two maps gain and lose keys together
+     * Null or empty color removes the word from both maps. The two maps gain and lose keys together
      * here.
      */
-    public void setLineEntry(int i, String str, int i2) {
-        if (StringUtils.isEmpty(str)) {
-            this.lineTexts.remove(Integer.valueOf(i));
-            this.lineOpacities.remove(Integer.valueOf(i));
+    public void setLineEntry(int word, String color, int opacity) {
+        if (StringUtils.isEmpty(color)) {
+            this.lineTexts.remove(Integer.valueOf(word));
+            this.lineOpacities.remove(Integer.valueOf(word));
         } else {
-            this.lineTexts.put(Integer.valueOf(i), str);
-            this.lineOpacities.put(Integer.valueOf(i), Integer.valueOf(i2));
+            this.lineTexts.put(Integer.valueOf(word), color);
+            this.lineOpacities.put(Integer.valueOf(word), Integer.valueOf(opacity));
         }
     }
 
@@ -477,11 +477,11 @@ public class PassageRange {
     }
 
     /**
-     * Ignored for lines without text, so lineOpacities never gains a key that lineTexts lacks.
+     * Ignored for words without a color, so lineOpacities never gains a key that lineTexts lacks.
      */
-    public void setLineOpacityFor(int i, int i2) {
-        if (this.lineTexts.containsKey(Integer.valueOf(i))) {
-            this.lineOpacities.put(Integer.valueOf(i), Integer.valueOf(i2));
+    public void setLineOpacityFor(int word, int opacity) {
+        if (this.lineTexts.containsKey(Integer.valueOf(word))) {
+            this.lineOpacities.put(Integer.valueOf(word), Integer.valueOf(opacity));
         }
     }
 
@@ -489,117 +489,117 @@ public class PassageRange {
         return this.padBottom;
     }
 
-    public void setPadRight(int i) {
-        this.padRight = i;
+    public void setPadRight(int padRight) {
+        this.padRight = padRight;
     }
 
     public ImageSource getFontSource2() {
         return this.fontSource;
     }
 
-    public void setPadTop(int i) {
-        this.padTop = i;
+    public void setPadTop(int padTop) {
+        this.padTop = padTop;
     }
 
     public String getFontPath() {
         return this.fontPath;
     }
 
-    public void setPadBottom(int i) {
-        this.padBottom = i;
+    public void setPadBottom(int padBottom) {
+        this.padBottom = padBottom;
     }
 
     public int getHeight() {
         return this.height;
     }
 
-    public void setFontSource(ImageSource imageSource, String str) {
+    public void setFontSource(ImageSource imageSource, String fontPath) {
         this.fontSource = imageSource;
-        this.fontPath = str;
+        this.fontPath = fontPath;
     }
 
     public int getPadLeft() {
         return this.padLeft;
     }
 
-    public void setHeight(int i) {
-        this.height = i;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public int getWidth() {
         return this.width;
     }
 
-    public void setPadLeft(int i) {
-        this.padLeft = i;
+    public void setPadLeft(int padLeft) {
+        this.padLeft = padLeft;
     }
 
     public float getSpacing() {
         return this.spacing;
     }
 
-    public void setWidth(int i) {
-        this.width = i;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
     public int getShadowOffset() {
         return this.shadowOffset;
     }
 
-    public void setUnderline(boolean z) {
-        this.underline = z;
+    public void setUnderline(boolean underline) {
+        this.underline = underline;
     }
 
     /**
      * PERCENT is taken of the given size using integer division: 250 with offset 3 gives 7. An
      * unknown unit gives 0.
      */
-    public int getShadowOffsetPx(int i) {
+    public int getShadowOffsetPx(int size) {
         switch (getShadowUnit()) {
             case PIXELS:
                 return getShadowOffset();
             case PERCENT:
-                return (i * getShadowOffset()) / 100;
+                return (size * getShadowOffset()) / 100;
             default:
                 return 0;
         }
     }
 
-    public void setSpacing(float f) {
-        this.spacing = f;
+    public void setSpacing(float spacing) {
+        this.spacing = spacing;
     }
 
     public SizeUnit getShadowUnit() {
         return this.shadowUnit;
     }
 
-    public void setShadowOffset(SizeUnit sizeUnit, int i) {
+    public void setShadowOffset(SizeUnit sizeUnit, int shadowOffset) {
         this.shadowUnit = sizeUnit;
-        this.shadowOffset = i;
+        this.shadowOffset = shadowOffset;
     }
 
     public int getLineCount() {
         return this.lineCount;
     }
 
-    public void setLineCount(int i) {
-        this.lineCount = i;
+    public void setLineCount(int lineCount) {
+        this.lineCount = lineCount;
     }
 
     public int getQuality() {
         return this.quality;
     }
 
-    public void setBold(boolean z) {
-        this.bold = z;
+    public void setBold(boolean bold) {
+        this.bold = bold;
     }
 
     public ShadowEffect getShadowStyle() {
         return this.shadowStyle;
     }
 
-    public void setOutline(boolean z) {
-        this.outline = z;
+    public void setOutline(boolean outline) {
+        this.outline = outline;
     }
 
     /*
@@ -620,8 +620,8 @@ public class PassageRange {
         return getMarginX();
     }
 
-    public void setX(float f) {
-        setMarginX(f);
+    public void setX(float x) {
+        setMarginX(x);
     }
 
     public float getY() {
@@ -636,8 +636,8 @@ public class PassageRange {
         return getMarginYPx();
     }
 
-    public void setY(SizeUnit sizeUnit, float f) {
-        setMarginUnitAndY(sizeUnit, f);
+    public void setY(SizeUnit sizeUnit, float y) {
+        setMarginUnitAndY(sizeUnit, y);
     }
 
     public VerticalAlignment getVerticalAlignment() {
@@ -652,8 +652,8 @@ public class PassageRange {
         return getStrokeWidth();
     }
 
-    public void setTextWidth(float f) {
-        setStrokeWidth(f);
+    public void setTextWidth(float textWidth) {
+        setStrokeWidth(textWidth);
     }
 
     public boolean hasTextArea() {
@@ -672,8 +672,8 @@ public class PassageRange {
         return getFontSize();
     }
 
-    public void setTextAreaHeight(float f) {
-        setFontSize(f);
+    public void setTextAreaHeight(float textAreaHeight) {
+        setFontSize(textAreaHeight);
     }
 
     public int getTextAreaHeightPx() {
@@ -696,20 +696,20 @@ public class PassageRange {
         return getShadowUnit();
     }
 
-    public void setLineSpacing(SizeUnit sizeUnit, int i) {
-        setShadowOffset(sizeUnit, i);
+    public void setLineSpacing(SizeUnit sizeUnit, int lineSpacing) {
+        setShadowOffset(sizeUnit, lineSpacing);
     }
 
     public int getTextOpacity() {
         return getOpacity();
     }
 
-    public void setTextOpacity(int i) {
-        setOpacity(i);
+    public void setTextOpacity(int opacity) {
+        setOpacity(opacity);
     }
 
-    public void setTextColorRgb(int i) {
-        setTextColorInt(i);
+    public void setTextColorRgb(int color) {
+        setTextColorInt(color);
     }
 
     public float getTextSize() {
@@ -720,8 +720,8 @@ public class PassageRange {
         return getRadiusUnit();
     }
 
-    public void setTextSize(SizeUnit sizeUnit, float f) {
-        setRadius(sizeUnit, f);
+    public void setTextSize(SizeUnit sizeUnit, float textSize) {
+        setRadius(sizeUnit, textSize);
     }
 
     public int getTextSizePx() {
@@ -732,16 +732,16 @@ public class PassageRange {
         return isAutoSize();
     }
 
-    public void setReduceTextSizeToFit(boolean z) {
-        setAutoSize(z);
+    public void setReduceTextSizeToFit(boolean reduce) {
+        setAutoSize(reduce);
     }
 
     public float getLetterSpacing() {
         return getSpacing();
     }
 
-    public void setLetterSpacing(float f) {
-        setSpacing(f);
+    public void setLetterSpacing(float letterSpacing) {
+        setSpacing(letterSpacing);
     }
 
     public ShadowEffect getShadowEffect() {
@@ -756,28 +756,28 @@ public class PassageRange {
         return getGlowSize();
     }
 
-    public void setShadowSize(float f) {
-        setGlowSize(f);
+    public void setShadowSize(float shadowSize) {
+        setGlowSize(shadowSize);
     }
 
     public String getHighlightWordsColor() {
         return getShadowColor();
     }
 
-    public void setHighlightWordsColor(String str) {
-        setShadowColor(str);
+    public void setHighlightWordsColor(String color) {
+        setShadowColor(color);
     }
 
-    public void setHighlightWordsColorRgb(int i) {
-        setShadowColorInt(i);
+    public void setHighlightWordsColorRgb(int color) {
+        setShadowColorInt(color);
     }
 
     public int getHighlightWordsOpacity() {
         return getGlowOpacity();
     }
 
-    public void setHighlightWordsOpacity(int i) {
-        setGlowOpacity(i);
+    public void setHighlightWordsOpacity(int opacity) {
+        setGlowOpacity(opacity);
     }
 
     public Map getHighlightedWordColors() {
@@ -788,51 +788,51 @@ public class PassageRange {
         return getLineOpacities();
     }
 
-    public String getHighlightedWordColor(int i) {
-        return getLineText(i);
+    public String getHighlightedWordColor(int word) {
+        return getLineText(word);
     }
 
-    public void setHighlightedWordColor(int i, String str) {
-        setLineText(i, str);
+    public void setHighlightedWordColor(int word, String color) {
+        setLineText(word, color);
     }
 
-    public void setHighlightedWord(int i, String str, int i2) {
-        setLineEntry(i, str, i2);
+    public void setHighlightedWord(int word, String color, int opacity) {
+        setLineEntry(word, color, opacity);
     }
 
-    public void setHighlightedWordOpacity(int i, int i2) {
-        setLineOpacityFor(i, i2);
+    public void setHighlightedWordOpacity(int word, int opacity) {
+        setLineOpacityFor(word, opacity);
     }
 
     /**
      * Marks the word with the current highlight colour and opacity.
      */
-    public void setSelectedWord(int i) {
-        setLine(i);
+    public void setSelectedWord(int word) {
+        setLine(word);
     }
 
     public boolean isReferenceDisplayed() {
         return isUnderline();
     }
 
-    public void setReferenceDisplayed(boolean z) {
-        setUnderline(z);
+    public void setReferenceDisplayed(boolean displayed) {
+        setUnderline(displayed);
     }
 
     public boolean isReferenceBold() {
         return isOutline();
     }
 
-    public void setReferenceBold(boolean z) {
-        setOutline(z);
+    public void setReferenceBold(boolean bold) {
+        setOutline(bold);
     }
 
     public boolean isReferenceItalic() {
         return isStrikeout();
     }
 
-    public void setReferenceItalic(boolean z) {
-        setStrikeout(z);
+    public void setReferenceItalic(boolean italic) {
+        setStrikeout(italic);
     }
 
     /** The reference text size in percent of the text size. */
@@ -840,8 +840,8 @@ public class PassageRange {
         return getQuality();
     }
 
-    public void setReferenceTextSize(int i) {
-        setQuality(i);
+    public void setReferenceTextSize(int textSize) {
+        setQuality(textSize);
     }
 
     public String getImageFilename() {
@@ -852,8 +852,8 @@ public class PassageRange {
         return getFontSource2();
     }
 
-    public void setImage(ImageSource imageSource, String str) {
-        setFontSource(imageSource, str);
+    public void setImage(ImageSource imageSource, String filename) {
+        setFontSource(imageSource, filename);
     }
 
     public boolean hasImage() {
@@ -864,48 +864,48 @@ public class PassageRange {
         return getWidth();
     }
 
-    public void setImageWidth(int i) {
-        setWidth(i);
+    public void setImageWidth(int width) {
+        setWidth(width);
     }
 
     public int getImageHeight() {
         return getHeight();
     }
 
-    public void setImageHeight(int i) {
-        setHeight(i);
+    public void setImageHeight(int height) {
+        setHeight(height);
     }
 
     public int getBrightness() {
         return getPadTop();
     }
 
-    public void setBrightness(int i) {
-        setPadTop(i);
+    public void setBrightness(int brightness) {
+        setPadTop(brightness);
     }
 
     public int getContrast() {
         return getPadBottom();
     }
 
-    public void setContrast(int i) {
-        setPadBottom(i);
+    public void setContrast(int contrast) {
+        setPadBottom(contrast);
     }
 
     public int getSaturation() {
         return getPadLeft();
     }
 
-    public void setSaturation(int i) {
-        setPadLeft(i);
+    public void setSaturation(int saturation) {
+        setPadLeft(saturation);
     }
 
     public int getBlur() {
         return getPadRight();
     }
 
-    public void setBlur(int i) {
-        setPadRight(i);
+    public void setBlur(int blur) {
+        setPadRight(blur);
     }
 
     /**
@@ -919,8 +919,8 @@ public class PassageRange {
         return getTitle();
     }
 
-    public void setFontFamily(String str) {
-        setTitle(str);
+    public void setFontFamily(String fontFamily) {
+        setTitle(fontFamily);
     }
 
     public int getMaxLines() {
