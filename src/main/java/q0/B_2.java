@@ -2,7 +2,7 @@ package q0;
 
 /** Declaration of the job continuation base that ChildCancellationHandler extends. */
 public class B_2 {
-    public B_2(V.g_2 context, V.d_2 callback) {
+    public B_2(kotlin.coroutines.CoroutineContext context, kotlin.coroutines.Continuation callback) {
     }
 
     public boolean K(Throwable cause) {

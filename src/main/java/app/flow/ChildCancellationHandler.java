@@ -1,9 +1,11 @@
 package app.flow;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import q0.B_2;
 
 final class ChildCancellationHandler extends B_2 {
-    public ChildCancellationHandler(V.g_2 context, V.d_2 callback) {
+    public ChildCancellationHandler(CoroutineContext context, Continuation callback) {
         super(context, callback);
     }
 

@@ -1,17 +1,22 @@
 package app.flow;
 
-final class EmptyContinuation implements V.d_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+final class EmptyContinuation implements Continuation<Object> {
     /**
-     * Singleton whose context is always V.h_2.e. resumeWith discards whatever it receives.
+     * Singleton whose context is always EmptyCoroutineContext.INSTANCE. resumeWith discards
+     * whatever it receives.
      */
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-    private static final V.g_2 emptyContext = V.h_2.e;
+    private static final CoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
 
     private EmptyContinuation() {
     }
 
     @Override
-    public V.g_2 getContext() {
+    public CoroutineContext getContext() {
         return emptyContext;
     }
 

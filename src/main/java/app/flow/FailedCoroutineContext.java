@@ -1,32 +1,35 @@
 package app.flow;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Context that delegates to another context and carries a failure cause.
  */
-public final class FailedCoroutineContext implements V.g_2 {
+public final class FailedCoroutineContext implements CoroutineContext {
     public final Throwable cause;
     /**
      * Every operation below forwards to this context. None of them consults cause.
      */
-    private final V.g_2 context;
+    private final CoroutineContext context;
 
     /**
      *
      * @param cause the cause of the failure
      * @param context the context to delegate to
      */
-    public FailedCoroutineContext(Throwable cause, V.g_2 context) {
+    public FailedCoroutineContext(Throwable cause, CoroutineContext context) {
         this.cause = cause;
         this.context = context;
     }
 
     @Override
-    public Object fold(Object initial, d0.p_2 operation) {
+    public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
         return context.fold(initial, operation);
     }
 
     @Override
-    public V.g_2.b_2 get(V.g_2.c_2 key) {
+    public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
         return context.get(key);
     }
 
@@ -35,12 +38,12 @@ public final class FailedCoroutineContext implements V.g_2 {
      * carries cause.
      */
     @Override
-    public V.g_2 minusKey(V.g_2.c_2 key) {
+    public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
         return context.minusKey(key);
     }
 
     @Override
-    public V.g_2 plus(V.g_2 context) {
+    public CoroutineContext plus(CoroutineContext context) {
         return this.context.plus(context);
     }
 }

@@ -2,6 +2,8 @@ package app.flow;
 
 import java.util.concurrent.CancellationException;
 
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * Carries the collector the abort belongs to. The field is transient, so Java serialization drops
  * it.
@@ -10,9 +12,9 @@ public final class FlowAbortException extends CancellationException {
     /**
      * Collector being aborted. Compared by identity.
      */
-    public final transient o0.f_2 collector;
+    public final transient FlowCollector collector;
 
-    public FlowAbortException(o0.f_2 collector) {
+    public FlowAbortException(FlowCollector collector) {
         super("Flow was aborted, no more elements needed");
         this.collector = collector;
     }

@@ -1,6 +1,10 @@
 package app.flow;
 
-public final class FunctionCollector implements o0.f_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class FunctionCollector implements FlowCollector {
      private final n0.u_2 function;
 
     public FunctionCollector(n0.u_2 function) {
@@ -8,10 +12,11 @@ public final class FunctionCollector implements o0.f_2 {
     }
 
     @Override
-    public Object emit(Object obj, V.d_2 $completion) {
+    public Object emit(Object obj, Continuation $completion) {
         Object o1 = this.function.d(obj, $completion);
-        // The W.b_2.c() result is passed back unchanged. Any other result is replaced by R.s_2.a.
-        if (o1 == W.b_2.c()) {
+        // The COROUTINE_SUSPENDED marker is passed back unchanged. Any other result is replaced by
+        // R.s_2.a.
+        if (o1 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return o1;
         }
         return R.s_2.a;

@@ -1,13 +1,16 @@
 package app.flow;
 
-public final class NoOpCollector implements o0.f_2 {
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class NoOpCollector implements FlowCollector {
     public static final NoOpCollector INSTANCE = new NoOpCollector();
 
     private NoOpCollector() {
     }
 
     @Override
-    public Object emit(Object obj, V.d_2 continuation) {
+    public Object emit(Object obj, Continuation continuation) {
         // Ignores every value and returns R.s_2.a straight away.
         return R.s_2.a;
     }
