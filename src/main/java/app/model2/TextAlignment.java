@@ -23,8 +23,8 @@ public enum TextAlignment {
             LOOKUP.put(textAlignment.getValue(), textAlignment);
     }
 
-    TextAlignment(String str) {
-        this.value = str;
+    TextAlignment(String value) {
+        this.value = value;
     }
 
     public String getValue() {

@@ -19,17 +19,17 @@ public enum TextDirection {
             LOOKUP.put(textDirection.getValue(), textDirection);
     }
 
-    TextDirection(String str) {
-        this.value = str;
+    TextDirection(String value) {
+        this.value = value;
     }
 
     /**
      * Never returns null. An exact "LTR" or "RTL" match comes first, then any casing of "rtl"
      * gives RIGHT_TO_LEFT. Null or anything else falls back to LEFT_TO_RIGHT.
      */
-    public static TextDirection fromValue(String str) {
-        TextDirection textDirection = str != null ? (TextDirection) LOOKUP.get(str) : null;
-        return textDirection == null ? str != null && str.equalsIgnoreCase("rtl") ? RIGHT_TO_LEFT : LEFT_TO_RIGHT : textDirection;
+    public static TextDirection fromValue(String value) {
+        TextDirection textDirection = value != null ? (TextDirection) LOOKUP.get(value) : null;
+        return textDirection == null ? value != null && value.equalsIgnoreCase("rtl") ? RIGHT_TO_LEFT : LEFT_TO_RIGHT : textDirection;
     }
 
     public String getValue() {

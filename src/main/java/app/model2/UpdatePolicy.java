@@ -23,19 +23,19 @@ public enum UpdatePolicy {
         map.put("false", ALWAYS_PROMPT);
     }
 
-    private UpdatePolicy(String str) {
-        this.value = str;
+    private UpdatePolicy(String value) {
+        this.value = value;
     }
 
     /**
      * Exact, case-sensitive lookup; null or unknown input returns null, so "TRUE" or "Auto" give
      * null.
      */
-    public static UpdatePolicy fromValue(String str) {
-        if (str == null) {
+    public static UpdatePolicy fromValue(String value) {
+        if (value == null) {
             return null;
         }
-        return (UpdatePolicy) lookup.get(str);
+        return (UpdatePolicy) lookup.get(value);
     }
 
     public String getValue() {
