@@ -23,8 +23,8 @@ public class AnnotationSortAdapter extends ArrayAdapter {
     private Context context;
     private ScriptureReader book;
 
-    public AnnotationSortAdapter(Context context, ScriptureReader book, int i) {
-        super(context, LayoutIds.spinner_item, sortOptions(i));
+    public AnnotationSortAdapter(Context context, ScriptureReader book, int screenType) {
+        super(context, LayoutIds.spinner_item, sortOptions(screenType));
         this.context = context;
         this.book = book;
     }
@@ -37,8 +37,8 @@ public class AnnotationSortAdapter extends ArrayAdapter {
      * Codes 60 and 62 offer reference and date, and 61 adds color. Any other code gives an empty
      * spinner.
      */
-    private static String[] sortOptions(int i) {
-        switch (i) {
+    private static String[] sortOptions(int screenType) {
+        switch (screenType) {
             case 60:
             case 62:
                 return new String[]{localize("Annotation_Sort_Order_Reference"), localize("Annotation_Sort_Order_Date")};
@@ -53,11 +53,11 @@ public class AnnotationSortAdapter extends ArrayAdapter {
         return LocalizedStrings.INSTANCE.get(key);
     }
 
-    public AnnotationSortOrder sortOrderFor(int i) {
+    public AnnotationSortOrder sortOrderFor(int position) {
 
         // The spinner index follows the order built by sortOptions: 0 reference, 1 date, 2 color.
         // Any other index falls back to reference.
-        switch (i) {
+        switch (position) {
             case 1:
                 return AnnotationSortOrder.DATE_MODIFIED;
             case 2:
@@ -67,10 +67,10 @@ public class AnnotationSortAdapter extends ArrayAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
             // The context must be an Activity for this cast.
-            view = ((Activity) context).getLayoutInflater().inflate(LayoutIds.spinner_item, viewGroup, false);
+            view = ((Activity) context).getLayoutInflater().inflate(LayoutIds.spinner_item, parent, false);
         }
 
         TextView textView = (TextView) view.findViewById(IdRes.spinner_text);
@@ -78,7 +78,7 @@ public class AnnotationSortAdapter extends ArrayAdapter {
         // The menu typeface is looked up again on every getView call.
         Typeface typeface = getFormatter().loadTypefaceByName(book, "ui.menu", context);
         getFormatter().applyTypefaceByName(book, textView, "ui.menu", typeface);
-        textView.setText((CharSequence) getItem(i));
+        textView.setText((CharSequence) getItem(position));
 
         return view;
     }

@@ -21,11 +21,11 @@ public abstract class AudioMenu extends ArrayAdapter {
      * localized normal-speed label.
      */
     private static String formatSpeed(float speed) {
-        String str = String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(speed)});
-        if (str.equals("1.0")) {
+        String formatted = String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(speed)});
+        if (formatted.equals("1.0")) {
             return localize("Settings_Audio_Speed_Normal");
         }
-        return str + "x";
+        return formatted + "x";
     }
 
     public static String timerLabel(int minutes) {

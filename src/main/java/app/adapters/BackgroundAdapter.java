@@ -115,8 +115,8 @@ public class BackgroundAdapter extends RecyclerView.Adapter {
         this.listener = l;
     }
 
-    public void setHighlightColor(int i) {
-        this.highlightColor = i;
+    public void setHighlightColor(int color) {
+        this.highlightColor = color;
     }
 
     @Override

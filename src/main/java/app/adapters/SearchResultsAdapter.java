@@ -45,13 +45,13 @@ public class SearchResultsAdapter extends ArrayAdapter {
         contextTypeface = getFormatter().loadTypefaceFromStyle(context, this.book, "ui.search.results-context");
     }
 
-    private static Spanned toSpanned(String str) {
+    private static Spanned toSpanned(String html) {
         // From API 24 fromHtml needs a flags argument, and 0 is the legacy mode. Older releases
         // only have the one-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(str, 0);
+            return Html.fromHtml(html, 0);
         }
-        return Html.fromHtml(str);
+        return Html.fromHtml(html);
     }
 
     /**
@@ -71,10 +71,10 @@ public class SearchResultsAdapter extends ArrayAdapter {
         return FontManager.INSTANCE;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ResultHolder resultHolder;
         if (view == null) {
-            view = inflater.inflate(LayoutIds.search_result_item, viewGroup, false);
+            view = inflater.inflate(LayoutIds.search_result_item, parent, false);
             ResultHolder resultHolder2 = new ResultHolder();
             resultHolder2.referenceView = (TextView) view.findViewById(IdRes.search_reference);
             resultHolder2.contextView = (TextView) view.findViewById(IdRes.search_context);
@@ -84,7 +84,7 @@ public class SearchResultsAdapter extends ArrayAdapter {
             resultHolder = (ResultHolder) view.getTag();
         }
         // With no book a row is returned without new text, keeping whatever a recycled view held.
-        SearchHit searchHit = book != null ? (SearchHit) book.getHistory().get(i) : null;
+        SearchHit searchHit = book != null ? (SearchHit) book.getHistory().get(position) : null;
         if (searchHit != null) {
             Reference reference = searchHit.getReference();
             Bible chapterFor = chapterFor(reference);

@@ -80,14 +80,14 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
-    public int getItemPosition(Object obj) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE, so both tabs are refreshed after notifyDataSetChanged.
         return -2;
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
-    public CharSequence getPageTitle(int i) {
+    public CharSequence getPageTitle(int position) {
         // Titles follow the same position rule as getItem.
-        return i == 0 ? localize("Song_List_By_Number") : localize("Song_List_By_Title");
+        return position == 0 ? localize("Song_List_By_Number") : localize("Song_List_By_Title");
     }
 }

@@ -30,9 +30,9 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Only detaches the view. The holder keeps it for the next instantiateItem.
-        viewGroup.removeView((View) obj);
+        container.removeView((View) object);
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
@@ -41,19 +41,19 @@ public class TabPagerAdapter extends PagerAdapter {
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
-    public CharSequence getPageTitle(int i) {
+    public CharSequence getPageTitle(int position) {
         // The book name is used as a localization key.
-        return localize(((TabHolder) pageHolders.get(i)).getBookName());
+        return localize(((TabHolder) pageHolders.get(position)).getBookName());
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
-        viewGroup.addView(((TabHolder) pageHolders.get(i)).getSettings());
-        return ((TabHolder) pageHolders.get(i)).getSettings();
+    public Object instantiateItem(ViewGroup container, int position) {
+        container.addView(((TabHolder) pageHolders.get(position)).getSettings());
+        return ((TabHolder) pageHolders.get(position)).getSettings();
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
-    public boolean isViewFromObject(View view, Object obj) {
-        return view == ((View) obj);
+    public boolean isViewFromObject(View view, Object object) {
+        return view == ((View) object);
     }
 }
