@@ -131,8 +131,8 @@ public abstract class AppContext {
 		return base + ".file.provider";
 	}
 
-	public void setSdkVersion(String str) {
-		sdkVersion = str;
+	public void setSdkVersion(String sdkVersion) {
+		this.sdkVersion = sdkVersion;
 	}
 
 	protected void addLayoutSettings(SettingList items, Catalog catalog) {
@@ -261,8 +261,8 @@ public abstract class AppContext {
 		return filterList;
 	}
 
-	public void setProgramVersion(String str) {
-		programVersion = str;
+	public void setProgramVersion(String programVersion) {
+		this.programVersion = programVersion;
 	}
 
 	/**

@@ -21,6 +21,6 @@ final class EmptyContinuation implements Continuation<Object> {
     }
 
     @Override
-    public void resumeWith(Object obj) {
+    public void resumeWith(Object result) {
     }
 }

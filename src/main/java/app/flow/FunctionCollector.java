@@ -13,12 +13,12 @@ public final class FunctionCollector implements FlowCollector {
     }
 
     @Override
-    public Object emit(Object obj, Continuation $completion) {
-        Object o1 = this.channel.send(obj, $completion);
+    public Object emit(Object value, Continuation $completion) {
+        Object result = this.channel.send(value, $completion);
         // The COROUTINE_SUSPENDED marker is passed back unchanged. Any other result is replaced by
         // R.s_2.a.
-        if (o1 == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return o1;
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return result;
         }
         return R.s_2.a;
     }

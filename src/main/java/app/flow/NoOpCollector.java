@@ -10,7 +10,7 @@ public final class NoOpCollector implements FlowCollector {
     }
 
     @Override
-    public Object emit(Object obj, Continuation continuation) {
+    public Object emit(Object value, Continuation continuation) {
         // Ignores every value and returns R.s_2.a straight away.
         return R.s_2.a;
     }

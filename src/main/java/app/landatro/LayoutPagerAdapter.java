@@ -293,11 +293,11 @@ public class LayoutPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position){
         // Registration happens after super, which either reuses the fragment from the
         // FragmentManager or creates it through getItem.
-        Object obj = super.instantiateItem(container, position);
-        if(obj instanceof Fragment){
-            registerFragment((Fragment) obj, position);
+        Object item = super.instantiateItem(container, position);
+        if(item instanceof Fragment){
+            registerFragment((Fragment) item, position);
         }
-        return obj;
+        return item;
     }
 
     /**Sets the publication supplying the mode settings.

@@ -177,11 +177,11 @@ public class TextOnImageController {
         Chapter chapter = publication != null ? publication.getChapter(reference.getChapterId()) : null;
         activity.getNavigator().setSelection(bible, publication, chapter, false);
         getSessionState().setCurrentPage(chapter);
-        String reference1 = getSessionState().formatReference(bible, reference);
+        String referenceText = getSessionState().formatReference(bible, reference);
         ChapterHtmlRenderer renderer = new ChapterHtmlRenderer(getSessionState(), OutputFormat.APP);
         String text = ImageTextFormatter.format(renderer.renderElementText(bible, reference));
         activity.closePanels();
-        TextOnImageFragment fragment = TextOnImageFragment.newInstance(reference, text, reference1);
+        TextOnImageFragment fragment = TextOnImageFragment.newInstance(reference, text, referenceText);
         // Added straight to the container with the same tag, so findTextOnImageFragment can locate
         // it later.
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();

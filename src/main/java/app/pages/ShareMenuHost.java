@@ -410,11 +410,11 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 			columnWidth = dimensionFromStyle(buttonStyle, "width", 50);
 			buttonPadding = dp(3);
 			cellWidth = columnWidth + margin * 2;
-			int colCount2 = maxWidth - gridGap;
+			int availableWidth = maxWidth - gridGap;
 			// Example at density 1: the container is 400, gridGap is 40 and a cell is 50 + 2*2 =
 			// 54. Then 360 / 54 gives 6 columns, since integer division already truncates, and
 			// popupWidth is 6*54 + 40 = 364.
-			colCount = (int)Math.floor(colCount2 / cellWidth);
+			colCount = (int)Math.floor(availableWidth / cellWidth);
 		}
 
 		rowHeight = buttonHeight;
@@ -736,8 +736,8 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		sectionsMeasured = false;
 		int btnFallbackColor = android.graphics.Color.parseColor(settings.getStyleValue(chapterStyle, "background-color"));
 		int txtcolor = -16777216;
-		String str = settings.getStyleValue(chapterStyle, "color");
-		txtcolor =  (StringUtils.isValidColor(str)) ? android.graphics.Color.parseColor(str) : txtcolor;
+		String color = settings.getStyleValue(chapterStyle, "color");
+		txtcolor =  (StringUtils.isValidColor(color)) ? android.graphics.Color.parseColor(color) : txtcolor;
 		Typeface tf = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), chapterStyle);
 		int fontSize = chapterStyle.getInt("font-size");
 		int typefaceStyle = getFontHelper().parseFontWeight(getBibleState(), chapterStyle);
@@ -837,8 +837,8 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 
 		int btnFallbackColor = android.graphics.Color.parseColor(settings.getStyleValue(verseStyle, "background-color"));
 		int txtcolor = -16777216;
-		String str = settings.getStyleValue(verseStyle, "color");
-		txtcolor =  (StringUtils.isValidColor(str)) ? android.graphics.Color.parseColor(str) : txtcolor;
+		String color = settings.getStyleValue(verseStyle, "color");
+		txtcolor =  (StringUtils.isValidColor(color)) ? android.graphics.Color.parseColor(color) : txtcolor;
 		Typeface tf = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), verseStyle);
 		int fontSize = verseStyle.getInt("font-size");
 		int typefaceStyle = getFontHelper().parseFontWeight(getBibleState(), verseStyle);
@@ -1409,10 +1409,10 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		int newWidth = this.bookSection.getPageCount();
 		if (this.chapterSection != null)
 		{
-			int newWidth2 = Math.min(this.getMaxWidth(), this.chapterSection.getPageCount());
-			if (newWidth2 > newWidth)
+			int chapterWidth = Math.min(this.getMaxWidth(), this.chapterSection.getPageCount());
+			if (chapterWidth > newWidth)
 			{
-				newWidth = newWidth2;
+				newWidth = chapterWidth;
 			}
 		}
 

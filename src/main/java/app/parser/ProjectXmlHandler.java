@@ -1956,13 +1956,13 @@ public class ProjectXmlHandler extends SettingsXmlReader
 
 			case COUNT:
 			{
-				String value2 = atts.getValue("c");
-				if (value2 != null)
+				String countValue = atts.getValue("c");
+				if (countValue != null)
 				{
 					// A missing c or i attribute sets that value to 0. When the book is not ready,
 					// both values go to setCount, so with both present the i value is the one left
 					// on the collection.
-					int numberOfCharpters = Integer.parseInt(value2);
+					int numberOfCharpters = Integer.parseInt(countValue);
 					currentBook.setPageCount(numberOfCharpters);
 					if (!currentBook.isReady())
 					{
@@ -1973,10 +1973,10 @@ public class ProjectXmlHandler extends SettingsXmlReader
 				{
 					currentBook.setPageCount(0);
 				}
-				String value3 = atts.getValue("i");
-				if (value3 != null)
+				String startValue = atts.getValue("i");
+				if (startValue != null)
 				{
-					int startNumber = Integer.parseInt(value3);
+					int startNumber = Integer.parseInt(startValue);
 					currentBook.setStartPageNumber(startNumber);
 					if (!currentBook.isReady())
 					{
@@ -2396,10 +2396,10 @@ public class ProjectXmlHandler extends SettingsXmlReader
 		Artwork artwork = null;
 		if (currentPlan != null)
 		{
-			String lang2 = atts.getValue("lang");
+			String lang = atts.getValue("lang");
 			// Plan artwork is chosen by its lang attribute; the superclass is used when no plan
 			// artwork matches.
-			artwork = currentPlan.getArtworkFor(lang2);
+			artwork = currentPlan.getArtworkFor(lang);
 		}
 		if (artwork == null)
 		{

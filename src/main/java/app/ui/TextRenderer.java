@@ -124,8 +124,8 @@ public class TextRenderer {
 			}
 
 			@Override
-			protected int sizeOf(Object obj, Object obj2) {
-				return sizeOfBitmap((String) obj, (Bitmap) obj2);
+			protected int sizeOf(Object key, Object value) {
+				return sizeOfBitmap((String) key, (Bitmap) value);
 			}
 		};
 	}
@@ -421,20 +421,20 @@ public class TextRenderer {
 					lastBreak = line.length();
 				}
 				line.append(text.charAt(i));
-				String lineText2 = line.toString();
-				paint.getTextBounds(lineText2, 0, lineText2.length(), bounds);
-				int height2 = bounds.height();
-				maxLineHeight = Math.max(height2, maxLineHeight);
+				String lineText = line.toString();
+				paint.getTextBounds(lineText, 0, lineText.length(), bounds);
+				int height = bounds.height();
+				maxLineHeight = Math.max(height, maxLineHeight);
 				// Wrapping happens after a character is added: the text after the last space moves
 				// to the next line, and the space itself is dropped (lastBreak + 1). If there is
 				// no space, the whole overflowing run, including the character just added, becomes
 				// the line.
 				if (bounds.right > maxWidth) {
 					line.setLength(0);
-					String carry = lineText2;
+					String carry = lineText;
 					if (lastBreak > 0) {
-						line.append(lineText2.substring(lastBreak + 1));
-						carry = lineText2.substring(0, lastBreak);
+						line.append(lineText.substring(lastBreak + 1));
+						carry = lineText.substring(0, lastBreak);
 						lastBreak = 0;
 					}
 					lines.add(new TextLine(carry, lineOffset));
