@@ -21,7 +21,7 @@ public abstract class AudioMenu extends ArrayAdapter {
      * localized normal-speed label.
      */
     private static String formatSpeed(float speed) {
-        String formatted = String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(speed)});
+        String formatted = String.format(Locale.US, "%.1f", speed);
         if (formatted.equals("1.0")) {
             return localize("Settings_Audio_Speed_Normal");
         }
@@ -38,7 +38,7 @@ public abstract class AudioMenu extends ArrayAdapter {
         if (minutes == 1) {
             return localize("Settings_Audio_Timer_1_Minute");
         }
-        return localizeFormat("Settings_Audio_Timer_N_Minutes", new Object[]{Integer.valueOf(minutes)});
+        return localizeFormat("Settings_Audio_Timer_N_Minutes", minutes);
     }
 
     private static int timerIcon(int optionId) {

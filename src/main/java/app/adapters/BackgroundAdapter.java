@@ -68,7 +68,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter {
 
     public Artwork getPageItem(int position) {
         // Expects position >= 1; position 0 has no artwork and would ask for index -1.
-        return (Artwork) items.get(position - 1);
+        return items.get(position - 1);
     }
 
     public void bindImage(ImageHolder holder, int position) {
@@ -80,7 +80,7 @@ public class BackgroundAdapter extends RecyclerView.Adapter {
             imageView.setColorFilter(defaultTextColor());
             imageView.setImageDrawable(drawable);
         } else {
-            String assetPath = ((Artwork) items.get(position - 1)).getAssetPath();
+            String assetPath = items.get(position - 1).getAssetPath();
 
             Bitmap bitmap = BitmapUtil.loadBitmap(context.getAssets(), assetPath);
             if (bitmap != null) {

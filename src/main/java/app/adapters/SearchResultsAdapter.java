@@ -75,11 +75,10 @@ public class SearchResultsAdapter extends ArrayAdapter {
         ResultHolder resultHolder;
         if (view == null) {
             view = inflater.inflate(LayoutIds.search_result_item, parent, false);
-            ResultHolder resultHolder2 = new ResultHolder();
-            resultHolder2.referenceView = (TextView) view.findViewById(IdRes.search_reference);
-            resultHolder2.contextView = (TextView) view.findViewById(IdRes.search_context);
-            view.setTag(resultHolder2);
-            resultHolder = resultHolder2;
+            resultHolder = new ResultHolder();
+            resultHolder.referenceView = (TextView) view.findViewById(IdRes.search_reference);
+            resultHolder.contextView = (TextView) view.findViewById(IdRes.search_context);
+            view.setTag(resultHolder);
         } else {
             resultHolder = (ResultHolder) view.getTag();
         }

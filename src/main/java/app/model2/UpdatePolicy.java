@@ -13,14 +13,13 @@ public enum UpdatePolicy {
     private String value;
 
     static {
-        HashMap map = new HashMap();
-        lookup = map;
+        lookup = new HashMap();
         for (UpdatePolicy policy : EnumSet.allOf(UpdatePolicy.class))
-            map.put(policy.getValue(), policy);
+            lookup.put(policy.getValue(), policy);
         // Boolean strings are also accepted: "true" maps to AUTOMATIC and "false" to
         // ALWAYS_PROMPT.
-        map.put("true", AUTOMATIC);
-        map.put("false", ALWAYS_PROMPT);
+        lookup.put("true", AUTOMATIC);
+        lookup.put("false", ALWAYS_PROMPT);
     }
 
     private UpdatePolicy(String value) {

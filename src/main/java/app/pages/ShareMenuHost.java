@@ -1254,7 +1254,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				public void onTabSelected(TabLayout.Tab tab)
 				{
 					int pos = tab.getPosition();
-					PageHolder section = (PageHolder)sections.get(pos);
+					PageHolder section = sections.get(pos);
 					int offset = section.getCurrentPage();
 					setOffset(offset);
 				}

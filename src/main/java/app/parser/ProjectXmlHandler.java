@@ -2226,7 +2226,7 @@ public class ProjectXmlHandler extends SettingsXmlReader
 			AssetCollection assets = app.getAssets();
 			if (assets.size() == 1)
 			{
-				Asset defaultAsset = (Asset)assets.get(0);
+				Asset defaultAsset = assets.get(0);
 				if (defaultAsset.getKind() == AssetKind.NONE)
 				{
 					assets.clear();

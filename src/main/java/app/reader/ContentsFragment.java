@@ -691,8 +691,7 @@ public class ContentsFragment extends BaseEditorFragment {
         int size = items.size();
         VerseLoader loader = null;
         for (int i = 0; i < size; i++) {
-            Object obj = items.get(i);
-            ContentLink contentLink = (ContentLink) obj;
+            ContentLink contentLink = (ContentLink) items.get(i);
             if (contentLink.getType().isVerse()) {
                 VerseEntry entry = this.getLibrary().getContentCache().fetch(contentLink.getKey());
                 if (entry != null && entry.isCached()) {

@@ -83,7 +83,7 @@ public class SongListFragment extends BaseEditorFragment {
 				public void onItemClick(AdapterView parent, View convertView, int position, long id) {
 					if (getActivity() != null) {
 
-                        Song song = (Song)songs.get(position);
+                        Song song = songs.get(position);
 						listener.onSongSelected(song);
 					}
 				}

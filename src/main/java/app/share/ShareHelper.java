@@ -163,10 +163,10 @@ public class ShareHelper {
         }
         // Draws at most 11 times in all to avoid repeating currentFileName, so the same file can
         // still come back. A single-entry list is never redrawn.
-        Artwork art = (Artwork) list.get(random.nextInt(list.size()));
+        Artwork art = list.get(random.nextInt(list.size()));
         if (list.size() > 1 && StringUtils.isNotEmpty(currentFileName)) {
             for(int i = 0; art != null && currentFileName.equals(art.getFileName()) && i < 10; i++) {
-                art = (Artwork) list.get(random.nextInt(list.size()));
+                art = list.get(random.nextInt(list.size()));
             }
         }
         return art != null ? art.getFileName() : "";

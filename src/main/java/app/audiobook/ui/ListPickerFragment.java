@@ -26,7 +26,7 @@ public class ListPickerFragment extends ListBaseFragment
 		if (arguments != null && arguments.containsKey("setting-index"))
 		{
 			int cellIndex = arguments.getInt("setting-index");
-			setting = (SettingItem)this.getSettingsConfig().getPendingItems().get(cellIndex);
+			setting = this.getSettingsConfig().getPendingItems().get(cellIndex);
 		}
 		else if (arguments != null)
 		{

@@ -23,7 +23,7 @@ public class TimePickerFragment extends DialogBaseFragment implements TimePicker
 		if (arguments != null)
 		{
 			int cellIndex = arguments.getInt("setting-index");
-			setting = (SettingItem)this.getSettingsConfig().getPendingItems().get(cellIndex);
+			setting = this.getSettingsConfig().getPendingItems().get(cellIndex);
 		}
 		return setting;
 	}
