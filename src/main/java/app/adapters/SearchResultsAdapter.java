@@ -86,16 +86,16 @@ public class SearchResultsAdapter extends ArrayAdapter {
         SearchHit searchHit = book != null ? (SearchHit) book.getHistory().get(position) : null;
         if (searchHit != null) {
             Reference reference = searchHit.getReference();
-            Bible chapterFor = chapterFor(reference);
-            String formatReference = reference != null ? book.formatReference(chapterFor, reference) : "";
+            Bible bible = chapterFor(reference);
+            String referenceText = reference != null ? book.formatReference(bible, reference) : "";
             getFormatter().applyTypefaceByName(book, resultHolder.referenceView, "ui.search.results-reference", referenceTypeface);
-            resultHolder.referenceView.setText(formatReference);
+            resultHolder.referenceView.setText(referenceText);
             String contextText = searchHit.getContextText();
             if (StringUtils.isNotEmpty(contextText)) {
                 // The context text is HTML. '~' characters are turned into spaces before parsing.
-                String replace = contextText.replace('~', ' ');
+                String html = contextText.replace('~', ' ');
                 getFormatter().applyTypefaceByName(book, resultHolder.contextView, "ui.search.results-context", contextTypeface);
-                resultHolder.contextView.setText(toSpanned(replace));
+                resultHolder.contextView.setText(toSpanned(html));
             } else {
                 // Cleared so a recycled row does not keep an earlier hit's context.
                 resultHolder.contextView.setText("");

@@ -68,8 +68,8 @@ public class PassageRange {
         if (normalizedRect == null) {
             return false;
         }
-        NormalizedRect defaultMargins = defaultMargins();
-        return nearlyEqual(normalizedRect.left, defaultMargins.left) && nearlyEqual(normalizedRect.top, defaultMargins.top) && nearlyEqual(normalizedRect.width, defaultMargins.width) && nearlyEqual(normalizedRect.height, defaultMargins.height);
+        NormalizedRect defaults = defaultMargins();
+        return nearlyEqual(normalizedRect.left, defaults.left) && nearlyEqual(normalizedRect.top, defaults.top) && nearlyEqual(normalizedRect.width, defaults.width) && nearlyEqual(normalizedRect.height, defaults.height);
     }
 
     /**
