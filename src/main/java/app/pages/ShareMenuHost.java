@@ -431,9 +431,9 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		int contentWidth = gridGap - groupHalfPadding;
 		String bookSlug = "";
 		// The default background is -1 (opaque white) and the default text colour is opaque black.
-		int buttonBackground = BitmapUtil.parseColorOr(settings.getStyleValue(buttonStyle, "background-color"), -1);
+		int buttonBackground = BitmapUtil.parseColorOr(settings.getStyleValue(buttonStyle, "background-color"), Color.WHITE);
 		int color = buttonBackground;
-		int buttonText = BitmapUtil.parseColorOr(settings.getStyleValue(buttonStyle, "color"), -16777216);
+		int buttonText = BitmapUtil.parseColorOr(settings.getStyleValue(buttonStyle, "color"), Color.BLACK);
 		Typeface buttonTypeface = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), buttonStyle);
 		int buttonFontSize = buttonStyle.getInt("font-size");
 		int buttonTypefaceStyle = getFontHelper().parseFontWeight(getBibleState(), buttonStyle);
@@ -460,11 +460,11 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 					String id = g.makeBookGroupId(currentGroup);
 					id = localize(id);
 					LinearLayout groupRow = new LinearLayout(getContext());
-					groupRow.setOrientation(0);
+					groupRow.setOrientation(LinearLayout.HORIZONTAL);
 					list.addView(groupRow);
 					TextView title = new TextView(getContext());
 
-					LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, groupTitleHeight);
+					LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, groupTitleHeight);
 					titleParams.setMargins(margin, margin, margin, margin);
 					title.setLayoutParams(titleParams);
 					applyTextStyle(title, groupTitleStyle);
@@ -509,14 +509,14 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 					{
 						LinearLayout buttonRow = new LinearLayout(getContext());
 						groupContainer = buttonRow;
-						buttonRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-						buttonRow.setOrientation(0);
+						buttonRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+						buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 					}
 					else
 					{
 						RelativeLayout buttonRow = new RelativeLayout(getContext());
 						groupContainer = buttonRow;
-						buttonRow.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+						buttonRow.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					}
 
 					list.addView(groupContainer);
@@ -551,7 +551,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				button.setBackgroundColor(color);
 				button.setTextColor(buttonText);
 				button.setTypeface(buttonTypeface, buttonTypefaceStyle);
-				button.setTextSize(2, buttonFontSize);
+				button.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonFontSize);
 				if (isList)
 				{
 					button.setGravity(getTextGravity(book));
@@ -586,12 +586,12 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 						if (previousButton == null)
 						{
-							params.addRule(11);
+							params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 						}
 						else
 						{
-							params.addRule(0, previousButton.getId());
+							params.addRule(RelativeLayout.LEFT_OF, previousButton.getId());
 						}
 					}
 				}
@@ -707,7 +707,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		if (hasIntro)
 		{
 			LinearLayout row = new LinearLayout(getContext());
-			row.setOrientation(0);
+			row.setOrientation(LinearLayout.HORIZONTAL);
 			list.addView(row);
 			totalWidth += introHeight;
 			// The intro button spans every column: columnCount button widths plus the 2*margin
@@ -735,7 +735,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 
 		sectionsMeasured = false;
 		int btnFallbackColor = android.graphics.Color.parseColor(settings.getStyleValue(chapterStyle, "background-color"));
-		int txtcolor = -16777216;
+		int txtcolor = Color.BLACK;
 		String color = settings.getStyleValue(chapterStyle, "color");
 		txtcolor =  (StringUtils.isValidColor(color)) ? android.graphics.Color.parseColor(color) : txtcolor;
 		Typeface tf = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), chapterStyle);
@@ -757,12 +757,12 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				{
 					LinearLayout row = new LinearLayout(getContext());
 					rowContainer = row;
-					row.setOrientation(0);
+					row.setOrientation(LinearLayout.HORIZONTAL);
 				}
 				else
 				{
 					rowContainer = new RelativeLayout(getContext());
-					rowContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+					rowContainer.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				}
 				list.addView(rowContainer);
 				col = 0;
@@ -773,7 +773,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 			button.setBackgroundColor(btnFallbackColor);
 			button.setTextColor(txtcolor);
 			button.setTypeface(tf, typefaceStyle);
-			button.setTextSize(2, fontSize);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 			button.setText(displayText);
 			button.setTag(key);
 			bindChapterItem(button);
@@ -782,12 +782,12 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 				if (previousButton == null)
 				{
-					params.addRule(11);
+					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 				}
 				else
 				{
-					params.addRule(0, previousButton.getId());
+					params.addRule(RelativeLayout.LEFT_OF, previousButton.getId());
 				}
 			}
 			rowContainer.addView(button);
@@ -836,7 +836,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		int rowHeight = (margin * 2 + verseButtonHeight);
 
 		int btnFallbackColor = android.graphics.Color.parseColor(settings.getStyleValue(verseStyle, "background-color"));
-		int txtcolor = -16777216;
+		int txtcolor = Color.BLACK;
 		String color = settings.getStyleValue(verseStyle, "color");
 		txtcolor =  (StringUtils.isValidColor(color)) ? android.graphics.Color.parseColor(color) : txtcolor;
 		Typeface tf = getFontHelper().loadTypefaceFor(getContext(), getBibleState(), verseStyle);
@@ -867,12 +867,12 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				{
 					LinearLayout row = new LinearLayout(getContext());
 					rowContainer = row;
-					row.setOrientation(0);
+					row.setOrientation(LinearLayout.HORIZONTAL);
 				}
 				else
 				{
 					rowContainer = new RelativeLayout(getContext());
-					rowContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+					rowContainer.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				}
 				list.addView(rowContainer);
 				count += rowHeight;
@@ -885,7 +885,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 			button.setBackgroundColor(btnFallbackColor);
 			button.setTextColor(txtcolor);
 			button.setTypeface(tf, typefaceStyle);
-			button.setTextSize(2, fontSize);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 			button.setText(displayText);
 			button.setTag(strVerse);
 
@@ -896,12 +896,12 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)button.getLayoutParams();
 				if (previousButton == null)
 				{
-					params.addRule(11);
+					params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 				}
 				else
 				{
-					params.addRule(0, previousButton.getId());
+					params.addRule(RelativeLayout.LEFT_OF, previousButton.getId());
 				}
 			}
 			rowContainer.addView(button);
@@ -1134,7 +1134,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 	{
 		View verseScroll = section.getSettings();
 		Map rects = section.getPageMap();
-		if ((motionEvent.getAction() == 0) || (motionEvent.getAction() == 2) || (motionEvent.getAction() == 1))
+		if ((motionEvent.getAction() == MotionEvent.ACTION_DOWN) || (motionEvent.getAction() == MotionEvent.ACTION_MOVE) || (motionEvent.getAction() == MotionEvent.ACTION_UP))
 		{
 			int x = (int)motionEvent.getRawX();
 			int y = (int)motionEvent.getRawY();
@@ -1148,7 +1148,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 				Map.Entry entry = (Map.Entry)itr.next();
 				LanguageButton btn = (LanguageButton)entry.getKey();
 				Rect bounds = (Rect)entry.getValue();
-				if ((bounds.contains(x, y)) && (motionEvent.getAction() != 1))
+				if ((bounds.contains(x, y)) && (motionEvent.getAction() != MotionEvent.ACTION_UP))
 				{
 					btn.setBackgroundColor(getHighlightColor());
 				}
@@ -1327,7 +1327,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		list.removeAllViews();
 
 		this.webView = getAppState().createWebView(getContext(), footnoteBackground());
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 2.0F);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2.0F);
 		this.webView.setLayoutParams(params);
 		list.addView((View)this.webView, 0);
 
@@ -1521,7 +1521,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 		LinearLayout optionsBox = (LinearLayout)menuView.findViewById(IdRes.listLayout);
 		if (!labeled)
 		{
-			optionsBox.setOrientation(0);
+			optionsBox.setOrientation(LinearLayout.HORIZONTAL);
 		}
 		labelWidth = populateMenuItems(menu, itemHeight, optionsBox, labeled);
 		int bgColor = getPanelColor();
@@ -1568,24 +1568,24 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 			ShareMenuItem item = (ShareMenuItem)itr.next();
 			LinearLayout actionRow = new LinearLayout(getContext());
 
-			ViewGroup.MarginLayoutParams rParams = labeled ? new LinearLayout.LayoutParams(-1, itemHeight) : new LinearLayout.LayoutParams(dp(56), -1);
+			ViewGroup.MarginLayoutParams rParams = labeled ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight) : new LinearLayout.LayoutParams(dp(56), ViewGroup.LayoutParams.MATCH_PARENT);
 
 			rParams.setMargins(0, 0, 0, 0);
 			actionRow.setLayoutParams(rParams);
-			actionRow.setOrientation(0);
+			actionRow.setOrientation(LinearLayout.HORIZONTAL);
 			actionsBox.addView(actionRow);
 			ImageView icon = createIconView(item.getIconId());
 			icon.setPadding(dp(16), dp(16), dp(16), 0);
 			if (labeled)
 			{
 				TextView label = new TextView(getContext());
-				LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+				LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
 				label.setLayoutParams(labelParams);
 				// START|CENTER_VERTICAL.
 				label.setGravity(8388627);
 				label.setText(item.getLabel());
-				label.setTextColor(-12303292);
-				label.setTextSize(2, 16.0F);
+				label.setTextColor(Color.DKGRAY);
+				label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
 				this.popupViews.put(item.getItemId(), label);
 
 				labelWidth = Math.max(labelWidth, (int)label.getPaint().measureText(item.getLabel()));
@@ -1609,7 +1609,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 
 			TypedValue outValue = new TypedValue();
 			// Resolves a theme attribute into a background resource for the touch feedback.
-			getContext().getTheme().resolveAttribute(16843534, outValue, true);
+			getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
 			actionRow.setBackgroundResource(outValue.resourceId);
 			actionRow.setTag(item.getItemId());
 			actionRow.setOnClickListener(new View.OnClickListener()
@@ -1631,7 +1631,7 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 	{
 		ImageView icon = new ImageView(getContext());
 		icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		icon.setImageDrawable(BitmapUtil.tintDrawable(ResourcesCompat.getDrawable(getContext().getResources(), iconResId, null), -12303292));
+		icon.setImageDrawable(BitmapUtil.tintDrawable(ResourcesCompat.getDrawable(getContext().getResources(), iconResId, null), Color.DKGRAY));
 		return icon;
 	}
 
@@ -1646,15 +1646,15 @@ public class ShareMenuHost extends PopupBase implements ScrollViewListener, app.
 	 */
 	private PageHolder createSection(String translationKey, ViewGroup panel){
 		ObservableScrollView scroller = new ObservableScrollView(getContext());
-		LinearLayout.LayoutParams sParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams sParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int margin = dp(6);
 		sParams.setMargins(margin, margin, margin, margin);
 		scroller.setLayoutParams(sParams);
 		scroller.setScrollViewListener(this);
 		scroller.setOverScrollMode(2);
 		LinearLayout container = new LinearLayout(getContext());
-		container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-		container.setOrientation(1);
+		container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		container.setOrientation(LinearLayout.VERTICAL);
 		int sectionPadding = dp(3);
 		int padTopLeft = sectionPadding + dp(3);
 		container.setPadding(padTopLeft, sectionPadding, padTopLeft, sectionPadding);
