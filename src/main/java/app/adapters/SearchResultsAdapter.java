@@ -46,10 +46,10 @@ public class SearchResultsAdapter extends ArrayAdapter {
     }
 
     private static Spanned toSpanned(String html) {
-        // From API 24 fromHtml needs a flags argument, and 0 is the legacy mode. Older releases
-        // only have the one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(html, 0);
+        // From API 24 fromHtml needs a flags argument. Older releases only have the one-argument
+        // form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(html);
     }

@@ -81,8 +81,8 @@ public class SongListPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override // androidx.viewpager.widget.PagerAdapter
     public int getItemPosition(Object object) {
-        // POSITION_NONE, so both tabs are refreshed after notifyDataSetChanged.
-        return -2;
+        // Both tabs are refreshed after notifyDataSetChanged.
+        return POSITION_NONE;
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter

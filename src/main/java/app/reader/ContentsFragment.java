@@ -59,6 +59,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -894,9 +895,8 @@ public class ContentsFragment extends BaseEditorFragment {
 
     @Override
     protected int getBackgroundColor() {
-        // Falls back to -1, which as an ARGB int is opaque white, when the theme value cannot be
-        // used.
-        return BitmapUtil.colorOrDefault(this.getConfig().getThemeColorValue(), -1);
+        // Falls back to opaque white when the theme value cannot be used.
+        return BitmapUtil.colorOrDefault(this.getConfig().getThemeColorValue(), Color.WHITE);
     }
 
     /** The screen's context, which also tells whether a file the contents name is there. */

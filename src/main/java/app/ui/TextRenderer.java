@@ -12,6 +12,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -158,9 +159,8 @@ public class TextRenderer {
 	}
 
 	private Paint createPaint(PassageRange passage, TypefaceHolder typeface) {
-		// 1 is Paint.ANTI_ALIAS_FLAG.
-		Paint paint = new Paint(1);
-		paint.setColor(BitmapUtil.parseColor(passage.getTextColor(), -1));
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(BitmapUtil.parseColor(passage.getTextColor(), Color.WHITE));
 		// Opacity is a 0–100 percentage; 50 gives 127.
 		paint.setAlpha((passage.getOpacity() * 255) / 100);
 		applyTypefaceStyle(typeface, paint, passage.isBold(), passage.isItalic());
@@ -176,11 +176,11 @@ public class TextRenderer {
 		// opaque black.
 		switch (passage.getShadowEffect()) {
 			case GLOW:
-				paint.setShadowLayer(size * passage.getShadowSize() * 2.0f, 0.0f, 0.0f, -16777216);
+				paint.setShadowLayer(size * passage.getShadowSize() * 2.0f, 0.0f, 0.0f, Color.BLACK);
 				break;
 			case SHADOW:
 				float offset = size * passage.getShadowSize();
-				paint.setShadowLayer(offset, offset, offset, -16777216);
+				paint.setShadowLayer(offset, offset, offset, Color.BLACK);
 				break;
 		}
 		return paint;
@@ -339,7 +339,7 @@ public class TextRenderer {
 	private void drawBackground(Canvas canvas, PassageRange passage) {
 		if (canvas != null && passage.hasBackgroundPath()) {
 			Paint paint = new Paint();
-			paint.setColor(BitmapUtil.parseColor(passage.getBackgroundPath(), -1));
+			paint.setColor(BitmapUtil.parseColor(passage.getBackgroundPath(), Color.WHITE));
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(new Rect(0, 0, passage.getImageWidth(), passage.getImageHeight()), paint);
 		}
