@@ -27,10 +27,10 @@ public class LocaleBundle extends ArrayList {
      * Does not check for an existing name. A repeated name leaves both entries in the list, and
      * the index points to the newer one.
      */
-    public LanguageEntry addEntry(String str) {
-        LanguageEntry languageEntry = new LanguageEntry(str);
+    public LanguageEntry addEntry(String name) {
+        LanguageEntry languageEntry = new LanguageEntry(name);
         add(languageEntry);
-        this.index.put(str, languageEntry);
+        this.index.put(name, languageEntry);
         return languageEntry;
     }
 
@@ -45,10 +45,10 @@ public class LocaleBundle extends ArrayList {
     /**
      * Returns the language's default text, or null when the language is not found.
      */
-    public String getText(String str) {
-        LocaleEntry localeEntryFindTexts = findTexts(str);
-        if (localeEntryFindTexts != null) {
-            return localeEntryFindTexts.getDefaultText();
+    public String getText(String name) {
+        LocaleEntry texts = findTexts(name);
+        if (texts != null) {
+            return texts.getDefaultText();
         }
         return null;
     }
@@ -70,29 +70,29 @@ public class LocaleBundle extends ArrayList {
      * Tries an exact index hit first, then a case-insensitive scan in list order. Returns null
      * when neither matches.
      */
-    public LanguageEntry findEntry(String str) {
-        LanguageEntry languageEntry = (LanguageEntry) this.index.get(str);
+    public LanguageEntry findEntry(String name) {
+        LanguageEntry languageEntry = (LanguageEntry) this.index.get(name);
         if (languageEntry != null) {
             return languageEntry;
         }
         for (Object obj : this) {
             LanguageEntry languageEntry2 = (LanguageEntry) obj;
-            if (languageEntry2.getName().equalsIgnoreCase(str)) {
+            if (languageEntry2.getName().equalsIgnoreCase(name)) {
                 return languageEntry2;
             }
         }
         return languageEntry;
     }
 
-    public LanguageEntry getOrAddEntry(String str) {
-        LanguageEntry languageEntryFindEntry = findEntry(str);
-        return languageEntryFindEntry == null ? addEntry(str) : languageEntryFindEntry;
+    public LanguageEntry getOrAddEntry(String name) {
+        LanguageEntry entry = findEntry(name);
+        return entry == null ? addEntry(name) : entry;
     }
 
-    public String getTextIn(String str, String str2) {
-        LocaleEntry localeEntryFindTexts = findTexts(str);
-        if (localeEntryFindTexts != null) {
-            return localeEntryFindTexts.getText(str2);
+    public String getTextIn(String name, String language) {
+        LocaleEntry texts = findTexts(name);
+        if (texts != null) {
+            return texts.getText(language);
         }
         return null;
     }
@@ -100,14 +100,14 @@ public class LocaleBundle extends ArrayList {
     /**
      * The texts of the named entry, as findTexts; null when no entry matches.
      */
-    public LocaleEntry getEntry(String str) {
-        return findTexts(str);
+    public LocaleEntry getEntry(String name) {
+        return findTexts(name);
     }
 
-    public LocaleEntry findTexts(String str) {
-        LanguageEntry languageEntryFindEntry = findEntry(str);
-        if (languageEntryFindEntry != null) {
-            return languageEntryFindEntry.getTexts();
+    public LocaleEntry findTexts(String name) {
+        LanguageEntry entry = findEntry(name);
+        if (entry != null) {
+            return entry.getTexts();
         }
         return null;
     }
@@ -115,10 +115,10 @@ public class LocaleBundle extends ArrayList {
     /**
      * True if any language entry holds the key.
      */
-    public boolean containsText(String str) {
+    public boolean containsText(String language) {
         Iterator it = iterator();
         while (it.hasNext()) {
-            if (((LanguageEntry) it.next()).getTexts().hasText(str)) {
+            if (((LanguageEntry) it.next()).getTexts().hasText(language)) {
                 return true;
             }
         }
@@ -128,15 +128,15 @@ public class LocaleBundle extends ArrayList {
     /**
      * Does nothing when no entry matches.
      */
-    public void removeEntry(String str) {
-        LanguageEntry languageEntryFindEntry = findEntry(str);
-        if (languageEntryFindEntry != null) {
-            remove(languageEntryFindEntry);
-            this.index.remove(languageEntryFindEntry.getName(), languageEntryFindEntry);
+    public void removeEntry(String name) {
+        LanguageEntry entry = findEntry(name);
+        if (entry != null) {
+            remove(entry);
+            this.index.remove(entry.getName(), entry);
         }
     }
 
-    public void setLanguage(String str) {
-        this.language = str;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 }

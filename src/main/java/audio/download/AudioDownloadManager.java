@@ -976,8 +976,8 @@ public class AudioDownloadManager extends DownloadManagerBase
         int width = 640;
         int height = 480;
         String fontName = getReader().getSettings().getFonts().getDefault().getName();
-        FontManager fontBuilder = getFontManager();
-        TypefaceHolder holder = fontBuilder.loadFontSet(getContext(), getReader(), fontName);
+        FontManager fontManager = getFontManager();
+        TypefaceHolder holder = fontManager.loadFontSet(getContext(), getReader(), fontName);
 
         // Create the style
         PassageRange style = new PassageRange();
