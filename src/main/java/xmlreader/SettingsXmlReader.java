@@ -12,6 +12,7 @@ import app.model2.AssetList;
 import app.model2.LocaleEntry;
 import app.model2.MetadataList;
 import app.model2.TextChangeList;
+import app.text.HtmlEscape;
 import app.theme.AppSettings;
 import app.util.StringUtils;
 import app.writing.ScriptType;
@@ -145,17 +146,7 @@ public abstract class SettingsXmlReader extends DefaultHandler {
 	 * a quote only in an attribute value, where it would end the value.
 	 */
 	private static String escapeMarkup(String value, boolean attribute) {
-		StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '"': sb.append(attribute ? "&quot;" : "\""); break;
-				default: sb.append(c); break;
-			}
-		}
-		return sb.toString();
+		return attribute ? HtmlEscape.escape(value) : value.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 	/**
