@@ -52,6 +52,14 @@ public class ShareJobsTest {
     }
 
     /** The page on show in John 1, with its first verse tapped (selected). */
+    /** Selects John 1:1 and opens the selection menu's Image. */
+    private static TextOnImageFragment openImageOfTheFirstVerse(ReaderActivity activity) throws InterruptedException {
+        selectFirstVerse(activity);
+        activity.onMenuItemSelected(5003); // the selection menu's Image
+        Launch.settle(500);
+        return (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+    }
+
     private static BookPageFragment selectFirstVerse(ReaderActivity activity) {
         if (activity.getSupportFragmentManager().findFragmentByTag("BookViewer") == null) {
             activity.goToReference(new Reference("C01", "JHN", 1));
@@ -138,10 +146,7 @@ public class ShareJobsTest {
     @Test
     public void drawsASelectedVerseOnAnImageSavesAndSharesIt() throws Exception {
         ReaderActivity activity = Launch.start();
-        selectFirstVerse(activity);
-        activity.onMenuItemSelected(5003); // the selection menu's Image
-        Launch.settle(500);
-        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+        TextOnImageFragment image = openImageOfTheFirstVerse(activity);
         assertTrue(image.getArguments().getString("text").startsWith("In the beginning was the Word"));
         androidx.recyclerview.widget.RecyclerView fonts = find(image.getView(), androidx.recyclerview.widget.RecyclerView.class, new ArrayList<>()).get(1); // the font tab: the collection's fonts
         androidx.recyclerview.widget.RecyclerView.ViewHolder font = fonts.getAdapter().createViewHolder(fonts, 0);
@@ -173,11 +178,8 @@ public class ShareJobsTest {
     @Test
     public void cropsAPickedPictureToASquare() throws Exception {
         ReaderActivity activity = Launch.start();
-        selectFirstVerse(activity);
-        activity.onMenuItemSelected(5003);
-        Launch.settle(300);
         // The size tab shows its buttons: Bold is tapped.
-        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+        TextOnImageFragment image = openImageOfTheFirstVerse(activity);
         find(image.getView(), android.widget.ImageButton.class, new ArrayList<>()).get(0).performClick();
         java.io.File picked = new java.io.File(activity.getCacheDir(), "picked.png");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
@@ -234,10 +236,7 @@ public class ShareJobsTest {
     @Test
     public void aBlurredImageKeepsItsBlurWhenAnotherBackgroundIsPickedAndTheTextIsReset() throws Exception {
         ReaderActivity activity = Launch.start();
-        selectFirstVerse(activity);
-        activity.onMenuItemSelected(5003);
-        Launch.settle(300);
-        TextOnImageFragment image = (TextOnImageFragment) activity.getSupportFragmentManager().findFragmentByTag("Text_On_Image");
+        TextOnImageFragment image = openImageOfTheFirstVerse(activity);
         android.widget.SeekBar blur = find(image.getView(), widget.ValueSlider.class, new ArrayList<>()).get(10); // the blur tab's
         shadowOf(blur).getOnSeekBarChangeListener().onProgressChanged(blur, 50, true);
         Launch.settle(300);
