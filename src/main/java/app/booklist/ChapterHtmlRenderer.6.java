@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 public class ChapterHtmlRenderer extends MarkupProcessor {
-	private final String apostrophes;
-	private final String punctuation;
+	private final String apostrophes = ".-'\u2019";
+	private final String punctuation = ".,:-;";
 
 	private boolean annotated;
 	private String sectionTitle;

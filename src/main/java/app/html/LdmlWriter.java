@@ -443,13 +443,12 @@ public abstract class LdmlWriter extends BaseWriter {
 
             String alphabet = writingSystem.getAlphabet();
             if (StringUtils.isNotEmpty(alphabet)) {
-                // The alphabet and input buttons are written as they are, without escaping.
-                writeLine(level + 1, "<alphabet>" + alphabet + "</alphabet>");
+                writeLine(level + 1, "<alphabet>" + escape(alphabet) + "</alphabet>");
             }
 
             String inputButtons = writingSystem.getInputButtons();
             if (StringUtils.isNotEmpty(inputButtons)) {
-                writeLine(level + 1, "<input-buttons>" + inputButtons + "</input-buttons>");
+                writeLine(level + 1, "<input-buttons>" + escape(inputButtons) + "</input-buttons>");
             }
 
             if (writingSystem.hasReversalFilename()) {

@@ -874,6 +874,7 @@ public class AudioPlayerFragment extends BaseEditorFragment
 		// The bar is built only once. onClearViews resets chapterPanel, so the next onShow
 		// rebuilds it for the new views.
 		if (chapterPanel == null) {
+			barContainer = getContentView().findViewById(ViewIds.contentFrame);
 			LinearLayout bar = getContentView().findViewById(ViewIds.chapterPanel);
 			if (isRecordingMode()) {
 				buildRecordingBar(bar);
